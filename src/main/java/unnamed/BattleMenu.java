@@ -1,0 +1,350 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Skill menu over four pages of SkillEffect lists. State 0 resets and moves to 4. State 4
+ * announces learnt names one at a time, then moves to 1. State 1 takes commands. A confirmed
+ * choice sets 2, and command -7 sets 3.
+ */
+final class BattleMenu extends Carousel {
+    int state;
+
+    /**
+     * Read once per update and then cleared to 0, so a command not handled in that frame is
+     * dropped.
+     */
+    int command = 0;
+
+    SkillEffect[][] menuItems;
+
+    /**
+     * -1 means no lock. Otherwise commands -2, -1 and -5 only act while index equals this page;
+     * other commands always act.
+     */
+    private int lockedIndex;
+
+    Animator headerSprite;
+    Animator sideSprite;
+    Animator footerSprite;
+
+    Rect infoBox;
+
+    ScrollingText tipText;
+
+    private BagPanel hero;
+
+    private BagPanel activeHero;
+    private String[] learnMessages;
+    private int messageIndex;
+    private boolean messageShowing;
+
+    private GameContext game;
+
+    public BattleMenu(GameContext global) {
+        this.lockedIndex = -1;
+        this.game = global;
+        this.hero = global.getHero();
+        // Starts in state 2, where update and drawScreen do nothing until state is set to 0.
+        this.state = 2;
+
+        this.headerSprite = new Animator();
+        this.headerSprite.frameSet = Config.iconSmall;
+        this.headerSprite.looping = true;
+
+        this.sideSprite = new Animator();
+        this.sideSprite.frameSet = Config.iconLarge;
+        this.sideSprite.looping = true;
+
+        this.footerSprite = new Animator();
+        this.footerSprite.frameSet = Config.iconSmall;
+        this.footerSprite.looping = true;
+        this.footerSprite.start(29);
+        this.footerSprite.repeatsLeft = -1;
+
+        this.headerSprite.start(23);
+        // Animation 23 must be started first, because the tip text area is taken from its frame 0.
+        this.infoBox = this.headerSprite.frameRect(0);
+
+        this.tipText = new ScrollingText("", 0x00FFDE43, this.infoBox.x, this.infoBox.y, this.infoBox.width, this.infoBox.height);
+        this.tipText.addLine("\u65e0\u9053\u5177", 0x00FFFFFF);
+    }
+
+    /**
+     * Rebuilds slot lists only when there are learnt names to announce, and does so before the
+     * arrays are read.
+     */
+    public final void open(BagPanel source) {
+        this.activeHero = source;
+        this.learnMessages = source.getOptionNames();
+        if (this.learnMessages != null) {
+            source.buildSlotLists();
+        }
+        this.messageShowing = false;
+
+        this.menuItems = source.getSlotArrays();
+
+        // Assumes the slot arrays hold at least four pages; init is given the real page count.
+        int[] counts = new int[4];
+        counts[0] = this.menuItems[0].length;
+        counts[1] = this.menuItems[1].length;
+        counts[2] = this.menuItems[2].length;
+        counts[3] = this.menuItems[3].length;
+        this.init(this.menuItems.length, counts, 3);
+        this.refreshInfo();
+        this.hero = this.game.getHero();
+    }
+
+    /**
+     * Null when the current page has no entries.
+     */
+    private SkillEffect selectedItem() {
+        if (isEmpty()) return null;
+        return this.menuItems[this.index][getValue()];
+    }
+
+    /**
+     * Cost comes from getRadius and the resource from getHitCount: 1 mp, 2 hp, 3 fatigue (hero
+     * must be a Pet), 4 coins. Any other value always passes. A failed check shows a toast.
+     */
+    private static boolean canAfford(BagPanel pe, Skill k) {
+        int cost = k.getRadius();
+        boolean ok = true;
+        switch (k.getHitCount()) {
+            case 1:
+                ok = pe.getHero().getMp() >= cost;
+                if (!ok) {
+                    Config.showToast("\u795e\u503c\u4e0d\u591f");
+                }
+                break;
+            case 2:
+                ok = pe.getHero().getHp() >= cost;
+                if (!ok) {
+                    Config.showToast("\u7cbe\u503c\u4e0d\u591f");
+                }
+                break;
+            case 3:
+                ok = ((Pet) pe.getHero()).getCurFatigue() >= cost;
+                if (!ok) {
+                    Config.showToast("\u6c14\u503c\u4e0d\u591f");
+                }
+                break;
+            case 4:
+                ok = GameEngine.coins >= cost;
+                if (!ok) {
+                    Config.showToast("\u91d1\u94b1\u4e0d\u591f");
+                }
+                break;
+        }
+        return ok;
+    }
+
+    @Override
+    public final void reset() {
+        super.reset();
+        this.messageIndex = 0;
+    }
+
+    @Override
+    public final void update() {
+        switch (this.state) {
+            case 0:
+                reset();
+                this.state = 4;
+                break;
+            case 4:
+                if (this.learnMessages == null || this.learnMessages.length == 0) {
+                    this.state = 1;
+                } else if (this.messageShowing) {
+                    // A shown message stays up until GameContext.isBusy() is true. After the last
+                    // one, the names are cleared on both sides and input starts.
+                    if (GameContext.isBusy()) {
+                        Config.hideToast();
+                        this.messageShowing = false;
+                        if (this.messageIndex == this.learnMessages.length) {
+                            this.learnMessages = null;
+                            this.activeHero.clearOptionNames();
+                            this.state = 1;
+                        }
+                    }
+                } else {
+                    Config.showMessage("\u4e60\u5f97" + this.learnMessages[this.messageIndex], true);
+                    this.messageShowing = true;
+                    // Incremented after showing, so reaching the length means every name has been
+                    // shown.
+                    this.messageIndex++;
+                }
+                break;
+            case 1:
+                if (this.command == -2 || this.command == -1 || this.command == -5) {
+                    if (this.lockedIndex == -1 || this.index == this.lockedIndex) updateRelative();
+                } else {
+                    updateRelative();
+                }
+                break;
+        }
+        this.command = 0;
+    }
+
+    public final int getState() {
+        return this.state;
+    }
+
+    private void updateRelative() {
+        boolean ok;
+        switch (this.command) {
+            case -7:
+                this.state = 3;
+                return;
+            case -6:
+            // Type 2 syncs the prepared context and checks the current hero. Types 0, 1 and 3
+            // check this.hero. Any other type never confirms.
+            case -5:
+            case 53:
+                if (isEmpty()) {
+                    ok = false;
+                } else {
+                    switch (selectedItem().getSkill().getType()) {
+                        case 0:
+                        case 1:
+                        case 3:
+                            selectedItemOrNull().consume(1);
+                            ok = canAfford(this.hero, selectedItem().getSkill());
+                            break;
+                        case 2:
+                            BagPanel.sync(this.game.prepare());
+                            ok = canAfford(this.game.getHero(), selectedItem().getSkill());
+                            break;
+                        default:
+                            ok = false;
+                            break;
+                    }
+                }
+                if (ok) {
+                    this.state = 2;
+                    return;
+                }
+                return;
+            // 54, 52, 56 and 50 are the MIDP codes for keys 6, 4, 8 and 2, mirroring the negative
+            // commands. Each move refreshes the tip text.
+            case -4:
+            case 54:
+                next();
+                refreshInfo();
+                return;
+            case -3:
+            case 52:
+                previous();
+                refreshInfo();
+                return;
+            case -2:
+            case 56:
+                incrementValue();
+                refreshInfo();
+                return;
+            case -1:
+            case 50:
+                decrementValue();
+                refreshInfo();
+                return;
+        }
+    }
+
+    @Override
+    public final void drawScreen(Graphics g) {
+        // Drawn only while announcing or taking input.
+        if (this.state != 1 && this.state != 4) {
+            return;
+        }
+        int top = 0;
+        Config.drawTinted(Config.background, 0, 0, 0x0001496D, g);
+        Config.drawTinted(Config.frame, 0, 0, 0x00083241, g);
+        this.sideSprite.start(0);
+        this.sideSprite.paintAt(g, 0, 0);
+        this.headerSprite.start(23);
+        this.headerSprite.paintAt(g, 0, 0);
+        if (percent() >= 0) {
+            this.headerSprite.start(25);
+            // Maps percent 0..100 to a 0..72 px offset, e.g. 50 gives 36. A negative percent hides
+            // the marker.
+            this.headerSprite.paintAt(g, 0, (((percent() * 72) / 100) + 0) + 0);
+        }
+        this.headerSprite.start(15);
+        this.headerSprite.setFrame(this.index);
+        this.headerSprite.paintAt(g, 0, top);
+        this.footerSprite.advance();
+        this.footerSprite.paintAt(g, 0, top);
+        int top2 = top + 58;
+        int left = 48;
+        if (!isEmpty()) {
+            this.headerSprite.start(28);
+            // Rows run from offset to windowEnd inclusive, 35 px apart, so the first row sits at y
+            // 93. The selected row is shifted 3 px left.
+            for (int c = 0; c < (this.windowEnd - this.offset) + 1; c++) {
+                int colorId;
+                if (c == this.relativeIndex) {
+                    this.headerSprite.setFrame(1);
+                    colorId = 0x00FFFFFF;
+                    left = 45;
+                    top2 += 35;
+                    Config.drawTinted(Config.cursorFrame, left, top2, 0x0001496D, g);
+                } else {
+                    this.headerSprite.setFrame(0);
+                    colorId = 11250603;
+                    left = 48;
+                    top2 += 35;
+                    Config.drawTinted(Config.cursorFrame, left, top2, 0x00083241, g);
+                }
+                this.headerSprite.paintAt(g, left, top2);
+                Skill item = this.menuItems[this.index][this.offset + c].getSkill();
+                if (c == this.relativeIndex && selectedItem() != null) {
+                    this.tipText.paint(g);
+                    this.tipText.scroll();
+                }
+                g.setColor(colorId);
+                // Centres text in a 30 px row: (30 - font height) / 2.
+                GameEngine.drawText(g, "" + " " + item.getName(), left, ((30 - Fonts.FONT.getHeight()) >> 1) + top2, 16, 4);
+                // Coin costs (hit count 4) show no cost column. Other costs take their suffix from
+                // nameTable by hit count.
+                if (item.getHitCount() != 4) {
+                    GameEngine.drawText(g, "" + item.getRadius() + GameLabels.nameTable[item.getHitCount()], left + 136, ((30 - Fonts.FONT.getHeight()) >> 1) + top2, 8, 16);
+                }
+            }
+        }
+    }
+
+    /**
+     * Line 0 shows level and training progress only for type 1 skills. With no selection, both
+     * lines keep their previous text.
+     */
+    private void refreshInfo() {
+        if (selectedItem() != null) {
+            Skill skill = selectedItem().getSkill();
+            if (skill.getType() == 1) {
+                String msg = "\u4ed9\u672f\u7b49\u7ea7 " + skill.getLevel();
+                if (skill.getLevel() == 3) {
+                    System.out.println(skill.getLevel() + ",lve=" + skill.getMaxLevel());
+                }
+                if (skill.getLevel() >= skill.getMaxLevel()) {
+                    msg = msg + "\n\u6b64\u4ed9\u672f\u5df2\u6ee1\u7ea7";
+                } else {
+                    msg = msg + "\n\u4fee\u70bc\u6b21\u6570 " + skill.getProgress() + "/" + skill.getTierValue(skill.getLevel());
+                }
+                this.tipText.setLine(0, msg, 0x00FFFFFF);
+            } else {
+                this.tipText.setLine(0, "", 0x00FFCC42);
+            }
+            this.tipText.setLine(1, skill.getDescription(), 0x00FFCC42);
+        }
+    }
+
+    /**
+     * Unlike selectedItem, this also tolerates menuItems not yet set by open.
+     */
+    public final SkillEffect selectedItemOrNull() {
+        if (this.menuItems == null || this.menuItems[this.index].length == 0) {
+            return null;
+        }
+        return this.menuItems[this.index][getValue()];
+    }
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+public final class BuffManager {
+    ParticleSystem stunTimer;
+    ParticleSystem poisonTimer;
+    ParticleSystem burnTimer;
+    ParticleSystem freezeTimer;
+    ParticleSystem currentTimer;
+
+    boolean active;
+    MonsterBase stateSource;
+    int remainingFrames;
+
+    /**
+     * The context argument is not used.
+     */
+    public BuffManager(GameContext context) {
+        this.active = false;
+        this.stunTimer = new ParticleSystem(20, 3);
+        this.poisonTimer = new ParticleSystem(1, 4);
+        this.burnTimer = new ParticleSystem(50, 5);
+        this.freezeTimer = new ParticleSystem(50, 6);
+    }
+
+    /**
+     * The countdown runs only while the source's getDefense() returns 1 to 4; at 0 the current
+     * timer stops and the buff ends.
+     */
+    public final void tick() {
+        if (this.currentTimer != null) {
+            this.currentTimer.updateState();
+        }
+        if (this.active) {
+            switch (this.stateSource.getDefense()) {
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                    if (this.remainingFrames == 0) {
+                        // currentTimer must be set whenever active is true, or this line throws.
+                        this.currentTimer.stop();
+                        this.active = false;
+                        return;
+                    }
+                    this.remainingFrames--;
+                    break;
+            }
+        }
+    }
+}

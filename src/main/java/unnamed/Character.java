@@ -1,0 +1,114 @@
+package unnamed;
+
+public final class Character extends Creature {
+    // 数据表索引，首次创建时加载
+    private static int dataBankId = -1;
+
+    /**
+     * The bank comes from the first dataId's top byte; its low 24 bits select the record.
+     */
+    public Character(int dataId, int level) {
+        super();
+        if (dataBankId == -1) {
+            dataBankId = MainCanvas.loadDataIndex(Integer.toHexString(dataId >> 24 << 24));
+        }
+
+        setLevel(level);
+
+        setDataId(dataId);
+        setIndex(dataId & 16777215);
+
+        this.setName(MainCanvas.readString(Character.dataBankId, this.getDataId() & 16777215, 0));
+        // Stats grow linearly with level: base + level × growth.
+        this.setMaxHp(this.readStat(3) + this.level * this.readStat(42));
+        this.setHp(this.maxHp);
+        int divisorStat = this.readStat(46);
+
+        // A stat 46 of 0 is treated as 1, so the division cannot fail.
+        int div = divisorStat == 0 ? 1 : divisorStat;
+        this.setRegen(this.readStat(7) + this.level / div);
+        this.moveSpeed = this.readStat(4) + this.level * this.readStat(43);
+        this.luck = this.readStat(6) + this.level * this.readStat(44);
+        this.agility = this.readStat(5) + this.level * this.readStat(45);
+        this.accuracy = this.readStat(8);
+        this.evasion = this.readStat(9);
+        this.setMetalResist(this.readStat(10));
+        this.setWoodResist(this.readStat(11));
+        this.setWaterResist(this.readStat(12));
+        this.setFireResist(this.readStat(13));
+        this.setEarthResist(this.readStat(14));
+
+        // Stat 31 points into another bank whose entry 1 is the sprite id and entry 0 is the image
+        // id.
+        int spriteRef = readStat(31);
+
+        int spriteBank = MainCanvas.loadDataIndex(Integer.toHexString(spriteRef >> 24 << 24));
+
+        int spriteIndex = spriteRef & 16777215;
+        int spriteId = MainCanvas.readValue(spriteBank, spriteIndex, 1);
+        int imageId = MainCanvas.readValue(spriteBank, spriteIndex, 0);
+        this.sprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(spriteId) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(imageId) + ".png"));
+    }
+
+    /**
+     * This returns maxHp, and getDefense below returns maxMp.
+     */
+    public final int getAttackPower() {
+        return maxHp;
+    }
+
+    public final int getDefense() {
+        return maxMp;
+    }
+
+    // 加Hp
+    public final void addHp(int amount) {
+        setHp(hp + amount);
+    }
+
+    // 加Mp
+    public final void addMp(int amount) {
+        setMp(mp + amount);
+    }
+
+    // 速度
+    public final int getMoveSpeed() {
+        return moveSpeed;
+    }
+
+    public final int getAgility() {
+        return agility;
+    }
+
+    // 命中
+    public final int getLuck() {
+        return luck;
+    }
+
+    public final int readStat(int offset) {
+        return MainCanvas.readValue(dataBankId, getDataId() & 16777215, offset);
+    }
+
+    public final int rollDamage() {
+        // 最小傷害 + 最小傷害權重
+        // 最大傷害 + 最大傷害權重
+        return randomBetween(readStat(34) + level * readStat(35), readStat(38) + level * readStat(39));
+    }
+
+    /**
+     * The result lies in [min, max), and max is reached only when min equals max. With min 5 and
+     * max 9 it returns 5 to 8. If max is less than min, it still returns values at or above min.
+     */
+    private static int randomBetween(int min, int max) {
+        return min == max ? min : min + Math.abs(MainCanvas.random.nextInt() % (max - min));
+    }
+
+    public final int rollDefense() {
+        // The high end uses stat 41 plus level times stat 40, in the reverse order of the low end.
+        return randomBetween(readStat(36) + level * readStat(37), readStat(41) + level * readStat(40));
+    }
+
+    public final int getExpReward() {
+        return readStat(47);
+    }
+}

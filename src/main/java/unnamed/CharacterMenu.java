@@ -1,0 +1,450 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Party status screen: an overview mode (mode 0) that picks a party member, and a stat mode (mode
+ * 1) that moves a cursor over a 3-column by 4-row grid of twelve stats with a scrolling help
+ * popup.
+ */
+public final class CharacterMenu
+{
+   
+    private Sprite panelSprite;
+    private Sprite iconSprite;
+    private int selectedIndex;
+    private DigitFont statFont;
+    private DigitFont priceFont;
+    private DigitFont percentFont;
+    private DigitFont smallPercentFont;
+    private int mode;
+    private int column;
+    private int row;
+    private ScrollingText popup;
+    private int textId;
+    private Sprite[] characterSprites;
+    private boolean finished;
+    
+    public CharacterMenu()
+    {
+        this.statFont = new DigitFont("0123456789/".toCharArray(), 6, 7, "/" + Game.toHex(33554444) + ".png");
+        this.priceFont = new DigitFont("0123456789".toCharArray(), 12, 14, "/" + Game.toHex(33554452) + ".png");
+        this.percentFont = new DigitFont("0123456789%".toCharArray(), 6, 8, "/" + Game.toHex(301989890) + ".png");
+        this.smallPercentFont = new DigitFont("0123456789%".toCharArray(), 6, 8, "/" + Game.toHex(301989889) + ".png");
+        this.iconSprite = new Sprite(Game.loadSprite("/" + Game.toHex(16777234) + ".sprite"), Game.loadImage("/" + Game.toHex(33554454) + ".png"));
+        this.panelSprite = new Sprite(Game.loadSprite("/" + Game.toHex(16777224) + ".sprite"), Game.loadImage("/" + Game.toHex(33554451) + ".png"));
+        this.textId = Game.loadDataIndex(Integer.toHexString(503316480));
+        this.updatePopup(0);
+        // One sprite per party slot, chosen through Game.partyIndices, so slot i shows whichever
+        // hero fills it; the id tables hold four entries, so partyIndices values must stay in
+        // 0..3.
+        this.characterSprites = new Sprite[Game.partySize];
+        final int[] imageIds = { 33554555, 33554558, 33554556, 33554557 };
+        final int[] spriteIds = { 16777340, 16777339, 16777341, 16777338 };
+        for (int i = 0; i < this.characterSprites.length; ++i) {
+            final int spriteId = spriteIds[Game.partyIndices[i]];
+            final int imageId = imageIds[Game.partyIndices[i]];
+            this.characterSprites[i] = new Sprite(Game.loadSprite("/" + Game.toHex(spriteId) + ".sprite"), Game.loadImage("/" + Game.toHex(imageId) + ".png"));
+            this.characterSprites[i].setAnimation(0, true);
+        }
+    }
+    
+    public final boolean isFinished() {
+        return this.finished;
+    }
+    
+    // In overview mode the popup shows the hero's description, otherwise the help text of the selected stat cell.
+    private void updatePopup(final int index) {
+        // Box coordinates are read from animation 5 at the origin, so the animation and position
+        // must be set before getBoxX and related calls.
+        this.panelSprite.setAnimation(5, true);
+        this.panelSprite.setPosition(0, 0);
+        String line = null;
+        if (this.mode == 0) {
+            line = Game.heroes[Game.partyIndices[this.selectedIndex]].getDescription();
+        }
+        else {
+            switch (index) {
+                case 0: {
+                    line = Game.readString(this.textId, 0, 0);
+                    break;
+                }
+                case 1: {
+                    line = Game.readString(this.textId, 1, 0);
+                    break;
+                }
+                case 2: {
+                    line = Game.readString(this.textId, 2, 0);
+                    break;
+                }
+                case 3: {
+                    line = Game.readString(this.textId, 3, 0);
+                    break;
+                }
+                case 4: {
+                    line = Game.readString(this.textId, 4, 0);
+                    break;
+                }
+                case 5: {
+                    line = Game.readString(this.textId, 5, 0);
+                    break;
+                }
+                case 6: {
+                    line = Game.readString(this.textId, 6, 0);
+                    break;
+                }
+                case 7: {
+                    line = Game.readString(this.textId, 10, 0);
+                    break;
+                }
+                case 8: {
+                    line = Game.readString(this.textId, 7, 0);
+                    break;
+                }
+                case 9: {
+                    line = Game.readString(this.textId, 11, 0);
+                    break;
+                }
+                case 10: {
+                    line = Game.readString(this.textId, 8, 0);
+                    break;
+                }
+                case 11: {
+                    line = Game.readString(this.textId, 9, 0);
+                    break;
+                }
+            }
+        }
+        if (this.popup == null) {
+            this.popup = new ScrollingText(line, 16763970, this.panelSprite.getBoxX(23), this.panelSprite.getBoxY(23), this.panelSprite.getBoxWidth(23), this.panelSprite.getBoxHeight(23));
+        }
+        else {
+            this.popup.setLine(0, line, 16763970);
+        }
+    }
+    
+    /**
+     * Draw order matters: background, stat grid, portrait, party tabs, clipped gauges, then the
+     * numbers and the popup on top. Every box lookup needs animation 5 at position 0,0 to be
+     * restored first, which is why those two calls repeat.
+     */
+    public final void paint(final Graphics g) {
+        this.panelSprite.setAnimation(4, true);
+        this.panelSprite.setPosition(0, 0);
+        this.panelSprite.paint(g);
+        this.iconSprite.setAnimation(4, true);
+        this.iconSprite.paint(g);
+        this.panelSprite.setAnimation(5, true);
+        g.setColor(668225);
+        g.fillRect(this.panelSprite.getBoxX(9), this.panelSprite.getBoxY(9), this.panelSprite.getBoxWidth(9), this.panelSprite.getBoxHeight(9));
+        // The twelve values fill panel boxes 10..21 in grid-cell order. Magic is scaled by its
+        // rate, so magic 50 at rate 80 shows 40. The other eight are shown as percentages.
+        final String[] values = new String[12];
+        values[0] = new StringBuffer().append("").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getAttack()).toString();
+        values[1] = new StringBuffer().append("").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getDefense()).toString();
+        values[2] = new StringBuffer().append("").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getAgility()).toString();
+        values[3] = new StringBuffer().append("").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMagic() * Game.heroes[Game.partyIndices[this.selectedIndex]].getMagicRate() / 100).toString();
+        values[4] = new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getCriticalRate()).append("%").toString();
+        values[5] = new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getDodgeRate()).append("%").toString();
+        values[6] = new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getHitRate()).append("%").toString();
+        values[7] = new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getCounterRate()).append("%").toString();
+        values[8] = new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getFireResistance()).append("%").toString();
+        values[9] = new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getIceResistance()).append("%").toString();
+        values[10] = new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getThunderResistance()).append("%").toString();
+        values[11] = new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getPoisonResistance()).append("%").toString();
+        for (int i = 0; i < values.length; ++i) {
+            // Cells of the 3x4 stat grid are numbered column * 4 + row.
+            final int cellIndex = (this.column << 2) + this.row;
+            // Only the cell under the cursor is highlighted and drawn in percentFont; its
+            // highlight bar steps 67 px per column and 16 px per row from box 22.
+            if (cellIndex == i && this.mode == 1) {
+                g.setColor(16763970);
+                g.fillRect(this.panelSprite.getBoxX(22) + this.column * 67, this.panelSprite.getBoxY(22) + 1 + (this.row << 4), this.panelSprite.getBoxWidth(22), this.panelSprite.getBoxHeight(22));
+                this.percentFont.drawString(g, values[i], this.panelSprite.getBoxX(i + 10), this.panelSprite.getBoxY(i + 10), 0, 0);
+            }
+            else {
+                this.smallPercentFont.drawString(g, values[i], this.panelSprite.getBoxX(i + 10), this.panelSprite.getBoxY(i + 10), 0, 0);
+            }
+        }
+        this.panelSprite.paint(g);
+        this.characterSprites[this.selectedIndex].setPosition(48, 145);
+        this.characterSprites[this.selectedIndex].paint(g);
+        // Tabs sit side by side at one panel width apart. Frame 1 marks the selected hero in
+        // overview mode, frame 2 in stat mode, and frame 0 marks the others.
+        for (int i = 0; i < Game.partySize; ++i) {
+            this.panelSprite.setAnimation(Game.partyIndices[i], true);
+            if (this.selectedIndex == i) {
+                if (this.mode == 0) {
+                    this.panelSprite.setFrame(1);
+                }
+                else {
+                    this.panelSprite.setFrame(2);
+                }
+            }
+            else {
+                this.panelSprite.setFrame(0);
+            }
+            this.panelSprite.setPosition(i * this.panelSprite.getWidth(), 0);
+            this.panelSprite.paint(g);
+        }
+        // The clip is saved so the gauge clipping below can be undone before the numbers are
+        // drawn.
+        final int oldClipX = g.getClipX();
+        final int oldClipY = g.getClipY();
+        final int oldClipWidth = g.getClipWidth();
+        final int oldClipHeight = g.getClipHeight();
+        // Gauges are drawn clipped to the fraction current / maximum.
+        for (int i = 0; i < 4; ++i) {
+            this.panelSprite.setPosition(0, 0);
+            this.panelSprite.setAnimation(5, true);
+            this.panelSprite.setPosition(this.panelSprite.getBoxX(i + 1), this.panelSprite.getBoxY(i + 1));
+            this.panelSprite.setAnimation(i + 8, true);
+            switch (i) {
+                case 0: {
+                    g.setClip(this.panelSprite.getX(), this.panelSprite.getY(), this.panelSprite.getWidth() * Game.heroes[Game.partyIndices[this.selectedIndex]].getHp() / Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxHp(), this.panelSprite.getHeight());
+                    break;
+                }
+                case 1: {
+                    g.setClip(this.panelSprite.getX(), this.panelSprite.getY(), this.panelSprite.getWidth() * Game.heroes[Game.partyIndices[this.selectedIndex]].getMp() / Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxMp(), this.panelSprite.getHeight());
+                    break;
+                }
+                case 2: {
+                    g.setClip(this.panelSprite.getX(), this.panelSprite.getY(), this.panelSprite.getWidth() * Game.heroes[Game.partyIndices[this.selectedIndex]].getExp() / Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxExp(), this.panelSprite.getHeight());
+                    break;
+                }
+                case 3: {
+                    g.setClip(this.panelSprite.getX(), this.panelSprite.getY(), this.panelSprite.getWidth() * Game.heroes[Game.partyIndices[this.selectedIndex]].getRage() / Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxRage(), this.panelSprite.getHeight());
+                    break;
+                }
+            }
+            this.panelSprite.paint(g);
+        }
+        g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+        this.panelSprite.setPosition(0, 0);
+        this.panelSprite.setAnimation(5, true);
+        // The level is roughly centred in box 0 by shifting 6 px per digit, which is half of the
+        // 12 px priceFont width, and it sits 14 px up from the box bottom, the font height.
+        this.priceFont.drawString(g, new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getLevel()).append("").toString(), this.panelSprite.getBoxX(0) + this.panelSprite.getBoxWidth(0) / 2 - 6 * new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getLevel()).append("").toString().length(), this.panelSprite.getBoxY(0) + this.panelSprite.getBoxHeight(0) - 14, 0, 0);
+        // Right-aligned in box 5 at 6 px per character, the statFont width; "45/120" is six
+        // characters, so it starts 36 px left of the box's right edge. Boxes 6..8 repeat this for
+        // MP, EXP and rage.
+        this.statFont.drawString(g, new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getHp()).append("/").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxHp()).toString(), this.panelSprite.getBoxX(5) + this.panelSprite.getBoxWidth(5) - 6 * new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getHp()).append("/").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxHp()).toString().length(), this.panelSprite.getBoxY(5), 0, 0);
+        this.statFont.drawString(g, new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMp()).append("/").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxMp()).toString(), this.panelSprite.getBoxX(6) + this.panelSprite.getBoxWidth(6) - 6 * new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMp()).append("/").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxMp()).toString().length(), this.panelSprite.getBoxY(6), 0, 0);
+        this.statFont.drawString(g, new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getExp()).append("/").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxExp()).toString(), this.panelSprite.getBoxX(7) + this.panelSprite.getBoxWidth(7) - 6 * new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getExp()).append("/").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxExp()).toString().length(), this.panelSprite.getBoxY(7), 0, 0);
+        this.statFont.drawString(g, new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getRage()).append("/").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxRage()).toString(), this.panelSprite.getBoxX(8) + this.panelSprite.getBoxWidth(8) - 6 * new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getRage()).append("/").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxRage()).toString().length(), this.panelSprite.getBoxY(8), 0, 0);
+        this.panelSprite.setAnimation(12, true);
+        this.panelSprite.setPosition(240, 320);
+        this.panelSprite.paint(g);
+        if (this.popup != null) {
+            this.popup.paint(g);
+        }
+    }
+    
+    /**
+     * Only stat mode scrolls the help text; the hero description stays still.
+     */
+    public final void tickPopup() {
+        if (this.mode == 1 && this.popup != null) {
+            this.popup.scroll();
+        }
+    }
+    
+    /**
+     * Mode 0: confirm keys enter stat mode at the remembered cell, -7 ends the screen, and
+     * left/right wrap around the party. Mode 1: the cursor is clamped to 3 columns and 4 rows, and
+     * pressing up from the top row or -7 returns to overview.
+     */
+    public final void onKeyPressed(final int keycode) {
+        switch (this.mode) {
+            case 0: {
+                switch (keycode) {
+                    case -2:
+                    case 56:
+                    case -6: {
+                        this.mode = 1;
+                        this.updatePopup((this.column << 2) + this.row);
+                        break;
+                    }
+                    case -7: {
+                        this.finished = true;
+                        return;
+                    }
+                    case 52:
+                    case -3: {
+                        if (this.selectedIndex > 0) {
+                            --this.selectedIndex;
+                        }
+                        else {
+                            this.selectedIndex = Game.partySize - 1;
+                        }
+                        // The popup is refreshed because it shows the newly selected hero's
+                        // description.
+                        this.updatePopup(0);
+                        return;
+                    }
+                    case 54:
+                    case -4: {
+                        if (this.selectedIndex < Game.partySize - 1) {
+                            ++this.selectedIndex;
+                        }
+                        else {
+                            this.selectedIndex = 0;
+                        }
+                        this.updatePopup(0);
+                        return;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                final int oldCell = (this.column << 2) + this.row;
+                switch (keycode) {
+                    case 56:
+                    case -2: {
+                        if (this.row < 3) {
+                            ++this.row;
+                            break;
+                        }
+                        break;
+                    }
+                    case 54:
+                    case -4: {
+                        if (this.column < 2) {
+                            ++this.column;
+                            break;
+                        }
+                        break;
+                    }
+                    case 52:
+                    case -3: {
+                        if (this.column > 0) {
+                            --this.column;
+                            break;
+                        }
+                        break;
+                    }
+                    case 50:
+                    case -1: {
+                        if (this.row > 0) {
+                            --this.row;
+                            break;
+                        }
+                        this.mode = 0;
+                        // The popup is dropped so the next updatePopup builds it again for the
+                        // description.
+                        this.popup = null;
+                        this.updatePopup(0);
+                        break;
+                    }
+                    case -7: {
+                        this.mode = 0;
+                        this.popup = null;
+                        this.updatePopup(0);
+                        break;
+                    }
+                }
+                // The help text is reloaded only when the cell actually changed and stat mode is
+                // still active.
+                final int newCell = (this.column << 2) + this.row;
+                if (this.mode == 1 && newCell != oldCell) {
+                    this.updatePopup(newCell);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Tabs are 58 px wide starting at x=5; a tab only responds if that party slot exists. The stat
+     * area at 10,147 opens stat mode.
+     */
+    public final void onPointerPressed() {
+        switch (this.mode) {
+            case 0: {
+                if (Game.touchDown && Game.hitTest(205, 300, 35, 20)) {
+                    this.finished = true;
+                    return;
+                }
+                if (Game.touchDown && Game.hitTest(5, 5, 58, 24)) {
+                    if (this.selectedIndex != 0) {
+                        this.selectedIndex = 0;
+                    }
+                    this.updatePopup(0);
+                    return;
+                }
+                if (Game.partySize > 1 && Game.touchDown && Game.hitTest(63, 5, 58, 24)) {
+                    if (this.selectedIndex != 1) {
+                        this.selectedIndex = 1;
+                    }
+                    this.updatePopup(0);
+                    return;
+                }
+                if (Game.partySize > 2 && Game.touchDown && Game.hitTest(121, 5, 58, 24)) {
+                    if (this.selectedIndex != 2) {
+                        this.selectedIndex = 2;
+                    }
+                    this.updatePopup(0);
+                    return;
+                }
+                if (Game.partySize > 3 && Game.touchDown && Game.hitTest(179, 5, 58, 24)) {
+                    if (this.selectedIndex != 3) {
+                        this.selectedIndex = 3;
+                    }
+                    this.updatePopup(0);
+                    return;
+                }
+                if (Game.touchDown && Game.hitTest(10, 147, 222, 72)) {
+                    this.mode = 1;
+                    this.updatePopup((this.column << 2) + this.row);
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                final int oldCell2 = (this.column << 2) + this.row;
+                // The back button falls through to the grid test, which is harmless because it
+                // lies outside the grid.
+                if (Game.touchDown && Game.hitTest(205, 300, 35, 20)) {
+                    this.mode = 0;
+                    this.popup = null;
+                    this.updatePopup(0);
+                }
+                int touchedIndex = -1;
+                if (Game.touchDown) {
+                    // findTouchedGrid numbers cells row-major over 3 columns, so 5 means column 2,
+                    // row 1; it is converted to this class's column*4+row numbering.
+                    touchedIndex = Game.findTouchedGrid(24, 151, 68, 15, 68, 15, 3, 4);
+                }
+                if (touchedIndex == -1) {
+                    return;
+                }
+                this.column = touchedIndex % 3;
+                this.row = touchedIndex / 3;
+                final int newCell2 = (this.column << 2) + this.row;
+                if (this.mode == 1 && newCell2 != oldCell2) {
+                    this.updatePopup(newCell2);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Releases everything the constructor loaded, including the cached text data under the same
+     * key.
+     */
+    public final void unload() {
+        Game.releaseSprite(this.panelSprite, true);
+        Game.releaseSprite(this.iconSprite, true);
+        this.statFont.release();
+        this.priceFont.release();
+        this.percentFont.release();
+        this.smallPercentFont.release();
+        Game.clearCachedData(Integer.toHexString(503316480));
+        for (int i = 0; i < this.characterSprites.length; ++i) {
+            Game.releaseSprite(this.characterSprites[i], true);
+        }
+    }
+}

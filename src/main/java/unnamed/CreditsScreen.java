@@ -1,0 +1,186 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * In the alternate layout the screen runs until it is dismissed, and only the other layout sets
+ * finished when its own animations end.
+ */
+public final class CreditsScreen extends BaseScreen {
+    private Sprite mainSprite;
+
+    private Sprite secondSprite;
+
+    private Sprite thirdSprite;
+
+    private Sprite fourthSprite;
+
+    private Sprite fifthSprite;
+
+    private Sprite flyerSprite;
+
+    /**
+     * The centre of the 240x320 screen.
+     */
+    private int scrollX = 120;
+
+    private int scrollY = 160;
+
+    private boolean finished;
+
+    boolean alternateLayout;
+
+    private int flyDistance;
+
+    private int flyY;
+
+    private int flyDropY;
+
+    /**
+     * The credits array is never used.
+     */
+    public CreditsScreen(boolean alternate) {
+        String[] credits = new String[]{"项目经理", "张晓东", "主程", "李明", "策划", "晓东", "程序", "王强"};
+        alternateLayout = alternate;
+        if (alternateLayout) {
+            // Sprite and image ids are turned into resource paths through MainCanvas.toHex.
+            flyerSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777381) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554605) + ".png"));
+            secondSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777298) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554604) + ".png"));
+            mainSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777263) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554567) + ".png"));
+            mainSprite.setAction(9, true);
+            mainSprite.setLoop(false);
+            secondSprite.setAction(0, true);
+            flyY = 320;
+            flyDropY = 320;
+        } else {
+            mainSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777263) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554567) + ".png"));
+            thirdSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777351) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554568) + ".png"));
+            fourthSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777352) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554569) + ".png"));
+            fifthSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777312) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554493) + ".png"));
+            mainSprite.setLoop(false);
+            thirdSprite.setLoop(false);
+            fourthSprite.setLoop(false);
+            fifthSprite.setLoop(false);
+            mainSprite.setAction(3, true);
+            thirdSprite.setAction(1, true);
+            fourthSprite.setAction(1, true);
+            fifthSprite.setAction(1, true);
+        }
+    }
+
+    /**
+     * Both layouts release only the sprites that their own branch created; the others stay null.
+     */
+    public final void activateSprites() {
+        if (alternateLayout) {
+            MainCanvas.releaseSprite(mainSprite, true);
+            MainCanvas.releaseSprite(secondSprite, true);
+            MainCanvas.releaseSprite(flyerSprite, true);
+        } else {
+            MainCanvas.releaseSprite(mainSprite, true);
+            MainCanvas.releaseSprite(thirdSprite, true);
+            MainCanvas.releaseSprite(fourthSprite, true);
+            MainCanvas.releaseSprite(fifthSprite, true);
+        }
+    }
+
+    public final boolean isFinished() {
+        return finished;
+    }
+
+    public final void paint(Graphics graphics) {
+        if (!finished) {
+            if (alternateLayout) {
+                // A white background is painted every frame before the sprites.
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, 240, 320);
+                mainSprite.setPosition(scrollX, scrollY);
+                mainSprite.paint(graphics);
+                if (mainSprite.animationDone) {
+                    graphics.setColor(16777215);
+                    // The flyer is drawn rising until it passes y = -83, which is above the top
+                    // edge.
+                    if (flyDropY >= -83) {
+                        flyerSprite.setAction(1, true);
+                        flyerSprite.setPosition(30, flyDropY);
+                        flyerSprite.paint(graphics);
+                    }
+                    secondSprite.setAction(0, true);
+                    // secondSprite starts at y = 1368 and scrolls up 5 px each update, reaching y
+                    // = -887 at flyDistance 2255.
+                    secondSprite.setPosition(scrollX, 1048 - flyDistance + 320);
+                    secondSprite.paint(graphics);
+                    // Once the scroll is complete, the flyer comes back and rises to y = 110.
+                    if (flyDistance >= 2255) {
+                        flyerSprite.setAction(0, true);
+                        flyerSprite.setPosition(39, flyY);
+                        flyerSprite.paint(graphics);
+                    }
+                }
+            } else {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, 240, 320);
+                mainSprite.setPosition(scrollX, scrollY);
+                thirdSprite.setPosition(scrollX, scrollY);
+                fourthSprite.setPosition(scrollX, scrollY);
+                thirdSprite.paint(graphics);
+                thirdSprite.nextFrame();
+                fourthSprite.paint(graphics);
+                fourthSprite.nextFrame();
+                fifthSprite.setPosition(scrollX, scrollY);
+                fifthSprite.paint(graphics);
+                fifthSprite.nextFrame();
+                // When the main animation ends it switches to action 1, which then keeps playing.
+                if (mainSprite.animationDone) {
+                    mainSprite.setAction(1, true);
+                } else {
+                    mainSprite.nextFrame();
+                }
+                mainSprite.paint(graphics);
+            }
+            // The title image is placed 30 px from the right edge and 20 px from the bottom.
+            graphics.drawImage(MainCanvas.titleImage, 240 - MainCanvas.titleImage.getWidth() - 30, 320 - MainCanvas.titleImage.getHeight() - 20, 0);
+        }
+    }
+
+    public final void update() {
+        if (alternateLayout) {
+            // The scroll only advances while the main sprite holds action 9 and that animation has
+            // finished.
+            if (mainSprite.getAction() == 9) {
+                if (mainSprite.animationDone) {
+                    if (secondSprite.animationDone) {
+                        secondSprite.setAction(0, true);
+                        secondSprite.setLoop(false);
+                    } else {
+                        if (flyDropY > -83) {
+                            flyDropY -= 5;
+                        }
+                        if (flyDistance < 2255) {
+                            flyDistance += 5;
+                        } else if (flyY > 110) {
+                            flyY -= 5;
+                        }
+                    }
+                }
+                mainSprite.nextFrame();
+            }
+        } else if (thirdSprite.animationDone && fourthSprite.animationDone) {
+            finished = true;
+        }
+    }
+
+    public final void onKey(int keyCode) {
+        // Key code -7 skips the credits.
+        if (keyCode == -7) {
+            finished = true;
+        }
+    }
+
+    public final void checkStart() {
+        // A touch inside the 35x20 area at (180, 280) also skips them.
+        if (MainCanvas.touchDown && MainCanvas.hitTest(180, 280, 35, 20)) {
+            finished = true;
+        }
+    }
+}

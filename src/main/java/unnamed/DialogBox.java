@@ -1,0 +1,211 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Text box that opens in three steps from the bottom edge, types its text out one character at a
+ * time, and pages on fire or 5.
+ */
+public final class DialogBox {
+	private Sprite sprite;
+	public boolean finished;
+	int openStep;
+	private int animFrame;
+	int boxHeight;
+	private boolean alignRight;
+	TextPager text;
+	private Image borderImage;
+
+	public DialogBox(String text, boolean alignRight) {
+		this.sprite = new Sprite(MainCanvas.loadSprite((new StringBuffer()).append("/").append(MainCanvas.toHex(16777238)).append(".sprite").toString()),
+				MainCanvas.loadImage((new StringBuffer()).append("/").append(MainCanvas.toHex(33554457)).append(".png").toString()));
+		this.setText(text, alignRight);
+		// Needs boxHeight, so it must come after setText; a later setText with more lines does not
+		// resize this image.
+		this.borderImage = MainCanvas.createColorImage(733504, 240, this.boxHeight, 128);
+	}
+
+	public final void setText(String text, boolean alignRight) {
+		this.alignRight = alignRight;
+		// Frame 1 is selected only to measure its width, so the text wraps clear of the sprite
+		// drawn at the right.
+		this.sprite.selectFrame(1, true);
+		this.text = new TextPager(text, 240 - this.sprite.width() - 22, 2, 1);
+		this.sprite.selectFrame(2, true);
+		// Four pixels of padding above and below the text.
+		this.boxHeight = this.text.totalHeight + 8;
+		this.finished = false;
+		// openStep runs 1 to 4; step 1 draws nothing because width and height come out zero.
+		this.openStep = 1;
+		this.animFrame = 0;
+	}
+
+	public final void render(Graphics g) {
+		if (text == null)
+			return;
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
+		if (this.alignRight) {
+			// Width grows 0, 80, 160, 240 and height by a third per step, e.g. boxHeight 60 gives
+			// heights 0, 20, 40, 60.
+			this.drawBox(g, 240 - 80 * (openStep - 1), 320 - this.boxHeight, 80 * (openStep - 1), this.boxHeight / 3 * (openStep - 1));
+			// Clips the text to the box drawn so far, so it is revealed along with the box.
+			g.setClip(240 - 80 * (openStep - 1), 320 - this.boxHeight, 80 * (openStep - 1), this.boxHeight / 3 * (openStep - 1));
+		} else {
+			this.drawBox(g, 0, 320 - this.boxHeight, 80 * (openStep - 1), this.boxHeight / 3 * (openStep - 1));
+			g.setClip(0, 320 - this.boxHeight, 80 * (openStep - 1), this.boxHeight / 3 * (openStep - 1));
+		}
+		this.text.draw(g, 10, 320 - this.boxHeight + 4, false);
+		g.setClip(clipX, clipY, clipW, clipH);
+		// The sprite appears only once the box is fully open.
+		if (this.openStep > 3) {
+			this.sprite.selectFrame(1, true);
+			this.sprite.setPosition(230 - this.sprite.width(), 316 - this.sprite.height());
+			// The animation frame is kept in this object because the same sprite is reused for the
+			// border frames.
+			this.sprite.setFrame(this.animFrame);
+			this.sprite.tick();
+			this.animFrame = this.sprite.currentFrame();
+			this.sprite.draw(g);
+		}
+	}
+
+	private void drawBox(final Graphics graphics, final int x, final int y, final int w,
+			final int h) {
+		// Nothing is drawn before the box has any area, which also keeps the clip from going
+		// negative.
+		if (w <= 0 || h <= 0) {
+			return;
+		}
+		final int clipX = graphics.getClipX();
+		final int clipY = graphics.getClipY();
+		final int clipWidth = graphics.getClipWidth();
+		final int clipHeight = graphics.getClipHeight();
+		graphics.setClip(x + 3, y + 3, w - 6, h - 6);
+		graphics.drawImage(this.borderImage, x + 3, y + 3, 0);
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+		this.sprite.selectFrame(2, true);
+		final int width = this.sprite.width();
+		final int height = this.sprite.height();
+		this.sprite.selectFrame(6, true);
+		// Edge pieces fill the space between the corners; a last piece is then laid flush against
+		// the far corner to cover any remainder.
+		final int horizontalCount = (w - (width << 1)) / this.sprite.width();
+		for (int i = 0; i < horizontalCount; ++i) {
+			this.sprite.selectFrame(6, true);
+			this.sprite.setPosition(x + width + i * this.sprite.width(), y);
+			this.sprite.draw(graphics);
+			this.sprite.selectFrame(7, true);
+			this.sprite.setPosition(x + width + i * this.sprite.width(), y + h);
+			this.sprite.draw(graphics);
+		}
+		this.sprite.selectFrame(6, true);
+		this.sprite.setPosition(x + w - this.sprite.width() - width, y);
+		this.sprite.draw(graphics);
+		this.sprite.selectFrame(7, true);
+		this.sprite.setPosition(x + w - this.sprite.width() - width, y + h);
+		this.sprite.draw(graphics);
+		this.sprite.selectFrame(8, true);
+		// The corner size comes from frame 2, so all four corners are assumed to match it.
+		final int verticalCount = (h - (height << 1)) / this.sprite.height();
+		for (int j = 0; j < verticalCount; ++j) {
+			this.sprite.selectFrame(8, true);
+			this.sprite.setPosition(x, y + height + j * this.sprite.height());
+			this.sprite.draw(graphics);
+			this.sprite.selectFrame(9, true);
+			this.sprite.setPosition(x + w, y + height + j * this.sprite.height());
+			this.sprite.draw(graphics);
+		}
+		this.sprite.selectFrame(8, true);
+		this.sprite.setPosition(x, y + h - height - this.sprite.height());
+		this.sprite.draw(graphics);
+		this.sprite.selectFrame(9, true);
+		this.sprite.setPosition(x + w, y + h - height - this.sprite.height());
+		this.sprite.draw(graphics);
+		this.sprite.selectFrame(2, true);
+		this.sprite.setPosition(x, y);
+		this.sprite.draw(graphics);
+		this.sprite.selectFrame(3, true);
+		this.sprite.setPosition(x + w, y);
+		this.sprite.draw(graphics);
+		this.sprite.selectFrame(4, true);
+		this.sprite.setPosition(x, y + h);
+		this.sprite.draw(graphics);
+		this.sprite.selectFrame(5, true);
+		this.sprite.setPosition(x + w, y + h);
+		this.sprite.draw(graphics);
+	}
+
+	public final void update() {
+		if (this.openStep < 4) {
+			++this.openStep;
+			return;
+		}
+		if (this.text != null && !this.text.pageMode) {
+			final TextPager text = this.text;
+			++text.partialChars;
+			// Indexes the line now being typed, so visibleLines must stay below linesPerPage and
+			// the line count; this check keeps it there.
+			if (this.text.partialChars > this.text.lines[this.text.topLine + this.text.visibleLines]
+					.length()) {
+				this.text.partialChars = 0;
+				final TextPager pager = this.text;
+				++pager.visibleLines;
+				if (this.text.visibleLines >= this.text.linesPerPage || this.text.topLine
+						+ this.text.visibleLines >= this.text.lines.length) {
+					this.text.pageMode = true;
+				}
+			}
+		}
+	}
+
+	public final boolean isFinished() {
+		return this.finished;
+	}
+
+	public final void onKey(final int key) {
+		if (this.openStep < 4) {
+			return;
+		}
+		final TextPager pager = this.text;
+		switch (key) {
+		// fire or the 5 key: finish the page or turn to the next one
+		case -5:
+		case 53:
+			// A pager with no room for lines ends the dialog straight away.
+			if (pager.linesPerPage <= 0) {
+				pager.finished = true;
+				break;
+			}
+			if (pager.pageMode) {
+				if (pager.topLine + pager.linesPerPage >= pager.lines.length) {
+					pager.finished = true;
+				} else {
+					pager.topLine += pager.linesPerPage;
+				}
+				pager.pageMode = false;
+				pager.partialChars = 0;
+				pager.visibleLines = 0;
+				break;
+			}
+			// First press completes the page; the next press turns the page or finishes.
+			pager.visibleLines = pager.linesPerPage;
+			if (pager.visibleLines + pager.topLine > pager.lines.length) {
+				pager.visibleLines = pager.lines.length - pager.topLine;
+			}
+			pager.partialChars = 0;
+			pager.pageMode = true;
+			break;
+		default:
+			break;
+		}
+		if (this.text.finished) {
+			this.finished = true;
+			// Clearing text makes render a no-op from now on.
+			this.text = null;
+		}
+	}
+}

@@ -1,0 +1,286 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Rolls item drops from four data tables and works out per-hero reward amounts.
+ */
+public final class DropCalculator {
+    private static int maxFactor = 80;
+    private static int variance = 20;
+    private int weightA;
+    private int weightD;
+    private int weightB;
+    private int weightC;
+    private int[] resultCounts;
+    private int rowTotal;
+    private Item[] items;
+    private int[] itemValues;
+
+    public DropCalculator() {
+        resultCounts = null;
+        // This starts at -1 and computeDrops adds to it without resetting, so the total carries
+        // over between calls on one instance.
+        rowTotal = -1;
+        items = null;
+        itemValues = null;
+        weightA = GameEngine.loadDataIndex(Integer.toHexString(234881024));
+        weightB = GameEngine.loadDataIndex(Integer.toHexString(251658240));
+        weightC = GameEngine.loadDataIndex(Integer.toHexString(268435456));
+        weightD = Item.fromBaseId(167772160);
+    }
+
+    public final void computeDrops(EliteMonster[] monsters, int monsterCount, int bonus) {
+        Vector itemVec = new Vector(10, 2);
+        Vector valueVec = new Vector(10, 2);
+        int avgHpCap = 0;
+
+        for (int i = 0; i < monsterCount; ++i) {
+            (new StringBuffer()).append("计算怪物").append(monsters[i].getPet().getName()).append("获得掉落").toString();
+            rollSlots(monsters[i], itemVec, valueVec, bonus);
+            // avgHpCap actually collects the sum of HP caps, which calcRewards uses as its base.
+            rowTotal += monsters[i].getMpCap();
+            avgHpCap += monsters[i].getHpCap();
+        }
+
+        buildResults(itemVec, valueVec);
+
+        resultCounts = calcRewards(monsters, monsterCount, avgHpCap);
+    }
+
+    public final void rollDrops(EliteMonster monster, int ignoredBonus) {
+        Vector itemVec = new Vector(10, 2);
+        Vector valueVec = new Vector(10, 2);
+        (new StringBuffer()).append("计算怪物").append(monster.getPet().getName()).append("获得掉落").toString();
+        // A bonus of 1000000 multiplies every chance by 1001, so in practice every slot whose
+        // chance is above zero succeeds.
+        rollSlots(monster, itemVec, valueVec, 1000000);
+        buildResults(itemVec, valueVec);
+    }
+
+    private void buildResults(Vector itemVec, Vector valueVec) {
+        if (itemVec.isEmpty()) {
+            items = null;
+            itemValues = null;
+        } else {
+            items = new Item[itemVec.size()];
+            itemValues = new int[valueVec.size()];
+            GameContext.validateLengths(items.length, itemValues.length, "hello");
+
+            for (int i = 0; i < items.length; ++i) {
+                // Stored indices are offsets from base id 167772160, which is added back here.
+                int itemId = (Integer)itemVec.elementAt(i) + 167772160;
+                items[i] = new Item(itemId);
+                int value = (Integer)valueVec.elementAt(i);
+                // Merged quantities are capped at 99 per item.
+                int cappedValue = Math.min(value, 99);
+                itemValues[i] = cappedValue;
+            }
+        }
+    }
+
+    private void rollSlots(EliteMonster monster, Vector itemVec, Vector valueVec, int bonus) {
+        int row = monster.getSkillAnimId() & 16777215;
+        (new StringBuffer()).append("dropSheetRow=").append(row).toString();
+        int rand = GameContext.nextRandom(100);
+
+        // Each row holds 10 pairs: column 2c is the slot value and 2c+1 is the chance. The first
+        // slot with a non-positive chance or a negative value ends the row.
+        for (int col = 0; col < 10; ++col) {
+            int chance = this.lookupWeightA(row, (col << 1) + 1);
+            // The bonus is in thousandths. For example, a chance of 30 with a bonus of 500 becomes
+            // 30*1500/1000 = 45.
+            chance = chance * (bonus + 1000) / 1000;
+            int slotValue = this.lookupWeightA(row, col << 1);
+            if (chance <= 0 || slotValue < 0) {
+                return;
+            }
+
+            // One roll is shared by all slots, so each slot succeeds independently whenever rand
+            // is below its own chance.
+            if (rand < chance) {
+                this.rollSlot(monster, slotValue & 16777215, itemVec, valueVec);
+            }
+        }
+    }
+
+    private void rollSlot(EliteMonster monster, int tableIndex, Vector itemVec, Vector valueVec) {
+        if (tableIndex != -1) {
+            int rand = GameContext.nextRandom(100);
+
+            // Five cumulative bands of 4 columns each (item, min, max, chance). rand is reduced by
+            // each band's chance until it falls inside one, and only that band is used.
+            for (int row = 0; row < 5; ++row) {
+                int chance = this.lookupWeightB(tableIndex, (row << 2) + 3);
+                int itemKey = this.lookupWeightB(tableIndex, row << 2);
+                if (rand < chance && itemKey != -1) {
+                    int pick = this.pickFromPool(monster, itemKey & 16777215);
+                    if (pick != -1) {
+                        int min = this.lookupWeightB(tableIndex, (row << 2) + 1);
+                        int max = this.lookupWeightB(tableIndex, (row << 2) + 2);
+                        if (max <= min) {
+                            max = min;
+                        } else {
+                            // The amount is in the range min+1 to max inclusive. For example, min
+                            // 2 and max 5 gives 3 to 5.
+                            max = GameContext.nextRandom(max - min) + min + 1;
+                        }
+
+                        addResult(itemVec, valueVec, pick, max);
+                    }
+
+                    return;
+                }
+
+                rand -= chance;
+            }
+
+        }
+    }
+
+    private int pickFromPool(EliteMonster monster, int poolIndex) {
+        int typeIndex;
+        // Without a type in column 0, column 1 holds the item index itself
+        if ((typeIndex = this.lookupWeightC(poolIndex, 0)) == -1) {
+            return this.lookupWeightC(poolIndex, 1);
+        }
+
+        Vector candidates = new Vector(10, 2);
+
+        // Only the first 472 rows of the item table are scanned.
+        for (int i = 0; i < 472; ++i) {
+            if (this.lookupWeightD(i, 2) == typeIndex) {
+                if (this.lookupWeightD(i, 25) >= 0) {
+                    int step;
+                    // An item with a level requirement in column 25 qualifies only if the pet's
+                    // base is 0 to 10 above it.
+                    if ((step = monster.getPet().getHpBase() - this
+                            .lookupWeightD(i, 25)) < 0 || step > 10) {
+                        continue;
+                    }
+                }
+
+                candidates.addElement(new Integer(i));
+            }
+        }
+
+        if (!candidates.isEmpty()) {
+            return (Integer)candidates.elementAt(GameContext.nextRandom(candidates.size()));
+        }
+
+        return -1;
+    }
+
+    private static void addResult(Vector itemVec, Vector valueVec, int poolIndex, int quantity) {
+        Item item = new Item(poolIndex + 167772160);
+        boolean validDrop = false;
+
+        int playerType;
+        // The drop is kept only if at least one party member's type bits are all set in the item
+        // flags.
+        for (int i = 0; i < GameEngine.partySize; ++i) {
+            playerType = GameEngine.heroes[GameEngine.partyIndices[i]].getMoveSpeed();
+            if ((item.getFlags() & playerType) == playerType) {
+                validDrop = true;
+                break;
+            }
+        }
+
+        if (validDrop) {
+            boolean merged = false;
+
+            for (playerType = 0; playerType < itemVec.size(); ++playerType) {
+                if (poolIndex == (Integer)itemVec.elementAt(playerType)) {
+                    merged = true;
+                    Integer existingQty = (Integer)valueVec.elementAt(playerType);
+                    valueVec.setElementAt(new Integer(existingQty + quantity), playerType);
+                    break;
+                }
+            }
+
+            if (!merged) {
+                itemVec.addElement(new Integer(poolIndex));
+                valueVec.addElement(new Integer(quantity));
+            }
+        }
+    }
+
+    public final Item[] getItems() {
+        return items;
+    }
+
+    public final int[] getItemValues() {
+        return itemValues;
+    }
+
+    public final int getRowTotal() {
+        return rowTotal;
+    }
+
+    public final int[] getResultCounts() {
+        return resultCounts;
+    }
+
+    private int[] calcRewards(EliteMonster[] monsters, int count, int baseHpCap) {
+        int[] results = new int[GameEngine.partySize];
+        int totalHpBase = 0;
+
+        int avgHpBase;
+        for (avgHpBase = 0; avgHpBase < count; ++avgHpBase) {
+            totalHpBase += monsters[avgHpBase].getPet().getHpBase();
+        }
+
+        // This divides by the array length, not by count, so unused trailing slots lower the
+        // average.
+        avgHpBase = totalHpBase / monsters.length;
+
+        for (int i = 0; i < results.length; ++i) {
+            boolean isFront;
+            isFront = i < 3;
+            Pet hero = GameEngine.heroes[GameEngine.partyIndices[i]];
+            int value = 0;
+            int levelDiff = avgHpBase - hero.getHpBase();
+            // The level difference is clamped to the range -3 to 3.
+            levelDiff = Math.max(levelDiff, -3);
+            levelDiff = Math.min(levelDiff, 3);
+            if (!hero.isSpecial()) {
+                int randomBase = GameContext.nextRandomInRange(variance / 4, variance);
+                // For example, a difference of 2 with a random factor of 10 gives 120, which is
+                // 120% of the base.
+                levelDiff = 100 + levelDiff * randomBase;
+                value = baseHpCap * levelDiff / 100;
+            }
+
+            // Party slots from index 3 onward get maxFactor percent, which is 80%.
+            if (!isFront) {
+                value = value * maxFactor / 100;
+            }
+
+            results[i] = value;
+        }
+
+        return results;
+    }
+
+    public final void logWeights() {
+        GameEngine.clearCachedData(Integer.toString(weightA));
+        GameEngine.clearCachedData(Integer.toString(weightB));
+        GameEngine.clearCachedData(Integer.toString(weightC));
+    }
+
+    private int lookupWeightA(int i, int j) {
+        return GameEngine.readValue(weightA, i, j);
+    }
+
+    private int lookupWeightB(int i, int j) {
+        return GameEngine.readValue(weightB, i, j);
+    }
+
+    private int lookupWeightC(int i, int j) {
+        return GameEngine.readValue(weightC, i, j);
+    }
+
+    private int lookupWeightD(int i, int j) {
+        return GameEngine.readValue(weightD, i, j);
+    }
+}

@@ -1,0 +1,4046 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The forge screen has four tabs: refine, extract, craft and soul cast. Each tab lays its slots
+ * out differently, and the current tab and its state are kept in the static stage and subState
+ * fields.
+ */
+public final class ForgeScreen extends Screen implements MenuListener {
+    // -2 refine, -1 extract, 0 craft, 1 soul cast
+    public static int stage;
+    /**
+     * 0 is the slot grid, 1 is the item list picker, and 2 is the effect animation while a run
+     * resolves.
+     */
+    public static int subState;
+    private int successRate;
+    /**
+     * The recipe key is decoded once and stays in a static field, so later screens reuse it.
+     */
+    private static int key = -1;
+    private int itemId;
+    private int itemKey;
+    private int cursor;
+    private ListMenu menu;
+    private ListMenu subMenu;
+    private int listX = 40;
+    private int listY = 105;
+    private int listRows = 6;
+    private int listCols = 3;
+    private int listSpacing = 6;
+    private Random random;
+    private boolean active;
+    private Item[] itemList;
+    private int[] itemCounts;
+    /**
+     * Each tab resets this before calling resetSlots: 6 for refine, 7 for craft and extract, 2 for
+     * soul cast.
+     */
+    private int slotCount = 7;
+    private Item[] slots;
+    private int[] slotCounts;
+    private String[] slotNames;
+    /**
+     * A back press during a repeat run sets this, and the loop in update stops after the current
+     * cycle.
+     */
+    private boolean pendingCombine = false;
+    private boolean success = false;
+    private int timer;
+    /**
+     * The result is applied once timer exceeds this value, so a run lasts 16 frames. The roll
+     * happens at tick 9.
+     */
+    private int duration = 15;
+    private int pendingProps;
+    private SpriteSheet sprites;
+    private AnimatedSprite cursorSprite;
+    private SpriteSheet effectSprite;
+    private int textOffsetX = 25;
+    private int textOffsetY = 25;
+    private int[] frameIds;
+    private int[] slotFrameIds = new int[7];
+    private int[] equipFrameIds = new int[6];
+    private int[] gemFrameIds = new int[2];
+    private TextBox messageBox;
+    private int msgX;
+    private int msgY;
+    private int msgWidth;
+    private int msgHeight;
+    private boolean exitRequested;
+    private boolean confirmDialog;
+    private int offsetX = 4;
+    private int offsetY = 3;
+    private BitmapFont numberFont;
+    private BitmapFont smallNumberFont;
+    private int numberOffsetX = 23;
+    private int numberOffsetY = 23;
+    private String resultMessage;
+    private Item[] previewItems = new Item[3];
+    private int[] previewCounts = new int[3];
+    private Item[] detailItems = new Item[4];
+    private int[] detailCounts = new int[3];
+    private String[] typeNames = {"\u6b66\u5668", "\u5e3d\u5b50", "\u9970\u54c1", "\u8170\u5e26", "\u978b\u5b50",
+            "\u8863\u670d", "\u6750\u6599"};
+    private BitmapFont typeFont;
+    private BitmapFont valueFont;
+    private BitmapFont labelFont;
+    private BitmapFont propFont;
+    private BitmapFont countFont;
+    private BitmapFont signFont;
+
+    /**
+     * Loads the sprites, fonts and layout for the screen and starts on the craft tab with the
+     * cursor on the base slot (3).
+     */
+    public ForgeScreen() {
+        if (key == -1) {
+            key = Game.decodeKey(Integer.toHexString(184549376));
+        }
+
+        Game.beginScreen();
+
+        if (sprites == null) {
+            sprites = new SpriteSheet(Game.loadSpriteData("/" + Game.getResourceName(16777224) + ".sprite"),
+                    Game.loadImage("/" + Game.getResourceName(33554451) + ".png"));
+        }
+
+        effectSprite = new SpriteSheet(Game.loadSpriteData("/" + Game.getResourceName(16777335) + ".sprite"),
+                Game.loadImage("/" + Game.getResourceName(33554553) + ".png"));
+
+        if (messageBox == null) {
+            sprites.setAnimation(18, true);
+            msgX = sprites.getRectX(3) + 10;
+            msgY = sprites.getRectY(3) + 5;
+            msgWidth = sprites.getRectWidth(3) - 20;
+            msgHeight = sprites.getRectHeight(3) - 10;
+            messageBox = new TextBox("\u521d\u59cb\u5316", 16777215, msgX, msgY, msgWidth, msgHeight);
+            messageBox.appendLine("\u521d\u59cb\u5316", 0);
+        }
+
+        if (cursorSprite == null) {
+            cursorSprite = new AnimatedSprite(sprites);
+            cursorSprite.repeatCount = -1;
+            cursorSprite.setDelay(30);
+        }
+
+        // The screen always opens on the craft tab, whatever stage a previous screen left in the
+        // static field.
+        stage = 0;
+        random = new Random();
+        frameIds = new int[2];
+
+        for (int i = 0; i < frameIds.length; ++i) {
+            frameIds[i] = i + 14;
+        }
+
+        menu = new ListMenu(sprites, frameIds, 0, 0, 60, 25, 0, 2, 2, 1, this);
+        menu.wrapAround = true;
+
+        slotFrameIds[0] = 10;
+        slotFrameIds[1] = 11;
+        slotFrameIds[2] = 12;
+        slotFrameIds[3] = 1;
+        slotFrameIds[4] = 7;
+        slotFrameIds[5] = 8;
+        slotFrameIds[6] = 9;
+        equipFrameIds[0] = 10;
+        equipFrameIds[1] = 11;
+        equipFrameIds[2] = 12;
+        equipFrameIds[3] = 13;
+        equipFrameIds[4] = 1;
+        equipFrameIds[5] = 8;
+        gemFrameIds[0] = 9;
+        gemFrameIds[1] = 1;
+
+        smallNumberFont = new BitmapFont("0123456789".toCharArray(), 5, 7, "/" + Game.getResourceName(301989915) + ".png");
+        numberFont = new BitmapFont("0123456789".toCharArray(), 5, 7, "/" + Game.getResourceName(301989893) + ".png");
+        typeFont = new BitmapFont(Resources.loadText("/" + Game.getResourceName(301989911) + ".tbl").toCharArray(), 12, 12, "/" + Game.getResourceName(301989905) + ".png");
+        valueFont = new BitmapFont(Resources.loadText("/" + Game.getResourceName(301989912) + ".tbl").toCharArray(), 12, 12, "/" + Game.getResourceName(301989906) + ".png");
+        labelFont = new BitmapFont(Resources.loadText("/" + Game.getResourceName(301989913) + ".tbl").toCharArray(), 12, 12, "/" + Game.getResourceName(301989907) + ".png");
+        propFont = new BitmapFont(Resources.loadText("/" + Game.getResourceName(301989914) + ".tbl").toCharArray(), 12, 12, "/" + Game.getResourceName(301989908) + ".png");
+        countFont = new BitmapFont(Resources.loadText("/" + Game.getResourceName(301989910) + ".tbl").toCharArray(), 12, 12, "/" + Game.getResourceName(301989909) + ".png");
+        signFont = new BitmapFont("0123456789%+\u00d7".toCharArray(), 6, 8, "/" + Game.getResourceName(301989892) + ".png");
+        cursor = 3;
+    }
+
+    /**
+     * Releases every resource and nulls the references. The screen cannot be drawn or used after
+     * this.
+     */
+    public final void dispose() {
+        Game.endScreen();
+
+        if (menu != null) {
+            menu.dispose();
+            menu = null;
+        }
+
+        if (subMenu != null) {
+            subMenu.dispose();
+            subMenu = null;
+        }
+
+        if (sprites != null) {
+            Game.releaseSprite(sprites, true);
+        }
+
+        random = null;
+        messageBox = null;
+
+        if (itemList != null) {
+            for (int i = 0; i < itemList.length; ++i) {
+                itemList[i] = null;
+            }
+
+            itemList = null;
+        }
+
+        itemCounts = null;
+
+        if (slots != null) {
+            for (int i = 0; i < slots.length; ++i) {
+                slots[i] = null;
+            }
+
+            slots = null;
+        }
+
+        if (previewItems != null) {
+            for (int i = 0; i < previewItems.length; ++i) {
+                previewItems[i] = null;
+            }
+
+            previewItems = null;
+        }
+
+        previewCounts = null;
+        slotCounts = null;
+        slotNames = null;
+        Game.releaseSprite(sprites, true);
+        Game.releaseSprite(effectSprite, true);
+        sprites = null;
+        effectSprite = null;
+        cursorSprite = null;
+        frameIds = null;
+        slotFrameIds = null;
+        equipFrameIds = null;
+        gemFrameIds = null;
+
+        if (numberFont != null) {
+            numberFont.dispose();
+            numberFont = null;
+        }
+
+        if (smallNumberFont != null) {
+            smallNumberFont.dispose();
+            smallNumberFont = null;
+        }
+
+        if (typeFont != null) {
+            typeFont.dispose();
+            typeFont = null;
+        }
+
+        if (valueFont != null) {
+            valueFont.dispose();
+            valueFont = null;
+        }
+
+        if (labelFont != null) {
+            labelFont.dispose();
+            labelFont = null;
+        }
+
+        if (propFont != null) {
+            propFont.dispose();
+            propFont = null;
+        }
+
+        if (countFont != null) {
+            countFont.dispose();
+            countFont = null;
+        }
+
+        if (signFont != null) {
+            signFont.dispose();
+            signFont = null;
+        }
+
+        resultMessage = null;
+
+        if (detailItems != null) {
+            for (int i = 0; i < detailItems.length; ++i) {
+                detailItems[i] = null;
+            }
+
+            detailItems = null;
+        }
+
+        detailCounts = null;
+        typeNames = null;
+    }
+
+    public final boolean isFinished() {
+        return exitRequested;
+    }
+
+    /**
+     * Clears the run state and allocates fresh slot arrays sized by the current slotCount. Any
+     * items placed earlier are dropped from the slots, not from the inventory.
+     */
+    private void resetSlots() {
+        pendingCombine = false;
+        success = false;
+        timer = 0;
+
+        if (slots != null) {
+            slots = null;
+            slotCounts = null;
+            slotNames = null;
+        }
+
+        slots = new Item[slotCount];
+        slotCounts = new int[slotCount];
+        slotNames = new String[slotCount];
+    }
+
+    // Returns how many times the current recipe can be run, 0 if materials are missing.
+    private int checkMaterials() {
+        switch (stage) {
+            case -2: {
+                // Refining needs all five equipment slots filled: four sacrificed items in slots 0
+                // to 3 and the target in slot 4.
+                if (slots != null && slots[4] != null && slots[0] != null && slots[1] != null && slots[2] != null && slots[3] != null) {
+                    // An item can be refined at most five times. rollSuccess only defines rates
+                    // for counts 0 to 4, so this check keeps it from running with a stale rate.
+                    if (slots[4].getRefineCount() >= 5) {
+                        resultMessage = "\u70bc\u5316\u6b21\u6570\u5df2\u6ee1";
+                        break;
+                    }
+
+                    return 1;
+                }
+
+                resultMessage = "\u6750\u6599\u4e0d\u591f";
+                break;
+            }
+
+            case -1: {
+                if (slots != null && slotCounts != null) {
+                    // A catalyst in slot 6 allows exactly one run, whatever the material counts.
+                    // finishCraft skips the material costs when slot 6 is filled.
+                    if (slots[6] != null) {
+                        return 1;
+                    }
+
+                    if (slots[3] == null) {
+                        return 0;
+                    }
+
+                    for (int i = 0; i < 3; ++i) {
+                        if (slots[i + 0] == null) {
+                            return 0;
+                        }
+                    }
+
+                    // Each quotient is how many runs one material supports. For example, 7 held
+                    // with 3 required gives 7 / 3 = 2 runs. A required count of 0 would divide by
+                    // zero, so every recipe must ask for at least one of each material.
+                    final int n2 = slotCounts[0] / getQuaternaryKey(key);
+                    final int n3 = slotCounts[1] / getQuinaryKey(key);
+                    final int n4 = slotCounts[2] / getSenaryKey(key);
+                    // Extraction also spends one unit of the base item in slot 3 per run, so its
+                    // stock limits the run count directly without a divisor.
+                    final int n5 = slotCounts[3];
+                    final int[] array = {n2, n3, n4, n5};
+
+                    // moves the smallest value to the front
+                    for (int j = 0; j < array.length - 1; ++j) {
+                        if (array[0] > array[j + 1]) {
+                            final int n6 = array[0];
+                            array[0] = array[j + 1];
+                            array[j + 1] = n6;
+                        }
+                    }
+
+                    return array[0];
+                }
+
+                break;
+            }
+
+            case 0: {
+                if (slots != null && slotCounts != null) {
+                    if (slots[6] != null) {
+                        return 1;
+                    }
+
+                    if (slots[3] == null) {
+                        return 0;
+                    }
+
+                    for (int i = 0; i < 3; ++i) {
+                        if (slots[i + 0] == null) {
+                            return 0;
+                        }
+                    }
+
+                    final int n2 = slotCounts[0] / getQuaternaryKey(key);
+                    final int n3 = slotCounts[1] / getQuinaryKey(key);
+                    final int n4 = slotCounts[2] / getSenaryKey(key);
+                    final int[] array = {n2, n3, n4};
+
+                    // moves the smallest value to the front
+                    for (int j = 0; j < array.length - 1; ++j) {
+                        if (array[0] > array[j + 1]) {
+                            final int n6 = array[0];
+                            array[0] = array[j + 1];
+                            array[j + 1] = n6;
+                        }
+                    }
+
+                    return array[0];
+                }
+
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        return 0;
+    }
+
+    /**
+     * Applies one craft or extract run. Items in slots 4, 5 and 6 lose one unit each on every run,
+     * even a failed one.
+     */
+    private void finishCraft() {
+        if (slots[4] != null) {
+            Game.inventory.removeById(slots[4].getId(), 1);
+        }
+
+        if (slots[5] != null) {
+            Game.inventory.removeById(slots[5].getId(), 1);
+        }
+
+        if (slots[6] != null) {
+            Game.inventory.removeById(slots[6].getId(), 1);
+        }
+
+        if (success) {
+            // With a catalyst in slot 6, the material costs are skipped entirely. Otherwise the
+            // recipe's quantities are removed whether the roll won or lost, so failure still
+            // spends materials.
+            if (slots[6] == null) {
+                Game.inventory.removeById(slots[0].getId(), getQuaternaryKey(key));
+                Game.inventory.removeById(slots[1].getId(), getQuinaryKey(key));
+                Game.inventory.removeById(slots[2].getId(), getSenaryKey(key));
+            }
+
+            // Only extraction spends the base item in slot 3, and again not when a catalyst is
+            // used.
+            if (stage == -1 && slots[6] == null) {
+                Game.inventory.removeById(slots[3].getId(), 1);
+            }
+
+            resultMessage = "";
+            final int n2 = getSeptenaryKey(key);
+
+            if (slots[5] != null) {
+                final Item product = new Item(n2);
+
+                // When slot 5 holds a multiplier, its first property value sets how many products
+                // are made. Products that do not stack are added one unit at a time so each gets
+                // its own inventory entry. Stackable ones are added as a single batch.
+                if (product.getMaxStack() <= 1) {
+                    for (int i = 0; i < slots[5].getProperty1Value(); ++i) {
+                        Game.inventory.addById(n2, 1);
+                    }
+                } else {
+                    Game.inventory.addById(n2, slots[5].getProperty1Value());
+                }
+
+                // The result text is the product name followed by a multiplication sign and the
+                // count. This assumes the product is now in the inventory, since findById is read
+                // without a null check.
+                resultMessage = resultMessage + "" + Game.inventory.findById(n2).getName();
+                resultMessage = resultMessage + "\u00d7" + slots[5].getProperty1Value();
+            } else {
+                Game.inventory.addById(n2, 1);
+                resultMessage = resultMessage + "" + Game.inventory.findById(n2).getName();
+                resultMessage = resultMessage + "\u00d71";
+            }
+
+            System.out.println("Q\u914d\u65b9\u6210\u529f");
+            success = true;
+        } else {
+            if (slots[6] == null) {
+                Game.inventory.removeById(slots[0].getId(), getQuaternaryKey(key));
+                Game.inventory.removeById(slots[1].getId(), getQuinaryKey(key));
+                Game.inventory.removeById(slots[2].getId(), getSenaryKey(key));
+            }
+
+            success = false;
+            System.out.println("Q\u914d\u65b9\u5931\u8d25");
+        }
+
+        // Re-reading the slots after spending lets a material that ran out show as an empty slot.
+        // update then reports it by its remembered name.
+        refreshRecipeSlots();
+    }
+
+    private void finishRefine() {
+        if (slots[5] != null) {
+            Game.inventory.removeById(slots[5].getId(), 1);
+        }
+
+        // The four sacrificed items are removed before the roll result is applied, so they are
+        // consumed on failure as well as on success. The optional charm in slot 5 loses one unit
+        // either way.
+        Game.inventory.removeItem(slots[0]);
+        Game.inventory.removeItem(slots[1]);
+        Game.inventory.removeItem(slots[2]);
+        Game.inventory.removeItem(slots[3]);
+
+        if (success) {
+            final Item refined = new Item(-1);
+            final int type = slots[4].getType();
+            int sourceSlot;
+            int bonusPercent;
+            int[][] array;
+
+            // When all four sacrificed items share the target's type, the target keeps its
+            // properties and each grows by 5 percent. With mixed types, every property is rerolled
+            // instead.
+            if (slots[0].getType() == type && slots[1].getType() == type && slots[2].getType() == type && slots[3].getType() == type) {
+                sourceSlot = 4;
+                bonusPercent = 5;
+                array = null;
+            } else {
+                sourceSlot = 4;
+                bonusPercent = 0;
+
+                if (slots[4] != null) {
+                    // rolls a new random property for each property slot of the item
+                    pendingProps = slots[4].getPropertySlotCount();
+                    final int[][] rolled = new int[4][3];
+
+                    for (int j = 0; j < pendingProps; ++j) {
+                        int n7;
+
+                        // This draws a property type in 1..28 and redraws until it is not 8, not
+                        // in 16..20 and not in 27..28. The test for 29 never matches, since 28 is
+                        // the largest value drawn. The types that can appear are 1..7, 9..15 and
+                        // 21..26.
+                        for (n7 = Math.abs(random.nextInt() % 28) + 1; n7 == 8 || n7 >= 16 && n7 <= 20
+                                || n7 >= 27 && n7 <= 28 || n7 == 29; n7 = Math.abs(random.nextInt() % 28) + 1) {}
+
+                        rolled[j][0] = n7;
+
+                        // Types 1 to 5 scale with the lead party member's matching attribute at 1
+                        // to 5 percent, as a flat value. For example, strength 200 with a roll of
+                        // 3 gives 200 * 3 / 100 = 6. Small attributes round down, possibly to 0.
+                        if (n7 > 0 && n7 <= 5) {
+                            switch (n7) {
+                                case 1:
+                                    rolled[j][1] = Game.characters[Game.partyOrder[0]].getStrength() * (Math.abs(random.nextInt() % 5) + 1) / 100;
+                                    break;
+                                case 2:
+                                    rolled[j][1] = Game.characters[Game.partyOrder[0]].getAgility() * (Math.abs(random.nextInt() % 5) + 1) / 100;
+                                    break;
+                                case 3:
+                                    rolled[j][1] = Game.characters[Game.partyOrder[0]].getIntellect() * (Math.abs(random.nextInt() % 5) + 1) / 100;
+                                    break;
+                                case 4:
+                                    rolled[j][1] = Game.characters[Game.partyOrder[0]].getVitality() * (Math.abs(random.nextInt() % 5) + 1) / 100;
+                                    break;
+                                case 5:
+                                    rolled[j][1] = Game.characters[Game.partyOrder[0]].getSpirit() * (Math.abs(random.nextInt() % 5) + 1) / 100;
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            rolled[j][2] = 0;
+                        } else if (n7 >= 6 && n7 <= 7 || n7 == 9 || n7 >= 12 && n7 <= 15 || n7 >= 21 && n7 <= 26) {
+                            rolled[j][1] = Math.abs(random.nextInt() % 9) + 2;
+                            rolled[j][2] = 1;
+                        } else if (n7 >= 10 && n7 <= 11) {
+                            final int n8 = Math.abs(random.nextInt() % 9) + 2;
+
+                            if (n7 == 10) {
+                                rolled[j][1] = Game.characters[0].getMaxHp() * n8 / 100;
+                            } else if (n7 == 11) {
+                                rolled[j][1] = Game.characters[0].getMaxMp() * n8 / 100;
+                            }
+
+                            rolled[j][2] = 0;
+                        }
+                    }
+
+                    // Rows past the item's property count are zeroed so the new item does not keep
+                    // stale properties in its unused fields.
+                    for (int k = pendingProps; k < 4; ++k) {
+                        rolled[k][0] = 0;
+                        rolled[k][1] = 0;
+                        rolled[k][2] = 0;
+                    }
+
+                    array = rolled;
+                } else {
+                    array = null;
+                }
+            }
+
+            copyItemStats(refined, sourceSlot, bonusPercent, array);
+            // The refine count always rises by one, on success and on failure. After five attempts
+            // of either kind, checkMaterials refuses the item.
+            refined.setRefineCount(slots[4].getRefineCount() + 1);
+            // The old item is removed and the rebuilt one is added, and slot 4 is pointed at the
+            // new object. Later identity checks in loadEquipmentItems then match it.
+            Game.inventory.removeItem(slots[4]);
+            slots[4] = refined;
+            Game.inventory.addItem(refined);
+            success = true;
+            System.out.println("\u6210\u529f");
+            return;
+        }
+
+        // failure: the item keeps its stats but its property values are halved
+        final Item weakened = new Item(-1);
+        weakened.setType(slots[4].getType());
+        weakened.setRank(slots[4].getRank());
+        weakened.setAttack(slots[4].getAttack());
+        weakened.setDefense(slots[4].getDefense());
+        weakened.setHealth(slots[4].getHealth());
+        weakened.setMana(slots[4].getMana());
+        weakened.setIconIndex(slots[4].getIconIndex());
+        weakened.setPrice(slots[4].getPrice());
+        weakened.setMaxStack(slots[4].getMaxStack());
+        weakened.setRequiredLevel(slots[4].getRequiredLevel());
+        weakened.setSellPrice(slots[4].getSellPrice());
+        weakened.setDurability(slots[4].getDurability());
+        weakened.setCategory(slots[4].getCategory());
+        weakened.setProperty1Type(slots[4].getProperty1Type());
+
+        if (slots[4].getProperty1Value() / 2 == 0) {
+            weakened.setProperty1Value(1);
+        } else {
+            weakened.setProperty1Value(slots[4].getProperty1Value() / 2);
+        }
+
+        weakened.setProperty1Percent(slots[4].getProperty1Percent());
+        weakened.setProperty2Type(slots[4].getProperty2Type());
+
+        if (slots[4].getProperty2Value() / 2 == 0) {
+            weakened.setProperty2Value(1);
+        } else {
+            weakened.setProperty2Value(slots[4].getProperty2Value() / 2);
+        }
+
+        weakened.setProperty2Percent(slots[4].getProperty2Percent());
+        weakened.setProperty3Type(slots[4].getProperty3Type());
+
+        if (slots[4].getProperty3Value() / 2 == 0) {
+            weakened.setProperty3Value(1);
+        } else {
+            weakened.setProperty3Value(slots[4].getProperty3Value() / 2);
+        }
+
+        weakened.setProperty3Percent(slots[4].getProperty3Percent());
+        weakened.setProperty4Type(slots[4].getProperty4Type());
+
+        if (slots[4].getProperty4Value() / 2 == 0) {
+            weakened.setProperty4Value(1);
+        } else {
+            weakened.setProperty4Value(slots[4].getProperty4Value() / 2);
+        }
+
+        weakened.setProperty4Percent(slots[4].getProperty4Percent());
+        weakened.setSoulPropertyType(slots[4].getSoulPropertyType());
+        weakened.setSoulPropertyValue(slots[4].getSoulPropertyValue());
+        weakened.setSoulPropertyPercent(slots[4].getSoulPropertyPercent());
+        weakened.setSoulForged(slots[4].getSoulForged());
+        weakened.setRefineCount(slots[4].getRefineCount() + 1);
+        Game.inventory.removeItem(slots[4]);
+        slots[4] = weakened;
+        Game.inventory.addItem(weakened);
+        success = false;
+        System.out.println("\u5931\u8d25");
+    }
+
+    private void finishSoulCast() {
+        // Soul casting rebuilds the equipment in slot 1 with its properties copied verbatim. It
+        // then takes the first property of the soul item in slot 0 as the soul property. There is
+        // no roll: update always reports success for this stage.
+        final Item item = new Item(-1);
+        copyItemStats(item, 1, 0, null);
+        item.setSoulPropertyType(slots[0].getProperty1Type());
+        item.setSoulPropertyValue(slots[0].getProperty1Value());
+        item.setSoulPropertyPercent(slots[0].getProperty1Percent());
+        item.setSoulForged(1);
+        // The refine count is carried across unchanged, so soul casting does not spend a refine
+        // attempt.
+        item.setRefineCount(slots[1].getRefineCount());
+        Game.inventory.removeItem(slots[1]);
+        // The equipment is removed as an object, but the soul item is removed by id, one unit,
+        // because such items stack.
+        Game.inventory.removeById(slots[0].getId(), 1);
+        slots[1] = item;
+        Game.inventory.addItem(item);
+    }
+
+    /**
+     * The parameters are the source slot, the percent boost for the refine keep-path, and an
+     * optional table of rerolled properties. When the table is non-null it takes precedence over
+     * the boost. A refine from a null slot leaves the item blank.
+     */
+    private void copyItemStats(final Item item, final int n, final int n2, final int[][] array) {
+        // Copies slot n onto the new item. With a null slot or null slots array, the item is left
+        // as constructed.
+        if (slots != null && slots[n] != null) {
+            item.setType(slots[n].getType());
+            item.setRank(slots[n].getRank());
+            item.setAttack(slots[n].getAttack());
+            item.setDefense(slots[n].getDefense());
+            item.setHealth(slots[n].getHealth());
+            item.setMana(slots[n].getMana());
+
+            // Property fields are filled only for refine (stage -2) and soul cast (stage 1). For
+            // any other stage the copy carries the base stats, icon, prices and category, but no
+            // properties.
+            if (stage == -2) {
+                if (array != null) {
+                    item.setProperty1Type(array[0][0]);
+                    item.setProperty1Value(array[0][1]);
+                    item.setProperty1Percent(array[0][2]);
+                    item.setProperty2Type(array[1][0]);
+                    item.setProperty2Value(array[1][1]);
+                    item.setProperty2Percent(array[1][2]);
+                    item.setProperty3Type(array[2][0]);
+                    item.setProperty3Value(array[2][1]);
+                    item.setProperty3Percent(array[2][2]);
+                    item.setProperty4Type(array[3][0]);
+                    item.setProperty4Value(array[3][1]);
+                    item.setProperty4Percent(array[3][2]);
+                } else {
+                    // n3 is declared once and shared by all four properties. Each branch above
+                    // reassigns it before use, except when a raw gain reaches 100 or more.
+                    int n3 = 0;
+
+                    item.setProperty1Type(slots[n].getProperty1Type());
+
+                    // Every property gains n2 percent of its value, rounded down, with a minimum
+                    // gain of 1. For example, value 40 at 5 percent gains 2 and becomes 42, while
+                    // value 10 gains 0 and is bumped to 11.
+                    if (slots[n].getProperty1Value() * n2 / 100 == 0) {
+                        n3 = 1;
+                    } else if (slots[n].getProperty1Percent() == 1 && slots[n].getProperty1Value() + slots[n].getProperty1Value() * n2 / 100 > 100) {
+                        n3 = 100 - slots[n].getProperty1Value();
+                    } else if (slots[n].getProperty1Value() * n2 / 100 < 100) {
+                        n3 = slots[n].getProperty1Value() * n2 / 100;
+                    }
+
+                    item.setProperty1Value(slots[n].getProperty1Value() + n3);
+                    item.setProperty1Percent(slots[n].getProperty1Percent());
+                    item.setProperty2Type(slots[n].getProperty2Type());
+
+                    if (slots[n].getProperty2Value() * n2 / 100 == 0) {
+                        n3 = 1;
+                    } else if (slots[n].getProperty2Percent() == 1 && slots[n].getProperty2Value() + slots[n].getProperty2Value() * n2 / 100 > 100) {
+                        n3 = 100 - slots[n].getProperty2Value();
+                    } else if (slots[n].getProperty2Value() * n2 / 100 < 100) {
+                        n3 = slots[n].getProperty2Value() * n2 / 100;
+                    }
+
+                    item.setProperty2Value(slots[n].getProperty2Value() + n3);
+                    item.setProperty2Percent(slots[n].getProperty2Percent());
+                    item.setProperty3Type(slots[n].getProperty3Type());
+
+                    if (slots[n].getProperty3Value() * n2 / 100 == 0) {
+                        n3 = 1;
+                    } else if (slots[n].getProperty3Percent() == 1 && slots[n].getProperty3Value() + slots[n].getProperty3Value() * n2 / 100 > 100) {
+                        n3 = 100 - slots[n].getProperty3Value();
+                    } else if (slots[n].getProperty3Value() * n2 / 100 < 100) {
+                        n3 = slots[n].getProperty3Value() * n2 / 100;
+                    }
+
+                    item.setProperty3Value(slots[n].getProperty3Value() + n3);
+                    item.setProperty3Percent(slots[n].getProperty3Percent());
+                    item.setProperty4Type(slots[n].getProperty4Type());
+
+                    if (slots[n].getProperty4Value() * n2 / 100 == 0) {
+                        n3 = 1;
+                    } else if (slots[n].getProperty4Percent() == 1 && slots[n].getProperty4Value() + slots[n].getProperty4Value() * n2 / 100 > 100) {
+                        n3 = 100 - slots[n].getProperty4Value();
+                    } else if (slots[n].getProperty4Value() * n2 / 100 < 100) {
+                        n3 = slots[n].getProperty4Value() * n2 / 100;
+                    }
+
+                    item.setProperty4Value(slots[n].getProperty4Value() + n3);
+                    item.setProperty4Percent(slots[n].getProperty4Percent());
+                }
+
+                item.setSoulPropertyType(slots[n].getSoulPropertyType());
+                item.setSoulPropertyValue(slots[n].getSoulPropertyValue());
+                item.setSoulPropertyPercent(slots[n].getSoulPropertyPercent());
+                item.setSoulForged(slots[n].getSoulForged());
+            } else if (stage == 1) {
+                item.setProperty1Type(slots[n].getProperty1Type());
+                item.setProperty1Value(slots[n].getProperty1Value());
+                item.setProperty1Percent(slots[n].getProperty1Percent());
+                item.setProperty2Type(slots[n].getProperty2Type());
+                item.setProperty2Value(slots[n].getProperty2Value());
+                item.setProperty2Percent(slots[n].getProperty2Percent());
+                item.setProperty3Type(slots[n].getProperty3Type());
+                item.setProperty3Value(slots[n].getProperty3Value());
+                item.setProperty3Percent(slots[n].getProperty3Percent());
+                item.setProperty4Type(slots[n].getProperty4Type());
+                item.setProperty4Value(slots[n].getProperty4Value());
+                item.setProperty4Percent(slots[n].getProperty4Percent());
+            }
+
+            item.setIconIndex(slots[n].getIconIndex());
+            item.setPrice(slots[n].getPrice());
+            item.setMaxStack(slots[n].getMaxStack());
+            item.setRequiredLevel(slots[n].getRequiredLevel());
+            item.setSellPrice(slots[n].getSellPrice());
+            item.setDurability(slots[n].getDurability());
+            item.setCategory(slots[n].getCategory());
+        }
+    }
+
+    /**
+     * Sets successRate for the current stage and then rolls against it. The parameter is only
+     * passed on to the recipe lookup, and the result feeds the success field read after the timer
+     * runs out.
+     */
+    private boolean rollSuccess(int n) {
+        switch (stage) {
+            case -2: {
+                if (slots[4] != null) {
+                    // The base refine chance falls 20 points per earlier refine: 100, 80, 60, 40,
+                    // then 20 at the fourth. For example, count 2 gives 60, and a charm in slot 5
+                    // with value 15 raises it to 75.
+                    switch (slots[4].getRefineCount()) {
+                        case 0:
+                            successRate = 100;
+                            break;
+                        case 1:
+                            successRate = 80;
+                            break;
+                        case 2:
+                            successRate = 60;
+                            break;
+                        case 3:
+                            successRate = 40;
+                            break;
+                        case 4:
+                            successRate = 20;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    if (slots[5] != null) {
+                        successRate += slots[5].getProperty1Value();
+
+                        // The charm bonus is capped, so rates above 100 never widen the roll
+                        // range.
+                        if (successRate > 100) {
+                            successRate = 100;
+                        }
+                    }
+                }
+
+                break;
+            }
+
+            case -1:
+            case 0: {
+                if (slots[4] != null) {
+                    // For craft and extract, the recipe's chance gets the first property value of
+                    // the item in slot 4 added on top. That sum is not capped, but any rate of 100
+                    // or more already wins every roll.
+                    successRate = getChance(n) + slots[4].getProperty1Value();
+                    break;
+                }
+
+                successRate = getChance(n);
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        // nextInt() % 100 lies in -99..99, so abs gives 0..99 and the +1 gives 1..100. A rate of
+        // 100 therefore always succeeds and a rate of 0 never does. Each point of rate adds
+        // exactly one percent.
+        final int n2 = Math.abs(random.nextInt() % 100) + 1;
+        return n2 > 0 && n2 <= successRate;
+    }
+
+    /**
+     * Builds itemList and itemCounts from the 500 inventory slots. It keeps items of type n, and
+     * also requires first property type n2 unless n2 is -1. With no match both fields are null,
+     * and callers test itemList for that.
+     */
+    private void loadMatchingItems(final int n, final int n2) {
+        final Inventory inventory = Game.inventory;
+        int n3 = 0;
+        final int[] array2 = new int[500];
+
+        for (int i = 0; i < 500; ++i) {
+            if (inventory.items[i] != null) {
+                if (n2 == -1) {
+                    if (((Item) inventory.items[i]).getType() == n) {
+                        array2[n3] = i;
+                        ++n3;
+                    }
+                } else if (((Item) inventory.items[i]).getType() == n && ((Item) inventory.items[i]).getProperty1Type() == n2) {
+                    array2[n3] = i;
+                    ++n3;
+                }
+            }
+        }
+
+        Object[][] array;
+
+        if (n3 == 0) {
+            array = null;
+        } else {
+            array = new Object[n3][2];
+
+            for (int j = 0; j < n3; ++j) {
+                array[j][0] = (Item) inventory.items[array2[j]];
+                array[j][1] = new Integer(inventory.counts[array2[j]]);
+            }
+
+            ((Item) array[0][0]).getRank();
+
+            // sorts by rank, ascending
+            for (int k = 0; k < n3 - 1; ++k) {
+                for (int l = 0; l < n3 - 1; ++l) {
+                    if (((Item) array[l][0]).getRank() > ((Item) array[l + 1][0]).getRank()) {
+                        final Object o = array[l + 1][0];
+                        final Object o2 = array[l + 1][1];
+                        array[l + 1][0] = array[l][0];
+                        array[l + 1][1] = array[l][1];
+                        array[l][0] = o;
+                        array[l][1] = o2;
+                    }
+                }
+            }
+
+            // This pass swaps only the counts of adjacent equal-rank entries when the first count
+            // is smaller. The items themselves do not move.
+            for (int i2 = 0; i2 < n3 - 1; ++i2) {
+                if (((Item) array[i2][0]).getRank() == ((Item) array[i2 + 1][0]).getRank()
+                        && ((Integer) array[i2][1]).intValue() < ((Integer) array[i2 + 1][1]).intValue()) {
+                    final Object o3 = array[i2][1];
+                    array[i2][1] = array[i2 + 1][1];
+                    array[i2 + 1][1] = o3;
+                }
+            }
+        }
+
+        itemList = null;
+        itemCounts = null;
+
+        if (array == null) {
+            return;
+        }
+
+        itemList = new Item[array.length];
+        itemCounts = new int[array.length];
+
+        for (int j = 0; j < array.length; ++j) {
+            itemList[j] = (Item) array[j][0];
+            itemCounts[j] = ((Integer) array[j][1]).intValue();
+        }
+    }
+
+    /**
+     * Lists equipment, meaning types 0 to 5, sorted by rank ascending. Items already placed in a
+     * slot are left out by identity, so the same piece cannot fill two slots. Each entry counts as
+     * one.
+     */
+    private void loadEquipmentItems() {
+        int n2 = 0;
+        final Inventory inventory = Game.inventory;
+        int n = 0;
+        final int[] array2 = new int[500];
+
+        for (int i = 0; i < 500; ++i) {
+            if (inventory.items[i] != null && ((Item) inventory.items[i]).getType() >= 0 && ((Item) inventory.items[i]).getType() <= 5) {
+                array2[n] = i;
+                ++n;
+            }
+        }
+
+        Item[] array;
+
+        if (n == 0) {
+            array = null;
+        } else {
+            array = new Item[n];
+
+            for (int j = 0; j < n; ++j) {
+                array[j] = (Item) inventory.items[array2[j]];
+            }
+
+            array[0].getRank();
+
+            for (int k = 0; k < n - 1; ++k) {
+                for (int l = 0; l < n - 1; ++l) {
+                    if (array[l].getRank() > array[l + 1].getRank()) {
+                        final Item swap = array[l + 1];
+                        array[l + 1] = array[l];
+                        array[l] = swap;
+                    }
+                }
+            }
+        }
+
+        itemList = null;
+        itemCounts = null;
+
+        if (array != null) {
+            final int[] array3 = new int[array.length];
+
+            // skips items that already sit in a slot
+            for (int i = 0; i < array.length; ++i) {
+                // Soul casting excludes only the equipment slot. Refining excludes all five
+                // equipment slots. Other stages list nothing.
+                if (stage == 1) {
+                    if (array[i] != slots[1]) {
+                        array3[n2] = i;
+                        ++n2;
+                    }
+                } else if (stage == -2 && array[i] != slots[4] && array[i] != slots[0] && array[i] != slots[1]
+                        && array[i] != slots[2] && array[i] != slots[3]) {
+                    array3[n2] = i;
+                    ++n2;
+                }
+            }
+
+            // When every piece is already placed, the list stays null and the caller reports that
+            // nothing is available.
+            if (n2 == 0) {
+                return;
+            }
+
+            final Item[] array4 = new Item[n2];
+
+            for (int l = 0; l < array4.length; ++l) {
+                array4[l] = array[array3[l]];
+            }
+
+            itemList = new Item[array4.length];
+            itemCounts = new int[array4.length];
+
+            for (int m = 0; m < array4.length; ++m) {
+                itemList[m] = array4[m];
+                itemCounts[m] = 1;
+            }
+        }
+    }
+
+    /**
+     * Slot layout for craft and extract: 0 to 2 are the recipe materials, 3 is the base item, and
+     * 4 to 6 are optional boosters. The recipe fields come from itemId and key.
+     */
+    private void refreshRecipeSlots() {
+        // The names are saved before the slots are re-queried. A material that has just run out
+        // then has a null slot but a non-null name, and update uses exactly that pair to report
+        // the item as used up.
+        if (slots[3] != null) {
+            slotNames[3] = slots[3].getName();
+        }
+
+        if (slots[0] != null) {
+            slotNames[0] = slots[0].getName();
+        }
+
+        if (slots[1] != null) {
+            slotNames[1] = slots[1].getName();
+        }
+
+        if (slots[2] != null) {
+            slotNames[2] = slots[2].getName();
+        }
+
+        slots[3] = Game.inventory.findById(itemKey);
+        slotCounts[3] = Game.inventory.countOf(itemKey);
+        // Materials are looked up by id in the whole inventory, not from what the player picked.
+        // The count shown is the total held, which checkMaterials divides by the requirement.
+        slots[0] = Game.inventory.findById(getPrimaryKey(key));
+        slotCounts[0] = Game.inventory.countOf(getPrimaryKey(key));
+        slots[1] = Game.inventory.findById(getSecondaryKey(key));
+        slotCounts[1] = Game.inventory.countOf(getSecondaryKey(key));
+        slots[2] = Game.inventory.findById(getTertiaryKey(key));
+        slotCounts[2] = Game.inventory.countOf(getTertiaryKey(key));
+
+        for (int i = 0; i < previewItems.length; ++i) {
+            previewItems[i] = null;
+        }
+
+        // The preview ghosts and their required counts are shown only while a base item is chosen.
+        // They let an empty material slot still display what it needs.
+        if (slots[3] != null) {
+            previewItems[0] = new Item(getPrimaryKey(key));
+            previewItems[1] = new Item(getSecondaryKey(key));
+            previewItems[2] = new Item(getTertiaryKey(key));
+            previewCounts[0] = getQuaternaryKey(key);
+            previewCounts[1] = getQuinaryKey(key);
+            previewCounts[2] = getSenaryKey(key);
+        }
+
+        // The booster slots are re-counted after use. A booster whose last unit was spent is
+        // cleared so it is not consumed again on the next run.
+        if (slots[4] != null) {
+            slotCounts[4] = Game.inventory.countOf(slots[4].getId());
+
+            if (slotCounts[4] <= 0) {
+                slots[4] = null;
+            }
+        }
+
+        if (slots[5] != null) {
+            slotCounts[5] = Game.inventory.countOf(slots[5].getId());
+
+            if (slotCounts[5] <= 0) {
+                slots[5] = null;
+            }
+        }
+
+        if (slots[6] != null) {
+            slotCounts[6] = Game.inventory.countOf(slots[6].getId());
+
+            if (slotCounts[6] <= 0) {
+                slots[6] = null;
+            }
+        }
+    }
+
+    private void drawBackground(final Graphics graphics) {
+        sprites.setAnimation(4, true);
+        sprites.draw(graphics);
+        sprites.setAnimation(18, true);
+        graphics.setColor(668225);
+        graphics.fillRect(sprites.getRectX(0), sprites.getRectY(0), sprites.getRectWidth(0), sprites.getRectHeight(0));
+        graphics.fillRect(sprites.getRectX(1), sprites.getRectY(1), sprites.getRectWidth(1), sprites.getRectHeight(1));
+        graphics.fillRect(sprites.getRectX(2), sprites.getRectY(2), sprites.getRectWidth(2), sprites.getRectHeight(2));
+        graphics.fillRect(sprites.getRectX(3), sprites.getRectY(3), sprites.getRectWidth(3), sprites.getRectHeight(3));
+        sprites.draw(graphics);
+        sprites.setAnimation(12, true);
+        sprites.setPosition(240, 320);
+        sprites.draw(graphics);
+
+        // The footer is shown when active, unless the list is open and its highlight sits past the
+        // last real entry.
+        if (active && (subState != 1 || subMenu != null && subMenu.selectedIndex < itemList.length)) {
+            sprites.setAnimation(13, true);
+            sprites.setPosition(0, 320);
+            sprites.draw(graphics);
+            sprites.setPosition(0, 0);
+        }
+    }
+
+    private void drawStatsPanel(final Graphics graphics) {
+        sprites.setAnimation(24, true);
+        graphics.setColor(668225);
+        graphics.fillRect(sprites.getRectX(0), sprites.getRectY(0), sprites.getRectWidth(0), sprites.getRectHeight(0));
+        graphics.fillRect(sprites.getRectX(1), sprites.getRectY(1), sprites.getRectWidth(1), sprites.getRectHeight(1));
+        sprites.draw(graphics);
+
+        switch (stage) {
+            case -2: {
+                switch (cursor) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                        sprites.setAnimation(28, true);
+                        sprites.draw(graphics);
+                        break;
+                    case 4:
+                        sprites.setAnimation(78, true);
+                        sprites.draw(graphics);
+                        break;
+                    case 5:
+                        sprites.setAnimation(77, true);
+                        sprites.draw(graphics);
+                        break;
+                    default:
+                        break;
+                }
+
+                break;
+            }
+
+            case -1: {
+                switch (cursor) {
+                    case 3:
+                        sprites.setAnimation(76, true);
+                        sprites.draw(graphics);
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                        sprites.setAnimation(77, true);
+                        sprites.draw(graphics);
+                        break;
+                    default:
+                        break;
+                }
+
+                break;
+            }
+
+            case 0: {
+                switch (cursor) {
+                    case 3: {
+                        labelFont.drawString(graphics, "\u53ef\u94f8\u9020", 42, 60, 4, 16);
+                        labelFont.drawString(graphics, "\u5c5e\u6027", 37, 203, 4, 16);
+                        labelFont.drawString(graphics, "\u914d\u65b9", 37, 242, 4, 16);
+
+                        if (detailItems != null) {
+                            if (detailItems[0] != null) {
+                                graphics.setColor(16763970);
+                                // Type 12 is shown with the last name in typeNames. Other types
+                                // are used as direct indexes, so they must lie in 0..5.
+                                typeFont.drawString(graphics, typeNames[(detailItems[0].getType() == 12) ? (typeNames.length - 1) : detailItems[0].getType()], 101, 60, 4, 16);
+                                valueFont.drawString(graphics, detailItems[0].getName(), 150, 60, 4, 16);
+
+                                if (detailItems[0].getProperty1Type() > 0) {
+                                    propFont.drawString(graphics, Game.propertyNames[detailItems[0].getProperty1Type()], 63, 200, 4, 16);
+                                    signFont.drawString(graphics, "+" + detailItems[0].getProperty1Value() + ((detailItems[0].getProperty1Percent() == 0) ? "" : "%"), 63 + Game.propertyNames[detailItems[0].getProperty1Type()].length() * 12 + 2, 202, 4, 16);
+                                }
+
+                                if (detailItems[0].getProperty2Type() > 0) {
+                                    propFont.drawString(graphics, Game.propertyNames[detailItems[0].getProperty2Type()], 130, 200, 4, 16);
+                                    signFont.drawString(graphics, "+" + detailItems[0].getProperty2Value() + ((detailItems[0].getProperty2Percent() == 0) ? "" : "%"), 130 + Game.propertyNames[detailItems[0].getProperty2Type()].length() * 12 + 2, 202, 4, 16);
+                                }
+
+                                if (detailItems[0].getProperty3Type() > 0) {
+                                    propFont.drawString(graphics, Game.propertyNames[detailItems[0].getProperty3Type()], 63, 215, 4, 16);
+                                    signFont.drawString(graphics, "+" + detailItems[0].getProperty3Value() + ((detailItems[0].getProperty3Percent() == 0) ? "" : "%"), 63 + Game.propertyNames[detailItems[0].getProperty3Type()].length() * 12 + 2, 217, 4, 16);
+                                }
+
+                                if (detailItems[0].getProperty4Type() > 0) {
+                                    propFont.drawString(graphics, Game.propertyNames[detailItems[0].getProperty4Type()], 130, 215, 4, 16);
+                                    signFont.drawString(graphics, "+" + detailItems[0].getProperty4Value() + ((detailItems[0].getProperty4Percent() == 0) ? "" : "%"), 130 + Game.propertyNames[detailItems[0].getProperty4Type()].length() * 12 + 2, 217, 4, 16);
+                                }
+                            }
+
+                            if (detailItems[1] != null) {
+                                countFont.drawString(graphics, detailItems[1].getName() + "*" + detailCounts[0], 64, 235, 4, 16);
+                            }
+
+                            if (detailItems[2] != null) {
+                                countFont.drawString(graphics, detailItems[2].getName() + "*" + detailCounts[1], 64, 250, 4, 16);
+                            }
+
+                            if (detailItems[3] != null) {
+                                countFont.drawString(graphics, detailItems[3].getName() + "*" + detailCounts[2], 130, 250, 4, 16);
+                            }
+                        }
+
+                        break;
+                    }
+
+                    case 4:
+                    case 5:
+                    case 6: {
+                        labelFont.drawString(graphics, "\u5c5e\u6027", 37, 203, 4, 16);
+
+                        if (detailItems != null && detailItems[0] != null && detailItems[0].getProperty1Type() > 0) {
+                            propFont.drawString(graphics, Game.propertyNames[detailItems[0].getProperty1Type()], 70, 203, 4, 16);
+
+                            // Property type 20 shows only its name. Type 19 shows a multiplication
+                            // sign instead of a plus.
+                            if (detailItems[0].getProperty1Type() != 20) {
+                                signFont.drawString(graphics, ((detailItems[0].getProperty1Type() == 19) ? "\u00d7" : ((detailItems[0].getProperty1Type() == 20) ? "" : "+")) + detailItems[0].getProperty1Value() + ((detailItems[0].getProperty1Percent() == 0) ? "" : "%"), 70 + Game.propertyNames[detailItems[0].getProperty1Type()].length() * 12 + 2, 205, 4, 16);
+                            }
+                        }
+
+                        sprites.setAnimation(77, true);
+                        sprites.draw(graphics);
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+
+                break;
+            }
+
+            case 1: {
+                labelFont.drawString(graphics, "\u5c5e\u6027", 37, 203, 4, 16);
+                labelFont.drawString(graphics, "\u94f8\u9b42", 37, 242, 4, 16);
+
+                switch (cursor) {
+                    case 0: {
+                        sprites.setAnimation(26, true);
+                        sprites.draw(graphics);
+
+                        if (detailItems != null && detailItems[0] != null && detailItems[0].getProperty1Type() > 0) {
+                            propFont.drawString(graphics, Game.propertyNames[detailItems[0].getProperty1Type()], 70, 203, 4, 16);
+                            signFont.drawString(graphics, ((detailItems[0].getProperty1Type() == 20) ? "" : "+") + detailItems[0].getProperty1Value() + ((detailItems[0].getProperty1Percent() == 0) ? "" : "%"), 70 + Game.propertyNames[detailItems[0].getProperty1Type()].length() * 12 + 2, 205, 4, 16);
+                        }
+
+                        break;
+                    }
+
+                    case 1: {
+                        sprites.setAnimation(80, true);
+                        sprites.draw(graphics);
+
+                        if (detailItems != null && detailItems[0] != null) {
+                            if (detailItems[0].getProperty1Type() > 0) {
+                                propFont.drawString(graphics, Game.propertyNames[detailItems[0].getProperty1Type()], 63, 200, 4, 16);
+                                signFont.drawString(graphics, "+" + detailItems[0].getProperty1Value() + ((detailItems[0].getProperty1Percent() == 0) ? "" : "%"), 63 + Game.propertyNames[detailItems[0].getProperty1Type()].length() * 12 + 2, 202, 4, 16);
+                            }
+
+                            if (detailItems[0].getProperty2Type() > 0) {
+                                propFont.drawString(graphics, Game.propertyNames[detailItems[0].getProperty2Type()], 130, 200, 4, 16);
+                                signFont.drawString(graphics, "+" + detailItems[0].getProperty2Value() + ((detailItems[0].getProperty2Percent() == 0) ? "" : "%"), 130 + Game.propertyNames[detailItems[0].getProperty2Type()].length() * 12 + 2, 202, 4, 16);
+                            }
+
+                            if (detailItems[0].getProperty3Type() > 0) {
+                                propFont.drawString(graphics, Game.propertyNames[detailItems[0].getProperty3Type()], 63, 215, 4, 16);
+                                signFont.drawString(graphics, "+" + detailItems[0].getProperty3Value() + ((detailItems[0].getProperty3Percent() == 0) ? "" : "%"), 63 + Game.propertyNames[detailItems[0].getProperty3Type()].length() * 12 + 2, 217, 4, 16);
+                            }
+
+                            if (detailItems[0].getProperty4Type() > 0) {
+                                propFont.drawString(graphics, Game.propertyNames[detailItems[0].getProperty4Type()], 130, 215, 4, 16);
+                                signFont.drawString(graphics, "+" + detailItems[0].getProperty4Value() + ((detailItems[0].getProperty4Percent() == 0) ? "" : "%"), 130 + Game.propertyNames[detailItems[0].getProperty4Type()].length() * 12 + 2, 217, 4, 16);
+                            }
+
+                            if (detailItems[0].getSoulPropertyType() > 0) {
+                                propFont.drawString(graphics, Game.propertyNames[detailItems[0].getSoulPropertyType()], 70, 242, 4, 16);
+                                signFont.drawString(graphics, "+" + detailItems[0].getSoulPropertyValue() + ((detailItems[0].getSoulPropertyPercent() == 0) ? "" : "%"), 70 + Game.propertyNames[detailItems[0].getSoulPropertyType()].length() * 12 + 2, 244, 4, 16);
+                            }
+                        }
+
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        if (subMenu != null) {
+            subMenu.draw(graphics);
+        }
+    }
+
+    private void drawConfirmDialog(final Graphics graphics) {
+        sprites.setAnimation(35, true);
+        // The dialog is centred vertically on the 320 pixel screen, using its height plus 15.
+        sprites.setPosition(0, (320 - (sprites.getRectHeight(0) + 15)) / 2);
+        Game.fillTranslucentRect(graphics, sprites.getRectX(0), sprites.getRectY(0), sprites.getRectWidth(0), sprites.getRectHeight(0), -2146750144);
+        sprites.draw(graphics);
+        graphics.setColor(16777215);
+        String s = "\u786e\u5b9a\u53d6\u6d88";
+
+        switch (stage) {
+            case -2:
+                s += "\u70bc\u5316";
+                break;
+            case -1:
+                s += "\u8403\u53d6";
+                break;
+            case 0:
+                s += "\u5236\u5668";
+                break;
+            case 1:
+                s += "\u94f8\u9b42";
+                break;
+            default:
+                break;
+        }
+
+        graphics.drawString(s, (240 - GameCanvas.font.stringWidth(s)) / 2, (320 - Game.getLineHeight()) / 2, 0);
+        sprites.setPosition(0, 0);
+    }
+
+    private void drawSlotHighlight(final Graphics graphics, final int n) {
+        // The description box is drawn only for the slot under the cursor, or for a material
+        // preview in positions 0 to 2.
+        if (cursor == n && slots[n] != null && messageBox != null) {
+            messageBox.draw(graphics);
+            messageBox.update();
+            return;
+        }
+
+        if (n < 3 && previewItems[n] != null && messageBox != null) {
+            messageBox.draw(graphics);
+            messageBox.update();
+        }
+    }
+
+    private void drawEffect(final Graphics graphics) {
+        if (effectSprite != null) {
+            effectSprite.setPosition(120, 120);
+            effectSprite.draw(graphics);
+            effectSprite.nextFrame();
+        }
+    }
+
+    /**
+     * Rebuilds the description box for slot id, or for a material preview when that slot is empty.
+     * A note, when present, goes in white on line 0 and the description in yellow below it.
+     */
+    private void updateSlotMessage(final int id) {
+        if (slots == null) {
+            return;
+        }
+
+        if (slots[id] != null) {
+            if (stage == 0) {
+                if (id == 3) {
+                    // For the base slot in the craft view, the box lists every recipe material as
+                    // name, an asterisk and the count, separated by spaces.
+                    String str = "";
+
+                    if (previewItems[0] != null) {
+                        str = str + previewItems[0].getName();
+                        str = str + "*" + previewCounts[0] + " ";
+                    }
+
+                    if (previewItems[1] != null) {
+                        str = str + previewItems[1].getName();
+                        str = str + "*" + previewCounts[1] + " ";
+                    }
+
+                    if (previewItems[2] != null) {
+                        str = str + previewItems[2].getName();
+                        str = str + "*" + previewCounts[2] + " ";
+                    }
+
+                    // A box with one line is rewritten in place. Boxes with zero or two lines are
+                    // replaced, so the line count always matches the new text.
+                    switch (messageBox.lineCount) {
+                        case 0:
+                            messageBox = null;
+                            messageBox = new TextBox(str, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            break;
+                        case 1:
+                            messageBox.setLine(0, str, 16763970);
+                            break;
+                        case 2:
+                            messageBox = null;
+                            messageBox = new TextBox(str, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (id != 0 && id != 1 && id != 2) {
+                    final String note = slots[id].getNote();
+
+                    if (note == null) {
+                        switch (messageBox.lineCount) {
+                            case 0: {
+                                final String description = slots[id].getDescription();
+                                messageBox = null;
+                                messageBox = new TextBox(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                                break;
+                            }
+
+                            case 1: {
+                                final String description = slots[id].getDescription();
+                                messageBox.setLine(0, description, 16763970);
+                                break;
+                            }
+
+                            case 2: {
+                                final String description = slots[id].getDescription();
+                                messageBox = null;
+                                messageBox = new TextBox(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                                break;
+                            }
+
+                            default:
+                                break;
+                        }
+                    } else {
+                        switch (messageBox.lineCount) {
+                            case 0: {
+                                messageBox = null;
+                                messageBox = new TextBox(note, 16777215, msgX, msgY, msgWidth, msgHeight);
+                                final String description = slots[id].getDescription();
+                                messageBox.appendLine(description, 16763970);
+                                break;
+                            }
+
+                            case 1: {
+                                messageBox.setLine(0, note, 16777215);
+                                final String description = slots[id].getDescription();
+                                messageBox.appendLine(description, 16763970);
+                                break;
+                            }
+
+                            case 2: {
+                                messageBox.setLine(0, note, 16777215);
+                                final String description = slots[id].getDescription();
+                                messageBox.setLine(1, description, 16763970);
+                                break;
+                            }
+
+                            default:
+                                break;
+                        }
+                    }
+                } else {
+                    switch (messageBox.lineCount) {
+                        case 0: {
+                            final String description = slots[id].getDescription();
+                            messageBox = null;
+                            messageBox = new TextBox(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            break;
+                        }
+
+                        case 1: {
+                            final String description = slots[id].getDescription();
+                            messageBox.setLine(0, description, 16763970);
+                            break;
+                        }
+
+                        case 2: {
+                            final String description = slots[id].getDescription();
+                            messageBox = null;
+                            messageBox = new TextBox(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+                }
+            } else {
+                final String note = slots[id].getNote();
+
+                if (note != null) {
+                    switch (messageBox.lineCount) {
+                        case 0: {
+                            messageBox = null;
+                            messageBox = new TextBox(note, 16777215, msgX, msgY, msgWidth, msgHeight);
+                            final String description = slots[id].getDescription();
+                            messageBox.appendLine(description, 16763970);
+                            return;
+                        }
+
+                        case 1: {
+                            messageBox.setLine(0, note, 16777215);
+                            final String description = slots[id].getDescription();
+                            messageBox.appendLine(description, 16763970);
+                            return;
+                        }
+
+                        case 2: {
+                            messageBox.setLine(0, note, 16777215);
+                            final String description = slots[id].getDescription();
+                            messageBox.setLine(1, description, 16763970);
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+
+                    return;
+                }
+
+                switch (messageBox.lineCount) {
+                    case 0: {
+                        final String description = slots[id].getDescription();
+                        messageBox = null;
+                        messageBox = new TextBox(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                        break;
+                    }
+
+                    case 1: {
+                        final String description = slots[id].getDescription();
+                        messageBox.setLine(0, description, 16763970);
+                        break;
+                    }
+
+                    case 2: {
+                        final String description = slots[id].getDescription();
+                        messageBox = null;
+                        messageBox = new TextBox(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+            }
+        } else if (id < 3 && previewItems[id] != null) {
+            if (stage == 0) {
+                // This branch is only reached with id below 3, so the id == 3 test here never
+                // matches.
+                if (id == 3) {
+                    String str = "";
+
+                    if (previewItems[0] != null) {
+                        str = str + previewItems[0].getName();
+                        str = str + "*" + previewCounts[0] + " ";
+                    }
+
+                    if (previewItems[1] != null) {
+                        str = str + previewItems[1].getName();
+                        str = str + "*" + previewCounts[1] + " ";
+                    }
+
+                    if (previewItems[2] != null) {
+                        str = str + previewItems[2].getName();
+                        str = str + "*" + previewCounts[2] + " ";
+                    }
+
+                    switch (messageBox.lineCount) {
+                        case 0:
+                            messageBox = null;
+                            messageBox = new TextBox(str, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            return;
+                        case 1:
+                            messageBox.setLine(0, str, 16763970);
+                            return;
+                        case 2:
+                            messageBox = null;
+                            messageBox = new TextBox(str, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            return;
+                        default:
+                            return;
+                    }
+                }
+
+                if (id == 0 || id == 1 || id == 2) {
+                    switch (messageBox.lineCount) {
+                        case 0: {
+                            final String description = previewItems[id].getDescription();
+                            messageBox = null;
+                            messageBox = new TextBox(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            return;
+                        }
+
+                        case 1: {
+                            final String description = previewItems[id].getDescription();
+                            messageBox.setLine(0, description, 16763970);
+                            return;
+                        }
+
+                        case 2: {
+                            final String description = previewItems[id].getDescription();
+                            messageBox = null;
+                            messageBox = new TextBox(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            return;
+                        }
+
+                        default:
+                            return;
+                    }
+                }
+            } else {
+                final String note = previewItems[id].getNote();
+
+                if (note == null) {
+                    switch (messageBox.lineCount) {
+                        case 0: {
+                            final String description = previewItems[id].getDescription();
+                            messageBox = null;
+                            messageBox = new TextBox(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            return;
+                        }
+
+                        case 1: {
+                            final String description = previewItems[id].getDescription();
+                            messageBox.setLine(0, description, 16763970);
+                            return;
+                        }
+
+                        case 2: {
+                            final String description = previewItems[id].getDescription();
+                            messageBox = null;
+                            messageBox = new TextBox(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            return;
+                        }
+
+                        default:
+                            return;
+                    }
+                }
+
+                switch (messageBox.lineCount) {
+                    case 0: {
+                        messageBox = null;
+                        messageBox = new TextBox(note, 16777215, msgX, msgY, msgWidth, msgHeight);
+                        final String description = previewItems[id].getDescription();
+                        messageBox.appendLine(description, 16763970);
+                        return;
+                    }
+
+                    case 1: {
+                        messageBox.setLine(0, note, 16777215);
+                        final String description = previewItems[id].getDescription();
+                        messageBox.appendLine(description, 16763970);
+                        return;
+                    }
+
+                    case 2: {
+                        messageBox.setLine(0, note, 16777215);
+                        final String description = previewItems[id].getDescription();
+                        messageBox.setLine(1, description, 16763970);
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    private void drawSlotLabel(final Graphics graphics, final int index, final int x, final int y) {
+        final String name = slots[index].getName();
+
+        // A label that would run past the 240 pixel width is right-aligned to the screen edge.
+        // Labels of refined items (count above 0) use the highlight colour.
+        if (x + textOffsetX > 240 - GameCanvas.font.stringWidth(name)) {
+            graphics.setColor(0);
+            graphics.fillRect(240 - GameCanvas.font.stringWidth(name), y + textOffsetY, GameCanvas.font.stringWidth(name), Game.getLineHeight());
+
+            if (slots[index].getRefineCount() > 0) {
+                graphics.setColor(14936832);
+            } else {
+                graphics.setColor(16777215);
+            }
+
+            graphics.drawString(name, 240 - GameCanvas.font.stringWidth(name), y + textOffsetY, 0);
+            return;
+        }
+
+        graphics.setColor(0);
+        graphics.fillRect(x + textOffsetX, y + textOffsetY, GameCanvas.font.stringWidth(name), Game.getLineHeight());
+
+        if (slots[index].getRefineCount() > 0) {
+            graphics.setColor(14936832);
+        } else {
+            graphics.setColor(16777215);
+        }
+
+        graphics.drawString(name, x + textOffsetX, y + textOffsetY, 0);
+    }
+
+    private void drawPreviewLabel(final Graphics graphics, final int index, final int x, final int y) {
+        final String name = previewItems[index].getName();
+
+        if (x + textOffsetX > 240 - GameCanvas.font.stringWidth(name)) {
+            graphics.setColor(0);
+            graphics.fillRect(240 - GameCanvas.font.stringWidth(name), y + textOffsetY, GameCanvas.font.stringWidth(name), Game.getLineHeight());
+
+            if (previewItems[index].getRefineCount() > 0) {
+                graphics.setColor(14936832);
+            } else {
+                graphics.setColor(16777215);
+            }
+
+            graphics.drawString(name, 240 - GameCanvas.font.stringWidth(name), y + textOffsetY, 0);
+            return;
+        }
+
+        graphics.setColor(0);
+        graphics.fillRect(x + textOffsetX, y + textOffsetY, GameCanvas.font.stringWidth(name), Game.getLineHeight());
+
+        if (previewItems[index].getRefineCount() > 0) {
+            graphics.setColor(14936832);
+        } else {
+            graphics.setColor(16777215);
+        }
+
+        graphics.drawString(name, x + textOffsetX, y + textOffsetY, 0);
+    }
+
+    public final void paint(final Graphics graphics) {
+        drawBackground(graphics);
+
+        if (menu != null) {
+            menu.draw(graphics);
+        }
+
+        switch (stage) {
+            case -2: {
+                if (subState != 0 && subState != 2) {
+                    if (subState == 1) {
+                        drawStatsPanel(graphics);
+                    }
+
+                    break;
+                }
+
+                sprites.setAnimation(31, true);
+                sprites.draw(graphics);
+
+                if (active && cursor <= 5) {
+                    // Slot positions come from a frame table: entry id starts at (id << 2) + 8,
+                    // with x at +1 and y at +2. For id 10 that reads indexes 49 and 50.
+                    cursorSprite.setPosition(sprites.frameData[51][(equipFrameIds[cursor] << 2) + 1 + 8], sprites.frameData[51][(equipFrameIds[cursor] << 2) + 2 + 8]);
+                    cursorSprite.draw(graphics);
+                    cursorSprite.update();
+                    drawSlotHighlight(graphics, cursor);
+                }
+
+                sprites.setAnimation(21, true);
+
+                switch (cursor) {
+                    case 6:
+                        sprites.setFrame(1);
+                        break;
+                    case 7:
+                        sprites.setFrame(2);
+                        break;
+                    default:
+                        break;
+                }
+
+                sprites.draw(graphics);
+
+                if (slots != null) {
+                    for (int i = 0; i < slots.length; ++i) {
+                        if (slots[i] != null) {
+                            slots[i].drawIcon(graphics, sprites.frameData[51][(equipFrameIds[i] << 2) + 1 + 8] + offsetX, sprites.frameData[51][(equipFrameIds[i] << 2) + 2 + 8] + offsetY);
+
+                            // Two-digit counts shift 10 pixels left instead of 5, matching the 5
+                            // pixel digit width, so the number stays right-aligned in the slot.
+                            if (slotCounts[i] > 9) {
+                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[51][(equipFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 10 - 1, sprites.frameData[51][(equipFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                            } else {
+                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[51][(equipFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[51][(equipFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                            }
+                        }
+                    }
+                }
+
+                if (active && cursor <= 5 && slots[cursor] != null) {
+                    drawSlotLabel(graphics, cursor, sprites.frameData[51][(equipFrameIds[cursor] << 2) + 1 + 8], sprites.frameData[51][(equipFrameIds[cursor] << 2) + 2 + 8]);
+                }
+
+                if (confirmDialog) {
+                    drawConfirmDialog(graphics);
+                }
+
+                if (subState == 2) {
+                    drawEffect(graphics);
+                }
+
+                break;
+            }
+
+            case -1: {
+                if (subState != 0 && subState != 2) {
+                    if (subState == 1) {
+                        drawStatsPanel(graphics);
+                    }
+
+                    break;
+                }
+
+                sprites.setAnimation(19, true);
+                sprites.draw(graphics);
+
+                if (cursorSprite != null && active && cursor <= 6) {
+                    cursorSprite.setPosition(sprites.frameData[28][(slotFrameIds[cursor] << 2) + 1 + 8], sprites.frameData[28][(slotFrameIds[cursor] << 2) + 2 + 8]);
+                    cursorSprite.draw(graphics);
+                    cursorSprite.update();
+                    drawSlotHighlight(graphics, cursor);
+                }
+
+                sprites.setPosition(0, 0);
+                sprites.setAnimation(23, true);
+
+                switch (cursor) {
+                    case 7:
+                        sprites.setFrame(1);
+                        break;
+                    case 8:
+                        sprites.setFrame(2);
+                        break;
+                    case 9:
+                        sprites.setFrame(3);
+                        break;
+                    default:
+                        break;
+                }
+
+                sprites.draw(graphics);
+
+                if (slots != null) {
+                    for (int i = 0; i < slots.length; ++i) {
+                        if (slots[i] != null) {
+                            slots[i].drawIcon(graphics, sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + offsetX, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + offsetY);
+
+                            if (slotCounts[i] > 9) {
+                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 10 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                            } else {
+                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                            }
+                        } else if (i < 3 && previewItems[i] != null) {
+                            previewItems[i].drawIcon(graphics, sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + offsetX, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + offsetY);
+                            // An empty material slot shows its ghost icon with a count of 0.
+                            numberFont.drawString(graphics, String.valueOf(0), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                        }
+                    }
+                }
+
+                if (active && cursor <= 6) {
+                    if (slots[cursor] != null) {
+                        drawSlotLabel(graphics, cursor, sprites.frameData[28][(slotFrameIds[cursor] << 2) + 1 + 8], sprites.frameData[28][(slotFrameIds[cursor] << 2) + 2 + 8]);
+                    } else if (cursor < 3 && previewItems[cursor] != null) {
+                        drawPreviewLabel(graphics, cursor, sprites.frameData[28][(slotFrameIds[cursor] << 2) + 1 + 8], sprites.frameData[28][(slotFrameIds[cursor] << 2) + 2 + 8]);
+                    }
+                }
+
+                if (confirmDialog) {
+                    drawConfirmDialog(graphics);
+                }
+
+                if (subState == 2) {
+                    drawEffect(graphics);
+                }
+
+                break;
+            }
+
+            case 0: {
+                if (subState != 0 && subState != 2) {
+                    if (subState == 1) {
+                        drawStatsPanel(graphics);
+                    }
+
+                    break;
+                }
+
+                sprites.setAnimation(19, true);
+                sprites.draw(graphics);
+
+                if (active && cursor <= 6) {
+                    cursorSprite.setPosition(sprites.frameData[28][(slotFrameIds[cursor] << 2) + 1 + 8], sprites.frameData[28][(slotFrameIds[cursor] << 2) + 2 + 8]);
+                    cursorSprite.draw(graphics);
+                    cursorSprite.update();
+                    drawSlotHighlight(graphics, cursor);
+                }
+
+                sprites.setPosition(0, 0);
+                sprites.setAnimation(20, true);
+
+                switch (cursor) {
+                    case 7:
+                        sprites.setFrame(1);
+                        break;
+                    case 8:
+                        sprites.setFrame(2);
+                        break;
+                    case 9:
+                        sprites.setFrame(3);
+                        break;
+                    default:
+                        break;
+                }
+
+                sprites.draw(graphics);
+
+                if (slots != null) {
+                    for (int i = 0; i < slots.length; ++i) {
+                        if (slots[i] != null) {
+                            slots[i].drawIcon(graphics, sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + offsetX, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + offsetY);
+
+                            if (slotCounts[i] > 9) {
+                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 10 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                            } else if (i < 3 && slotCounts[i] < rollSuccessLimit(i)) {
+                                smallNumberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                            } else {
+                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                            }
+                        } else if (i < 3 && previewItems[i] != null) {
+                            previewItems[i].drawIcon(graphics, sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + offsetX, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + offsetY);
+                            smallNumberFont.drawString(graphics, String.valueOf(0), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                        }
+                    }
+                }
+
+                if (active && cursor <= 6) {
+                    if (slots[cursor] != null) {
+                        drawSlotLabel(graphics, cursor, sprites.frameData[28][(slotFrameIds[cursor] << 2) + 1 + 8], sprites.frameData[28][(slotFrameIds[cursor] << 2) + 2 + 8]);
+                    } else if (cursor < 3 && previewItems[cursor] != null) {
+                        drawPreviewLabel(graphics, cursor, sprites.frameData[28][(slotFrameIds[cursor] << 2) + 1 + 8], sprites.frameData[28][(slotFrameIds[cursor] << 2) + 2 + 8]);
+                    }
+                }
+
+                if (confirmDialog) {
+                    drawConfirmDialog(graphics);
+                }
+
+                if (subState == 2) {
+                    drawEffect(graphics);
+                }
+
+                break;
+            }
+
+            case 1: {
+                if (subState != 0 && subState != 2) {
+                    if (subState == 1) {
+                        drawStatsPanel(graphics);
+                    }
+
+                    break;
+                }
+
+                sprites.setAnimation(32, true);
+                sprites.draw(graphics);
+
+                if (active && cursor <= 1) {
+                    cursorSprite.setPosition(sprites.frameData[52][(gemFrameIds[cursor] << 2) + 1 + 8], sprites.frameData[52][(gemFrameIds[cursor] << 2) + 2 + 8]);
+                    cursorSprite.draw(graphics);
+                    cursorSprite.update();
+                    drawSlotHighlight(graphics, cursor);
+                }
+
+                sprites.setAnimation(22, true);
+
+                switch (cursor) {
+                    case 2:
+                        sprites.setFrame(1);
+                        break;
+                    case 3:
+                        sprites.setFrame(2);
+                        break;
+                    default:
+                        break;
+                }
+
+                sprites.draw(graphics);
+
+                if (slots != null) {
+                    for (int i = 0; i < slots.length; ++i) {
+                        if (slots[i] != null) {
+                            slots[i].drawIcon(graphics, sprites.frameData[52][(gemFrameIds[i] << 2) + 1 + 8] + offsetX, sprites.frameData[52][(gemFrameIds[i] << 2) + 2 + 8] + offsetY);
+
+                            if (slotCounts[i] > 9) {
+                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[52][(gemFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 10 - 1, sprites.frameData[52][(gemFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                            } else {
+                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[52][(gemFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[52][(gemFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                            }
+                        }
+                    }
+                }
+
+                if (active && cursor <= 1 && slots[cursor] != null) {
+                    drawSlotLabel(graphics, cursor, sprites.frameData[52][(gemFrameIds[cursor] << 2) + 1 + 8], sprites.frameData[52][(gemFrameIds[cursor] << 2) + 2 + 8]);
+                }
+
+                if (confirmDialog) {
+                    drawConfirmDialog(graphics);
+                }
+
+                if (subState == 2) {
+                    drawEffect(graphics);
+                }
+
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        graphics.setColor(16777215);
+        // The inventory holds 500 slots. This shows the used count over the total, for example 480
+        // free slots shows as 20/500.
+        graphics.drawString(500 - Game.inventory.getFreeSlots() + "/" + 500, 90, 295, 0);
+    }
+
+    /**
+     * Runs once per frame. While subState is 2, the timer drives the effect: the roll happens on
+     * tick 9 and the result is applied once the timer exceeds duration. With duration 15, that is
+     * tick 16.
+     */
+    public final void update() {
+        switch (stage) {
+            case -2: {
+                if (subState == 2) {
+                    ++timer;
+
+                    // The roll is made partway through the effect so the success or failure
+                    // animation can play before the inventory changes.
+                    if (timer == 9) {
+                        success = rollSuccess(key);
+
+                        if (success) {
+                            effectSprite.setAnimation(1, true);
+                        } else {
+                            effectSprite.setAnimation(2, true);
+                        }
+                    }
+
+                    if (timer > duration) {
+                        finishRefine();
+
+                        if (success) {
+                            Game.showMessage("\u70bc\u5316\u6210\u529f");
+
+                            // Both outcomes clear slots 0 to 3, because the sacrificed items were
+                            // removed in finishRefine. Slot 4 keeps the rebuilt item, so the
+                            // player can refine it again.
+                            for (int i = 0; i <= 3; ++i) {
+                                slots[i] = null;
+                            }
+                        } else {
+                            Game.showMessage("\u70bc\u5316\u5931\u8d25");
+
+                            for (int i = 0; i <= 3; ++i) {
+                                slots[i] = null;
+                            }
+                        }
+
+                        if (slots != null && active) {
+                            updateSlotMessage(4);
+                        }
+
+                        timer = 0;
+                        pendingProps = 0;
+                        // The cursor returns to the target slot, and its description is refreshed
+                        // above so the new stats are shown.
+                        cursor = 4;
+                        subState = 0;
+                        return;
+                    }
+                }
+
+                break;
+            }
+
+            case -1:
+            case 0: {
+                switch (subState) {
+                    case 0:
+                        return;
+                    case 1:
+                        return;
+                    case 2: {
+                        // Cursor 7 runs a single craft. Cursor 8 repeats the craft while materials
+                        // last.
+                        if (cursor == 7) {
+                            ++timer;
+
+                            if (timer == 9) {
+                                success = rollSuccess(key);
+
+                                if (success) {
+                                    effectSprite.setAnimation(1, true);
+                                } else {
+                                    effectSprite.setAnimation(2, true);
+                                }
+                            }
+
+                            if (timer > duration) {
+                                finishCraft();
+
+                                if (success) {
+                                    Game.showMessage("\u83b7\u5f97" + resultMessage);
+                                } else if (stage == -1) {
+                                    Game.showMessage("\u8403\u53d6\u5931\u8d25");
+                                } else {
+                                    Game.showMessage("\u5236\u5668\u5931\u8d25");
+                                }
+
+                                if (slots != null) {
+                                    // Any slot emptied by this run but remembered in slotNames is
+                                    // announced as used up.
+                                    for (int i = 0; i < slots.length; ++i) {
+                                        if (slots[i] == null && slotNames[i] != null) {
+                                            Game.showMessage(slotNames[i] + "\u7528\u5149");
+                                        }
+                                    }
+                                }
+
+                                timer = 0;
+                                subState = 0;
+                                return;
+                            }
+
+                            return;
+                        }
+
+                        if (cursor == 8) {
+                            // In repeat mode the roll check comes before the increment. The timer
+                            // starts at 0 after each run, so the roll still lands on the tick
+                            // where timer reads 9.
+                            if (timer == 9) {
+                                success = rollSuccess(key);
+
+                                if (success) {
+                                    effectSprite.setAnimation(1, true);
+                                } else {
+                                    effectSprite.setAnimation(2, true);
+                                }
+                            }
+
+                            ++timer;
+
+                            // When materials are gone at the end of a repeat cycle, the run is
+                            // skipped, empty slots are announced, and the loop is dropped to idle.
+                            if (timer > duration) {
+                                if (checkMaterials() > 0) {
+                                    finishCraft();
+                                } else {
+                                    for (int i = 0; i < slots.length; ++i) {
+                                        if (slots[i] == null && slotNames[i] != null) {
+                                            Game.showMessage(slotNames[i] + "\u7528\u5149");
+                                        }
+                                    }
+
+                                    subState = 0;
+                                }
+
+                                if (success) {
+                                    Game.showMessage("\u70bc\u5668\u6210\u529f");
+                                } else {
+                                    Game.showMessage("\u70bc\u5668\u5931\u8d25");
+                                }
+
+                                timer = 0;
+                                // The effect animation is rewound for the next cycle of the loop.
+                                effectSprite.setAnimation(0, true);
+
+                                // keeps crafting in a loop while materials last and nothing stopped it
+                                if (checkMaterials() > 0) {
+                                    if (Game.inventory.getFreeSlots() > 0) {
+                                        if (pendingCombine) {
+                                            pendingCombine = false;
+                                            subState = 0;
+                                            return;
+                                        }
+
+                                        return;
+                                    }
+
+                                    Game.showMessage("\u80cc\u5305\u5df2\u6ee1,\u4e0d\u80fd\u5408\u6210");
+                                    subState = 0;
+                                    return;
+                                }
+
+                                for (int i = 0; i < slots.length; ++i) {
+                                    if (slots[i] == null && slotNames[i] != null) {
+                                        Game.showMessage(slotNames[i] + "\u7528\u5149");
+                                    }
+                                }
+
+                                subState = 0;
+                                return;
+                            }
+                        }
+
+                        return;
+                    }
+
+                    default:
+                        return;
+                }
+            }
+
+            case 1: {
+                if (subState == 2) {
+                    ++timer;
+
+                    if (timer == 9) {
+                        effectSprite.setAnimation(1, true);
+                    }
+
+                    if (timer > duration) {
+                        finishSoulCast();
+                        Game.showMessage("\u94f8\u9b42\u6210\u529f");
+
+                        // This loop runs once and only clears the soul item slot. The rebuilt
+                        // equipment stays in slot 1.
+                        for (int i = 0; i <= 0; ++i) {
+                            slots[0] = null;
+                        }
+
+                        if (slots != null && active) {
+                            updateSlotMessage(1);
+                        }
+
+                        timer = 0;
+                        cursor = 1;
+                        subState = 0;
+                    }
+                }
+
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Fills the detail panel for the highlighted list entry. The key code -7 means the list is
+     * closing, so the panel stays empty. Refine and extract show no details.
+     */
+    private void setupDetailItems(final int n) {
+        for (int i = 0; i < detailItems.length; ++i) {
+            detailItems[i] = null;
+        }
+
+        switch (stage) {
+            case -2:
+                return;
+            case -1:
+                return;
+            case 0: {
+                // For a base item, the panel previews the recipe it would use: the product, the
+                // three materials and their counts. itemId is set here as a side effect, so the
+                // preview reads the right recipe row.
+                if (cursor == 3 && subMenu.selectedIndex < itemList.length && n != -7) {
+                    itemId = itemList[subMenu.selectedIndex].getRecipeId();
+                    detailItems[0] = new Item(getSeptenaryKey(key));
+                    detailItems[1] = new Item(getPrimaryKey(key));
+                    detailItems[2] = new Item(getSecondaryKey(key));
+                    detailItems[3] = new Item(getTertiaryKey(key));
+                    detailCounts[0] = getQuaternaryKey(key);
+                    detailCounts[1] = getQuinaryKey(key);
+                    detailCounts[2] = getSenaryKey(key);
+                    return;
+                }
+
+                // For the booster slots the panel just shows the highlighted item itself.
+                if (cursor != 4 && cursor != 5 && cursor != 6 || subMenu.selectedIndex >= itemList.length || n == -7) {
+                    break;
+                }
+
+                detailItems[0] = itemList[subMenu.selectedIndex];
+                return;
+            }
+
+            case 1: {
+                if (subMenu.selectedIndex < itemList.length && n != -7) {
+                    detailItems[0] = itemList[subMenu.selectedIndex];
+                }
+
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Key handling when not active steers the tab menu. When active, it is dispatched by stage and
+     * subState. Codes -1 to -4 move the cursor, -5 and -6 confirm, and -7 backs out.
+     */
+    public final void keyPressed(int n) {
+        // maps the number keys to the directional and fire codes
+        if (n == 50) {
+            n = -1;
+        } else if (n == 56) {
+            n = -2;
+        } else if (n == 52) {
+            n = -3;
+        } else if (n == 54) {
+            n = -4;
+        } else if (n == 53) {
+            n = -5;
+        }
+
+        if (!active) {
+            switch (n) {
+                case -7:
+                    exitRequested = true;
+                    break;
+                case -2:
+                    // Pressing down leaves the tab bar and gives focus to the slot grid.
+                    cursorSprite.setDelay(30);
+                    menu.setFocused(false);
+                    active = true;
+                    break;
+                default:
+                    break;
+            }
+
+            if (menu != null) {
+                menu.handleKey(n);
+            }
+
+            // The tab menu's selection decides the stage and its slot count: refine 6, extract and
+            // craft 7, soul cast 2. Any change rebuilds the slots, so switching tabs drops
+            // whatever was placed.
+            switch (menu.getSelected()) {
+                case -2:
+                    slotCount = 6;
+                    resetSlots();
+                    stage = -2;
+                    cursor = 0;
+                    return;
+                case -1:
+                    slotCount = 7;
+                    resetSlots();
+                    stage = -1;
+                    subState = 0;
+                    cursor = 3;
+                    return;
+                case 0:
+                    slotCount = 7;
+                    resetSlots();
+                    stage = 0;
+                    subState = 0;
+                    cursor = 3;
+                    return;
+                case 1:
+                    slotCount = 2;
+                    resetSlots();
+                    stage = 1;
+                    cursor = 0;
+                    return;
+                default:
+                    return;
+            }
+        }
+
+        switch (stage) {
+            case -2: {
+                switch (subState) {
+                    case 0: {
+                        if (confirmDialog) {
+                            // While the confirm dialog is open, confirm discards the placed items
+                            // and returns to the tab bar, back closes the dialog, and every other
+                            // key is ignored.
+                            if (-6 != n && -5 != n) {
+                                if (-7 == n) {
+                                    confirmDialog = false;
+                                }
+
+                                return;
+                            }
+
+                            cursor = 0;
+                            slots = null;
+                            slotCounts = null;
+                            active = false;
+                            menu.setFocused(true);
+                            confirmDialog = false;
+                            return;
+                        }
+
+                        switch (n) {
+                            // Backing out with anything placed asks for confirmation first. With
+                            // all slots empty it leaves at once.
+                            case -7: {
+                                for (int i = 0; i < slots.length; ++i) {
+                                    if (slots[i] != null) {
+                                        confirmDialog = true;
+                                        return;
+                                    }
+                                }
+
+                                cursor = 0;
+                                slots = null;
+                                slotCounts = null;
+                                active = false;
+                                menu.setFocused(true);
+                                break;
+                            }
+
+                            case -6:
+                            case -5: {
+                                switch (cursor) {
+                                    case 0:
+                                    case 1:
+                                    case 2:
+                                    case 3:
+                                    case 4: {
+                                        loadEquipmentItems();
+
+                                        if (itemList != null) {
+                                            subMenu = null;
+                                            // The list menu is built over the items just loaded.
+                                            // subState 1 then routes keys to it until a choice is
+                                            // made or back is pressed.
+                                            subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                            subMenu.setBackground(sprites, 24, 2);
+                                            subState = 1;
+                                            break;
+                                        }
+
+                                        Game.showMessage("\u65e0\u6b64\u7c7b\u88c5\u5907");
+                                        break;
+                                    }
+
+                                    case 5: {
+                                        // Charms for the refine booster slot are the items of type
+                                        // 14 whose first property type is 18.
+                                        loadMatchingItems(14, 18);
+
+                                        if (itemList != null) {
+                                            subMenu = null;
+                                            subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                            subMenu.setBackground(sprites, 24, 2);
+                                            subState = 1;
+                                            break;
+                                        }
+
+                                        Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                                        break;
+                                    }
+
+                                    case 6: {
+                                        if (checkMaterials() > 0) {
+                                            effectSprite.setAnimation(0, true);
+                                            subState = 2;
+                                            break;
+                                        }
+
+                                        Game.showMessage(resultMessage);
+                                        break;
+                                    }
+
+                                    case 7: {
+                                        if (slots != null) {
+                                            for (int i = 0; i < slots.length; ++i) {
+                                                slots[i] = null;
+                                                slotCounts[i] = 0;
+                                            }
+
+                                            Game.showMessage("\u680f\u4f4d\u6e05\u7a7a");
+                                        }
+
+                                        break;
+                                    }
+
+                                    default:
+                                        break;
+                                }
+
+                                break;
+                            }
+
+                            case -4: {
+                                ++cursor;
+
+                                // In the refine view the cursor covers positions 0 to 7: slots 0
+                                // to 5, the start button at 6 and the clear button at 7.
+                                if (cursor > 7) {
+                                    cursor = 7;
+                                }
+
+                                break;
+                            }
+
+                            case -3: {
+                                --cursor;
+
+                                if (cursor < 0) {
+                                    cursor = 0;
+                                }
+
+                                break;
+                            }
+
+                            // Down moves from the row of four sacrificed slots to the target, then
+                            // to the charm, then to the start button.
+                            case -2: {
+                                if (cursor >= 0 && cursor <= 3) {
+                                    cursor = 4;
+                                    break;
+                                }
+
+                                if (cursor == 4) {
+                                    cursor = 5;
+                                    break;
+                                }
+
+                                if (cursor == 5) {
+                                    cursor = 6;
+                                }
+
+                                break;
+                            }
+
+                            case -1: {
+                                if (cursor >= 0 && cursor <= 3) {
+                                    for (int i = 0; i < slots.length; ++i) {
+                                        if (slots[i] != null) {
+                                            confirmDialog = true;
+                                            return;
+                                        }
+                                    }
+
+                                    active = false;
+                                    menu.setFocused(true);
+                                    break;
+                                }
+
+                                if (cursor == 4) {
+                                    cursor = 0;
+                                    break;
+                                }
+
+                                if (cursor == 5) {
+                                    cursor = 4;
+                                    break;
+                                }
+
+                                if (cursor >= 6 && cursor <= 7) {
+                                    cursor = 5;
+                                }
+
+                                break;
+                            }
+
+                            default:
+                                break;
+                        }
+
+                        // Only positions 0 to 5 are item slots, so only those refresh the
+                        // description box.
+                        if (cursor >= 0 && cursor <= 5) {
+                            updateSlotMessage(cursor);
+                            return;
+                        }
+
+                        break;
+                    }
+
+                    case 1: {
+                        if (subMenu != null) {
+                            subMenu.handleKey(n);
+
+                            switch (n) {
+                                case -7:
+                                    subState = 0;
+                                    return;
+                                case -6:
+                                case -5: {
+                                    // A selection index at or past the list length, which is
+                                    // possible when the grid has spare cells, does nothing.
+                                    if (subMenu.getSelected() >= itemList.length) {
+                                        return;
+                                    }
+
+                                    switch (cursor) {
+                                        case 0:
+                                            slots[0] = itemList[subMenu.getSelected()];
+                                            slotCounts[0] = 1;
+                                            break;
+                                        case 1:
+                                            slots[1] = itemList[subMenu.getSelected()];
+                                            slotCounts[1] = 1;
+                                            break;
+                                        case 2:
+                                            slots[2] = itemList[subMenu.getSelected()];
+                                            slotCounts[2] = 1;
+                                            break;
+                                        case 3:
+                                            slots[3] = itemList[subMenu.getSelected()];
+                                            slotCounts[3] = 1;
+                                            break;
+                                        case 4:
+                                            // Equipment picked for the refine slots always counts
+                                            // as one, since equipment does not stack. The charm
+                                            // shows the total units held.
+                                            slots[4] = itemList[subMenu.getSelected()];
+                                            slotCounts[4] = 1;
+                                            break;
+                                        case 5:
+                                            slots[5] = itemList[subMenu.getSelected()];
+                                            slotCounts[5] = Game.inventory.countOf(itemList[subMenu.getSelected()].getId());
+                                            break;
+                                        default:
+                                            break;
+                                    }
+
+                                    if (cursor >= 0 && cursor <= 5) {
+                                        updateSlotMessage(cursor);
+                                    }
+
+                                    subState = 0;
+                                    return;
+                                }
+
+                                default:
+                                    return;
+                            }
+                        }
+
+                        break;
+                    }
+
+                    case 2:
+                        return;
+                    default:
+                        return;
+                }
+
+                break;
+            }
+
+            case -1:
+            case 0: {
+                if (subState == 0) {
+                    if (confirmDialog) {
+                        if (-6 != n && -5 != n) {
+                            if (-7 == n) {
+                                confirmDialog = false;
+                            }
+
+                            return;
+                        }
+
+                        cursor = 0;
+                        slots = null;
+                        slotCounts = null;
+                        active = false;
+                        menu.setFocused(true);
+                        confirmDialog = false;
+
+                        for (int i = 0; i < previewItems.length; ++i) {
+                            previewItems[i] = null;
+                        }
+
+                        return;
+                    }
+
+                    switch (n) {
+                        case -7: {
+                            // Back is ignored while the game holds an exit lock.
+                            if (Game.exitLocked) {
+                                return;
+                            }
+
+                            for (int i = 0; i < slots.length; ++i) {
+                                if (slots[i] != null) {
+                                    confirmDialog = true;
+                                    return;
+                                }
+                            }
+
+                            cursor = 0;
+                            slots = null;
+                            slotCounts = null;
+                            active = false;
+                            menu.setFocused(true);
+                            break;
+                        }
+
+                        case -6:
+                        case -5: {
+                            switch (cursor) {
+                                case 3: {
+                                    if (stage == -1) {
+                                        // Extraction lists base items of type 12 and crafting
+                                        // lists type 15. Any subtype is accepted for both.
+                                        loadMatchingItems(12, -1);
+                                    } else if (stage == 0) {
+                                        loadMatchingItems(15, -1);
+                                    }
+
+                                    if (itemList != null) {
+                                        subMenu = null;
+                                        subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                        subMenu.setBackground(sprites, 24, 2);
+                                        subState = 1;
+                                        setupDetailItems(n);
+                                        break;
+                                    }
+
+                                    Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                                    break;
+                                }
+
+                                case 4: {
+                                    // The booster slots 4, 5 and 6 take type 14 items with first
+                                    // property type 18, 19 or 20 respectively.
+                                    loadMatchingItems(14, 18);
+
+                                    if (itemList != null) {
+                                        subMenu = null;
+                                        subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                        subMenu.setBackground(sprites, 24, 2);
+                                        subState = 1;
+                                        setupDetailItems(n);
+                                        break;
+                                    }
+
+                                    Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                                    break;
+                                }
+
+                                case 5: {
+                                    loadMatchingItems(14, 19);
+
+                                    if (itemList != null) {
+                                        subMenu = null;
+                                        subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                        subMenu.setBackground(sprites, 24, 2);
+                                        subState = 1;
+                                        setupDetailItems(n);
+                                        break;
+                                    }
+
+                                    Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                                    break;
+                                }
+
+                                case 6: {
+                                    loadMatchingItems(14, 20);
+
+                                    if (itemList != null) {
+                                        subMenu = null;
+                                        subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                        subMenu.setBackground(sprites, 24, 2);
+                                        subState = 1;
+                                        setupDetailItems(n);
+                                        break;
+                                    }
+
+                                    Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                                    break;
+                                }
+
+                                case 7: {
+                                    if (checkMaterials() > 0) {
+                                        // A run needs at least one free inventory slot for the
+                                        // product, checked in addition to the materials.
+                                        if (Game.inventory.getFreeSlots() > 0) {
+                                            effectSprite.setAnimation(0, true);
+                                            subState = 2;
+                                            break;
+                                        }
+
+                                        Game.showMessage("\u80cc\u5305\u5df2\u6ee1,\u4e0d\u80fd\u5408\u6210");
+                                        break;
+                                    }
+
+                                    Game.showMessage("\u6750\u6599\u4e0d\u8db3");
+                                    break;
+                                }
+
+                                case 8: {
+                                    if (checkMaterials() > 0) {
+                                        if (Game.inventory.getFreeSlots() > 0) {
+                                            effectSprite.setAnimation(0, true);
+                                            subState = 2;
+                                            break;
+                                        }
+
+                                        Game.showMessage("\u80cc\u5305\u5df2\u6ee1,\u4e0d\u80fd\u5408\u6210");
+                                        break;
+                                    }
+
+                                    Game.showMessage("\u6750\u6599\u4e0d\u8db3");
+                                    break;
+                                }
+
+                                case 9: {
+                                    if (slots != null) {
+                                        for (int i = 0; i < slots.length; ++i) {
+                                            slots[i] = null;
+                                            slotCounts[i] = 0;
+                                        }
+                                    }
+
+                                    if (previewItems != null) {
+                                        for (int i = 0; i < previewItems.length; ++i) {
+                                            previewItems[i] = null;
+                                        }
+                                    }
+
+                                    break;
+                                }
+
+                                default:
+                                    break;
+                            }
+
+                            break;
+                        }
+
+                        case -4: {
+                            ++cursor;
+
+                            if (cursor > 9) {
+                                cursor = 9;
+                            }
+
+                            break;
+                        }
+
+                        case -3: {
+                            --cursor;
+
+                            // Without a base item, the material row at positions 0 to 2 cannot be
+                            // reached. Left stops at 3 instead of 0.
+                            if (slots[3] != null) {
+                                if (cursor < 0) {
+                                    cursor = 0;
+                                }
+
+                                break;
+                            }
+
+                            if (cursor < 3) {
+                                cursor = 3;
+                            }
+
+                            break;
+                        }
+
+                        case -2: {
+                            if (slots[3] != null) {
+                                if (cursor >= 0 && cursor <= 2) {
+                                    cursor = 3;
+                                    break;
+                                }
+
+                                if (cursor == 3) {
+                                    cursor = 4;
+                                    break;
+                                }
+
+                                if (cursor >= 4 && cursor <= 6) {
+                                    cursor = 7;
+                                }
+
+                                break;
+                            }
+
+                            if (cursor == 3) {
+                                cursor = 4;
+                                break;
+                            }
+
+                            if (cursor >= 4 && cursor <= 6) {
+                                cursor = 7;
+                            }
+
+                            break;
+                        }
+
+                        case -1: {
+                            if (slots[3] != null) {
+                                if (cursor >= 0 && cursor <= 2) {
+                                    for (int i = 0; i < slots.length; ++i) {
+                                        if (slots[i] != null) {
+                                            confirmDialog = true;
+                                            return;
+                                        }
+                                    }
+
+                                    active = false;
+                                    menu.setFocused(true);
+                                    break;
+                                }
+
+                                if (cursor == 3) {
+                                    cursor = 0;
+                                    break;
+                                }
+
+                                if (cursor >= 4 && cursor <= 6) {
+                                    cursor = 3;
+                                    break;
+                                }
+
+                                if (cursor >= 7 && cursor <= 9) {
+                                    cursor = 4;
+                                }
+
+                                break;
+                            }
+
+                            if (cursor == 3) {
+                                for (int i = 0; i < slots.length; ++i) {
+                                    if (slots[i] != null) {
+                                        confirmDialog = true;
+                                        return;
+                                    }
+                                }
+
+                                active = false;
+                                menu.setFocused(true);
+                                break;
+                            }
+
+                            if (cursor >= 4 && cursor <= 6) {
+                                cursor = 3;
+                                break;
+                            }
+
+                            if (cursor >= 7 && cursor <= 9) {
+                                cursor = 4;
+                            }
+
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+
+                    if (slots != null && active && cursor >= 0 && cursor <= 6) {
+                        updateSlotMessage(cursor);
+                        return;
+                    }
+
+                    break;
+                }
+
+                if (subState == 1) {
+                    if (subMenu != null) {
+                        subMenu.handleKey(n);
+                        // The detail panel follows the list highlight on every key, before the key
+                        // is acted on.
+                        setupDetailItems(n);
+
+                        switch (n) {
+                            case -7: {
+                                subState = 0;
+
+                                for (int i = 0; i < detailItems.length; ++i) {
+                                    detailItems[i] = null;
+                                }
+
+                                subMenu.dispose();
+                                return;
+                            }
+
+                            case -6:
+                            case -5: {
+                                if (subMenu.getSelected() >= itemList.length) {
+                                    return;
+                                }
+
+                                switch (cursor) {
+                                    case 3: {
+                                        // A recipe id of -1 marks an item that cannot be upgraded
+                                        // further, so it cannot be chosen as the base.
+                                        if (itemList[subMenu.getSelected()].getRecipeId() == -1) {
+                                            Game.showMessage("\u8be5\u9053\u5177\u5df2\u4e3a\u6700\u9ad8\u7b49\u7ea7");
+                                            break;
+                                        }
+
+                                        // itemId chooses the recipe row for every getRecipeValue
+                                        // lookup. itemKey is the base item counted in slot 3.
+                                        itemId = itemList[subMenu.getSelected()].getRecipeId();
+                                        itemKey = itemList[subMenu.getSelected()].getId();
+                                        refreshRecipeSlots();
+
+                                        for (int i = 0; i < detailItems.length; ++i) {
+                                            detailItems[i] = null;
+                                        }
+
+                                        subState = 0;
+                                        break;
+                                    }
+
+                                    case 4: {
+                                        slots[4] = itemList[subMenu.getSelected()];
+                                        slotCounts[4] = Game.inventory.countOf(itemList[subMenu.getSelected()].getId());
+                                        subState = 0;
+                                        break;
+                                    }
+
+                                    case 5: {
+                                        slots[5] = itemList[subMenu.getSelected()];
+                                        slotCounts[5] = Game.inventory.countOf(itemList[subMenu.getSelected()].getId());
+                                        subState = 0;
+                                        break;
+                                    }
+
+                                    case 6: {
+                                        slots[6] = itemList[subMenu.getSelected()];
+                                        slotCounts[6] = Game.inventory.countOf(itemList[subMenu.getSelected()].getId());
+                                        subState = 0;
+                                        break;
+                                    }
+
+                                    default:
+                                        break;
+                                }
+
+                                if (cursor >= 0 && cursor <= 6) {
+                                    updateSlotMessage(cursor);
+                                    return;
+                                }
+
+                                break;
+                            }
+
+                            default:
+                                return;
+                        }
+                    }
+
+                    break;
+                }
+
+                // During a repeat run, back only sets a flag. The loop in update stops after the
+                // current cycle finishes rather than cutting the effect short.
+                if (subState == 2 && cursor != 7 && cursor == 8 && n == -7) {
+                    pendingCombine = true;
+                    return;
+                }
+
+                break;
+            }
+
+            case 1: {
+                switch (subState) {
+                    case 0: {
+                        if (confirmDialog) {
+                            if (-6 != n && -5 != n) {
+                                if (-7 == n) {
+                                    confirmDialog = false;
+                                }
+
+                                return;
+                            }
+
+                            cursor = 0;
+                            slots = null;
+                            slotCounts = null;
+                            active = false;
+                            menu.setFocused(true);
+                            confirmDialog = false;
+                            return;
+                        }
+
+                        switch (n) {
+                            case -7: {
+                                for (int i = 0; i < slots.length; ++i) {
+                                    if (slots[i] != null) {
+                                        confirmDialog = true;
+                                        return;
+                                    }
+                                }
+
+                                cursor = 0;
+                                slots = null;
+                                slotCounts = null;
+                                active = false;
+                                menu.setFocused(true);
+                                break;
+                            }
+
+                            case -6:
+                            case -5: {
+                                switch (cursor) {
+                                    case 0: {
+                                        loadMatchingItems(12, -1);
+
+                                        if (itemList != null) {
+                                            subMenu = null;
+                                            subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                            subMenu.setBackground(sprites, 24, 2);
+                                            subState = 1;
+                                            setupDetailItems(n);
+                                            break;
+                                        }
+
+                                        Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                                        break;
+                                    }
+
+                                    case 1: {
+                                        loadEquipmentItems();
+
+                                        if (itemList != null) {
+                                            subMenu = null;
+                                            subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                            subMenu.setBackground(sprites, 24, 2);
+                                            subState = 1;
+                                            setupDetailItems(n);
+                                            break;
+                                        }
+
+                                        Game.showMessage("\u65e0\u6b64\u7c7b\u88c5\u5907");
+                                        break;
+                                    }
+
+                                    case 2: {
+                                        // Soul casting needs both the soul item and the equipment
+                                        // in place. There is no recipe or chance involved.
+                                        if (slots != null && slots[1] != null && slots[0] != null) {
+                                            effectSprite.setAnimation(0, true);
+                                            subState = 2;
+                                            break;
+                                        }
+
+                                        Game.showMessage("\u6750\u6599\u4e0d\u8db3");
+                                        break;
+                                    }
+
+                                    case 3: {
+                                        if (slots != null) {
+                                            for (int i = 0; i < slots.length; ++i) {
+                                                slots[i] = null;
+                                                slotCounts[i] = 0;
+                                            }
+                                        }
+
+                                        break;
+                                    }
+
+                                    default:
+                                        break;
+                                }
+
+                                break;
+                            }
+
+                            case -4: {
+                                ++cursor;
+
+                                if (cursor > 3) {
+                                    cursor = 3;
+                                }
+
+                                break;
+                            }
+
+                            case -3: {
+                                --cursor;
+
+                                if (cursor < 0) {
+                                    cursor = 0;
+                                }
+
+                                break;
+                            }
+
+                            case -2: {
+                                if (cursor == 0) {
+                                    cursor = 1;
+                                    break;
+                                }
+
+                                if (cursor == 1) {
+                                    cursor = 2;
+                                }
+
+                                break;
+                            }
+
+                            case -1: {
+                                if (cursor == 0) {
+                                    for (int i = 0; i < slots.length; ++i) {
+                                        if (slots[i] != null) {
+                                            confirmDialog = true;
+                                            return;
+                                        }
+                                    }
+
+                                    active = false;
+                                    menu.setFocused(true);
+                                    break;
+                                }
+
+                                if (cursor == 1) {
+                                    cursor = 0;
+                                    break;
+                                }
+
+                                if (cursor >= 2 && cursor <= 3) {
+                                    cursor = 1;
+                                }
+
+                                break;
+                            }
+
+                            default:
+                                break;
+                        }
+
+                        if (cursor >= 0 && cursor <= 1) {
+                            updateSlotMessage(cursor);
+                            return;
+                        }
+
+                        break;
+                    }
+
+                    case 1: {
+                        if (subMenu != null) {
+                            subMenu.handleKey(n);
+                            setupDetailItems(n);
+
+                            switch (n) {
+                                case -7:
+                                    subState = 0;
+                                    break;
+                                case -6:
+                                case -5: {
+                                    if (subMenu.getSelected() >= itemList.length) {
+                                        return;
+                                    }
+
+                                    switch (cursor) {
+                                        case 0:
+                                            slots[0] = itemList[subMenu.getSelected()];
+                                            slotCounts[0] = Game.inventory.countOf(itemList[subMenu.getSelected()].getId());
+                                            subState = 0;
+                                            break;
+                                        case 1:
+                                            slots[1] = itemList[subMenu.getSelected()];
+                                            // Equipment placed for soul casting counts as one. The
+                                            // soul item in slot 0 shows the total units held.
+                                            slotCounts[1] = 1;
+                                            subState = 0;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+
+                                    if (cursor >= 0 && cursor <= 1) {
+                                        updateSlotMessage(cursor);
+                                        return;
+                                    }
+
+                                    break;
+                                }
+
+                                default:
+                                    break;
+                            }
+                        }
+
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Touch input mirrors keyPressed using fixed screen rectangles. The area at (205, 300, 35, 20)
+     * acts as back. In the grid, the first tap on a cell moves the cursor there and a second tap
+     * on the same cell opens or runs it.
+     */
+    public final void pointerPressed(final int x, final int y) {
+        if (!active) {
+            if (Game.touchPressed && Game.isTouchIn(205, 300, 35, 20)) {
+                exitRequested = true;
+            } else if (Game.touchPressed && Game.isTouchIn(5, 41, 226, 200)) {
+                cursorSprite.setDelay(30);
+                menu.setFocused(false);
+                active = true;
+            } else if (menu != null) {
+                menu.handleTouch();
+            }
+
+            switch (menu.getSelected()) {
+                case -2:
+                    slotCount = 6;
+                    resetSlots();
+                    stage = -2;
+                    cursor = 0;
+                    return;
+                case -1:
+                    slotCount = 7;
+                    resetSlots();
+                    stage = -1;
+                    subState = 0;
+                    cursor = 3;
+                    return;
+                case 0:
+                    slotCount = 7;
+                    resetSlots();
+                    stage = 0;
+                    subState = 0;
+                    cursor = 3;
+                    return;
+                case 1:
+                    slotCount = 2;
+                    resetSlots();
+                    stage = 1;
+                    cursor = 0;
+                    return;
+                default:
+                    return;
+            }
+        }
+
+        switch (stage) {
+            case -1:
+            case 0: {
+                if (subState == 0) {
+                    // touch on the tab bar
+                    if (Game.touchPressed && x >= 4 && x <= 117 && y >= 7 && y <= 29) {
+                        if (menu != null) {
+                            menu.handleTouch();
+                        }
+
+                        switch (menu.getSelected()) {
+                            case -2:
+                                slotCount = 6;
+                                resetSlots();
+                                stage = -2;
+                                cursor = 0;
+                                break;
+                            case -1:
+                                slotCount = 7;
+                                resetSlots();
+                                stage = -1;
+                                subState = 0;
+                                cursor = 3;
+                                break;
+                            case 0: {
+                                cursor = 0;
+                                slots = null;
+                                slotCounts = null;
+                                active = false;
+                                menu.setFocused(true);
+
+                                for (int k = 0; k < previewItems.length; ++k) {
+                                    previewItems[k] = null;
+                                }
+
+                                slotCount = 7;
+                                resetSlots();
+                                stage = 0;
+                                subState = 0;
+                                cursor = 3;
+                                break;
+                            }
+
+                            case 1: {
+                                cursor = 0;
+                                slots = null;
+                                slotCounts = null;
+                                active = false;
+                                menu.setFocused(true);
+
+                                for (int k = 0; k < previewItems.length; ++k) {
+                                    previewItems[k] = null;
+                                }
+
+                                slotCount = 2;
+                                resetSlots();
+                                stage = 1;
+                                cursor = 0;
+                                break;
+                            }
+
+                            default:
+                                break;
+                        }
+                    }
+
+                    if (confirmDialog) {
+                        // With the dialog open, the lower-left corner confirms the discard and the
+                        // lower-right corner cancels it. Any other touch is swallowed.
+                        if (Game.touchPressed && Game.isTouchIn(0, 300, 35, 20)) {
+                            cursor = 0;
+                            slots = null;
+                            slotCounts = null;
+                            active = false;
+                            menu.setFocused(true);
+
+                            for (int k = 0; k < previewItems.length; ++k) {
+                                previewItems[k] = null;
+                            }
+
+                            confirmDialog = false;
+                            return;
+                        }
+
+                        if (Game.touchPressed && Game.isTouchIn(205, 300, 35, 20)) {
+                            confirmDialog = false;
+                        }
+
+                        return;
+                    }
+
+                    if (Game.touchPressed && Game.isTouchIn(205, 300, 35, 20)) {
+                        if (Game.exitLocked) {
+                            return;
+                        }
+
+                        for (int k = 0; k < slots.length; ++k) {
+                            if (slots[k] != null) {
+                                confirmDialog = true;
+                                return;
+                            }
+                        }
+
+                        cursor = 0;
+                        slots = null;
+                        slotCounts = null;
+                        active = false;
+                        menu.setFocused(true);
+
+                        for (int k = 0; k < previewItems.length; ++k) {
+                            previewItems[k] = null;
+                        }
+                    }
+
+                    if (Game.touchPressed && Game.isTouchIn(110, 110, 24, 24)) {
+                        if (cursor == 3) {
+                            if (stage == -1) {
+                                loadMatchingItems(12, -1);
+                            } else if (stage == 0) {
+                                loadMatchingItems(15, -1);
+                            }
+
+                            if (itemList != null) {
+                                subMenu = null;
+                                subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                subMenu.setBackground(sprites, 24, 2);
+                                subState = 1;
+                                // The constant -5 is passed as a confirm so that setupDetailItems
+                                // fills the detail panel. Passing -7 would clear it.
+                                setupDetailItems(-5);
+                            } else {
+                                Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                            }
+                        } else {
+                            cursor = 3;
+                        }
+                    } else if (Game.touchPressed && Game.isTouchIn(102, 44, 24, 24)) {
+                        if (slots[3] != null) {
+                            cursor = 0;
+                        }
+                    } else if (Game.touchPressed && Game.isTouchIn(145, 44, 24, 24)) {
+                        if (slots[3] != null) {
+                            cursor = 1;
+                        }
+                    } else if (Game.touchPressed && Game.isTouchIn(186, 44, 24, 24)) {
+                        if (slots[3] != null) {
+                            cursor = 2;
+                        }
+                    } else if (Game.touchPressed && Game.isTouchIn(102, 175, 24, 24)) {
+                        if (cursor == 4) {
+                            loadMatchingItems(14, 18);
+
+                            if (itemList != null) {
+                                subMenu = null;
+                                subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                subMenu.setBackground(sprites, 24, 2);
+                                subState = 1;
+                                setupDetailItems(-5);
+                            } else {
+                                Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                            }
+                        } else {
+                            cursor = 4;
+                        }
+                    } else if (Game.touchPressed && Game.isTouchIn(145, 175, 24, 24)) {
+                        if (cursor == 5) {
+                            loadMatchingItems(14, 19);
+
+                            if (itemList != null) {
+                                subMenu = null;
+                                subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                subMenu.setBackground(sprites, 24, 2);
+                                subState = 1;
+                                setupDetailItems(-5);
+                            } else {
+                                Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                            }
+                        } else {
+                            cursor = 5;
+                        }
+                    } else if (Game.touchPressed && Game.isTouchIn(186, 175, 24, 24)) {
+                        if (cursor == 6) {
+                            loadMatchingItems(14, 20);
+
+                            if (itemList != null) {
+                                subMenu = null;
+                                subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                subMenu.setBackground(sprites, 24, 2);
+                                subState = 1;
+                                setupDetailItems(-5);
+                            } else {
+                                Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                            }
+                        } else {
+                            cursor = 6;
+                        }
+                    } else if (Game.touchPressed && Game.isTouchIn(23, 217, 56, 17)) {
+                        if (cursor == 7) {
+                            if (checkMaterials() > 0) {
+                                if (Game.inventory.getFreeSlots() > 0) {
+                                    effectSprite.setAnimation(0, true);
+                                    subState = 2;
+                                } else {
+                                    Game.showMessage("\u80cc\u5305\u5df2\u6ee1,\u4e0d\u80fd\u5408\u6210");
+                                }
+                            } else {
+                                Game.showMessage("\u6750\u6599\u4e0d\u8db3");
+                            }
+                        } else {
+                            cursor = 7;
+                        }
+                    } else if (Game.touchPressed && Game.isTouchIn(92, 217, 56, 17)) {
+                        if (cursor == 8) {
+                            if (checkMaterials() > 0) {
+                                if (Game.inventory.getFreeSlots() > 0) {
+                                    effectSprite.setAnimation(0, true);
+                                    subState = 2;
+                                } else {
+                                    Game.showMessage("\u80cc\u5305\u5df2\u6ee1,\u4e0d\u80fd\u5408\u6210");
+                                }
+                            } else {
+                                Game.showMessage("\u6750\u6599\u4e0d\u8db3");
+                            }
+                        } else {
+                            cursor = 8;
+                        }
+                    } else if (Game.touchPressed && Game.isTouchIn(160, 217, 56, 17)) {
+                        if (cursor == 9) {
+                            if (slots != null) {
+                                for (int k = 0; k < slots.length; ++k) {
+                                    slots[k] = null;
+                                    slotCounts[k] = 0;
+                                }
+                            }
+
+                            if (previewItems != null) {
+                                for (int k = 0; k < previewItems.length; ++k) {
+                                    previewItems[k] = null;
+                                }
+                            }
+                        } else {
+                            cursor = 9;
+                        }
+                    }
+
+                    if (slots != null && active && cursor >= 0 && cursor <= 6) {
+                        updateSlotMessage(cursor);
+                        return;
+                    }
+
+                    break;
+                }
+
+                if (subState == 1 && subMenu != null) {
+                    subMenu.handleTouch();
+                    setupDetailItems(-5);
+
+                    if (Game.touchPressed && Game.isTouchIn(205, 300, 35, 20)) {
+                        subState = 0;
+
+                        for (int k = 0; k < detailItems.length; ++k) {
+                            detailItems[k] = null;
+                        }
+
+                        subMenu.dispose();
+                        return;
+                    }
+                }
+
+                break;
+            }
+
+            case 1: {
+                switch (subState) {
+                    case 0: {
+                        // touch on the tab bar
+                        if (Game.touchPressed && x >= 4 && x <= 117 && y >= 7 && y <= 29) {
+                            if (menu != null) {
+                                menu.handleTouch();
+                            }
+
+                            switch (menu.getSelected()) {
+                                case -2:
+                                    slotCount = 6;
+                                    resetSlots();
+                                    stage = -2;
+                                    cursor = 0;
+                                    break;
+                                case -1:
+                                    slotCount = 7;
+                                    resetSlots();
+                                    stage = -1;
+                                    subState = 0;
+                                    cursor = 3;
+                                    break;
+                                case 0: {
+                                    cursor = 0;
+                                    slots = null;
+                                    slotCounts = null;
+                                    active = false;
+                                    menu.setFocused(true);
+
+                                    for (int k = 0; k < previewItems.length; ++k) {
+                                        previewItems[k] = null;
+                                    }
+
+                                    slotCount = 7;
+                                    resetSlots();
+                                    stage = 0;
+                                    subState = 0;
+                                    cursor = 3;
+                                    break;
+                                }
+
+                                case 1: {
+                                    cursor = 0;
+                                    slots = null;
+                                    slotCounts = null;
+                                    active = false;
+                                    menu.setFocused(true);
+
+                                    for (int k = 0; k < previewItems.length; ++k) {
+                                        previewItems[k] = null;
+                                    }
+
+                                    slotCount = 2;
+                                    resetSlots();
+                                    stage = 1;
+                                    cursor = 0;
+                                    break;
+                                }
+
+                                default:
+                                    break;
+                            }
+                        }
+
+                        if (confirmDialog) {
+                            if (Game.touchPressed && Game.isTouchIn(0, 300, 35, 20)) {
+                                cursor = 0;
+                                slots = null;
+                                slotCounts = null;
+                                active = false;
+                                menu.setFocused(true);
+                                confirmDialog = false;
+                                return;
+                            }
+
+                            if (Game.touchPressed && Game.isTouchIn(205, 300, 35, 20)) {
+                                confirmDialog = false;
+                            }
+
+                            return;
+                        }
+
+                        if (Game.touchPressed && Game.isTouchIn(110, 110, 24, 24)) {
+                            if (cursor == 1) {
+                                loadEquipmentItems();
+
+                                if (itemList != null) {
+                                    subMenu = null;
+                                    subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                    subMenu.setBackground(sprites, 24, 2);
+                                    subState = 1;
+                                    setupDetailItems(-5);
+                                } else {
+                                    Game.showMessage("\u65e0\u6b64\u7c7b\u88c5\u5907");
+                                }
+                            } else {
+                                cursor = 1;
+                            }
+
+                            if (cursor >= 0 && cursor <= 1) {
+                                updateSlotMessage(cursor);
+                                return;
+                            }
+
+                            break;
+                        }
+
+                        if (Game.touchPressed && Game.isTouchIn(91, 44, 24, 24)) {
+                            if (cursor == 0) {
+                                loadMatchingItems(12, -1);
+
+                                if (itemList != null) {
+                                    subMenu = null;
+                                    subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                    subMenu.setBackground(sprites, 24, 2);
+                                    subState = 1;
+                                    setupDetailItems(-5);
+                                } else {
+                                    Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                                }
+                            } else {
+                                cursor = 0;
+                            }
+
+                            if (cursor >= 0 && cursor <= 1) {
+                                updateSlotMessage(cursor);
+                                return;
+                            }
+
+                            break;
+                        }
+
+                        if (Game.touchPressed && Game.isTouchIn(53, 217, 56, 17)) {
+                            if (cursor == 2) {
+                                if (slots != null && slots[1] != null && slots[0] != null) {
+                                    effectSprite.setAnimation(0, true);
+                                    subState = 2;
+                                    return;
+                                }
+
+                                Game.showMessage("\u6750\u6599\u4e0d\u8db3");
+                                return;
+                            }
+
+                            cursor = 2;
+                            return;
+                        }
+
+                        if (Game.touchPressed && Game.isTouchIn(127, 217, 56, 17)) {
+                            if (cursor == 3) {
+                                if (slots != null) {
+                                    for (int k = 0; k < slots.length; ++k) {
+                                        slots[k] = null;
+                                        slotCounts[k] = 0;
+                                    }
+
+                                    return;
+                                }
+
+                                break;
+                            }
+
+                            cursor = 3;
+                            return;
+                        }
+
+                        if (Game.touchPressed && Game.isTouchIn(205, 300, 35, 20)) {
+                            for (int k = 0; k < slots.length; ++k) {
+                                if (slots[k] != null) {
+                                    confirmDialog = true;
+                                    return;
+                                }
+                            }
+
+                            cursor = 0;
+                            slots = null;
+                            slotCounts = null;
+                            active = false;
+                            menu.setFocused(true);
+                            return;
+                        }
+
+                        break;
+                    }
+
+                    case 1: {
+                        if (subMenu != null) {
+                            subMenu.handleTouch();
+                            setupDetailItems(-5);
+
+                            if (Game.touchPressed && Game.isTouchIn(205, 300, 35, 20)) {
+                                subState = 0;
+                            }
+                        }
+
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The recipe value lookups read one field of the recipe row chosen by the low 24 bits of
+     * itemId. Field 8 is the success chance, fields 2, 4 and 6 are the material ids, fields 3, 5
+     * and 7 are their required counts, and field 9 is the product id.
+     */
+    private int getChance(final int n) {
+        // Masking with 0xFFFFFF keeps only the low 24 bits of itemId as the row index. Any higher
+        // bits are ignored.
+        return Game.getRecipeValue(n, itemId & 0xFFFFFF, 8);
+    }
+
+    private int getPrimaryKey(final int n) {
+        return Game.getRecipeValue(n, itemId & 0xFFFFFF, 2);
+    }
+
+    private int getSecondaryKey(final int n) {
+        return Game.getRecipeValue(n, itemId & 0xFFFFFF, 4);
+    }
+
+    private int getTertiaryKey(final int n) {
+        return Game.getRecipeValue(n, itemId & 0xFFFFFF, 6);
+    }
+
+    private int getQuaternaryKey(final int n) {
+        return Game.getRecipeValue(n, itemId & 0xFFFFFF, 3);
+    }
+
+    private int getQuinaryKey(final int n) {
+        return Game.getRecipeValue(n, itemId & 0xFFFFFF, 5);
+    }
+
+    private int getSenaryKey(final int n) {
+        return Game.getRecipeValue(n, itemId & 0xFFFFFF, 7);
+    }
+
+    /**
+     * Maps a material slot index (0, 1, 2) to the quantity the current recipe needs of that
+     * material. Any other index yields 0, so no count can fall below it. The craft view uses this
+     * to pick the smaller font for counts below the requirement.
+     */
+    private int rollSuccessLimit(final int n) {
+        switch (n) {
+            case 0:
+                return getQuaternaryKey(key);
+            case 1:
+                return getQuinaryKey(key);
+            case 2:
+                return getSenaryKey(key);
+            default:
+                return 0;
+        }
+    }
+
+    private int getSeptenaryKey(final int n) {
+        return Game.getRecipeValue(n, itemId & 0xFFFFFF, 9);
+    }
+
+    public final Item[] getSlots() {
+        return slots;
+    }
+
+    /**
+     * Selection callback from a list menu. Only the item sub-list is handled here, for craft and
+     * soul cast; the tab menu's own selection is read in keyPressed and pointerPressed. This
+     * assigns the chosen item the same way the confirm key does.
+     */
+    public final void onMenuSelected(final ListMenu source) {
+        if (source != menu && source == subMenu) {
+            switch (stage) {
+                case 0: {
+                    if (subMenu.selectedIndex >= itemList.length) {
+                        return;
+                    }
+
+                    switch (cursor) {
+                        case 3: {
+                            if (itemList[subMenu.selectedIndex].getRecipeId() == -1) {
+                                Game.showMessage("\u8be5\u9053\u5177\u5df2\u4e3a\u6700\u9ad8\u7b49\u7ea7");
+                                break;
+                            }
+
+                            itemId = itemList[subMenu.selectedIndex].getRecipeId();
+                            itemKey = itemList[subMenu.selectedIndex].getId();
+                            refreshRecipeSlots();
+
+                            for (int i = 0; i < detailItems.length; ++i) {
+                                detailItems[i] = null;
+                            }
+
+                            subState = 0;
+                            break;
+                        }
+
+                        case 4: {
+                            slots[4] = itemList[subMenu.selectedIndex];
+                            slotCounts[4] = Game.inventory.countOf(itemList[subMenu.selectedIndex].getId());
+                            subState = 0;
+                            break;
+                        }
+
+                        case 5: {
+                            slots[5] = itemList[subMenu.selectedIndex];
+                            slotCounts[5] = Game.inventory.countOf(itemList[subMenu.selectedIndex].getId());
+                            subState = 0;
+                            break;
+                        }
+
+                        case 6: {
+                            slots[6] = itemList[subMenu.selectedIndex];
+                            slotCounts[6] = Game.inventory.countOf(itemList[subMenu.selectedIndex].getId());
+                            subState = 0;
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+
+                    if (cursor >= 0 && cursor <= 6) {
+                        updateSlotMessage(cursor);
+                        return;
+                    }
+
+                    break;
+                }
+
+                case 1: {
+                    if (subMenu.selectedIndex >= itemList.length) {
+                        return;
+                    }
+
+                    switch (cursor) {
+                        case 0: {
+                            slots[0] = itemList[subMenu.selectedIndex];
+                            slotCounts[0] = Game.inventory.countOf(itemList[subMenu.selectedIndex].getId());
+                            subState = 0;
+                            break;
+                        }
+
+                        case 1: {
+                            slots[1] = itemList[subMenu.selectedIndex];
+                            slotCounts[1] = 1;
+                            subState = 0;
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+
+                    if (cursor >= 0 && cursor <= 1) {
+                        updateSlotMessage(cursor);
+                    }
+
+                    break;
+                }
+
+                default:
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,1151 @@
+package unnamed;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuScreen extends BaseScreen {
+    private int scene;
+    private int selection;
+    private int subScene;
+    private int[][] saveSlots;
+    private String[] saveNames;
+    private DigitFont headerFont;
+    private DigitFont numberFont;
+    private boolean dialogOpen;
+    private String dialogText;
+    private String helpText;
+    private Vector textLines;
+    private int textX;
+    private int textY;
+    private int textWidth;
+    private int textMaxHeight;
+    private int charsPerLine;
+    private int linesPerPage;
+    private int lineCount;
+    private int scrollOffset;
+    private int bgScrollX;
+    private Sprite helpScrollbar;
+    private Sprite menuSprite;
+    private Sprite cloudSprite;
+    private Sprite endingSprite;
+    private Sprite arrowSprite;
+    private Animator cursor;
+    private Sprite backgroundSprite;
+    private Image titleImage;
+    private Image volumeImage;
+    private int saveIndex;
+    private int spriteX;
+    private int spriteY;
+    private Sprite soundSlider;
+    private Image footerImage;
+    private Sprite creditsSprite;
+    private int creditY;
+    private Sprite rocketSprite;
+    private int titleY;
+    private int scrollCounter;
+    private boolean hasSaves;
+    private int helpHeight;
+    private int frameCounter;
+
+    public MenuScreen() {
+        this.frameCounter = 0;
+        this.textLines = new Vector();
+        this.spriteX = 120;
+        this.spriteY = 160;
+        this.init();
+    }
+
+    private void init() {
+        this.selection = 1;
+        this.bgScrollX = 331;
+        String menu_sprite = "/" + GameEngine.toHex(16777374) + ".sprite";
+        String menu_image = "/" + GameEngine.toHex(33554594) + ".png";
+        this.backgroundSprite = new Sprite(GameEngine.loadSprite(menu_sprite), GameEngine.loadImage(menu_image));
+        this.backgroundSprite.setAction(0, true);
+        this.backgroundSprite.setPosition(120, 160);
+
+        String scrollbar_sprite = "/" + GameEngine.toHex(16777269) + ".sprite";
+        String scrollbar_image = "/" + GameEngine.toHex(33554489) + ".png";
+        this.menuSprite = new Sprite(GameEngine.loadSprite(scrollbar_sprite), GameEngine.loadImage(scrollbar_image));
+
+        String help_sprite = "/" + GameEngine.toHex(16777235) + ".sprite";
+        String help_image = "/" + GameEngine.toHex(33554455) + ".png";
+        this.helpScrollbar = new Sprite(GameEngine.loadSprite(help_sprite), GameEngine.loadImage(help_image));
+
+        String cloud_sprite = "/" + GameEngine.toHex(16777278) + ".sprite";
+        String cloud_image = "/" + GameEngine.toHex(33554498) + ".png";
+        this.cloudSprite = new Sprite(GameEngine.loadSprite(cloud_sprite), GameEngine.loadImage(cloud_image));
+        this.cloudSprite.setAction(0, true);
+
+        String ending_sprite = "/" + GameEngine.toHex(16777263) + ".sprite";
+        String ending_image = "/" + GameEngine.toHex(33554567) + ".png";
+        this.endingSprite = new Sprite(GameEngine.loadSprite(ending_sprite), GameEngine.loadImage(ending_image));
+        this.endingSprite.setFinished(false);
+        this.endingSprite.setAction(4, true);
+        this.endingSprite.setPosition(120, 160);
+        this.cursor = new Animator(this.menuSprite);
+        this.cursor.loopCount = -1;
+        this.cursor.setAction(2);
+
+        this.titleImage = GameEngine.loadImage("/" + GameEngine.toHex(301989904) + ".png");
+        this.volumeImage = GameEngine.loadImage("/" + GameEngine.toHex(301989894) + ".png");
+
+        // Three save slots of five ints each; paint reads them as [0]/[1]/[2] then [3]:[4], so
+        // index 4 is the zero-padded minutes field.
+        this.saveSlots = new int[3][5];
+        this.saveNames = new String[3];
+
+        String number_chars = "0123456789/:";
+        String number_image = "/" + GameEngine.toHex(301989898) + ".png";
+        // The digit font only holds these twelve glyphs, so any stats string drawn with it must
+        // use only digits, '/', ':' and the space between date and time.
+        this.numberFont = new DigitFont(number_chars.toCharArray(), 7, 10, number_image);
+
+        String font_tbl = GameContext.readText("/" + GameEngine.toHex(301989900) + ".tbl");
+        String font_image = "/" + GameEngine.toHex(301989899) + ".png";
+        this.headerFont = new DigitFont(font_tbl.toCharArray(), 13, 13, font_image);
+
+        String arrow_sprite = "/" + GameEngine.toHex(16777312) + ".sprite";
+        String arrow_image = "/" + GameEngine.toHex(33554493) + ".png";
+        this.arrowSprite = new Sprite(GameEngine.loadSprite(arrow_sprite), GameEngine.loadImage(arrow_image));
+        this.arrowSprite.setAction(2, true);
+        this.arrowSprite.setFinished(false);
+
+        String slider_sprite = "/" + GameEngine.toHex(16777379) + ".sprite";
+        String slider_image = "/" + GameEngine.toHex(33554602) + ".png";
+        this.soundSlider = new Sprite(GameEngine.loadSprite(slider_sprite), GameEngine.loadImage(slider_image));
+
+        this.creditY = 320;
+        this.titleY = 320;
+        String rocket_sprite = "/" + GameEngine.toHex(16777381) + ".sprite";
+        String rocket_image = "/" + GameEngine.toHex(33554605) + ".png";
+        this.rocketSprite = new Sprite(GameEngine.loadSprite(rocket_sprite), GameEngine.loadImage(rocket_image));
+
+        String credits_sprite = "/" + GameEngine.toHex(16777298) + ".sprite";
+        String credits_image = "/" + GameEngine.toHex(33554604) + ".png";
+        this.creditsSprite = new Sprite(GameEngine.loadSprite(credits_sprite), GameEngine.loadImage(credits_image));
+        this.creditsSprite.setAction(0, true);
+
+        this.footerImage = GameEngine.loadImage("/last.png");
+
+        GameEngine.currentBgmId = 0x4000000;
+        GameEngine.restartBgm();
+
+        // saveSlots was just allocated with three non-null rows, so this loop always sets hasSaves
+        // to true here; loadSaveSlots later replaces the rows with what readSlotStats returns.
+        for (int iter1 = 0; iter1 < 3; iter1++) {
+            if (this.saveSlots[iter1] != null) {
+                this.hasSaves = true;
+            }
+        }
+    }
+
+    /**
+     * Releases fonts, text and images; nothing except the cursor and fields set to null here is
+     * guarded, so paint must not run after this.
+     */
+    public final void release() {
+        this.saveSlots = null;
+        this.saveNames = null;
+        if (this.headerFont != null) {
+            this.headerFont.release();
+            this.headerFont = null;
+        }
+        if (this.numberFont != null) {
+            this.numberFont.release();
+            this.numberFont = null;
+        }
+        this.dialogText = null;
+        this.helpText = null;
+        if (this.textLines != null) {
+            this.textLines.removeAllElements();
+            this.textLines = null;
+        }
+        GameEngine.releaseImage(this.footerImage, true);
+        GameEngine.releaseSprite(this.menuSprite, true);
+        GameEngine.releaseSprite(this.helpScrollbar, true);
+        GameEngine.releaseSprite(this.cloudSprite, true);
+        GameEngine.releaseSprite(this.endingSprite, true);
+        GameEngine.releaseSprite(this.arrowSprite, true);
+        GameEngine.releaseSprite(this.backgroundSprite, true);
+        GameEngine.releaseSprite(this.soundSlider, true);
+        this.cursor = null;
+        GameEngine.releaseImage(this.titleImage, true);
+        GameEngine.releaseImage(this.volumeImage, true);
+        GameEngine.releaseSprite(this.creditsSprite, true);
+    }
+
+    /**
+     * The background and cloud are drawn on every frame before any scene-specific layer, so every
+     * sub-scene draws over them.
+     */
+    public final void paint(Graphics graphics) {
+        int cloudY = 265;
+
+        this.backgroundSprite.paint(graphics);
+        this.backgroundSprite.nextFrame();
+
+        this.cloudSprite.setPosition(this.bgScrollX, cloudY);
+        this.cloudSprite.paint(graphics);
+        this.cloudSprite.nextFrame();
+
+        int slot;
+        int drawX;
+        switch (this.scene) {
+            case 0:
+                switch (this.subScene) {
+                    case 0:
+                        this.menuSprite.setAction(0, true);
+                        this.menuSprite.paint(graphics);
+                        // The title is centred on a 240-pixel wide screen, four pixels below the
+                        // cloud row at y 265.
+                        graphics.drawImage(this.titleImage, (240 - this.titleImage.getWidth()) / 2, cloudY + 4, 0);
+                        this.menuSprite.setAction(1, true);
+                        // Menu entries 1..8 map to frames 0..7 of action 1; entry 3 is skipped by
+                        // the key and touch handlers, but its frame still exists.
+                        switch (this.selection) {
+                            case 1:
+                                this.menuSprite.setFrame(0);
+                                break;
+                            case 2:
+                                this.menuSprite.setFrame(1);
+                                break;
+                            case 3:
+                                this.menuSprite.setFrame(2);
+                                break;
+                            case 4:
+                                this.menuSprite.setFrame(3);
+                                break;
+                            case 5:
+                                this.menuSprite.setFrame(4);
+                                break;
+                            case 6:
+                                this.menuSprite.setFrame(5);
+                                break;
+                            case 7:
+                                this.menuSprite.setFrame(6);
+                                break;
+                            case 8:
+                                this.menuSprite.setFrame(7);
+                        }
+
+                        this.menuSprite.paint(graphics);
+                        this.cursor.paint(graphics);
+                        this.cursor.update();
+                        if (this.dialogOpen) {
+                            this.paintDialog(graphics);
+                            this.menuSprite.setAction(5, true);
+                            this.menuSprite.paint(graphics, 4, 318);
+                            this.menuSprite.setAction(6, true);
+                            // Action 6 draws the right softkey: it is always shown when there are
+                            // no saves, and when there are saves only on the quit entry, where it
+                            // cancels the dialog.
+                            if (!this.hasSaves) {
+                                this.menuSprite.paint(graphics, 236, 318);
+                            } else if (this.selection == 8) {
+                                this.menuSprite.paint(graphics, 236, 318);
+                            }
+                        }
+                        break;
+                    case 1:
+                    case 3:
+                    default:
+                        break;
+                    case 2:
+                        this.menuSprite.setAction(3, true);
+                        this.menuSprite.paint(graphics);
+                        // Highlights the chosen slot; the 57-pixel step here differs from the
+                        // 55-pixel row step used for the slot text below.
+                        GameEngine.fillTranslucentRect(graphics, 50, 65 + this.saveIndex * 57, 145, 60, -2146750144);
+                        this.menuSprite.setAction(4, true);
+                        this.menuSprite.setFrame(this.saveIndex);
+                        this.menuSprite.paint(graphics);
+                        slot = 0;
+                        if (this.saveSlots != null) {
+                            while (slot < 3) {
+                                String stats;
+                                if (this.saveSlots[slot] != null) {
+                                    // Minutes below 10 get a leading zero
+                                    if (this.saveSlots[slot][4] > 9) {
+                                        stats = this.saveSlots[slot][0] + "/" + this.saveSlots[slot][1] + "/" + this.saveSlots[slot][2] + " " +
+                                                this.saveSlots[slot][3] + ":" + this.saveSlots[slot][4];
+                                    } else {
+                                        stats = this.saveSlots[slot][0] + "/" + this.saveSlots[slot][1] + "/" + this.saveSlots[slot][2] + " " +
+                                                this.saveSlots[slot][3] + ":" + "0" + this.saveSlots[slot][4];
+                                    }
+
+                                    if (this.saveNames[slot] != null) {
+                                        // Centring assumes 13-pixel header glyphs, for example
+                                        // four characters give (240 - 52) / 2 = 94.
+                                        drawX = (240 - this.saveNames[slot].length() * 13) / 2;
+                                        this.headerFont.drawString(graphics, this.saveNames[slot], drawX, 80 + slot * 55, 4, 16);
+                                    }
+
+                                    // The stats text is centred at 6 pixels per character,
+                                    // although numberFont cells are 7 wide.
+                                    drawX = (240 - stats.length() * 6) / 2;
+                                    this.numberFont.drawString(graphics, stats, drawX, 105 + slot * 55, 4, 16);
+                                } else {
+                                    String label = "存档" + (slot + 1);
+                                    int labelX = (240 - FontHolder.font.stringWidth(label)) / 2;
+                                    GameEngine.drawOutlinedText(graphics, label, labelX, 75 + slot * 55, 16763970, 0, 0);
+                                    String placeholder = "_ _ / _ _";
+                                    int placeholderX = (240 - FontHolder.font.stringWidth(placeholder)) / 2;
+                                    GameEngine.drawOutlinedText(graphics, placeholder, placeholderX, 95 + slot * 55, 16763970, 0, 0);
+                                }
+                                ++slot;
+                            }
+                        }
+
+                        this.menuSprite.setAction(5, true);
+                        this.menuSprite.paint(graphics, 4, 318);
+                        this.menuSprite.setAction(6, true);
+                        this.menuSprite.paint(graphics, 236, 318);
+                        if (this.dialogOpen) {
+                            this.paintDialog(graphics);
+                        }
+                        break;
+                    case 4:
+                        // The counter wraps after 1000 and only drives the two-frame jitter of the
+                        // volume arrows.
+                        ++this.frameCounter;
+                        if (this.frameCounter > 1000) {
+                            this.frameCounter = 0;
+                        }
+
+                        graphics.setColor(0);
+                        String title = "声音设置";
+                        drawX = (240 - FontHolder.font.stringWidth(title)) / 2;
+                        GameEngine.drawOutlinedText(graphics, title, drawX, 95, 16763970, 0, 0);
+                        graphics.drawRegion(this.volumeImage, 0, 0, this.volumeImage.getWidth(), this.volumeImage.getHeight() / 2, 0, (240 - this.volumeImage.getWidth()) / 2, 150, 0);
+                        // The lower half of the volume image is the filled bar, clipped to
+                        // menuBgmVolume fifths of its width; at volume 3 of 5 with a 100-pixel
+                        // image it shows 60 pixels.
+                        graphics.drawRegion(this.volumeImage, 0, this.volumeImage.getHeight() / 2, GameEngine.menuBgmVolume * this.volumeImage.getWidth() / 5, this.volumeImage.getHeight() / 2, 0, (240 - this.volumeImage.getWidth()) / 2, 150, 0);
+                        this.soundSlider.setAction(0, true);
+                        int arrowX = this.frameCounter % 3 == 0 ? 170 : 167;
+                        this.soundSlider.setPosition(arrowX, 170);
+                        // The right arrow is hidden at the maximum of 5 and the left arrow at 0,
+                        // matching the clamps in the input handlers.
+                        if (GameEngine.menuBgmVolume < 5) {
+                            this.soundSlider.paint(graphics);
+                        }
+
+                        this.soundSlider.setAction(1, true);
+                        this.soundSlider.setPosition(70, 170);
+                        arrowX = this.frameCounter % 3 == 0 ? 70 : 73;
+                        this.soundSlider.setPosition(arrowX, 170);
+                        if (GameEngine.menuBgmVolume > 0) {
+                            this.soundSlider.paint(graphics);
+                        }
+
+                        this.menuSprite.setAction(3, true);
+                        this.menuSprite.paint(graphics);
+                        this.menuSprite.setAction(6, true);
+                        this.menuSprite.paint(graphics, 236, 318);
+                        break;
+                    case 5:
+                        this.paintText(graphics, true);
+                        break;
+                    case 6:
+                        this.paintText(graphics, false);
+                        break;
+                    case 7:
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 0, 240, 320);
+                        this.endingSprite.setPosition(this.spriteX, this.spriteY);
+                        this.endingSprite.paint(graphics);
+                        if (this.endingSprite.finished) {
+                            graphics.setColor(16777215);
+                            if (this.titleY >= -83) {
+                                this.rocketSprite.setAction(1, true);
+                                this.rocketSprite.setPosition(30, this.titleY);
+                                this.rocketSprite.paint(graphics);
+                            }
+
+                            this.creditsSprite.setAction(0, true);
+                            // The credits scroll starts below the screen, because scrollCounter -
+                            // 1048 stays negative until the counter passes 1048; update stops the
+                            // counter at 2255.
+                            this.creditsSprite.setPosition(this.spriteX, 320 - (this.scrollCounter - 1048));
+                            this.creditsSprite.paint(graphics);
+                            if (this.scrollCounter >= 2255) {
+                                this.rocketSprite.setAction(0, true);
+                                this.rocketSprite.setPosition(39, this.creditY);
+                                this.rocketSprite.paint(graphics);
+                            }
+                        }
+
+                        graphics.drawImage(GameEngine.titleImage, 240 - GameEngine.titleImage.getWidth() - 30, 320 - GameEngine.titleImage.getHeight() - 20, 0);
+                }
+                break;
+        }
+
+        // Draws the action-4 overlay created in init until it finishes; it is independent of the
+        // scene being shown.
+        if (!this.endingSprite.finished && this.endingSprite.getAction() == 4) {
+            this.endingSprite.paint(graphics);
+            this.endingSprite.nextFrame();
+        }
+
+        if (!this.arrowSprite.finished) {
+            this.arrowSprite.setPosition(120, 160);
+            this.arrowSprite.paint(graphics);
+            this.arrowSprite.nextFrame();
+        }
+
+    }
+
+    private void paintText(Graphics graphics, boolean showTitle) {
+        this.menuSprite.setAction(3, true);
+        this.menuSprite.paint(graphics);
+        // Clip the scroll arrows so only the usable direction is shown
+        if (this.scrollOffset == 0 && this.scrollOffset == this.lineCount - this.linesPerPage) {
+            graphics.setClip(0, 0, 1, 1);
+        } else if (this.scrollOffset == 0) {
+            // At the top only the down arrow region is visible, and at the bottom only the up
+            // arrow region.
+            graphics.setClip(100, 274, 44, 32);
+        } else if (this.scrollOffset == this.lineCount - this.linesPerPage) {
+            graphics.setClip(98, 11, 47, 27);
+        }
+
+        this.cursor.paint(graphics);
+        // The full-screen clip must be restored before the text and softkey are drawn, or they
+        // would be cut to the arrow region.
+        graphics.setClip(0, 0, 240, 320);
+        this.cursor.update();
+        int titleX;
+        if (showTitle) {
+            String title = "游戏帮助";
+            titleX = (240 - FontHolder.font.stringWidth(title)) / 2;
+            GameEngine.drawOutlinedText(graphics, title, titleX, this.textY - GameEngine.lineHeight(), 16763970, 0, 0);
+        }
+
+        // linesPerPage never exceeds lineCount after loadTextFile, and scrollOffset is clamped to
+        // lineCount - linesPerPage, so elementAt stays in range.
+        for (int line = this.scrollOffset; line < this.linesPerPage + this.scrollOffset; ++line) {
+            String text = (String) this.textLines.elementAt(line);
+            GameEngine.drawOutlinedText(graphics, text, this.textX, this.textY + (line - this.scrollOffset) * GameEngine.lineHeight(), 16777215, 0, 0);
+        }
+
+        this.menuSprite.setAction(6, true);
+        this.menuSprite.paint(graphics, 236, 318);
+    }
+
+    private void paintDialog(Graphics graphics) {
+        // Lines are wrapped to 220 pixels, leaving a 10-pixel margin on each side of the 240-pixel
+        // screen.
+        String[] lines = GameEngine.wrapTextToWidth(FontHolder.font, this.dialogText, 220);
+        // The band height is the wrapped line count times the line height plus 5; the two
+        // scrollbar caps sit just above and below it.
+        helpHeight = lines.length * GameEngine.lineHeight() + 5;
+
+        this.helpScrollbar.setAction(0, true);
+        this.helpScrollbar.setPosition(0, (320 - helpHeight) / 2 - helpScrollbar.getHeight() + 2);
+        this.helpScrollbar.paint(graphics);
+        this.helpScrollbar.setAction(1, true);
+        this.helpScrollbar.setPosition(0, (320 + helpHeight) / 2);
+        this.helpScrollbar.paint(graphics);
+        GameEngine.fillTranslucentRect(graphics, 0, (320 - this.helpHeight) / 2, 240, this.helpHeight, -2146750144);
+        graphics.setColor(16777215);
+        if (FontHolder.font != null && this.dialogText != null) {
+            // Text narrower than the screen is drawn as a single centred line with plain
+            // drawString; otherwise each wrapped line is centred and drawn with an outline.
+            if (FontHolder.font.stringWidth(this.dialogText) < 240) {
+                graphics.drawString(this.dialogText, (240 - FontHolder.font.stringWidth(this.dialogText)) / 2, (320 - GameEngine.lineHeight()) / 2, 0);
+            } else {
+                int i = 0;
+                for (int j = lines.length; i < j; ++i) {
+                    int lineX = (240 - FontHolder.font.stringWidth(lines[i])) / 2;
+                    int lineY = (320 - lines.length * GameEngine.lineHeight() - 4) / 2 + i * (GameEngine.lineHeight() + 2);
+                    GameEngine.drawOutlinedText(graphics, lines[i], lineX, lineY, 16777215, 0, 0);
+                }
+            }
+        }
+
+        this.menuSprite.setPosition(0, 0);
+    }
+
+    public final void update() {
+        if (this.scene == 0) {
+            // The cloud drifts left two pixels per update and goes back to x 331 once it is a full
+            // screen width past the left edge.
+            this.bgScrollX -= 2;
+            if (this.bgScrollX < -240) {
+                this.bgScrollX = 331;
+            }
+        }
+
+        switch (this.scene) {
+            case 0:
+                // This keys off selection, not subScene, so the credits animation only advances
+                // while selection is 7.
+                switch (this.selection) {
+                    case 7:
+                        if (this.endingSprite.getAction() == 9) {
+                            if (this.endingSprite.finished) {
+                                if (this.creditsSprite.finished) {
+                                    this.creditsSprite.setAction(0, true);
+                                    this.creditsSprite.setFinished(false);
+                                    return;
+                                }
+
+                                // Both the rocket and the credit offsets move in 5-pixel steps and
+                                // stop at fixed limits: titleY at -83, scrollCounter at 2255, and
+                                // creditY at 110.
+                                if (this.titleY > -83) {
+                                    this.titleY -= 5;
+                                }
+
+                                if (this.scrollCounter < 2255) {
+                                    this.scrollCounter += 5;
+                                } else if (this.creditY > 110) {
+                                    this.creditY -= 5;
+                                }
+                            } else {
+                                this.endingSprite.nextFrame();
+                            }
+                        }
+                    case 1:
+                    case 2:
+                    case 4:
+                    case 5:
+                    case 6:
+                    default:
+                }
+        }
+
+    }
+
+    public final void keyPressed(int key) {
+        // Map keypad digits to the direction and fire codes
+        if (key == 50) {
+            key = -1;
+        } else if (key == 56) {
+            key = -2;
+        } else if (key == 52) {
+            key = -3;
+        } else if (key == 54) {
+            key = -4;
+        } else if (key == 53) {
+            key = -5;
+        }
+
+        switch (this.scene) {
+            case 0:
+                switch (this.subScene) {
+                    case 0:
+                        switch (key) {
+                            case -4:
+                            case -1:
+                            case 50:
+                            case 54:
+                                if (!this.dialogOpen) {
+                                    ++this.selection;
+                                    // Entry 3 is always skipped when moving, in both directions;
+                                    // the wrap keeps selection in 1..8.
+                                    if (this.selection == 3) {
+                                        ++this.selection;
+                                    }
+
+                                    if (this.selection > 8) {
+                                        this.selection = 1;
+                                    }
+                                }
+                                break;
+                            case -2:
+                            case 56:
+                            case -3:
+                            case 52:
+                                if (!this.dialogOpen) {
+                                    --this.selection;
+                                    if (this.selection == 3) {
+                                        --this.selection;
+                                    }
+
+                                    if (this.selection <= 0) {
+                                        this.selection = 8;
+                                    }
+                                }
+                                break;
+                            case -7:
+                                if (this.selection == 8 && this.dialogOpen) {
+                                    this.dialogOpen = false;
+                                }
+                                break;
+                            case 53:
+                            case -5:
+                            case -6:
+                                switch (this.selection) {
+                                    case 1:
+                                        // When saves exist, the first confirm only shows the
+                                        // overwrite warning and a second confirm starts the game;
+                                        // hasSaves is cleared after that.
+                                        if (this.hasSaves) {
+                                            if (this.dialogOpen) {
+                                                GameEngine.screenState = 17;
+                                                GameEngine.sceneTimer = 0;
+                                                GameEngine.continueAvailable = true;
+                                                GameEngine.pendingStage = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
+                                                GameEngine.prepareMenu();
+                                                this.hasSaves = false;
+                                            } else {
+                                                this.dialogText = "温馨提示：当新游戏覆盖旧存档时，旧存档元宝花销就消失了。";
+                                                this.dialogOpen = true;
+                                            }
+                                        } else {
+                                            GameEngine.screenState = 17;
+                                            GameEngine.sceneTimer = 0;
+                                            GameEngine.continueAvailable = true;
+                                            GameEngine.pendingStage = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
+                                            GameEngine.prepareMenu();
+                                        }
+                                        break;
+                                    case 2:
+                                        this.loadSaveSlots();
+                                        this.loadSaveNames();
+                                        this.subScene = 2;
+                                        break;
+                                    case 3:
+                                        try {
+                                            // The application quits after this request whether the
+                                            // request succeeds or throws.
+                                            GameEngine.midlet.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                            GameEngine.midlet.quit();
+                                        }
+
+                                        GameEngine.midlet.quit();
+                                        break;
+                                    case 4:
+                                        this.subScene = 4;
+                                        break;
+                                    case 5:
+                                        this.loadTextFile(true);
+                                        this.cursor.setAction(7);
+                                        this.subScene = 5;
+                                        break;
+                                    case 6:
+                                        this.loadTextFile(false);
+                                        this.cursor.setAction(7);
+                                        this.subScene = 6;
+                                        break;
+                                    case 7:
+                                        // Rebuilds the ending sprite so its action-9 animation
+                                        // plays from the start; the previous instance is replaced
+                                        // without being released.
+                                        this.endingSprite = new Sprite(GameEngine.loadSprite("/" + GameEngine.toHex(16777263) + ".sprite"), GameEngine.loadImage("/" + GameEngine.toHex(33554567) + ".png"));
+                                        this.endingSprite.setAction(9, true);
+                                        this.endingSprite.setFinished(false);
+                                        this.creditsSprite.setAction(0, true);
+                                        this.subScene = 7;
+                                        this.scrollCounter = 0;
+                                        this.creditY = 320;
+                                        this.titleY = 320;
+                                        break;
+                                    case 8:
+                                        if (!this.dialogOpen) {
+                                            this.dialogText = "确定离开游戏";
+                                            this.dialogOpen = true;
+                                        } else {
+                                            GameEngine.midlet.quit();
+                                        }
+                                }
+                            // The sub-scene 0 block has no break, so it falls through to the empty
+                            // break under case 1.
+                            default:
+                                break;
+                        }
+                    case 1:
+                    case 3:
+                    default:
+                        break;
+                    case 2:
+                        switch (key) {
+                            case -7:
+                                if (this.dialogOpen) {
+                                    this.dialogOpen = false;
+                                } else {
+                                    this.subScene = 0;
+                                }
+                                break;
+                            case -6:
+                            case -5:
+                                // A load needs two confirms: the first opens the dialog and the
+                                // second stops the music and sets screen state 18.
+                                if (this.saveSlots != null) {
+                                    if (this.saveSlots[this.saveIndex] != null) {
+                                        if (this.dialogOpen) {
+                                            GameEngine.stopBgm();
+                                            GameEngine.screenState = 18;
+                                            GameEngine.sceneTimer = 0;
+                                            GameEngine.prepareMenu();
+                                            this.dialogOpen = false;
+                                        } else {
+                                            this.dialogText = "确定读取存档";
+                                            this.dialogOpen = true;
+                                        }
+                                    } else {
+                                        GameEngine.showMessage("无存档读取");
+                                    }
+                                }
+                                break;
+                            case -4:
+                                break;
+                            case -3:
+                                break;
+                            // Down moves to the next slot and up to the previous one, both
+                            // wrapping within 0..2; left and right do nothing here.
+                            case -2:
+                                if (!this.dialogOpen) {
+                                    ++this.saveIndex;
+                                    if (this.saveIndex > 2) {
+                                        this.saveIndex = 0;
+                                    }
+                                }
+                                break;
+                            case -1:
+                                if (!this.dialogOpen) {
+                                    --this.saveIndex;
+                                    if (this.saveIndex < 0) {
+                                        this.saveIndex = 2;
+                                    }
+                                }
+                        }
+                        break;
+                    case 4:
+                        switch (key) {
+                            case -7:
+                                this.subScene = 0;
+                            default:
+                                break;
+                            case -4:
+                                ++GameEngine.menuBgmVolume;
+                                // Going from 0 to 1 restarts the music, since reaching 0 stops it;
+                                // the volume is clamped to 5 and sent to the player as 0..100.
+                                if (GameEngine.menuBgmVolume == 1) {
+                                    GameEngine.restartBgm();
+                                }
+
+                                if (GameEngine.menuBgmVolume > 5) {
+                                    GameEngine.menuBgmVolume = 5;
+                                }
+
+                                GameEngine.bgm.setVolume(GameEngine.menuBgmVolume * 20);
+                                break;
+                            case -3:
+                                --GameEngine.menuBgmVolume;
+                                if (GameEngine.menuBgmVolume <= 0) {
+                                    GameEngine.menuBgmVolume = 0;
+                                    GameEngine.stopBgm();
+                                } else {
+                                    GameEngine.bgm.setVolume(GameEngine.menuBgmVolume * 20);
+                                }
+                        }
+                        break;
+                    case 5:
+                    case 6:
+                        switch (key) {
+                            case -7:
+                                // Leaving the text view resets the scroll and puts the cursor back
+                                // on the menu action 2.
+                                this.scrollOffset = 0;
+                                this.cursor.setAction(2);
+                                this.subScene = 0;
+                            case -4:
+                            default:
+                                break;
+                            case -3:
+                                break;
+                            case -2:
+                                // A text that fits on one page pins the offset at 0; otherwise the
+                                // offset is clamped to 0..lineCount - linesPerPage.
+                                if (this.linesPerPage >= this.lineCount) {
+                                    this.scrollOffset = 0;
+                                    return;
+                                }
+
+                                ++this.scrollOffset;
+                                if (this.scrollOffset > this.lineCount - this.linesPerPage) {
+                                    this.scrollOffset = this.lineCount - this.linesPerPage;
+                                    return;
+                                }
+                                break;
+                            case -1:
+                                if (this.linesPerPage >= this.lineCount) {
+                                    this.scrollOffset = 0;
+                                    return;
+                                }
+
+                                --this.scrollOffset;
+                                if (this.scrollOffset < 0) {
+                                    this.scrollOffset = 0;
+                                    return;
+                                }
+                        }
+                        break;
+                    case 7:
+                        if (key == -7) {
+                            this.subScene = 0;
+                        }
+                }
+        }
+
+    }
+
+    public final void pointerPressed() {
+        switch (this.scene) {
+            case 0:
+                switch (this.subScene) {
+                    case 0:
+                        // The touch zones match the on-screen left arrow, right arrow, centre
+                        // entry and both softkeys; each mirrors the matching key branch.
+                        if (GameEngine.touchDown && GameEngine.hitTest(45, 275, 26, 28)) {
+                            if (!this.dialogOpen) {
+                                --this.selection;
+                                if (this.selection == 3) {
+                                    --this.selection;
+                                }
+
+                                if (this.selection <= 0) {
+                                    this.selection = 8;
+                                    return;
+                                }
+                            }
+                        } else if (GameEngine.touchDown && GameEngine.hitTest(168, 275, 29, 27)) {
+                            if (!this.dialogOpen) {
+                                ++this.selection;
+                                if (this.selection == 3) {
+                                    ++this.selection;
+                                }
+
+                                if (this.selection > 8) {
+                                    this.selection = 1;
+                                    return;
+                                }
+                            }
+                        } else if (GameEngine.touchDown && GameEngine.hitTest(77, 275, 83, 24)) {
+                            switch (this.selection) {
+                                case 1:
+                                    if (this.hasSaves) {
+                                        if (this.dialogOpen) {
+                                            GameEngine.screenState = 17;
+                                            GameEngine.sceneTimer = 0;
+                                            GameEngine.continueAvailable = true;
+                                            GameEngine.pendingStage = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
+                                            GameEngine.prepareMenu();
+                                            this.hasSaves = false;
+                                        } else {
+                                            this.dialogText = "温馨提示：当新游戏覆盖旧存档时，旧存档元宝花销就消失了。";
+                                            this.dialogOpen = true;
+                                        }
+                                    } else {
+                                        GameEngine.screenState = 17;
+                                        GameEngine.sceneTimer = 0;
+                                        GameEngine.continueAvailable = true;
+                                        GameEngine.pendingStage = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
+                                        GameEngine.prepareMenu();
+                                    }
+                                    break;
+                                case 2:
+                                    this.loadSaveSlots();
+                                    this.loadSaveNames();
+                                    this.subScene = 2;
+                                    break;
+                                case 3:
+                                    try {
+                                        GameEngine.midlet.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
+                                    } catch (ConnectionNotFoundException e) {
+                                        e.printStackTrace();
+                                    }
+
+                                    GameEngine.midlet.quit();
+                                    break;
+                                case 4:
+                                    this.subScene = 4;
+                                    break;
+                                case 5:
+                                    this.loadTextFile(true);
+                                    this.cursor.setAction(7);
+                                    this.subScene = 5;
+                                    break;
+                                case 6:
+                                    this.loadTextFile(false);
+                                    this.cursor.setAction(7);
+                                    this.subScene = 6;
+                                    break;
+                                case 7:
+                                    this.endingSprite = new Sprite(GameEngine.loadSprite("/" + GameEngine.toHex(16777263) + ".sprite"), GameEngine.loadImage("/" + GameEngine.toHex(33554567) + ".png"));
+                                    this.endingSprite.setAction(9, true);
+                                    this.endingSprite.setFinished(false);
+                                    this.creditsSprite.setAction(0, true);
+                                    this.subScene = 7;
+                                    this.scrollCounter = 0;
+                                    this.creditY = 320;
+                                    this.titleY = 320;
+                                    break;
+                                case 8:
+                                    if (!this.dialogOpen) {
+                                        this.dialogText = "确定离开游戏";
+                                        this.dialogOpen = true;
+                                    } else {
+                                        GameEngine.midlet.quit();
+                                    }
+                            }
+                        } else if (GameEngine.touchDown && GameEngine.hitTest(205, 300, 35, 20)) {
+                            if (this.selection == 8 && this.dialogOpen) {
+                                this.dialogOpen = false;
+                            }
+                        } else if (GameEngine.touchDown && GameEngine.hitTest(0, 300, 35, 20)) {
+                            if (this.selection == 8) {
+                                if (!this.dialogOpen) {
+                                    this.dialogText = "确定离开游戏";
+                                    this.dialogOpen = true;
+                                } else {
+                                    GameEngine.midlet.quit();
+                                }
+                            } else if (this.selection == 1 && this.hasSaves) {
+                                if (this.dialogOpen) {
+                                    GameEngine.screenState = 17;
+                                    GameEngine.sceneTimer = 0;
+                                    GameEngine.continueAvailable = true;
+                                    GameEngine.pendingStage = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
+                                    GameEngine.prepareMenu();
+                                    this.hasSaves = false;
+                                } else {
+                                    this.dialogText = "温馨提示：当新游戏覆盖旧存档时，旧存档元宝花销就消失了。";
+                                    this.dialogOpen = true;
+                                }
+                            }
+                        }
+                    case 1:
+                    case 3:
+                    default:
+                        break;
+                    case 2:
+                        // The first tap on a slot only selects it; a second tap on the selected
+                        // slot opens the load confirmation.
+                        if (GameEngine.touchDown && GameEngine.hitTest(50, 65, 145, 60)) {
+                            if (!this.dialogOpen) {
+                                if (this.saveIndex != 0) {
+                                    this.saveIndex = 0;
+                                } else {
+                                    if (this.saveSlots == null) {
+                                        return;
+                                    }
+
+                                    if (this.saveSlots[this.saveIndex] != null) {
+                                        if (!this.dialogOpen) {
+                                            this.dialogText = "确定读取存档";
+                                            this.dialogOpen = true;
+                                        }
+                                    } else {
+                                        GameEngine.showMessage("无存档读取");
+                                    }
+                                }
+                            }
+                        } else if (GameEngine.touchDown && GameEngine.hitTest(50, 126, 145, 60)) {
+                            if (!this.dialogOpen) {
+                                if (this.saveIndex != 1) {
+                                    this.saveIndex = 1;
+                                } else {
+                                    if (this.saveSlots == null) {
+                                        return;
+                                    }
+
+                                    if (this.saveSlots[this.saveIndex] != null) {
+                                        if (!this.dialogOpen) {
+                                            this.dialogText = "确定读取存档";
+                                            this.dialogOpen = true;
+                                        }
+                                    } else {
+                                        GameEngine.showMessage("无存档读取");
+                                    }
+                                }
+                            }
+                        } else if (GameEngine.touchDown && GameEngine.hitTest(50, 190, 145, 60)) {
+                            if (!this.dialogOpen) {
+                                if (this.saveIndex != 2) {
+                                    this.saveIndex = 2;
+                                } else {
+                                    if (this.saveSlots == null) {
+                                        return;
+                                    }
+
+                                    if (this.saveSlots[this.saveIndex] != null) {
+                                        if (!this.dialogOpen) {
+                                            this.dialogText = "确定读取存档";
+                                            this.dialogOpen = true;
+                                        }
+                                    } else {
+                                        GameEngine.showMessage("无存档读取");
+                                    }
+                                }
+                            }
+                        } else if (GameEngine.touchDown && GameEngine.hitTest(205, 300, 35, 20)) {
+                            if (this.dialogOpen) {
+                                this.dialogOpen = false;
+                            } else {
+                                this.subScene = 0;
+                            }
+                        } else if (GameEngine.touchDown && GameEngine.hitTest(0, 300, 35, 20)) {
+                            if (this.saveSlots != null) {
+                                if (this.saveSlots[this.saveIndex] != null) {
+                                    if (this.dialogOpen) {
+                                        GameEngine.stopBgm();
+                                        GameEngine.screenState = 18;
+                                        GameEngine.sceneTimer = 0;
+                                        GameEngine.prepareMenu();
+                                        this.dialogOpen = false;
+                                    } else {
+                                        this.dialogText = "确定读取存档 user01 AB";
+                                        this.dialogOpen = true;
+                                    }
+                                } else {
+                                    GameEngine.showMessage("无存档读取");
+                                }
+                            }
+                        }
+                        break;
+                    case 4:
+                        if (GameEngine.touchDown && GameEngine.hitTest(48, 145, 31, 48)) {
+                            --GameEngine.menuBgmVolume;
+                            if (GameEngine.menuBgmVolume <= 0) {
+                                GameEngine.menuBgmVolume = 0;
+                                GameEngine.stopBgm();
+                            } else {
+                                GameEngine.bgm.setVolume(GameEngine.menuBgmVolume * 20);
+                            }
+                        } else if (GameEngine.touchDown && GameEngine.hitTest(158, 145, 31, 48)) {
+                            ++GameEngine.menuBgmVolume;
+                            if (GameEngine.menuBgmVolume == 1) {
+                                GameEngine.restartBgm();
+                            }
+
+                            if (GameEngine.menuBgmVolume > 5) {
+                                GameEngine.menuBgmVolume = 5;
+                            }
+
+                            GameEngine.bgm.setVolume(GameEngine.menuBgmVolume * 20);
+                        }
+
+                        if (GameEngine.touchDown && GameEngine.hitTest(205, 300, 35, 20)) {
+                            this.subScene = 0;
+                        }
+                        break;
+                    case 5:
+                    case 6:
+                        if (GameEngine.touchDown && GameEngine.hitTest(106, 16, 34, 20)) {
+                            if (this.linesPerPage >= this.lineCount) {
+                                this.scrollOffset = 0;
+                                return;
+                            }
+
+                            --this.scrollOffset;
+                            if (this.scrollOffset < 0) {
+                                this.scrollOffset = 0;
+                                return;
+                            }
+                        } else if (GameEngine.touchDown && GameEngine.hitTest(106, 280, 34, 24)) {
+                            if (this.linesPerPage >= this.lineCount) {
+                                this.scrollOffset = 0;
+                                return;
+                            }
+
+                            ++this.scrollOffset;
+                            if (this.scrollOffset > this.lineCount - this.linesPerPage) {
+                                this.scrollOffset = this.lineCount - this.linesPerPage;
+                                return;
+                            }
+                        } else if (GameEngine.touchDown && GameEngine.hitTest(205, 300, 35, 20)) {
+                            this.scrollOffset = 0;
+                            this.cursor.setAction(2);
+                            this.subScene = 0;
+                        }
+                        break;
+                    case 7:
+                        if (GameEngine.touchDown && GameEngine.hitTest(180, 280, 35, 20)) {
+                            this.subScene = 0;
+                        }
+                }
+        }
+
+    }
+
+    private void layoutText() {
+        textLines.removeAllElements();
+        // '|' separates paragraphs; each one is wrapped on its own, so a paragraph always starts
+        // on a new line.
+        String[] paras = GameEngine.splitString(helpText, '|');
+        for (int p = 0; p < paras.length; p++) {
+            String[] wrapped = GameEngine.wrapTextToWidth(FontHolder.font, paras[p], textWidth);
+            for (int l = 0; l < wrapped.length; l++) {
+                textLines.addElement(wrapped[l]);
+            }
+        }
+        lineCount = textLines.size();
+    }
+
+    private void loadSaveSlots() {
+        for (int iter1 = 0; iter1 < 3; iter1++) {
+            this.saveSlots[iter1] = GameEngine.readSlotStats(iter1);
+        }
+    }
+
+    private void loadSaveNames() {
+        for (int iter1 = 0; iter1 < 3; iter1++) {
+            this.saveNames[iter1] = GameEngine.readSlotName(iter1);
+        }
+    }
+
+    public final int getSaveIndex() {
+        return this.saveIndex;
+    }
+
+    private void loadTextFile(boolean wantHelp) {
+        try {
+            this.helpText = null;
+            if (wantHelp) {
+                // Text resources are decoded as UTF-8; if the encoding were unsupported, helpText
+                // would stay null when layoutText runs.
+                this.helpText = new String(GameEngine.readResourceBytes("/help.date"), "utf-8");
+            } else {
+                this.helpText = new String(GameEngine.readResourceBytes("/about.date"), "utf-8");
+            }
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        this.textX = 20;
+        this.textY = 60;
+        this.textWidth = 220;
+        this.textMaxHeight = 220;
+        // charsPerLine is computed from the width of a CJK glyph, but layout wraps by pixel width
+        // instead.
+        this.charsPerLine = this.textWidth / FontHolder.font.charWidth('长');
+        this.linesPerPage = this.textMaxHeight / GameEngine.lineHeight();
+        this.layoutText();
+        // This caps linesPerPage at lineCount, so short texts show only their real lines and the
+        // paint loop never reads past the end.
+        if (this.lineCount > this.linesPerPage) {
+            this.linesPerPage = this.textMaxHeight / GameEngine.lineHeight();
+        } else {
+            this.linesPerPage = this.lineCount;
+        }
+
+    }
+
+    /**
+     * The argument is ignored; every reset returns to scene 0.
+     */
+    public final void resetScene(int sceneId) {
+        this.scene = 0;
+    }
+
+}

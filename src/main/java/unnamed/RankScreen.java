@@ -1,0 +1,343 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Two-page list screen: page 0 lists the current entry, page 1 lists the
+ * entries of {@code GameEngine.unlockedIds} sorted by their stored value.
+ * The description of the selected entry is shown in a scrolling text box.
+ */
+public final class RankScreen extends BaseScreen implements Screen {
+    private int page;
+    private String[] names;
+    private String[] labels;
+    private ItemList listView;
+
+    /**
+     * Static, so the data index is looked up once and shared by every instance of this screen.
+     */
+    private static int key = -1;
+    private int listX;
+    private int listY;
+    private int listW;
+    private int listH;
+    private int scroll;
+    private int frameA;
+    private int frameB;
+    private ScrollingText dialog;
+    private int dialogX;
+    private int dialogY;
+    private int dialogW;
+    private int dialogH;
+    private Sprite frame;
+    private Sprite button;
+    private boolean done;
+
+    public RankScreen() {
+        listX = 15;
+        listY = 50;
+        listW = 200;
+        listH = 140;
+        scroll = 0;
+        frameA = 58;
+        frameB = 59;
+
+        // The index is looked up once by its hex name, and the same key is then used for every
+        // readString and readValue call.
+        if (key == -1) {
+            key = GameEngine.loadDataIndex(Integer.toHexString(0x27000000));
+        }
+
+        if (frame == null)
+            frame = new Sprite(GameEngine.loadSprite("/" + GameEngine.toHex(0x1000008) + ".sprite"),
+                    GameEngine.loadImage("/" + GameEngine.toHex(0x2000013) + ".png"));
+        if (button == null)
+            button = new Sprite(GameEngine.loadSprite("/" + GameEngine.toHex(0x1000012) + ".sprite"),
+                    GameEngine.loadImage("/" + GameEngine.toHex(0x2000016) + ".png"));
+
+        loadNames();
+
+        // The text box is sized from element 2 of animation frameB, so that animation must be
+        // selected before its bounds are read.
+        if (dialog == null) {
+            frame.playAnimation(frameB, true);
+
+            dialogX = frame.getX(2);
+            dialogY = frame.getY(2);
+            dialogW = frame.getWidth(2);
+            dialogH = frame.getHeight(2);
+            dialog = new ScrollingText(labels[0],
+                    0xffcc42, dialogX, dialogY, dialogW, dialogH);
+        }
+        listView = new ItemList(frame,
+                listX, listY, listW, listH, 0, names, 0, this);
+        listView.focused = true;
+    }
+
+    @Override
+    public void unload() {
+        names = null;
+        labels = null;
+
+        if (listView != null) {
+            listView.release();
+            listView = null;
+        }
+
+        dialog = null;
+
+        GameEngine.releaseSprite(frame, true);
+        GameEngine.releaseSprite(button, true);
+        frame = null;
+        button = null;
+    }
+
+    @Override
+    public boolean isFinished() {
+        return done;
+    }
+
+    public void onItemChanged(ItemList source) {
+    }
+
+    @Override
+    public void render(Graphics g) {
+        // The frame sprite is reused for several layers, and each paint depends on the animation
+        // selected just before it. After drawing, the sprite is moved back to 0,0 because the list
+        // and the text box use its geometry.
+        frame.playAnimation(4, true);
+
+        frame.paint(g);
+        frame.playAnimation(frameB, true);
+
+        // Fills the area of element 0 of animation frameB, which is still selected here from the
+        // line above.
+        g.setColor(0xa3241);
+        g.fillRect(
+                frame.getX(0),
+                frame.getY(0),
+                frame.getWidth(0),
+                frame.getHeight(0));
+
+        button.playAnimation(8, true);
+
+        button.paint(g);
+        frame.paint(g);
+        frame.playAnimation(frameA, true);
+        switch (page) {
+            case 0:
+                // The frame index picks which of the two page tabs is drawn highlighted.
+                frame.setFrame(0);
+                break;
+            case 1:
+                frame.setFrame(1);
+                break;
+        }
+
+        frame.paint(g);
+        frame.playAnimation(12, true);
+        frame.setPosition(240, 320);
+
+        frame.paint(g);
+        frame.setPosition(0, 0);
+
+        if (listView != null) {
+            listView.paint(g);
+        }
+
+        if (dialog != null) {
+            dialog.paint(g);
+        }
+    }
+
+    @Override
+    public void update() {
+        if (dialog != null) {
+            dialog.scroll();
+        }
+    }
+
+    @Override
+    public void onKeyPressed(int keyCode) {
+
+        // Keypad digits 2, 8, 4, 6 and 5 map to the direction codes.
+        if (keyCode == 50) {
+            keyCode = -1;
+        } else if (keyCode == 56) {
+            keyCode = -2;
+        } else if (keyCode == 52) {
+            keyCode = -3;
+        } else if (keyCode == 54) {
+            keyCode = -4;
+        } else if (keyCode == 53) {
+            keyCode = -5;
+        }
+
+        switch (keyCode) {
+            case -2:
+            case -1: {
+                if (listView != null) {
+                    listView.scroll(keyCode);
+                    // The description follows the cursor; labels must be at least as long as the
+                    // list the cursor moves over.
+                    dialog.setLine(0,
+                            labels[listView.cursor],
+                            0xffcc42);
+                }
+                break;
+            }
+            case -3: {
+
+                // Page 0 always holds a single entry for the current level, so names is never null
+                // after loadNames.
+                page--;
+
+                if (page < 0) {
+                    page = 0;
+                }
+
+                loadNames();
+
+                listView = null;
+
+                if (names != null) {
+                    listView = new ItemList(frame,
+                            listX, listY, listW, listH, 0, names, 0, this);
+                    listView.focused = true;
+                    dialog.setLine(0,
+                            labels[listView.cursor],
+                            0xffcc42);
+                } else {
+                    dialog.setLine(0,
+                            "",
+                            0xffcc42);
+                }
+
+                break;
+            }
+            case -4: {
+
+                page++;
+
+                if (page > 1) {
+                    page = 1;
+                }
+
+                // Rebuilt on every press, even if page 1 is already shown; an empty unlocked list
+                // leaves names null and clears the description.
+                names = null;
+                labels = null;
+
+                Vector keys = GameEngine.unlockedIds;
+
+                if (keys.size() > 0) {
+                    names = new String[keys.size()];
+                    labels = new String[keys.size()];
+
+                    int len = keys.size();
+                    // This is an exchange sort by value field 2 of each entry, in ascending order.
+                    // It reorders GameEngine.unlockedIds in place, so the shared vector stays
+                    // sorted afterwards.
+                    for (int i = 0; i < len - 1; i++) {
+                        for (int j = i + 1; j < len; j++) {
+                            if (GameEngine.readValue(key, ((Integer) keys.elementAt(i)).intValue() & 0xffffff,
+                                    2) > GameEngine.readValue(key, ((Integer) keys.elementAt(j)).intValue()
+                                            & 0xffffff,
+                                            2)) {
+                                // Swaps entries i and j using insert and remove calls, because
+                                // Vector here offers no set-by-index swap; every index stays valid
+                                // since the size never changes between the steps.
+                                Object tmp = keys.elementAt(i);
+                                keys.insertElementAt(keys.elementAt(j), i);
+                                keys.removeElementAt(i + 1);
+                                keys.insertElementAt(tmp, j);
+                                keys.removeElementAt(j + 1);
+                            }
+                        }
+                    }
+                    for (int i = 0; i < keys.size(); i++) {
+
+                        // The low 24 bits of each id select the record; field 0 holds the name and
+                        // field 1 holds the description.
+                        names[i] = GameEngine.readString(key,
+                                ((Integer) keys.elementAt(i)).intValue() & 0xffffff, 0);
+                        labels[i] = GameEngine.readString(key,
+                                ((Integer) keys.elementAt(i)).intValue() & 0xffffff, 1);
+                    }
+
+                }
+                listView = null;
+
+                if (names != null) {
+                    listView = new ItemList(frame,
+                            listX, listY, listW, listH, 0, names, 0, this);
+                    listView.focused = true;
+                    dialog.setLine(0,
+                            labels[listView.cursor],
+                            0xffcc42);
+                } else {
+                    dialog.setLine(0,
+                            "",
+                            0xffcc42);
+                }
+
+                break;
+
+            }
+            case -7:
+                done = true;
+                break;
+        }
+    }
+
+    public void handlePointer() {
+
+        // The two tab areas at the top switch pages, and the lower right corner closes the screen.
+        if (GameEngine.touchDown && GameEngine.hitTest(9, 11, 108, 23)) {
+            onKeyPressed(-3);
+        } else if (GameEngine.touchDown
+                && GameEngine.hitTest(125, 11, 108, 23)) {
+            onKeyPressed(-4);
+        } else if (GameEngine.touchDown
+                && GameEngine.hitTest(205, 300, 35, 20)) {
+            done = true;
+        }
+        if (listView != null) {
+            listView.handleTouch();
+
+            // Runs after the list has handled the touch, so the description matches any cursor
+            // change that touch made.
+            dialog.setLine(0,
+                    labels[listView.cursor],
+                    0xffcc42);
+        }
+        // The small areas at the top and bottom of the list's right edge act as the up and down
+        // scroll arrows.
+        if (GameEngine.touchDown && GameEngine.hitTest(214, 50, 15, 17)) {
+            onKeyPressed(-1);
+            return;
+        } else if (GameEngine.touchDown
+                && GameEngine.hitTest(214, 171, 15, 17)) {
+            onKeyPressed(-2);
+            return;
+        } else {
+            return;
+        }
+    }
+
+    private void loadNames() {
+        names = null;
+        labels = null;
+        names = new String[1];
+        labels = new String[1];
+
+        // Only the low 24 bits of curLevel are used as the record index.
+        names[0] = GameEngine.readString(key, GameEngine.curLevel & 0xffffff,
+                0);
+        labels[0] = GameEngine.readString(key, GameEngine.curLevel & 0xffffff,
+                1);
+
+    }
+}

@@ -1,0 +1,294 @@
+package unnamed;
+
+import java.io.UnsupportedEncodingException;
+
+public final class RecordTable {
+    int[] ids;
+    byte[] flags;
+    int[] parents;
+    byte[] childCounts;
+    byte[] headerCounts;
+    private byte[][] levels;
+    byte[][] levelFlags;
+    private int[][] itemIds;
+    private int[][] values;
+    private int[][] extras;
+    private String[] names;
+    byte[][] blobs;
+    private int[][][] groups;
+    int[][] groupIndices;
+    int[] groupCounts;
+    private int entryCount;
+
+    public RecordTable(byte[] data) {
+        // Read header
+        byte[] header = new byte[1];
+        // The first 8 bytes are skipped unread; parsing starts at offset 8 with a one-byte header
+        // that is copied but never used.
+        System.arraycopy(data, 8, header, 0, header.length);
+        int pos = 8 + header.length;
+
+        byte[] countBytes = new byte[4];
+        System.arraycopy(data, pos, countBytes, 0, countBytes.length);
+        pos += countBytes.length;
+
+        // Every per-record array is sized from this count, so a negative value throws at
+        // allocation and zero leaves the record loop empty.
+        entryCount = GameEngine.bytesToInt(countBytes);
+
+        // Initialize arrays
+        ids = new int[entryCount];
+        flags = new byte[entryCount];
+        // Parents are stored as ids first and turned into row indices only after all records are
+        // read, because a parent may appear later in the data.
+        int[] rawParents = new int[entryCount];
+        parents = new int[entryCount];
+        childCounts = new byte[entryCount];
+        headerCounts = new byte[entryCount];
+        levels = new byte[entryCount][];
+        levelFlags = new byte[entryCount][];
+        values = new int[entryCount][];
+        extras = new int[entryCount][];
+        groups = new int[entryCount][][];
+        groupIndices = new int[entryCount][];
+        groupCounts = new int[entryCount];
+        itemIds = new int[entryCount][];
+
+        // Parse each record
+        for (int i = 0; i < entryCount; ++i) {
+            byte[] idBytes = new byte[4];
+            System.arraycopy(data, pos, idBytes, 0, idBytes.length);
+            pos += idBytes.length;
+            ids[i] = GameEngine.bytesToInt(idBytes);
+
+            byte[] tempByte = new byte[1];
+            System.arraycopy(data, pos, tempByte, 0, tempByte.length);
+            pos += tempByte.length;
+            flags[i] = tempByte[0];
+
+            byte[] parentBytes = new byte[4];
+            System.arraycopy(data, pos, parentBytes, 0, parentBytes.length);
+            pos += parentBytes.length;
+            rawParents[i] = GameEngine.bytesToInt(parentBytes);
+
+            tempByte = new byte[1];
+            System.arraycopy(data, pos, tempByte, 0, tempByte.length);
+            pos += tempByte.length;
+            childCounts[i] = tempByte[0];
+
+            // A child count read as a negative byte makes these allocations throw.
+            levels[i] = new byte[childCounts[i]];
+            levelFlags[i] = new byte[childCounts[i]];
+            values[i] = new int[childCounts[i]];
+
+            tempByte = new byte[1];
+            System.arraycopy(data, pos, tempByte, 0, tempByte.length);
+            pos += tempByte.length;
+            headerCounts[i] = tempByte[0];
+
+            // Child slots split into headerCounts item ids plus the rest as extras, so
+            // headerCounts must not exceed childCounts. For example, 5 children with 2 header
+            // entries gives 2 item ids and 3 extras.
+            extras[i] = new int[childCounts[i] - headerCounts[i]];
+            itemIds[i] = new int[headerCounts[i]];
+
+            for (int j = 0; j < childCounts[i]; ++j) {
+                tempByte = new byte[1];
+                System.arraycopy(data, pos, tempByte, 0, tempByte.length);
+                pos += tempByte.length;
+                // The low 7 bits hold the level and the top bit is kept in place as a flag, so a
+                // stored flag reads as 0x80, not 1.
+                levels[i][j] = (byte)(tempByte[0] & 0x7F);
+                levelFlags[i][j] = (byte)(tempByte[0] & 0x80);
+            }
+
+            for (int j = 0; j < childCounts[i]; ++j) {
+                byte[] valBytes = new byte[4];
+                System.arraycopy(data, pos, valBytes, 0, valBytes.length);
+                pos += valBytes.length;
+                values[i][j] = GameEngine.bytesToInt(valBytes);
+            }
+
+            for (int j = 0; j < headerCounts[i]; ++j) {
+                byte[] tempBytes = new byte[4];
+                System.arraycopy(data, pos, tempBytes, 0, tempBytes.length);
+                pos += tempBytes.length;
+                itemIds[i][j] = GameEngine.bytesToInt(tempBytes);
+            }
+
+            for (int j = 0; j < extras[i].length; ++j) {
+                byte[] tmp = new byte[4];
+                System.arraycopy(data, pos, tmp, 0, tmp.length);
+                pos += tmp.length;
+                extras[i][j] = GameEngine.bytesToInt(tmp);
+            }
+
+            tempByte = new byte[1];
+            System.arraycopy(data, pos, tempByte, 0, tempByte.length);
+            pos += tempByte.length;
+            // A zero group count leaves groups[i] and groupIndices[i] null.
+            groupCounts[i] = tempByte[0];
+
+            if (groupCounts[i] != 0) {
+                groups[i] = new int[groupCounts[i]][];
+                groupIndices[i] = new int[groupCounts[i]];
+
+                for (int j = 0; j < groupCounts[i]; ++j) {
+                    byte[] tmp = new byte[4];
+                    System.arraycopy(data, pos, tmp, 0, tmp.length);
+                    pos += tmp.length;
+                    int id = GameEngine.bytesToInt(tmp);
+
+                    // Group ids are resolved against ids read so far plus zeros for rows not yet
+                    // parsed. An id that matches nothing leaves index 0, which then sizes the
+                    // group.
+                    for (int k = 0; k < entryCount; ++k) {
+                        if (id == ids[k]) {
+                            groupIndices[i][j] = k;
+                            break;
+                        }
+                    }
+
+                    // The group's length comes from the referenced record's child count, so that
+                    // record must come earlier in the data for its count to be known.
+                    groups[i][j] = new int[childCounts[groupIndices[i][j]]];
+
+                    for (int k = 0; k < childCounts[groupIndices[i][j]]; ++k) {
+                        byte[] group = new byte[4];
+                        System.arraycopy(data, pos, group, 0, group.length);
+                        pos += group.length;
+                        groups[i][j][k] = GameEngine.bytesToInt(group);
+                    }
+                }
+            }
+        }
+
+        byte[] stringSizeBytes = new byte[4];
+        System.arraycopy(data, pos, stringSizeBytes, 0, stringSizeBytes.length);
+        pos += stringSizeBytes.length;
+        int stringSize = GameEngine.bytesToInt(stringSizeBytes);
+
+        // Offsets in the size table are relative to head, which points at a 4-byte field skipped
+        // before the count. For example, a size of 12 means data[head + 12].
+        int head = pos;
+        pos += 4;
+        byte[] tempByte = new byte[4];
+        System.arraycopy(data, pos, tempByte, 0, tempByte.length);
+        pos += tempByte.length;
+        int stringCount = GameEngine.bytesToInt(tempByte);
+
+        if (stringCount != 0) {
+            int[] sizes = new int[stringCount];
+            names = new String[stringCount];
+
+            for (int i = 0; i < stringCount; ++i) {
+                byte[] inflightData = new byte[4];
+                System.arraycopy(data, pos, inflightData, 0, inflightData.length);
+                pos += inflightData.length;
+                sizes[i] = GameEngine.bytesToInt(inflightData);
+            }
+
+            // Each string runs to the next offset, and the last one runs to stringSize, so the
+            // offsets must not decrease.
+            for (int i = 0; i < stringCount - 1; ++i) {
+                byte[] inflightData = new byte[sizes[i + 1] - sizes[i]];
+                System.arraycopy(data, head + sizes[i], inflightData, 0, inflightData.length);
+
+                try {
+                    names[i] = new String(inflightData, "utf-8");
+                } catch (UnsupportedEncodingException e) {
+                }
+            }
+
+            tempByte = new byte[stringSize - sizes[stringCount - 1]];
+            System.arraycopy(data, head + sizes[stringCount - 1], tempByte, 0, tempByte.length);
+
+            try {
+                names[stringCount - 1] = new String(tempByte, "utf-8");
+            } catch (UnsupportedEncodingException e) {
+            }
+        }
+
+        // The reader jumps past the whole string block by its declared size instead of relying on
+        // pos.
+        pos = head + stringSize;
+        byte[] inflightDataSizeBytes = new byte[4];
+        System.arraycopy(data, pos, inflightDataSizeBytes, 0, inflightDataSizeBytes.length);
+        pos += inflightDataSizeBytes.length;
+        int inflightDataSize = GameEngine.bytesToInt(inflightDataSizeBytes);
+
+        // The blob block uses the same layout as the string block: a total size, a skipped 4-byte
+        // field, a count and then ascending offsets from head.
+        head = pos;
+        pos += 4;
+        tempByte = new byte[4];
+        System.arraycopy(data, pos, tempByte, 0, tempByte.length);
+        pos += tempByte.length;
+        int inflightCount = GameEngine.bytesToInt(tempByte);
+
+        if (inflightCount > 0) {
+            int[] inflightSizes = new int[inflightCount];
+            blobs = new byte[inflightCount][];
+
+            for (int i = 0; i < inflightCount; ++i) {
+                byte[] inflightData = new byte[4];
+                System.arraycopy(data, pos, inflightData, 0, inflightData.length);
+                pos += inflightData.length;
+                inflightSizes[i] = GameEngine.bytesToInt(inflightData);
+            }
+
+            for (int i = 0; i < inflightCount - 1; ++i) {
+                blobs[i] = new byte[inflightSizes[i + 1] - inflightSizes[i]];
+                System.arraycopy(data, head + inflightSizes[i], blobs[i], 0, blobs[i].length);
+            }
+
+            blobs[inflightCount - 1] = new byte[inflightDataSize - inflightSizes[inflightCount - 1]];
+            System.arraycopy(data, head + inflightSizes[inflightCount - 1], blobs[inflightCount -
+                1], 0, blobs[inflightCount - 1].length);
+        }
+
+        // Ids that match no record leave the parent at 0, not -1.
+        for (int i = 0; i < rawParents.length; ++i) {
+            if (rawParents[i] != -1) {
+                for (int j = 0; j < rawParents.length; ++j) {
+                    if (rawParents[i] == ids[j]) {
+                        parents[i] = j;
+                        break;
+                    }
+                }
+            } else {
+                parents[i] = -1;
+            }
+        }
+    }
+
+    public final boolean isVisible(int i) {
+        // Visibility is bit 0 of the flags byte.
+        if ((flags[i] & 1) == 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isLocked(int i) {
+        // Locking is bit 3 of the flags byte (value 8).
+        if ((flags[i] & 8) == 8) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final int getExtra(int i, int i1) {
+        return extras[i][i1];
+    }
+
+    public final int getValue(int i, int i1) {
+        return values[i][i1];
+    }
+
+    public final int getGroupValue(int i, int i1, int i2) {
+        return groups[i][i1][i2];
+    }
+}

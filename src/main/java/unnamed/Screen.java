@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Implemented by screens that respond to an ItemList event.
+ */
+public interface Screen {
+	
+    public abstract void onEvent(ItemList list);
+
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The sprite loops sequence 1, centered on the 240x320 screen.
+ */
+final class SplashScreen
+implements GameObject {
+    private Sprite sprite;
+    private int state;
+
+    public SplashScreen() {
+        if (this.sprite == null) {
+            this.sprite = new Sprite(GameEngine.loadSprite(new StringBuffer().append("/").append(GameEngine.toHex(16777306)).append(".sprite").toString()), GameEngine.loadImage(new StringBuffer().append("/").append(GameEngine.toHex(33554525)).append(".png").toString()));
+            this.sprite.setSequence(1, true);
+            this.sprite.setLooping(true);
+            this.sprite.setPosition(120, 160);
+        }
+    }
+
+    @Override
+    public final void reset() {
+        this.state = 2;
+    }
+
+    @Override
+    public final void paint(Graphics graphics) {
+        if (this.state == 2) {
+            this.sprite.paint(graphics);
+        }
+    }
+
+    /**
+     * Advances even before reset() or after show(). show() nulls the sprite, so any update after
+     * it would fail.
+     */
+    @Override
+    public final void update() {
+        this.sprite.advance();
+    }
+
+    @Override
+    public final void show() {
+        if (this.sprite != null) {
+            GameEngine.releaseSprite(this.sprite, true);
+            this.sprite = null;
+        }
+    }
+}

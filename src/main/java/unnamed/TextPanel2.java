@@ -1,0 +1,61 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextPanel2 extends MessagePopup {
+    private String text2;
+    private int align;
+    private boolean empty;
+
+    public TextPanel2(String text) {
+        super(text);
+        this.text2 = text;
+        this.timer = 0;
+        this.align = 2;
+        this.empty = true;
+    }
+
+    public final void paint(Graphics g) {
+        int y = 0;
+        switch (align) {
+            case 0:
+                // Align 0 draws the popup 115 up and align 2 draws it 80 down. Any other value
+                // draws it at offset 0.
+                y = -115;
+                break;
+            case 2:
+                y = 80;
+                break;
+            default:
+                break;
+        }
+
+        super.paintAt(g, 0, y);
+    }
+
+    public final void setText(String text, int align) {
+        // The strings are compared by reference. text2 is never updated here, so only the exact
+        // object passed to the constructor skips setMessage.
+        if (this.text2 != text) {
+            super.setMessage(text);
+        }
+
+        this.align = align;
+        this.empty = false;
+    }
+
+    public final void clear() {
+        this.timer = 0;
+        // This resets only the local copy; the parent's message is left unchanged.
+        this.text2 = "";
+        this.empty = true;
+    }
+
+    public final void update() {
+        System.out.println("无效的方法");
+    }
+
+    public final void onKeyPressed(int param) {
+        System.out.println("无效的方法");
+    }
+}

@@ -56,11 +56,11 @@ final class BagPanel extends BasePanel {
 		if (index != -1 && index != 4) {
 			int iconIdxSprite = iconIdsB[index];
 			int iconIdxImage = iconIdsC[index];
-			panelSprite = new Sprite(GameEngine.loadSprite((new StringBuffer())
-					.append("/").append(GameEngine.toHex(iconIdxSprite))
+			panelSprite = new Sprite(MainCanvas.loadSprite((new StringBuffer())
+					.append("/").append(MainCanvas.toHex(iconIdxSprite))
 					.append(".sprite").toString()),
-					GameEngine.loadImage((new StringBuffer())
-							.append("/").append(GameEngine.toHex(iconIdxImage))
+					MainCanvas.loadImage((new StringBuffer())
+							.append("/").append(MainCanvas.toHex(iconIdxImage))
 							.append(".png").toString()));
 			Animator sprite = new Animator(panelSprite);
 			// The first frame's rectangle gives the panel's offset and size.
@@ -77,9 +77,9 @@ final class BagPanel extends BasePanel {
 		columnWidth = GameContext.unitSize;
 		columnIndex = 0;
 		labelFont = new DigitFont(GameContext.loadText((new StringBuffer())
-				.append("/").append(GameEngine.toHex(301989901)).append(".tbl").toString()).toCharArray(), 13, 13,
+				.append("/").append(MainCanvas.toHex(301989901)).append(".tbl").toString()).toCharArray(), 13, 13,
 				(new StringBuffer())
-						.append("/").append(GameEngine.toHex(301989902)).append(".png").toString());
+						.append("/").append(MainCanvas.toHex(301989902)).append(".png").toString());
 	}
 
 	public final void release() {
@@ -101,7 +101,7 @@ final class BagPanel extends BasePanel {
 		}
 
 		if (panelSprite != null) {
-			GameEngine.releaseSprite(panelSprite, true);
+			MainCanvas.releaseSprite(panelSprite, true);
 			panelSprite = null;
 		}
 
@@ -339,7 +339,7 @@ final class BagPanel extends BasePanel {
 				addGold(-effectValue);
 				break;
 			case 4:
-				GameEngine.addCoins(-effectValue);
+				MainCanvas.addCoins(-effectValue);
 				break;
 			default:
 				break;

@@ -22,7 +22,7 @@ implements GameObject {
         this.spriteView = new Animator();
         this.position = new Particle();
         if (ballSprite == null) {
-            ballSprite = new Sprite(GameEngine.loadSprite(new StringBuffer().append("/").append(GameEngine.toHex(16777356)).append(".sprite").toString()), GameEngine.loadImage(new StringBuffer().append("/").append(GameEngine.toHex(33554572)).append(".png").toString()));
+            ballSprite = new Sprite(MainCanvas.loadSprite(new StringBuffer().append("/").append(MainCanvas.toHex(16777356)).append(".sprite").toString()), MainCanvas.loadImage(new StringBuffer().append("/").append(MainCanvas.toHex(33554572)).append(".png").toString()));
         }
         this.spriteView.frameSet = ballSprite;
         this.spriteView.start(0);
@@ -33,7 +33,7 @@ implements GameObject {
      */
     public final void show() {
         if (ballSprite != null) {
-            GameEngine.releaseSprite(ballSprite, true);
+            MainCanvas.releaseSprite(ballSprite, true);
             ballSprite = null;
         }
         if (this.spriteView != null) {

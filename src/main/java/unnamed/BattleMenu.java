@@ -130,7 +130,7 @@ final class BattleMenu extends Carousel {
                 }
                 break;
             case 4:
-                ok = GameEngine.coins >= cost;
+                ok = MainCanvas.coins >= cost;
                 if (!ok) {
                     Config.showToast("\u91d1\u94b1\u4e0d\u591f");
                 }
@@ -303,11 +303,11 @@ final class BattleMenu extends Carousel {
                 }
                 g.setColor(colorId);
                 // Centres text in a 30 px row: (30 - font height) / 2.
-                GameEngine.drawText(g, "" + " " + item.getName(), left, ((30 - Fonts.FONT.getHeight()) >> 1) + top2, 16, 4);
+                MainCanvas.drawText(g, "" + " " + item.getName(), left, ((30 - Fonts.FONT.getHeight()) >> 1) + top2, 16, 4);
                 // Coin costs (hit count 4) show no cost column. Other costs take their suffix from
                 // nameTable by hit count.
                 if (item.getHitCount() != 4) {
-                    GameEngine.drawText(g, "" + item.getRadius() + GameLabels.nameTable[item.getHitCount()], left + 136, ((30 - Fonts.FONT.getHeight()) >> 1) + top2, 8, 16);
+                    MainCanvas.drawText(g, "" + item.getRadius() + GameLabels.nameTable[item.getHitCount()], left + 136, ((30 - Fonts.FONT.getHeight()) >> 1) + top2, 8, 16);
                 }
             }
         }

@@ -27,24 +27,24 @@ public final class CharacterMenu
     
     public CharacterMenu()
     {
-        this.statFont = new DigitFont("0123456789/".toCharArray(), 6, 7, "/" + Game.toHex(33554444) + ".png");
-        this.priceFont = new DigitFont("0123456789".toCharArray(), 12, 14, "/" + Game.toHex(33554452) + ".png");
-        this.percentFont = new DigitFont("0123456789%".toCharArray(), 6, 8, "/" + Game.toHex(301989890) + ".png");
-        this.smallPercentFont = new DigitFont("0123456789%".toCharArray(), 6, 8, "/" + Game.toHex(301989889) + ".png");
-        this.iconSprite = new Sprite(Game.loadSprite("/" + Game.toHex(16777234) + ".sprite"), Game.loadImage("/" + Game.toHex(33554454) + ".png"));
-        this.panelSprite = new Sprite(Game.loadSprite("/" + Game.toHex(16777224) + ".sprite"), Game.loadImage("/" + Game.toHex(33554451) + ".png"));
-        this.textId = Game.loadDataIndex(Integer.toHexString(503316480));
+        this.statFont = new DigitFont("0123456789/".toCharArray(), 6, 7, "/" + MainCanvas.toHex(33554444) + ".png");
+        this.priceFont = new DigitFont("0123456789".toCharArray(), 12, 14, "/" + MainCanvas.toHex(33554452) + ".png");
+        this.percentFont = new DigitFont("0123456789%".toCharArray(), 6, 8, "/" + MainCanvas.toHex(301989890) + ".png");
+        this.smallPercentFont = new DigitFont("0123456789%".toCharArray(), 6, 8, "/" + MainCanvas.toHex(301989889) + ".png");
+        this.iconSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777234) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554454) + ".png"));
+        this.panelSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777224) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554451) + ".png"));
+        this.textId = MainCanvas.loadDataIndex(Integer.toHexString(503316480));
         this.updatePopup(0);
-        // One sprite per party slot, chosen through Game.partyIndices, so slot i shows whichever
+        // One sprite per party slot, chosen through MainCanvas.partyIndices, so slot i shows whichever
         // hero fills it; the id tables hold four entries, so partyIndices values must stay in
         // 0..3.
-        this.characterSprites = new Sprite[Game.partySize];
+        this.characterSprites = new Sprite[MainCanvas.partySize];
         final int[] imageIds = { 33554555, 33554558, 33554556, 33554557 };
         final int[] spriteIds = { 16777340, 16777339, 16777341, 16777338 };
         for (int i = 0; i < this.characterSprites.length; ++i) {
-            final int spriteId = spriteIds[Game.partyIndices[i]];
-            final int imageId = imageIds[Game.partyIndices[i]];
-            this.characterSprites[i] = new Sprite(Game.loadSprite("/" + Game.toHex(spriteId) + ".sprite"), Game.loadImage("/" + Game.toHex(imageId) + ".png"));
+            final int spriteId = spriteIds[MainCanvas.partyIndices[i]];
+            final int imageId = imageIds[MainCanvas.partyIndices[i]];
+            this.characterSprites[i] = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(spriteId) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(imageId) + ".png"));
             this.characterSprites[i].setAnimation(0, true);
         }
     }
@@ -61,56 +61,56 @@ public final class CharacterMenu
         this.panelSprite.setPosition(0, 0);
         String line = null;
         if (this.mode == 0) {
-            line = Game.heroes[Game.partyIndices[this.selectedIndex]].getDescription();
+            line = MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getDescription();
         }
         else {
             switch (index) {
                 case 0: {
-                    line = Game.readString(this.textId, 0, 0);
+                    line = MainCanvas.readString(this.textId, 0, 0);
                     break;
                 }
                 case 1: {
-                    line = Game.readString(this.textId, 1, 0);
+                    line = MainCanvas.readString(this.textId, 1, 0);
                     break;
                 }
                 case 2: {
-                    line = Game.readString(this.textId, 2, 0);
+                    line = MainCanvas.readString(this.textId, 2, 0);
                     break;
                 }
                 case 3: {
-                    line = Game.readString(this.textId, 3, 0);
+                    line = MainCanvas.readString(this.textId, 3, 0);
                     break;
                 }
                 case 4: {
-                    line = Game.readString(this.textId, 4, 0);
+                    line = MainCanvas.readString(this.textId, 4, 0);
                     break;
                 }
                 case 5: {
-                    line = Game.readString(this.textId, 5, 0);
+                    line = MainCanvas.readString(this.textId, 5, 0);
                     break;
                 }
                 case 6: {
-                    line = Game.readString(this.textId, 6, 0);
+                    line = MainCanvas.readString(this.textId, 6, 0);
                     break;
                 }
                 case 7: {
-                    line = Game.readString(this.textId, 10, 0);
+                    line = MainCanvas.readString(this.textId, 10, 0);
                     break;
                 }
                 case 8: {
-                    line = Game.readString(this.textId, 7, 0);
+                    line = MainCanvas.readString(this.textId, 7, 0);
                     break;
                 }
                 case 9: {
-                    line = Game.readString(this.textId, 11, 0);
+                    line = MainCanvas.readString(this.textId, 11, 0);
                     break;
                 }
                 case 10: {
-                    line = Game.readString(this.textId, 8, 0);
+                    line = MainCanvas.readString(this.textId, 8, 0);
                     break;
                 }
                 case 11: {
-                    line = Game.readString(this.textId, 9, 0);
+                    line = MainCanvas.readString(this.textId, 9, 0);
                     break;
                 }
             }
@@ -140,18 +140,18 @@ public final class CharacterMenu
         // The twelve values fill panel boxes 10..21 in grid-cell order. Magic is scaled by its
         // rate, so magic 50 at rate 80 shows 40. The other eight are shown as percentages.
         final String[] values = new String[12];
-        values[0] = new StringBuffer().append("").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getAttack()).toString();
-        values[1] = new StringBuffer().append("").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getDefense()).toString();
-        values[2] = new StringBuffer().append("").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getAgility()).toString();
-        values[3] = new StringBuffer().append("").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMagic() * Game.heroes[Game.partyIndices[this.selectedIndex]].getMagicRate() / 100).toString();
-        values[4] = new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getCriticalRate()).append("%").toString();
-        values[5] = new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getDodgeRate()).append("%").toString();
-        values[6] = new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getHitRate()).append("%").toString();
-        values[7] = new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getCounterRate()).append("%").toString();
-        values[8] = new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getFireResistance()).append("%").toString();
-        values[9] = new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getIceResistance()).append("%").toString();
-        values[10] = new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getThunderResistance()).append("%").toString();
-        values[11] = new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getPoisonResistance()).append("%").toString();
+        values[0] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getAttack()).toString();
+        values[1] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getDefense()).toString();
+        values[2] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getAgility()).toString();
+        values[3] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMagic() * MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMagicRate() / 100).toString();
+        values[4] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getCriticalRate()).append("%").toString();
+        values[5] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getDodgeRate()).append("%").toString();
+        values[6] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getHitRate()).append("%").toString();
+        values[7] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getCounterRate()).append("%").toString();
+        values[8] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getFireResistance()).append("%").toString();
+        values[9] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getIceResistance()).append("%").toString();
+        values[10] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getThunderResistance()).append("%").toString();
+        values[11] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getPoisonResistance()).append("%").toString();
         for (int i = 0; i < values.length; ++i) {
             // Cells of the 3x4 stat grid are numbered column * 4 + row.
             final int cellIndex = (this.column << 2) + this.row;
@@ -171,8 +171,8 @@ public final class CharacterMenu
         this.characterSprites[this.selectedIndex].paint(g);
         // Tabs sit side by side at one panel width apart. Frame 1 marks the selected hero in
         // overview mode, frame 2 in stat mode, and frame 0 marks the others.
-        for (int i = 0; i < Game.partySize; ++i) {
-            this.panelSprite.setAnimation(Game.partyIndices[i], true);
+        for (int i = 0; i < MainCanvas.partySize; ++i) {
+            this.panelSprite.setAnimation(MainCanvas.partyIndices[i], true);
             if (this.selectedIndex == i) {
                 if (this.mode == 0) {
                     this.panelSprite.setFrame(1);
@@ -201,19 +201,19 @@ public final class CharacterMenu
             this.panelSprite.setAnimation(i + 8, true);
             switch (i) {
                 case 0: {
-                    g.setClip(this.panelSprite.getX(), this.panelSprite.getY(), this.panelSprite.getWidth() * Game.heroes[Game.partyIndices[this.selectedIndex]].getHp() / Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxHp(), this.panelSprite.getHeight());
+                    g.setClip(this.panelSprite.getX(), this.panelSprite.getY(), this.panelSprite.getWidth() * MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getHp() / MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxHp(), this.panelSprite.getHeight());
                     break;
                 }
                 case 1: {
-                    g.setClip(this.panelSprite.getX(), this.panelSprite.getY(), this.panelSprite.getWidth() * Game.heroes[Game.partyIndices[this.selectedIndex]].getMp() / Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxMp(), this.panelSprite.getHeight());
+                    g.setClip(this.panelSprite.getX(), this.panelSprite.getY(), this.panelSprite.getWidth() * MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMp() / MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxMp(), this.panelSprite.getHeight());
                     break;
                 }
                 case 2: {
-                    g.setClip(this.panelSprite.getX(), this.panelSprite.getY(), this.panelSprite.getWidth() * Game.heroes[Game.partyIndices[this.selectedIndex]].getExp() / Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxExp(), this.panelSprite.getHeight());
+                    g.setClip(this.panelSprite.getX(), this.panelSprite.getY(), this.panelSprite.getWidth() * MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExp() / MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxExp(), this.panelSprite.getHeight());
                     break;
                 }
                 case 3: {
-                    g.setClip(this.panelSprite.getX(), this.panelSprite.getY(), this.panelSprite.getWidth() * Game.heroes[Game.partyIndices[this.selectedIndex]].getRage() / Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxRage(), this.panelSprite.getHeight());
+                    g.setClip(this.panelSprite.getX(), this.panelSprite.getY(), this.panelSprite.getWidth() * MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getRage() / MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxRage(), this.panelSprite.getHeight());
                     break;
                 }
             }
@@ -224,14 +224,14 @@ public final class CharacterMenu
         this.panelSprite.setAnimation(5, true);
         // The level is roughly centred in box 0 by shifting 6 px per digit, which is half of the
         // 12 px priceFont width, and it sits 14 px up from the box bottom, the font height.
-        this.priceFont.drawString(g, new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getLevel()).append("").toString(), this.panelSprite.getBoxX(0) + this.panelSprite.getBoxWidth(0) / 2 - 6 * new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getLevel()).append("").toString().length(), this.panelSprite.getBoxY(0) + this.panelSprite.getBoxHeight(0) - 14, 0, 0);
+        this.priceFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getLevel()).append("").toString(), this.panelSprite.getBoxX(0) + this.panelSprite.getBoxWidth(0) / 2 - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getLevel()).append("").toString().length(), this.panelSprite.getBoxY(0) + this.panelSprite.getBoxHeight(0) - 14, 0, 0);
         // Right-aligned in box 5 at 6 px per character, the statFont width; "45/120" is six
         // characters, so it starts 36 px left of the box's right edge. Boxes 6..8 repeat this for
         // MP, EXP and rage.
-        this.statFont.drawString(g, new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getHp()).append("/").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxHp()).toString(), this.panelSprite.getBoxX(5) + this.panelSprite.getBoxWidth(5) - 6 * new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getHp()).append("/").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxHp()).toString().length(), this.panelSprite.getBoxY(5), 0, 0);
-        this.statFont.drawString(g, new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMp()).append("/").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxMp()).toString(), this.panelSprite.getBoxX(6) + this.panelSprite.getBoxWidth(6) - 6 * new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMp()).append("/").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxMp()).toString().length(), this.panelSprite.getBoxY(6), 0, 0);
-        this.statFont.drawString(g, new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getExp()).append("/").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxExp()).toString(), this.panelSprite.getBoxX(7) + this.panelSprite.getBoxWidth(7) - 6 * new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getExp()).append("/").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxExp()).toString().length(), this.panelSprite.getBoxY(7), 0, 0);
-        this.statFont.drawString(g, new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getRage()).append("/").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxRage()).toString(), this.panelSprite.getBoxX(8) + this.panelSprite.getBoxWidth(8) - 6 * new StringBuffer().append(Game.heroes[Game.partyIndices[this.selectedIndex]].getRage()).append("/").append(Game.heroes[Game.partyIndices[this.selectedIndex]].getMaxRage()).toString().length(), this.panelSprite.getBoxY(8), 0, 0);
+        this.statFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getHp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxHp()).toString(), this.panelSprite.getBoxX(5) + this.panelSprite.getBoxWidth(5) - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getHp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxHp()).toString().length(), this.panelSprite.getBoxY(5), 0, 0);
+        this.statFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxMp()).toString(), this.panelSprite.getBoxX(6) + this.panelSprite.getBoxWidth(6) - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxMp()).toString().length(), this.panelSprite.getBoxY(6), 0, 0);
+        this.statFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxExp()).toString(), this.panelSprite.getBoxX(7) + this.panelSprite.getBoxWidth(7) - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxExp()).toString().length(), this.panelSprite.getBoxY(7), 0, 0);
+        this.statFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getRage()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxRage()).toString(), this.panelSprite.getBoxX(8) + this.panelSprite.getBoxWidth(8) - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getRage()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxRage()).toString().length(), this.panelSprite.getBoxY(8), 0, 0);
         this.panelSprite.setAnimation(12, true);
         this.panelSprite.setPosition(240, 320);
         this.panelSprite.paint(g);
@@ -275,7 +275,7 @@ public final class CharacterMenu
                             --this.selectedIndex;
                         }
                         else {
-                            this.selectedIndex = Game.partySize - 1;
+                            this.selectedIndex = MainCanvas.partySize - 1;
                         }
                         // The popup is refreshed because it shows the newly selected hero's
                         // description.
@@ -284,7 +284,7 @@ public final class CharacterMenu
                     }
                     case 54:
                     case -4: {
-                        if (this.selectedIndex < Game.partySize - 1) {
+                        if (this.selectedIndex < MainCanvas.partySize - 1) {
                             ++this.selectedIndex;
                         }
                         else {
@@ -362,39 +362,39 @@ public final class CharacterMenu
     public final void onPointerPressed() {
         switch (this.mode) {
             case 0: {
-                if (Game.touchDown && Game.hitTest(205, 300, 35, 20)) {
+                if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                     this.finished = true;
                     return;
                 }
-                if (Game.touchDown && Game.hitTest(5, 5, 58, 24)) {
+                if (MainCanvas.touchDown && MainCanvas.hitTest(5, 5, 58, 24)) {
                     if (this.selectedIndex != 0) {
                         this.selectedIndex = 0;
                     }
                     this.updatePopup(0);
                     return;
                 }
-                if (Game.partySize > 1 && Game.touchDown && Game.hitTest(63, 5, 58, 24)) {
+                if (MainCanvas.partySize > 1 && MainCanvas.touchDown && MainCanvas.hitTest(63, 5, 58, 24)) {
                     if (this.selectedIndex != 1) {
                         this.selectedIndex = 1;
                     }
                     this.updatePopup(0);
                     return;
                 }
-                if (Game.partySize > 2 && Game.touchDown && Game.hitTest(121, 5, 58, 24)) {
+                if (MainCanvas.partySize > 2 && MainCanvas.touchDown && MainCanvas.hitTest(121, 5, 58, 24)) {
                     if (this.selectedIndex != 2) {
                         this.selectedIndex = 2;
                     }
                     this.updatePopup(0);
                     return;
                 }
-                if (Game.partySize > 3 && Game.touchDown && Game.hitTest(179, 5, 58, 24)) {
+                if (MainCanvas.partySize > 3 && MainCanvas.touchDown && MainCanvas.hitTest(179, 5, 58, 24)) {
                     if (this.selectedIndex != 3) {
                         this.selectedIndex = 3;
                     }
                     this.updatePopup(0);
                     return;
                 }
-                if (Game.touchDown && Game.hitTest(10, 147, 222, 72)) {
+                if (MainCanvas.touchDown && MainCanvas.hitTest(10, 147, 222, 72)) {
                     this.mode = 1;
                     this.updatePopup((this.column << 2) + this.row);
                     return;
@@ -405,16 +405,16 @@ public final class CharacterMenu
                 final int oldCell2 = (this.column << 2) + this.row;
                 // The back button falls through to the grid test, which is harmless because it
                 // lies outside the grid.
-                if (Game.touchDown && Game.hitTest(205, 300, 35, 20)) {
+                if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                     this.mode = 0;
                     this.popup = null;
                     this.updatePopup(0);
                 }
                 int touchedIndex = -1;
-                if (Game.touchDown) {
+                if (MainCanvas.touchDown) {
                     // findTouchedGrid numbers cells row-major over 3 columns, so 5 means column 2,
                     // row 1; it is converted to this class's column*4+row numbering.
-                    touchedIndex = Game.findTouchedGrid(24, 151, 68, 15, 68, 15, 3, 4);
+                    touchedIndex = MainCanvas.findTouchedGrid(24, 151, 68, 15, 68, 15, 3, 4);
                 }
                 if (touchedIndex == -1) {
                     return;
@@ -436,15 +436,15 @@ public final class CharacterMenu
      * key.
      */
     public final void unload() {
-        Game.releaseSprite(this.panelSprite, true);
-        Game.releaseSprite(this.iconSprite, true);
+        MainCanvas.releaseSprite(this.panelSprite, true);
+        MainCanvas.releaseSprite(this.iconSprite, true);
         this.statFont.release();
         this.priceFont.release();
         this.percentFont.release();
         this.smallPercentFont.release();
-        Game.clearCachedData(Integer.toHexString(503316480));
+        MainCanvas.clearCachedData(Integer.toHexString(503316480));
         for (int i = 0; i < this.characterSprites.length; ++i) {
-            Game.releaseSprite(this.characterSprites[i], true);
+            MainCanvas.releaseSprite(this.characterSprites[i], true);
         }
     }
 }

@@ -124,7 +124,7 @@ public final class CraftScreen extends BaseScreen {
 	public CraftScreen() {
 
 		try {
-			this.helpText = new String(GameEngine.readResourceBytes("/help.date"), "utf-8");
+			this.helpText = new String(MainCanvas.readResourceBytes("/help.date"), "utf-8");
 		} catch (UnsupportedEncodingException error) {
 			error.printStackTrace();
 		}
@@ -133,16 +133,16 @@ public final class CraftScreen extends BaseScreen {
 		this.menuIndex = 1;
 
 		this.mainSprite = new Sprite(
-			GameEngine.loadSprite("/" + GameEngine.toHex(16777224) + (".sprite")),
-			GameEngine.loadImage("/" + GameEngine.toHex(33554451) + (".png")));
+			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777224) + (".sprite")),
+			MainCanvas.loadImage("/" + MainCanvas.toHex(33554451) + (".png")));
 
 		this.titleSprite = new Sprite(
-			GameEngine.loadSprite("/" + GameEngine.toHex(16777234) + (".sprite")),
-			GameEngine.loadImage("/" + GameEngine.toHex(33554454) + (".png")));
+			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777234) + (".sprite")),
+			MainCanvas.loadImage("/" + MainCanvas.toHex(33554454) + (".png")));
 
 		this.backgroundSprite = new Sprite(
-			GameEngine.loadSprite("/" + GameEngine.toHex(16777246) + (".sprite")),
-			GameEngine.loadImage("/" + GameEngine.toHex(33554466) + (".png")));
+			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777246) + (".sprite")),
+			MainCanvas.loadImage("/" + MainCanvas.toHex(33554466) + (".png")));
 
 		// Rect 2 is read with the help sequence active, the same sequence paint selects for screen
 		// 4. This keeps the text area matching the drawn frame.
@@ -152,19 +152,19 @@ public final class CraftScreen extends BaseScreen {
 		this.textX = this.mainSprite.getRectX(2);
 		// The text area starts one line below rect 2 and loses one line of height. That line holds
 		// the title that paint draws at textY minus one line height.
-		this.textY = this.mainSprite.getRectY(2) + GameEngine.lineHeight();
+		this.textY = this.mainSprite.getRectY(2) + MainCanvas.lineHeight();
 		this.textWidth = this.mainSprite.getRectWidth(2);
-		this.textHeight = this.mainSprite.getRectHeight(2) - GameEngine.lineHeight();
+		this.textHeight = this.mainSprite.getRectHeight(2) - MainCanvas.lineHeight();
 		// For example, a 200 px wide area with 12 px glyphs gives 16 characters per line.
-		this.charsPerLine = this.textWidth / FontHolder.FONT.charWidth('\u957f');
-		this.visibleLines = this.textHeight / GameEngine.lineHeight();
+		this.charsPerLine = this.textWidth / Fonts.FONT.charWidth('\u957f');
+		this.visibleLines = this.textHeight / MainCanvas.lineHeight();
 		// This must run after textWidth is set, because lines are wrapped to that width.
 		this.wrapHelpText();
 
 		// When the text is shorter than the area, visibleLines shrinks to totalLines so the help
 		// paint loop never reads past the end of helpLines.
 		if (this.totalLines > this.visibleLines) {
-			this.visibleLines = this.textHeight / GameEngine.lineHeight();
+			this.visibleLines = this.textHeight / MainCanvas.lineHeight();
 		} else {
 			this.visibleLines = this.totalLines;
 		}
@@ -177,37 +177,37 @@ public final class CraftScreen extends BaseScreen {
 
 		// Load the font used to render the save slot labels.
 		this.slotFont = new DigitFont(
-			GameContext.readText("/" + GameEngine.toHex(301989900) + (".tbl")).toCharArray(),
+			GameContext.readText("/" + MainCanvas.toHex(301989900) + (".tbl")).toCharArray(),
 			13,
 			13,
-			"/" + GameEngine.toHex(301989899) + (".png"));
+			"/" + MainCanvas.toHex(301989899) + (".png"));
 
 		this.numberFont = new DigitFont(
 			"0123456789%:/".toCharArray(),
 			6,
 			8,
-			"/" + GameEngine.toHex(301989889) + (".png"));
+			"/" + MainCanvas.toHex(301989889) + (".png"));
 
-		this.soundImage = GameEngine.loadImage("/" + GameEngine.toHex(301989894) + (".png"));
+		this.soundImage = MainCanvas.loadImage("/" + MainCanvas.toHex(301989894) + (".png"));
 
 		// Load the volume decrease and increase buttons.
 		this.volumeArrows = new Sprite(
-			GameEngine.loadSprite("/" + GameEngine.toHex(16777379) + (".sprite")),
-			GameEngine.loadImage("/" + GameEngine.toHex(33554602) + (".png")));
+			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777379) + (".sprite")),
+			MainCanvas.loadImage("/" + MainCanvas.toHex(33554602) + (".png")));
 
 		this.dialogSprite = new Sprite(
-			GameEngine.loadSprite("/" + GameEngine.toHex(16777235) + (".sprite")),
-			GameEngine.loadImage("/" + GameEngine.toHex(33554455) + (".png")));
+			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777235) + (".sprite")),
+			MainCanvas.loadImage("/" + MainCanvas.toHex(33554455) + (".png")));
 
 	}
 
 	/** Releases resources associated with this craft screen. */
 	public final void release() {
 
-		GameEngine.releaseSprite(this.mainSprite, true);
-		GameEngine.releaseSprite(this.titleSprite, true);
-		GameEngine.releaseSprite(this.backgroundSprite, true);
-		GameEngine.releaseSprite(this.volumeArrows, true);
+		MainCanvas.releaseSprite(this.mainSprite, true);
+		MainCanvas.releaseSprite(this.titleSprite, true);
+		MainCanvas.releaseSprite(this.backgroundSprite, true);
+		MainCanvas.releaseSprite(this.volumeArrows, true);
 
 		// After release, drawSaveSlots draws nothing because saveSlotInfo is null.
 		this.helpText = null;
@@ -227,9 +227,9 @@ public final class CraftScreen extends BaseScreen {
 
 		this.confirmMessage = null;
 
-		GameEngine.releaseImage(this.soundImage, true);
+		MainCanvas.releaseImage(this.soundImage, true);
 		this.soundImage = null;
-		GameEngine.releaseSprite(this.dialogSprite, true);
+		MainCanvas.releaseSprite(this.dialogSprite, true);
 
 	}
 
@@ -321,7 +321,7 @@ public final class CraftScreen extends BaseScreen {
 				graphics.drawString(
 					new StringBuffer("\u5b58\u6863").append(slot + 1).toString(),
 					(240 -
-						FontHolder.FONT.stringWidth(
+						Fonts.FONT.stringWidth(
 							new StringBuffer("\u5b58\u6863").append(slot + 1).toString()))
 							/ 2,
 					85 + slot * 55,
@@ -330,7 +330,7 @@ public final class CraftScreen extends BaseScreen {
 				graphics.setColor(0xffcc42);
 				graphics.drawString(
 					"_ _ / _ _",
-					(240 - FontHolder.FONT.stringWidth("_ _ / _ _")) / 2,
+					(240 - Fonts.FONT.stringWidth("_ _ / _ _")) / 2,
 					105 + slot * 55,
 					0);
 
@@ -345,13 +345,13 @@ public final class CraftScreen extends BaseScreen {
 
 		this.helpLines.removeAllElements();
 
-		String[] paragraphs = GameEngine.splitString(helpText, '|');
+		String[] paragraphs = MainCanvas.splitString(helpText, '|');
 
 		for (int paragraph = 0; paragraph < paragraphs.length; paragraph++) {
 
 			String[] lines =
-				GameEngine.wrapTextToWidth(
-					FontHolder.FONT,
+				MainCanvas.wrapTextToWidth(
+					Fonts.FONT,
 					paragraphs[paragraph],
 					this.textWidth);
 
@@ -373,10 +373,10 @@ public final class CraftScreen extends BaseScreen {
 
 		// Calculate the height of the dialog based on the number of lines required.
 		String[] wrappedLines =
-			GameEngine.wrapTextToWidth(FontHolder.FONT, this.confirmMessage, 240 - 20);
+			MainCanvas.wrapTextToWidth(Fonts.FONT, this.confirmMessage, 240 - 20);
 		// This is the vertical extent of the dialog body. For example, 3 lines at 16 px give 3 *
 		// 16 + 5 = 53. The bars and background below are placed around it.
-		this.dialogWidth = wrappedLines.length * GameEngine.lineHeight() + 5;
+		this.dialogWidth = wrappedLines.length * MainCanvas.lineHeight() + 5;
 
 		// Paint the title bar of the dialog.
 		this.dialogSprite.setAnimation(0, true);
@@ -394,7 +394,7 @@ public final class CraftScreen extends BaseScreen {
 		this.dialogSprite.paint(graphics);
 
 		// Paint the translucent background of the confirmation dialog.
-		GameEngine.fillTranslucentRect(
+		MainCanvas.fillTranslucentRect(
 			graphics,
 			0,
 			(320 - this.dialogWidth) / 2,
@@ -404,22 +404,22 @@ public final class CraftScreen extends BaseScreen {
 
 		graphics.setColor(0xffffff);
 
-		if (FontHolder.FONT != null && this.confirmMessage != null) {
+		if (Fonts.FONT != null && this.confirmMessage != null) {
 
 			// Paint the dialog body.
-			if (FontHolder.FONT.stringWidth(this.confirmMessage) >= 240) {
+			if (Fonts.FONT.stringWidth(this.confirmMessage) >= 240) {
 
 				for (
 					int line = 0;
 						line < wrappedLines.length;
 						line++) {
 
-					GameEngine.drawOutlinedText(
+					MainCanvas.drawOutlinedText(
 						graphics,
 						wrappedLines[line],
-						(240 - FontHolder.FONT.stringWidth(wrappedLines[line])) / 2,
-						(320 - wrappedLines.length * GameEngine.lineHeight() - 4) / 2 +
-							line * (GameEngine.lineHeight() + 2),
+						(240 - Fonts.FONT.stringWidth(wrappedLines[line])) / 2,
+						(320 - wrappedLines.length * MainCanvas.lineHeight() - 4) / 2 +
+							line * (MainCanvas.lineHeight() + 2),
 							0xffffff,
 							0x000000,
 							0);
@@ -430,8 +430,8 @@ public final class CraftScreen extends BaseScreen {
 
 				graphics.drawString(
 					this.confirmMessage,
-					(240 - FontHolder.FONT.stringWidth(this.confirmMessage)) / 2,
-					(320 - GameEngine.lineHeight()) / 2,
+					(240 - Fonts.FONT.stringWidth(this.confirmMessage)) / 2,
+					(320 - MainCanvas.lineHeight()) / 2,
 					0);
 
 			}
@@ -564,8 +564,8 @@ public final class CraftScreen extends BaseScreen {
 				graphics.setColor(0xffffff);
 				graphics.drawString(
 					"\u6e38\u620f\u5e2e\u52a9",
-					(240 - FontHolder.FONT.stringWidth("\u6e38\u620f\u5e2e\u52a9")) / 2,
-					this.textY - GameEngine.lineHeight(),
+					(240 - Fonts.FONT.stringWidth("\u6e38\u620f\u5e2e\u52a9")) / 2,
+					this.textY - MainCanvas.lineHeight(),
 					0);
 
 				graphics.setColor(0xffcc42);
@@ -580,7 +580,7 @@ public final class CraftScreen extends BaseScreen {
 					graphics.drawString(
 						(String) this.helpLines.elementAt(line),
 						this.textX,
-						this.textY + (line - this.scrollOffset) * GameEngine.lineHeight(),
+						this.textY + (line - this.scrollOffset) * MainCanvas.lineHeight(),
 						0);
 
 				}
@@ -622,7 +622,7 @@ public final class CraftScreen extends BaseScreen {
 				graphics.setColor(0xffffff);
 				graphics.drawString(
 					"\u58f0\u97f3\u8bbe\u7f6e",
-					(240 - FontHolder.FONT.stringWidth("\u58f0\u97f3\u8bbe\u7f6e")) / 2,
+					(240 - Fonts.FONT.stringWidth("\u58f0\u97f3\u8bbe\u7f6e")) / 2,
 					95,
 					0);
 
@@ -644,7 +644,7 @@ public final class CraftScreen extends BaseScreen {
 					this.soundImage,
 					0,
 					this.soundImage.getHeight() / 2,
-					GameEngine.menuBgmVolume * this.soundImage.getWidth() / 5,
+					MainCanvas.volume * this.soundImage.getWidth() / 5,
 					this.soundImage.getHeight() / 2,
 					0,
 					(240 - this.soundImage.getWidth()) / 2,
@@ -657,7 +657,7 @@ public final class CraftScreen extends BaseScreen {
 				// while the volume can still go up.
 				this.volumeArrows.setPosition(this.animTick % 3 == 0 ? 170 : 167, 170);
 
-				if (GameEngine.menuBgmVolume < 5) {
+				if (MainCanvas.volume < 5) {
 					this.volumeArrows.paint(graphics);
 				}
 
@@ -665,7 +665,7 @@ public final class CraftScreen extends BaseScreen {
 				// The decrease arrow moves the other way and is hidden at volume 0.
 				this.volumeArrows.setPosition(this.animTick % 3 == 0 ? 70 : 73, 170);
 
-				if (GameEngine.menuBgmVolume > 0) {
+				if (MainCanvas.volume > 0) {
 					this.volumeArrows.paint(graphics);
 				}
 
@@ -677,7 +677,7 @@ public final class CraftScreen extends BaseScreen {
 	private void loadSlotInfo() {
 
 		for (int slot = 0; slot < 3; slot++) {
-			this.saveSlotInfo[slot] = GameEngine.readSlotStats(slot);
+			this.saveSlotInfo[slot] = MainCanvas.readSlotStats(slot);
 		}
 
 	}
@@ -686,7 +686,7 @@ public final class CraftScreen extends BaseScreen {
 	private void loadSlotLabels() {
 
 		for (int slot = 0; slot < 3; slot++) {
-			this.slotLabels[slot] = GameEngine.readSlotName(slot);
+			this.slotLabels[slot] = MainCanvas.readSlotName(slot);
 		}
 
 	}
@@ -759,9 +759,9 @@ public final class CraftScreen extends BaseScreen {
 
 								if (this.confirmOpen) {
 
-									GameEngine.screenState = 20;
-									GameEngine.prepareMenu();
-									GameEngine.sceneTimer = 0;
+									MainCanvas.screenState = 20;
+									MainCanvas.prepareMenu();
+									MainCanvas.loadStep = 0;
 
 								} else {
 									this.confirmMessage = "\u786e\u5b9a\u56de\u4e3b\u83dc\u5355";
@@ -838,11 +838,11 @@ public final class CraftScreen extends BaseScreen {
 								if (this.confirmOpen) {
 
 									// Update an existing save slot.
-									GameEngine.saveSlot(slotIndex);
+									MainCanvas.saveSlot(slotIndex);
 									this.loadSlotInfo();
 									this.loadSlotLabels();
 									this.confirmOpen = false;
-									GameEngine.showMessage("\u5b58\u6863\u5b8c\u6bd5");
+									MainCanvas.showMessage("\u5b58\u6863\u5b8c\u6bd5");
 
 								} else {
 
@@ -855,10 +855,10 @@ public final class CraftScreen extends BaseScreen {
 							} else {
 
 								// Create a new save slot.
-								GameEngine.saveSlot(slotIndex);
+								MainCanvas.saveSlot(slotIndex);
 								this.loadSlotInfo();
 								this.loadSlotLabels();
-								GameEngine.showMessage("\u5b58\u6863\u5b8c\u6bd5");
+								MainCanvas.showMessage("\u5b58\u6863\u5b8c\u6bd5");
 
 							}
 
@@ -941,9 +941,9 @@ public final class CraftScreen extends BaseScreen {
 								// setting screenState 19.
 								if (this.confirmOpen) {
 
-									GameEngine.prepareMenu();
-									GameEngine.sceneTimer = 0;
-									GameEngine.screenState = 19;
+									MainCanvas.prepareMenu();
+									MainCanvas.loadStep = 0;
+									MainCanvas.screenState = 19;
 									this.confirmOpen = false;
 
 								} else {
@@ -954,7 +954,7 @@ public final class CraftScreen extends BaseScreen {
 								}
 
 							} else {
-								GameEngine.showMessage("\u65e0\u5b58\u6863\u8bfb\u53d6");
+								MainCanvas.showMessage("\u65e0\u5b58\u6863\u8bfb\u53d6");
 							}
 
 						}
@@ -1086,32 +1086,32 @@ public final class CraftScreen extends BaseScreen {
 						return;
 
 					case -3 :
-						GameEngine.menuBgmVolume -= 1;
-						if (GameEngine.menuBgmVolume <= 0) {
-							GameEngine.menuBgmVolume = 0;
-							GameEngine.stopBgm();
+						MainCanvas.volume -= 1;
+						if (MainCanvas.volume <= 0) {
+							MainCanvas.volume = 0;
+							MainCanvas.stopBgm();
 						} else {
 							// The volume level runs 0 to 5, and times 20 it gives 0 to 100. At 0
 							// the music is stopped rather than set to zero.
-							GameEngine.bgm.setVolume(GameEngine.menuBgmVolume * 20);
+							MainCanvas.bgm.setVolume(MainCanvas.volume * 20);
 						}
 
 						return;
 
 					case -4 :
-						GameEngine.menuBgmVolume += 1;
+						MainCanvas.volume += 1;
 						// The volume is capped at 5. The decrease branch floors it at 0.
-						if (GameEngine.menuBgmVolume > 5) {
-							GameEngine.menuBgmVolume = 5;
+						if (MainCanvas.volume > 5) {
+							MainCanvas.volume = 5;
 						}
 
 						// Going from 0 to 1 restarts the music stopped at level 0. The restart
 						// comes before setVolume so the restarted music gets the new level.
-						if (GameEngine.menuBgmVolume == 1) {
-							GameEngine.restartBgm();
+						if (MainCanvas.volume == 1) {
+							MainCanvas.restartBgm();
 						}
 
-						GameEngine.bgm.setVolume(GameEngine.menuBgmVolume * 20);
+						MainCanvas.bgm.setVolume(MainCanvas.volume * 20);
 						return;
 
 				}
@@ -1128,7 +1128,7 @@ public final class CraftScreen extends BaseScreen {
 			case 0 :
 
 				// Handle input on the main menu.
-				if (GameEngine.touchDown && GameEngine.hitTest(70, 60, 105, 18)) {
+				if (MainCanvas.touchDown && MainCanvas.hitTest(70, 60, 105, 18)) {
 
 					if (this.confirmOpen) {
 						return;
@@ -1146,7 +1146,7 @@ public final class CraftScreen extends BaseScreen {
 						this.menuIndex = 1;
 					}
 
-				} else if (GameEngine.touchDown && GameEngine.hitTest(70, 90, 105, 18)) {
+				} else if (MainCanvas.touchDown && MainCanvas.hitTest(70, 90, 105, 18)) {
 
 					if (this.confirmOpen) {
 						return;
@@ -1162,7 +1162,7 @@ public final class CraftScreen extends BaseScreen {
 						this.menuIndex = 2;
 					}
 
-				} else if (GameEngine.touchDown && GameEngine.hitTest(70, 125, 105, 18)) {
+				} else if (MainCanvas.touchDown && MainCanvas.hitTest(70, 125, 105, 18)) {
 
 					if (this.confirmOpen) {
 						return;
@@ -1179,7 +1179,7 @@ public final class CraftScreen extends BaseScreen {
 						this.menuIndex = 3;
 					}
 
-				} else if (GameEngine.touchDown && GameEngine.hitTest(70, 155, 105, 18)) {
+				} else if (MainCanvas.touchDown && MainCanvas.hitTest(70, 155, 105, 18)) {
 
 					if (this.confirmOpen) {
 						return;
@@ -1191,7 +1191,7 @@ public final class CraftScreen extends BaseScreen {
 						this.menuIndex = 4;
 					}
 
-				} else if (GameEngine.touchDown && GameEngine.hitTest(70, 190, 105, 18)) {
+				} else if (MainCanvas.touchDown && MainCanvas.hitTest(70, 190, 105, 18)) {
 
 					if (this.confirmOpen) {
 						return;
@@ -1203,7 +1203,7 @@ public final class CraftScreen extends BaseScreen {
 						this.menuIndex = 5;
 					}
 
-				} else if (GameEngine.touchDown && GameEngine.hitTest(70, 223, 105, 18)) {
+				} else if (MainCanvas.touchDown && MainCanvas.hitTest(70, 223, 105, 18)) {
 
 					if (this.confirmOpen) {
 						return;
@@ -1213,9 +1213,9 @@ public final class CraftScreen extends BaseScreen {
 
 						if (this.confirmOpen) {
 
-							GameEngine.screenState = 20;
-							GameEngine.prepareMenu();
-							GameEngine.sceneTimer = 0;
+							MainCanvas.screenState = 20;
+							MainCanvas.prepareMenu();
+							MainCanvas.loadStep = 0;
 
 						} else {
 
@@ -1228,15 +1228,15 @@ public final class CraftScreen extends BaseScreen {
 						this.menuIndex = 6;
 					}
 
-				} else if (GameEngine.touchDown && GameEngine.hitTest(0, 300, 35, 20)) {
+				} else if (MainCanvas.touchDown && MainCanvas.hitTest(0, 300, 35, 20)) {
 
 					// This region acts as the confirm key. With a dialog open it goes straight to
 					// screenState 20 without looking at menuIndex.
 					if (this.confirmOpen) {
 
-						GameEngine.screenState = 20;
-						GameEngine.prepareMenu();
-						GameEngine.sceneTimer = 0;
+						MainCanvas.screenState = 20;
+						MainCanvas.prepareMenu();
+						MainCanvas.loadStep = 0;
 
 					} else {
 
@@ -1278,9 +1278,9 @@ public final class CraftScreen extends BaseScreen {
 
 								if (this.confirmOpen) {
 
-									GameEngine.screenState = 20;
-									GameEngine.prepareMenu();
-									GameEngine.sceneTimer = 0;
+									MainCanvas.screenState = 20;
+									MainCanvas.prepareMenu();
+									MainCanvas.loadStep = 0;
 
 								} else {
 
@@ -1293,7 +1293,7 @@ public final class CraftScreen extends BaseScreen {
 
 					}
 
-				} else if (GameEngine.touchDown && GameEngine.hitTest(205, 300, 35, 20)) {
+				} else if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
 
 					// This region acts as the back key: it closes an open dialog, otherwise it
 					// requests exit.
@@ -1310,7 +1310,7 @@ public final class CraftScreen extends BaseScreen {
 			case 2 :
 
 				// Handle input on the save screen.
-				if (GameEngine.touchDown && GameEngine.hitTest(50, 65, 145, 60)) {
+				if (MainCanvas.touchDown && MainCanvas.hitTest(50, 65, 145, 60)) {
 
 					if (this.saveSlotInfo != null) {
 
@@ -1319,11 +1319,11 @@ public final class CraftScreen extends BaseScreen {
 							if (this.confirmOpen) {
 
 								// Update an existing save slot.
-								GameEngine.saveSlot(this.slotIndex);
+								MainCanvas.saveSlot(this.slotIndex);
 								this.loadSlotInfo();
 								this.loadSlotLabels();
 								this.confirmOpen = false;
-								GameEngine.showMessage("\u5b58\u6863\u5b8c\u6bd5");
+								MainCanvas.showMessage("\u5b58\u6863\u5b8c\u6bd5");
 
 							} else {
 
@@ -1336,16 +1336,16 @@ public final class CraftScreen extends BaseScreen {
 						} else {
 
 							// Create a new save slot.
-							GameEngine.saveSlot(this.slotIndex);
+							MainCanvas.saveSlot(this.slotIndex);
 							this.loadSlotInfo();
 							this.loadSlotLabels();
-							GameEngine.showMessage("\u5b58\u6863\u5b8c\u6bd5");
+							MainCanvas.showMessage("\u5b58\u6863\u5b8c\u6bd5");
 
 						}
 
 					}
 
-				} else if (GameEngine.touchDown && GameEngine.hitTest(50, 126, 145, 60)) {
+				} else if (MainCanvas.touchDown && MainCanvas.hitTest(50, 126, 145, 60)) {
 
 					if (this.confirmOpen) {
 						return;
@@ -1365,10 +1365,10 @@ public final class CraftScreen extends BaseScreen {
 							} else {
 
 								// Create a new save slot.
-								GameEngine.saveSlot(this.slotIndex);
+								MainCanvas.saveSlot(this.slotIndex);
 								this.loadSlotInfo();
 								this.loadSlotLabels();
-								GameEngine.showMessage("\u5b58\u6863\u5b8c\u6bd5");
+								MainCanvas.showMessage("\u5b58\u6863\u5b8c\u6bd5");
 
 							}
 
@@ -1378,7 +1378,7 @@ public final class CraftScreen extends BaseScreen {
 						this.slotIndex = 1;
 					}
 
-				} else if (GameEngine.touchDown && GameEngine.hitTest(50, 190, 145, 60)) {
+				} else if (MainCanvas.touchDown && MainCanvas.hitTest(50, 190, 145, 60)) {
 
 					if (this.confirmOpen) {
 						return;
@@ -1396,10 +1396,10 @@ public final class CraftScreen extends BaseScreen {
 							} else {
 
 								// Create a new save slot.
-								GameEngine.saveSlot(this.slotIndex);
+								MainCanvas.saveSlot(this.slotIndex);
 								this.loadSlotInfo();
 								this.loadSlotLabels();
-								GameEngine.showMessage("\u5b58\u6863\u5b8c\u6bd5");
+								MainCanvas.showMessage("\u5b58\u6863\u5b8c\u6bd5");
 
 							}
 
@@ -1409,7 +1409,7 @@ public final class CraftScreen extends BaseScreen {
 						this.slotIndex = 2;
 					}
 
-				} else if (GameEngine.touchDown && GameEngine.hitTest(0, 300, 35, 20)) {
+				} else if (MainCanvas.touchDown && MainCanvas.hitTest(0, 300, 35, 20)) {
 
 					if (this.saveSlotInfo != null) {
 
@@ -1418,11 +1418,11 @@ public final class CraftScreen extends BaseScreen {
 							if (this.confirmOpen) {
 
 								// Update an existing save slot.
-								GameEngine.saveSlot(this.slotIndex);
+								MainCanvas.saveSlot(this.slotIndex);
 								this.loadSlotInfo();
 								this.loadSlotLabels();
 								this.confirmOpen = false;
-								GameEngine.showMessage("\u5b58\u6863\u5b8c\u6bd5");
+								MainCanvas.showMessage("\u5b58\u6863\u5b8c\u6bd5");
 
 							} else {
 
@@ -1434,16 +1434,16 @@ public final class CraftScreen extends BaseScreen {
 						} else {
 
 							// Create a new save slot.
-							GameEngine.saveSlot(this.slotIndex);
+							MainCanvas.saveSlot(this.slotIndex);
 							this.loadSlotInfo();
 							this.loadSlotLabels();
-							GameEngine.showMessage("\u5b58\u6863\u5b8c\u6bd5");
+							MainCanvas.showMessage("\u5b58\u6863\u5b8c\u6bd5");
 
 						}
 
 					}
 
-				} else if (GameEngine.touchDown && GameEngine.hitTest(205, 300, 35, 20)) {
+				} else if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
 
 					if (this.confirmOpen) {
 						this.confirmOpen = false;
@@ -1465,7 +1465,7 @@ public final class CraftScreen extends BaseScreen {
 			case 3 :
 
 				// Handle input on the save slot reading screen.
-				if (GameEngine.touchDown && GameEngine.hitTest(50, 65, 145, 60)) {
+				if (MainCanvas.touchDown && MainCanvas.hitTest(50, 65, 145, 60)) {
 
 					if (this.confirmOpen) {
 						return;
@@ -1483,7 +1483,7 @@ public final class CraftScreen extends BaseScreen {
 								this.confirmOpen = true;
 
 							} else {
-								GameEngine.showMessage("\u65e0\u5b58\u6863\u8bfb\u53d6");
+								MainCanvas.showMessage("\u65e0\u5b58\u6863\u8bfb\u53d6");
 							}
 
 						}
@@ -1492,7 +1492,7 @@ public final class CraftScreen extends BaseScreen {
 						this.slotIndex = 0;
 					}
 
-				} else if (GameEngine.touchDown && GameEngine.hitTest(50, 126, 145, 60)) {
+				} else if (MainCanvas.touchDown && MainCanvas.hitTest(50, 126, 145, 60)) {
 
 					if (this.confirmOpen) {
 						return;
@@ -1508,7 +1508,7 @@ public final class CraftScreen extends BaseScreen {
 								this.confirmOpen = true;
 
 							} else {
-								GameEngine.showMessage("\u65e0\u5b58\u6863\u8bfb\u53d6");
+								MainCanvas.showMessage("\u65e0\u5b58\u6863\u8bfb\u53d6");
 							}
 
 						}
@@ -1517,7 +1517,7 @@ public final class CraftScreen extends BaseScreen {
 						this.slotIndex = 1;
 					}
 
-				} else if (GameEngine.touchDown && GameEngine.hitTest(50, 190, 145, 60)) {
+				} else if (MainCanvas.touchDown && MainCanvas.hitTest(50, 190, 145, 60)) {
 
 					if (this.confirmOpen) {
 						return;
@@ -1533,7 +1533,7 @@ public final class CraftScreen extends BaseScreen {
 								this.confirmOpen = true;
 
 							} else {
-								GameEngine.showMessage("\u65e0\u5b58\u6863\u8bfb\u53d6");
+								MainCanvas.showMessage("\u65e0\u5b58\u6863\u8bfb\u53d6");
 							}
 
 						}
@@ -1542,7 +1542,7 @@ public final class CraftScreen extends BaseScreen {
 						this.slotIndex = 2;
 					}
 
-				} else if (GameEngine.touchDown && GameEngine.hitTest(0, 300, 35, 20)) {
+				} else if (MainCanvas.touchDown && MainCanvas.hitTest(0, 300, 35, 20)) {
 
 					if (this.saveSlotInfo != null) {
 
@@ -1552,20 +1552,20 @@ public final class CraftScreen extends BaseScreen {
 							if (this.confirmOpen) {
 
 								// Read an existing save slot.
-								GameEngine.prepareMenu();
-								GameEngine.sceneTimer = 0;
-								GameEngine.screenState = 19;
+								MainCanvas.prepareMenu();
+								MainCanvas.loadStep = 0;
+								MainCanvas.screenState = 19;
 								this.confirmOpen = false;
 
 							}
 
 						} else {
-							GameEngine.showMessage("\u65e0\u5b58\u6863\u8bfb\u53d6");
+							MainCanvas.showMessage("\u65e0\u5b58\u6863\u8bfb\u53d6");
 						}
 
 					}
 
-				} else if (GameEngine.touchDown && GameEngine.hitTest(205, 300, 35, 20)) {
+				} else if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
 
 					if (this.confirmOpen) {
 						this.confirmOpen = false;
@@ -1586,14 +1586,14 @@ public final class CraftScreen extends BaseScreen {
 			case 4 :
 
 				// Handle input on the help screen.
-				if (GameEngine.touchDown && GameEngine.hitTest(185, 70, 27, 22)) {
+				if (MainCanvas.touchDown && MainCanvas.hitTest(185, 70, 27, 22)) {
 					// The arrows reuse handleKey so that the scroll clamping is kept in one place.
 					this.handleKey(-1);
-				} else if (GameEngine.touchDown && GameEngine.hitTest(185, 210, 27, 22)) {
+				} else if (MainCanvas.touchDown && MainCanvas.hitTest(185, 210, 27, 22)) {
 					this.handleKey(-2);
 				}
 
-				if (GameEngine.touchDown && GameEngine.hitTest(205, 300, 35, 20)) {
+				if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
 					this.scrollOffset = 0;
 					this.screen = 0;
 				}
@@ -1602,34 +1602,34 @@ public final class CraftScreen extends BaseScreen {
 
 			case 5 :
 
-				if (GameEngine.touchDown && GameEngine.hitTest(48, 145, 31, 48)) {
+				if (MainCanvas.touchDown && MainCanvas.hitTest(48, 145, 31, 48)) {
 
 					// Decrease the volume.
-					GameEngine.menuBgmVolume -= 1;
+					MainCanvas.volume -= 1;
 
-					if (GameEngine.menuBgmVolume <= 0) {
-						GameEngine.menuBgmVolume = 0;
-						GameEngine.stopBgm();
+					if (MainCanvas.volume <= 0) {
+						MainCanvas.volume = 0;
+						MainCanvas.stopBgm();
 					} else {
-						GameEngine.bgm.setVolume(GameEngine.menuBgmVolume * 20);
+						MainCanvas.bgm.setVolume(MainCanvas.volume * 20);
 					}
 
-				} else if (GameEngine.touchDown && GameEngine.hitTest(158, 145, 31, 48)) {
+				} else if (MainCanvas.touchDown && MainCanvas.hitTest(158, 145, 31, 48)) {
 
 					// Increase the volume.
-					GameEngine.menuBgmVolume += 1;
+					MainCanvas.volume += 1;
 
-					if (GameEngine.menuBgmVolume > 5) {
-						GameEngine.menuBgmVolume = 5;
+					if (MainCanvas.volume > 5) {
+						MainCanvas.volume = 5;
 					}
 
-					if (GameEngine.menuBgmVolume == 1) {
-						GameEngine.restartBgm();
+					if (MainCanvas.volume == 1) {
+						MainCanvas.restartBgm();
 					}
 
-					GameEngine.bgm.setVolume(GameEngine.menuBgmVolume * 20);
+					MainCanvas.bgm.setVolume(MainCanvas.volume * 20);
 
-				} else if (GameEngine.touchDown && GameEngine.hitTest(205, 300, 35, 20)) {
+				} else if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
 					this.screen = 0;
 				}
 

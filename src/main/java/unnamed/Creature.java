@@ -265,7 +265,7 @@ public abstract class Creature {
     }
     
     public final void release() {
-        GameEngine.releaseSprite(this.sprite, true);
+        MainCanvas.releaseSprite(this.sprite, true);
     }
     
     public final void setBaseDef(int d) {

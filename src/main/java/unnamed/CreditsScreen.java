@@ -139,7 +139,7 @@ public final class CreditsScreen extends BaseScreen {
                 mainSprite.paint(graphics);
             }
             // The title image is placed 30 px from the right edge and 20 px from the bottom.
-            graphics.drawImage(MainCanvas.titleImage, 240 - MainCanvas.titleImage.getWidth() - 30, 320 - MainCanvas.titleImage.getHeight() - 20, 0);
+            graphics.drawImage(MainCanvas.hudImage, 240 - MainCanvas.hudImage.getWidth() - 30, 320 - MainCanvas.hudImage.getHeight() - 20, 0);
         }
     }
 

@@ -24,9 +24,9 @@ public final class DropCalculator {
         rowTotal = -1;
         items = null;
         itemValues = null;
-        weightA = GameEngine.loadDataIndex(Integer.toHexString(234881024));
-        weightB = GameEngine.loadDataIndex(Integer.toHexString(251658240));
-        weightC = GameEngine.loadDataIndex(Integer.toHexString(268435456));
+        weightA = MainCanvas.loadDataIndex(Integer.toHexString(234881024));
+        weightB = MainCanvas.loadDataIndex(Integer.toHexString(251658240));
+        weightC = MainCanvas.loadDataIndex(Integer.toHexString(268435456));
         weightD = Item.fromBaseId(167772160);
     }
 
@@ -178,8 +178,8 @@ public final class DropCalculator {
         int playerType;
         // The drop is kept only if at least one party member's type bits are all set in the item
         // flags.
-        for (int i = 0; i < GameEngine.partySize; ++i) {
-            playerType = GameEngine.heroes[GameEngine.partyIndices[i]].getMoveSpeed();
+        for (int i = 0; i < MainCanvas.partySize; ++i) {
+            playerType = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMoveSpeed();
             if ((item.getFlags() & playerType) == playerType) {
                 validDrop = true;
                 break;
@@ -222,7 +222,7 @@ public final class DropCalculator {
     }
 
     private int[] calcRewards(EliteMonster[] monsters, int count, int baseHpCap) {
-        int[] results = new int[GameEngine.partySize];
+        int[] results = new int[MainCanvas.partySize];
         int totalHpBase = 0;
 
         int avgHpBase;
@@ -237,7 +237,7 @@ public final class DropCalculator {
         for (int i = 0; i < results.length; ++i) {
             boolean isFront;
             isFront = i < 3;
-            Pet hero = GameEngine.heroes[GameEngine.partyIndices[i]];
+            Pet hero = MainCanvas.heroes[MainCanvas.partyIndices[i]];
             int value = 0;
             int levelDiff = avgHpBase - hero.getHpBase();
             // The level difference is clamped to the range -3 to 3.
@@ -263,24 +263,24 @@ public final class DropCalculator {
     }
 
     public final void logWeights() {
-        GameEngine.clearCachedData(Integer.toString(weightA));
-        GameEngine.clearCachedData(Integer.toString(weightB));
-        GameEngine.clearCachedData(Integer.toString(weightC));
+        MainCanvas.clearCachedData(Integer.toString(weightA));
+        MainCanvas.clearCachedData(Integer.toString(weightB));
+        MainCanvas.clearCachedData(Integer.toString(weightC));
     }
 
     private int lookupWeightA(int i, int j) {
-        return GameEngine.readValue(weightA, i, j);
+        return MainCanvas.readValue(weightA, i, j);
     }
 
     private int lookupWeightB(int i, int j) {
-        return GameEngine.readValue(weightB, i, j);
+        return MainCanvas.readValue(weightB, i, j);
     }
 
     private int lookupWeightC(int i, int j) {
-        return GameEngine.readValue(weightC, i, j);
+        return MainCanvas.readValue(weightC, i, j);
     }
 
     private int lookupWeightD(int i, int j) {
-        return GameEngine.readValue(weightD, i, j);
+        return MainCanvas.readValue(weightD, i, j);
     }
 }

@@ -36,7 +36,7 @@ implements GameObject {
             rng = new Random();
         }
         if (sprite == null) {
-            sprite = new Sprite(GameEngine.loadSprite(new StringBuffer().append("/").append(GameEngine.toHex(16777311)).append(".sprite").toString()), GameEngine.loadImage(new StringBuffer().append("/").append(GameEngine.toHex(33554530)).append(".png").toString()));
+            sprite = new Sprite(MainCanvas.loadSprite(new StringBuffer().append("/").append(MainCanvas.toHex(16777311)).append(".sprite").toString()), MainCanvas.loadImage(new StringBuffer().append("/").append(MainCanvas.toHex(33554530)).append(".png").toString()));
         }
         this.spriteView = new Animator(sprite);
         this.spriteView.start(2);
@@ -96,7 +96,7 @@ implements GameObject {
     @Override
     public final void show() {
         if (sprite != null) {
-            GameEngine.releaseSprite(sprite, true);
+            MainCanvas.releaseSprite(sprite, true);
             sprite = null;
         }
         if (this.spriteView != null) {

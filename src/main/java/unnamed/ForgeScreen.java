@@ -99,18 +99,18 @@ public final class ForgeScreen extends Screen implements MenuListener {
      */
     public ForgeScreen() {
         if (key == -1) {
-            key = Game.decodeKey(Integer.toHexString(184549376));
+            key = MainCanvas.loadDataIndex(Integer.toHexString(184549376));
         }
 
-        Game.beginScreen();
+        MainCanvas.loadMenuSprites();
 
         if (sprites == null) {
-            sprites = new SpriteSheet(Game.loadSpriteData("/" + Game.getResourceName(16777224) + ".sprite"),
-                    Game.loadImage("/" + Game.getResourceName(33554451) + ".png"));
+            sprites = new SpriteSheet(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777224) + ".sprite"),
+                    MainCanvas.loadImage("/" + MainCanvas.toHex(33554451) + ".png"));
         }
 
-        effectSprite = new SpriteSheet(Game.loadSpriteData("/" + Game.getResourceName(16777335) + ".sprite"),
-                Game.loadImage("/" + Game.getResourceName(33554553) + ".png"));
+        effectSprite = new SpriteSheet(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777335) + ".sprite"),
+                MainCanvas.loadImage("/" + MainCanvas.toHex(33554553) + ".png"));
 
         if (messageBox == null) {
             sprites.setAnimation(18, true);
@@ -157,14 +157,14 @@ public final class ForgeScreen extends Screen implements MenuListener {
         gemFrameIds[0] = 9;
         gemFrameIds[1] = 1;
 
-        smallNumberFont = new BitmapFont("0123456789".toCharArray(), 5, 7, "/" + Game.getResourceName(301989915) + ".png");
-        numberFont = new BitmapFont("0123456789".toCharArray(), 5, 7, "/" + Game.getResourceName(301989893) + ".png");
-        typeFont = new BitmapFont(Resources.loadText("/" + Game.getResourceName(301989911) + ".tbl").toCharArray(), 12, 12, "/" + Game.getResourceName(301989905) + ".png");
-        valueFont = new BitmapFont(Resources.loadText("/" + Game.getResourceName(301989912) + ".tbl").toCharArray(), 12, 12, "/" + Game.getResourceName(301989906) + ".png");
-        labelFont = new BitmapFont(Resources.loadText("/" + Game.getResourceName(301989913) + ".tbl").toCharArray(), 12, 12, "/" + Game.getResourceName(301989907) + ".png");
-        propFont = new BitmapFont(Resources.loadText("/" + Game.getResourceName(301989914) + ".tbl").toCharArray(), 12, 12, "/" + Game.getResourceName(301989908) + ".png");
-        countFont = new BitmapFont(Resources.loadText("/" + Game.getResourceName(301989910) + ".tbl").toCharArray(), 12, 12, "/" + Game.getResourceName(301989909) + ".png");
-        signFont = new BitmapFont("0123456789%+\u00d7".toCharArray(), 6, 8, "/" + Game.getResourceName(301989892) + ".png");
+        smallNumberFont = new BitmapFont("0123456789".toCharArray(), 5, 7, "/" + MainCanvas.toHex(301989915) + ".png");
+        numberFont = new BitmapFont("0123456789".toCharArray(), 5, 7, "/" + MainCanvas.toHex(301989893) + ".png");
+        typeFont = new BitmapFont(Resources.loadText("/" + MainCanvas.toHex(301989911) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989905) + ".png");
+        valueFont = new BitmapFont(Resources.loadText("/" + MainCanvas.toHex(301989912) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989906) + ".png");
+        labelFont = new BitmapFont(Resources.loadText("/" + MainCanvas.toHex(301989913) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989907) + ".png");
+        propFont = new BitmapFont(Resources.loadText("/" + MainCanvas.toHex(301989914) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989908) + ".png");
+        countFont = new BitmapFont(Resources.loadText("/" + MainCanvas.toHex(301989910) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989909) + ".png");
+        signFont = new BitmapFont("0123456789%+\u00d7".toCharArray(), 6, 8, "/" + MainCanvas.toHex(301989892) + ".png");
         cursor = 3;
     }
 
@@ -173,7 +173,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
      * this.
      */
     public final void dispose() {
-        Game.endScreen();
+        MainCanvas.releaseMenuSprites();
 
         if (menu != null) {
             menu.dispose();
@@ -186,7 +186,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
         }
 
         if (sprites != null) {
-            Game.releaseSprite(sprites, true);
+            MainCanvas.releaseSprite(sprites, true);
         }
 
         random = null;
@@ -221,8 +221,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
         previewCounts = null;
         slotCounts = null;
         slotNames = null;
-        Game.releaseSprite(sprites, true);
-        Game.releaseSprite(effectSprite, true);
+        MainCanvas.releaseSprite(sprites, true);
+        MainCanvas.releaseSprite(effectSprite, true);
         sprites = null;
         effectSprite = null;
         cursorSprite = null;
@@ -423,15 +423,15 @@ public final class ForgeScreen extends Screen implements MenuListener {
      */
     private void finishCraft() {
         if (slots[4] != null) {
-            Game.inventory.removeById(slots[4].getId(), 1);
+            MainCanvas.inventory.removeById(slots[4].getId(), 1);
         }
 
         if (slots[5] != null) {
-            Game.inventory.removeById(slots[5].getId(), 1);
+            MainCanvas.inventory.removeById(slots[5].getId(), 1);
         }
 
         if (slots[6] != null) {
-            Game.inventory.removeById(slots[6].getId(), 1);
+            MainCanvas.inventory.removeById(slots[6].getId(), 1);
         }
 
         if (success) {
@@ -439,15 +439,15 @@ public final class ForgeScreen extends Screen implements MenuListener {
             // recipe's quantities are removed whether the roll won or lost, so failure still
             // spends materials.
             if (slots[6] == null) {
-                Game.inventory.removeById(slots[0].getId(), getQuaternaryKey(key));
-                Game.inventory.removeById(slots[1].getId(), getQuinaryKey(key));
-                Game.inventory.removeById(slots[2].getId(), getSenaryKey(key));
+                MainCanvas.inventory.removeById(slots[0].getId(), getQuaternaryKey(key));
+                MainCanvas.inventory.removeById(slots[1].getId(), getQuinaryKey(key));
+                MainCanvas.inventory.removeById(slots[2].getId(), getSenaryKey(key));
             }
 
             // Only extraction spends the base item in slot 3, and again not when a catalyst is
             // used.
             if (stage == -1 && slots[6] == null) {
-                Game.inventory.removeById(slots[3].getId(), 1);
+                MainCanvas.inventory.removeById(slots[3].getId(), 1);
             }
 
             resultMessage = "";
@@ -461,20 +461,20 @@ public final class ForgeScreen extends Screen implements MenuListener {
                 // its own inventory entry. Stackable ones are added as a single batch.
                 if (product.getMaxStack() <= 1) {
                     for (int i = 0; i < slots[5].getProperty1Value(); ++i) {
-                        Game.inventory.addById(n2, 1);
+                        MainCanvas.inventory.addById(n2, 1);
                     }
                 } else {
-                    Game.inventory.addById(n2, slots[5].getProperty1Value());
+                    MainCanvas.inventory.addById(n2, slots[5].getProperty1Value());
                 }
 
                 // The result text is the product name followed by a multiplication sign and the
                 // count. This assumes the product is now in the inventory, since findById is read
                 // without a null check.
-                resultMessage = resultMessage + "" + Game.inventory.findById(n2).getName();
+                resultMessage = resultMessage + "" + MainCanvas.inventory.findById(n2).getName();
                 resultMessage = resultMessage + "\u00d7" + slots[5].getProperty1Value();
             } else {
-                Game.inventory.addById(n2, 1);
-                resultMessage = resultMessage + "" + Game.inventory.findById(n2).getName();
+                MainCanvas.inventory.addById(n2, 1);
+                resultMessage = resultMessage + "" + MainCanvas.inventory.findById(n2).getName();
                 resultMessage = resultMessage + "\u00d71";
             }
 
@@ -482,9 +482,9 @@ public final class ForgeScreen extends Screen implements MenuListener {
             success = true;
         } else {
             if (slots[6] == null) {
-                Game.inventory.removeById(slots[0].getId(), getQuaternaryKey(key));
-                Game.inventory.removeById(slots[1].getId(), getQuinaryKey(key));
-                Game.inventory.removeById(slots[2].getId(), getSenaryKey(key));
+                MainCanvas.inventory.removeById(slots[0].getId(), getQuaternaryKey(key));
+                MainCanvas.inventory.removeById(slots[1].getId(), getQuinaryKey(key));
+                MainCanvas.inventory.removeById(slots[2].getId(), getSenaryKey(key));
             }
 
             success = false;
@@ -498,16 +498,16 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
     private void finishRefine() {
         if (slots[5] != null) {
-            Game.inventory.removeById(slots[5].getId(), 1);
+            MainCanvas.inventory.removeById(slots[5].getId(), 1);
         }
 
         // The four sacrificed items are removed before the roll result is applied, so they are
         // consumed on failure as well as on success. The optional charm in slot 5 loses one unit
         // either way.
-        Game.inventory.removeItem(slots[0]);
-        Game.inventory.removeItem(slots[1]);
-        Game.inventory.removeItem(slots[2]);
-        Game.inventory.removeItem(slots[3]);
+        MainCanvas.inventory.removeItem(slots[0]);
+        MainCanvas.inventory.removeItem(slots[1]);
+        MainCanvas.inventory.removeItem(slots[2]);
+        MainCanvas.inventory.removeItem(slots[3]);
 
         if (success) {
             final Item refined = new Item(-1);
@@ -550,19 +550,19 @@ public final class ForgeScreen extends Screen implements MenuListener {
                         if (n7 > 0 && n7 <= 5) {
                             switch (n7) {
                                 case 1:
-                                    rolled[j][1] = Game.characters[Game.partyOrder[0]].getStrength() * (Math.abs(random.nextInt() % 5) + 1) / 100;
+                                    rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].getStrength() * (Math.abs(random.nextInt() % 5) + 1) / 100;
                                     break;
                                 case 2:
-                                    rolled[j][1] = Game.characters[Game.partyOrder[0]].getAgility() * (Math.abs(random.nextInt() % 5) + 1) / 100;
+                                    rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].getAgility() * (Math.abs(random.nextInt() % 5) + 1) / 100;
                                     break;
                                 case 3:
-                                    rolled[j][1] = Game.characters[Game.partyOrder[0]].getIntellect() * (Math.abs(random.nextInt() % 5) + 1) / 100;
+                                    rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].getIntellect() * (Math.abs(random.nextInt() % 5) + 1) / 100;
                                     break;
                                 case 4:
-                                    rolled[j][1] = Game.characters[Game.partyOrder[0]].getVitality() * (Math.abs(random.nextInt() % 5) + 1) / 100;
+                                    rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].getVitality() * (Math.abs(random.nextInt() % 5) + 1) / 100;
                                     break;
                                 case 5:
-                                    rolled[j][1] = Game.characters[Game.partyOrder[0]].getSpirit() * (Math.abs(random.nextInt() % 5) + 1) / 100;
+                                    rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].getSpirit() * (Math.abs(random.nextInt() % 5) + 1) / 100;
                                     break;
                                 default:
                                     break;
@@ -576,9 +576,9 @@ public final class ForgeScreen extends Screen implements MenuListener {
                             final int n8 = Math.abs(random.nextInt() % 9) + 2;
 
                             if (n7 == 10) {
-                                rolled[j][1] = Game.characters[0].getMaxHp() * n8 / 100;
+                                rolled[j][1] = MainCanvas.heroes[0].getMaxHp() * n8 / 100;
                             } else if (n7 == 11) {
-                                rolled[j][1] = Game.characters[0].getMaxMp() * n8 / 100;
+                                rolled[j][1] = MainCanvas.heroes[0].getMaxMp() * n8 / 100;
                             }
 
                             rolled[j][2] = 0;
@@ -605,9 +605,9 @@ public final class ForgeScreen extends Screen implements MenuListener {
             refined.setRefineCount(slots[4].getRefineCount() + 1);
             // The old item is removed and the rebuilt one is added, and slot 4 is pointed at the
             // new object. Later identity checks in loadEquipmentItems then match it.
-            Game.inventory.removeItem(slots[4]);
+            MainCanvas.inventory.removeItem(slots[4]);
             slots[4] = refined;
-            Game.inventory.addItem(refined);
+            MainCanvas.inventory.addItem(refined);
             success = true;
             System.out.println("\u6210\u529f");
             return;
@@ -669,9 +669,9 @@ public final class ForgeScreen extends Screen implements MenuListener {
         weakened.setSoulPropertyPercent(slots[4].getSoulPropertyPercent());
         weakened.setSoulForged(slots[4].getSoulForged());
         weakened.setRefineCount(slots[4].getRefineCount() + 1);
-        Game.inventory.removeItem(slots[4]);
+        MainCanvas.inventory.removeItem(slots[4]);
         slots[4] = weakened;
-        Game.inventory.addItem(weakened);
+        MainCanvas.inventory.addItem(weakened);
         success = false;
         System.out.println("\u5931\u8d25");
     }
@@ -689,12 +689,12 @@ public final class ForgeScreen extends Screen implements MenuListener {
         // The refine count is carried across unchanged, so soul casting does not spend a refine
         // attempt.
         item.setRefineCount(slots[1].getRefineCount());
-        Game.inventory.removeItem(slots[1]);
+        MainCanvas.inventory.removeItem(slots[1]);
         // The equipment is removed as an object, but the soul item is removed by id, one unit,
         // because such items stack.
-        Game.inventory.removeById(slots[0].getId(), 1);
+        MainCanvas.inventory.removeById(slots[0].getId(), 1);
         slots[1] = item;
-        Game.inventory.addItem(item);
+        MainCanvas.inventory.addItem(item);
     }
 
     /**
@@ -894,7 +894,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
      * and callers test itemList for that.
      */
     private void loadMatchingItems(final int n, final int n2) {
-        final Inventory inventory = Game.inventory;
+        final Inventory inventory = MainCanvas.inventory;
         int n3 = 0;
         final int[] array2 = new int[500];
 
@@ -975,7 +975,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
      */
     private void loadEquipmentItems() {
         int n2 = 0;
-        final Inventory inventory = Game.inventory;
+        final Inventory inventory = MainCanvas.inventory;
         int n = 0;
         final int[] array2 = new int[500];
 
@@ -1078,16 +1078,16 @@ public final class ForgeScreen extends Screen implements MenuListener {
             slotNames[2] = slots[2].getName();
         }
 
-        slots[3] = Game.inventory.findById(itemKey);
-        slotCounts[3] = Game.inventory.countOf(itemKey);
+        slots[3] = MainCanvas.inventory.findById(itemKey);
+        slotCounts[3] = MainCanvas.inventory.countOf(itemKey);
         // Materials are looked up by id in the whole inventory, not from what the player picked.
         // The count shown is the total held, which checkMaterials divides by the requirement.
-        slots[0] = Game.inventory.findById(getPrimaryKey(key));
-        slotCounts[0] = Game.inventory.countOf(getPrimaryKey(key));
-        slots[1] = Game.inventory.findById(getSecondaryKey(key));
-        slotCounts[1] = Game.inventory.countOf(getSecondaryKey(key));
-        slots[2] = Game.inventory.findById(getTertiaryKey(key));
-        slotCounts[2] = Game.inventory.countOf(getTertiaryKey(key));
+        slots[0] = MainCanvas.inventory.findById(getPrimaryKey(key));
+        slotCounts[0] = MainCanvas.inventory.countOf(getPrimaryKey(key));
+        slots[1] = MainCanvas.inventory.findById(getSecondaryKey(key));
+        slotCounts[1] = MainCanvas.inventory.countOf(getSecondaryKey(key));
+        slots[2] = MainCanvas.inventory.findById(getTertiaryKey(key));
+        slotCounts[2] = MainCanvas.inventory.countOf(getTertiaryKey(key));
 
         for (int i = 0; i < previewItems.length; ++i) {
             previewItems[i] = null;
@@ -1107,7 +1107,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
         // The booster slots are re-counted after use. A booster whose last unit was spent is
         // cleared so it is not consumed again on the next run.
         if (slots[4] != null) {
-            slotCounts[4] = Game.inventory.countOf(slots[4].getId());
+            slotCounts[4] = MainCanvas.inventory.countOf(slots[4].getId());
 
             if (slotCounts[4] <= 0) {
                 slots[4] = null;
@@ -1115,7 +1115,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
         }
 
         if (slots[5] != null) {
-            slotCounts[5] = Game.inventory.countOf(slots[5].getId());
+            slotCounts[5] = MainCanvas.inventory.countOf(slots[5].getId());
 
             if (slotCounts[5] <= 0) {
                 slots[5] = null;
@@ -1123,7 +1123,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
         }
 
         if (slots[6] != null) {
-            slotCounts[6] = Game.inventory.countOf(slots[6].getId());
+            slotCounts[6] = MainCanvas.inventory.countOf(slots[6].getId());
 
             if (slotCounts[6] <= 0) {
                 slots[6] = null;
@@ -1222,23 +1222,23 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                 valueFont.drawString(graphics, detailItems[0].getName(), 150, 60, 4, 16);
 
                                 if (detailItems[0].getProperty1Type() > 0) {
-                                    propFont.drawString(graphics, Game.propertyNames[detailItems[0].getProperty1Type()], 63, 200, 4, 16);
-                                    signFont.drawString(graphics, "+" + detailItems[0].getProperty1Value() + ((detailItems[0].getProperty1Percent() == 0) ? "" : "%"), 63 + Game.propertyNames[detailItems[0].getProperty1Type()].length() * 12 + 2, 202, 4, 16);
+                                    propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty1Type()], 63, 200, 4, 16);
+                                    signFont.drawString(graphics, "+" + detailItems[0].getProperty1Value() + ((detailItems[0].getProperty1Percent() == 0) ? "" : "%"), 63 + MainCanvas.labelTable[detailItems[0].getProperty1Type()].length() * 12 + 2, 202, 4, 16);
                                 }
 
                                 if (detailItems[0].getProperty2Type() > 0) {
-                                    propFont.drawString(graphics, Game.propertyNames[detailItems[0].getProperty2Type()], 130, 200, 4, 16);
-                                    signFont.drawString(graphics, "+" + detailItems[0].getProperty2Value() + ((detailItems[0].getProperty2Percent() == 0) ? "" : "%"), 130 + Game.propertyNames[detailItems[0].getProperty2Type()].length() * 12 + 2, 202, 4, 16);
+                                    propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty2Type()], 130, 200, 4, 16);
+                                    signFont.drawString(graphics, "+" + detailItems[0].getProperty2Value() + ((detailItems[0].getProperty2Percent() == 0) ? "" : "%"), 130 + MainCanvas.labelTable[detailItems[0].getProperty2Type()].length() * 12 + 2, 202, 4, 16);
                                 }
 
                                 if (detailItems[0].getProperty3Type() > 0) {
-                                    propFont.drawString(graphics, Game.propertyNames[detailItems[0].getProperty3Type()], 63, 215, 4, 16);
-                                    signFont.drawString(graphics, "+" + detailItems[0].getProperty3Value() + ((detailItems[0].getProperty3Percent() == 0) ? "" : "%"), 63 + Game.propertyNames[detailItems[0].getProperty3Type()].length() * 12 + 2, 217, 4, 16);
+                                    propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty3Type()], 63, 215, 4, 16);
+                                    signFont.drawString(graphics, "+" + detailItems[0].getProperty3Value() + ((detailItems[0].getProperty3Percent() == 0) ? "" : "%"), 63 + MainCanvas.labelTable[detailItems[0].getProperty3Type()].length() * 12 + 2, 217, 4, 16);
                                 }
 
                                 if (detailItems[0].getProperty4Type() > 0) {
-                                    propFont.drawString(graphics, Game.propertyNames[detailItems[0].getProperty4Type()], 130, 215, 4, 16);
-                                    signFont.drawString(graphics, "+" + detailItems[0].getProperty4Value() + ((detailItems[0].getProperty4Percent() == 0) ? "" : "%"), 130 + Game.propertyNames[detailItems[0].getProperty4Type()].length() * 12 + 2, 217, 4, 16);
+                                    propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty4Type()], 130, 215, 4, 16);
+                                    signFont.drawString(graphics, "+" + detailItems[0].getProperty4Value() + ((detailItems[0].getProperty4Percent() == 0) ? "" : "%"), 130 + MainCanvas.labelTable[detailItems[0].getProperty4Type()].length() * 12 + 2, 217, 4, 16);
                                 }
                             }
 
@@ -1264,12 +1264,12 @@ public final class ForgeScreen extends Screen implements MenuListener {
                         labelFont.drawString(graphics, "\u5c5e\u6027", 37, 203, 4, 16);
 
                         if (detailItems != null && detailItems[0] != null && detailItems[0].getProperty1Type() > 0) {
-                            propFont.drawString(graphics, Game.propertyNames[detailItems[0].getProperty1Type()], 70, 203, 4, 16);
+                            propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty1Type()], 70, 203, 4, 16);
 
                             // Property type 20 shows only its name. Type 19 shows a multiplication
                             // sign instead of a plus.
                             if (detailItems[0].getProperty1Type() != 20) {
-                                signFont.drawString(graphics, ((detailItems[0].getProperty1Type() == 19) ? "\u00d7" : ((detailItems[0].getProperty1Type() == 20) ? "" : "+")) + detailItems[0].getProperty1Value() + ((detailItems[0].getProperty1Percent() == 0) ? "" : "%"), 70 + Game.propertyNames[detailItems[0].getProperty1Type()].length() * 12 + 2, 205, 4, 16);
+                                signFont.drawString(graphics, ((detailItems[0].getProperty1Type() == 19) ? "\u00d7" : ((detailItems[0].getProperty1Type() == 20) ? "" : "+")) + detailItems[0].getProperty1Value() + ((detailItems[0].getProperty1Percent() == 0) ? "" : "%"), 70 + MainCanvas.labelTable[detailItems[0].getProperty1Type()].length() * 12 + 2, 205, 4, 16);
                             }
                         }
 
@@ -1295,8 +1295,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
                         sprites.draw(graphics);
 
                         if (detailItems != null && detailItems[0] != null && detailItems[0].getProperty1Type() > 0) {
-                            propFont.drawString(graphics, Game.propertyNames[detailItems[0].getProperty1Type()], 70, 203, 4, 16);
-                            signFont.drawString(graphics, ((detailItems[0].getProperty1Type() == 20) ? "" : "+") + detailItems[0].getProperty1Value() + ((detailItems[0].getProperty1Percent() == 0) ? "" : "%"), 70 + Game.propertyNames[detailItems[0].getProperty1Type()].length() * 12 + 2, 205, 4, 16);
+                            propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty1Type()], 70, 203, 4, 16);
+                            signFont.drawString(graphics, ((detailItems[0].getProperty1Type() == 20) ? "" : "+") + detailItems[0].getProperty1Value() + ((detailItems[0].getProperty1Percent() == 0) ? "" : "%"), 70 + MainCanvas.labelTable[detailItems[0].getProperty1Type()].length() * 12 + 2, 205, 4, 16);
                         }
 
                         break;
@@ -1308,28 +1308,28 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                         if (detailItems != null && detailItems[0] != null) {
                             if (detailItems[0].getProperty1Type() > 0) {
-                                propFont.drawString(graphics, Game.propertyNames[detailItems[0].getProperty1Type()], 63, 200, 4, 16);
-                                signFont.drawString(graphics, "+" + detailItems[0].getProperty1Value() + ((detailItems[0].getProperty1Percent() == 0) ? "" : "%"), 63 + Game.propertyNames[detailItems[0].getProperty1Type()].length() * 12 + 2, 202, 4, 16);
+                                propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty1Type()], 63, 200, 4, 16);
+                                signFont.drawString(graphics, "+" + detailItems[0].getProperty1Value() + ((detailItems[0].getProperty1Percent() == 0) ? "" : "%"), 63 + MainCanvas.labelTable[detailItems[0].getProperty1Type()].length() * 12 + 2, 202, 4, 16);
                             }
 
                             if (detailItems[0].getProperty2Type() > 0) {
-                                propFont.drawString(graphics, Game.propertyNames[detailItems[0].getProperty2Type()], 130, 200, 4, 16);
-                                signFont.drawString(graphics, "+" + detailItems[0].getProperty2Value() + ((detailItems[0].getProperty2Percent() == 0) ? "" : "%"), 130 + Game.propertyNames[detailItems[0].getProperty2Type()].length() * 12 + 2, 202, 4, 16);
+                                propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty2Type()], 130, 200, 4, 16);
+                                signFont.drawString(graphics, "+" + detailItems[0].getProperty2Value() + ((detailItems[0].getProperty2Percent() == 0) ? "" : "%"), 130 + MainCanvas.labelTable[detailItems[0].getProperty2Type()].length() * 12 + 2, 202, 4, 16);
                             }
 
                             if (detailItems[0].getProperty3Type() > 0) {
-                                propFont.drawString(graphics, Game.propertyNames[detailItems[0].getProperty3Type()], 63, 215, 4, 16);
-                                signFont.drawString(graphics, "+" + detailItems[0].getProperty3Value() + ((detailItems[0].getProperty3Percent() == 0) ? "" : "%"), 63 + Game.propertyNames[detailItems[0].getProperty3Type()].length() * 12 + 2, 217, 4, 16);
+                                propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty3Type()], 63, 215, 4, 16);
+                                signFont.drawString(graphics, "+" + detailItems[0].getProperty3Value() + ((detailItems[0].getProperty3Percent() == 0) ? "" : "%"), 63 + MainCanvas.labelTable[detailItems[0].getProperty3Type()].length() * 12 + 2, 217, 4, 16);
                             }
 
                             if (detailItems[0].getProperty4Type() > 0) {
-                                propFont.drawString(graphics, Game.propertyNames[detailItems[0].getProperty4Type()], 130, 215, 4, 16);
-                                signFont.drawString(graphics, "+" + detailItems[0].getProperty4Value() + ((detailItems[0].getProperty4Percent() == 0) ? "" : "%"), 130 + Game.propertyNames[detailItems[0].getProperty4Type()].length() * 12 + 2, 217, 4, 16);
+                                propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty4Type()], 130, 215, 4, 16);
+                                signFont.drawString(graphics, "+" + detailItems[0].getProperty4Value() + ((detailItems[0].getProperty4Percent() == 0) ? "" : "%"), 130 + MainCanvas.labelTable[detailItems[0].getProperty4Type()].length() * 12 + 2, 217, 4, 16);
                             }
 
                             if (detailItems[0].getSoulPropertyType() > 0) {
-                                propFont.drawString(graphics, Game.propertyNames[detailItems[0].getSoulPropertyType()], 70, 242, 4, 16);
-                                signFont.drawString(graphics, "+" + detailItems[0].getSoulPropertyValue() + ((detailItems[0].getSoulPropertyPercent() == 0) ? "" : "%"), 70 + Game.propertyNames[detailItems[0].getSoulPropertyType()].length() * 12 + 2, 244, 4, 16);
+                                propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getSoulPropertyType()], 70, 242, 4, 16);
+                                signFont.drawString(graphics, "+" + detailItems[0].getSoulPropertyValue() + ((detailItems[0].getSoulPropertyPercent() == 0) ? "" : "%"), 70 + MainCanvas.labelTable[detailItems[0].getSoulPropertyType()].length() * 12 + 2, 244, 4, 16);
                             }
                         }
 
@@ -1356,7 +1356,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
         sprites.setAnimation(35, true);
         // The dialog is centred vertically on the 320 pixel screen, using its height plus 15.
         sprites.setPosition(0, (320 - (sprites.getRectHeight(0) + 15)) / 2);
-        Game.fillTranslucentRect(graphics, sprites.getRectX(0), sprites.getRectY(0), sprites.getRectWidth(0), sprites.getRectHeight(0), -2146750144);
+        MainCanvas.fillTranslucentRect(graphics, sprites.getRectX(0), sprites.getRectY(0), sprites.getRectWidth(0), sprites.getRectHeight(0), -2146750144);
         sprites.draw(graphics);
         graphics.setColor(16777215);
         String s = "\u786e\u5b9a\u53d6\u6d88";
@@ -1378,7 +1378,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                 break;
         }
 
-        graphics.drawString(s, (240 - GameCanvas.font.stringWidth(s)) / 2, (320 - Game.getLineHeight()) / 2, 0);
+        graphics.drawString(s, (240 - Fonts.FONT.stringWidth(s)) / 2, (320 - MainCanvas.lineHeight()) / 2, 0);
         sprites.setPosition(0, 0);
     }
 
@@ -1724,9 +1724,9 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
         // A label that would run past the 240 pixel width is right-aligned to the screen edge.
         // Labels of refined items (count above 0) use the highlight colour.
-        if (x + textOffsetX > 240 - GameCanvas.font.stringWidth(name)) {
+        if (x + textOffsetX > 240 - Fonts.FONT.stringWidth(name)) {
             graphics.setColor(0);
-            graphics.fillRect(240 - GameCanvas.font.stringWidth(name), y + textOffsetY, GameCanvas.font.stringWidth(name), Game.getLineHeight());
+            graphics.fillRect(240 - Fonts.FONT.stringWidth(name), y + textOffsetY, Fonts.FONT.stringWidth(name), MainCanvas.lineHeight());
 
             if (slots[index].getRefineCount() > 0) {
                 graphics.setColor(14936832);
@@ -1734,12 +1734,12 @@ public final class ForgeScreen extends Screen implements MenuListener {
                 graphics.setColor(16777215);
             }
 
-            graphics.drawString(name, 240 - GameCanvas.font.stringWidth(name), y + textOffsetY, 0);
+            graphics.drawString(name, 240 - Fonts.FONT.stringWidth(name), y + textOffsetY, 0);
             return;
         }
 
         graphics.setColor(0);
-        graphics.fillRect(x + textOffsetX, y + textOffsetY, GameCanvas.font.stringWidth(name), Game.getLineHeight());
+        graphics.fillRect(x + textOffsetX, y + textOffsetY, Fonts.FONT.stringWidth(name), MainCanvas.lineHeight());
 
         if (slots[index].getRefineCount() > 0) {
             graphics.setColor(14936832);
@@ -1753,9 +1753,9 @@ public final class ForgeScreen extends Screen implements MenuListener {
     private void drawPreviewLabel(final Graphics graphics, final int index, final int x, final int y) {
         final String name = previewItems[index].getName();
 
-        if (x + textOffsetX > 240 - GameCanvas.font.stringWidth(name)) {
+        if (x + textOffsetX > 240 - Fonts.FONT.stringWidth(name)) {
             graphics.setColor(0);
-            graphics.fillRect(240 - GameCanvas.font.stringWidth(name), y + textOffsetY, GameCanvas.font.stringWidth(name), Game.getLineHeight());
+            graphics.fillRect(240 - Fonts.FONT.stringWidth(name), y + textOffsetY, Fonts.FONT.stringWidth(name), MainCanvas.lineHeight());
 
             if (previewItems[index].getRefineCount() > 0) {
                 graphics.setColor(14936832);
@@ -1763,12 +1763,12 @@ public final class ForgeScreen extends Screen implements MenuListener {
                 graphics.setColor(16777215);
             }
 
-            graphics.drawString(name, 240 - GameCanvas.font.stringWidth(name), y + textOffsetY, 0);
+            graphics.drawString(name, 240 - Fonts.FONT.stringWidth(name), y + textOffsetY, 0);
             return;
         }
 
         graphics.setColor(0);
-        graphics.fillRect(x + textOffsetX, y + textOffsetY, GameCanvas.font.stringWidth(name), Game.getLineHeight());
+        graphics.fillRect(x + textOffsetX, y + textOffsetY, Fonts.FONT.stringWidth(name), MainCanvas.lineHeight());
 
         if (previewItems[index].getRefineCount() > 0) {
             graphics.setColor(14936832);
@@ -2075,7 +2075,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
         graphics.setColor(16777215);
         // The inventory holds 500 slots. This shows the used count over the total, for example 480
         // free slots shows as 20/500.
-        graphics.drawString(500 - Game.inventory.getFreeSlots() + "/" + 500, 90, 295, 0);
+        graphics.drawString(500 - MainCanvas.inventory.getFreeSlots() + "/" + 500, 90, 295, 0);
     }
 
     /**
@@ -2105,7 +2105,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                         finishRefine();
 
                         if (success) {
-                            Game.showMessage("\u70bc\u5316\u6210\u529f");
+                            MainCanvas.showMessage("\u70bc\u5316\u6210\u529f");
 
                             // Both outcomes clear slots 0 to 3, because the sacrificed items were
                             // removed in finishRefine. Slot 4 keeps the rebuilt item, so the
@@ -2114,7 +2114,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                 slots[i] = null;
                             }
                         } else {
-                            Game.showMessage("\u70bc\u5316\u5931\u8d25");
+                            MainCanvas.showMessage("\u70bc\u5316\u5931\u8d25");
 
                             for (int i = 0; i <= 3; ++i) {
                                 slots[i] = null;
@@ -2165,11 +2165,11 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                 finishCraft();
 
                                 if (success) {
-                                    Game.showMessage("\u83b7\u5f97" + resultMessage);
+                                    MainCanvas.showMessage("\u83b7\u5f97" + resultMessage);
                                 } else if (stage == -1) {
-                                    Game.showMessage("\u8403\u53d6\u5931\u8d25");
+                                    MainCanvas.showMessage("\u8403\u53d6\u5931\u8d25");
                                 } else {
-                                    Game.showMessage("\u5236\u5668\u5931\u8d25");
+                                    MainCanvas.showMessage("\u5236\u5668\u5931\u8d25");
                                 }
 
                                 if (slots != null) {
@@ -2177,7 +2177,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                     // announced as used up.
                                     for (int i = 0; i < slots.length; ++i) {
                                         if (slots[i] == null && slotNames[i] != null) {
-                                            Game.showMessage(slotNames[i] + "\u7528\u5149");
+                                            MainCanvas.showMessage(slotNames[i] + "\u7528\u5149");
                                         }
                                     }
                                 }
@@ -2214,7 +2214,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                 } else {
                                     for (int i = 0; i < slots.length; ++i) {
                                         if (slots[i] == null && slotNames[i] != null) {
-                                            Game.showMessage(slotNames[i] + "\u7528\u5149");
+                                            MainCanvas.showMessage(slotNames[i] + "\u7528\u5149");
                                         }
                                     }
 
@@ -2222,9 +2222,9 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                 }
 
                                 if (success) {
-                                    Game.showMessage("\u70bc\u5668\u6210\u529f");
+                                    MainCanvas.showMessage("\u70bc\u5668\u6210\u529f");
                                 } else {
-                                    Game.showMessage("\u70bc\u5668\u5931\u8d25");
+                                    MainCanvas.showMessage("\u70bc\u5668\u5931\u8d25");
                                 }
 
                                 timer = 0;
@@ -2233,7 +2233,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                                 // keeps crafting in a loop while materials last and nothing stopped it
                                 if (checkMaterials() > 0) {
-                                    if (Game.inventory.getFreeSlots() > 0) {
+                                    if (MainCanvas.inventory.getFreeSlots() > 0) {
                                         if (pendingCombine) {
                                             pendingCombine = false;
                                             subState = 0;
@@ -2243,14 +2243,14 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                         return;
                                     }
 
-                                    Game.showMessage("\u80cc\u5305\u5df2\u6ee1,\u4e0d\u80fd\u5408\u6210");
+                                    MainCanvas.showMessage("\u80cc\u5305\u5df2\u6ee1,\u4e0d\u80fd\u5408\u6210");
                                     subState = 0;
                                     return;
                                 }
 
                                 for (int i = 0; i < slots.length; ++i) {
                                     if (slots[i] == null && slotNames[i] != null) {
-                                        Game.showMessage(slotNames[i] + "\u7528\u5149");
+                                        MainCanvas.showMessage(slotNames[i] + "\u7528\u5149");
                                     }
                                 }
 
@@ -2277,7 +2277,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                     if (timer > duration) {
                         finishSoulCast();
-                        Game.showMessage("\u94f8\u9b42\u6210\u529f");
+                        MainCanvas.showMessage("\u94f8\u9b42\u6210\u529f");
 
                         // This loop runs once and only clears the soul item slot. The rebuilt
                         // equipment stays in slot 1.
@@ -2492,7 +2492,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                             break;
                                         }
 
-                                        Game.showMessage("\u65e0\u6b64\u7c7b\u88c5\u5907");
+                                        MainCanvas.showMessage("\u65e0\u6b64\u7c7b\u88c5\u5907");
                                         break;
                                     }
 
@@ -2509,7 +2509,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                             break;
                                         }
 
-                                        Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                                        MainCanvas.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
                                         break;
                                     }
 
@@ -2520,7 +2520,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                             break;
                                         }
 
-                                        Game.showMessage(resultMessage);
+                                        MainCanvas.showMessage(resultMessage);
                                         break;
                                     }
 
@@ -2531,7 +2531,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                                 slotCounts[i] = 0;
                                             }
 
-                                            Game.showMessage("\u680f\u4f4d\u6e05\u7a7a");
+                                            MainCanvas.showMessage("\u680f\u4f4d\u6e05\u7a7a");
                                         }
 
                                         break;
@@ -2673,7 +2673,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                             break;
                                         case 5:
                                             slots[5] = itemList[subMenu.getSelected()];
-                                            slotCounts[5] = Game.inventory.countOf(itemList[subMenu.getSelected()].getId());
+                                            slotCounts[5] = MainCanvas.inventory.countOf(itemList[subMenu.getSelected()].getId());
                                             break;
                                         default:
                                             break;
@@ -2733,7 +2733,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                     switch (n) {
                         case -7: {
                             // Back is ignored while the game holds an exit lock.
-                            if (Game.exitLocked) {
+                            if (MainCanvas.menuLocked) {
                                 return;
                             }
 
@@ -2773,7 +2773,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                         break;
                                     }
 
-                                    Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                                    MainCanvas.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
                                     break;
                                 }
 
@@ -2791,7 +2791,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                         break;
                                     }
 
-                                    Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                                    MainCanvas.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
                                     break;
                                 }
 
@@ -2807,7 +2807,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                         break;
                                     }
 
-                                    Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                                    MainCanvas.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
                                     break;
                                 }
 
@@ -2823,7 +2823,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                         break;
                                     }
 
-                                    Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                                    MainCanvas.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
                                     break;
                                 }
 
@@ -2831,33 +2831,33 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                     if (checkMaterials() > 0) {
                                         // A run needs at least one free inventory slot for the
                                         // product, checked in addition to the materials.
-                                        if (Game.inventory.getFreeSlots() > 0) {
+                                        if (MainCanvas.inventory.getFreeSlots() > 0) {
                                             effectSprite.setAnimation(0, true);
                                             subState = 2;
                                             break;
                                         }
 
-                                        Game.showMessage("\u80cc\u5305\u5df2\u6ee1,\u4e0d\u80fd\u5408\u6210");
+                                        MainCanvas.showMessage("\u80cc\u5305\u5df2\u6ee1,\u4e0d\u80fd\u5408\u6210");
                                         break;
                                     }
 
-                                    Game.showMessage("\u6750\u6599\u4e0d\u8db3");
+                                    MainCanvas.showMessage("\u6750\u6599\u4e0d\u8db3");
                                     break;
                                 }
 
                                 case 8: {
                                     if (checkMaterials() > 0) {
-                                        if (Game.inventory.getFreeSlots() > 0) {
+                                        if (MainCanvas.inventory.getFreeSlots() > 0) {
                                             effectSprite.setAnimation(0, true);
                                             subState = 2;
                                             break;
                                         }
 
-                                        Game.showMessage("\u80cc\u5305\u5df2\u6ee1,\u4e0d\u80fd\u5408\u6210");
+                                        MainCanvas.showMessage("\u80cc\u5305\u5df2\u6ee1,\u4e0d\u80fd\u5408\u6210");
                                         break;
                                     }
 
-                                    Game.showMessage("\u6750\u6599\u4e0d\u8db3");
+                                    MainCanvas.showMessage("\u6750\u6599\u4e0d\u8db3");
                                     break;
                                 }
 
@@ -3045,7 +3045,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                         // A recipe id of -1 marks an item that cannot be upgraded
                                         // further, so it cannot be chosen as the base.
                                         if (itemList[subMenu.getSelected()].getRecipeId() == -1) {
-                                            Game.showMessage("\u8be5\u9053\u5177\u5df2\u4e3a\u6700\u9ad8\u7b49\u7ea7");
+                                            MainCanvas.showMessage("\u8be5\u9053\u5177\u5df2\u4e3a\u6700\u9ad8\u7b49\u7ea7");
                                             break;
                                         }
 
@@ -3065,21 +3065,21 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                                     case 4: {
                                         slots[4] = itemList[subMenu.getSelected()];
-                                        slotCounts[4] = Game.inventory.countOf(itemList[subMenu.getSelected()].getId());
+                                        slotCounts[4] = MainCanvas.inventory.countOf(itemList[subMenu.getSelected()].getId());
                                         subState = 0;
                                         break;
                                     }
 
                                     case 5: {
                                         slots[5] = itemList[subMenu.getSelected()];
-                                        slotCounts[5] = Game.inventory.countOf(itemList[subMenu.getSelected()].getId());
+                                        slotCounts[5] = MainCanvas.inventory.countOf(itemList[subMenu.getSelected()].getId());
                                         subState = 0;
                                         break;
                                     }
 
                                     case 6: {
                                         slots[6] = itemList[subMenu.getSelected()];
-                                        slotCounts[6] = Game.inventory.countOf(itemList[subMenu.getSelected()].getId());
+                                        slotCounts[6] = MainCanvas.inventory.countOf(itemList[subMenu.getSelected()].getId());
                                         subState = 0;
                                         break;
                                     }
@@ -3167,7 +3167,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                             break;
                                         }
 
-                                        Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                                        MainCanvas.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
                                         break;
                                     }
 
@@ -3183,7 +3183,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                             break;
                                         }
 
-                                        Game.showMessage("\u65e0\u6b64\u7c7b\u88c5\u5907");
+                                        MainCanvas.showMessage("\u65e0\u6b64\u7c7b\u88c5\u5907");
                                         break;
                                     }
 
@@ -3196,7 +3196,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                             break;
                                         }
 
-                                        Game.showMessage("\u6750\u6599\u4e0d\u8db3");
+                                        MainCanvas.showMessage("\u6750\u6599\u4e0d\u8db3");
                                         break;
                                     }
 
@@ -3307,7 +3307,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                     switch (cursor) {
                                         case 0:
                                             slots[0] = itemList[subMenu.getSelected()];
-                                            slotCounts[0] = Game.inventory.countOf(itemList[subMenu.getSelected()].getId());
+                                            slotCounts[0] = MainCanvas.inventory.countOf(itemList[subMenu.getSelected()].getId());
                                             subState = 0;
                                             break;
                                         case 1:
@@ -3356,9 +3356,9 @@ public final class ForgeScreen extends Screen implements MenuListener {
      */
     public final void pointerPressed(final int x, final int y) {
         if (!active) {
-            if (Game.touchPressed && Game.isTouchIn(205, 300, 35, 20)) {
+            if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                 exitRequested = true;
-            } else if (Game.touchPressed && Game.isTouchIn(5, 41, 226, 200)) {
+            } else if (MainCanvas.touchDown && MainCanvas.hitTest(5, 41, 226, 200)) {
                 cursorSprite.setDelay(30);
                 menu.setFocused(false);
                 active = true;
@@ -3403,7 +3403,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
             case 0: {
                 if (subState == 0) {
                     // touch on the tab bar
-                    if (Game.touchPressed && x >= 4 && x <= 117 && y >= 7 && y <= 29) {
+                    if (MainCanvas.touchDown && x >= 4 && x <= 117 && y >= 7 && y <= 29) {
                         if (menu != null) {
                             menu.handleTouch();
                         }
@@ -3467,7 +3467,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                     if (confirmDialog) {
                         // With the dialog open, the lower-left corner confirms the discard and the
                         // lower-right corner cancels it. Any other touch is swallowed.
-                        if (Game.touchPressed && Game.isTouchIn(0, 300, 35, 20)) {
+                        if (MainCanvas.touchDown && MainCanvas.hitTest(0, 300, 35, 20)) {
                             cursor = 0;
                             slots = null;
                             slotCounts = null;
@@ -3482,15 +3482,15 @@ public final class ForgeScreen extends Screen implements MenuListener {
                             return;
                         }
 
-                        if (Game.touchPressed && Game.isTouchIn(205, 300, 35, 20)) {
+                        if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                             confirmDialog = false;
                         }
 
                         return;
                     }
 
-                    if (Game.touchPressed && Game.isTouchIn(205, 300, 35, 20)) {
-                        if (Game.exitLocked) {
+                    if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
+                        if (MainCanvas.menuLocked) {
                             return;
                         }
 
@@ -3512,7 +3512,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                         }
                     }
 
-                    if (Game.touchPressed && Game.isTouchIn(110, 110, 24, 24)) {
+                    if (MainCanvas.touchDown && MainCanvas.hitTest(110, 110, 24, 24)) {
                         if (cursor == 3) {
                             if (stage == -1) {
                                 loadMatchingItems(12, -1);
@@ -3529,24 +3529,24 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                 // fills the detail panel. Passing -7 would clear it.
                                 setupDetailItems(-5);
                             } else {
-                                Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                                MainCanvas.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
                             }
                         } else {
                             cursor = 3;
                         }
-                    } else if (Game.touchPressed && Game.isTouchIn(102, 44, 24, 24)) {
+                    } else if (MainCanvas.touchDown && MainCanvas.hitTest(102, 44, 24, 24)) {
                         if (slots[3] != null) {
                             cursor = 0;
                         }
-                    } else if (Game.touchPressed && Game.isTouchIn(145, 44, 24, 24)) {
+                    } else if (MainCanvas.touchDown && MainCanvas.hitTest(145, 44, 24, 24)) {
                         if (slots[3] != null) {
                             cursor = 1;
                         }
-                    } else if (Game.touchPressed && Game.isTouchIn(186, 44, 24, 24)) {
+                    } else if (MainCanvas.touchDown && MainCanvas.hitTest(186, 44, 24, 24)) {
                         if (slots[3] != null) {
                             cursor = 2;
                         }
-                    } else if (Game.touchPressed && Game.isTouchIn(102, 175, 24, 24)) {
+                    } else if (MainCanvas.touchDown && MainCanvas.hitTest(102, 175, 24, 24)) {
                         if (cursor == 4) {
                             loadMatchingItems(14, 18);
 
@@ -3557,12 +3557,12 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                 subState = 1;
                                 setupDetailItems(-5);
                             } else {
-                                Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                                MainCanvas.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
                             }
                         } else {
                             cursor = 4;
                         }
-                    } else if (Game.touchPressed && Game.isTouchIn(145, 175, 24, 24)) {
+                    } else if (MainCanvas.touchDown && MainCanvas.hitTest(145, 175, 24, 24)) {
                         if (cursor == 5) {
                             loadMatchingItems(14, 19);
 
@@ -3573,12 +3573,12 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                 subState = 1;
                                 setupDetailItems(-5);
                             } else {
-                                Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                                MainCanvas.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
                             }
                         } else {
                             cursor = 5;
                         }
-                    } else if (Game.touchPressed && Game.isTouchIn(186, 175, 24, 24)) {
+                    } else if (MainCanvas.touchDown && MainCanvas.hitTest(186, 175, 24, 24)) {
                         if (cursor == 6) {
                             loadMatchingItems(14, 20);
 
@@ -3589,42 +3589,42 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                 subState = 1;
                                 setupDetailItems(-5);
                             } else {
-                                Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                                MainCanvas.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
                             }
                         } else {
                             cursor = 6;
                         }
-                    } else if (Game.touchPressed && Game.isTouchIn(23, 217, 56, 17)) {
+                    } else if (MainCanvas.touchDown && MainCanvas.hitTest(23, 217, 56, 17)) {
                         if (cursor == 7) {
                             if (checkMaterials() > 0) {
-                                if (Game.inventory.getFreeSlots() > 0) {
+                                if (MainCanvas.inventory.getFreeSlots() > 0) {
                                     effectSprite.setAnimation(0, true);
                                     subState = 2;
                                 } else {
-                                    Game.showMessage("\u80cc\u5305\u5df2\u6ee1,\u4e0d\u80fd\u5408\u6210");
+                                    MainCanvas.showMessage("\u80cc\u5305\u5df2\u6ee1,\u4e0d\u80fd\u5408\u6210");
                                 }
                             } else {
-                                Game.showMessage("\u6750\u6599\u4e0d\u8db3");
+                                MainCanvas.showMessage("\u6750\u6599\u4e0d\u8db3");
                             }
                         } else {
                             cursor = 7;
                         }
-                    } else if (Game.touchPressed && Game.isTouchIn(92, 217, 56, 17)) {
+                    } else if (MainCanvas.touchDown && MainCanvas.hitTest(92, 217, 56, 17)) {
                         if (cursor == 8) {
                             if (checkMaterials() > 0) {
-                                if (Game.inventory.getFreeSlots() > 0) {
+                                if (MainCanvas.inventory.getFreeSlots() > 0) {
                                     effectSprite.setAnimation(0, true);
                                     subState = 2;
                                 } else {
-                                    Game.showMessage("\u80cc\u5305\u5df2\u6ee1,\u4e0d\u80fd\u5408\u6210");
+                                    MainCanvas.showMessage("\u80cc\u5305\u5df2\u6ee1,\u4e0d\u80fd\u5408\u6210");
                                 }
                             } else {
-                                Game.showMessage("\u6750\u6599\u4e0d\u8db3");
+                                MainCanvas.showMessage("\u6750\u6599\u4e0d\u8db3");
                             }
                         } else {
                             cursor = 8;
                         }
-                    } else if (Game.touchPressed && Game.isTouchIn(160, 217, 56, 17)) {
+                    } else if (MainCanvas.touchDown && MainCanvas.hitTest(160, 217, 56, 17)) {
                         if (cursor == 9) {
                             if (slots != null) {
                                 for (int k = 0; k < slots.length; ++k) {
@@ -3655,7 +3655,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                     subMenu.handleTouch();
                     setupDetailItems(-5);
 
-                    if (Game.touchPressed && Game.isTouchIn(205, 300, 35, 20)) {
+                    if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                         subState = 0;
 
                         for (int k = 0; k < detailItems.length; ++k) {
@@ -3674,7 +3674,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                 switch (subState) {
                     case 0: {
                         // touch on the tab bar
-                        if (Game.touchPressed && x >= 4 && x <= 117 && y >= 7 && y <= 29) {
+                        if (MainCanvas.touchDown && x >= 4 && x <= 117 && y >= 7 && y <= 29) {
                             if (menu != null) {
                                 menu.handleTouch();
                             }
@@ -3736,7 +3736,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                         }
 
                         if (confirmDialog) {
-                            if (Game.touchPressed && Game.isTouchIn(0, 300, 35, 20)) {
+                            if (MainCanvas.touchDown && MainCanvas.hitTest(0, 300, 35, 20)) {
                                 cursor = 0;
                                 slots = null;
                                 slotCounts = null;
@@ -3746,14 +3746,14 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                 return;
                             }
 
-                            if (Game.touchPressed && Game.isTouchIn(205, 300, 35, 20)) {
+                            if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                                 confirmDialog = false;
                             }
 
                             return;
                         }
 
-                        if (Game.touchPressed && Game.isTouchIn(110, 110, 24, 24)) {
+                        if (MainCanvas.touchDown && MainCanvas.hitTest(110, 110, 24, 24)) {
                             if (cursor == 1) {
                                 loadEquipmentItems();
 
@@ -3764,7 +3764,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                     subState = 1;
                                     setupDetailItems(-5);
                                 } else {
-                                    Game.showMessage("\u65e0\u6b64\u7c7b\u88c5\u5907");
+                                    MainCanvas.showMessage("\u65e0\u6b64\u7c7b\u88c5\u5907");
                                 }
                             } else {
                                 cursor = 1;
@@ -3778,7 +3778,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                             break;
                         }
 
-                        if (Game.touchPressed && Game.isTouchIn(91, 44, 24, 24)) {
+                        if (MainCanvas.touchDown && MainCanvas.hitTest(91, 44, 24, 24)) {
                             if (cursor == 0) {
                                 loadMatchingItems(12, -1);
 
@@ -3789,7 +3789,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                     subState = 1;
                                     setupDetailItems(-5);
                                 } else {
-                                    Game.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
+                                    MainCanvas.showMessage("\u65e0\u6b64\u7c7b\u9053\u5177");
                                 }
                             } else {
                                 cursor = 0;
@@ -3803,7 +3803,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                             break;
                         }
 
-                        if (Game.touchPressed && Game.isTouchIn(53, 217, 56, 17)) {
+                        if (MainCanvas.touchDown && MainCanvas.hitTest(53, 217, 56, 17)) {
                             if (cursor == 2) {
                                 if (slots != null && slots[1] != null && slots[0] != null) {
                                     effectSprite.setAnimation(0, true);
@@ -3811,7 +3811,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                     return;
                                 }
 
-                                Game.showMessage("\u6750\u6599\u4e0d\u8db3");
+                                MainCanvas.showMessage("\u6750\u6599\u4e0d\u8db3");
                                 return;
                             }
 
@@ -3819,7 +3819,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                             return;
                         }
 
-                        if (Game.touchPressed && Game.isTouchIn(127, 217, 56, 17)) {
+                        if (MainCanvas.touchDown && MainCanvas.hitTest(127, 217, 56, 17)) {
                             if (cursor == 3) {
                                 if (slots != null) {
                                     for (int k = 0; k < slots.length; ++k) {
@@ -3837,7 +3837,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                             return;
                         }
 
-                        if (Game.touchPressed && Game.isTouchIn(205, 300, 35, 20)) {
+                        if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                             for (int k = 0; k < slots.length; ++k) {
                                 if (slots[k] != null) {
                                     confirmDialog = true;
@@ -3861,7 +3861,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                             subMenu.handleTouch();
                             setupDetailItems(-5);
 
-                            if (Game.touchPressed && Game.isTouchIn(205, 300, 35, 20)) {
+                            if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                                 subState = 0;
                             }
                         }
@@ -3889,31 +3889,31 @@ public final class ForgeScreen extends Screen implements MenuListener {
     private int getChance(final int n) {
         // Masking with 0xFFFFFF keeps only the low 24 bits of itemId as the row index. Any higher
         // bits are ignored.
-        return Game.getRecipeValue(n, itemId & 0xFFFFFF, 8);
+        return MainCanvas.readValue(n, itemId & 0xFFFFFF, 8);
     }
 
     private int getPrimaryKey(final int n) {
-        return Game.getRecipeValue(n, itemId & 0xFFFFFF, 2);
+        return MainCanvas.readValue(n, itemId & 0xFFFFFF, 2);
     }
 
     private int getSecondaryKey(final int n) {
-        return Game.getRecipeValue(n, itemId & 0xFFFFFF, 4);
+        return MainCanvas.readValue(n, itemId & 0xFFFFFF, 4);
     }
 
     private int getTertiaryKey(final int n) {
-        return Game.getRecipeValue(n, itemId & 0xFFFFFF, 6);
+        return MainCanvas.readValue(n, itemId & 0xFFFFFF, 6);
     }
 
     private int getQuaternaryKey(final int n) {
-        return Game.getRecipeValue(n, itemId & 0xFFFFFF, 3);
+        return MainCanvas.readValue(n, itemId & 0xFFFFFF, 3);
     }
 
     private int getQuinaryKey(final int n) {
-        return Game.getRecipeValue(n, itemId & 0xFFFFFF, 5);
+        return MainCanvas.readValue(n, itemId & 0xFFFFFF, 5);
     }
 
     private int getSenaryKey(final int n) {
-        return Game.getRecipeValue(n, itemId & 0xFFFFFF, 7);
+        return MainCanvas.readValue(n, itemId & 0xFFFFFF, 7);
     }
 
     /**
@@ -3935,7 +3935,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
     }
 
     private int getSeptenaryKey(final int n) {
-        return Game.getRecipeValue(n, itemId & 0xFFFFFF, 9);
+        return MainCanvas.readValue(n, itemId & 0xFFFFFF, 9);
     }
 
     public final Item[] getSlots() {
@@ -3958,7 +3958,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                     switch (cursor) {
                         case 3: {
                             if (itemList[subMenu.selectedIndex].getRecipeId() == -1) {
-                                Game.showMessage("\u8be5\u9053\u5177\u5df2\u4e3a\u6700\u9ad8\u7b49\u7ea7");
+                                MainCanvas.showMessage("\u8be5\u9053\u5177\u5df2\u4e3a\u6700\u9ad8\u7b49\u7ea7");
                                 break;
                             }
 
@@ -3976,21 +3976,21 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                         case 4: {
                             slots[4] = itemList[subMenu.selectedIndex];
-                            slotCounts[4] = Game.inventory.countOf(itemList[subMenu.selectedIndex].getId());
+                            slotCounts[4] = MainCanvas.inventory.countOf(itemList[subMenu.selectedIndex].getId());
                             subState = 0;
                             break;
                         }
 
                         case 5: {
                             slots[5] = itemList[subMenu.selectedIndex];
-                            slotCounts[5] = Game.inventory.countOf(itemList[subMenu.selectedIndex].getId());
+                            slotCounts[5] = MainCanvas.inventory.countOf(itemList[subMenu.selectedIndex].getId());
                             subState = 0;
                             break;
                         }
 
                         case 6: {
                             slots[6] = itemList[subMenu.selectedIndex];
-                            slotCounts[6] = Game.inventory.countOf(itemList[subMenu.selectedIndex].getId());
+                            slotCounts[6] = MainCanvas.inventory.countOf(itemList[subMenu.selectedIndex].getId());
                             subState = 0;
                             break;
                         }
@@ -4015,7 +4015,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                     switch (cursor) {
                         case 0: {
                             slots[0] = itemList[subMenu.selectedIndex];
-                            slotCounts[0] = Game.inventory.countOf(itemList[subMenu.selectedIndex].getId());
+                            slotCounts[0] = MainCanvas.inventory.countOf(itemList[subMenu.selectedIndex].getId());
                             subState = 0;
                             break;
                         }

@@ -12,10 +12,10 @@ interface GameLabels {
     }
 
     static final String iconAPath =
-            "/" + GameCore.toHex(0x2000005) + ".png";
+            "/" + MainCanvas.toHex(0x2000005) + ".png";
     static final String iconBPath =
-            "/" + GameCore.toHex(0x2000006) + ".png";
+            "/" + MainCanvas.toHex(0x2000006) + ".png";
     static final String iconCPath =
-            "/" + GameCore.toHex(0x2000007) + ".png";
+            "/" + MainCanvas.toHex(0x2000007) + ".png";
     static final String[] nameTable = GameLabels.buildNameTable();
 }

@@ -39,7 +39,7 @@ final class GameObject2 {
 			// loader as hex text.
 			int group = objectId >> 24 << 24;
 			String groupHex = Integer.toHexString(group);
-			groupKey = GameEngine.loadDataIndex(groupHex);
+			groupKey = MainCanvas.loadDataIndex(groupHex);
 		}
 
 		if (spriteCache == null) {
@@ -59,17 +59,17 @@ final class GameObject2 {
 			} else {
 				resourceGroup = resourceId >> 24 << 24;
 				String groupHex = Integer.toHexString(resourceGroup);
-				int dataIndex = GameEngine.loadDataIndex(groupHex);
+				int dataIndex = MainCanvas.loadDataIndex(groupHex);
 				// The low 24 bits select the entry; column 1 names the sprite file and column 0
 				// the image file.
 				int entry = resourceId & 16777215;
-				int spriteFile = GameEngine.readValue(dataIndex, entry, 1);
+				int spriteFile = MainCanvas.readValue(dataIndex, entry, 1);
 				entry = resourceId & 16777215;
-				int imageFile = GameEngine.readValue(dataIndex, entry, 0);
+				int imageFile = MainCanvas.readValue(dataIndex, entry, 0);
 				// If either column holds -1 no sprite is loaded and the field stays null.
 				if (spriteFile != -1 && imageFile != -1) {
-					this.sprite = loadSprite("/" + GameEngine.toHex(spriteFile)
-							+ ".sprite", "/" + GameEngine.toHex(imageFile) + ".png");
+					this.sprite = loadSprite("/" + MainCanvas.toHex(spriteFile)
+							+ ".sprite", "/" + MainCanvas.toHex(imageFile) + ".png");
 				}
 			}
 		}
@@ -81,15 +81,15 @@ final class GameObject2 {
 			} else {
 				resourceGroup = resourceId >> 24 << 24;
 				String groupHex = Integer.toHexString(resourceGroup);
-				int dataIndex = GameEngine.loadDataIndex(groupHex);
+				int dataIndex = MainCanvas.loadDataIndex(groupHex);
 				int entry = resourceId & 16777215;
-				int spriteFile = GameEngine.readValue(dataIndex, entry, 1);
+				int spriteFile = MainCanvas.readValue(dataIndex, entry, 1);
 				entry = resourceId & 16777215;
-				int imageFile = GameEngine.readValue(dataIndex, entry, 0);
+				int imageFile = MainCanvas.readValue(dataIndex, entry, 0);
 				if (spriteFile != -1 && imageFile != -1) {
 					this.shadowSprite = loadSprite(
-							"/" + GameEngine.toHex(spriteFile) + ".sprite",
-							"/" + GameEngine.toHex(imageFile) + ".png");
+							"/" + MainCanvas.toHex(spriteFile) + ".sprite",
+							"/" + MainCanvas.toHex(imageFile) + ".png");
 				}
 			}
 		}
@@ -177,7 +177,7 @@ final class GameObject2 {
 
 	public final String getLookupName() {
 		int entry = this.objectId & 16777215;
-		return GameEngine.readString(groupKey, entry, 0);
+		return MainCanvas.readString(groupKey, entry, 0);
 	}
 
 	public final boolean isSolid() {
@@ -203,7 +203,7 @@ final class GameObject2 {
 		if (groupKey != -1) {
 			// The cache is cleared under the decimal text of the stored key, not the hex group
 			// text that loaded it.
-			GameEngine.clearCachedData(Integer.toString(groupKey));
+			MainCanvas.clearCachedData(Integer.toString(groupKey));
 			groupKey = -1;
 		}
 
@@ -221,7 +221,7 @@ final class GameObject2 {
 
 	private int getAttribute(int attribute) {
 		int entry = this.objectId & 16777215;
-		return GameEngine.readValue(groupKey, entry, attribute);
+		return MainCanvas.readValue(groupKey, entry, attribute);
 	}
 
 	// Sprites are shared between objects and keyed by their sprite file path.
@@ -234,8 +234,8 @@ final class GameObject2 {
 			}
 		}
 
-		Sprite loaded = new Sprite(GameEngine.loadSprite(spritePath),
-				GameEngine.loadImage(imagePath));
+		Sprite loaded = new Sprite(MainCanvas.loadSprite(spritePath),
+				MainCanvas.loadImage(imagePath));
 		spriteCache.addElement(loaded);
 		spriteKeys.addElement(spritePath);
 		return loaded;
@@ -250,7 +250,7 @@ final class GameObject2 {
 			Sprite cached = (Sprite) spriteCache.elementAt(i);
 			// Cached sprites are released even while objects still hold them; the vectors are set
 			// to null and rebuilt by the next constructor.
-			GameEngine.releaseSprite(cached, true);
+			MainCanvas.releaseSprite(cached, true);
 		}
 
 		spriteKeys = null;

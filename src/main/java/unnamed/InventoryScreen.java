@@ -33,8 +33,8 @@ public final class InventoryScreen extends BaseScreen implements Screen {
     private ItemList bagList; // Party member selector for items used on one member
     private int bagSpacing    = 20; // Row spacing of the party selector
     /**
-     * Snapshot of Game.partyIndices taken when bagList was built. The selector's cursor is a party
-     * position, and every caller turns it into a hero index through Game.partyIndices.
+     * Snapshot of MainCanvas.partyIndices taken when bagList was built. The selector's cursor is a party
+     * position, and every caller turns it into a hero index through MainCanvas.partyIndices.
      */
     private int[] bagItemIds;
     private int listX         = 30;  // Item list origin X
@@ -66,20 +66,20 @@ public final class InventoryScreen extends BaseScreen implements Screen {
 
     public InventoryScreen(int mode) {
         this.mode = mode;
-        // Paired with Game.releaseMenuSprites in dispose.
-        Game.loadMenuSprites();
+        // Paired with MainCanvas.releaseMenuSprites in dispose.
+        MainCanvas.loadMenuSprites();
         quantity = 1;
 
         // Background
         if (bgSprite == null)
             bgSprite = new Sprite(
-                Game.loadSprite("/" + Game.toHex(0x1000008) + ".sprite"),
-                Game.loadImage("/" + Game.toHex(0x2000013) + ".png"));
+                MainCanvas.loadSprite("/" + MainCanvas.toHex(0x1000008) + ".sprite"),
+                MainCanvas.loadImage("/" + MainCanvas.toHex(0x2000013) + ".png"));
         // Frame
         if (decorSprite == null)
             decorSprite = new Sprite(
-                Game.loadSprite("/" + Game.toHex(0x1000012) + ".sprite"),
-                Game.loadImage("/" + Game.toHex(0x2000016) + ".png"));
+                MainCanvas.loadSprite("/" + MainCanvas.toHex(0x1000012) + ".sprite"),
+                MainCanvas.loadImage("/" + MainCanvas.toHex(0x2000016) + ".png"));
         // Selector
         if (selector == null) {
             // The selector animates from bgSprite, so bgSprite must be loaded before this point.
@@ -106,7 +106,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
             // code elsewhere assumes 6 pixels per character.
             numberFont = new DigitFont(
                 "0123456789%:/".toCharArray(), 6, 8,
-                "/" + Game.toHex(0x12000001) + ".png");
+                "/" + MainCanvas.toHex(0x12000001) + ".png");
         }
 
         // Default tab
@@ -141,7 +141,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
         // to 519 only, giving at most 20 entries, and then reordered here.
         if (category == 8) {
             // Category 8 is collected from slots 500-519 and sorted
-            Inventory inv = Game.inventory;
+            Inventory inv = MainCanvas.inventory;
             int count = 0;
             int[] slots = new int[20];
             for (int i = 500; i < 520; i++) {
@@ -187,7 +187,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
             }
         } else {
             // getItemsByType may return null. The code below treats null as an empty category.
-            result = Game.inventory.getItemsByType(category);
+            result = MainCanvas.inventory.getItemsByType(category);
         }
         items = null;
         itemCounts = null;
@@ -220,19 +220,19 @@ public final class InventoryScreen extends BaseScreen implements Screen {
      */
     private void buildBagList() {
         if (bagItemIds == null) {
-            bagItemIds = new int[Game.partySize];
-            for (int i = 0; i < Game.partySize; i++) {
-                bagItemIds[i] = Game.partyIndices[i];
+            bagItemIds = new int[MainCanvas.partySize];
+            for (int i = 0; i < MainCanvas.partySize; i++) {
+                bagItemIds[i] = MainCanvas.partyIndices[i];
             }
             bagList = new ItemList(
                 bgSprite, bagItemIds,
                 0, 0, 0, bagSpacing, 0,
                 bagItemIds.length, bagItemIds.length, 0, this);
-        } else if (bagItemIds.length != Game.partySize) {
+        } else if (bagItemIds.length != MainCanvas.partySize) {
             bagItemIds = null;
-            bagItemIds = new int[Game.partySize];
-            for (int i = 0; i < Game.partySize; i++) {
-                bagItemIds[i] = Game.partyIndices[i];
+            bagItemIds = new int[MainCanvas.partySize];
+            for (int i = 0; i < MainCanvas.partySize; i++) {
+                bagItemIds[i] = MainCanvas.partyIndices[i];
             }
             bagList = null;
             bagList = new ItemList(
@@ -299,7 +299,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
 
     /**
      * Applies the selected item's effect and writes the result text to message, which every caller
-     * then shows. heroIndex is a hero id (an index into Game.heroes), not a party position. The
+     * then shows. heroIndex is a hero id (an index into MainCanvas.heroes), not a party position. The
      * item is removed one unit at a time, and only on paths where the effect applied. Refusal
      * paths set message and return without spending anything.
      */
@@ -325,42 +325,42 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                         int[] mJ = new int[4];
                                         if (items[itemList.getCursor()].getValueMode() == 0) { // flat
                                             int addjin = items[itemList.getCursor()].getValue();
-                                            for (int i = 0; i < Game.partySize; i++) {
-                                                Game.heroes[Game.partyIndices[i]].addJing(addjin);
+                                            for (int i = 0; i < MainCanvas.partySize; i++) {
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addJing(addjin);
                                             }
                                             message = "全体精加" + addjin;
                                         } else {
                                             message = "";
-                                            for (int i = 0; i < Game.partySize; i++) {
+                                            for (int i = 0; i < MainCanvas.partySize; i++) {
                                                 // Percent mode, with integer division per member.
                                                 // For example, max jing 250 at value 30 gives 75,
                                                 // and max 90 at value 5 gives 4.
-                                                mJ[i] = Game.heroes[Game.partyIndices[i]].getMaxJing() * items[itemList.getCursor()].getValue() / 100;
-                                                message += Game.heroes[Game.partyIndices[i]].getName() + "精加" + mJ[i] + " ";
-                                                Game.heroes[Game.partyIndices[i]].addJing(mJ[i]);
+                                                mJ[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxJing() * items[itemList.getCursor()].getValue() / 100;
+                                                message += MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "精加" + mJ[i] + " ";
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addJing(mJ[i]);
                                             }
                                         }
-                                        Game.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
+                                        MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                         return;
                                     }
                                     // Single-target use is refused only when jing is exactly at
                                     // max. A hero below max takes the full amount, whatever
                                     // addJing does with any excess.
-                                    if (Game.heroes[heroIndex].getJing() == Game.heroes[heroIndex].getMaxJing()) {
-                                        message = Game.heroes[heroIndex].getName() + "精上限满,不能使用";
+                                    if (MainCanvas.heroes[heroIndex].getJing() == MainCanvas.heroes[heroIndex].getMaxJing()) {
+                                        message = MainCanvas.heroes[heroIndex].getName() + "精上限满,不能使用";
                                         return;
                                     }
                                     if (items[itemList.getCursor()].getValueMode() == 0) {
-                                        Game.heroes[heroIndex].addJing(items[itemList.getCursor()].getValue());
-                                        message = Game.heroes[heroIndex].getName() + "精加" + items[itemList.getCursor()].getValue();
+                                        MainCanvas.heroes[heroIndex].addJing(items[itemList.getCursor()].getValue());
+                                        message = MainCanvas.heroes[heroIndex].getName() + "精加" + items[itemList.getCursor()].getValue();
                                     } else {
                                         // The amount is computed again for the message. Both
                                         // expressions must be kept the same, or the text will not
                                         // match what was added.
-                                        Game.heroes[heroIndex].addJing((Game.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100);
-                                        message = Game.heroes[heroIndex].getName() + "精加" + ((Game.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100);
+                                        MainCanvas.heroes[heroIndex].addJing((MainCanvas.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100);
+                                        message = MainCanvas.heroes[heroIndex].getName() + "精加" + ((MainCanvas.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100);
                                     }
-                                    Game.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
+                                    MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                     return;
                                 }
                                 if (items[itemList.getCursor()].getEffect() == 0x11) {
@@ -369,44 +369,44 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                         int[] mS = new int[4];
                                         if (items[itemList.getCursor()].getValueMode() == 0) { // flat
                                             int addshen = items[itemList.getCursor()].getValue();
-                                            for (int i = 0; i < Game.partySize; i++) {
-                                                Game.heroes[Game.partyIndices[i]].addShen(addshen);
+                                            for (int i = 0; i < MainCanvas.partySize; i++) {
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addShen(addshen);
                                             }
                                             message = "全体神加" + addshen;
                                         } else {
                                             message = "";
-                                            for (int i = 0; i < Game.partySize; i++) {
-                                                mS[i] = Game.heroes[Game.partyIndices[i]].getMaxShen() * items[itemList.getCursor()].getValue() / 100;
-                                                message += Game.heroes[Game.partyIndices[i]].getName() + "神加" + mS[i] + " ";
-                                                Game.heroes[Game.partyIndices[i]].addShen(mS[i]);
+                                            for (int i = 0; i < MainCanvas.partySize; i++) {
+                                                mS[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxShen() * items[itemList.getCursor()].getValue() / 100;
+                                                message += MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "神加" + mS[i] + " ";
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addShen(mS[i]);
                                             }
                                         }
-                                        Game.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
+                                        MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                         return;
                                     }
-                                    if (Game.heroes[heroIndex].getShen() == Game.heroes[heroIndex].getMaxShen()) {
-                                        message = Game.heroes[heroIndex].getName() + "神上限满,不能使用";
+                                    if (MainCanvas.heroes[heroIndex].getShen() == MainCanvas.heroes[heroIndex].getMaxShen()) {
+                                        message = MainCanvas.heroes[heroIndex].getName() + "神上限满,不能使用";
                                         return;
                                     }
                                     if (items[itemList.getCursor()].getValueMode() == 0) {
-                                        Game.heroes[heroIndex].addShen(items[itemList.getCursor()].getValue());
-                                        message = Game.heroes[heroIndex].getName() + "神加" + items[itemList.getCursor()].getValue();
+                                        MainCanvas.heroes[heroIndex].addShen(items[itemList.getCursor()].getValue());
+                                        message = MainCanvas.heroes[heroIndex].getName() + "神加" + items[itemList.getCursor()].getValue();
                                     } else {
-                                        Game.heroes[heroIndex].addShen((Game.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getValue()) / 100);
-                                        message = Game.heroes[heroIndex].getName() + "神加" + ((Game.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getValue()) / 100);
+                                        MainCanvas.heroes[heroIndex].addShen((MainCanvas.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getValue()) / 100);
+                                        message = MainCanvas.heroes[heroIndex].getName() + "神加" + ((MainCanvas.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getValue()) / 100);
                                     }
-                                    Game.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
+                                    MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                     return;
                                 }
                                 if (items[itemList.getCursor()].getEffect() == 0x1B) {
                                     // Revive
-                                    if (Game.heroes[heroIndex].isDead()) {
-                                        Game.heroes[heroIndex].revive(items[itemList.getCursor()].getValue());
-                                        message = Game.heroes[heroIndex].getName() + "复活成功";
-                                        Game.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
+                                    if (MainCanvas.heroes[heroIndex].isDead()) {
+                                        MainCanvas.heroes[heroIndex].revive(items[itemList.getCursor()].getValue());
+                                        message = MainCanvas.heroes[heroIndex].getName() + "复活成功";
+                                        MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                         return;
                                     }
-                                    message = Game.heroes[heroIndex].getName() + "没有死亡";
+                                    message = MainCanvas.heroes[heroIndex].getName() + "没有死亡";
                                     return;
                                 }
                                 if (items[itemList.getCursor()].getEffect() == 0x1D) {
@@ -415,49 +415,49 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                         int[] mQ = new int[4];
                                         if (items[itemList.getCursor()].getValueMode() == 0) { // flat
                                             int addqi = items[itemList.getCursor()].getValue();
-                                            for (int i = 0; i < Game.partySize; i++) {
-                                                Game.heroes[Game.partyIndices[i]].addQi(addqi);
+                                            for (int i = 0; i < MainCanvas.partySize; i++) {
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addQi(addqi);
                                             }
                                             message = "全体气加" + addqi;
                                         } else {
                                             message = "";
-                                            for (int i = 0; i < Game.partySize; i++) {
-                                                mQ[i] = Game.heroes[Game.partyIndices[i]].getMaxQi() * items[itemList.getCursor()].getValue() / 100;
-                                                message += Game.heroes[Game.partyIndices[i]].getName() + "气加" + mQ[i] + " ";
-                                                Game.heroes[Game.partyIndices[i]].addQi(mQ[i]);
+                                            for (int i = 0; i < MainCanvas.partySize; i++) {
+                                                mQ[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxQi() * items[itemList.getCursor()].getValue() / 100;
+                                                message += MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "气加" + mQ[i] + " ";
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addQi(mQ[i]);
                                             }
                                         }
-                                        Game.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
+                                        MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                         return;
                                     }
-                                    if (Game.heroes[heroIndex].getQi() == Game.heroes[heroIndex].getMaxQi()) {
-                                        message = Game.heroes[heroIndex].getName() + "气上限满,不能使用";
+                                    if (MainCanvas.heroes[heroIndex].getQi() == MainCanvas.heroes[heroIndex].getMaxQi()) {
+                                        message = MainCanvas.heroes[heroIndex].getName() + "气上限满,不能使用";
                                         return;
                                     }
                                     if (items[itemList.getCursor()].getValueMode() == 0) {
-                                        Game.heroes[heroIndex].addQi(items[itemList.getCursor()].getValue());
-                                        message = Game.heroes[heroIndex].getName() + "气加" + items[itemList.getCursor()].getValue();
+                                        MainCanvas.heroes[heroIndex].addQi(items[itemList.getCursor()].getValue());
+                                        message = MainCanvas.heroes[heroIndex].getName() + "气加" + items[itemList.getCursor()].getValue();
                                     } else {
-                                        Game.heroes[heroIndex].addQi((Game.heroes[heroIndex].getMaxQi() * items[itemList.getCursor()].getValue()) / 100);
-                                        message = Game.heroes[heroIndex].getName() + "气加" + ((Game.heroes[heroIndex].getMaxQi() * items[itemList.getCursor()].getValue()) / 100);
+                                        MainCanvas.heroes[heroIndex].addQi((MainCanvas.heroes[heroIndex].getMaxQi() * items[itemList.getCursor()].getValue()) / 100);
+                                        message = MainCanvas.heroes[heroIndex].getName() + "气加" + ((MainCanvas.heroes[heroIndex].getMaxQi() * items[itemList.getCursor()].getValue()) / 100);
                                     }
-                                    Game.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
+                                    MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                     return;
                                 }
                                 if (items[itemList.getCursor()].getEffect() == 0x1E) {
                                     // Double experience
-                                    Game.hasSaveFile = true;
+                                    MainCanvas.bonusFlag = true;
                                     message = "开启双倍经验";
-                                    Game.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
+                                    MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                     return;
                                 }
                                 if (items[itemList.getCursor()].getEffect() == 0x1F) {
                                     // No random encounters
-                                    if (Game.lastPressed <= 0) {
-                                        Game.lastPressed = 10;
-                                        Game.started = true;
+                                    if (MainCanvas.auxValue <= 0) {
+                                        MainCanvas.auxValue = 10;
+                                        MainCanvas.started = true;
                                         message = "开启不遇敌";
-                                        Game.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
+                                        MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                         return;
                                     } else {
                                         message = "功能已开启,不能重复使用，请效果结束后再使用";
@@ -466,25 +466,25 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 }
                                 if (items[itemList.getCursor()].getEffect() == 0x20) {
                                     // Unlock all skills
-                                    if (Game.heroes[heroIndex].hasUnlockedFeature()) {
+                                    if (MainCanvas.heroes[heroIndex].hasUnlockedFeature()) {
                                         message = "角色已开启过该功能";
                                         return;
                                     } else {
-                                        Game.heroes[heroIndex].unlockAllSkills();
-                                        message = Game.heroes[heroIndex].getName() + "开启全技能";
-                                        Game.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
+                                        MainCanvas.heroes[heroIndex].unlockAllSkills();
+                                        message = MainCanvas.heroes[heroIndex].getName() + "开启全技能";
+                                        MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                         return;
                                     }
                                 }
                                 if (items[itemList.getCursor()].getEffect() == 0x21) {
                                     // Three levels up
-                                    if (Game.heroes[heroIndex].getLevel() >= 99) {
+                                    if (MainCanvas.heroes[heroIndex].getLevel() >= 99) {
                                         message = "人物等级已满";
                                         return;
                                     }
-                                    Game.heroes[heroIndex].addLevel(3);
+                                    MainCanvas.heroes[heroIndex].addLevel(3);
                                     message = "人物等级提升3级";
-                                    Game.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
+                                    MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                     return;
                                 }
                                 break;
@@ -499,66 +499,66 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                         if (items[itemList.getCursor()].getValueMode() == 0) { // flat
                                             int addjin1 = items[itemList.getCursor()].getValue();
                                             int addshen1 = items[itemList.getCursor()].getSecondValue();
-                                            for (int i = 0; i < Game.partySize; i++) {
-                                                Game.heroes[Game.partyIndices[i]].addJing(addjin1);
-                                                Game.heroes[Game.partyIndices[i]].addShen(addshen1);
+                                            for (int i = 0; i < MainCanvas.partySize; i++) {
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addJing(addjin1);
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addShen(addshen1);
                                             }
                                             message = "全体精加" + addjin1 + ",全体神加" + addshen1;
                                         } else {
                                             message = "";
-                                            for (int i = 0; i < Game.partySize; i++) {
-                                                mJ1[i] = Game.heroes[Game.partyIndices[i]].getMaxJing() * items[itemList.getCursor()].getValue() / 100;
+                                            for (int i = 0; i < MainCanvas.partySize; i++) {
+                                                mJ1[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxJing() * items[itemList.getCursor()].getValue() / 100;
                                                 // In party percent mode, shen is scaled by getValue,
                                                 // not getSecondValue, unlike the single-target paths
                                                 // below.
-                                                mS1[i] = Game.heroes[Game.partyIndices[i]].getMaxShen() * items[itemList.getCursor()].getValue() / 100;
-                                                message += Game.heroes[Game.partyIndices[i]].getName() + "精加" + mJ1[i] + " " + Game.heroes[Game.partyIndices[i]].getName() + "神加" + mS1[i] + " ";
-                                                Game.heroes[Game.partyIndices[i]].addJing(mJ1[i]);
-                                                Game.heroes[Game.partyIndices[i]].addShen(mS1[i]);
+                                                mS1[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxShen() * items[itemList.getCursor()].getValue() / 100;
+                                                message += MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "精加" + mJ1[i] + " " + MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "神加" + mS1[i] + " ";
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addJing(mJ1[i]);
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addShen(mS1[i]);
                                             }
                                         }
-                                        Game.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
+                                        MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                         return;
                                     }
                                     // Refused only when both bars are full. If exactly one is
                                     // full, only the other one is restored, and the item is still
                                     // spent.
-                                    if (Game.heroes[heroIndex].getJing() == Game.heroes[heroIndex].getMaxJing() && Game.heroes[heroIndex].getShen() == Game.heroes[heroIndex].getMaxShen()) {
-                                        message = Game.heroes[heroIndex].getName() + "精和神满";
+                                    if (MainCanvas.heroes[heroIndex].getJing() == MainCanvas.heroes[heroIndex].getMaxJing() && MainCanvas.heroes[heroIndex].getShen() == MainCanvas.heroes[heroIndex].getMaxShen()) {
+                                        message = MainCanvas.heroes[heroIndex].getName() + "精和神满";
                                         return;
                                     }
-                                    if (Game.heroes[heroIndex].getJing() == Game.heroes[heroIndex].getMaxJing()) {
+                                    if (MainCanvas.heroes[heroIndex].getJing() == MainCanvas.heroes[heroIndex].getMaxJing()) {
                                         if (items[itemList.getCursor()].getValueMode() == 0) {
-                                            Game.heroes[heroIndex].addShen(items[itemList.getCursor()].getSecondValue());
-                                            message = "精满," + Game.heroes[heroIndex].getName() + "神加" + items[itemList.getCursor()].getSecondValue();
+                                            MainCanvas.heroes[heroIndex].addShen(items[itemList.getCursor()].getSecondValue());
+                                            message = "精满," + MainCanvas.heroes[heroIndex].getName() + "神加" + items[itemList.getCursor()].getSecondValue();
                                         } else {
-                                            Game.heroes[heroIndex].addShen((Game.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getSecondValue()) / 100);
-                                            message = "精满," + Game.heroes[heroIndex].getName() + "神加" + ((Game.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getSecondValue()) / 100);
+                                            MainCanvas.heroes[heroIndex].addShen((MainCanvas.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getSecondValue()) / 100);
+                                            message = "精满," + MainCanvas.heroes[heroIndex].getName() + "神加" + ((MainCanvas.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getSecondValue()) / 100);
                                         }
-                                        Game.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
+                                        MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                         return;
                                     }
-                                    if (Game.heroes[heroIndex].getShen() == Game.heroes[heroIndex].getMaxShen()) {
+                                    if (MainCanvas.heroes[heroIndex].getShen() == MainCanvas.heroes[heroIndex].getMaxShen()) {
                                         if (items[itemList.getCursor()].getValueMode() == 0) {
-                                            Game.heroes[heroIndex].addJing(items[itemList.getCursor()].getValue());
-                                            message = Game.heroes[heroIndex].getName() + "精加" + items[itemList.getCursor()].getValue() + ",神满";
+                                            MainCanvas.heroes[heroIndex].addJing(items[itemList.getCursor()].getValue());
+                                            message = MainCanvas.heroes[heroIndex].getName() + "精加" + items[itemList.getCursor()].getValue() + ",神满";
                                         } else {
-                                            Game.heroes[heroIndex].addJing((Game.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100);
-                                            message = Game.heroes[heroIndex].getName() + "精加" + ((Game.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100) + ",神满";
+                                            MainCanvas.heroes[heroIndex].addJing((MainCanvas.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100);
+                                            message = MainCanvas.heroes[heroIndex].getName() + "精加" + ((MainCanvas.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100) + ",神满";
                                         }
-                                        Game.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
+                                        MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                         return;
                                     }
                                     if (items[itemList.getCursor()].getValueMode() == 0) {
-                                        Game.heroes[heroIndex].addJing(items[itemList.getCursor()].getValue());
-                                        Game.heroes[heroIndex].addShen(items[itemList.getCursor()].getSecondValue());
-                                        message = Game.heroes[heroIndex].getName() + "精加" + items[itemList.getCursor()].getValue() + "神加" + items[itemList.getCursor()].getSecondValue();
+                                        MainCanvas.heroes[heroIndex].addJing(items[itemList.getCursor()].getValue());
+                                        MainCanvas.heroes[heroIndex].addShen(items[itemList.getCursor()].getSecondValue());
+                                        message = MainCanvas.heroes[heroIndex].getName() + "精加" + items[itemList.getCursor()].getValue() + "神加" + items[itemList.getCursor()].getSecondValue();
                                     } else {
-                                        Game.heroes[heroIndex].addJing((Game.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100);
-                                        Game.heroes[heroIndex].addShen((Game.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getSecondValue()) / 100);
-                                        message = Game.heroes[heroIndex].getName() + "精加" + ((Game.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100) + "神加" + ((Game.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getSecondValue()) / 100);
+                                        MainCanvas.heroes[heroIndex].addJing((MainCanvas.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100);
+                                        MainCanvas.heroes[heroIndex].addShen((MainCanvas.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getSecondValue()) / 100);
+                                        message = MainCanvas.heroes[heroIndex].getName() + "精加" + ((MainCanvas.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100) + "神加" + ((MainCanvas.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getSecondValue()) / 100);
                                     }
-                                    Game.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
+                                    MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                     return;
                                 }
                                 break;
@@ -568,22 +568,22 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 // targets heroIndex.
                                 if (items[itemList.getCursor()].getEffect() == 0x10 && items[itemList.getCursor()].getEffectSub() == 0x11 && items[itemList.getCursor()].getThirdEffect() == 0x1D) {
                                     // Restore jing, shen and qi together
-                                    if (Game.heroes[heroIndex].getJing() == Game.heroes[heroIndex].getMaxJing() && Game.heroes[heroIndex].getShen() == Game.heroes[heroIndex].getMaxShen() && Game.heroes[heroIndex].getQi() == Game.heroes[heroIndex].getMaxQi()) {
-                                        message = Game.heroes[heroIndex].getName() + "精和神和气满";
+                                    if (MainCanvas.heroes[heroIndex].getJing() == MainCanvas.heroes[heroIndex].getMaxJing() && MainCanvas.heroes[heroIndex].getShen() == MainCanvas.heroes[heroIndex].getMaxShen() && MainCanvas.heroes[heroIndex].getQi() == MainCanvas.heroes[heroIndex].getMaxQi()) {
+                                        message = MainCanvas.heroes[heroIndex].getName() + "精和神和气满";
                                         return;
                                     }
                                     if (items[itemList.getCursor()].getValueMode() == 0) {
-                                        Game.heroes[heroIndex].addJing(items[itemList.getCursor()].getValue());
-                                        Game.heroes[heroIndex].addShen(items[itemList.getCursor()].getSecondValue());
-                                        Game.heroes[heroIndex].addQi(items[itemList.getCursor()].getThirdValue());
-                                        message = Game.heroes[heroIndex].getName() + "精加" + items[itemList.getCursor()].getValue() + "神加" + items[itemList.getCursor()].getSecondValue() + "气加" + items[itemList.getCursor()].getThirdValue();
+                                        MainCanvas.heroes[heroIndex].addJing(items[itemList.getCursor()].getValue());
+                                        MainCanvas.heroes[heroIndex].addShen(items[itemList.getCursor()].getSecondValue());
+                                        MainCanvas.heroes[heroIndex].addQi(items[itemList.getCursor()].getThirdValue());
+                                        message = MainCanvas.heroes[heroIndex].getName() + "精加" + items[itemList.getCursor()].getValue() + "神加" + items[itemList.getCursor()].getSecondValue() + "气加" + items[itemList.getCursor()].getThirdValue();
                                     } else {
-                                        Game.heroes[heroIndex].addJing((Game.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100);
-                                        Game.heroes[heroIndex].addShen((Game.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getSecondValue()) / 100);
-                                        Game.heroes[heroIndex].addQi((Game.heroes[heroIndex].getMaxQi() * items[itemList.getCursor()].getThirdValue()) / 100);
-                                        message = Game.heroes[heroIndex].getName() + "精加" + ((Game.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100) + "神加" + ((Game.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getSecondValue()) / 100) + "气加" + ((Game.heroes[heroIndex].getMaxQi() * items[itemList.getCursor()].getThirdValue()) / 100);
+                                        MainCanvas.heroes[heroIndex].addJing((MainCanvas.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100);
+                                        MainCanvas.heroes[heroIndex].addShen((MainCanvas.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getSecondValue()) / 100);
+                                        MainCanvas.heroes[heroIndex].addQi((MainCanvas.heroes[heroIndex].getMaxQi() * items[itemList.getCursor()].getThirdValue()) / 100);
+                                        message = MainCanvas.heroes[heroIndex].getName() + "精加" + ((MainCanvas.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100) + "神加" + ((MainCanvas.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getSecondValue()) / 100) + "气加" + ((MainCanvas.heroes[heroIndex].getMaxQi() * items[itemList.getCursor()].getThirdValue()) / 100);
                                     }
-                                    Game.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
+                                    MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                     return;
                                 }
                                 break;
@@ -600,9 +600,9 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     // Type 7 opens formation getSkillId on the hero. The message reads the
                     // formation back from the hero after it is opened.
                     case 7: // formation scroll
-                        Game.heroes[heroIndex].openFormation(items[itemList.getCursor()].getSkillId());
-                        message = Game.heroes[heroIndex].getName() + "开启阵法" + Game.heroes[heroIndex].getFormation(items[itemList.getCursor()].getSkillId()).getName();
-                        Game.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
+                        MainCanvas.heroes[heroIndex].openFormation(items[itemList.getCursor()].getSkillId());
+                        message = MainCanvas.heroes[heroIndex].getName() + "开启阵法" + MainCanvas.heroes[heroIndex].getFormation(items[itemList.getCursor()].getSkillId()).getName();
+                        MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                         break;
                 }
                 break;
@@ -617,11 +617,11 @@ public final class InventoryScreen extends BaseScreen implements Screen {
     private void sellItem() {
         if (itemList != null) {
             if (items[itemList.getCursor()].getStack() == 1) {
-                Game.inventory.removeItem(items[itemList.getCursor()]);
+                MainCanvas.inventory.removeItem(items[itemList.getCursor()]);
             } else {
-                Game.inventory.removeCount(items[itemList.getCursor()].getId(), quantity);
+                MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), quantity);
             }
-            Game.addCoins(quantity * items[itemList.getCursor()].getPrice());
+            MainCanvas.addCoins(quantity * items[itemList.getCursor()].getPrice());
             message = "售出" + (quantity * items[itemList.getCursor()].getPrice()) + "钱";
         }
     }
@@ -647,9 +647,9 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                             if (items[itemList.getCursor()].getScope() == 2) {
                                 // The target is the bag cursor's hero. useItem ignores it anyway
                                 // for scope 2.
-                                int targetIdx = Game.partyIndices[bagList.getCursor()];
+                                int targetIdx = MainCanvas.partyIndices[bagList.getCursor()];
                                 useItem(targetIdx);
-                                Game.showMessage(message);
+                                MainCanvas.showMessage(message);
                                 // Reload the current tab so spent items disappear. Then refresh
                                 // the info box only if the cursor still points at an entry.
                                 switch (tabIndex) {
@@ -672,9 +672,9 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                     case 7: partyPos = 2; break;
                                     case 8: partyPos = 3; break;
                                 }
-                                int actualTarget = Game.partyIndices[partyPos];
+                                int actualTarget = MainCanvas.partyIndices[partyPos];
                                 useItem(actualTarget);
-                                Game.showMessage(message);
+                                MainCanvas.showMessage(message);
                                 switch (tabIndex) {
                                     case 0: loadItems(22); break;
                                     case 1: loadItems(16); break;
@@ -699,20 +699,20 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 return;
                             }
                         } else {
-                            Game.showMessage("当前无法使用");
+                            MainCanvas.showMessage("当前无法使用");
                             return;
                         }
                     case TAB_EQUIP:
                         String msg = "无角色符合装备条件";
-                        for (int i = 0; i < Game.partySize; i++) {
+                        for (int i = 0; i < MainCanvas.partySize; i++) {
                             // Every party member that canEquip the item has equip called with it.
                             // The message reports success if at least one did.
-                            if (items[itemList.getCursor()].canEquip(Game.heroes[Game.partyIndices[i]])) {
-                                Game.heroes[Game.partyIndices[i]].equip(items[itemList.getCursor()], true);
+                            if (items[itemList.getCursor()].canEquip(MainCanvas.heroes[MainCanvas.partyIndices[i]])) {
+                                MainCanvas.heroes[MainCanvas.partyIndices[i]].equip(items[itemList.getCursor()], true);
                                 msg = "装备成功";
                             }
                         }
-                        Game.showMessage(msg);
+                        MainCanvas.showMessage(msg);
                         switch (tabIndex) {
                             case 0: loadItems(22); break;
                             case 1: loadItems(16); break;
@@ -734,20 +734,20 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                             bagList.setFocused(true);
                             return;
                         } else {
-                            Game.showMessage("当前无法使用");
+                            MainCanvas.showMessage("当前无法使用");
                             return;
                         }
                     case TAB_FORGE:
                         // Forge items are only used from another screen, so this tab just shows a
                         // notice.
-                        Game.showMessage("请在炼器界面进行使用");
+                        MainCanvas.showMessage("请在炼器界面进行使用");
                         break;
                     case TAB_MATS:
                         if (!(items[itemList.getCursor()].getEffect() == 0x1B || items[itemList.getCursor()].getType() == 8 || items[itemList.getCursor()].getType() == 11 || items[itemList.getCursor()].getType() == 10 || items[itemList.getCursor()].getType() == 0xF)) {
                             // Allowed materials have no field action, so nothing happens.
                             return;
                         } else {
-                            Game.showMessage("当前无法使用");
+                            MainCanvas.showMessage("当前无法使用");
                             return;
                         }
                 }
@@ -757,7 +757,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                         // Type 8 cannot be sold. Any other item opens the quantity selector rather
                         // than selling at once.
                         if (items[itemList.getCursor()].getType() == 8) {
-                            Game.showMessage("该物品不可出售");
+                            MainCanvas.showMessage("该物品不可出售");
                             return;
                         }
                         sellMode = true;
@@ -767,7 +767,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                         // Equipment sells at once with the current quantity. No selector is shown,
                         // so quantity is normally 1 here.
                         sellItem();
-                        Game.showMessage(message);
+                        MainCanvas.showMessage(message);
                         loadItems(16);
                         if (items != null && items.length > itemList.getCursor()) {
                             showItemInfo(itemList.getCursor());
@@ -783,7 +783,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                         return;
                     case TAB_MATS:
                         if (items[itemList.getCursor()].getType() == 8) {
-                            Game.showMessage("该物品不可出售");
+                            MainCanvas.showMessage("该物品不可出售");
                             return;
                         }
                         sellMode = true;
@@ -793,9 +793,9 @@ public final class InventoryScreen extends BaseScreen implements Screen {
             }
         } else if (source == bagList) {
             // Convert the bag cursor's party position to a hero id before calling useItem.
-            int cursor = Game.partyIndices[bagList.getCursor()];
+            int cursor = MainCanvas.partyIndices[bagList.getCursor()];
             useItem(cursor);
-            Game.showMessage(message);
+            MainCanvas.showMessage(message);
             switch (tabIndex) {
                 case 0: loadItems(22); break;
                 case 1: loadItems(16); break;
@@ -862,14 +862,14 @@ public final class InventoryScreen extends BaseScreen implements Screen {
         bgSprite.setPosition(0, 0);
         if (mode == MODE_FIELD) {
             bgSprite.setSequence(0x21, true);
-            numberFont.drawText(g, Game.coins + "", bgSprite.getX(2), bgSprite.getY(2) + 2, 16, 4);
+            numberFont.drawText(g, MainCanvas.coins + "", bgSprite.getX(2), bgSprite.getY(2) + 2, 16, 4);
             // Shows used slots out of 500, centred in frame 4 at 6 pixels per character. For
             // example, 37 free slots give "463/500": 7 characters, 42 pixels wide, offset (width -
             // 42) / 2.
-            numberFont.drawText(g, (500 - Game.inventory.freeSlots()) + "/" + 500, bgSprite.getX(4) + (bgSprite.getWidth(4) - ((500 - Game.inventory.freeSlots()) + "/" + 500).length() * 6) / 2, bgSprite.getY(4) + 2, 16, 4);
+            numberFont.drawText(g, (500 - MainCanvas.inventory.freeSlots()) + "/" + 500, bgSprite.getX(4) + (bgSprite.getWidth(4) - ((500 - MainCanvas.inventory.freeSlots()) + "/" + 500).length() * 6) / 2, bgSprite.getY(4) + 2, 16, 4);
         } else if (mode == MODE_SHOP) {
             bgSprite.setSequence(0x48, true);
-            numberFont.drawText(g, String.valueOf(Game.coins), bgSprite.getX(4) + (bgSprite.getWidth(4) - String.valueOf(Game.coins).length() * 6) / 2, bgSprite.getY(4) + 2, 16, 4);
+            numberFont.drawText(g, String.valueOf(MainCanvas.coins), bgSprite.getX(4) + (bgSprite.getWidth(4) - String.valueOf(MainCanvas.coins).length() * 6) / 2, bgSprite.getY(4) + 2, 16, 4);
             if (itemList != null && items != null && items.length > itemList.getCursor() && itemList.isFocused()) {
                 // The price shown is the unit price times the pending quantity. It is drawn only
                 // while the list has focus.
@@ -1028,9 +1028,9 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     case -5:
                     case -6: {
                         // Use the item on the selected party member, then reload
-                        int partyIdx = Game.partyIndices[bagList.getCursor()];
+                        int partyIdx = MainCanvas.partyIndices[bagList.getCursor()];
                         useItem(partyIdx);
-                        Game.showMessage(message);
+                        MainCanvas.showMessage(message);
                         switch (tabIndex) {
                             case 0: loadItems(22); break;
                             case 1: loadItems(16); break;
@@ -1079,12 +1079,12 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 items[itemList.getCursor()].getType() == 11 ||
                                 items[itemList.getCursor()].getType() == 10 ||
                                 items[itemList.getCursor()].getType() == 0xF) {
-                                Game.showMessage("当前无法使用");
+                                MainCanvas.showMessage("当前无法使用");
                                 return;
                             } else if (items[itemList.getCursor()].getScope() == 2) {
-                                int partyIndex = Game.partyIndices[bagList.getCursor()];
+                                int partyIndex = MainCanvas.partyIndices[bagList.getCursor()];
                                 useItem(partyIndex);
-                                Game.showMessage(message);
+                                MainCanvas.showMessage(message);
                                 switch (tabIndex) {
                                     case 0: loadItems(22); break;
                                     case 1: loadItems(16); break;
@@ -1108,13 +1108,13 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                             }
                         case TAB_EQUIP: { // action
                             String msg = "无角色符合装备条件";
-                            for (int i = 0; i < Game.partySize; i++) {
-                                if (items[itemList.getCursor()].canEquip(Game.heroes[Game.partyIndices[i]])) {
-                                    Game.heroes[Game.partyIndices[i]].equip(items[itemList.getCursor()], true);
+                            for (int i = 0; i < MainCanvas.partySize; i++) {
+                                if (items[itemList.getCursor()].canEquip(MainCanvas.heroes[MainCanvas.partyIndices[i]])) {
+                                    MainCanvas.heroes[MainCanvas.partyIndices[i]].equip(items[itemList.getCursor()], true);
                                     msg = "装备成功";
                                 }
                             }
-                            Game.showMessage(msg);
+                            MainCanvas.showMessage(msg);
                             switch (tabIndex) {
                                 case 0: loadItems(22); break;
                                 case 1: loadItems(16); break;
@@ -1133,7 +1133,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 items[itemList.getCursor()].getType() == 11 ||
                                 items[itemList.getCursor()].getType() == 10 ||
                                 items[itemList.getCursor()].getType() == 0xF) {
-                                Game.showMessage("当前无法使用");
+                                MainCanvas.showMessage("当前无法使用");
                                 return;
                             } else {
                                 if (240 - itemList.getSelectionX() < 50) {
@@ -1145,7 +1145,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 return;
                             }
                         case TAB_FORGE: // action
-                            Game.showMessage("请在炼器界面进行使用");
+                            MainCanvas.showMessage("请在炼器界面进行使用");
                             break;
                         case TAB_MATS: // action
                             if (items[itemList.getCursor()].getEffect() == 0x1B ||
@@ -1153,7 +1153,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 items[itemList.getCursor()].getType() == 11 ||
                                 items[itemList.getCursor()].getType() == 10 ||
                                 items[itemList.getCursor()].getType() == 0xF) {
-                                Game.showMessage("当前无法使用");
+                                MainCanvas.showMessage("当前无法使用");
                                 return;
                             }
                             return;
@@ -1173,7 +1173,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     case -5:
                     case -6:
                         sellItem();
-                        Game.showMessage(message);
+                        MainCanvas.showMessage(message);
                         switch (tabIndex) {
                             case 0: loadItems(22); break;
                             case 1: loadItems(16); break;
@@ -1240,7 +1240,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     switch (tab) {
                         case TAB_ITEM: // action
                             if (items[itemList.getCursor()].getType() == 8) {
-                                Game.showMessage("该物品不可出售");
+                                MainCanvas.showMessage("该物品不可出售");
                                 return;
                             }
                             sellMode = true;
@@ -1248,7 +1248,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                             return;
                         case TAB_EQUIP: { // action
                             sellItem();
-                            Game.showMessage(message);
+                            MainCanvas.showMessage(message);
                             loadItems(16);
                             if (items != null && items.length > itemList.getCursor()) {
                                 showItemInfo(itemList.getCursor());
@@ -1265,7 +1265,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                             return;
                         case TAB_MATS: // action
                             if (items[itemList.getCursor()].getType() == 8) {
-                                Game.showMessage("该物品不可出售");
+                                MainCanvas.showMessage("该物品不可出售");
                                 return;
                             }
                             sellMode = true;
@@ -1285,17 +1285,17 @@ public final class InventoryScreen extends BaseScreen implements Screen {
     public final void handleTouch() {
         if (!detailOpen) {
             // List area and tab hit areas while the list is closed
-            if (Game.touchDown && Game.hitTest(30, 78, 170, 120)) {
+            if (MainCanvas.touchDown && MainCanvas.hitTest(30, 78, 170, 120)) {
                 detailOpen = true;
                 if (itemList != null) {
                     itemList.setFocused(true);
                     showItemInfo(0);
                 }
-            } else if (Game.touchDown && Game.hitTest(205, 300, 35, 20)) {
+            } else if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                 // back button
                 backRequested = true;
                 if (mode == MODE_SHOP) exitRequested = true;
-            } else if (Game.touchDown && Game.hitTest(25, 5, 22, 60)) {
+            } else if (MainCanvas.touchDown && MainCanvas.hitTest(25, 5, 22, 60)) {
                 // tab 0
                 if (tabIndex != 0) {
                     tabIndex = 0;
@@ -1303,7 +1303,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     loadItems(22);
                     refreshList();
                 }
-            } else if (Game.touchDown && Game.hitTest(70, 5, 22, 60)) {
+            } else if (MainCanvas.touchDown && MainCanvas.hitTest(70, 5, 22, 60)) {
                 // tab 1
                 if (tabIndex != 1) {
                     tabIndex = 1;
@@ -1311,7 +1311,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     loadItems(16);
                     refreshList();
                 }
-            } else if (Game.touchDown && Game.hitTest(111, 5, 22, 60)) {
+            } else if (MainCanvas.touchDown && MainCanvas.hitTest(111, 5, 22, 60)) {
                 // tab 2
                 if (tabIndex != 2) {
                     tabIndex = 2;
@@ -1319,7 +1319,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     loadItems(24);
                     refreshList();
                 }
-            } else if (Game.touchDown && Game.hitTest(152, 5, 22, 60)) {
+            } else if (MainCanvas.touchDown && MainCanvas.hitTest(152, 5, 22, 60)) {
                 // tab 3
                 if (tabIndex != 3) {
                     tabIndex = 3;
@@ -1327,7 +1327,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     loadItems(21);
                     refreshList();
                 }
-            } else if (Game.touchDown && Game.hitTest(193, 5, 22, 60)) {
+            } else if (MainCanvas.touchDown && MainCanvas.hitTest(193, 5, 22, 60)) {
                 // tab 4
                 if (tabIndex != 4) {
                     tabIndex = 4;
@@ -1338,7 +1338,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
             }
         } else {
             // Tab hit areas while the list is open (closes it and reloads)
-            if (Game.touchDown && Game.hitTest(25, 5, 22, 60)) {
+            if (MainCanvas.touchDown && MainCanvas.hitTest(25, 5, 22, 60)) {
                 if (tabIndex != 0) {
                     sellMode = false;
                     quantity = 1;
@@ -1349,7 +1349,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     loadItems(22);
                     refreshList();
                 }
-            } else if (Game.touchDown && Game.hitTest(70, 5, 22, 60)) {
+            } else if (MainCanvas.touchDown && MainCanvas.hitTest(70, 5, 22, 60)) {
                 if (tabIndex != 1) {
                     sellMode = false;
                     quantity = 1;
@@ -1361,7 +1361,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     loadItems(16);
                     refreshList();
                 }
-            } else if (Game.touchDown && Game.hitTest(111, 5, 22, 60)) {
+            } else if (MainCanvas.touchDown && MainCanvas.hitTest(111, 5, 22, 60)) {
                 if (tabIndex != 2) {
                     sellMode = false;
                     quantity = 1;
@@ -1373,7 +1373,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     loadItems(24);
                     refreshList();
                 }
-            } else if (Game.touchDown && Game.hitTest(152, 5, 22, 60)) {
+            } else if (MainCanvas.touchDown && MainCanvas.hitTest(152, 5, 22, 60)) {
                 if (tabIndex != 3) {
                     sellMode = false;
                     quantity = 1;
@@ -1385,7 +1385,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     loadItems(21);
                     refreshList();
                 }
-            } else if (Game.touchDown && Game.hitTest(193, 5, 22, 60)) {
+            } else if (MainCanvas.touchDown && MainCanvas.hitTest(193, 5, 22, 60)) {
                 if (tabIndex != 4) {
                     sellMode = false;
                     quantity = 1;
@@ -1406,21 +1406,21 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                             bagList.handleTouch();
                             // The selector handles the touch first. Then back closes only the
                             // selector, not the list.
-                            if (Game.touchDown && Game.hitTest(205, 300, 35, 20)) {
+                            if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                                 bagList.setFocused(false);
                                 return;
                             }
                         } else {
-                            if (Game.touchDown && Game.hitTest(205, 300, 35, 20)) {
+                            if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                                 itemList.setFocused(false);
                                 detailOpen = false;
                             }
-                            if (Game.touchDown && Game.hitTest(210, 70, 18, 16)) {
+                            if (MainCanvas.touchDown && MainCanvas.hitTest(210, 70, 18, 16)) {
                                 // up
                                 if (itemList.getCursor() < 0 || itemList.getCursor() >= pageSize) {
                                     handleKey(-1);
                                 }
-                            } else if (Game.touchDown && Game.hitTest(210, 190, 18, 16)) {
+                            } else if (MainCanvas.touchDown && MainCanvas.hitTest(210, 190, 18, 16)) {
                                 // down
                                 handleKey(-2);
                             }
@@ -1434,25 +1434,25 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     }
                 } else if (mode == MODE_SHOP) {
                     if (sellMode) {
-                        if (Game.touchDown && Game.hitTest(205, 300, 35, 20)) {
+                        if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                             sellMode = false;
                             quantity = 1;
                             return;
-                        } else if (Game.touchDown && Game.hitTest(99, 147, 18, 24)) {
+                        } else if (MainCanvas.touchDown && MainCanvas.hitTest(99, 147, 18, 24)) {
                             quantity--;
                             if (quantity <= 0) {
                                 quantity = 1;
                                 return;
                             }
-                        } else if (Game.touchDown && Game.hitTest(177, 147, 18, 24)) {
+                        } else if (MainCanvas.touchDown && MainCanvas.hitTest(177, 147, 18, 24)) {
                             quantity++;
                             if (quantity > itemCounts[itemList.getCursor()]) {
                                 quantity = itemCounts[itemList.getCursor()];
                                 return;
                             }
-                        } else if (Game.touchDown && Game.hitTest(0, 300, 35, 20)) {
+                        } else if (MainCanvas.touchDown && MainCanvas.hitTest(0, 300, 35, 20)) {
                             sellItem();
-                            Game.showMessage(message);
+                            MainCanvas.showMessage(message);
                             switch (tabIndex) {
                                 case 0: loadItems(22); break;
                                 case 1: loadItems(16); break;
@@ -1465,7 +1465,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                             return;
                         }
                     } else {
-                        if (Game.touchDown && Game.hitTest(205, 300, 35, 20)) {
+                        if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                             itemList.setFocused(false);
                             detailOpen = false;
                         }
@@ -1484,7 +1484,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
      * The screen cannot be used after this.
      */
     public final void dispose() {
-        Game.releaseMenuSprites();
+        MainCanvas.releaseMenuSprites();
         if (itemList != null) {
             itemList.release();
             itemList = null;
@@ -1509,8 +1509,8 @@ public final class InventoryScreen extends BaseScreen implements Screen {
             numberFont = null;
         }
         messageBox = null;
-        Game.releaseSprite(bgSprite, true);
-        Game.releaseSprite(decorSprite, true);
+        MainCanvas.releaseSprite(bgSprite, true);
+        MainCanvas.releaseSprite(decorSprite, true);
         bgSprite = null;
         decorSprite = null;
         message = null;

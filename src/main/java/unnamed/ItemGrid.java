@@ -31,7 +31,7 @@ final class ItemGrid {
 	private int textOffsetY = 25;
 	private static String cellImagePath = new StringBuffer()
 			.append("/")
-			.append(GameEngine.toHex(0x12000005)).append(".png")
+			.append(MainCanvas.toHex(0x12000005)).append(".png")
 			.toString();
 
 	public ItemGrid() {
@@ -49,22 +49,22 @@ final class ItemGrid {
 		textRect = titleSprite.frameRect(0);
 		infoPanel = new ScrollingText("",16768579, textRect.x, textRect.y, textRect.width, textRect.height);
 		infoPanel.addLine("无道具", 0xffffff);
-		cellImage = GameEngine.loadImage(new StringBuffer().
+		cellImage = MainCanvas.loadImage(new StringBuffer().
 			append("/")
-			.append(GameEngine.toHex(0x12000000)).append(".png")
+			.append(MainCanvas.toHex(0x12000000)).append(".png")
 			.toString());
 		if (numberFont == null) {
 			numberFont = new DigitFont("0123456789".toCharArray(), 5, 7, cellImagePath);
 		}
 
-		if (GameEngine.menuSelectSprite == null) {
-			GameEngine.menuSelectSprite = new Sprite(GameEngine.loadSprite(new StringBuffer()
+		if (MainCanvas.menuSelectSprite == null) {
+			MainCanvas.menuSelectSprite = new Sprite(MainCanvas.loadSprite(new StringBuffer()
 							.append("/")
-							.append(GameEngine.toHex(0x01000021)).append(".sprite")
+							.append(MainCanvas.toHex(0x01000021)).append(".sprite")
 							.toString()),
-					GameEngine.loadImage(new StringBuffer()
+					MainCanvas.loadImage(new StringBuffer()
 							.append("/")
-							.append(GameEngine.toHex(0x02000025)).append(".png")
+							.append(MainCanvas.toHex(0x02000025)).append(".png")
 							.toString()));
 		}
 	}
@@ -74,9 +74,9 @@ final class ItemGrid {
 	 * Items of category 30 to 33 among type 9 are left out.
 	 */
 	private void buildCells() {
-		Object[][] typeNineItems = GameEngine.inventory.getItemsByType(9);
-		Object[][] typeTenItems = GameEngine.inventory.getItemsByType(10);
-		Object[][] typeElevenItems = GameEngine.inventory.getItemsByType(11);
+		Object[][] typeNineItems = MainCanvas.inventory.getItemsByType(9);
+		Object[][] typeTenItems = MainCanvas.inventory.getItemsByType(10);
+		Object[][] typeElevenItems = MainCanvas.inventory.getItemsByType(11);
 		// A null result from the inventory counts as an empty group.
 		int len1 = typeNineItems == null ? 0 : typeNineItems.length;
 		int len2 = typeTenItems == null ? 0 : typeTenItems.length;
@@ -249,16 +249,16 @@ final class ItemGrid {
 		cursorSprite = null;
 		backgroundSprite = null;
 		infoPanel = null;
-		GameEngine.releaseImage(cellImage, true);
+		MainCanvas.releaseImage(cellImage, true);
 		cellImage = null;
 		if (numberFont != null) {
 			numberFont.release();
 			numberFont = null;
 		}
 
-		if (GameEngine.menuSelectSprite != null) {
-			GameEngine.releaseSprite(GameEngine.menuSelectSprite, true);
-			GameEngine.menuSelectSprite = null;
+		if (MainCanvas.menuSelectSprite != null) {
+			MainCanvas.releaseSprite(MainCanvas.menuSelectSprite, true);
+			MainCanvas.menuSelectSprite = null;
 		}
 
 		releaseCells();
@@ -359,17 +359,17 @@ final class ItemGrid {
 				String name = item.getName();
 				// If the name would run past the 240-pixel screen width, it is right-aligned to
 				// the screen edge.
-				if (x + textOffsetX > 240 - FontHolder.font.stringWidth(name)) {
+				if (x + textOffsetX > 240 - Fonts.FONT.stringWidth(name)) {
 					g.setColor(0);
-					g.fillRect(240 - FontHolder.font.stringWidth(name), y + textOffsetY, FontHolder.font.stringWidth(name), GameEngine.lineHeight());
+					g.fillRect(240 - Fonts.FONT.stringWidth(name), y + textOffsetY, Fonts.FONT.stringWidth(name), MainCanvas.lineHeight());
 					g.setColor(0xffffff);
 					g.drawString(name,
-							240 - FontHolder.font.stringWidth(name),
+							240 - Fonts.FONT.stringWidth(name),
 							y + textOffsetY,
 							0);
 				} else {
 					g.setColor(0);
-					g.fillRect(x + textOffsetX, y + textOffsetY, FontHolder.font.stringWidth(name), GameEngine.lineHeight());
+					g.fillRect(x + textOffsetX, y + textOffsetY, Fonts.FONT.stringWidth(name), MainCanvas.lineHeight());
 					g.setColor(0xffffff);
 					g.drawString(name,
 							x + textOffsetX,
@@ -455,7 +455,7 @@ final class ItemGrid {
 	 */
 	public final void useCurrentItem() {
 		StatusPage info = getSelectedInfo();
-		GameEngine.inventory.removeCount(info.actor.getId(), 1);
+		MainCanvas.inventory.removeCount(info.actor.getId(), 1);
 		releaseCells();
 		buildCells();
 	}

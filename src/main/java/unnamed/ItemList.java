@@ -65,7 +65,7 @@ public final class ItemList {
             originX = x;
             originY = y;
             gap = 0;
-            cellHeight = GameEngine.lineHeight();
+            cellHeight = MainCanvas.lineHeight();
             labels = new String[entries.length];
             for (int index = 0; index < entries.length; index++) {
                 labels[index] = entries[index].getName();
@@ -115,8 +115,7 @@ public final class ItemList {
             int rows, int columns, int flags, Item[] gridItems,
             int[] itemCounts, Screen screen) {
         listener = screen;
-        emptyCellImage = GameEngine
-                .loadImage("/" + GameEngine.toHex(301989888) + ".png");
+        emptyCellImage = MainCanvas.loadImage("/" + MainCanvas.toHex(301989888) + ".png");
         animator = cursorAnimator;
         animator.start(30);
         originX = x;
@@ -133,7 +132,7 @@ public final class ItemList {
         cellHeight = emptyCellImage.getHeight();
         this.recalcLayout();
         digitFont = new DigitFont("0123456789".toCharArray(),
-                digitWidth, digitHeight, "/" + GameEngine.toHex(301989893)
+                digitWidth, digitHeight, "/" + MainCanvas.toHex(301989893)
                         + ".png");
     }
 
@@ -151,7 +150,7 @@ public final class ItemList {
             originX = x;
             originY = y;
             gap = spacing;
-            cellHeight = GameEngine.lineHeight();
+            cellHeight = MainCanvas.lineHeight();
             itemWidth = width;
             listHeight = height;
             itemCount = labels.length;
@@ -209,10 +208,10 @@ public final class ItemList {
         counts = null;
         entries = null;
         if (styleMode == 1) {
-            GameEngine.releaseImage((Image) null, true);
+            MainCanvas.releaseImage((Image) null, true);
         }
         if (layoutMode == 2) {
-            GameEngine.releaseImage(emptyCellImage, true);
+            MainCanvas.releaseImage(emptyCellImage, true);
         }
     }
 
@@ -312,15 +311,15 @@ public final class ItemList {
                     // 240 is the screen width used throughout. A label that would run past it is
                     // right-aligned to the cell's right edge instead of starting there.
                     if (x
-                            + cellWidth + FontHolder.font
+                            + cellWidth + Fonts.FONT
                             .stringWidth(items[index].getName())
                             > 240) {
                         graphics.setColor(0);
-                        graphics.fillRect(x + cellWidth - FontHolder.font
+                        graphics.fillRect(x + cellWidth - Fonts.FONT
                                 .stringWidth(items[index].getName()), y
                                 + cellHeight,
-                                FontHolder.font.stringWidth(items[index].getName()),
-                                FontHolder.font.getHeight());
+                                Fonts.FONT.stringWidth(items[index].getName()),
+                                Fonts.FONT.getHeight());
                         // Items the player holds (count above 0) get the highlight text colour;
                         // items with none get white.
                         if (items[index].getCount() > 0) {
@@ -329,13 +328,13 @@ public final class ItemList {
                             graphics.setColor(0xffffff);
                         }
                         graphics.drawString(items[index].getName(), x
-                                + cellWidth - FontHolder.font.stringWidth(items[index]
+                                + cellWidth - Fonts.FONT.stringWidth(items[index]
                                 .getName()), y + cellHeight, 0);
                     } else {
                         graphics.setColor(0);
-                        graphics.fillRect(x + cellWidth, y + cellHeight, FontHolder.font
+                        graphics.fillRect(x + cellWidth, y + cellHeight, Fonts.FONT
                                 .stringWidth(items[index].getName()),
-                                FontHolder.font.getHeight());
+                                Fonts.FONT.getHeight());
                         if (items[index].getCount() > 0) {
                             graphics.setColor(14936832);
                         } else {
@@ -363,7 +362,7 @@ public final class ItemList {
     private void paintItem(Graphics graphics, int index, int x, int y) {
         if (styleMode != 2 && index == highlightIndex && focused) {
             graphics.setColor(16763970);
-            graphics.fillRect(x, y, itemWidth, GameEngine.lineHeight());
+            graphics.fillRect(x, y, itemWidth, MainCanvas.lineHeight());
         }
         if (styleMode == 0 && labels != null) {
             if (index == highlightIndex && focused) {
@@ -378,29 +377,29 @@ public final class ItemList {
                 graphics.drawString(
                         String.valueOf(entries[index + firstVisible]
                                 .getRadius()), x + itemWidth
-                                - FontHolder.font.stringWidth(String.valueOf(entries[index
-                                + firstVisible].getRadius())) - FontHolder.font
+                                - Fonts.FONT.stringWidth(String.valueOf(entries[index
+                                + firstVisible].getRadius())) - Fonts.FONT
                                 .stringWidth("\u795e"), y, 0);
                 // Only hit counts 1, 3 and 4 get a suffix glyph; other values leave the slot
                 // empty.
                 if (entries[index + firstVisible].getHitCount() == 1) {
                     graphics.drawString("\u795e", x + itemWidth
-                            - FontHolder.font.stringWidth("\u795e"), y, 0);
+                            - Fonts.FONT.stringWidth("\u795e"), y, 0);
                 } else if (entries[index + firstVisible].getHitCount() == 3) {
                     graphics.drawString("\u6c14", x + itemWidth
-                            - FontHolder.font.stringWidth("\u6c14"), y, 0);
+                            - Fonts.FONT.stringWidth("\u6c14"), y, 0);
                 } else if (entries[index + firstVisible].getHitCount() == 4) {
                     graphics.drawString("\u94b1", x + itemWidth
-                            - FontHolder.font.stringWidth("\u94b1"), y, 0);
+                            - Fonts.FONT.stringWidth("\u94b1"), y, 0);
                 }
             } else if (layoutMode == 1) {
                 // Vertical text: one character per line, centred in the cell
                 char[] chars = labels[index + firstVisible].toCharArray();
                 for (int charIndex = 0; charIndex <= chars.length - 1; ++charIndex) {
                     graphics.drawString("" + chars[charIndex],
-                            x + (cellWidth - FontHolder.font.charWidth('\u4e00')) / 2,
-                            y + (cellHeight - FontHolder.font.getHeight() * chars.length)
-                            / 2 + charIndex * FontHolder.font.getHeight(), 0);
+                            x + (cellWidth - Fonts.FONT.charWidth('\u4e00')) / 2,
+                            y + (cellHeight - Fonts.FONT.getHeight() * chars.length)
+                            / 2 + charIndex * Fonts.FONT.getHeight(), 0);
                 }
             }
             // Thumb offset is cursor/(itemCount-1) of the track. Example: cursor 3 of 7 items puts
@@ -475,9 +474,9 @@ public final class ItemList {
                 char[] chars = labels[index + firstVisible].toCharArray();
                 for (int charIndex = 0; charIndex <= chars.length - 1; ++charIndex) {
                     graphics.drawString("" + chars[charIndex],
-                            x + (cellWidth - FontHolder.font.charWidth('\u4e00')) / 2,
-                            y + (cellHeight - FontHolder.font.getHeight() * chars.length)
-                            / 2 + charIndex * FontHolder.font.getHeight(), 0);
+                            x + (cellWidth - Fonts.FONT.charWidth('\u4e00')) / 2,
+                            y + (cellHeight - Fonts.FONT.getHeight() * chars.length)
+                            / 2 + charIndex * Fonts.FONT.getHeight(), 0);
                 }
             }
             if (itemCount > 1) {
@@ -646,16 +645,16 @@ public final class ItemList {
                     case 0:
                     case 2:
                     case 3:
-                        if (GameEngine.touchDown) {
+                        if (MainCanvas.touchDown) {
                             if (styleMode == 2) {
                                 if (scrollBar != null) {
-                                    touched = GameEngine.findTouchedColumn(
+                                    touched = MainCanvas.findTouchedColumn(
                                             originX, originY,
                                             scrollBar.getWidth(), cellHeight, 0,
                                             cellHeight, visibleCount);
                                 }
                             } else {
-                                touched = GameEngine.findTouchedColumn(originX,
+                                touched = MainCanvas.findTouchedColumn(originX,
                                         originY, itemWidth, cellHeight, 0,
                                         cellHeight, visibleCount);
                             }
@@ -683,8 +682,8 @@ public final class ItemList {
                 }
                 break;
             case 2:
-                if (GameEngine.touchDown) {
-                    touched = GameEngine.findTouchedGrid(originX, originY,
+                if (MainCanvas.touchDown) {
+                    touched = MainCanvas.findTouchedGrid(originX, originY,
                             cellWidth, cellHeight, cellWidth + gap, cellHeight
                             + gap, columnCount, rowCount);
                 }
@@ -708,9 +707,9 @@ public final class ItemList {
                     case 1:
                         return;
                     case 2:
-                        if (GameEngine.touchDown) {
+                        if (MainCanvas.touchDown) {
                             if (scrollBar != null) {
-                                touched = GameEngine.findTouchedColumn(originX,
+                                touched = MainCanvas.findTouchedColumn(originX,
                                         originY, cellWidth, cellHeight,
                                         cellWidth, 0, visibleCount);
                             }

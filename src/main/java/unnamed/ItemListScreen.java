@@ -271,7 +271,7 @@ final class ItemListScreen {
 						rowY + this.rowHeight * (i - this.scrollOffset));
 				final int textX = rowX + Config.cellSprite.originX();
 				final int textY = rowY + Config.cellSprite.originY() + this.rowHeight
-						* (i - this.scrollOffset) + (this.rowHeight - Fonts.font.getHeight()) / 2;
+						* (i - this.scrollOffset) + (this.rowHeight - Fonts.FONT.getHeight()) / 2;
 				// Rows at or past ownedCount are drawn grey, owned ones gold.
 				if (i >= this.ownedCount) {
 					g.setColor(11250603);
@@ -279,11 +279,11 @@ final class ItemListScreen {
 					g.setColor(16768579);
 				}
 				g.drawString(this.items[i].getName(),
-						textX + Fonts.font.charWidth('\u554a'), textY, 20);
+						textX + Fonts.FONT.charWidth('\u554a'), textY, 20);
 				g.setColor(63993);
 				g.drawString((new StringBuffer()).append("x").append(this.counts[i]).toString(),
 						textX + this.listRegion.width - 3
-								* Fonts.font.charWidth('\u554a'),
+								* Fonts.FONT.charWidth('\u554a'),
 						textY, 24);
 			}
 		} else {

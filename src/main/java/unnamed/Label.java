@@ -19,8 +19,8 @@ public final class Label
                 this.text = text;
                 this.x = x;
                 this.y = y;
-                this.height = GameUtil.lineHeight() + 4;
-                this.width = Fonts.defaultFont.stringWidth(text) + 4;
+                this.height = MainCanvas.lineHeight() + 4;
+                this.width = Fonts.FONT.stringWidth(text) + 4;
         }
         
         public final void setPosition(final int x, final int y) {

@@ -19,8 +19,8 @@ import javax.microedition.rms.RecordStore;
 
 import main.mid;
 
-public final class MainCanvas extends Canvas implements FontHolder, Runnable {
-	private static boolean menuLocked = false;
+public final class MainCanvas extends Canvas implements Fonts, Runnable {
+	static boolean menuLocked = false;
 	public static MainCanvas instance;
 	static mid midlet;
 	private static StageManager stage;
@@ -45,7 +45,7 @@ public final class MainCanvas extends Canvas implements FontHolder, Runnable {
 	private static int[] spriteRefCounts = new int[120];
 	private Thread loopThread;
 	static Random random = new Random();
-	static Music bgm;
+	static MidiSong bgm;
 	public static int forcedBgmId = -1;
 	static int currentBgmId;
 	private static boolean musicStarted = false;
@@ -573,10 +573,10 @@ public final class MainCanvas extends Canvas implements FontHolder, Runnable {
 		// A script that is already past its last block hands its three variables back to the
 		// calling script, releases that caller, and removes itself.
 		if (vm.currentBlock >= vm.argStrings.length) {
-			if (vm.context != null) {
-				vm.context.running = false;
+			if (vm.parent != null) {
+				vm.parent.running = false;
 				for (int i = 0; i < 3; i++) {
-					vm.context.variables[i] = vm.variables[i];
+					vm.parent.variables[i] = vm.variables[i];
 				}
 			}
 			int removeAt;
@@ -1427,10 +1427,10 @@ public final class MainCanvas extends Canvas implements FontHolder, Runnable {
 				break;
 			}
 			if (vm.currentBlock >= vm.argStrings.length) {
-				if (vm.context != null) {
-					vm.context.running = false;
+				if (vm.parent != null) {
+					vm.parent.running = false;
 					for (int i = 0; i < 3; i++) {
-						vm.context.variables[i] = vm.variables[i];
+						vm.parent.variables[i] = vm.variables[i];
 					}
 				}
 				int removeAt;
@@ -1623,7 +1623,7 @@ public final class MainCanvas extends Canvas implements FontHolder, Runnable {
 			return vm.sharedContext.getId();
 		}
 		if (operand == -1) {
-			return vm.selfActor.getId();
+			return vm.context.getId();
 		}
 		if (operand == 0) {
 			return playerId;
@@ -1643,8 +1643,8 @@ public final class MainCanvas extends Canvas implements FontHolder, Runnable {
 			stopBgm();
 			StringBuffer sb = new StringBuffer().append("/");
 			int id = bgmId;
-			(bgm = new Music(sb.append(Integer.toHexString(bgmId)).append(".mid").toString(), "audio/midi"))
-					.setLoop(-1);
+			(bgm = new MidiSong(sb.append(Integer.toHexString(bgmId)).append(".mid").toString(), "audio/midi"))
+					.setLoopCount(-1);
 			bgm.setVolume(volume * 20);
 			bgm.play();
 		}
@@ -1657,11 +1657,11 @@ public final class MainCanvas extends Canvas implements FontHolder, Runnable {
 				bgm = null;
 			}
 			int bgmId;
-			(bgm = new Music(
+			(bgm = new MidiSong(
 					new StringBuffer().append("/").append(Integer.toHexString(bgmId = currentBgmId)).append(".mid")
 							.toString(),
 					"audio/midi")).setVolume(volume * 20);
-			bgm.setLoop(-1);
+			bgm.setLoopCount(-1);
 			bgm.play();
 		}
 	}
@@ -2130,7 +2130,7 @@ public final class MainCanvas extends Canvas implements FontHolder, Runnable {
 	}
 
 	protected final void paint(Graphics graphics) {
-		graphics.setFont(FontHolder.font);
+		graphics.setFont(Fonts.FONT);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		switch (screenState) {
@@ -2329,7 +2329,7 @@ public final class MainCanvas extends Canvas implements FontHolder, Runnable {
 			backgroundSprite.paint(graphics);
 			graphics.setColor(0);
 			for (int i = 0; i < menuLines.length; i++) {
-				drawText(graphics, menuLines[i], (240 - FontHolder.font.stringWidth(menuLines[0])) / 2,
+				drawText(graphics, menuLines[i], (240 - Fonts.FONT.stringWidth(menuLines[0])) / 2,
 						130 + (i - menuLines.length / 2) * lineHeight(), 0, 0);
 			}
 			int loadingX = (240 - loadingBar.getWidth()) / 2;
@@ -2339,8 +2339,8 @@ public final class MainCanvas extends Canvas implements FontHolder, Runnable {
 			loadingSprite.update();
 			if ((continueAvailable) && (loadStep == 100)) {
 				graphics.setColor(16777215);
-				graphics.drawString("继续", 240 - 2 * FontHolder.font.charWidth('跳') - 10,
-						320 - FontHolder.font.getHeight() - 10, 20);
+				graphics.drawString("继续", 240 - 2 * Fonts.FONT.charWidth('跳') - 10,
+						320 - Fonts.FONT.getHeight() - 10, 20);
 			} else {
 				graphics.drawImage(loadingBar, loadingX, 267, 0);
 				graphics.drawImage(loadingDot, loadingX - 5 - loadingDot.getWidth(), 270, 0);
@@ -2369,8 +2369,8 @@ public final class MainCanvas extends Canvas implements FontHolder, Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
 			graphics.setColor(16776960);
-			graphics.drawString("暂停", (240 - FontHolder.font.stringWidth("暂停")) / 2, 160 - lineHeight() - 2, 0);
-			graphics.drawString("确定键返回", (240 - FontHolder.font.stringWidth("确定键返回")) / 2, 162, 0);
+			graphics.drawString("暂停", (240 - Fonts.FONT.stringWidth("暂停")) / 2, 160 - lineHeight() - 2, 0);
+			graphics.drawString("确定键返回", (240 - Fonts.FONT.stringWidth("确定键返回")) / 2, 162, 0);
 		}
 	}
 
@@ -2403,8 +2403,8 @@ public final class MainCanvas extends Canvas implements FontHolder, Runnable {
 				}
 				StringBuffer sb = new StringBuffer().append("/");
 				int id = bgmId;
-				(bgm = new Music(sb.append(Integer.toHexString(bgmId)).append(".mid").toString(), "audio/midi"))
-						.setLoop(savedScreen == 0 ? 1 : -1);
+				(bgm = new MidiSong(sb.append(Integer.toHexString(bgmId)).append(".mid").toString(), "audio/midi"))
+						.setLoopCount(savedScreen == 0 ? 1 : -1);
 				bgm.setVolume(volume * 20);
 				bgm.play();
 			}
@@ -3083,7 +3083,7 @@ public final class MainCanvas extends Canvas implements FontHolder, Runnable {
 		InputStream stream = null;
 		ByteArrayOutputStream stream1 = null;
 		try {
-			stream = ResourceHolder.open(name);
+			stream = GameState.openResource(name);
 			stream1 = new ByteArrayOutputStream();
 			int read;
 			while ((read = stream.read()) != -1) {
@@ -3584,7 +3584,7 @@ public final class MainCanvas extends Canvas implements FontHolder, Runnable {
 	}
 
 	public static int lineHeight() {
-		return FontHolder.font.getHeight();
+		return Fonts.FONT.getHeight();
 	}
 
 	public static String[] wrapText(String text, int maxWidth) {
@@ -3596,7 +3596,7 @@ public final class MainCanvas extends Canvas implements FontHolder, Runnable {
 			// Breaks a line when the width would exceed maxWidth or at '\n' or '|'. The marker
 			// characters are dropped, but a width break carries the current character onto the
 			// next line.
-			if (((lineWidth += FontHolder.font.charWidth(text.charAt(i))) > maxWidth)
+			if (((lineWidth += Fonts.FONT.charWidth(text.charAt(i))) > maxWidth)
 					|| (text.charAt(i) == '\n') || (text.charAt(i) == '|')) {
 				lastBreak = i;
 				lines.addElement(new String(text.substring(lineStart, lastBreak)));
@@ -3607,7 +3607,7 @@ public final class MainCanvas extends Canvas implements FontHolder, Runnable {
 				if ((text.charAt(i) == '\n') || (text.charAt(i) == '|')) {
 					lineWidth = 0;
 				} else {
-					lineWidth = FontHolder.font.charWidth(text.charAt(i));
+					lineWidth = Fonts.FONT.charWidth(text.charAt(i));
 				}
 			}
 		}
@@ -3649,8 +3649,8 @@ public final class MainCanvas extends Canvas implements FontHolder, Runnable {
 				}
 				StringBuffer sb = new StringBuffer().append("/");
 				int id = bgmId;
-				(bgm = new Music(sb.append(Integer.toHexString(bgmId)).append(".mid").toString(), "audio/midi"))
-						.setLoop(savedScreen == 0 ? 1 : -1);
+				(bgm = new MidiSong(sb.append(Integer.toHexString(bgmId)).append(".mid").toString(), "audio/midi"))
+						.setLoopCount(savedScreen == 0 ? 1 : -1);
 				bgm.setVolume(volume * 20);
 				bgm.play();
 			}

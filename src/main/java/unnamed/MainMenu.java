@@ -20,17 +20,17 @@ extends BaseScreen {
      * loads below already see them.
      */
     public MainMenu(int worldId, int volume) {
-        GameEngine.worldId = worldId;
-        GameEngine.volume = volume;
-        GameEngine.loadMenuSprites();
-        this.titleSprite = new Sprite(GameEngine.loadSprite(new StringBuffer().append("/").append(GameEngine.toHex(16777224)).append(".sprite").toString()), GameEngine.loadImage(new StringBuffer().append("/").append(GameEngine.toHex(33554451)).append(".png").toString()));
-        this.buttonSprite = new Sprite(GameEngine.loadSprite(new StringBuffer().append("/").append(GameEngine.toHex(16777234)).append(".sprite").toString()), GameEngine.loadImage(new StringBuffer().append("/").append(GameEngine.toHex(33554454)).append(".png").toString()));
+        MainCanvas.worldId = worldId;
+        MainCanvas.volume = volume;
+        MainCanvas.loadMenuSprites();
+        this.titleSprite = new Sprite(MainCanvas.loadSprite(new StringBuffer().append("/").append(MainCanvas.toHex(16777224)).append(".sprite").toString()), MainCanvas.loadImage(new StringBuffer().append("/").append(MainCanvas.toHex(33554451)).append(".png").toString()));
+        this.buttonSprite = new Sprite(MainCanvas.loadSprite(new StringBuffer().append("/").append(MainCanvas.toHex(16777234)).append(".sprite").toString()), MainCanvas.loadImage(new StringBuffer().append("/").append(MainCanvas.toHex(33554454)).append(".png").toString()));
     }
 
     @Override
     public final void release() {
-        GameEngine.releaseSprite(this.titleSprite, true);
-        GameEngine.releaseSprite(this.buttonSprite, true);
+        MainCanvas.releaseSprite(this.titleSprite, true);
+        MainCanvas.releaseSprite(this.buttonSprite, true);
         this.titleSprite = null;
         this.buttonSprite = null;
     }
@@ -105,7 +105,7 @@ extends BaseScreen {
      * exits.
      */
     public final void handlePointer() {
-        if (GameEngine.touchDown && GameEngine.hitTest(55, 150, 130, 17)) {
+        if (MainCanvas.touchDown && MainCanvas.hitTest(55, 150, 130, 17)) {
             if (this.selected == 0) {
                 this.firstChosen = true;
                 return;
@@ -113,7 +113,7 @@ extends BaseScreen {
             this.selected = 0;
             return;
         }
-        if (GameEngine.touchDown && GameEngine.hitTest(55, 175, 130, 17)) {
+        if (MainCanvas.touchDown && MainCanvas.hitTest(55, 175, 130, 17)) {
             if (this.selected == 1) {
                 this.secondChosen = true;
                 return;
@@ -123,7 +123,7 @@ extends BaseScreen {
         }
         // A tap in the bottom-left corner never reaches the exit branch, even when neither choice
         // flag gets set.
-        if (GameEngine.touchDown && GameEngine.hitTest(0, 285, 35, 35)) {
+        if (MainCanvas.touchDown && MainCanvas.hitTest(0, 285, 35, 35)) {
             if (this.selected == 0) {
                 this.firstChosen = true;
                 return;
@@ -132,7 +132,7 @@ extends BaseScreen {
                 this.secondChosen = true;
                 return;
             }
-        } else if (GameEngine.touchDown && GameEngine.hitTest(205, 285, 35, 35)) {
+        } else if (MainCanvas.touchDown && MainCanvas.hitTest(205, 285, 35, 35)) {
             this.exitRequested = true;
         }
     }

@@ -14,8 +14,8 @@ public final class MenuPanel extends BaseScreen {
 
     public MenuPanel() {
         this.menuSprite = new Sprite(
-                GameEngine.loadSprite("/" + GameEngine.toHex(16777224) + ".sprite"),
-                GameEngine.loadImage("/" + GameEngine.toHex(33554451) + ".png"));
+                MainCanvas.loadSprite("/" + MainCanvas.toHex(16777224) + ".sprite"),
+                MainCanvas.loadImage("/" + MainCanvas.toHex(33554451) + ".png"));
         this.selected = 0;
         this.active = false;
     }
@@ -87,23 +87,23 @@ public final class MenuPanel extends BaseScreen {
             return;
         }
         // tapping the already selected entry closes the panel, otherwise it selects it
-        if (GameEngine.touchDown && GameEngine.hitTest(55, 150, 130, 17)) {
+        if (MainCanvas.touchDown && MainCanvas.hitTest(55, 150, 130, 17)) {
             // The two entry hit boxes are 130x17 each, 25 pixels apart vertically (y 150 and 175).
             if (this.selected == 0) {
                 this.active = false;
             } else {
                 this.selected = 0;
             }
-        } else if (GameEngine.touchDown && GameEngine.hitTest(55, 175, 130, 17)) {
+        } else if (MainCanvas.touchDown && MainCanvas.hitTest(55, 175, 130, 17)) {
             if (this.selected == 1) {
                 this.active = false;
             } else {
                 this.selected = 1;
             }
-        } else if (GameEngine.touchDown && GameEngine.hitTest(0, 300, 35, 20)) {
+        } else if (MainCanvas.touchDown && MainCanvas.hitTest(0, 300, 35, 20)) {
             // The bottom-left corner area closes the panel whichever entry is selected.
             this.active = false;
-        } else if (GameEngine.touchDown && GameEngine.hitTest(205, 300, 35, 20)) {
+        } else if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
         }
     }
 }

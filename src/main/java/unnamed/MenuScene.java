@@ -19,19 +19,16 @@ public final class MenuScene extends BaseScreen {
     private int spriteY = 160;
     
     public MenuScene() {
-        rotateSprite = new Sprite(GameCore.loadSprite("/" + GameCore.toHex(0x100002F) + ".sprite"), GameCore
-                .loadImage("/" + GameCore.toHex(0x2000087) + ".png"));
+        rotateSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(0x100002F) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(0x2000087) + ".png"));
 
-        frameSprite = new Sprite(GameCore.loadSprite("/" + GameCore.toHex(0x100008E) + ".sprite"), GameCore
-                .loadImage("/" + GameCore.toHex(0x200008E) + ".png"));
-        buttonSprite = new Sprite(GameCore.loadSprite("/" + GameCore.toHex(0x1000060) + ".sprite"), GameCore
-                .loadImage("/" + GameCore.toHex(0x200003D) + ".png"));
+        frameSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(0x100008E) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(0x200008E) + ".png"));
+        buttonSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(0x1000060) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(0x200003D) + ".png"));
     }
 
     public final void release() {
-        GameCore.releaseSprite(frameSprite, true);
-        GameCore.releaseSprite(buttonSprite, true);
-        GameCore.releaseSprite(rotateSprite, true);
+        MainCanvas.releaseSprite(frameSprite, true);
+        MainCanvas.releaseSprite(buttonSprite, true);
+        MainCanvas.releaseSprite(rotateSprite, true);
 
         
     }
@@ -50,16 +47,16 @@ public final class MenuScene extends BaseScreen {
         // this offset.
         rotateSprite.setPosition(0, 0);
         
-        // The frame and button placement come from the shared GameCore.statValues, not from this
+        // The frame and button placement come from the shared MainCanvas.statValues, not from this
         // class.
-        frameSprite.setFrame(GameCore.statValues[2], true);
+        frameSprite.setFrame(MainCanvas.statValues[2], true);
         frameSprite.paint(g);
         buttonSprite.setFrame(3, true);
-        buttonSprite.setPosition(GameCore.statValues[0], GameCore.statValues[1]);
+        buttonSprite.setPosition(MainCanvas.statValues[0], MainCanvas.statValues[1]);
         buttonSprite.paint(g);
         buttonSprite.update();
         buttonSprite.setPosition(0, 0);
-        g.drawImage(GameCore.titleImage, 240 - GameCore.titleImage.getWidth() - 30, 320 - GameCore.titleImage.getHeight() - 20, 0);
+        g.drawImage(MainCanvas.hudImage, 240 - MainCanvas.hudImage.getWidth() - 30, 320 - MainCanvas.hudImage.getHeight() - 20, 0);
         
     }
 
@@ -75,7 +72,7 @@ public final class MenuScene extends BaseScreen {
 
     public final void onPointer() {
         // The touch hit box near the lower right corner starts the game, the same as key -7.
-        if (GameCore.touchDown && GameCore.hitTest(180, 280, 35, 20)) {
+        if (MainCanvas.touchDown && MainCanvas.hitTest(180, 280, 35, 20)) {
             startRequested = true;
         }
     }

@@ -62,28 +62,28 @@ public final class MenuScreen extends BaseScreen {
     private void init() {
         this.selection = 1;
         this.bgScrollX = 331;
-        String menu_sprite = "/" + GameEngine.toHex(16777374) + ".sprite";
-        String menu_image = "/" + GameEngine.toHex(33554594) + ".png";
-        this.backgroundSprite = new Sprite(GameEngine.loadSprite(menu_sprite), GameEngine.loadImage(menu_image));
+        String menu_sprite = "/" + MainCanvas.toHex(16777374) + ".sprite";
+        String menu_image = "/" + MainCanvas.toHex(33554594) + ".png";
+        this.backgroundSprite = new Sprite(MainCanvas.loadSprite(menu_sprite), MainCanvas.loadImage(menu_image));
         this.backgroundSprite.setAction(0, true);
         this.backgroundSprite.setPosition(120, 160);
 
-        String scrollbar_sprite = "/" + GameEngine.toHex(16777269) + ".sprite";
-        String scrollbar_image = "/" + GameEngine.toHex(33554489) + ".png";
-        this.menuSprite = new Sprite(GameEngine.loadSprite(scrollbar_sprite), GameEngine.loadImage(scrollbar_image));
+        String scrollbar_sprite = "/" + MainCanvas.toHex(16777269) + ".sprite";
+        String scrollbar_image = "/" + MainCanvas.toHex(33554489) + ".png";
+        this.menuSprite = new Sprite(MainCanvas.loadSprite(scrollbar_sprite), MainCanvas.loadImage(scrollbar_image));
 
-        String help_sprite = "/" + GameEngine.toHex(16777235) + ".sprite";
-        String help_image = "/" + GameEngine.toHex(33554455) + ".png";
-        this.helpScrollbar = new Sprite(GameEngine.loadSprite(help_sprite), GameEngine.loadImage(help_image));
+        String help_sprite = "/" + MainCanvas.toHex(16777235) + ".sprite";
+        String help_image = "/" + MainCanvas.toHex(33554455) + ".png";
+        this.helpScrollbar = new Sprite(MainCanvas.loadSprite(help_sprite), MainCanvas.loadImage(help_image));
 
-        String cloud_sprite = "/" + GameEngine.toHex(16777278) + ".sprite";
-        String cloud_image = "/" + GameEngine.toHex(33554498) + ".png";
-        this.cloudSprite = new Sprite(GameEngine.loadSprite(cloud_sprite), GameEngine.loadImage(cloud_image));
+        String cloud_sprite = "/" + MainCanvas.toHex(16777278) + ".sprite";
+        String cloud_image = "/" + MainCanvas.toHex(33554498) + ".png";
+        this.cloudSprite = new Sprite(MainCanvas.loadSprite(cloud_sprite), MainCanvas.loadImage(cloud_image));
         this.cloudSprite.setAction(0, true);
 
-        String ending_sprite = "/" + GameEngine.toHex(16777263) + ".sprite";
-        String ending_image = "/" + GameEngine.toHex(33554567) + ".png";
-        this.endingSprite = new Sprite(GameEngine.loadSprite(ending_sprite), GameEngine.loadImage(ending_image));
+        String ending_sprite = "/" + MainCanvas.toHex(16777263) + ".sprite";
+        String ending_image = "/" + MainCanvas.toHex(33554567) + ".png";
+        this.endingSprite = new Sprite(MainCanvas.loadSprite(ending_sprite), MainCanvas.loadImage(ending_image));
         this.endingSprite.setFinished(false);
         this.endingSprite.setAction(4, true);
         this.endingSprite.setPosition(120, 160);
@@ -91,8 +91,8 @@ public final class MenuScreen extends BaseScreen {
         this.cursor.loopCount = -1;
         this.cursor.setAction(2);
 
-        this.titleImage = GameEngine.loadImage("/" + GameEngine.toHex(301989904) + ".png");
-        this.volumeImage = GameEngine.loadImage("/" + GameEngine.toHex(301989894) + ".png");
+        this.titleImage = MainCanvas.loadImage("/" + MainCanvas.toHex(301989904) + ".png");
+        this.volumeImage = MainCanvas.loadImage("/" + MainCanvas.toHex(301989894) + ".png");
 
         // Three save slots of five ints each; paint reads them as [0]/[1]/[2] then [3]:[4], so
         // index 4 is the zero-padded minutes field.
@@ -100,40 +100,40 @@ public final class MenuScreen extends BaseScreen {
         this.saveNames = new String[3];
 
         String number_chars = "0123456789/:";
-        String number_image = "/" + GameEngine.toHex(301989898) + ".png";
+        String number_image = "/" + MainCanvas.toHex(301989898) + ".png";
         // The digit font only holds these twelve glyphs, so any stats string drawn with it must
         // use only digits, '/', ':' and the space between date and time.
         this.numberFont = new DigitFont(number_chars.toCharArray(), 7, 10, number_image);
 
-        String font_tbl = GameContext.readText("/" + GameEngine.toHex(301989900) + ".tbl");
-        String font_image = "/" + GameEngine.toHex(301989899) + ".png";
+        String font_tbl = GameContext.readText("/" + MainCanvas.toHex(301989900) + ".tbl");
+        String font_image = "/" + MainCanvas.toHex(301989899) + ".png";
         this.headerFont = new DigitFont(font_tbl.toCharArray(), 13, 13, font_image);
 
-        String arrow_sprite = "/" + GameEngine.toHex(16777312) + ".sprite";
-        String arrow_image = "/" + GameEngine.toHex(33554493) + ".png";
-        this.arrowSprite = new Sprite(GameEngine.loadSprite(arrow_sprite), GameEngine.loadImage(arrow_image));
+        String arrow_sprite = "/" + MainCanvas.toHex(16777312) + ".sprite";
+        String arrow_image = "/" + MainCanvas.toHex(33554493) + ".png";
+        this.arrowSprite = new Sprite(MainCanvas.loadSprite(arrow_sprite), MainCanvas.loadImage(arrow_image));
         this.arrowSprite.setAction(2, true);
         this.arrowSprite.setFinished(false);
 
-        String slider_sprite = "/" + GameEngine.toHex(16777379) + ".sprite";
-        String slider_image = "/" + GameEngine.toHex(33554602) + ".png";
-        this.soundSlider = new Sprite(GameEngine.loadSprite(slider_sprite), GameEngine.loadImage(slider_image));
+        String slider_sprite = "/" + MainCanvas.toHex(16777379) + ".sprite";
+        String slider_image = "/" + MainCanvas.toHex(33554602) + ".png";
+        this.soundSlider = new Sprite(MainCanvas.loadSprite(slider_sprite), MainCanvas.loadImage(slider_image));
 
         this.creditY = 320;
         this.titleY = 320;
-        String rocket_sprite = "/" + GameEngine.toHex(16777381) + ".sprite";
-        String rocket_image = "/" + GameEngine.toHex(33554605) + ".png";
-        this.rocketSprite = new Sprite(GameEngine.loadSprite(rocket_sprite), GameEngine.loadImage(rocket_image));
+        String rocket_sprite = "/" + MainCanvas.toHex(16777381) + ".sprite";
+        String rocket_image = "/" + MainCanvas.toHex(33554605) + ".png";
+        this.rocketSprite = new Sprite(MainCanvas.loadSprite(rocket_sprite), MainCanvas.loadImage(rocket_image));
 
-        String credits_sprite = "/" + GameEngine.toHex(16777298) + ".sprite";
-        String credits_image = "/" + GameEngine.toHex(33554604) + ".png";
-        this.creditsSprite = new Sprite(GameEngine.loadSprite(credits_sprite), GameEngine.loadImage(credits_image));
+        String credits_sprite = "/" + MainCanvas.toHex(16777298) + ".sprite";
+        String credits_image = "/" + MainCanvas.toHex(33554604) + ".png";
+        this.creditsSprite = new Sprite(MainCanvas.loadSprite(credits_sprite), MainCanvas.loadImage(credits_image));
         this.creditsSprite.setAction(0, true);
 
-        this.footerImage = GameEngine.loadImage("/last.png");
+        this.footerImage = MainCanvas.loadImage("/last.png");
 
-        GameEngine.currentBgmId = 0x4000000;
-        GameEngine.restartBgm();
+        MainCanvas.currentBgmId = 0x4000000;
+        MainCanvas.restartBgm();
 
         // saveSlots was just allocated with three non-null rows, so this loop always sets hasSaves
         // to true here; loadSaveSlots later replaces the rows with what readSlotStats returns.
@@ -165,18 +165,18 @@ public final class MenuScreen extends BaseScreen {
             this.textLines.removeAllElements();
             this.textLines = null;
         }
-        GameEngine.releaseImage(this.footerImage, true);
-        GameEngine.releaseSprite(this.menuSprite, true);
-        GameEngine.releaseSprite(this.helpScrollbar, true);
-        GameEngine.releaseSprite(this.cloudSprite, true);
-        GameEngine.releaseSprite(this.endingSprite, true);
-        GameEngine.releaseSprite(this.arrowSprite, true);
-        GameEngine.releaseSprite(this.backgroundSprite, true);
-        GameEngine.releaseSprite(this.soundSlider, true);
+        MainCanvas.releaseImage(this.footerImage, true);
+        MainCanvas.releaseSprite(this.menuSprite, true);
+        MainCanvas.releaseSprite(this.helpScrollbar, true);
+        MainCanvas.releaseSprite(this.cloudSprite, true);
+        MainCanvas.releaseSprite(this.endingSprite, true);
+        MainCanvas.releaseSprite(this.arrowSprite, true);
+        MainCanvas.releaseSprite(this.backgroundSprite, true);
+        MainCanvas.releaseSprite(this.soundSlider, true);
         this.cursor = null;
-        GameEngine.releaseImage(this.titleImage, true);
-        GameEngine.releaseImage(this.volumeImage, true);
-        GameEngine.releaseSprite(this.creditsSprite, true);
+        MainCanvas.releaseImage(this.titleImage, true);
+        MainCanvas.releaseImage(this.volumeImage, true);
+        MainCanvas.releaseSprite(this.creditsSprite, true);
     }
 
     /**
@@ -260,7 +260,7 @@ public final class MenuScreen extends BaseScreen {
                         this.menuSprite.paint(graphics);
                         // Highlights the chosen slot; the 57-pixel step here differs from the
                         // 55-pixel row step used for the slot text below.
-                        GameEngine.fillTranslucentRect(graphics, 50, 65 + this.saveIndex * 57, 145, 60, -2146750144);
+                        MainCanvas.fillTranslucentRect(graphics, 50, 65 + this.saveIndex * 57, 145, 60, -2146750144);
                         this.menuSprite.setAction(4, true);
                         this.menuSprite.setFrame(this.saveIndex);
                         this.menuSprite.paint(graphics);
@@ -291,11 +291,11 @@ public final class MenuScreen extends BaseScreen {
                                     this.numberFont.drawString(graphics, stats, drawX, 105 + slot * 55, 4, 16);
                                 } else {
                                     String label = "存档" + (slot + 1);
-                                    int labelX = (240 - FontHolder.font.stringWidth(label)) / 2;
-                                    GameEngine.drawOutlinedText(graphics, label, labelX, 75 + slot * 55, 16763970, 0, 0);
+                                    int labelX = (240 - Fonts.FONT.stringWidth(label)) / 2;
+                                    MainCanvas.drawOutlinedText(graphics, label, labelX, 75 + slot * 55, 16763970, 0, 0);
                                     String placeholder = "_ _ / _ _";
-                                    int placeholderX = (240 - FontHolder.font.stringWidth(placeholder)) / 2;
-                                    GameEngine.drawOutlinedText(graphics, placeholder, placeholderX, 95 + slot * 55, 16763970, 0, 0);
+                                    int placeholderX = (240 - Fonts.FONT.stringWidth(placeholder)) / 2;
+                                    MainCanvas.drawOutlinedText(graphics, placeholder, placeholderX, 95 + slot * 55, 16763970, 0, 0);
                                 }
                                 ++slot;
                             }
@@ -319,19 +319,19 @@ public final class MenuScreen extends BaseScreen {
 
                         graphics.setColor(0);
                         String title = "声音设置";
-                        drawX = (240 - FontHolder.font.stringWidth(title)) / 2;
-                        GameEngine.drawOutlinedText(graphics, title, drawX, 95, 16763970, 0, 0);
+                        drawX = (240 - Fonts.FONT.stringWidth(title)) / 2;
+                        MainCanvas.drawOutlinedText(graphics, title, drawX, 95, 16763970, 0, 0);
                         graphics.drawRegion(this.volumeImage, 0, 0, this.volumeImage.getWidth(), this.volumeImage.getHeight() / 2, 0, (240 - this.volumeImage.getWidth()) / 2, 150, 0);
                         // The lower half of the volume image is the filled bar, clipped to
                         // menuBgmVolume fifths of its width; at volume 3 of 5 with a 100-pixel
                         // image it shows 60 pixels.
-                        graphics.drawRegion(this.volumeImage, 0, this.volumeImage.getHeight() / 2, GameEngine.menuBgmVolume * this.volumeImage.getWidth() / 5, this.volumeImage.getHeight() / 2, 0, (240 - this.volumeImage.getWidth()) / 2, 150, 0);
+                        graphics.drawRegion(this.volumeImage, 0, this.volumeImage.getHeight() / 2, MainCanvas.volume * this.volumeImage.getWidth() / 5, this.volumeImage.getHeight() / 2, 0, (240 - this.volumeImage.getWidth()) / 2, 150, 0);
                         this.soundSlider.setAction(0, true);
                         int arrowX = this.frameCounter % 3 == 0 ? 170 : 167;
                         this.soundSlider.setPosition(arrowX, 170);
                         // The right arrow is hidden at the maximum of 5 and the left arrow at 0,
                         // matching the clamps in the input handlers.
-                        if (GameEngine.menuBgmVolume < 5) {
+                        if (MainCanvas.volume < 5) {
                             this.soundSlider.paint(graphics);
                         }
 
@@ -339,7 +339,7 @@ public final class MenuScreen extends BaseScreen {
                         this.soundSlider.setPosition(70, 170);
                         arrowX = this.frameCounter % 3 == 0 ? 70 : 73;
                         this.soundSlider.setPosition(arrowX, 170);
-                        if (GameEngine.menuBgmVolume > 0) {
+                        if (MainCanvas.volume > 0) {
                             this.soundSlider.paint(graphics);
                         }
 
@@ -380,7 +380,7 @@ public final class MenuScreen extends BaseScreen {
                             }
                         }
 
-                        graphics.drawImage(GameEngine.titleImage, 240 - GameEngine.titleImage.getWidth() - 30, 320 - GameEngine.titleImage.getHeight() - 20, 0);
+                        graphics.drawImage(MainCanvas.hudImage, 240 - MainCanvas.hudImage.getWidth() - 30, 320 - MainCanvas.hudImage.getHeight() - 20, 0);
                 }
                 break;
         }
@@ -422,15 +422,15 @@ public final class MenuScreen extends BaseScreen {
         int titleX;
         if (showTitle) {
             String title = "游戏帮助";
-            titleX = (240 - FontHolder.font.stringWidth(title)) / 2;
-            GameEngine.drawOutlinedText(graphics, title, titleX, this.textY - GameEngine.lineHeight(), 16763970, 0, 0);
+            titleX = (240 - Fonts.FONT.stringWidth(title)) / 2;
+            MainCanvas.drawOutlinedText(graphics, title, titleX, this.textY - MainCanvas.lineHeight(), 16763970, 0, 0);
         }
 
         // linesPerPage never exceeds lineCount after loadTextFile, and scrollOffset is clamped to
         // lineCount - linesPerPage, so elementAt stays in range.
         for (int line = this.scrollOffset; line < this.linesPerPage + this.scrollOffset; ++line) {
             String text = (String) this.textLines.elementAt(line);
-            GameEngine.drawOutlinedText(graphics, text, this.textX, this.textY + (line - this.scrollOffset) * GameEngine.lineHeight(), 16777215, 0, 0);
+            MainCanvas.drawOutlinedText(graphics, text, this.textX, this.textY + (line - this.scrollOffset) * MainCanvas.lineHeight(), 16777215, 0, 0);
         }
 
         this.menuSprite.setAction(6, true);
@@ -440,10 +440,10 @@ public final class MenuScreen extends BaseScreen {
     private void paintDialog(Graphics graphics) {
         // Lines are wrapped to 220 pixels, leaving a 10-pixel margin on each side of the 240-pixel
         // screen.
-        String[] lines = GameEngine.wrapTextToWidth(FontHolder.font, this.dialogText, 220);
+        String[] lines = MainCanvas.wrapTextToWidth(Fonts.FONT, this.dialogText, 220);
         // The band height is the wrapped line count times the line height plus 5; the two
         // scrollbar caps sit just above and below it.
-        helpHeight = lines.length * GameEngine.lineHeight() + 5;
+        helpHeight = lines.length * MainCanvas.lineHeight() + 5;
 
         this.helpScrollbar.setAction(0, true);
         this.helpScrollbar.setPosition(0, (320 - helpHeight) / 2 - helpScrollbar.getHeight() + 2);
@@ -451,19 +451,19 @@ public final class MenuScreen extends BaseScreen {
         this.helpScrollbar.setAction(1, true);
         this.helpScrollbar.setPosition(0, (320 + helpHeight) / 2);
         this.helpScrollbar.paint(graphics);
-        GameEngine.fillTranslucentRect(graphics, 0, (320 - this.helpHeight) / 2, 240, this.helpHeight, -2146750144);
+        MainCanvas.fillTranslucentRect(graphics, 0, (320 - this.helpHeight) / 2, 240, this.helpHeight, -2146750144);
         graphics.setColor(16777215);
-        if (FontHolder.font != null && this.dialogText != null) {
+        if (Fonts.FONT != null && this.dialogText != null) {
             // Text narrower than the screen is drawn as a single centred line with plain
             // drawString; otherwise each wrapped line is centred and drawn with an outline.
-            if (FontHolder.font.stringWidth(this.dialogText) < 240) {
-                graphics.drawString(this.dialogText, (240 - FontHolder.font.stringWidth(this.dialogText)) / 2, (320 - GameEngine.lineHeight()) / 2, 0);
+            if (Fonts.FONT.stringWidth(this.dialogText) < 240) {
+                graphics.drawString(this.dialogText, (240 - Fonts.FONT.stringWidth(this.dialogText)) / 2, (320 - MainCanvas.lineHeight()) / 2, 0);
             } else {
                 int i = 0;
                 for (int j = lines.length; i < j; ++i) {
-                    int lineX = (240 - FontHolder.font.stringWidth(lines[i])) / 2;
-                    int lineY = (320 - lines.length * GameEngine.lineHeight() - 4) / 2 + i * (GameEngine.lineHeight() + 2);
-                    GameEngine.drawOutlinedText(graphics, lines[i], lineX, lineY, 16777215, 0, 0);
+                    int lineX = (240 - Fonts.FONT.stringWidth(lines[i])) / 2;
+                    int lineY = (320 - lines.length * MainCanvas.lineHeight() - 4) / 2 + i * (MainCanvas.lineHeight() + 2);
+                    MainCanvas.drawOutlinedText(graphics, lines[i], lineX, lineY, 16777215, 0, 0);
                 }
             }
         }
@@ -588,22 +588,22 @@ public final class MenuScreen extends BaseScreen {
                                         // hasSaves is cleared after that.
                                         if (this.hasSaves) {
                                             if (this.dialogOpen) {
-                                                GameEngine.screenState = 17;
-                                                GameEngine.sceneTimer = 0;
-                                                GameEngine.continueAvailable = true;
-                                                GameEngine.pendingStage = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
-                                                GameEngine.prepareMenu();
+                                                MainCanvas.screenState = 17;
+                                                MainCanvas.loadStep = 0;
+                                                MainCanvas.continueAvailable = true;
+                                                MainCanvas.pendingStage = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
+                                                MainCanvas.prepareMenu();
                                                 this.hasSaves = false;
                                             } else {
                                                 this.dialogText = "温馨提示：当新游戏覆盖旧存档时，旧存档元宝花销就消失了。";
                                                 this.dialogOpen = true;
                                             }
                                         } else {
-                                            GameEngine.screenState = 17;
-                                            GameEngine.sceneTimer = 0;
-                                            GameEngine.continueAvailable = true;
-                                            GameEngine.pendingStage = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
-                                            GameEngine.prepareMenu();
+                                            MainCanvas.screenState = 17;
+                                            MainCanvas.loadStep = 0;
+                                            MainCanvas.continueAvailable = true;
+                                            MainCanvas.pendingStage = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
+                                            MainCanvas.prepareMenu();
                                         }
                                         break;
                                     case 2:
@@ -615,13 +615,13 @@ public final class MenuScreen extends BaseScreen {
                                         try {
                                             // The application quits after this request whether the
                                             // request succeeds or throws.
-                                            GameEngine.midlet.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
+                                            MainCanvas.midlet.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            GameEngine.midlet.quit();
+                                            MainCanvas.midlet.quit();
                                         }
 
-                                        GameEngine.midlet.quit();
+                                        MainCanvas.midlet.quit();
                                         break;
                                     case 4:
                                         this.subScene = 4;
@@ -640,7 +640,7 @@ public final class MenuScreen extends BaseScreen {
                                         // Rebuilds the ending sprite so its action-9 animation
                                         // plays from the start; the previous instance is replaced
                                         // without being released.
-                                        this.endingSprite = new Sprite(GameEngine.loadSprite("/" + GameEngine.toHex(16777263) + ".sprite"), GameEngine.loadImage("/" + GameEngine.toHex(33554567) + ".png"));
+                                        this.endingSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777263) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554567) + ".png"));
                                         this.endingSprite.setAction(9, true);
                                         this.endingSprite.setFinished(false);
                                         this.creditsSprite.setAction(0, true);
@@ -654,7 +654,7 @@ public final class MenuScreen extends BaseScreen {
                                             this.dialogText = "确定离开游戏";
                                             this.dialogOpen = true;
                                         } else {
-                                            GameEngine.midlet.quit();
+                                            MainCanvas.midlet.quit();
                                         }
                                 }
                             // The sub-scene 0 block has no break, so it falls through to the empty
@@ -682,17 +682,17 @@ public final class MenuScreen extends BaseScreen {
                                 if (this.saveSlots != null) {
                                     if (this.saveSlots[this.saveIndex] != null) {
                                         if (this.dialogOpen) {
-                                            GameEngine.stopBgm();
-                                            GameEngine.screenState = 18;
-                                            GameEngine.sceneTimer = 0;
-                                            GameEngine.prepareMenu();
+                                            MainCanvas.stopBgm();
+                                            MainCanvas.screenState = 18;
+                                            MainCanvas.loadStep = 0;
+                                            MainCanvas.prepareMenu();
                                             this.dialogOpen = false;
                                         } else {
                                             this.dialogText = "确定读取存档";
                                             this.dialogOpen = true;
                                         }
                                     } else {
-                                        GameEngine.showMessage("无存档读取");
+                                        MainCanvas.showMessage("无存档读取");
                                     }
                                 }
                                 break;
@@ -726,26 +726,26 @@ public final class MenuScreen extends BaseScreen {
                             default:
                                 break;
                             case -4:
-                                ++GameEngine.menuBgmVolume;
+                                ++MainCanvas.volume;
                                 // Going from 0 to 1 restarts the music, since reaching 0 stops it;
                                 // the volume is clamped to 5 and sent to the player as 0..100.
-                                if (GameEngine.menuBgmVolume == 1) {
-                                    GameEngine.restartBgm();
+                                if (MainCanvas.volume == 1) {
+                                    MainCanvas.restartBgm();
                                 }
 
-                                if (GameEngine.menuBgmVolume > 5) {
-                                    GameEngine.menuBgmVolume = 5;
+                                if (MainCanvas.volume > 5) {
+                                    MainCanvas.volume = 5;
                                 }
 
-                                GameEngine.bgm.setVolume(GameEngine.menuBgmVolume * 20);
+                                MainCanvas.bgm.setVolume(MainCanvas.volume * 20);
                                 break;
                             case -3:
-                                --GameEngine.menuBgmVolume;
-                                if (GameEngine.menuBgmVolume <= 0) {
-                                    GameEngine.menuBgmVolume = 0;
-                                    GameEngine.stopBgm();
+                                --MainCanvas.volume;
+                                if (MainCanvas.volume <= 0) {
+                                    MainCanvas.volume = 0;
+                                    MainCanvas.stopBgm();
                                 } else {
-                                    GameEngine.bgm.setVolume(GameEngine.menuBgmVolume * 20);
+                                    MainCanvas.bgm.setVolume(MainCanvas.volume * 20);
                                 }
                         }
                         break;
@@ -806,7 +806,7 @@ public final class MenuScreen extends BaseScreen {
                     case 0:
                         // The touch zones match the on-screen left arrow, right arrow, centre
                         // entry and both softkeys; each mirrors the matching key branch.
-                        if (GameEngine.touchDown && GameEngine.hitTest(45, 275, 26, 28)) {
+                        if (MainCanvas.touchDown && MainCanvas.hitTest(45, 275, 26, 28)) {
                             if (!this.dialogOpen) {
                                 --this.selection;
                                 if (this.selection == 3) {
@@ -818,7 +818,7 @@ public final class MenuScreen extends BaseScreen {
                                     return;
                                 }
                             }
-                        } else if (GameEngine.touchDown && GameEngine.hitTest(168, 275, 29, 27)) {
+                        } else if (MainCanvas.touchDown && MainCanvas.hitTest(168, 275, 29, 27)) {
                             if (!this.dialogOpen) {
                                 ++this.selection;
                                 if (this.selection == 3) {
@@ -830,27 +830,27 @@ public final class MenuScreen extends BaseScreen {
                                     return;
                                 }
                             }
-                        } else if (GameEngine.touchDown && GameEngine.hitTest(77, 275, 83, 24)) {
+                        } else if (MainCanvas.touchDown && MainCanvas.hitTest(77, 275, 83, 24)) {
                             switch (this.selection) {
                                 case 1:
                                     if (this.hasSaves) {
                                         if (this.dialogOpen) {
-                                            GameEngine.screenState = 17;
-                                            GameEngine.sceneTimer = 0;
-                                            GameEngine.continueAvailable = true;
-                                            GameEngine.pendingStage = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
-                                            GameEngine.prepareMenu();
+                                            MainCanvas.screenState = 17;
+                                            MainCanvas.loadStep = 0;
+                                            MainCanvas.continueAvailable = true;
+                                            MainCanvas.pendingStage = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
+                                            MainCanvas.prepareMenu();
                                             this.hasSaves = false;
                                         } else {
                                             this.dialogText = "温馨提示：当新游戏覆盖旧存档时，旧存档元宝花销就消失了。";
                                             this.dialogOpen = true;
                                         }
                                     } else {
-                                        GameEngine.screenState = 17;
-                                        GameEngine.sceneTimer = 0;
-                                        GameEngine.continueAvailable = true;
-                                        GameEngine.pendingStage = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
-                                        GameEngine.prepareMenu();
+                                        MainCanvas.screenState = 17;
+                                        MainCanvas.loadStep = 0;
+                                        MainCanvas.continueAvailable = true;
+                                        MainCanvas.pendingStage = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
+                                        MainCanvas.prepareMenu();
                                     }
                                     break;
                                 case 2:
@@ -860,12 +860,12 @@ public final class MenuScreen extends BaseScreen {
                                     break;
                                 case 3:
                                     try {
-                                        GameEngine.midlet.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
+                                        MainCanvas.midlet.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
                                     } catch (ConnectionNotFoundException e) {
                                         e.printStackTrace();
                                     }
 
-                                    GameEngine.midlet.quit();
+                                    MainCanvas.midlet.quit();
                                     break;
                                 case 4:
                                     this.subScene = 4;
@@ -881,7 +881,7 @@ public final class MenuScreen extends BaseScreen {
                                     this.subScene = 6;
                                     break;
                                 case 7:
-                                    this.endingSprite = new Sprite(GameEngine.loadSprite("/" + GameEngine.toHex(16777263) + ".sprite"), GameEngine.loadImage("/" + GameEngine.toHex(33554567) + ".png"));
+                                    this.endingSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777263) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554567) + ".png"));
                                     this.endingSprite.setAction(9, true);
                                     this.endingSprite.setFinished(false);
                                     this.creditsSprite.setAction(0, true);
@@ -895,28 +895,28 @@ public final class MenuScreen extends BaseScreen {
                                         this.dialogText = "确定离开游戏";
                                         this.dialogOpen = true;
                                     } else {
-                                        GameEngine.midlet.quit();
+                                        MainCanvas.midlet.quit();
                                     }
                             }
-                        } else if (GameEngine.touchDown && GameEngine.hitTest(205, 300, 35, 20)) {
+                        } else if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                             if (this.selection == 8 && this.dialogOpen) {
                                 this.dialogOpen = false;
                             }
-                        } else if (GameEngine.touchDown && GameEngine.hitTest(0, 300, 35, 20)) {
+                        } else if (MainCanvas.touchDown && MainCanvas.hitTest(0, 300, 35, 20)) {
                             if (this.selection == 8) {
                                 if (!this.dialogOpen) {
                                     this.dialogText = "确定离开游戏";
                                     this.dialogOpen = true;
                                 } else {
-                                    GameEngine.midlet.quit();
+                                    MainCanvas.midlet.quit();
                                 }
                             } else if (this.selection == 1 && this.hasSaves) {
                                 if (this.dialogOpen) {
-                                    GameEngine.screenState = 17;
-                                    GameEngine.sceneTimer = 0;
-                                    GameEngine.continueAvailable = true;
-                                    GameEngine.pendingStage = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
-                                    GameEngine.prepareMenu();
+                                    MainCanvas.screenState = 17;
+                                    MainCanvas.loadStep = 0;
+                                    MainCanvas.continueAvailable = true;
+                                    MainCanvas.pendingStage = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
+                                    MainCanvas.prepareMenu();
                                     this.hasSaves = false;
                                 } else {
                                     this.dialogText = "温馨提示：当新游戏覆盖旧存档时，旧存档元宝花销就消失了。";
@@ -931,7 +931,7 @@ public final class MenuScreen extends BaseScreen {
                     case 2:
                         // The first tap on a slot only selects it; a second tap on the selected
                         // slot opens the load confirmation.
-                        if (GameEngine.touchDown && GameEngine.hitTest(50, 65, 145, 60)) {
+                        if (MainCanvas.touchDown && MainCanvas.hitTest(50, 65, 145, 60)) {
                             if (!this.dialogOpen) {
                                 if (this.saveIndex != 0) {
                                     this.saveIndex = 0;
@@ -946,11 +946,11 @@ public final class MenuScreen extends BaseScreen {
                                             this.dialogOpen = true;
                                         }
                                     } else {
-                                        GameEngine.showMessage("无存档读取");
+                                        MainCanvas.showMessage("无存档读取");
                                     }
                                 }
                             }
-                        } else if (GameEngine.touchDown && GameEngine.hitTest(50, 126, 145, 60)) {
+                        } else if (MainCanvas.touchDown && MainCanvas.hitTest(50, 126, 145, 60)) {
                             if (!this.dialogOpen) {
                                 if (this.saveIndex != 1) {
                                     this.saveIndex = 1;
@@ -965,11 +965,11 @@ public final class MenuScreen extends BaseScreen {
                                             this.dialogOpen = true;
                                         }
                                     } else {
-                                        GameEngine.showMessage("无存档读取");
+                                        MainCanvas.showMessage("无存档读取");
                                     }
                                 }
                             }
-                        } else if (GameEngine.touchDown && GameEngine.hitTest(50, 190, 145, 60)) {
+                        } else if (MainCanvas.touchDown && MainCanvas.hitTest(50, 190, 145, 60)) {
                             if (!this.dialogOpen) {
                                 if (this.saveIndex != 2) {
                                     this.saveIndex = 2;
@@ -984,64 +984,64 @@ public final class MenuScreen extends BaseScreen {
                                             this.dialogOpen = true;
                                         }
                                     } else {
-                                        GameEngine.showMessage("无存档读取");
+                                        MainCanvas.showMessage("无存档读取");
                                     }
                                 }
                             }
-                        } else if (GameEngine.touchDown && GameEngine.hitTest(205, 300, 35, 20)) {
+                        } else if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                             if (this.dialogOpen) {
                                 this.dialogOpen = false;
                             } else {
                                 this.subScene = 0;
                             }
-                        } else if (GameEngine.touchDown && GameEngine.hitTest(0, 300, 35, 20)) {
+                        } else if (MainCanvas.touchDown && MainCanvas.hitTest(0, 300, 35, 20)) {
                             if (this.saveSlots != null) {
                                 if (this.saveSlots[this.saveIndex] != null) {
                                     if (this.dialogOpen) {
-                                        GameEngine.stopBgm();
-                                        GameEngine.screenState = 18;
-                                        GameEngine.sceneTimer = 0;
-                                        GameEngine.prepareMenu();
+                                        MainCanvas.stopBgm();
+                                        MainCanvas.screenState = 18;
+                                        MainCanvas.loadStep = 0;
+                                        MainCanvas.prepareMenu();
                                         this.dialogOpen = false;
                                     } else {
                                         this.dialogText = "确定读取存档 user01 AB";
                                         this.dialogOpen = true;
                                     }
                                 } else {
-                                    GameEngine.showMessage("无存档读取");
+                                    MainCanvas.showMessage("无存档读取");
                                 }
                             }
                         }
                         break;
                     case 4:
-                        if (GameEngine.touchDown && GameEngine.hitTest(48, 145, 31, 48)) {
-                            --GameEngine.menuBgmVolume;
-                            if (GameEngine.menuBgmVolume <= 0) {
-                                GameEngine.menuBgmVolume = 0;
-                                GameEngine.stopBgm();
+                        if (MainCanvas.touchDown && MainCanvas.hitTest(48, 145, 31, 48)) {
+                            --MainCanvas.volume;
+                            if (MainCanvas.volume <= 0) {
+                                MainCanvas.volume = 0;
+                                MainCanvas.stopBgm();
                             } else {
-                                GameEngine.bgm.setVolume(GameEngine.menuBgmVolume * 20);
+                                MainCanvas.bgm.setVolume(MainCanvas.volume * 20);
                             }
-                        } else if (GameEngine.touchDown && GameEngine.hitTest(158, 145, 31, 48)) {
-                            ++GameEngine.menuBgmVolume;
-                            if (GameEngine.menuBgmVolume == 1) {
-                                GameEngine.restartBgm();
-                            }
-
-                            if (GameEngine.menuBgmVolume > 5) {
-                                GameEngine.menuBgmVolume = 5;
+                        } else if (MainCanvas.touchDown && MainCanvas.hitTest(158, 145, 31, 48)) {
+                            ++MainCanvas.volume;
+                            if (MainCanvas.volume == 1) {
+                                MainCanvas.restartBgm();
                             }
 
-                            GameEngine.bgm.setVolume(GameEngine.menuBgmVolume * 20);
+                            if (MainCanvas.volume > 5) {
+                                MainCanvas.volume = 5;
+                            }
+
+                            MainCanvas.bgm.setVolume(MainCanvas.volume * 20);
                         }
 
-                        if (GameEngine.touchDown && GameEngine.hitTest(205, 300, 35, 20)) {
+                        if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                             this.subScene = 0;
                         }
                         break;
                     case 5:
                     case 6:
-                        if (GameEngine.touchDown && GameEngine.hitTest(106, 16, 34, 20)) {
+                        if (MainCanvas.touchDown && MainCanvas.hitTest(106, 16, 34, 20)) {
                             if (this.linesPerPage >= this.lineCount) {
                                 this.scrollOffset = 0;
                                 return;
@@ -1052,7 +1052,7 @@ public final class MenuScreen extends BaseScreen {
                                 this.scrollOffset = 0;
                                 return;
                             }
-                        } else if (GameEngine.touchDown && GameEngine.hitTest(106, 280, 34, 24)) {
+                        } else if (MainCanvas.touchDown && MainCanvas.hitTest(106, 280, 34, 24)) {
                             if (this.linesPerPage >= this.lineCount) {
                                 this.scrollOffset = 0;
                                 return;
@@ -1063,14 +1063,14 @@ public final class MenuScreen extends BaseScreen {
                                 this.scrollOffset = this.lineCount - this.linesPerPage;
                                 return;
                             }
-                        } else if (GameEngine.touchDown && GameEngine.hitTest(205, 300, 35, 20)) {
+                        } else if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                             this.scrollOffset = 0;
                             this.cursor.setAction(2);
                             this.subScene = 0;
                         }
                         break;
                     case 7:
-                        if (GameEngine.touchDown && GameEngine.hitTest(180, 280, 35, 20)) {
+                        if (MainCanvas.touchDown && MainCanvas.hitTest(180, 280, 35, 20)) {
                             this.subScene = 0;
                         }
                 }
@@ -1082,9 +1082,9 @@ public final class MenuScreen extends BaseScreen {
         textLines.removeAllElements();
         // '|' separates paragraphs; each one is wrapped on its own, so a paragraph always starts
         // on a new line.
-        String[] paras = GameEngine.splitString(helpText, '|');
+        String[] paras = MainCanvas.splitString(helpText, '|');
         for (int p = 0; p < paras.length; p++) {
-            String[] wrapped = GameEngine.wrapTextToWidth(FontHolder.font, paras[p], textWidth);
+            String[] wrapped = MainCanvas.wrapTextToWidth(Fonts.FONT, paras[p], textWidth);
             for (int l = 0; l < wrapped.length; l++) {
                 textLines.addElement(wrapped[l]);
             }
@@ -1094,13 +1094,13 @@ public final class MenuScreen extends BaseScreen {
 
     private void loadSaveSlots() {
         for (int iter1 = 0; iter1 < 3; iter1++) {
-            this.saveSlots[iter1] = GameEngine.readSlotStats(iter1);
+            this.saveSlots[iter1] = MainCanvas.readSlotStats(iter1);
         }
     }
 
     private void loadSaveNames() {
         for (int iter1 = 0; iter1 < 3; iter1++) {
-            this.saveNames[iter1] = GameEngine.readSlotName(iter1);
+            this.saveNames[iter1] = MainCanvas.readSlotName(iter1);
         }
     }
 
@@ -1114,9 +1114,9 @@ public final class MenuScreen extends BaseScreen {
             if (wantHelp) {
                 // Text resources are decoded as UTF-8; if the encoding were unsupported, helpText
                 // would stay null when layoutText runs.
-                this.helpText = new String(GameEngine.readResourceBytes("/help.date"), "utf-8");
+                this.helpText = new String(MainCanvas.readResourceBytes("/help.date"), "utf-8");
             } else {
-                this.helpText = new String(GameEngine.readResourceBytes("/about.date"), "utf-8");
+                this.helpText = new String(MainCanvas.readResourceBytes("/about.date"), "utf-8");
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -1128,13 +1128,13 @@ public final class MenuScreen extends BaseScreen {
         this.textMaxHeight = 220;
         // charsPerLine is computed from the width of a CJK glyph, but layout wraps by pixel width
         // instead.
-        this.charsPerLine = this.textWidth / FontHolder.font.charWidth('长');
-        this.linesPerPage = this.textMaxHeight / GameEngine.lineHeight();
+        this.charsPerLine = this.textWidth / Fonts.FONT.charWidth('长');
+        this.linesPerPage = this.textMaxHeight / MainCanvas.lineHeight();
         this.layoutText();
         // This caps linesPerPage at lineCount, so short texts show only their real lines and the
         // paint loop never reads past the end.
         if (this.lineCount > this.linesPerPage) {
-            this.linesPerPage = this.textMaxHeight / GameEngine.lineHeight();
+            this.linesPerPage = this.textMaxHeight / MainCanvas.lineHeight();
         } else {
             this.linesPerPage = this.lineCount;
         }

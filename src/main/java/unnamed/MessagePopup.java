@@ -18,7 +18,7 @@ public class MessagePopup
     
     public MessagePopup(final String textString) {
         this.queue = new Vector();
-        this.panel = new Sprite(Game.loadSprite("/" + Game.toHex(16777235) + ".sprite"), Game.loadImage("/" + Game.toHex(33554455) + ".png"));
+        this.panel = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777235) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554455) + ".png"));
         this.setMessage(textString);
     }
     
@@ -33,7 +33,7 @@ public class MessagePopup
         this.panel.setAnimation(1, true);
         this.panel.setPosition(0, (320 + this.textWidth) / 2);
         this.panel.paint(g);
-        Game.fillTranslucentRect(g, 0, (320 - this.textWidth) / 2, 240, this.textWidth, -2146750144);
+        MainCanvas.fillTranslucentRect(g, 0, (320 - this.textWidth) / 2, 240, this.textWidth, -2146750144);
         this.text.paint(g, 120, (320 - this.textWidth) / 2 + 2, true);
     }
     
@@ -47,7 +47,7 @@ public class MessagePopup
         this.panel.setAnimation(1, true);
         this.panel.setPosition(0, (320 + this.textWidth) / 2 + yOffset);
         this.panel.paint(g);
-        Game.fillTranslucentRect(g, 0, (320 - this.textWidth) / 2 + yOffset, 240, this.textWidth, -2146750144);
+        MainCanvas.fillTranslucentRect(g, 0, (320 - this.textWidth) / 2 + yOffset, 240, this.textWidth, -2146750144);
         this.text.paint(g, 120, (320 - this.textWidth) / 2 + 2 + yOffset, true);
     }
     
@@ -88,7 +88,7 @@ public class MessagePopup
     }
     
     public final void dismiss() {
-        if (Game.touchDown) {
+        if (MainCanvas.touchDown) {
             this.timer = 0;
         }
     }

@@ -46,31 +46,31 @@ abstract class MonsterBase {
         // Only the first call sets categoryA, so every later id is read from the same index even
         // if its top byte differs.
         if (categoryA == -1) {
-			categoryA = GameCore.loadDataIndex(
+			categoryA = MainCanvas.loadDataIndex(
 					Integer.toHexString(spriteId >> 24 << 24));
 		}
         int id;
 		// The low 24 bits select the record and column 5 holds a second id; -1 means there is no
 		// sprite, so sprite stays null.
-		if ((id = GameCore.readValue(MonsterBase.categoryA, 
+		if ((id = MainCanvas.readValue(MonsterBase.categoryA, 
 				spriteId & 0xFFFFFF, 5)) == -1) {
             sprite = null;
         }
         else {
 			if (MonsterBase.categoryB == -1) {
-				MonsterBase.categoryB = GameCore.loadDataIndex(
+				MonsterBase.categoryB = MainCanvas.loadDataIndex(
 						Integer.toHexString(id >> 24 << 24));
 			}
-			final int spriteDataId = GameCore.readValue(MonsterBase.categoryB, 
+			final int spriteDataId = MainCanvas.readValue(MonsterBase.categoryB, 
 					id & 0xFFFFFF, 1);
-			final int imageId = GameCore.readValue(MonsterBase.categoryB, 
+			final int imageId = MainCanvas.readValue(MonsterBase.categoryB, 
 					id & 0xFFFFFF, 0);
 			if (spriteDataId != -1 && imageId != -1) {
 				// Both the sprite data and the image id must be present; if either reads -1 the
 				// sprite is left unset.
-				this.sprite = loadSprite("/" + GameCore.toHex(spriteDataId)
+				this.sprite = loadSprite("/" + MainCanvas.toHex(spriteDataId)
 						+ ".sprite",
-						"/" + GameCore.toHex(imageId) + 
+						"/" + MainCanvas.toHex(imageId) + 
 								".png");
 			}
         }
@@ -83,14 +83,14 @@ abstract class MonsterBase {
      */
     public void release() {
         if (sprite != null) {
-            GameCore.releaseSprite(sprite, true);
+            MainCanvas.releaseSprite(sprite, true);
             sprite = null;
         }
         skillIds = null;
     }
     
     public final int getStat(final int i) {
-        return GameCore.readValue(MonsterBase.categoryA, 
+        return MainCanvas.readValue(MonsterBase.categoryA, 
         		(spriteId & 0xFFFFFF), i);
     }
     
@@ -140,8 +140,8 @@ abstract class MonsterBase {
     			return (Sprite) MonsterBase.spriteCache.elementAt(i);
     		}
         }
-        final Sprite sprite = new Sprite(GameCore.loadSprite(spriteName), 
-        		GameCore.loadImage(imageName));
+        final Sprite sprite = new Sprite(MainCanvas.loadSprite(spriteName), 
+        		MainCanvas.loadImage(imageName));
         MonsterBase.spriteCache.addElement(sprite);
         MonsterBase.spriteKeys.addElement(spriteName);
         return sprite;
@@ -154,7 +154,7 @@ abstract class MonsterBase {
     protected static void clearCache() {
         for (int i = 0; i < MonsterBase.spriteKeys.size(); i++) {
             final Sprite sprite;
-            GameCore.releaseSprite(sprite = (Sprite) MonsterBase.spriteCache
+            MainCanvas.releaseSprite(sprite = (Sprite) MonsterBase.spriteCache
                     .elementAt(i), true);
         }
         MonsterBase.spriteKeys.removeAllElements();

@@ -43,7 +43,7 @@ final class Petal implements GameObject
 		if (font == null)
 		{
 			// Glyphs for 0 and 1 only, in 8x11 cells.
-			font = new DigitFont("01".toCharArray(), 8, 11, "/" + GameEngine.toHex(33554597) + ".png");
+			font = new DigitFont("01".toCharArray(), 8, 11, "/" + MainCanvas.toHex(33554597) + ".png");
 		}
 	}
 

@@ -41,7 +41,7 @@ public final class PurchaseScreen extends BaseScreen implements InputListener {
         };
         // The sprite is always null in a new instance, so this branch always runs here.
         if (this.sprite == null) {
-            this.sprite = new Sprite(Game.loadSprite("/" + Game.toHex(16777224) + ".sprite"), Game.loadImage("/" + Game.toHex(33554451) + ".png"));
+            this.sprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777224) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554451) + ".png"));
         }
         this.background = new Backdrop();
     }
@@ -92,24 +92,24 @@ public final class PurchaseScreen extends BaseScreen implements InputListener {
                 if (this.itemType == 4) {
                     if (this.detailsShown) {
                         // Centering on a 240-pixel width: a 100-pixel string starts at x 70.
-                        graphics.drawString(this.texts[12], (240 - FontHolder.font.stringWidth(this.texts[12])) / 2, 70, 0);
-                        graphics.drawString(this.texts[13], (240 - FontHolder.font.stringWidth(this.texts[13])) / 2, 70 + Game.lineHeight() + 2, 0);
-                        graphics.drawString(this.texts[14], (240 - FontHolder.font.stringWidth(this.texts[14])) / 2, 70 + (Game.lineHeight() + 2 << 1), 0);
+                        graphics.drawString(this.texts[12], (240 - Fonts.FONT.stringWidth(this.texts[12])) / 2, 70, 0);
+                        graphics.drawString(this.texts[13], (240 - Fonts.FONT.stringWidth(this.texts[13])) / 2, 70 + MainCanvas.lineHeight() + 2, 0);
+                        graphics.drawString(this.texts[14], (240 - Fonts.FONT.stringWidth(this.texts[14])) / 2, 70 + (MainCanvas.lineHeight() + 2 << 1), 0);
                     }
                     else {
-                        graphics.drawString(this.texts[9], (240 - FontHolder.font.stringWidth(this.texts[9])) / 2, 70, 0);
-                        graphics.drawString(this.texts[10], (240 - FontHolder.font.stringWidth(this.texts[10])) / 2, 70 + Game.lineHeight() + 2, 0);
-                        graphics.drawString(this.texts[11], (240 - FontHolder.font.stringWidth(this.texts[11])) / 2, 70 + (Game.lineHeight() + 2 << 1), 0);
+                        graphics.drawString(this.texts[9], (240 - Fonts.FONT.stringWidth(this.texts[9])) / 2, 70, 0);
+                        graphics.drawString(this.texts[10], (240 - Fonts.FONT.stringWidth(this.texts[10])) / 2, 70 + MainCanvas.lineHeight() + 2, 0);
+                        graphics.drawString(this.texts[11], (240 - Fonts.FONT.stringWidth(this.texts[11])) / 2, 70 + (MainCanvas.lineHeight() + 2 << 1), 0);
                     }
                 }
                 else {
-                    graphics.drawString(this.texts[firstLine], (240 - FontHolder.font.stringWidth(this.texts[firstLine])) / 2, 80, 0);
-                    graphics.drawString(this.texts[secondLine], (240 - FontHolder.font.stringWidth(this.texts[secondLine])) / 2, 80 + Game.lineHeight() + 2, 0);
+                    graphics.drawString(this.texts[firstLine], (240 - Fonts.FONT.stringWidth(this.texts[firstLine])) / 2, 80, 0);
+                    graphics.drawString(this.texts[secondLine], (240 - Fonts.FONT.stringWidth(this.texts[secondLine])) / 2, 80 + MainCanvas.lineHeight() + 2, 0);
                 }
                 graphics.setColor(16711680);
                 // The price line is hidden while the cancel confirmation is showing.
                 if (!this.detailsShown) {
-                    graphics.drawString(this.texts[6], (240 - FontHolder.font.stringWidth(this.texts[6])) / 2, 150, 0);
+                    graphics.drawString(this.texts[6], (240 - Fonts.FONT.stringWidth(this.texts[6])) / 2, 150, 0);
                     break;
                 }
                 break;
@@ -118,32 +118,32 @@ public final class PurchaseScreen extends BaseScreen implements InputListener {
                 graphics.setColor(0);
                 // Vertical centering on a 320-pixel height. With lineHeight 16 the text sits at y
                 // 152.
-                graphics.drawString("购买成功", (240 - FontHolder.font.stringWidth("购买成功")) / 2, (320 - Game.lineHeight()) / 2, 0);
+                graphics.drawString("购买成功", (240 - Fonts.FONT.stringWidth("购买成功")) / 2, (320 - MainCanvas.lineHeight()) / 2, 0);
                 if (this.itemType == 0 || this.itemType == 1) {
-                    graphics.drawString("请及时存档保存元宝", (240 - FontHolder.font.stringWidth("请及时存档保存元宝")) / 2, (320 - Game.lineHeight()) / 2 + Game.lineHeight() + 5, 0);
+                    graphics.drawString("请及时存档保存元宝", (240 - Fonts.FONT.stringWidth("请及时存档保存元宝")) / 2, (320 - MainCanvas.lineHeight()) / 2 + MainCanvas.lineHeight() + 5, 0);
                     break;
                 }
                 break;
             }
             case 2: {
                 graphics.setColor(0);
-                graphics.drawString("购买失败", (240 - FontHolder.font.stringWidth("购买失败")) / 2, (320 - Game.lineHeight()) / 2, 0);
+                graphics.drawString("购买失败", (240 - Fonts.FONT.stringWidth("购买失败")) / 2, (320 - MainCanvas.lineHeight()) / 2, 0);
                 break;
             }
             case 3: {
                 graphics.setColor(0);
-                graphics.drawString("发送中...", (240 - FontHolder.font.stringWidth("发送中...")) / 2, (320 - Game.lineHeight()) / 2, 0);
+                graphics.drawString("发送中...", (240 - Fonts.FONT.stringWidth("发送中...")) / 2, (320 - MainCanvas.lineHeight()) / 2, 0);
                 break;
             }
         }
         graphics.setColor(0);
         // There is no "yes" label while sending, which matches the keys doing nothing in state 3.
         if (this.state != 3) {
-            graphics.drawString("是", 5, 320 - Game.lineHeight() - 2, 0);
+            graphics.drawString("是", 5, 320 - MainCanvas.lineHeight() - 2, 0);
         }
         // "No" is offered only on the initial offer.
         if (this.state == 0) {
-            graphics.drawString("否", 240 - FontHolder.font.stringWidth("否") - 5, 320 - Game.lineHeight() - 2, 0);
+            graphics.drawString("否", 240 - Fonts.FONT.stringWidth("否") - 5, 320 - MainCanvas.lineHeight() - 2, 0);
         }
     }
 
@@ -187,9 +187,9 @@ public final class PurchaseScreen extends BaseScreen implements InputListener {
                     }
                     // Only the item name and label depend on itemType. Any itemType outside 0 to 4
                     // sends both as empty strings.
-                    this.payDialog = new PaymentDialog(Game.midlet, Game.config, "591", "004", "01", null, 2, itemName, itemLabel, "800-555-0199");
+                    this.payDialog = new PaymentDialog(MainCanvas.midlet, MainCanvas.instance, "591", "004", "01", null, 2, itemName, itemLabel, "800-555-0199");
                     this.payDialog.setListener(this);
-                    Display.getDisplay(Game.midlet).setCurrent(this.payDialog);
+                    Display.getDisplay(MainCanvas.midlet).setCurrent(this.payDialog);
                 }
                 else if (keyCode == -7) {
                     // For itemType 4 the "no" key never closes the screen. It toggles between the
@@ -225,17 +225,17 @@ public final class PurchaseScreen extends BaseScreen implements InputListener {
                     // (screenState 13) rather than back to the caller.
                     if (this.itemType == 0 || this.itemType == 1) {
                         this.reset();
-                        (Game.craftScreen = new CraftScreen()).init();
-                        Game.screenState = 13;
-                        Game.fromMenu = true;
+                        (MainCanvas.craftScreen = new CraftScreen()).init();
+                        MainCanvas.screenState = 13;
+                        MainCanvas.fromMenu = true;
                         return;
                     }
                     if (this.itemType == 4) {
                         this.reset();
                         // Buying the full story marks the game as saved and then resets the global
                         // save.
-                        Game.hasSaved = true;
-                        Game.resetGlobalSave();
+                        MainCanvas.allOpened = true;
+                        MainCanvas.resetGlobalSave();
                         return;
                     }
                     break;
@@ -268,7 +268,7 @@ public final class PurchaseScreen extends BaseScreen implements InputListener {
             case 0: {
                 // The hit boxes are 35 by 20 at y 300 on a 240-pixel-wide screen. They sit under
                 // the "yes" label at x 0 and the "no" label at x 205.
-                if (Game.touchDown && Game.hitTest(0, 300, 35, 20)) {
+                if (MainCanvas.touchDown && MainCanvas.hitTest(0, 300, 35, 20)) {
                     if (this.detailsShown) {
                         this.active = false;
                         this.reset();
@@ -300,14 +300,14 @@ public final class PurchaseScreen extends BaseScreen implements InputListener {
                             break;
                         }
                     }
-                    this.payDialog = new PaymentDialog(Game.midlet, Game.config, "591", "004", "01", null, 2, itemName, itemLabel, "800-555-0199");
+                    this.payDialog = new PaymentDialog(MainCanvas.midlet, MainCanvas.instance, "591", "004", "01", null, 2, itemName, itemLabel, "800-555-0199");
                     this.payDialog.setListener(this);
-                    Display.getDisplay(Game.midlet).setCurrent(this.payDialog);
+                    Display.getDisplay(MainCanvas.midlet).setCurrent(this.payDialog);
                     return;
                 }
                 // This mirrors the "no" key path, except that a decline for item types 2 and 3
                 // falls through the break instead of returning. The visible result is the same.
-                if (Game.touchDown && Game.hitTest(205, 300, 35, 20)) {
+                if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                     if (this.itemType == 4) {
                         if (this.detailsShown) {
                             this.detailsShown = false;
@@ -328,20 +328,20 @@ public final class PurchaseScreen extends BaseScreen implements InputListener {
                 break;
             }
             case 1: {
-                if (Game.touchDown && Game.hitTest(0, 300, 35, 20)) {
+                if (MainCanvas.touchDown && MainCanvas.hitTest(0, 300, 35, 20)) {
                     this.active = false;
                     this.result = 2;
                     if (this.itemType == 0 || this.itemType == 1) {
                         this.reset();
-                        (Game.craftScreen = new CraftScreen()).init();
-                        Game.screenState = 13;
-                        Game.fromMenu = true;
+                        (MainCanvas.craftScreen = new CraftScreen()).init();
+                        MainCanvas.screenState = 13;
+                        MainCanvas.fromMenu = true;
                         return;
                     }
                     if (this.itemType == 4) {
                         this.reset();
-                        Game.hasSaved = true;
-                        Game.resetGlobalSave();
+                        MainCanvas.allOpened = true;
+                        MainCanvas.resetGlobalSave();
                         return;
                     }
                     break;
@@ -349,7 +349,7 @@ public final class PurchaseScreen extends BaseScreen implements InputListener {
                 break;
             }
             case 2: {
-                if (Game.touchDown && Game.hitTest(0, 300, 35, 20)) {
+                if (MainCanvas.touchDown && MainCanvas.hitTest(0, 300, 35, 20)) {
                     this.reset();
                     break;
                 }
@@ -366,23 +366,23 @@ public final class PurchaseScreen extends BaseScreen implements InputListener {
         if (success) {
             switch (this.itemType) {
                 case 0: {
-                    Game.addPoints(200);
+                    MainCanvas.addPoints(200);
                     break;
                 }
                 case 1: {
-                    Game.addPoints(200);
+                    MainCanvas.addPoints(200);
                     break;
                 }
                 case 2: {
-                    Game.addPoints(50);
+                    MainCanvas.addPoints(50);
                     break;
                 }
                 case 3: {
-                    Game.addPoints(50);
+                    MainCanvas.addPoints(50);
                     break;
                 }
                 case 4: {
-                    Game.addPoints(50);
+                    MainCanvas.addPoints(50);
                     break;
                 }
             }

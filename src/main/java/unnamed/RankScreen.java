@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Two-page list screen: page 0 lists the current entry, page 1 lists the
- * entries of {@code GameEngine.unlockedIds} sorted by their stored value.
+ * entries of {@code MainCanvas.unlockedIds} sorted by their stored value.
  * The description of the selected entry is shown in a scrolling text box.
  */
 public final class RankScreen extends BaseScreen implements Screen {
@@ -47,15 +47,15 @@ public final class RankScreen extends BaseScreen implements Screen {
         // The index is looked up once by its hex name, and the same key is then used for every
         // readString and readValue call.
         if (key == -1) {
-            key = GameEngine.loadDataIndex(Integer.toHexString(0x27000000));
+            key = MainCanvas.loadDataIndex(Integer.toHexString(0x27000000));
         }
 
         if (frame == null)
-            frame = new Sprite(GameEngine.loadSprite("/" + GameEngine.toHex(0x1000008) + ".sprite"),
-                    GameEngine.loadImage("/" + GameEngine.toHex(0x2000013) + ".png"));
+            frame = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(0x1000008) + ".sprite"),
+                    MainCanvas.loadImage("/" + MainCanvas.toHex(0x2000013) + ".png"));
         if (button == null)
-            button = new Sprite(GameEngine.loadSprite("/" + GameEngine.toHex(0x1000012) + ".sprite"),
-                    GameEngine.loadImage("/" + GameEngine.toHex(0x2000016) + ".png"));
+            button = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(0x1000012) + ".sprite"),
+                    MainCanvas.loadImage("/" + MainCanvas.toHex(0x2000016) + ".png"));
 
         loadNames();
 
@@ -88,8 +88,8 @@ public final class RankScreen extends BaseScreen implements Screen {
 
         dialog = null;
 
-        GameEngine.releaseSprite(frame, true);
-        GameEngine.releaseSprite(button, true);
+        MainCanvas.releaseSprite(frame, true);
+        MainCanvas.releaseSprite(button, true);
         frame = null;
         button = null;
     }
@@ -230,7 +230,7 @@ public final class RankScreen extends BaseScreen implements Screen {
                 names = null;
                 labels = null;
 
-                Vector keys = GameEngine.unlockedIds;
+                Vector keys = MainCanvas.unlockedIds;
 
                 if (keys.size() > 0) {
                     names = new String[keys.size()];
@@ -238,12 +238,12 @@ public final class RankScreen extends BaseScreen implements Screen {
 
                     int len = keys.size();
                     // This is an exchange sort by value field 2 of each entry, in ascending order.
-                    // It reorders GameEngine.unlockedIds in place, so the shared vector stays
+                    // It reorders MainCanvas.unlockedIds in place, so the shared vector stays
                     // sorted afterwards.
                     for (int i = 0; i < len - 1; i++) {
                         for (int j = i + 1; j < len; j++) {
-                            if (GameEngine.readValue(key, ((Integer) keys.elementAt(i)).intValue() & 0xffffff,
-                                    2) > GameEngine.readValue(key, ((Integer) keys.elementAt(j)).intValue()
+                            if (MainCanvas.readValue(key, ((Integer) keys.elementAt(i)).intValue() & 0xffffff,
+                                    2) > MainCanvas.readValue(key, ((Integer) keys.elementAt(j)).intValue()
                                             & 0xffffff,
                                             2)) {
                                 // Swaps entries i and j using insert and remove calls, because
@@ -261,9 +261,9 @@ public final class RankScreen extends BaseScreen implements Screen {
 
                         // The low 24 bits of each id select the record; field 0 holds the name and
                         // field 1 holds the description.
-                        names[i] = GameEngine.readString(key,
+                        names[i] = MainCanvas.readString(key,
                                 ((Integer) keys.elementAt(i)).intValue() & 0xffffff, 0);
-                        labels[i] = GameEngine.readString(key,
+                        labels[i] = MainCanvas.readString(key,
                                 ((Integer) keys.elementAt(i)).intValue() & 0xffffff, 1);
                     }
 
@@ -295,13 +295,13 @@ public final class RankScreen extends BaseScreen implements Screen {
     public void handlePointer() {
 
         // The two tab areas at the top switch pages, and the lower right corner closes the screen.
-        if (GameEngine.touchDown && GameEngine.hitTest(9, 11, 108, 23)) {
+        if (MainCanvas.touchDown && MainCanvas.hitTest(9, 11, 108, 23)) {
             onKeyPressed(-3);
-        } else if (GameEngine.touchDown
-                && GameEngine.hitTest(125, 11, 108, 23)) {
+        } else if (MainCanvas.touchDown
+                && MainCanvas.hitTest(125, 11, 108, 23)) {
             onKeyPressed(-4);
-        } else if (GameEngine.touchDown
-                && GameEngine.hitTest(205, 300, 35, 20)) {
+        } else if (MainCanvas.touchDown
+                && MainCanvas.hitTest(205, 300, 35, 20)) {
             done = true;
         }
         if (listView != null) {
@@ -315,11 +315,11 @@ public final class RankScreen extends BaseScreen implements Screen {
         }
         // The small areas at the top and bottom of the list's right edge act as the up and down
         // scroll arrows.
-        if (GameEngine.touchDown && GameEngine.hitTest(214, 50, 15, 17)) {
+        if (MainCanvas.touchDown && MainCanvas.hitTest(214, 50, 15, 17)) {
             onKeyPressed(-1);
             return;
-        } else if (GameEngine.touchDown
-                && GameEngine.hitTest(214, 171, 15, 17)) {
+        } else if (MainCanvas.touchDown
+                && MainCanvas.hitTest(214, 171, 15, 17)) {
             onKeyPressed(-2);
             return;
         } else {
@@ -334,9 +334,9 @@ public final class RankScreen extends BaseScreen implements Screen {
         labels = new String[1];
 
         // Only the low 24 bits of curLevel are used as the record index.
-        names[0] = GameEngine.readString(key, GameEngine.curLevel & 0xffffff,
+        names[0] = MainCanvas.readString(key, MainCanvas.curLevel & 0xffffff,
                 0);
-        labels[0] = GameEngine.readString(key, GameEngine.curLevel & 0xffffff,
+        labels[0] = MainCanvas.readString(key, MainCanvas.curLevel & 0xffffff,
                 1);
 
     }

@@ -34,7 +34,7 @@ public final class RecordTable {
 
         // Every per-record array is sized from this count, so a negative value throws at
         // allocation and zero leaves the record loop empty.
-        entryCount = GameEngine.bytesToInt(countBytes);
+        entryCount = MainCanvas.bytesToInt(countBytes);
 
         // Initialize arrays
         ids = new int[entryCount];
@@ -59,7 +59,7 @@ public final class RecordTable {
             byte[] idBytes = new byte[4];
             System.arraycopy(data, pos, idBytes, 0, idBytes.length);
             pos += idBytes.length;
-            ids[i] = GameEngine.bytesToInt(idBytes);
+            ids[i] = MainCanvas.bytesToInt(idBytes);
 
             byte[] tempByte = new byte[1];
             System.arraycopy(data, pos, tempByte, 0, tempByte.length);
@@ -69,7 +69,7 @@ public final class RecordTable {
             byte[] parentBytes = new byte[4];
             System.arraycopy(data, pos, parentBytes, 0, parentBytes.length);
             pos += parentBytes.length;
-            rawParents[i] = GameEngine.bytesToInt(parentBytes);
+            rawParents[i] = MainCanvas.bytesToInt(parentBytes);
 
             tempByte = new byte[1];
             System.arraycopy(data, pos, tempByte, 0, tempByte.length);
@@ -106,21 +106,21 @@ public final class RecordTable {
                 byte[] valBytes = new byte[4];
                 System.arraycopy(data, pos, valBytes, 0, valBytes.length);
                 pos += valBytes.length;
-                values[i][j] = GameEngine.bytesToInt(valBytes);
+                values[i][j] = MainCanvas.bytesToInt(valBytes);
             }
 
             for (int j = 0; j < headerCounts[i]; ++j) {
                 byte[] tempBytes = new byte[4];
                 System.arraycopy(data, pos, tempBytes, 0, tempBytes.length);
                 pos += tempBytes.length;
-                itemIds[i][j] = GameEngine.bytesToInt(tempBytes);
+                itemIds[i][j] = MainCanvas.bytesToInt(tempBytes);
             }
 
             for (int j = 0; j < extras[i].length; ++j) {
                 byte[] tmp = new byte[4];
                 System.arraycopy(data, pos, tmp, 0, tmp.length);
                 pos += tmp.length;
-                extras[i][j] = GameEngine.bytesToInt(tmp);
+                extras[i][j] = MainCanvas.bytesToInt(tmp);
             }
 
             tempByte = new byte[1];
@@ -137,7 +137,7 @@ public final class RecordTable {
                     byte[] tmp = new byte[4];
                     System.arraycopy(data, pos, tmp, 0, tmp.length);
                     pos += tmp.length;
-                    int id = GameEngine.bytesToInt(tmp);
+                    int id = MainCanvas.bytesToInt(tmp);
 
                     // Group ids are resolved against ids read so far plus zeros for rows not yet
                     // parsed. An id that matches nothing leaves index 0, which then sizes the
@@ -157,7 +157,7 @@ public final class RecordTable {
                         byte[] group = new byte[4];
                         System.arraycopy(data, pos, group, 0, group.length);
                         pos += group.length;
-                        groups[i][j][k] = GameEngine.bytesToInt(group);
+                        groups[i][j][k] = MainCanvas.bytesToInt(group);
                     }
                 }
             }
@@ -166,7 +166,7 @@ public final class RecordTable {
         byte[] stringSizeBytes = new byte[4];
         System.arraycopy(data, pos, stringSizeBytes, 0, stringSizeBytes.length);
         pos += stringSizeBytes.length;
-        int stringSize = GameEngine.bytesToInt(stringSizeBytes);
+        int stringSize = MainCanvas.bytesToInt(stringSizeBytes);
 
         // Offsets in the size table are relative to head, which points at a 4-byte field skipped
         // before the count. For example, a size of 12 means data[head + 12].
@@ -175,7 +175,7 @@ public final class RecordTable {
         byte[] tempByte = new byte[4];
         System.arraycopy(data, pos, tempByte, 0, tempByte.length);
         pos += tempByte.length;
-        int stringCount = GameEngine.bytesToInt(tempByte);
+        int stringCount = MainCanvas.bytesToInt(tempByte);
 
         if (stringCount != 0) {
             int[] sizes = new int[stringCount];
@@ -185,7 +185,7 @@ public final class RecordTable {
                 byte[] inflightData = new byte[4];
                 System.arraycopy(data, pos, inflightData, 0, inflightData.length);
                 pos += inflightData.length;
-                sizes[i] = GameEngine.bytesToInt(inflightData);
+                sizes[i] = MainCanvas.bytesToInt(inflightData);
             }
 
             // Each string runs to the next offset, and the last one runs to stringSize, so the
@@ -215,7 +215,7 @@ public final class RecordTable {
         byte[] inflightDataSizeBytes = new byte[4];
         System.arraycopy(data, pos, inflightDataSizeBytes, 0, inflightDataSizeBytes.length);
         pos += inflightDataSizeBytes.length;
-        int inflightDataSize = GameEngine.bytesToInt(inflightDataSizeBytes);
+        int inflightDataSize = MainCanvas.bytesToInt(inflightDataSizeBytes);
 
         // The blob block uses the same layout as the string block: a total size, a skipped 4-byte
         // field, a count and then ascending offsets from head.
@@ -224,7 +224,7 @@ public final class RecordTable {
         tempByte = new byte[4];
         System.arraycopy(data, pos, tempByte, 0, tempByte.length);
         pos += tempByte.length;
-        int inflightCount = GameEngine.bytesToInt(tempByte);
+        int inflightCount = MainCanvas.bytesToInt(tempByte);
 
         if (inflightCount > 0) {
             int[] inflightSizes = new int[inflightCount];
@@ -234,7 +234,7 @@ public final class RecordTable {
                 byte[] inflightData = new byte[4];
                 System.arraycopy(data, pos, inflightData, 0, inflightData.length);
                 pos += inflightData.length;
-                inflightSizes[i] = GameEngine.bytesToInt(inflightData);
+                inflightSizes[i] = MainCanvas.bytesToInt(inflightData);
             }
 
             for (int i = 0; i < inflightCount - 1; ++i) {

@@ -16,6 +16,6 @@ final class ResourceHolder {
         this.frame = 0;
         this.owner = owner;
         // The script is loaded from "/<viewId in hex>.csc".
-        this.resource = new ScriptVm(GameEngine.readResourceBytes((new StringBuffer()).append("/").append(Integer.toHexString(viewId)).append(".csc").toString()), null, null, null);
+        this.resource = new ScriptVm(MainCanvas.readResourceBytes((new StringBuffer()).append("/").append(Integer.toHexString(viewId)).append(".csc").toString()), null, null, null);
     }
 }

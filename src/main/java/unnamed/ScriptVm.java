@@ -41,7 +41,7 @@ public final class ScriptVm {
       System.arraycopy(data, offset, shortBytes, 0, shortBytes.length);
       offset += shortBytes.length;
       // The header's four bytes are skipped unread; the block count follows at offset 4.
-      int blockCount = GameEngine.bytesToShort(shortBytes);
+      int blockCount = MainCanvas.bytesToShort(shortBytes);
       this.argStrings = new String[blockCount][];
       this.argTypes = new int[blockCount][];
       this.blockIds = new int[blockCount];
@@ -50,7 +50,7 @@ public final class ScriptVm {
          byte[] idBytes = new byte[2];
          System.arraycopy(data, offset, idBytes, 0, idBytes.length);
          offset += idBytes.length;
-         this.blockIds[block] = GameEngine.bytesToShort(idBytes);
+         this.blockIds[block] = MainCanvas.bytesToShort(idBytes);
          byte[] countBytes = new byte[1];
          System.arraycopy(data, offset, countBytes, 0, countBytes.length);
          offset += countBytes.length;
@@ -78,7 +78,7 @@ public final class ScriptVm {
                offset += valueBytes.length;
                // Integer kinds are kept as decimal text, so a 4-byte value of 300 is stored as
                // "300" and parsed again on every getArgValue call.
-               this.argStrings[block][arg] = "" + GameEngine.bytesToInt(valueBytes);
+               this.argStrings[block][arg] = "" + MainCanvas.bytesToInt(valueBytes);
                break;
             case 3:
                shortBytes = new byte[2];
@@ -86,7 +86,7 @@ public final class ScriptVm {
                offset += shortBytes.length;
                // Type 3 is a length-prefixed UTF-8 string; the length is the byte count, not the
                // character count.
-               int length = GameEngine.bytesToShort(shortBytes);
+               int length = MainCanvas.bytesToShort(shortBytes);
                valueBytes = new byte[length];
                System.arraycopy(data, offset, valueBytes, 0, valueBytes.length);
                offset += valueBytes.length;
@@ -106,7 +106,7 @@ public final class ScriptVm {
    public final int getValue(int target, int slot) {
       // A target of 0 reads a local variable; any other target reads the global counters with the
       // same slot.
-      return target == 0?this.variables[slot]:GameEngine.counters[slot];
+      return target == 0?this.variables[slot]:MainCanvas.counters[slot];
    }
 
    // target 0 works on the local variables, anything else on the global counters
@@ -191,79 +191,79 @@ public final class ScriptVm {
       } else {
          switch(op) {
          case 0:
-            GameEngine.counters[slot] = operand;
+            MainCanvas.counters[slot] = operand;
             break;
          case 1:
-            GameEngine.counters[slot] += operand;
+            MainCanvas.counters[slot] += operand;
             break;
          case 2:
-            GameEngine.counters[slot] -= operand;
+            MainCanvas.counters[slot] -= operand;
             break;
          case 3:
-            GameEngine.counters[slot] *= operand;
+            MainCanvas.counters[slot] *= operand;
             break;
          case 4:
-            GameEngine.counters[slot] /= operand;
+            MainCanvas.counters[slot] /= operand;
             break;
          case 5:
-            GameEngine.counters[slot] &= operand;
+            MainCanvas.counters[slot] &= operand;
             break;
          case 6:
-            GameEngine.counters[slot] |= operand;
+            MainCanvas.counters[slot] |= operand;
             break;
          case 7:
             // Unlike the local toggle, any non-zero counter becomes 0, so 5 toggles to 0 and then
             // to 1.
-            if(GameEngine.counters[slot] == 0) {
-               GameEngine.counters[slot] = 1;
+            if(MainCanvas.counters[slot] == 0) {
+               MainCanvas.counters[slot] = 1;
             } else {
-               GameEngine.counters[slot] = 0;
+               MainCanvas.counters[slot] = 0;
             }
             break;
          case 8:
-            if(GameEngine.counters[slot] == operand) {
-               GameEngine.counters[slot] = 1;
+            if(MainCanvas.counters[slot] == operand) {
+               MainCanvas.counters[slot] = 1;
             } else {
-               GameEngine.counters[slot] = 0;
+               MainCanvas.counters[slot] = 0;
             }
             break;
          case 9:
-            if(GameEngine.counters[slot] != operand) {
-               GameEngine.counters[slot] = 1;
+            if(MainCanvas.counters[slot] != operand) {
+               MainCanvas.counters[slot] = 1;
             } else {
-               GameEngine.counters[slot] = 0;
+               MainCanvas.counters[slot] = 0;
             }
             break;
          case 10:
-            if(GameEngine.counters[slot] < operand) {
-               GameEngine.counters[slot] = 1;
+            if(MainCanvas.counters[slot] < operand) {
+               MainCanvas.counters[slot] = 1;
             } else {
-               GameEngine.counters[slot] = 0;
+               MainCanvas.counters[slot] = 0;
             }
             break;
          case 11:
-            if(GameEngine.counters[slot] > operand) {
-               GameEngine.counters[slot] = 1;
+            if(MainCanvas.counters[slot] > operand) {
+               MainCanvas.counters[slot] = 1;
             } else {
-               GameEngine.counters[slot] = 0;
+               MainCanvas.counters[slot] = 0;
             }
             break;
          case 12:
-            if(GameEngine.counters[slot] <= operand) {
-               GameEngine.counters[slot] = 1;
+            if(MainCanvas.counters[slot] <= operand) {
+               MainCanvas.counters[slot] = 1;
             } else {
-               GameEngine.counters[slot] = 0;
+               MainCanvas.counters[slot] = 0;
             }
             break;
          case 13:
-            if(GameEngine.counters[slot] >= operand) {
-               GameEngine.counters[slot] = 1;
+            if(MainCanvas.counters[slot] >= operand) {
+               MainCanvas.counters[slot] = 1;
             } else {
-               GameEngine.counters[slot] = 0;
+               MainCanvas.counters[slot] = 0;
             }
             break;
          case 14:
-            GameEngine.counters[slot] = -operand;
+            MainCanvas.counters[slot] = -operand;
          }
       }
 
@@ -274,7 +274,7 @@ public final class ScriptVm {
     * the counters; a type 3 string that is not a number throws NumberFormatException.
     */
    public final int getArgValue(int arg) {
-      return (this.argTypes[this.currentBlock][arg] & 127) == 1?this.variables[Integer.parseInt(this.argStrings[this.currentBlock][arg])]:((this.argTypes[this.currentBlock][arg] & 127) == 0?Integer.parseInt(this.argStrings[this.currentBlock][arg]):GameEngine.counters[Integer.parseInt(this.argStrings[this.currentBlock][arg])]);
+      return (this.argTypes[this.currentBlock][arg] & 127) == 1?this.variables[Integer.parseInt(this.argStrings[this.currentBlock][arg])]:((this.argTypes[this.currentBlock][arg] & 127) == 0?Integer.parseInt(this.argStrings[this.currentBlock][arg]):MainCanvas.counters[Integer.parseInt(this.argStrings[this.currentBlock][arg])]);
    }
 
    public final int getArgType(int arg) {

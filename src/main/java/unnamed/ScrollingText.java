@@ -31,7 +31,7 @@ public final class ScrollingText
                 this.lines = new String[2][];
                 this.colors = new int[2];
                 this.delayFrames = 0;
-                this.lines[0] = GameUtil.wrapText(s, width);
+                this.lines[0] = MainCanvas.wrapText(s, width);
                 this.colors[0] = n;
                 this.lineCount = 1;
                 this.x = x;
@@ -40,7 +40,7 @@ public final class ScrollingText
                 this.height = height;
                 // For n lines: n*lineHeight + (n-1)*spacing. With a line height of 12 and 3 lines
                 // this is 36 + 2 = 38.
-                this.contentHeight = GameUtil.lineHeight() * this.lines[0].length + ScrollingText.spacing * (this.lines[0].length - 1);
+                this.contentHeight = MainCanvas.lineHeight() * this.lines[0].length + ScrollingText.spacing * (this.lines[0].length - 1);
         }
         
         public final void setLine(final int n, final String s, final int n2) {
@@ -50,13 +50,13 @@ public final class ScrollingText
                         return;
                 }
                 this.delayFrames = 0;
-                this.lines[n] = GameUtil.wrapText(s, this.width);
+                this.lines[n] = MainCanvas.wrapText(s, this.width);
                 this.colors[n] = n2;
                 this.contentHeight = 0;
                 for (int i = 0; i < this.lineCount; ++i) {
                         // Each block adds a trailing gap, and the last gap is removed after the
                         // loop, which matches how paint steps through lines continuously.
-                        this.contentHeight += GameUtil.lineHeight() * this.lines[i].length + ScrollingText.spacing * this.lines[i].length;
+                        this.contentHeight += MainCanvas.lineHeight() * this.lines[i].length + ScrollingText.spacing * this.lines[i].length;
                 }
                 this.contentHeight -= ScrollingText.spacing;
                 this.scrollY = 0;
@@ -67,12 +67,12 @@ public final class ScrollingText
                         return;
                 }
                 this.delayFrames = 0;
-                this.lines[this.lineCount] = GameUtil.wrapText(s, this.width);
+                this.lines[this.lineCount] = MainCanvas.wrapText(s, this.width);
                 this.colors[this.lineCount] = n;
                 ++this.lineCount;
                 this.contentHeight = 0;
                 for (int i = 0; i < this.lineCount; ++i) {
-                        this.contentHeight += GameUtil.lineHeight() * this.lines[i].length + ScrollingText.spacing * this.lines[i].length;
+                        this.contentHeight += MainCanvas.lineHeight() * this.lines[i].length + ScrollingText.spacing * this.lines[i].length;
                 }
                 this.contentHeight -= ScrollingText.spacing;
         }
@@ -108,7 +108,7 @@ public final class ScrollingText
                 for (int i = 0; i < this.lineCount; ++i) {
                         graphics.setColor(this.colors[i]);
                         for (int j = 0; j < this.lines[i].length; ++j) {
-                                graphics.drawString(this.lines[i][j], this.x, this.y - this.scrollY + n * (GameUtil.lineHeight() + ScrollingText.spacing), 0);
+                                graphics.drawString(this.lines[i][j], this.x, this.y - this.scrollY + n * (MainCanvas.lineHeight() + ScrollingText.spacing), 0);
                                 ++n;
                         }
                 }

@@ -16,7 +16,7 @@ public final class SelectionWheel {
     private boolean rotateForward;
 
     public SelectionWheel() {
-        this.sprite = new AnimSprite(GameUtil.loadSprite(new StringBuffer().append("/").append(GameUtil.toHex(16777239)).append(".sprite").toString()), GameUtil.loadImage(new StringBuffer().append("/").append(GameUtil.toHex(33554459)).append(".png").toString()));
+        this.sprite = new AnimSprite(MainCanvas.loadSprite(new StringBuffer().append("/").append(MainCanvas.toHex(16777239)).append(".sprite").toString()), MainCanvas.loadImage(new StringBuffer().append("/").append(MainCanvas.toHex(33554459)).append(".png").toString()));
         this.sliding = true;
         this.slideOffset = this.sprite.getSize();
         // Eight wheel slots, each 45 degrees apart, with slot 3 starting at angle 0 so it matches
@@ -45,7 +45,7 @@ public final class SelectionWheel {
             this.sprite.setFrame(this.selected == k ? 1 : 0);
             // The sprite size doubles as the wheel radius, so slots sit on a circle of that size
             // around (120, 320), shifted down by the slide offset.
-            this.sprite.setPosition(120 + Trig.cos(this.angles[k], i), 320 + this.slideOffset + Trig.sin(this.angles[k], i));
+            this.sprite.setPosition(120 + TrigTable.scaledCos(this.angles[k], i), 320 + this.slideOffset + TrigTable.scaledSin(this.angles[k], i));
             this.sprite.paint(graphics);
         }
         this.sprite.setAnimation(18, true);
@@ -159,26 +159,26 @@ public final class SelectionWheel {
 
     public final void onTouch() {
         // The three hit boxes mirror the key actions: previous, next, and confirm.
-        if (GameUtil.touchDown && GameUtil.hitTest(77, 247, 20, 34)) {
+        if (MainCanvas.touchDown && MainCanvas.hitTest(77, 247, 20, 34)) {
             this.selected--;
             if (this.selected < 0) {
                 this.selected = 7;
             }
             this.rotating = true;
             this.rotateForward = true;
-        } else if (GameUtil.touchDown && GameUtil.hitTest(143, 247, 21, 33)) {
+        } else if (MainCanvas.touchDown && MainCanvas.hitTest(143, 247, 21, 33)) {
             this.selected++;
             if (this.selected > 7) {
                 this.selected = 0;
             }
             this.rotating = true;
             this.rotateForward = false;
-        } else if (GameUtil.touchDown && GameUtil.hitTest(205, 285, 35, 35)) {
+        } else if (MainCanvas.touchDown && MainCanvas.hitTest(205, 285, 35, 35)) {
             this.chosen = true;
         }
     }
 
     public final void playSprite() {
-        GameUtil.releaseSprite(this.sprite, true);
+        MainCanvas.releaseSprite(this.sprite, true);
     }
 }

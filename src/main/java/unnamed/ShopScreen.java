@@ -623,7 +623,7 @@ public final class ShopScreen implements Screen {
         // A type-30 item is refused while a save file exists, and also when any of the 500
         // inventory slots already holds the same ID.
         case 30:
-            if (MainCanvas.hasSaveFile) return false;
+            if (MainCanvas.bonusFlag) return false;
             // 背包中已有同种道具则不可再购买
             int id = items[itemList.cursor].getId();
             boolean owned = false;

@@ -14,9 +14,8 @@ final class Snowflake implements GameObject {
         // The sprite is static and shared by all snowflakes; only the first one created loads it.
         if (sprite == null)
             sprite = new Sprite(
-                    GameEngine.loadSprite("/" + GameEngine.toHex(0x1000090) + ".sprite"),
-                    GameEngine
-                            .loadImage("/" + GameEngine.toHex(0x2000090) + ".png"));
+                    MainCanvas.loadSprite("/" + MainCanvas.toHex(0x1000090) + ".sprite"),
+                    MainCanvas.loadImage("/" + MainCanvas.toHex(0x2000090) + ".png"));
         animation = new Animator(sprite);
         animation.looping = true;
         animation.start(9);
@@ -82,7 +81,7 @@ final class Snowflake implements GameObject {
         if (sprite != null) {
             // Releases the shared static sprite, so the first call affects every snowflake; the
             // null checks make later calls no-ops.
-            GameEngine.releaseSprite(sprite, true);
+            MainCanvas.releaseSprite(sprite, true);
             sprite = null;
         }
         if (animation != null) {

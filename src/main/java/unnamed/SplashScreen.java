@@ -12,7 +12,7 @@ implements GameObject {
 
     public SplashScreen() {
         if (this.sprite == null) {
-            this.sprite = new Sprite(GameEngine.loadSprite(new StringBuffer().append("/").append(GameEngine.toHex(16777306)).append(".sprite").toString()), GameEngine.loadImage(new StringBuffer().append("/").append(GameEngine.toHex(33554525)).append(".png").toString()));
+            this.sprite = new Sprite(MainCanvas.loadSprite(new StringBuffer().append("/").append(MainCanvas.toHex(16777306)).append(".sprite").toString()), MainCanvas.loadImage(new StringBuffer().append("/").append(MainCanvas.toHex(33554525)).append(".png").toString()));
             this.sprite.setSequence(1, true);
             this.sprite.setLooping(true);
             this.sprite.setPosition(120, 160);
@@ -43,7 +43,7 @@ implements GameObject {
     @Override
     public final void show() {
         if (this.sprite != null) {
-            GameEngine.releaseSprite(this.sprite, true);
+            MainCanvas.releaseSprite(this.sprite, true);
             this.sprite = null;
         }
     }

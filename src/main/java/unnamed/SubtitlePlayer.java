@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Shows a story as vertical columns, one paragraph per column, moving right to left, either a
  * character or a whole column at a time.
  */
-public final class SubtitlePlayer implements BeastDataStore {
+public final class SubtitlePlayer implements Fonts {
 
 	private boolean run = false;
 
@@ -34,7 +34,7 @@ public final class SubtitlePlayer implements BeastDataStore {
 	/**
 	 * A column step is one CJK glyph width plus 6 pixels of spacing.
 	 */
-	private static final int LINE_HEIGHT = BeastDataStore.fontChar.charWidth('一') + 6;
+	private static final int LINE_HEIGHT = Fonts.FONT.charWidth('一') + 6;
 
 	public SubtitlePlayer() {
 		skipTick = -1;
@@ -64,9 +64,9 @@ public final class SubtitlePlayer implements BeastDataStore {
 			// skipTick stays -1 while text is still playing and becomes 0 once it has finished,
 			// which changes the button label.
 			if (skipTick == -1) {
-				GameCore.drawOutlinedText(g, "快进", 240, 320, 16777215, 0, 40);
+				MainCanvas.drawOutlinedText(g, "快进", 240, 320, 16777215, 0, 40);
 			} else {
-				GameCore.drawOutlinedText(g, "跳过", 240, 320, 16777215, 0, 40);
+				MainCanvas.drawOutlinedText(g, "跳过", 240, 320, 16777215, 0, 40);
 			}
 		}
 	}
@@ -79,7 +79,7 @@ public final class SubtitlePlayer implements BeastDataStore {
 			int cc = 4;
 			int cy = y + i * 20;
 			int cx = x;
-			GameCore.drawOutlinedText(g, s, cx, cy, 16777215, 0, 20);
+			MainCanvas.drawOutlinedText(g, s, cx, cy, 16777215, 0, 20);
 
 		}
 
@@ -138,12 +138,12 @@ public final class SubtitlePlayer implements BeastDataStore {
 	public final void start(String story, int anX, int anY, byte mode) {
 		anchorX = anX;
 		anchorY = anY;
-		paragraphs = GameCore.splitString(story, '|');
+		paragraphs = MainCanvas.splitString(story, '|');
 		delayLength = 2;
 		run = true;
 		modeFlag = mode;
 		// 背景图
-		shadow = GameCore.createColorImage(0, 240, 320, 127);
+		shadow = MainCanvas.createColorImage(0, 240, 320, 127);
 	}
 
 	public final boolean isInactive() {
@@ -174,13 +174,13 @@ public final class SubtitlePlayer implements BeastDataStore {
 
 	public final void onPointer() {
 		if (run && (skipTick == -1)) {
-			if (GameCore.touchDown && GameCore.hitTest(205, 300, 35, 20)) {
+			if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
 				paragraphIndex = paragraphs.length - 1;
 				charIndex = paragraphs[paragraphIndex].length() - 1;
 				skipTick = 0;
 			}
 		} else {
-			if (GameCore.touchDown && GameCore.hitTest(205, 300, 35, 20)) {
+			if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
 				run = false;
 			}
 		}

@@ -55,9 +55,9 @@ public final class TextPager {
                 // without a bounds check.
                 if(text.charAt(pos + 1) != 67 && text.charAt(pos + 1) != 99) {
                     if(text.charAt(pos + 1) != 78 && text.charAt(pos + 1) != 110) {
-                        if((lineWidth += Fonts.font.charWidth(text.charAt(pos))) > width) {
+                        if((lineWidth += Fonts.FONT.charWidth(text.charAt(pos))) > width) {
                             lineBuffer.addElement(currentLine);
-                            lineWidth = Fonts.font.charWidth(text.charAt(pos));
+                            lineWidth = Fonts.FONT.charWidth(text.charAt(pos));
                             currentLine = "" + text.charAt(pos);
                         } else {
                             currentLine = currentLine + text.charAt(pos);
@@ -83,9 +83,9 @@ public final class TextPager {
                     pos += 7;
                 }
             } else {
-                if((lineWidth += Fonts.font.charWidth(text.charAt(pos))) > width) {
+                if((lineWidth += Fonts.FONT.charWidth(text.charAt(pos))) > width) {
                     lineBuffer.addElement(currentLine);
-                    lineWidth = Fonts.font.charWidth(text.charAt(pos));
+                    lineWidth = Fonts.FONT.charWidth(text.charAt(pos));
                     currentLine = "" + text.charAt(pos);
                 } else {
                     currentLine = currentLine + text.charAt(pos);
@@ -141,7 +141,7 @@ public final class TextPager {
             int xOffset = 0;
             int startX = x;
             if(centered) {
-                startX = x - Fonts.font.stringWidth(lines[line]) / 2;
+                startX = x - Fonts.FONT.stringWidth(lines[line]) / 2;
             }
 
             // The line just past the visible ones draws only partialChars characters, for the
@@ -154,7 +154,7 @@ public final class TextPager {
                     }
 
                     graphics.drawString("" + lines[line].charAt(ch), startX + xOffset, y + (line - this.topLine) * (MainCanvas.lineHeight() + this.lineSpacing), 0);
-                    xOffset += Fonts.font.stringWidth("" + lines[line].charAt(ch));
+                    xOffset += Fonts.FONT.stringWidth("" + lines[line].charAt(ch));
                     ++index;
                 }
             } else {
@@ -165,7 +165,7 @@ public final class TextPager {
                     }
 
                     graphics.drawString("" + lines[line].charAt(ch), startX + xOffset, y + (line - this.topLine) * (MainCanvas.lineHeight() + this.lineSpacing), 0);
-                    xOffset += Fonts.font.stringWidth("" + lines[line].charAt(ch));
+                    xOffset += Fonts.FONT.stringWidth("" + lines[line].charAt(ch));
                     ++index;
                 }
             }

@@ -45,18 +45,18 @@ public final class TutorialScene extends BaseScreen {
     public TutorialScene() {
         // The hero starts in animation 2 with looping turned off, so the sprite can report
         // finished and let update leave phase 0.
-        hero = new Sprite(GameEngine.loadSprite("/" + GameEngine.toHex(0x100002F) + ".sprite"),
-                GameEngine.loadImage("/" + GameEngine.toHex(0x2000087) + ".png"));
+        hero = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(0x100002F) + ".sprite"),
+                MainCanvas.loadImage("/" + MainCanvas.toHex(0x2000087) + ".png"));
         hero.playAnimation(2, true);
 
         hero.setLooping(false);
-        enemy = new Sprite(GameEngine.loadSprite("/" + GameEngine.toHex(0x1000087) + ".sprite"),
-                GameEngine.loadImage("/" + GameEngine.toHex(0x2000088) + ".png"));
+        enemy = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(0x1000087) + ".sprite"),
+                MainCanvas.loadImage("/" + MainCanvas.toHex(0x2000088) + ".png"));
         enemy.playAnimation(0, true);
-        arrow = new Sprite(GameEngine.loadSprite("/" + GameEngine.toHex(0x100008A) + ".sprite"),
-                GameEngine.loadImage("/" + GameEngine.toHex(0x200008A) + ".png"));
-        ground = new Sprite(GameEngine.loadSprite("/" + GameEngine.toHex(0x1000060) + ".sprite"),
-                GameEngine.loadImage("/" + GameEngine.toHex(0x200003D) + ".png"));
+        arrow = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(0x100008A) + ".sprite"),
+                MainCanvas.loadImage("/" + MainCanvas.toHex(0x200008A) + ".png"));
+        ground = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(0x1000060) + ".sprite"),
+                MainCanvas.loadImage("/" + MainCanvas.toHex(0x200003D) + ".png"));
         ground.playAnimation(0, true);
 
         choice = 0;
@@ -64,10 +64,10 @@ public final class TutorialScene extends BaseScreen {
 
     @Override
     public void unload() {
-        GameEngine.releaseSprite(hero, true);
-        GameEngine.releaseSprite(enemy, true);
-        GameEngine.releaseSprite(arrow, true);
-        GameEngine.releaseSprite(ground, true);
+        MainCanvas.releaseSprite(hero, true);
+        MainCanvas.releaseSprite(enemy, true);
+        MainCanvas.releaseSprite(arrow, true);
+        MainCanvas.releaseSprite(ground, true);
     }
 
     @Override
@@ -179,13 +179,13 @@ public final class TutorialScene extends BaseScreen {
             // -7 and -6 are the soft key codes used here; each one sets a different menu music
             // volume before the same music id is selected.
             case -7:
-                GameEngine.menuBgmVolume = 0;
-                GameEngine.setBgmId(0x4000000);
+                MainCanvas.volume = 0;
+                MainCanvas.setBgmId(0x4000000);
                 choice = 2;
                 break;
             case -6:
-                GameEngine.menuBgmVolume = 2;
-                GameEngine.setBgmId(0x4000000);
+                MainCanvas.volume = 2;
+                MainCanvas.setBgmId(0x4000000);
                 choice = 1;
                 break;
         }

@@ -53,9 +53,9 @@ public final class Animator extends Drawable {
                 super.layer = -9999;
             }
             if (frameSet != null) {
-                frameSet.setFrame(startFrame, true);
-                frameSet.setState(frameIndex);
-                frameSet.paintAt(graphics, drawX, drawY);
+                frameSet.setAnimation(startFrame, true);
+                frameSet.setFrame(frameIndex);
+                frameSet.paint(graphics, drawX, drawY);
             }
         }
     }
@@ -68,7 +68,7 @@ public final class Animator extends Drawable {
 
     public final void setFrame(int frame) {
         frameIndex = frame;
-        frameSet.setState(frameIndex);
+        frameSet.setFrame(frameIndex);
     }
 
     public final void setRepeats(int count) {
@@ -80,7 +80,7 @@ public final class Animator extends Drawable {
      * shows for at least one tick.
      */
     public final void start(int animation) {
-        frameSet.setFrame(animation, true);
+        frameSet.setAnimation(animation, true);
         startFrame = animation;
         frameIndex = 0;
         restarting = true;
@@ -100,10 +100,10 @@ public final class Animator extends Drawable {
         // repeatsLeft 0 freezes the animation. A negative value repeats forever, because only
         // positive counts are decremented at the last frame.
         if (looping && repeatsLeft != 0 && !restarting) {
-            frameSet.setFrame(startFrame, true);
-            frameSet.setState(frameIndex);
-            frameSet.tick();
-            frameIndex = frameSet.getFrameIndex();
+            frameSet.setAnimation(startFrame, true);
+            frameSet.setFrame(frameIndex);
+            frameSet.nextFrame();
+            frameIndex = frameSet.getFrame();
             frameSet.nextFrame();
             if (frameIndex == frameSet.getFrameCount() - 1) {
                 if (repeatsLeft > 0) {

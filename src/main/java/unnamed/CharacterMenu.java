@@ -116,7 +116,7 @@ public final class CharacterMenu
             }
         }
         if (this.popup == null) {
-            this.popup = new ScrollingText(line, 16763970, this.panelSprite.getBoxX(23), this.panelSprite.getBoxY(23), this.panelSprite.getBoxWidth(23), this.panelSprite.getBoxHeight(23));
+            this.popup = new ScrollingText(line, 16763970, this.panelSprite.getX(23), this.panelSprite.getY(23), this.panelSprite.getWidth(23), this.panelSprite.getHeight(23));
         }
         else {
             this.popup.setLine(0, line, 16763970);
@@ -136,7 +136,7 @@ public final class CharacterMenu
         this.iconSprite.paint(g);
         this.panelSprite.setAnimation(5, true);
         g.setColor(668225);
-        g.fillRect(this.panelSprite.getBoxX(9), this.panelSprite.getBoxY(9), this.panelSprite.getBoxWidth(9), this.panelSprite.getBoxHeight(9));
+        g.fillRect(this.panelSprite.getX(9), this.panelSprite.getY(9), this.panelSprite.getWidth(9), this.panelSprite.getHeight(9));
         // The twelve values fill panel boxes 10..21 in grid-cell order. Magic is scaled by its
         // rate, so magic 50 at rate 80 shows 40. The other eight are shown as percentages.
         final String[] values = new String[12];
@@ -159,11 +159,11 @@ public final class CharacterMenu
             // highlight bar steps 67 px per column and 16 px per row from box 22.
             if (cellIndex == i && this.mode == 1) {
                 g.setColor(16763970);
-                g.fillRect(this.panelSprite.getBoxX(22) + this.column * 67, this.panelSprite.getBoxY(22) + 1 + (this.row << 4), this.panelSprite.getBoxWidth(22), this.panelSprite.getBoxHeight(22));
-                this.percentFont.drawString(g, values[i], this.panelSprite.getBoxX(i + 10), this.panelSprite.getBoxY(i + 10), 0, 0);
+                g.fillRect(this.panelSprite.getX(22) + this.column * 67, this.panelSprite.getY(22) + 1 + (this.row << 4), this.panelSprite.getWidth(22), this.panelSprite.getHeight(22));
+                this.percentFont.drawString(g, values[i], this.panelSprite.getX(i + 10), this.panelSprite.getY(i + 10), 0, 0);
             }
             else {
-                this.smallPercentFont.drawString(g, values[i], this.panelSprite.getBoxX(i + 10), this.panelSprite.getBoxY(i + 10), 0, 0);
+                this.smallPercentFont.drawString(g, values[i], this.panelSprite.getX(i + 10), this.panelSprite.getY(i + 10), 0, 0);
             }
         }
         this.panelSprite.paint(g);
@@ -197,7 +197,7 @@ public final class CharacterMenu
         for (int i = 0; i < 4; ++i) {
             this.panelSprite.setPosition(0, 0);
             this.panelSprite.setAnimation(5, true);
-            this.panelSprite.setPosition(this.panelSprite.getBoxX(i + 1), this.panelSprite.getBoxY(i + 1));
+            this.panelSprite.setPosition(this.panelSprite.getX(i + 1), this.panelSprite.getY(i + 1));
             this.panelSprite.setAnimation(i + 8, true);
             switch (i) {
                 case 0: {
@@ -224,14 +224,14 @@ public final class CharacterMenu
         this.panelSprite.setAnimation(5, true);
         // The level is roughly centred in box 0 by shifting 6 px per digit, which is half of the
         // 12 px priceFont width, and it sits 14 px up from the box bottom, the font height.
-        this.priceFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getLevel()).append("").toString(), this.panelSprite.getBoxX(0) + this.panelSprite.getBoxWidth(0) / 2 - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getLevel()).append("").toString().length(), this.panelSprite.getBoxY(0) + this.panelSprite.getBoxHeight(0) - 14, 0, 0);
+        this.priceFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getLevel()).append("").toString(), this.panelSprite.getX(0) + this.panelSprite.getWidth(0) / 2 - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getLevel()).append("").toString().length(), this.panelSprite.getY(0) + this.panelSprite.getHeight(0) - 14, 0, 0);
         // Right-aligned in box 5 at 6 px per character, the statFont width; "45/120" is six
         // characters, so it starts 36 px left of the box's right edge. Boxes 6..8 repeat this for
         // MP, EXP and rage.
-        this.statFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getHp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxHp()).toString(), this.panelSprite.getBoxX(5) + this.panelSprite.getBoxWidth(5) - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getHp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxHp()).toString().length(), this.panelSprite.getBoxY(5), 0, 0);
-        this.statFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxMp()).toString(), this.panelSprite.getBoxX(6) + this.panelSprite.getBoxWidth(6) - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxMp()).toString().length(), this.panelSprite.getBoxY(6), 0, 0);
-        this.statFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxExp()).toString(), this.panelSprite.getBoxX(7) + this.panelSprite.getBoxWidth(7) - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxExp()).toString().length(), this.panelSprite.getBoxY(7), 0, 0);
-        this.statFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getRage()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxRage()).toString(), this.panelSprite.getBoxX(8) + this.panelSprite.getBoxWidth(8) - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getRage()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxRage()).toString().length(), this.panelSprite.getBoxY(8), 0, 0);
+        this.statFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getHp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxHp()).toString(), this.panelSprite.getX(5) + this.panelSprite.getWidth(5) - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getHp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxHp()).toString().length(), this.panelSprite.getY(5), 0, 0);
+        this.statFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxMp()).toString(), this.panelSprite.getX(6) + this.panelSprite.getWidth(6) - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxMp()).toString().length(), this.panelSprite.getY(6), 0, 0);
+        this.statFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxExp()).toString(), this.panelSprite.getX(7) + this.panelSprite.getWidth(7) - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxExp()).toString().length(), this.panelSprite.getY(7), 0, 0);
+        this.statFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getRage()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxRage()).toString(), this.panelSprite.getX(8) + this.panelSprite.getWidth(8) - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getRage()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxRage()).toString().length(), this.panelSprite.getY(8), 0, 0);
         this.panelSprite.setAnimation(12, true);
         this.panelSprite.setPosition(240, 320);
         this.panelSprite.paint(g);

@@ -149,12 +149,12 @@ public final class CraftScreen extends BaseScreen {
 		this.mainSprite.setAnimation(this.helpSequence, true);
 
 		// Initialize the help text fields.
-		this.textX = this.mainSprite.getRectX(2);
+		this.textX = this.mainSprite.getX(2);
 		// The text area starts one line below rect 2 and loses one line of height. That line holds
 		// the title that paint draws at textY minus one line height.
-		this.textY = this.mainSprite.getRectY(2) + MainCanvas.lineHeight();
-		this.textWidth = this.mainSprite.getRectWidth(2);
-		this.textHeight = this.mainSprite.getRectHeight(2) - MainCanvas.lineHeight();
+		this.textY = this.mainSprite.getY(2) + MainCanvas.lineHeight();
+		this.textWidth = this.mainSprite.getWidth(2);
+		this.textHeight = this.mainSprite.getHeight(2) - MainCanvas.lineHeight();
 		// For example, a 200 px wide area with 12 px glyphs gives 16 characters per line.
 		this.charsPerLine = this.textWidth / Fonts.FONT.charWidth('\u957f');
 		this.visibleLines = this.textHeight / MainCanvas.lineHeight();
@@ -241,7 +241,7 @@ public final class CraftScreen extends BaseScreen {
 	/** Paints the save slots of the craft screen. */
 	private void drawSaveSlots(Graphics graphics) {
 
-		this.mainSprite.getRectY(0);
+		this.mainSprite.getY(0);
 
 		// This is null after release, so nothing is drawn then.
 		if (this.saveSlotInfo == null) {
@@ -453,10 +453,10 @@ public final class CraftScreen extends BaseScreen {
 
 		graphics.setColor(0x10434A);
 		graphics.fillRect(
-			this.mainSprite.getRectX(0),
-			this.mainSprite.getRectY(0),
-			this.mainSprite.getRectWidth(0),
-			this.mainSprite.getRectHeight(0));
+			this.mainSprite.getX(0),
+			this.mainSprite.getY(0),
+			this.mainSprite.getWidth(0),
+			this.mainSprite.getHeight(0));
 
 		// Draw the title bar shared by all screens.
 		this.titleSprite.setAnimation(7, true);
@@ -593,9 +593,9 @@ public final class CraftScreen extends BaseScreen {
 					// 100 px track with offset 3 of 10 (20 total, 10 visible) gives 93 * 3 / 10 =
 					// 27 px. The guard above keeps the divisor at least 1.
 					this.mainSprite.setPosition(
-						this.mainSprite.getRectX(1) - 2,
-						this.mainSprite.getRectY(1) +
-							(this.mainSprite.getRectHeight(1) - this.scrollTrackHeight) *
+						this.mainSprite.getX(1) - 2,
+						this.mainSprite.getY(1) +
+							(this.mainSprite.getHeight(1) - this.scrollTrackHeight) *
 								this.scrollOffset /
 								(this.totalLines - this.visibleLines));
 

@@ -47,9 +47,9 @@ public final class CreditsScreen extends BaseScreen {
             flyerSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777381) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554605) + ".png"));
             secondSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777298) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554604) + ".png"));
             mainSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777263) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554567) + ".png"));
-            mainSprite.setAction(9, true);
+            mainSprite.setAnimation(9, true);
             mainSprite.setLoop(false);
-            secondSprite.setAction(0, true);
+            secondSprite.setAnimation(0, true);
             flyY = 320;
             flyDropY = 320;
         } else {
@@ -61,10 +61,10 @@ public final class CreditsScreen extends BaseScreen {
             thirdSprite.setLoop(false);
             fourthSprite.setLoop(false);
             fifthSprite.setLoop(false);
-            mainSprite.setAction(3, true);
-            thirdSprite.setAction(1, true);
-            fourthSprite.setAction(1, true);
-            fifthSprite.setAction(1, true);
+            mainSprite.setAnimation(3, true);
+            thirdSprite.setAnimation(1, true);
+            fourthSprite.setAnimation(1, true);
+            fifthSprite.setAnimation(1, true);
         }
     }
 
@@ -96,23 +96,23 @@ public final class CreditsScreen extends BaseScreen {
                 graphics.fillRect(0, 0, 240, 320);
                 mainSprite.setPosition(scrollX, scrollY);
                 mainSprite.paint(graphics);
-                if (mainSprite.animationDone) {
+                if (mainSprite.finished) {
                     graphics.setColor(16777215);
                     // The flyer is drawn rising until it passes y = -83, which is above the top
                     // edge.
                     if (flyDropY >= -83) {
-                        flyerSprite.setAction(1, true);
+                        flyerSprite.setAnimation(1, true);
                         flyerSprite.setPosition(30, flyDropY);
                         flyerSprite.paint(graphics);
                     }
-                    secondSprite.setAction(0, true);
+                    secondSprite.setAnimation(0, true);
                     // secondSprite starts at y = 1368 and scrolls up 5 px each update, reaching y
                     // = -887 at flyDistance 2255.
                     secondSprite.setPosition(scrollX, 1048 - flyDistance + 320);
                     secondSprite.paint(graphics);
                     // Once the scroll is complete, the flyer comes back and rises to y = 110.
                     if (flyDistance >= 2255) {
-                        flyerSprite.setAction(0, true);
+                        flyerSprite.setAnimation(0, true);
                         flyerSprite.setPosition(39, flyY);
                         flyerSprite.paint(graphics);
                     }
@@ -131,8 +131,8 @@ public final class CreditsScreen extends BaseScreen {
                 fifthSprite.paint(graphics);
                 fifthSprite.nextFrame();
                 // When the main animation ends it switches to action 1, which then keeps playing.
-                if (mainSprite.animationDone) {
-                    mainSprite.setAction(1, true);
+                if (mainSprite.finished) {
+                    mainSprite.setAnimation(1, true);
                 } else {
                     mainSprite.nextFrame();
                 }
@@ -148,9 +148,9 @@ public final class CreditsScreen extends BaseScreen {
             // The scroll only advances while the main sprite holds action 9 and that animation has
             // finished.
             if (mainSprite.getAction() == 9) {
-                if (mainSprite.animationDone) {
-                    if (secondSprite.animationDone) {
-                        secondSprite.setAction(0, true);
+                if (mainSprite.finished) {
+                    if (secondSprite.finished) {
+                        secondSprite.setAnimation(0, true);
                         secondSprite.setLoop(false);
                     } else {
                         if (flyDropY > -83) {
@@ -165,7 +165,7 @@ public final class CreditsScreen extends BaseScreen {
                 }
                 mainSprite.nextFrame();
             }
-        } else if (thirdSprite.animationDone && fourthSprite.animationDone) {
+        } else if (thirdSprite.finished && fourthSprite.finished) {
             finished = true;
         }
     }

@@ -30,9 +30,9 @@ public final class DialogBox {
 		this.alignRight = alignRight;
 		// Frame 1 is selected only to measure its width, so the text wraps clear of the sprite
 		// drawn at the right.
-		this.sprite.selectFrame(1, true);
-		this.text = new TextPager(text, 240 - this.sprite.width() - 22, 2, 1);
-		this.sprite.selectFrame(2, true);
+		this.sprite.setAnimation(1, true);
+		this.text = new TextPager(text, 240 - this.sprite.getWidth() - 22, 2, 1);
+		this.sprite.setAnimation(2, true);
 		// Four pixels of padding above and below the text.
 		this.boxHeight = this.text.totalHeight + 8;
 		this.finished = false;
@@ -62,14 +62,14 @@ public final class DialogBox {
 		g.setClip(clipX, clipY, clipW, clipH);
 		// The sprite appears only once the box is fully open.
 		if (this.openStep > 3) {
-			this.sprite.selectFrame(1, true);
-			this.sprite.setPosition(230 - this.sprite.width(), 316 - this.sprite.height());
+			this.sprite.setAnimation(1, true);
+			this.sprite.setPosition(230 - this.sprite.getWidth(), 316 - this.sprite.getHeight());
 			// The animation frame is kept in this object because the same sprite is reused for the
 			// border frames.
 			this.sprite.setFrame(this.animFrame);
-			this.sprite.tick();
-			this.animFrame = this.sprite.currentFrame();
-			this.sprite.draw(g);
+			this.sprite.nextFrame();
+			this.animFrame = this.sprite.getFrame();
+			this.sprite.paint(g);
 		}
 	}
 
@@ -87,56 +87,56 @@ public final class DialogBox {
 		graphics.setClip(x + 3, y + 3, w - 6, h - 6);
 		graphics.drawImage(this.borderImage, x + 3, y + 3, 0);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-		this.sprite.selectFrame(2, true);
-		final int width = this.sprite.width();
-		final int height = this.sprite.height();
-		this.sprite.selectFrame(6, true);
+		this.sprite.setAnimation(2, true);
+		final int width = this.sprite.getWidth();
+		final int height = this.sprite.getHeight();
+		this.sprite.setAnimation(6, true);
 		// Edge pieces fill the space between the corners; a last piece is then laid flush against
 		// the far corner to cover any remainder.
-		final int horizontalCount = (w - (width << 1)) / this.sprite.width();
+		final int horizontalCount = (w - (width << 1)) / this.sprite.getWidth();
 		for (int i = 0; i < horizontalCount; ++i) {
-			this.sprite.selectFrame(6, true);
-			this.sprite.setPosition(x + width + i * this.sprite.width(), y);
-			this.sprite.draw(graphics);
-			this.sprite.selectFrame(7, true);
-			this.sprite.setPosition(x + width + i * this.sprite.width(), y + h);
-			this.sprite.draw(graphics);
+			this.sprite.setAnimation(6, true);
+			this.sprite.setPosition(x + width + i * this.sprite.getWidth(), y);
+			this.sprite.paint(graphics);
+			this.sprite.setAnimation(7, true);
+			this.sprite.setPosition(x + width + i * this.sprite.getWidth(), y + h);
+			this.sprite.paint(graphics);
 		}
-		this.sprite.selectFrame(6, true);
-		this.sprite.setPosition(x + w - this.sprite.width() - width, y);
-		this.sprite.draw(graphics);
-		this.sprite.selectFrame(7, true);
-		this.sprite.setPosition(x + w - this.sprite.width() - width, y + h);
-		this.sprite.draw(graphics);
-		this.sprite.selectFrame(8, true);
+		this.sprite.setAnimation(6, true);
+		this.sprite.setPosition(x + w - this.sprite.getWidth() - width, y);
+		this.sprite.paint(graphics);
+		this.sprite.setAnimation(7, true);
+		this.sprite.setPosition(x + w - this.sprite.getWidth() - width, y + h);
+		this.sprite.paint(graphics);
+		this.sprite.setAnimation(8, true);
 		// The corner size comes from frame 2, so all four corners are assumed to match it.
-		final int verticalCount = (h - (height << 1)) / this.sprite.height();
+		final int verticalCount = (h - (height << 1)) / this.sprite.getHeight();
 		for (int j = 0; j < verticalCount; ++j) {
-			this.sprite.selectFrame(8, true);
-			this.sprite.setPosition(x, y + height + j * this.sprite.height());
-			this.sprite.draw(graphics);
-			this.sprite.selectFrame(9, true);
-			this.sprite.setPosition(x + w, y + height + j * this.sprite.height());
-			this.sprite.draw(graphics);
+			this.sprite.setAnimation(8, true);
+			this.sprite.setPosition(x, y + height + j * this.sprite.getHeight());
+			this.sprite.paint(graphics);
+			this.sprite.setAnimation(9, true);
+			this.sprite.setPosition(x + w, y + height + j * this.sprite.getHeight());
+			this.sprite.paint(graphics);
 		}
-		this.sprite.selectFrame(8, true);
-		this.sprite.setPosition(x, y + h - height - this.sprite.height());
-		this.sprite.draw(graphics);
-		this.sprite.selectFrame(9, true);
-		this.sprite.setPosition(x + w, y + h - height - this.sprite.height());
-		this.sprite.draw(graphics);
-		this.sprite.selectFrame(2, true);
+		this.sprite.setAnimation(8, true);
+		this.sprite.setPosition(x, y + h - height - this.sprite.getHeight());
+		this.sprite.paint(graphics);
+		this.sprite.setAnimation(9, true);
+		this.sprite.setPosition(x + w, y + h - height - this.sprite.getHeight());
+		this.sprite.paint(graphics);
+		this.sprite.setAnimation(2, true);
 		this.sprite.setPosition(x, y);
-		this.sprite.draw(graphics);
-		this.sprite.selectFrame(3, true);
+		this.sprite.paint(graphics);
+		this.sprite.setAnimation(3, true);
 		this.sprite.setPosition(x + w, y);
-		this.sprite.draw(graphics);
-		this.sprite.selectFrame(4, true);
+		this.sprite.paint(graphics);
+		this.sprite.setAnimation(4, true);
 		this.sprite.setPosition(x, y + h);
-		this.sprite.draw(graphics);
-		this.sprite.selectFrame(5, true);
+		this.sprite.paint(graphics);
+		this.sprite.setAnimation(5, true);
 		this.sprite.setPosition(x + w, y + h);
-		this.sprite.draw(graphics);
+		this.sprite.paint(graphics);
 	}
 
 	public final void update() {

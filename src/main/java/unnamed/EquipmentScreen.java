@@ -68,16 +68,16 @@ public final class EquipmentScreen {
 	 */
 	public final void paint(Graphics g) {
 		// 设置底部精灵
-		bottomSprite.setSequence(4, true);
+		bottomSprite.setAnimation(4, true);
 		bottomSprite.setPosition(0, 0);
 		bottomSprite.paint(g);
 
 		// 设置顶部精灵
-		topSprite.setSequence(5, true);
+		topSprite.setAnimation(5, true);
 		topSprite.paint(g);
 
 		// 设置底部精灵为序列36
-		bottomSprite.setSequence(36, true);
+		bottomSprite.setAnimation(36, true);
 
 		// 绘制装备属性背景框
 		g.setColor(0x0A3241);
@@ -92,7 +92,7 @@ public final class EquipmentScreen {
 		bottomSprite.paint(g);
 
 		// 设置底部精灵为装备序列
-		bottomSprite.setSequence(37, true);
+		bottomSprite.setAnimation(37, true);
 		bottomSprite.paint(g);
 
 		// 初始化装备属性数组 (12个属性)
@@ -123,7 +123,7 @@ public final class EquipmentScreen {
 		// 遍历所有装备属性并显示
 		for (int i = 0; i < equipStats.length; i++) {
 			// 设置底部精灵为装备序列，位置归零
-			bottomSprite.setSequence(37, true);
+			bottomSprite.setAnimation(37, true);
 			bottomSprite.setPosition(0, 0);
 
 			// 如果存在预览属性值
@@ -178,7 +178,7 @@ public final class EquipmentScreen {
 		}
 
 		// 重新设置底部精灵为状态显示序列
-		bottomSprite.setSequence(37, true);
+		bottomSprite.setAnimation(37, true);
 		bottomSprite.setPosition(0, 0);
 
 		// 绘制现有装备（6个装备槽位）
@@ -197,7 +197,7 @@ public final class EquipmentScreen {
 		// 如果当前状态是装备栏模式 (mode == 1)
 		if (this.mode == 1) {
 			// 设置底部精灵为装备序列
-			bottomSprite.setSequence(37, true);
+			bottomSprite.setAnimation(37, true);
 			bottomSprite.setPosition(0, 0);
 
 			// 设置选中装备框的位置
@@ -207,14 +207,14 @@ public final class EquipmentScreen {
 			);
 
 			// 设置底部精灵为选中框序列
-			bottomSprite.setSequence(30, true);
+			bottomSprite.setAnimation(30, true);
 			// The animation frame lives in scrollY. Each paint sets it, advances it and stores it
 			// back, so the cursor animates across frames. The same pattern drives detailScrollY.
 			bottomSprite.setFrame(scrollY);
 
 			// 推进选中框动画
-			bottomSprite.computeScroll();
-			scrollY = bottomSprite.getScrollOffset();
+			bottomSprite.nextFrame();
+			scrollY = bottomSprite.getFrame();
 
 			// 绘制选中框
 			bottomSprite.paint(g);
@@ -223,7 +223,7 @@ public final class EquipmentScreen {
 		// 绘制队伍中的所有成员头像框
 		for (int i = 0; i < MainCanvas.partySize; i++) {
 			// 设置为队伍成员精灵序列
-			bottomSprite.setSequence(MainCanvas.partyIndices[i], true);
+			bottomSprite.setAnimation(MainCanvas.partyIndices[i], true);
 
 			// 如果是当前选中的成员
 			if (selectedIndex == i) {
@@ -240,7 +240,7 @@ public final class EquipmentScreen {
 
 			// 设置成员头像框位置
 			bottomSprite.setPosition(
-					i * bottomSprite.getCellWidth(),
+					i * bottomSprite.getWidth(),
 					0
 			);
 
@@ -258,7 +258,7 @@ public final class EquipmentScreen {
 		for (int i = 0; i < 3; i++) {
 			// 设置HP/MP/SP框架精灵序列
 			bottomSprite.setPosition(0, 0);
-			bottomSprite.setSequence(36, true);
+			bottomSprite.setAnimation(36, true);
 
 			// 计算各条状态条的位置和y偏移量（第一条+1）
 			bottomSprite.setPosition(
@@ -267,56 +267,56 @@ public final class EquipmentScreen {
 			);
 
 			// 设置状态条填充部分精灵序列
-			bottomSprite.setSequence(i + 8, true);
+			bottomSprite.setAnimation(i + 8, true);
 
 			// 根据不同状态条类型设置裁剪区域
 			switch (i) {
 			case 0:  // HP状态条
 				// 根据当前HP/最大HP比例计算裁剪宽度
 				g.setClip(
-						bottomSprite.getOriginX(),
-						bottomSprite.getOriginY(),
-						bottomSprite.getCellWidth() *
+						bottomSprite.getX(),
+						bottomSprite.getY(),
+						bottomSprite.getWidth() *
 								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getHp()
 								/
 						(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMaxHp(),
-						bottomSprite.getCellHeight()
+						bottomSprite.getHeight()
 				);
 				break;
 			case 1:  // MP状态条
 				// 根据当前MP/最大MP比例计算裁剪宽度
 				g.setClip(
-						bottomSprite.getOriginX(),
-						bottomSprite.getOriginY(),
-						bottomSprite.getCellWidth() *
+						bottomSprite.getX(),
+						bottomSprite.getY(),
+						bottomSprite.getWidth() *
 								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMp()
 								/
 						(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMaxMp(),
-						bottomSprite.getCellHeight()
+						bottomSprite.getHeight()
 				);
 				break;
 			case 2:  // SP状态条
 				// 根据当前SP/最大SP比例计算裁剪宽度
 				g.setClip(
-						bottomSprite.getOriginX(),
-						bottomSprite.getOriginY(),
-						bottomSprite.getCellWidth() *
+						bottomSprite.getX(),
+						bottomSprite.getY(),
+						bottomSprite.getWidth() *
 								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getSp()
 								/
 						(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMaxSp(),
-						bottomSprite.getCellHeight()
+						bottomSprite.getHeight()
 				);
 				break;
 			case 3:  // 经验状态条
 				// 根据当前经验/最大经验比例计算裁剪宽度
 				g.setClip(
-						bottomSprite.getOriginX(),
-						bottomSprite.getOriginY(),
-						bottomSprite.getCellWidth() *
+						bottomSprite.getX(),
+						bottomSprite.getY(),
+						bottomSprite.getWidth() *
 								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExp()
 								/
 						(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMaxExp(),
-						bottomSprite.getCellHeight()
+						bottomSprite.getHeight()
 				);
 				break;
 			default:
@@ -332,7 +332,7 @@ public final class EquipmentScreen {
 
 		// 设置底部精灵位置归零
 		bottomSprite.setPosition(0, 0);
-		bottomSprite.setSequence(36, true);
+		bottomSprite.setAnimation(36, true);
 
 		// 绘制等级数字（居中显示）
 		this.bigFont.drawText(
@@ -377,7 +377,7 @@ public final class EquipmentScreen {
 		);
 
 		// 设置装备格子精灵序列
-		bottomSprite.setSequence(52, true);
+		bottomSprite.setAnimation(52, true);
 		bottomSprite.setFrame(gridColumn + gridRow * 3);
 		bottomSprite.setPosition(0, 0);
 		bottomSprite.paint(g);
@@ -403,18 +403,18 @@ public final class EquipmentScreen {
 			);
 
 			// 设置列表选中框精灵序列
-			bottomSprite.setSequence(30, true);
+			bottomSprite.setAnimation(30, true);
 			bottomSprite.setFrame(scrollY);
-			bottomSprite.computeScroll();
-			scrollY = bottomSprite.getScrollOffset();
+			bottomSprite.nextFrame();
+			scrollY = bottomSprite.getFrame();
 			bottomSprite.paint(g);
 
 			// 绘制列表的附加动画
 			bottomSprite.setPosition(0, 0);
-			bottomSprite.setSequence(38, true);
+			bottomSprite.setAnimation(38, true);
 			bottomSprite.setFrame(detailScrollY);
-			bottomSprite.computeScroll();
-			detailScrollY = bottomSprite.getScrollOffset();
+			bottomSprite.nextFrame();
+			detailScrollY = bottomSprite.getFrame();
 			bottomSprite.paint(g);
 		}
 
@@ -432,7 +432,7 @@ public final class EquipmentScreen {
 		if (mode == 3) {
 			// 设置位置计算触摸区域
 			bottomSprite.setPosition(0, 0);
-			bottomSprite.setSequence(37, true);
+			bottomSprite.setAnimation(37, true);
 
 			// 计算触摸区域坐标
 			touchX = bottomSprite.getX(gridColumn + gridRow * 3 + 12)
@@ -449,9 +449,9 @@ public final class EquipmentScreen {
 			);
 
 			// 设置操作菜单精灵序列并记录触摸区域尺寸
-			bottomSprite.setSequence(53, true);
-			touchWidth = bottomSprite.getCellWidth();
-			touchHeight = bottomSprite.getCellHeight();
+			bottomSprite.setAnimation(53, true);
+			touchWidth = bottomSprite.getWidth();
+			touchHeight = bottomSprite.getHeight();
 
 			// 根据当前装备模式设置精灵帧
 			bottomSprite.setFrame(equipMode);
@@ -459,12 +459,12 @@ public final class EquipmentScreen {
 		}
 
 		// 绘制控制按钮
-		bottomSprite.setSequence(13, true);
+		bottomSprite.setAnimation(13, true);
 		// The two soft-key buttons are drawn at fixed coordinates at y 320.
 		bottomSprite.setPosition(0, 320);
 		bottomSprite.paint(g);
 
-		bottomSprite.setSequence(12, true);
+		bottomSprite.setAnimation(12, true);
 		bottomSprite.setPosition(240, 320);
 		bottomSprite.paint(g);
 	}
@@ -479,7 +479,7 @@ public final class EquipmentScreen {
 		case 0:  // 角色选择模式
 			this.previousStats = null;
 			this.bottomSprite.setPosition(0, 0);
-			this.bottomSprite.setSequence(36, true);
+			this.bottomSprite.setAnimation(36, true);
 			// 显示角色描述
 			this.tooltip = new ScrollingText(
 					(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getDescription(),
@@ -497,7 +497,7 @@ public final class EquipmentScreen {
 			if ((MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getEquipment(
 					this.gridColumn + this.gridRow * 3) != null) {
 				this.bottomSprite.setPosition(0, 0);
-				this.bottomSprite.setSequence(36, true);
+				this.bottomSprite.setAnimation(36, true);
 
 				// 显示装备名称
 				this.tooltip = new ScrollingText(
@@ -518,7 +518,7 @@ public final class EquipmentScreen {
 				);
 
 				// 创建装备标签
-				this.bottomSprite.setSequence(37, true);
+				this.bottomSprite.setAnimation(37, true);
 				this.cursorSprite = new Label(
 						(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]])
 								.getEquipment(this.gridColumn + this.gridRow * 3).getLabel(),
@@ -536,7 +536,7 @@ public final class EquipmentScreen {
 		case 2:  // 装备选择列表模式
 			if (this.listIndex + this.listOffset < this.itemList.length) {
 				this.bottomSprite.setPosition(0, 0);
-				this.bottomSprite.setSequence(36, true);
+				this.bottomSprite.setAnimation(36, true);
 
 				// 显示物品名称
 				this.tooltip = new ScrollingText(
@@ -555,7 +555,7 @@ public final class EquipmentScreen {
 				);
 
 				// 切换到装备格子序列
-				this.bottomSprite.setSequence(52, true);
+				this.bottomSprite.setAnimation(52, true);
 				this.bottomSprite.setFrame(0);
 
 				// 创建物品标签

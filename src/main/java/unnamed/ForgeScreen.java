@@ -57,9 +57,9 @@ public final class ForgeScreen extends Screen implements MenuListener {
      */
     private int duration = 15;
     private int pendingProps;
-    private SpriteSheet sprites;
-    private AnimatedSprite cursorSprite;
-    private SpriteSheet effectSprite;
+    private Sprite sprites;
+    private Animator cursorSprite;
+    private Sprite effectSprite;
     private int textOffsetX = 25;
     private int textOffsetY = 25;
     private int[] frameIds;
@@ -105,27 +105,27 @@ public final class ForgeScreen extends Screen implements MenuListener {
         MainCanvas.loadMenuSprites();
 
         if (sprites == null) {
-            sprites = new SpriteSheet(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777224) + ".sprite"),
+            sprites = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777224) + ".sprite"),
                     MainCanvas.loadImage("/" + MainCanvas.toHex(33554451) + ".png"));
         }
 
-        effectSprite = new SpriteSheet(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777335) + ".sprite"),
+        effectSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777335) + ".sprite"),
                 MainCanvas.loadImage("/" + MainCanvas.toHex(33554553) + ".png"));
 
         if (messageBox == null) {
             sprites.setAnimation(18, true);
-            msgX = sprites.getRectX(3) + 10;
-            msgY = sprites.getRectY(3) + 5;
-            msgWidth = sprites.getRectWidth(3) - 20;
-            msgHeight = sprites.getRectHeight(3) - 10;
+            msgX = sprites.getX(3) + 10;
+            msgY = sprites.getY(3) + 5;
+            msgWidth = sprites.getWidth(3) - 20;
+            msgHeight = sprites.getHeight(3) - 10;
             messageBox = new TextBox("\u521d\u59cb\u5316", 16777215, msgX, msgY, msgWidth, msgHeight);
             messageBox.appendLine("\u521d\u59cb\u5316", 0);
         }
 
         if (cursorSprite == null) {
-            cursorSprite = new AnimatedSprite(sprites);
-            cursorSprite.repeatCount = -1;
-            cursorSprite.setDelay(30);
+            cursorSprite = new Animator(sprites);
+            cursorSprite.repeatsLeft = -1;
+            cursorSprite.start(30);
         }
 
         // The screen always opens on the craft tab, whatever stage a previous screen left in the
@@ -1133,24 +1133,24 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
     private void drawBackground(final Graphics graphics) {
         sprites.setAnimation(4, true);
-        sprites.draw(graphics);
+        sprites.paint(graphics);
         sprites.setAnimation(18, true);
         graphics.setColor(668225);
-        graphics.fillRect(sprites.getRectX(0), sprites.getRectY(0), sprites.getRectWidth(0), sprites.getRectHeight(0));
-        graphics.fillRect(sprites.getRectX(1), sprites.getRectY(1), sprites.getRectWidth(1), sprites.getRectHeight(1));
-        graphics.fillRect(sprites.getRectX(2), sprites.getRectY(2), sprites.getRectWidth(2), sprites.getRectHeight(2));
-        graphics.fillRect(sprites.getRectX(3), sprites.getRectY(3), sprites.getRectWidth(3), sprites.getRectHeight(3));
-        sprites.draw(graphics);
+        graphics.fillRect(sprites.getX(0), sprites.getY(0), sprites.getWidth(0), sprites.getHeight(0));
+        graphics.fillRect(sprites.getX(1), sprites.getY(1), sprites.getWidth(1), sprites.getHeight(1));
+        graphics.fillRect(sprites.getX(2), sprites.getY(2), sprites.getWidth(2), sprites.getHeight(2));
+        graphics.fillRect(sprites.getX(3), sprites.getY(3), sprites.getWidth(3), sprites.getHeight(3));
+        sprites.paint(graphics);
         sprites.setAnimation(12, true);
         sprites.setPosition(240, 320);
-        sprites.draw(graphics);
+        sprites.paint(graphics);
 
         // The footer is shown when active, unless the list is open and its highlight sits past the
         // last real entry.
         if (active && (subState != 1 || subMenu != null && subMenu.selectedIndex < itemList.length)) {
             sprites.setAnimation(13, true);
             sprites.setPosition(0, 320);
-            sprites.draw(graphics);
+            sprites.paint(graphics);
             sprites.setPosition(0, 0);
         }
     }
@@ -1158,9 +1158,9 @@ public final class ForgeScreen extends Screen implements MenuListener {
     private void drawStatsPanel(final Graphics graphics) {
         sprites.setAnimation(24, true);
         graphics.setColor(668225);
-        graphics.fillRect(sprites.getRectX(0), sprites.getRectY(0), sprites.getRectWidth(0), sprites.getRectHeight(0));
-        graphics.fillRect(sprites.getRectX(1), sprites.getRectY(1), sprites.getRectWidth(1), sprites.getRectHeight(1));
-        sprites.draw(graphics);
+        graphics.fillRect(sprites.getX(0), sprites.getY(0), sprites.getWidth(0), sprites.getHeight(0));
+        graphics.fillRect(sprites.getX(1), sprites.getY(1), sprites.getWidth(1), sprites.getHeight(1));
+        sprites.paint(graphics);
 
         switch (stage) {
             case -2: {
@@ -1170,15 +1170,15 @@ public final class ForgeScreen extends Screen implements MenuListener {
                     case 2:
                     case 3:
                         sprites.setAnimation(28, true);
-                        sprites.draw(graphics);
+                        sprites.paint(graphics);
                         break;
                     case 4:
                         sprites.setAnimation(78, true);
-                        sprites.draw(graphics);
+                        sprites.paint(graphics);
                         break;
                     case 5:
                         sprites.setAnimation(77, true);
-                        sprites.draw(graphics);
+                        sprites.paint(graphics);
                         break;
                     default:
                         break;
@@ -1191,13 +1191,13 @@ public final class ForgeScreen extends Screen implements MenuListener {
                 switch (cursor) {
                     case 3:
                         sprites.setAnimation(76, true);
-                        sprites.draw(graphics);
+                        sprites.paint(graphics);
                         break;
                     case 4:
                     case 5:
                     case 6:
                         sprites.setAnimation(77, true);
-                        sprites.draw(graphics);
+                        sprites.paint(graphics);
                         break;
                     default:
                         break;
@@ -1274,7 +1274,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                         }
 
                         sprites.setAnimation(77, true);
-                        sprites.draw(graphics);
+                        sprites.paint(graphics);
                         break;
                     }
 
@@ -1292,7 +1292,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                 switch (cursor) {
                     case 0: {
                         sprites.setAnimation(26, true);
-                        sprites.draw(graphics);
+                        sprites.paint(graphics);
 
                         if (detailItems != null && detailItems[0] != null && detailItems[0].getProperty1Type() > 0) {
                             propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty1Type()], 70, 203, 4, 16);
@@ -1304,7 +1304,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                     case 1: {
                         sprites.setAnimation(80, true);
-                        sprites.draw(graphics);
+                        sprites.paint(graphics);
 
                         if (detailItems != null && detailItems[0] != null) {
                             if (detailItems[0].getProperty1Type() > 0) {
@@ -1355,9 +1355,9 @@ public final class ForgeScreen extends Screen implements MenuListener {
     private void drawConfirmDialog(final Graphics graphics) {
         sprites.setAnimation(35, true);
         // The dialog is centred vertically on the 320 pixel screen, using its height plus 15.
-        sprites.setPosition(0, (320 - (sprites.getRectHeight(0) + 15)) / 2);
-        MainCanvas.fillTranslucentRect(graphics, sprites.getRectX(0), sprites.getRectY(0), sprites.getRectWidth(0), sprites.getRectHeight(0), -2146750144);
-        sprites.draw(graphics);
+        sprites.setPosition(0, (320 - (sprites.getHeight(0) + 15)) / 2);
+        MainCanvas.fillTranslucentRect(graphics, sprites.getX(0), sprites.getY(0), sprites.getWidth(0), sprites.getHeight(0), -2146750144);
+        sprites.paint(graphics);
         graphics.setColor(16777215);
         String s = "\u786e\u5b9a\u53d6\u6d88";
 
@@ -1400,7 +1400,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
     private void drawEffect(final Graphics graphics) {
         if (effectSprite != null) {
             effectSprite.setPosition(120, 120);
-            effectSprite.draw(graphics);
+            effectSprite.paint(graphics);
             effectSprite.nextFrame();
         }
     }
@@ -1797,14 +1797,14 @@ public final class ForgeScreen extends Screen implements MenuListener {
                 }
 
                 sprites.setAnimation(31, true);
-                sprites.draw(graphics);
+                sprites.paint(graphics);
 
                 if (active && cursor <= 5) {
                     // Slot positions come from a frame table: entry id starts at (id << 2) + 8,
                     // with x at +1 and y at +2. For id 10 that reads indexes 49 and 50.
                     cursorSprite.setPosition(sprites.frameData[51][(equipFrameIds[cursor] << 2) + 1 + 8], sprites.frameData[51][(equipFrameIds[cursor] << 2) + 2 + 8]);
-                    cursorSprite.draw(graphics);
-                    cursorSprite.update();
+                    cursorSprite.paint(graphics);
+                    cursorSprite.advance();
                     drawSlotHighlight(graphics, cursor);
                 }
 
@@ -1821,7 +1821,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                         break;
                 }
 
-                sprites.draw(graphics);
+                sprites.paint(graphics);
 
                 if (slots != null) {
                     for (int i = 0; i < slots.length; ++i) {
@@ -1864,12 +1864,12 @@ public final class ForgeScreen extends Screen implements MenuListener {
                 }
 
                 sprites.setAnimation(19, true);
-                sprites.draw(graphics);
+                sprites.paint(graphics);
 
                 if (cursorSprite != null && active && cursor <= 6) {
                     cursorSprite.setPosition(sprites.frameData[28][(slotFrameIds[cursor] << 2) + 1 + 8], sprites.frameData[28][(slotFrameIds[cursor] << 2) + 2 + 8]);
-                    cursorSprite.draw(graphics);
-                    cursorSprite.update();
+                    cursorSprite.paint(graphics);
+                    cursorSprite.advance();
                     drawSlotHighlight(graphics, cursor);
                 }
 
@@ -1890,7 +1890,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                         break;
                 }
 
-                sprites.draw(graphics);
+                sprites.paint(graphics);
 
                 if (slots != null) {
                     for (int i = 0; i < slots.length; ++i) {
@@ -1939,12 +1939,12 @@ public final class ForgeScreen extends Screen implements MenuListener {
                 }
 
                 sprites.setAnimation(19, true);
-                sprites.draw(graphics);
+                sprites.paint(graphics);
 
                 if (active && cursor <= 6) {
                     cursorSprite.setPosition(sprites.frameData[28][(slotFrameIds[cursor] << 2) + 1 + 8], sprites.frameData[28][(slotFrameIds[cursor] << 2) + 2 + 8]);
-                    cursorSprite.draw(graphics);
-                    cursorSprite.update();
+                    cursorSprite.paint(graphics);
+                    cursorSprite.advance();
                     drawSlotHighlight(graphics, cursor);
                 }
 
@@ -1965,7 +1965,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                         break;
                 }
 
-                sprites.draw(graphics);
+                sprites.paint(graphics);
 
                 if (slots != null) {
                     for (int i = 0; i < slots.length; ++i) {
@@ -2015,12 +2015,12 @@ public final class ForgeScreen extends Screen implements MenuListener {
                 }
 
                 sprites.setAnimation(32, true);
-                sprites.draw(graphics);
+                sprites.paint(graphics);
 
                 if (active && cursor <= 1) {
                     cursorSprite.setPosition(sprites.frameData[52][(gemFrameIds[cursor] << 2) + 1 + 8], sprites.frameData[52][(gemFrameIds[cursor] << 2) + 2 + 8]);
-                    cursorSprite.draw(graphics);
-                    cursorSprite.update();
+                    cursorSprite.paint(graphics);
+                    cursorSprite.advance();
                     drawSlotHighlight(graphics, cursor);
                 }
 
@@ -2037,7 +2037,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                         break;
                 }
 
-                sprites.draw(graphics);
+                sprites.paint(graphics);
 
                 if (slots != null) {
                     for (int i = 0; i < slots.length; ++i) {
@@ -2380,7 +2380,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                     break;
                 case -2:
                     // Pressing down leaves the tab bar and gives focus to the slot grid.
-                    cursorSprite.setDelay(30);
+                    cursorSprite.start(30);
                     menu.setFocused(false);
                     active = true;
                     break;
@@ -3359,7 +3359,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
             if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                 exitRequested = true;
             } else if (MainCanvas.touchDown && MainCanvas.hitTest(5, 41, 226, 200)) {
-                cursorSprite.setDelay(30);
+                cursorSprite.start(30);
                 menu.setFocused(false);
                 active = true;
             } else if (menu != null) {

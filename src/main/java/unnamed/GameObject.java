@@ -3,10 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * This is the per-frame contract for screens: input through checkStart, then update and paint.
+ * A particle of a ParticleSystem: reset places it anew, update moves it, show releases its sprite.
  */
 interface GameObject {
-    void checkStart();
+    void reset();
 
     /**
      * 绘制游戏中对象
@@ -18,8 +18,5 @@ interface GameObject {
      */
     void update();
 
-    /**
-     * CreditsScreen implements this by releasing its sprites through MainCanvas.releaseSprite.
-     */
-    void activateSprites();
+    void show();
 }

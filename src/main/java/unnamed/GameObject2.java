@@ -137,7 +137,7 @@ final class GameObject2 {
 		int action = this.getAttribute(4);
 		// Switches the shared sprite's action, which other objects using the same sprite will also
 		// see.
-		this.sprite.setAction(action, false);
+		this.sprite.setAnimation(action, false);
 		return this.sprite.getBottom() - this.sprite.getTop();
 	}
 
@@ -213,7 +213,7 @@ final class GameObject2 {
 		int action = this.getAttribute(4);
 		// An action of -1 draws nothing; any other value needs a loaded sprite or this throws.
 		if (action != -1) {
-			this.sprite.setAction(action, false);
+			this.sprite.setAnimation(action, false);
 			this.sprite.paint(g, x, y);
 		}
 

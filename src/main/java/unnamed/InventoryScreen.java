@@ -91,7 +91,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
         if (messageBox == null) {
             // Sequence 0x21 is the field layout. Its frame 1 gives the message box rectangle,
             // which is reused every time showItemInfo rebuilds the box.
-            bgSprite.setSequence(0x21, true);
+            bgSprite.setAnimation(0x21, true);
             msgX = bgSprite.getX(1);
             msgY = bgSprite.getY(1);
             msgWidth = bgSprite.getWidth(1);
@@ -820,32 +820,32 @@ public final class InventoryScreen extends BaseScreen implements Screen {
         int w = 240;
         int h = 320;
         // Background layer first. The frame and panel are drawn over it.
-        bgSprite.setSequence(0x4, true);
+        bgSprite.setAnimation(0x4, true);
         bgSprite.paint(g);
         if (mode == MODE_FIELD) {
-            bgSprite.setSequence(0x21, true);
+            bgSprite.setAnimation(0x21, true);
         } else if (mode == MODE_SHOP) {
-            bgSprite.setSequence(0x48, true);
+            bgSprite.setAnimation(0x48, true);
         }
-        decorSprite.setSequence(0x6, true);
+        decorSprite.setAnimation(0x6, true);
         decorSprite.paint(g);
         g.setColor(0xA3241);
         // Frame 0 of the mode layout is filled with a solid color before the layout sprite is
         // painted over it.
         g.fillRect(bgSprite.getX(0), bgSprite.getY(0), bgSprite.getWidth(0), bgSprite.getHeight(0));
         bgSprite.paint(g);
-        bgSprite.setSequence(0xC, true);
+        bgSprite.setAnimation(0xC, true);
         // Sequence 0xC is anchored at the bottom-right corner (240, 320), and sequence 13 at the
         // bottom-left corner (0, 320).
         bgSprite.setPosition(w, h);
         bgSprite.paint(g);
         if (!detailOpen) {
             if (mode == MODE_FIELD) {
-                bgSprite.setSequence(13, true);
+                bgSprite.setAnimation(13, true);
                 bgSprite.setPosition(0, h);
                 bgSprite.paint(g);
             } else {
-                bgSprite.setSequence(13, true);
+                bgSprite.setAnimation(13, true);
                 bgSprite.setPosition(0, h);
                 bgSprite.paint(g);
             }
@@ -853,7 +853,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
             // In detail view, the bottom-left button is hidden for items that cannot be used: type
             // 8 and effect 0x1B.
             if (items[itemList.getCursor()].getType() != 8 && items[itemList.getCursor()].getEffect() != 0x1B) {
-                bgSprite.setSequence(13, true);
+                bgSprite.setAnimation(13, true);
                 bgSprite.setPosition(0, h);
                 bgSprite.paint(g);
             }
@@ -861,14 +861,14 @@ public final class InventoryScreen extends BaseScreen implements Screen {
         // Reset the position so the layout frames below are read at their own coordinates.
         bgSprite.setPosition(0, 0);
         if (mode == MODE_FIELD) {
-            bgSprite.setSequence(0x21, true);
+            bgSprite.setAnimation(0x21, true);
             numberFont.drawText(g, MainCanvas.coins + "", bgSprite.getX(2), bgSprite.getY(2) + 2, 16, 4);
             // Shows used slots out of 500, centred in frame 4 at 6 pixels per character. For
             // example, 37 free slots give "463/500": 7 characters, 42 pixels wide, offset (width -
             // 42) / 2.
             numberFont.drawText(g, (500 - MainCanvas.inventory.freeSlots()) + "/" + 500, bgSprite.getX(4) + (bgSprite.getWidth(4) - ((500 - MainCanvas.inventory.freeSlots()) + "/" + 500).length() * 6) / 2, bgSprite.getY(4) + 2, 16, 4);
         } else if (mode == MODE_SHOP) {
-            bgSprite.setSequence(0x48, true);
+            bgSprite.setAnimation(0x48, true);
             numberFont.drawText(g, String.valueOf(MainCanvas.coins), bgSprite.getX(4) + (bgSprite.getWidth(4) - String.valueOf(MainCanvas.coins).length() * 6) / 2, bgSprite.getY(4) + 2, 16, 4);
             if (itemList != null && items != null && items.length > itemList.getCursor() && itemList.isFocused()) {
                 // The price shown is the unit price times the pending quantity. It is drawn only
@@ -877,14 +877,14 @@ public final class InventoryScreen extends BaseScreen implements Screen {
             }
         }
         // Tab button icons (visual only - hit areas are in handleTouch)
-        bgSprite.setSequence(0x22, true);
+        bgSprite.setAnimation(0x22, true);
         // The frame number equals the tab position, so sequences 0x22 and 0x49 need one frame per
         // tab, 0 to 4.
         bgSprite.setFrame(tabIndex);
         bgSprite.paint(g);
         if (detailOpen) {
             // Active tab: show highlight
-            bgSprite.setSequence(0x49, true);
+            bgSprite.setAnimation(0x49, true);
             bgSprite.setFrame(tabIndex);
             bgSprite.paint(g);
         }
@@ -911,7 +911,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                 }
             } else if (mode == MODE_SHOP && sellMode) {
                 // Sell quantity selector
-                bgSprite.setSequence(71, true);
+                bgSprite.setAnimation(71, true);
                 // Sequence 71 is drawn at the fixed point (38, 143). Its frame 0 holds the number,
                 // and frames 1 and 2 give the arrow spots. The touch areas in handleTouch are set
                 // to match.
@@ -924,12 +924,12 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                 // The decrease marker is shown only when quantity can go down, and the increase
                 // marker only while quantity is below the stack count.
                 if (quantity > 1) {
-                    bgSprite.setSequence(81, true);
+                    bgSprite.setAnimation(81, true);
                     bgSprite.setPosition(arrowX, arrowY);
                     bgSprite.paint(g);
                 }
                 if (itemCounts != null && itemList != null && quantity < itemCounts[itemList.getCursor()]) {
-                    bgSprite.setSequence(82, true);
+                    bgSprite.setAnimation(82, true);
                     bgSprite.setPosition(minusX, arrowY);
                     bgSprite.paint(g);
                 }

@@ -291,14 +291,14 @@ public final class ItemList {
                     animator.paint(graphics);
                 }
                 if (scrollBar != null) {
-                    scrollBar.setFrame(scrollX, true);
+                    scrollBar.setAnimation(scrollX, true);
                     // The thumb moves down the track in proportion to gridRow over pageCount-1. A
                     // grid with a single row (pageCount 1) would divide by zero here.
                     scrollBar.setPosition(scrollBar.getX(scrollY) - 2, scrollBar
                             .getY(scrollY)
                             + (scrollBar.getHeight(scrollY) - scrollMargin)
                             * gridRow / (pageCount - 1));
-                    scrollBar.setFrame(60, true);
+                    scrollBar.setAnimation(60, true);
                     scrollBar.paint(graphics);
                     scrollBar.setPosition(0, 0);
                 }
@@ -405,12 +405,12 @@ public final class ItemList {
             // Thumb offset is cursor/(itemCount-1) of the track. Example: cursor 3 of 7 items puts
             // it halfway down. The guard prevents dividing by zero with a single item.
             if (itemCount > 1) {
-                scrollBar.setFrame(0x29, true);
+                scrollBar.setAnimation(0x29, true);
                 scrollBar.setPosition(scrollBar.getX(10) - 2, scrollBar
                         .getY(10)
                         + (scrollBar.getHeight(10) - scrollMargin) * cursor
                         / (itemCount - 1));
-                scrollBar.setFrame(60, true);
+                scrollBar.setAnimation(60, true);
                 scrollBar.paint(graphics);
                 scrollBar.setPosition(0, 0);
             }
@@ -432,32 +432,32 @@ public final class ItemList {
             }
         } else if (styleMode == 2) {
             if (layoutMode == 0) {
-                scrollBar.setFrame(frameIds[index], true);
+                scrollBar.setAnimation(frameIds[index], true);
                 // Sprite state 1 marks the focused selection, 2 the selection while unfocused, 0
                 // any other slot.
                 if (index == highlightIndex) {
                     if (!focused) {
-                        scrollBar.setState(2);
+                        scrollBar.setFrame(2);
                     } else {
-                        scrollBar.setState(1);
+                        scrollBar.setFrame(1);
                     }
                 } else {
-                    scrollBar.setState(0);
+                    scrollBar.setFrame(0);
                 }
                 scrollBar.setPosition(x, y);
                 scrollBar.paint(graphics);
                 scrollBar.setPosition(0, 0);
             } else if (layoutMode == 1) {
-                scrollBar.setFrame(frameIds[index], true);
+                scrollBar.setAnimation(frameIds[index], true);
                 scrollBar.setPosition(x, y);
                 if (index == highlightIndex) {
                     if (!focused) {
-                        scrollBar.setState(2);
+                        scrollBar.setFrame(2);
                     } else {
-                        scrollBar.setState(1);
+                        scrollBar.setFrame(1);
                     }
                 } else {
-                    scrollBar.setState(0);
+                    scrollBar.setFrame(0);
                 }
                 scrollBar.paint(graphics);
                 scrollBar.setPosition(0, 0);
@@ -480,12 +480,12 @@ public final class ItemList {
                 }
             }
             if (itemCount > 1) {
-                scrollBar.setFrame(0x3b, true);
+                scrollBar.setAnimation(0x3b, true);
                 scrollBar.setPosition(scrollBar.getX(1) - 2, scrollBar
                         .getY(1)
                         + (scrollBar.getHeight(1) - scrollMargin) * cursor
                         / (itemCount - 1));
-                scrollBar.setFrame(60, true);
+                scrollBar.setAnimation(60, true);
                 scrollBar.paint(graphics);
                 scrollBar.setPosition(0, 0);
             }

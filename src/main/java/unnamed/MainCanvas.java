@@ -104,9 +104,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	private static LogoAnimation logoScreen = null;
 	private static SettingsScreen settingsScreen = null;
 	public static PurchaseScreen messageBox = null;
-	private static FadeEffect fadeEffect;
+	private static SubtitlePlayer fadeEffect;
 	private static GameContext fightScreen;
-	private static EffectPlayer effectPlayer;
+	private static ParticleSystem effectPlayer;
 	private static OverlayEffect overlayEffect;
 	static int[] rewardIds = new int[6];
 	static int rewardCount = 0;
@@ -367,7 +367,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						.append(".sprite").toString());
 				(bannerSprite = new Sprite(sprite, loadImage(new StringBuffer().append("/")
 						.append(Integer.toHexString(imageKey)).append(".png").toString())))
-						.setFrame(flip ? (index << 1) + 1 : index << 1, true);
+						.setAnimation(flip ? (index << 1) + 1 : index << 1, true);
 				DialogBox bannerRef;
 				bannerSprite.setPosition(flip ? 240 : 0, 320 - (bannerRef = bannerOverlay).height);
 				return;
@@ -585,7 +585,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			return;
 		}
-		while ((vm.currentBlock < vm.argStrings.length) && ((fadeEffect == null) || (fadeEffect.isFinished()))
+		while ((vm.currentBlock < vm.argStrings.length) && ((fadeEffect == null) || (fadeEffect.isInactive()))
 				&& (!continueAvailable || loadStep < 100 || !menuOpen)
 				&& ((messageQueue == null) || (messageQueue.isDone()))
 				&& ((bannerOverlay == null) || (bannerOverlay.isFinished())) && (!transitioning)
@@ -1039,7 +1039,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			}
 			case 75:
-				(fadeEffect = new FadeEffect()).start(vm.getArgString(0), vm.getArgValue(1), vm.getArgValue(2),
+				(fadeEffect = new SubtitlePlayer()).start(vm.getArgString(0), vm.getArgValue(1), vm.getArgValue(2),
 						(byte) vm.getArgValue(3));
 				break;
 			case 76:
@@ -1080,7 +1080,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					stopEffect();
 					break;
 				}
-				(effectPlayer = new EffectPlayer(vm.getArgValue(1), vm.getArgValue(0))).start();
+				(effectPlayer = new ParticleSystem(vm.getArgValue(1), vm.getArgValue(0))).start();
 				break;
 			case 83:
 				overlayEffect = new OverlayEffect(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2),
@@ -1445,7 +1445,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	public static void stopEffect() {
 		if (effectPlayer != null) {
 			effectPlayer.stop();
-			effectPlayer.release();
+			effectPlayer.updateAll();
 			effectPlayer = null;
 		}
 	}
@@ -2104,18 +2104,18 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			break;
 		}
 		if (effectPlayer != null) {
-			effectPlayer.update();
+			effectPlayer.updateState();
 		}
 		if (sprinkleEffect != null) {
 			sprinkleEffect.scroll();
 		}
 		if (overlayEffect != null) {
-			overlayEffect.update();
+			overlayEffect.pulseAlpha();
 		}
 		updateTransition();
 		if (fadeEffect != null) {
 			fadeEffect.update();
-			if (fadeEffect.isFinished()) {
+			if (fadeEffect.isInactive()) {
 				fadeEffect.release();
 				fadeEffect = null;
 			}
@@ -2220,7 +2220,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			stageRef1.drawBackground(graphics1);
 			stageRef1.drawSprites(graphics1);
 			if (effectPlayer != null) {
-				effectPlayer.paint(graphics);
+				effectPlayer.renderAll(graphics);
 			}
 			Graphics graphics2 = graphics;
 			if (flashing) {
@@ -2307,13 +2307,13 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			break;
 		}
 		if ((sprinkleEffect != null) && (screenState == 4)) {
-			sprinkleEffect.paint(graphics, stage.timeline.offsetX, stage.timeline.offsetY);
+			sprinkleEffect.draw(graphics, stage.timeline.offsetX, stage.timeline.offsetY);
 		}
 		if (overlayEffect != null) {
 			OverlayEffect overlayRef = overlayEffect;
 			Graphics graphics1 = graphics;
 			OverlayEffect overlayRef1 = overlayRef;
-			overlayRef.layer.paint(graphics1);
+			overlayRef.glow.paint(graphics1);
 		}
 		if (fadeEffect != null) {
 			fadeEffect.paint(graphics);
@@ -2324,7 +2324,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		if (menuOpen) {
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, 240, 320);
-			backgroundSprite.setFrame(0, true);
+			backgroundSprite.setAnimation(0, true);
 			backgroundSprite.setPosition(120, 160);
 			backgroundSprite.paint(graphics);
 			graphics.setColor(0);
@@ -2336,7 +2336,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			// The loading sprite moves from x = 16 at step 0 to x = 224 at step 100.
 			loadingSprite.setPosition(16 + 208 * loadStep / 100, 240);
 			loadingSprite.paint(graphics);
-			loadingSprite.update();
+			loadingSprite.nextFrame();
 			if ((continueAvailable) && (loadStep == 100)) {
 				graphics.setColor(16777215);
 				graphics.drawString("继续", 240 - 2 * Fonts.FONT.charWidth('跳') - 10,
@@ -2351,7 +2351,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				&& (screenState != 16)) {
 			bannerOverlay.paint(graphics);
 			if (bannerSprite != null) {
-				bannerSprite.refresh();
+				bannerSprite.nextFrame();
 				bannerSprite.paint(graphics);
 			}
 		}
@@ -2376,13 +2376,13 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 
 	private void drawSideSprites(Graphics graphics) {
 		if (screenState != 3) {
-			hudSprite.setFrame(19, false);
+			hudSprite.setAnimation(19, false);
 			hudSprite.paint(graphics);
-			hudSprite.setFrame(20, false);
+			hudSprite.setAnimation(20, false);
 			hudSprite.paint(graphics);
-			hudSprite.setFrame(21, false);
+			hudSprite.setAnimation(21, false);
 			hudSprite.paint(graphics);
-			hudSprite.setFrame(22, false);
+			hudSprite.setAnimation(22, false);
 			hudSprite.paint(graphics);
 		}
 	}
@@ -2455,7 +2455,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			return;
 		}
 		if (fadeEffect != null) {
-			fadeEffect.handleKey(keyCode);
+			fadeEffect.onKey(keyCode);
 			return;
 		}
 		if ((messageQueue != null) && (!messageQueue.isDone())) {
@@ -3662,7 +3662,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			return;
 		}
 		if (fadeEffect != null) {
-			fadeEffect.onTouch();
+			fadeEffect.onPointer();
 			return;
 		}
 		if ((messageQueue != null) && (!messageQueue.isDone())) {
@@ -3672,7 +3672,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		if ((bannerOverlay != null) && (!bannerOverlay.isFinished())) {
 			DialogBox bannerRef;
 			if ((bannerRef = bannerOverlay).step >= 4) {
-				bannerRef.sprite.update();
+				bannerRef.sprite.nextFrame();
 				if (bannerRef.sprite.isDone()) {
 					bannerRef.finished = true;
 					bannerRef.sprite = null;

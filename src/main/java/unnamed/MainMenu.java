@@ -46,11 +46,11 @@ extends BaseScreen {
      */
     @Override
     public final void paint(Graphics graphics) {
-        this.titleSprite.setSequence(64, true);
+        this.titleSprite.setAnimation(64, true);
         graphics.setColor(0xA3241);
-        graphics.fillRect(this.titleSprite.getFrameX(0), this.titleSprite.getFrameY(0), this.titleSprite.getFrameWidth(0), this.titleSprite.getFrameHeight(0));
+        graphics.fillRect(this.titleSprite.getX(0), this.titleSprite.getY(0), this.titleSprite.getWidth(0), this.titleSprite.getHeight(0));
         this.titleSprite.paint(graphics);
-        this.titleSprite.setSequence(65, true);
+        this.titleSprite.setAnimation(65, true);
         switch (this.selected) {
             case 0: {
                 this.titleSprite.setFrame(0);

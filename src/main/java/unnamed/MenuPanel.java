@@ -30,14 +30,14 @@ public final class MenuPanel extends BaseScreen {
         if (!this.active) {
             return;
         }
-        this.menuSprite.setSequence(64, true);
+        this.menuSprite.setAnimation(64, true);
         g.setColor(0x0A3241);
         // Fills the bounds of frame 0 with a solid colour so the menu is opaque before the sprite
         // is drawn over it.
         g.fillRect(this.menuSprite.getX(0), this.menuSprite.getY(0),
                 this.menuSprite.getWidth(0), this.menuSprite.getHeight(0));
-        this.menuSprite.draw(g);
-        this.menuSprite.setSequence(85, true);
+        this.menuSprite.paint(g);
+        this.menuSprite.setAnimation(85, true);
         // Any other value of selected keeps the frame already set on the sprite.
         switch (this.selected) {
             case 0:
@@ -47,7 +47,7 @@ public final class MenuPanel extends BaseScreen {
                 this.menuSprite.setFrame(1);
                 break;
         }
-        this.menuSprite.draw(g);
+        this.menuSprite.paint(g);
     }
 
     public final boolean isActive() {

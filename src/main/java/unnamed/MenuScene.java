@@ -40,7 +40,7 @@ public final class MenuScene extends BaseScreen {
     public final void paint(Graphics g) {
         g.setColor(0xf3e4cc);
         g.fillRect(0, 0, 240, 320);
-        rotateSprite.setFrame(1, true);
+        rotateSprite.setAnimation(1, true);
         rotateSprite.setPosition(spriteX, spriteY);
         rotateSprite.paint(g);
         // The position goes back to the origin after drawing so the next paint does not inherit
@@ -49,12 +49,12 @@ public final class MenuScene extends BaseScreen {
         
         // The frame and button placement come from the shared MainCanvas.statValues, not from this
         // class.
-        frameSprite.setFrame(MainCanvas.statValues[2], true);
+        frameSprite.setAnimation(MainCanvas.statValues[2], true);
         frameSprite.paint(g);
-        buttonSprite.setFrame(3, true);
+        buttonSprite.setAnimation(3, true);
         buttonSprite.setPosition(MainCanvas.statValues[0], MainCanvas.statValues[1]);
         buttonSprite.paint(g);
-        buttonSprite.update();
+        buttonSprite.nextFrame();
         buttonSprite.setPosition(0, 0);
         g.drawImage(MainCanvas.hudImage, 240 - MainCanvas.hudImage.getWidth() - 30, 320 - MainCanvas.hudImage.getHeight() - 20, 0);
         

@@ -65,7 +65,7 @@ public final class MenuScreen extends BaseScreen {
         String menu_sprite = "/" + MainCanvas.toHex(16777374) + ".sprite";
         String menu_image = "/" + MainCanvas.toHex(33554594) + ".png";
         this.backgroundSprite = new Sprite(MainCanvas.loadSprite(menu_sprite), MainCanvas.loadImage(menu_image));
-        this.backgroundSprite.setAction(0, true);
+        this.backgroundSprite.setAnimation(0, true);
         this.backgroundSprite.setPosition(120, 160);
 
         String scrollbar_sprite = "/" + MainCanvas.toHex(16777269) + ".sprite";
@@ -79,17 +79,17 @@ public final class MenuScreen extends BaseScreen {
         String cloud_sprite = "/" + MainCanvas.toHex(16777278) + ".sprite";
         String cloud_image = "/" + MainCanvas.toHex(33554498) + ".png";
         this.cloudSprite = new Sprite(MainCanvas.loadSprite(cloud_sprite), MainCanvas.loadImage(cloud_image));
-        this.cloudSprite.setAction(0, true);
+        this.cloudSprite.setAnimation(0, true);
 
         String ending_sprite = "/" + MainCanvas.toHex(16777263) + ".sprite";
         String ending_image = "/" + MainCanvas.toHex(33554567) + ".png";
         this.endingSprite = new Sprite(MainCanvas.loadSprite(ending_sprite), MainCanvas.loadImage(ending_image));
-        this.endingSprite.setFinished(false);
-        this.endingSprite.setAction(4, true);
+        this.endingSprite.setLoop(false);
+        this.endingSprite.setAnimation(4, true);
         this.endingSprite.setPosition(120, 160);
         this.cursor = new Animator(this.menuSprite);
-        this.cursor.loopCount = -1;
-        this.cursor.setAction(2);
+        this.cursor.repeatsLeft = -1;
+        this.cursor.start(2);
 
         this.titleImage = MainCanvas.loadImage("/" + MainCanvas.toHex(301989904) + ".png");
         this.volumeImage = MainCanvas.loadImage("/" + MainCanvas.toHex(301989894) + ".png");
@@ -112,8 +112,8 @@ public final class MenuScreen extends BaseScreen {
         String arrow_sprite = "/" + MainCanvas.toHex(16777312) + ".sprite";
         String arrow_image = "/" + MainCanvas.toHex(33554493) + ".png";
         this.arrowSprite = new Sprite(MainCanvas.loadSprite(arrow_sprite), MainCanvas.loadImage(arrow_image));
-        this.arrowSprite.setAction(2, true);
-        this.arrowSprite.setFinished(false);
+        this.arrowSprite.setAnimation(2, true);
+        this.arrowSprite.setLoop(false);
 
         String slider_sprite = "/" + MainCanvas.toHex(16777379) + ".sprite";
         String slider_image = "/" + MainCanvas.toHex(33554602) + ".png";
@@ -128,7 +128,7 @@ public final class MenuScreen extends BaseScreen {
         String credits_sprite = "/" + MainCanvas.toHex(16777298) + ".sprite";
         String credits_image = "/" + MainCanvas.toHex(33554604) + ".png";
         this.creditsSprite = new Sprite(MainCanvas.loadSprite(credits_sprite), MainCanvas.loadImage(credits_image));
-        this.creditsSprite.setAction(0, true);
+        this.creditsSprite.setAnimation(0, true);
 
         this.footerImage = MainCanvas.loadImage("/last.png");
 
@@ -199,12 +199,12 @@ public final class MenuScreen extends BaseScreen {
             case 0:
                 switch (this.subScene) {
                     case 0:
-                        this.menuSprite.setAction(0, true);
+                        this.menuSprite.setAnimation(0, true);
                         this.menuSprite.paint(graphics);
                         // The title is centred on a 240-pixel wide screen, four pixels below the
                         // cloud row at y 265.
                         graphics.drawImage(this.titleImage, (240 - this.titleImage.getWidth()) / 2, cloudY + 4, 0);
-                        this.menuSprite.setAction(1, true);
+                        this.menuSprite.setAnimation(1, true);
                         // Menu entries 1..8 map to frames 0..7 of action 1; entry 3 is skipped by
                         // the key and touch handlers, but its frame still exists.
                         switch (this.selection) {
@@ -235,12 +235,12 @@ public final class MenuScreen extends BaseScreen {
 
                         this.menuSprite.paint(graphics);
                         this.cursor.paint(graphics);
-                        this.cursor.update();
+                        this.cursor.advance();
                         if (this.dialogOpen) {
                             this.paintDialog(graphics);
-                            this.menuSprite.setAction(5, true);
+                            this.menuSprite.setAnimation(5, true);
                             this.menuSprite.paint(graphics, 4, 318);
-                            this.menuSprite.setAction(6, true);
+                            this.menuSprite.setAnimation(6, true);
                             // Action 6 draws the right softkey: it is always shown when there are
                             // no saves, and when there are saves only on the quit entry, where it
                             // cancels the dialog.
@@ -256,12 +256,12 @@ public final class MenuScreen extends BaseScreen {
                     default:
                         break;
                     case 2:
-                        this.menuSprite.setAction(3, true);
+                        this.menuSprite.setAnimation(3, true);
                         this.menuSprite.paint(graphics);
                         // Highlights the chosen slot; the 57-pixel step here differs from the
                         // 55-pixel row step used for the slot text below.
                         MainCanvas.fillTranslucentRect(graphics, 50, 65 + this.saveIndex * 57, 145, 60, -2146750144);
-                        this.menuSprite.setAction(4, true);
+                        this.menuSprite.setAnimation(4, true);
                         this.menuSprite.setFrame(this.saveIndex);
                         this.menuSprite.paint(graphics);
                         slot = 0;
@@ -301,9 +301,9 @@ public final class MenuScreen extends BaseScreen {
                             }
                         }
 
-                        this.menuSprite.setAction(5, true);
+                        this.menuSprite.setAnimation(5, true);
                         this.menuSprite.paint(graphics, 4, 318);
-                        this.menuSprite.setAction(6, true);
+                        this.menuSprite.setAnimation(6, true);
                         this.menuSprite.paint(graphics, 236, 318);
                         if (this.dialogOpen) {
                             this.paintDialog(graphics);
@@ -326,7 +326,7 @@ public final class MenuScreen extends BaseScreen {
                         // menuBgmVolume fifths of its width; at volume 3 of 5 with a 100-pixel
                         // image it shows 60 pixels.
                         graphics.drawRegion(this.volumeImage, 0, this.volumeImage.getHeight() / 2, MainCanvas.volume * this.volumeImage.getWidth() / 5, this.volumeImage.getHeight() / 2, 0, (240 - this.volumeImage.getWidth()) / 2, 150, 0);
-                        this.soundSlider.setAction(0, true);
+                        this.soundSlider.setAnimation(0, true);
                         int arrowX = this.frameCounter % 3 == 0 ? 170 : 167;
                         this.soundSlider.setPosition(arrowX, 170);
                         // The right arrow is hidden at the maximum of 5 and the left arrow at 0,
@@ -335,7 +335,7 @@ public final class MenuScreen extends BaseScreen {
                             this.soundSlider.paint(graphics);
                         }
 
-                        this.soundSlider.setAction(1, true);
+                        this.soundSlider.setAnimation(1, true);
                         this.soundSlider.setPosition(70, 170);
                         arrowX = this.frameCounter % 3 == 0 ? 70 : 73;
                         this.soundSlider.setPosition(arrowX, 170);
@@ -343,9 +343,9 @@ public final class MenuScreen extends BaseScreen {
                             this.soundSlider.paint(graphics);
                         }
 
-                        this.menuSprite.setAction(3, true);
+                        this.menuSprite.setAnimation(3, true);
                         this.menuSprite.paint(graphics);
-                        this.menuSprite.setAction(6, true);
+                        this.menuSprite.setAnimation(6, true);
                         this.menuSprite.paint(graphics, 236, 318);
                         break;
                     case 5:
@@ -362,19 +362,19 @@ public final class MenuScreen extends BaseScreen {
                         if (this.endingSprite.finished) {
                             graphics.setColor(16777215);
                             if (this.titleY >= -83) {
-                                this.rocketSprite.setAction(1, true);
+                                this.rocketSprite.setAnimation(1, true);
                                 this.rocketSprite.setPosition(30, this.titleY);
                                 this.rocketSprite.paint(graphics);
                             }
 
-                            this.creditsSprite.setAction(0, true);
+                            this.creditsSprite.setAnimation(0, true);
                             // The credits scroll starts below the screen, because scrollCounter -
                             // 1048 stays negative until the counter passes 1048; update stops the
                             // counter at 2255.
                             this.creditsSprite.setPosition(this.spriteX, 320 - (this.scrollCounter - 1048));
                             this.creditsSprite.paint(graphics);
                             if (this.scrollCounter >= 2255) {
-                                this.rocketSprite.setAction(0, true);
+                                this.rocketSprite.setAnimation(0, true);
                                 this.rocketSprite.setPosition(39, this.creditY);
                                 this.rocketSprite.paint(graphics);
                             }
@@ -401,7 +401,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     private void paintText(Graphics graphics, boolean showTitle) {
-        this.menuSprite.setAction(3, true);
+        this.menuSprite.setAnimation(3, true);
         this.menuSprite.paint(graphics);
         // Clip the scroll arrows so only the usable direction is shown
         if (this.scrollOffset == 0 && this.scrollOffset == this.lineCount - this.linesPerPage) {
@@ -418,7 +418,7 @@ public final class MenuScreen extends BaseScreen {
         // The full-screen clip must be restored before the text and softkey are drawn, or they
         // would be cut to the arrow region.
         graphics.setClip(0, 0, 240, 320);
-        this.cursor.update();
+        this.cursor.advance();
         int titleX;
         if (showTitle) {
             String title = "游戏帮助";
@@ -433,7 +433,7 @@ public final class MenuScreen extends BaseScreen {
             MainCanvas.drawOutlinedText(graphics, text, this.textX, this.textY + (line - this.scrollOffset) * MainCanvas.lineHeight(), 16777215, 0, 0);
         }
 
-        this.menuSprite.setAction(6, true);
+        this.menuSprite.setAnimation(6, true);
         this.menuSprite.paint(graphics, 236, 318);
     }
 
@@ -445,10 +445,10 @@ public final class MenuScreen extends BaseScreen {
         // scrollbar caps sit just above and below it.
         helpHeight = lines.length * MainCanvas.lineHeight() + 5;
 
-        this.helpScrollbar.setAction(0, true);
+        this.helpScrollbar.setAnimation(0, true);
         this.helpScrollbar.setPosition(0, (320 - helpHeight) / 2 - helpScrollbar.getHeight() + 2);
         this.helpScrollbar.paint(graphics);
-        this.helpScrollbar.setAction(1, true);
+        this.helpScrollbar.setAnimation(1, true);
         this.helpScrollbar.setPosition(0, (320 + helpHeight) / 2);
         this.helpScrollbar.paint(graphics);
         MainCanvas.fillTranslucentRect(graphics, 0, (320 - this.helpHeight) / 2, 240, this.helpHeight, -2146750144);
@@ -490,8 +490,8 @@ public final class MenuScreen extends BaseScreen {
                         if (this.endingSprite.getAction() == 9) {
                             if (this.endingSprite.finished) {
                                 if (this.creditsSprite.finished) {
-                                    this.creditsSprite.setAction(0, true);
-                                    this.creditsSprite.setFinished(false);
+                                    this.creditsSprite.setAnimation(0, true);
+                                    this.creditsSprite.setLoop(false);
                                     return;
                                 }
 
@@ -628,12 +628,12 @@ public final class MenuScreen extends BaseScreen {
                                         break;
                                     case 5:
                                         this.loadTextFile(true);
-                                        this.cursor.setAction(7);
+                                        this.cursor.start(7);
                                         this.subScene = 5;
                                         break;
                                     case 6:
                                         this.loadTextFile(false);
-                                        this.cursor.setAction(7);
+                                        this.cursor.start(7);
                                         this.subScene = 6;
                                         break;
                                     case 7:
@@ -641,9 +641,9 @@ public final class MenuScreen extends BaseScreen {
                                         // plays from the start; the previous instance is replaced
                                         // without being released.
                                         this.endingSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777263) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554567) + ".png"));
-                                        this.endingSprite.setAction(9, true);
-                                        this.endingSprite.setFinished(false);
-                                        this.creditsSprite.setAction(0, true);
+                                        this.endingSprite.setAnimation(9, true);
+                                        this.endingSprite.setLoop(false);
+                                        this.creditsSprite.setAnimation(0, true);
                                         this.subScene = 7;
                                         this.scrollCounter = 0;
                                         this.creditY = 320;
@@ -756,7 +756,7 @@ public final class MenuScreen extends BaseScreen {
                                 // Leaving the text view resets the scroll and puts the cursor back
                                 // on the menu action 2.
                                 this.scrollOffset = 0;
-                                this.cursor.setAction(2);
+                                this.cursor.start(2);
                                 this.subScene = 0;
                             case -4:
                             default:
@@ -872,19 +872,19 @@ public final class MenuScreen extends BaseScreen {
                                     break;
                                 case 5:
                                     this.loadTextFile(true);
-                                    this.cursor.setAction(7);
+                                    this.cursor.start(7);
                                     this.subScene = 5;
                                     break;
                                 case 6:
                                     this.loadTextFile(false);
-                                    this.cursor.setAction(7);
+                                    this.cursor.start(7);
                                     this.subScene = 6;
                                     break;
                                 case 7:
                                     this.endingSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777263) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554567) + ".png"));
-                                    this.endingSprite.setAction(9, true);
-                                    this.endingSprite.setFinished(false);
-                                    this.creditsSprite.setAction(0, true);
+                                    this.endingSprite.setAnimation(9, true);
+                                    this.endingSprite.setLoop(false);
+                                    this.creditsSprite.setAnimation(0, true);
                                     this.subScene = 7;
                                     this.scrollCounter = 0;
                                     this.creditY = 320;
@@ -1065,7 +1065,7 @@ public final class MenuScreen extends BaseScreen {
                             }
                         } else if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                             this.scrollOffset = 0;
-                            this.cursor.setAction(2);
+                            this.cursor.start(2);
                             this.subScene = 0;
                         }
                         break;

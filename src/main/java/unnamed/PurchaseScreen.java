@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PurchaseScreen extends BaseScreen implements InputListener {
     private int state;
-    private Backdrop background;
     private Sprite sprite;
     private String[] texts;
     public boolean active;
@@ -43,7 +42,6 @@ public final class PurchaseScreen extends BaseScreen implements InputListener {
         if (this.sprite == null) {
             this.sprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777224) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554451) + ".png"));
         }
-        this.background = new Backdrop();
     }
 
     public final void reset() {
@@ -54,7 +52,7 @@ public final class PurchaseScreen extends BaseScreen implements InputListener {
 
     public final void paint(final Graphics graphics) {
         // Frame 4 is the panel drawn behind every state.
-        this.sprite.setFrame(4, true);
+        this.sprite.setAnimation(4, true);
         this.sprite.paint(graphics);
         switch (this.state) {
             case 0: {

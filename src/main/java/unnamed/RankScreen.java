@@ -62,7 +62,7 @@ public final class RankScreen extends BaseScreen implements Screen {
         // The text box is sized from element 2 of animation frameB, so that animation must be
         // selected before its bounds are read.
         if (dialog == null) {
-            frame.playAnimation(frameB, true);
+            frame.setAnimation(frameB, true);
 
             dialogX = frame.getX(2);
             dialogY = frame.getY(2);
@@ -107,10 +107,10 @@ public final class RankScreen extends BaseScreen implements Screen {
         // The frame sprite is reused for several layers, and each paint depends on the animation
         // selected just before it. After drawing, the sprite is moved back to 0,0 because the list
         // and the text box use its geometry.
-        frame.playAnimation(4, true);
+        frame.setAnimation(4, true);
 
         frame.paint(g);
-        frame.playAnimation(frameB, true);
+        frame.setAnimation(frameB, true);
 
         // Fills the area of element 0 of animation frameB, which is still selected here from the
         // line above.
@@ -121,11 +121,11 @@ public final class RankScreen extends BaseScreen implements Screen {
                 frame.getWidth(0),
                 frame.getHeight(0));
 
-        button.playAnimation(8, true);
+        button.setAnimation(8, true);
 
         button.paint(g);
         frame.paint(g);
-        frame.playAnimation(frameA, true);
+        frame.setAnimation(frameA, true);
         switch (page) {
             case 0:
                 // The frame index picks which of the two page tabs is drawn highlighted.
@@ -137,7 +137,7 @@ public final class RankScreen extends BaseScreen implements Screen {
         }
 
         frame.paint(g);
-        frame.playAnimation(12, true);
+        frame.setAnimation(12, true);
         frame.setPosition(240, 320);
 
         frame.paint(g);

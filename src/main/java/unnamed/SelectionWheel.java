@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 // rotating selection wheel with eight entries
 public final class SelectionWheel {
-    private AnimSprite sprite;
+    private Sprite sprite;
     private int selected = 3; // selected item
     private boolean sliding;
     private int[] angles;
@@ -16,9 +16,9 @@ public final class SelectionWheel {
     private boolean rotateForward;
 
     public SelectionWheel() {
-        this.sprite = new AnimSprite(MainCanvas.loadSprite(new StringBuffer().append("/").append(MainCanvas.toHex(16777239)).append(".sprite").toString()), MainCanvas.loadImage(new StringBuffer().append("/").append(MainCanvas.toHex(33554459)).append(".png").toString()));
+        this.sprite = new Sprite(MainCanvas.loadSprite(new StringBuffer().append("/").append(MainCanvas.toHex(16777239)).append(".sprite").toString()), MainCanvas.loadImage(new StringBuffer().append("/").append(MainCanvas.toHex(33554459)).append(".png").toString()));
         this.sliding = true;
-        this.slideOffset = this.sprite.getSize();
+        this.slideOffset = this.sprite.getHeight();
         // Eight wheel slots, each 45 degrees apart, with slot 3 starting at angle 0 so it matches
         // the initial selection of 3; for example slot 0 gets (0-3)*45 = -135, wrapped to 225.
         this.angles = new int[8];
@@ -39,7 +39,7 @@ public final class SelectionWheel {
         this.sprite.setAnimation(0, true);
         this.sprite.setPosition(120, 320 + this.slideOffset);
         this.sprite.paint(graphics);
-        int i = this.sprite.getSize();
+        int i = this.sprite.getHeight();
         for (int k = 0; k < 8; k++) {
             this.sprite.setAnimation(k + 9, true);
             this.sprite.setFrame(this.selected == k ? 1 : 0);

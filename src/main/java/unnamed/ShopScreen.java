@@ -93,7 +93,7 @@ public final class ShopScreen implements Screen {
         // 初始描述栏
         if (infoPanel == null) {
             // 从 sprite 获取描述栏矩形
-            frameSprite.setFrame(66, true);
+            frameSprite.setAnimation(66, true);
             this.infoPanelX = frameSprite.getX(1);
             this.infoPanelY = frameSprite.getY(1);
             this.infoPanelW = frameSprite.getWidth(1);
@@ -186,16 +186,16 @@ public final class ShopScreen implements Screen {
     public final void paint(Graphics g) {
 
         // 1. 背景纹理
-        frameSprite.setFrame(4, true);
+        frameSprite.setAnimation(4, true);
         frameSprite.paint(g);
 
         
         // The 0x57 layout is selected before the fill so that region 0 of that frame gives the tab
         // background rectangle.
-        frameSprite.setFrame(0x57, true);
+        frameSprite.setAnimation(0x57, true);
 
         // 2. 图标
-        iconSprite.setFrame(6, true);
+        iconSprite.setAnimation(6, true);
         iconSprite.paint(g);
         
         
@@ -204,29 +204,29 @@ public final class ShopScreen implements Screen {
         
         g.fillRect(frameSprite.getX(0), frameSprite.getY(0), frameSprite.getWidth(0), frameSprite.getHeight(0));
         frameSprite.paint(g);
-        frameSprite.setFrame(12, true);
+        frameSprite.setAnimation(12, true);
         // This frame is drawn at the bottom-right corner, and frame 13 below at the bottom-left,
         // so the position must be reset to 0,0 before later frames.
         frameSprite.setPosition(240, 320);
         frameSprite.paint(g);
         if (!buying) {
-            frameSprite.setFrame(13, true);
+            frameSprite.setAnimation(13, true);
             frameSprite.setPosition(0, 320);
             frameSprite.paint(g);
         } else if (items != null && itemList != null && items.length > itemList.cursor){
-            frameSprite.setFrame(13, true);
+            frameSprite.setAnimation(13, true);
             frameSprite.setPosition(0, 320);
             frameSprite.paint(g);
         }
         
         frameSprite.setPosition(0, 0);
-        frameSprite.setFrame(0x56, true);
+        frameSprite.setAnimation(0x56, true);
         // The index chooses which of the three tabs is drawn highlighted.
-        frameSprite.setIndex(selectedTab);
+        frameSprite.setFrame(selectedTab);
         frameSprite.paint(g);
         
         // 显示余额
-        frameSprite.setFrame(0x57, true);
+        frameSprite.setAnimation(0x57, true);
         // The text is centred in region 4 using 6 px per digit, matching the DigitFont cell width.
         // For 1234 points in a 60 px region, the offset is (60 − 24) / 2 = 18.
         digitFont.drawNumber(g, String.valueOf(MainCanvas.points),
@@ -258,7 +258,7 @@ public final class ShopScreen implements Screen {
                 }
             }
             if (showConfirm) {
-                frameSprite.setFrame(0x46, true);
+                frameSprite.setAnimation(0x46, true);
                 frameSprite.setPosition(38, 143);
                 frameSprite.paint(g);
                 digitFont.drawNumber(g, String.valueOf(quantity),
@@ -270,10 +270,10 @@ public final class ShopScreen implements Screen {
                 // Tab 1 items are bought one at a time without the dialog, so no arrows are drawn
                 // for it.
                 if (selectedTab != 1) {
-                    frameSprite.setFrame(0x51, true);
+                    frameSprite.setAnimation(0x51, true);
                     frameSprite.setPosition(qLeftX, qY);
                     frameSprite.paint(g);
-                    frameSprite.setFrame(0x52, true);
+                    frameSprite.setAnimation(0x52, true);
                     frameSprite.setPosition(qRightX, qY);
                     frameSprite.paint(g);
                 }

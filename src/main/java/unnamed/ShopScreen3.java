@@ -61,7 +61,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 			int sprite = images[MainCanvas.partyIndices[i]];
 
 			this.sprites[i] = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(image) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(sprite) + ".png"));
-			this.sprites[i].setFrame(0, true);
+			this.sprites[i].setAnimation(0, true);
 		}
 
 		this.init();
@@ -89,11 +89,11 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 		if(this.messageBox == null) {
 			// Frame 41 holds the layout parts, so it must be selected before any part coordinates
 			// are read. Part 8 is the message box area.
-			this.background.setFrame(41, true);
-			this.boxX = this.background.partX(8);
-			this.boxY = this.background.partY(8);
-			this.boxWidth = this.background.partWidth(8);
-			this.boxHeight = this.background.partHeight(8);
+			this.background.setAnimation(41, true);
+			this.boxX = this.background.getX(8);
+			this.boxY = this.background.getY(8);
+			this.boxWidth = this.background.getWidth(8);
+			this.boxHeight = this.background.getHeight(8);
 			// This starting text is replaced through setLine whenever the popup opens or the
 			// selection moves.
 			this.messageBox = new ScrollingText("\u521d\u59cb\u5316", 16777215, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
@@ -288,23 +288,23 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 	}
 
 	private void drawHud(Graphics graphics) {
-		this.background.setFrame(4, true);
+		this.background.setAnimation(4, true);
 		this.background.paint(graphics);
 		if(this.mainMenu != null) {
 			this.sprites[this.mainMenu.cursor].setPosition(55, 140);
 			this.sprites[this.mainMenu.cursor].paint(graphics);
 		}
 
-		this.frame.setFrame(3, true);
+		this.frame.setAnimation(3, true);
 		this.frame.paint(graphics);
 		// The two layout rectangles are filled with a solid colour before frame 41 is painted over
 		// them.
-		this.background.setFrame(41, true);
+		this.background.setAnimation(41, true);
 		graphics.setColor(668225);
-		graphics.fillRect(this.background.partX(7), this.background.partY(7), this.background.partWidth(7), this.background.partHeight(7));
-		graphics.fillRect(this.background.partX(9), this.background.partY(9), this.background.partWidth(9), this.background.partHeight(9));
+		graphics.fillRect(this.background.getX(7), this.background.getY(7), this.background.getWidth(7), this.background.getHeight(7));
+		graphics.fillRect(this.background.getX(9), this.background.getY(9), this.background.getWidth(9), this.background.getHeight(9));
 		this.background.paint(graphics);
-		this.background.setFrame(12, true);
+		this.background.setAnimation(12, true);
 		this.background.setPosition(240, 320);
 		this.background.paint(graphics);
 		if(this.detailOpen) {
@@ -313,20 +313,20 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 					// This three-element test decides whether the confirm panel may open, both
 					// here and in handleKey and onEvent. The three places must stay in agreement.
 					if(this.skills[this.subMenu.cursor].isElementFour() || this.skills[this.subMenu.cursor].isElementFive() || this.skills[this.subMenu.cursor].isElementFourteen()) {
-						this.background.setFrame(13, true);
+						this.background.setAnimation(13, true);
 						this.background.setPosition(0, 320);
 						this.background.paint(graphics);
 					}
 				} else {
 					// The bottom-left overlay is hidden only while the popup shows a skill that
 					// cannot be used from this screen.
-					this.background.setFrame(13, true);
+					this.background.setAnimation(13, true);
 					this.background.setPosition(0, 320);
 					this.background.paint(graphics);
 				}
 			}
 		} else {
-			this.background.setFrame(13, true);
+			this.background.setAnimation(13, true);
 			this.background.setPosition(0, 320);
 			this.background.paint(graphics);
 		}
@@ -334,14 +334,14 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 		// Later part reads and paints assume the sprite is back at the origin.
 		this.background.setPosition(0, 0);
 		if(this.mainMenu != null) {
-			this.background.setFrame(41, true);
-			this.numberFont.draw(graphics, String.valueOf(MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getLevel()), this.background.partX(3), this.background.partY(3), 16, 4);
+			this.background.setAnimation(41, true);
+			this.numberFont.draw(graphics, String.valueOf(MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getLevel()), this.background.getX(3), this.background.getY(3), 16, 4);
 			// The value is right-aligned to part 4's right edge, using 6 px per character to match
 			// labelFont's 6 px glyph width. For example, "35/120" has 6 characters, so it starts
 			// 36 px left of the edge.
-			this.labelFont.draw(graphics, MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getEssence() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxEssence(), this.background.partX(4) + this.background.partWidth(4) - 6 * (MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getEssence() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxEssence()).length(), this.background.partY(4), 0, 0);
-			this.labelFont.draw(graphics, MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getSpirit() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxSpirit(), this.background.partX(5) + this.background.partWidth(5) - 6 * (MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getSpirit() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxSpirit()).length(), this.background.partY(5), 0, 0);
-			this.labelFont.draw(graphics, MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getQi() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxQi(), this.background.partX(6) + this.background.partWidth(5) - 6 * (MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getQi() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxQi()).length(), this.background.partY(6), 0, 0);
+			this.labelFont.draw(graphics, MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getEssence() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxEssence(), this.background.getX(4) + this.background.getWidth(4) - 6 * (MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getEssence() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxEssence()).length(), this.background.getY(4), 0, 0);
+			this.labelFont.draw(graphics, MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getSpirit() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxSpirit(), this.background.getX(5) + this.background.getWidth(5) - 6 * (MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getSpirit() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxSpirit()).length(), this.background.getY(5), 0, 0);
+			this.labelFont.draw(graphics, MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getQi() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxQi(), this.background.getX(6) + this.background.getWidth(5) - 6 * (MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getQi() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxQi()).length(), this.background.getY(6), 0, 0);
 			// The clip is saved here because the bar loop narrows it, and it is restored before
 			// the portrait is painted.
 			int clipX = graphics.getClipX();
@@ -352,12 +352,12 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 			// Each bar is clipped to the current/maximum ratio of its stat.
 			for(int bar = 0; bar < 3; ++bar) {
 				this.background.setPosition(0, 0);
-				this.background.setFrame(41, true);
+				this.background.setAnimation(41, true);
 				// Bar k takes its origin from part k of layout frame 41 and is then drawn with
 				// frame k + 8. The position is reset to 0,0 first so that the part coordinates are
 				// read from the unshifted layout.
-				this.background.setPosition(this.background.partX(bar), this.background.partY(bar));
-				this.background.setFrame(bar + 8, true);
+				this.background.setPosition(this.background.getX(bar), this.background.getY(bar));
+				this.background.setAnimation(bar + 8, true);
 				switch(bar) {
 				case 0:
 					// The clip width is the bar's full width scaled by current over maximum.
@@ -379,16 +379,16 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 			this.background.setPosition(0, 0);
 			switch(MainCanvas.partyIndices[this.mainMenu.cursor]) {
 			case 0:
-				this.background.setFrame(54, true);
+				this.background.setAnimation(54, true);
 				break;
 			case 1:
-				this.background.setFrame(55, true);
+				this.background.setAnimation(55, true);
 				break;
 			case 2:
-				this.background.setFrame(56, true);
+				this.background.setAnimation(56, true);
 				break;
 			case 3:
-				this.background.setFrame(57, true);
+				this.background.setAnimation(57, true);
 			}
 
 			this.background.paint(graphics);

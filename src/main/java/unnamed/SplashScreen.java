@@ -13,8 +13,8 @@ implements GameObject {
     public SplashScreen() {
         if (this.sprite == null) {
             this.sprite = new Sprite(MainCanvas.loadSprite(new StringBuffer().append("/").append(MainCanvas.toHex(16777306)).append(".sprite").toString()), MainCanvas.loadImage(new StringBuffer().append("/").append(MainCanvas.toHex(33554525)).append(".png").toString()));
-            this.sprite.setSequence(1, true);
-            this.sprite.setLooping(true);
+            this.sprite.setAnimation(1, true);
+            this.sprite.setLoop(true);
             this.sprite.setPosition(120, 160);
         }
     }
@@ -37,7 +37,7 @@ implements GameObject {
      */
     @Override
     public final void update() {
-        this.sprite.advance();
+        this.sprite.nextFrame();
     }
 
     @Override

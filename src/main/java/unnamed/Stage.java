@@ -38,13 +38,13 @@ final class Stage {
         spriteOffsets = new int[6][2];
 
         for(int i = 0; i < spriteOffsets.length; ++i) {
-            spriteOffsets[i][0] = spriteSheet.getRefX(i);
-            spriteOffsets[i][1] = spriteSheet.getRefY(i);
+            spriteOffsets[i][0] = spriteSheet.getX(i);
+            spriteOffsets[i][1] = spriteSheet.getY(i);
         }
 
         anchorOffset = new int[2];
-        anchorOffset[0] = spriteSheet.getRefX(6);
-        anchorOffset[1] = spriteSheet.getRefY(6);
+        anchorOffset[0] = spriteSheet.getX(6);
+        anchorOffset[1] = spriteSheet.getY(6);
     }
 
     public final void select(int index, boolean flag) {

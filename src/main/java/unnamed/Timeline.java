@@ -306,7 +306,7 @@ public final class Timeline
 	    {
                 // One Sprite instance serves every object with that sprite index. Frame and
                 // position are therefore set immediately before its bounds are read.
-                sprites[ layerData[objectLayers[u]][i*5] ].setFrame(layerData[objectLayers[u]][i*5+1], true);
+                sprites[ layerData[objectLayers[u]][i*5] ].setAnimation(layerData[objectLayers[u]][i*5+1], true);
 				
 		sprites[layerData[objectLayers[u]][i*5]].setPosition(layerData[objectLayers[u]][i*5+3], layerData[objectLayers[u]][i*5+4]);
 				
@@ -346,7 +346,7 @@ public final class Timeline
 	    cache = new int[this.mapRows * this.mapCols];
 	    for (int i = 0; i < layerData[objectLayers[u]].length / 5; i++)
 	    {
-                sprites[ layerData[objectLayers[u]][i*5] ].setFrame(layerData[objectLayers[u]][i*5+1], true);
+                sprites[ layerData[objectLayers[u]][i*5] ].setAnimation(layerData[objectLayers[u]][i*5+1], true);
 				
 		sprites[layerData[objectLayers[u]][i*5]].setPosition(layerData[objectLayers[u]][i*5+3], layerData[objectLayers[u]][i*5+4]);
 
@@ -507,7 +507,7 @@ public final class Timeline
                 int ty = layerData[layer][n+3];
                 int tx = layerData[layer][n+4];
 
-                sprites[spi].setFrame(fi, true);
+                sprites[spi].setAnimation(fi, true);
                 g.setClip(sx, sy, tileW, tileH);
                 sprites[layerData[layer][n]].setPosition(sx - (x - ty), sy - (y - tx));
                 sprites[layerData[layer][n]].paint(g);
@@ -705,7 +705,7 @@ public final class Timeline
 			for (int u = 0; u < layerData[layer].length / 5; u++)
 			{
 		    	sprites[layerData[layer][u*5]].setPosition(0, 0);
-		    	sprites[layerData[layer][u * 5]].setFrame(layerData[layer][u * 5 + 1], true);
+		    	sprites[layerData[layer][u * 5]].setAnimation(layerData[layer][u * 5 + 1], true);
 						
 		    	sprites[layerData[layer][u * 5]].setPosition(layerData[layer][u * 5 + 3] + offsetX + globalOffsetX, layerData[layer][u * 5 + 4] + offsetY + globalOffsetY);
 		    	// draw only sprites that are on screen

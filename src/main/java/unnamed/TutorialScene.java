@@ -47,17 +47,17 @@ public final class TutorialScene extends BaseScreen {
         // finished and let update leave phase 0.
         hero = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(0x100002F) + ".sprite"),
                 MainCanvas.loadImage("/" + MainCanvas.toHex(0x2000087) + ".png"));
-        hero.playAnimation(2, true);
+        hero.setAnimation(2, true);
 
-        hero.setLooping(false);
+        hero.setLoop(false);
         enemy = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(0x1000087) + ".sprite"),
                 MainCanvas.loadImage("/" + MainCanvas.toHex(0x2000088) + ".png"));
-        enemy.playAnimation(0, true);
+        enemy.setAnimation(0, true);
         arrow = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(0x100008A) + ".sprite"),
                 MainCanvas.loadImage("/" + MainCanvas.toHex(0x200008A) + ".png"));
         ground = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(0x1000060) + ".sprite"),
                 MainCanvas.loadImage("/" + MainCanvas.toHex(0x200003D) + ".png"));
-        ground.playAnimation(0, true);
+        ground.setAnimation(0, true);
 
         choice = 0;
     }
@@ -84,45 +84,45 @@ public final class TutorialScene extends BaseScreen {
                 hero.setPosition(posX, posY);
 
                 hero.paint(g);
-                hero.advance();
+                hero.nextFrame();
                 break;
             case 1:
                 hero.setPosition(posX, posY);
                 // Restarting animation 0 on every frame keeps the hero on the first frame of that
                 // animation while the scene waits.
-                hero.playAnimation(0, true);
+                hero.setAnimation(0, true);
                 hero.paint(g);
                 enemy.setPosition(posX, posY);
                 enemy.paint(g);
-                enemy.advance();
+                enemy.nextFrame();
 
                 ground.setPosition(posX, posY);
                 ground.paint(g);
-                ground.advance();
+                ground.nextFrame();
                 // The soft key arrows share one sprite, so the animation must be set before each
                 // paint; the pressed key selects the alternate frame for its own side.
                 if (choice == 1) {
-                    arrow.playAnimation(1, true);
+                    arrow.setAnimation(1, true);
                     arrow.setPosition(0, 320);
                     arrow.paint(g);
 
-                    arrow.playAnimation(2, true);
+                    arrow.setAnimation(2, true);
                     arrow.setPosition(240, 320);
                     arrow.paint(g);
                 } else if (choice == 2) {
-                    arrow.playAnimation(0, true);
+                    arrow.setAnimation(0, true);
                     arrow.setPosition(0, 320);
                     arrow.paint(g);
 
-                    arrow.playAnimation(3, true);
+                    arrow.setAnimation(3, true);
                     arrow.setPosition(240, 320);
                     arrow.paint(g);
                 } else {
-                    arrow.playAnimation(0, true);
+                    arrow.setAnimation(0, true);
                     arrow.setPosition(0, 320);
                     arrow.paint(g);
 
-                    arrow.playAnimation(2, true);
+                    arrow.setAnimation(2, true);
                     arrow.setPosition(240, 320);
                     arrow.paint(g);
                 }
@@ -137,8 +137,8 @@ public final class TutorialScene extends BaseScreen {
                 System.out.println(hero.finished);
                 if (hero.finished) {
                     // Looping is restored because the hero sprite keeps being drawn in phase 1.
-                    hero.setLooping(true);
-                    enemy.playAnimation(0, true);
+                    hero.setLoop(true);
+                    enemy.setAnimation(0, true);
                     phase = 1;
                     return;
                 }

@@ -38,16 +38,24 @@ final class BagPanel extends BasePanel {
 	private BasicMonster pager;
 	private int selectedIndex = 0;
 	private Vector[] slotLists;
+	/** The item grid of the hero's turn, released once the action is chosen. */
+	ItemGrid actionMenu;
+	/** The hero's choice: 1 command, 2 skill (BattleMenu), 3 item (actionMenu), 4 target, 0 none. */
+	int selectState;
+	/** The target under the cursor. */
+	int scrollStep;
+	/** Set when the hero's action is over. */
+	boolean dirty;
 
 	public BagPanel(Pet pet, GameContext ctx) {
 		super(pet, ctx);
-		pager = new BasicMonster(((Pet) getOwner()).getTrainingScale());
+		pager = new BasicMonster(((Pet) getOwner()).getLevelValue());
 		buildSlotLists();
 		int index = -1;
 
 		// Duplicates indexOfCode.
 		for (int idx = 0; idx < codesA.length; ++idx) {
-			if (source.getTypeCode() == codesA[idx]) {
+			if (actor.getBonusOther() == codesA[idx]) {
 				index = idx;
 				break;
 			}
@@ -84,7 +92,7 @@ final class BagPanel extends BasePanel {
 
 	public final void release() {
 		super.release();
-		source = null;
+		actor = null;
 		pager.release();
 		pager = null;
 		if (slotLists != null) {
@@ -136,27 +144,27 @@ final class BagPanel extends BasePanel {
 	}
 
 	public final void setChildren(BasePanel[] a, BasePanel[] b) {
-		childrenA = a;
-		childrenB = b;
+		targets = a;
+		allies = b;
 		initSlots();
 	}
 
 	public final void setSingleChild(BasePanel child, BasePanel[] b) {
-		childrenA = new BasePanel[1];
-		childrenA[0] = child;
-		childrenB = b;
+		targets = new BasePanel[1];
+		targets[0] = child;
+		allies = b;
 		initSlots();
 	}
 
 	/**
 	 * Skill types 0 to 2 charge this panel's owner; type 3 charges every panel chosen from
-	 * childrenB, which must be BagPanels.
+	 * allies, which must be BagPanels.
 	 */
 	private void initSlots() {
-		layoutMode = 1;
-		ownerIndex = -1;
-		if (target instanceof SkillEffect) {
-			Skill s = ((SkillEffect) target).getSkill();
+		nextState = 1;
+		targetIndex = -1;
+		if (currentAction instanceof SkillEffect) {
+			Skill s = ((SkillEffect) currentAction).getSkill();
 			switch (s.getType()) {
 				case 0:
 				case 1:
@@ -164,7 +172,7 @@ final class BagPanel extends BasePanel {
 					applyEffect(s);
 					break;
 				case 3:
-					BasePanel[] slots = selectPanels(childrenB);
+					BasePanel[] slots = selectPanels(allies);
 					for (int i = 0; i < slots.length; ++i) {
 						((BagPanel) slots[i]).applyEffect(s);
 					}
@@ -175,23 +183,23 @@ final class BagPanel extends BasePanel {
 		}
 
 		// Option names exist only for type-two skills and stay null otherwise.
-		if (target instanceof SkillEffect &&
-				((SkillEffect) target).getSkill().isTypeTwo()) {
-			optionNames = ((SkillEffect) target).getSkill().getOptionNames((Pet) getOwner());
+		if (currentAction instanceof SkillEffect &&
+				((SkillEffect) currentAction).getSkill().isTypeTwo()) {
+			optionNames = ((SkillEffect) currentAction).getSkill().learnSkills((Pet) getOwner());
 		}
 	}
 
 	/**
-	 * Status pages are registered as items and return early; any other target goes through
+	 * The hero commits to the action: the item grid closes and the action goes through
 	 * registerTarget.
 	 */
-	public final void enterItem(ActionTarget item) {
-		target = item;
+	public final void enterItem(MonsterBase item) {
+		currentAction = item;
 		actionMenu.release();
 		selectState = 0;
-		item.toArray();
+		item.getSkillIds();
 		if (item instanceof StatusPage) {
-			registerItem((StatusPage) item);
+			registerTarget(item);
 			StatusPage o = (StatusPage) item;
 			new StringBuffer().append("regAttack Item=").append(o.actor.getName()).toString();
 			return;
@@ -210,8 +218,8 @@ final class BagPanel extends BasePanel {
 			slotLists[i] = new Vector(10, 2);
 		}
 
-		for (int i = 0; i < source.getSkillList().size(); i++) {
-			slotLists[source.getSkillAt(i).getType()].addElement(new SkillEffect(source.getSkillAt(i), context));
+		for (int i = 0; i < actor.getItems().size(); i++) {
+			slotLists[actor.getItemAt(i).getType()].addElement(new SkillEffect(actor.getItemAt(i), context));
 		}
 	}
 
@@ -230,92 +238,114 @@ final class BagPanel extends BasePanel {
 		return arrays;
 	}
 
+	/**
+	 * The panels whose unit stands.
+	 */
+	private static BasePanel[] selectPanels(BasePanel[] panels) {
+		Vector v = new Vector(4, 1);
+		for (int i = 0; i < panels.length; i++) {
+			if (!panels[i].actor.isDead()) {
+				v.addElement(panels[i]);
+			}
+		}
+		BasePanel[] standing = new BasePanel[v.size()];
+		v.copyInto(standing);
+		return standing;
+	}
+
+	/**
+	 * Re-totals the hero's status icons before a cost is checked.
+	 */
+	static void sync(BagPanel hero) {
+		hero.refreshLayout();
+	}
+
 	public final void setCount(int i) {
 		scrollStep = i;
 	}
 
-	protected final void enterState12() {
-		setPage(12);
+	protected final void onStandby() {
+		playAnimation(12);
 	}
 
-	protected final void enterState21() {
-		setPage(21);
+	protected final void onAttack() {
+		playAnimation(21);
 	}
 
-	protected final void enterState17() {
-		setPage(17);
+	protected final void onHurt() {
+		playAnimation(17);
 	}
 
-	protected final void enterState16() {
-		setPage(16);
+	protected final void onDie() {
+		playAnimation(16);
 	}
 
-	protected final void enterState15() {
-		setPage(15);
+	protected final void onCast() {
+		playAnimation(15);
 	}
 
-	protected final void enterState14() {
-		setPage(14);
+	protected final void onWalk() {
+		playAnimation(14);
 	}
 
-	protected final void enterState19() {
-		setPage(19);
+	protected final void onDefend() {
+		playAnimation(19);
 	}
 
-	protected final void enterState18() {
-		setPage(18);
+	protected final void onSkill() {
+		playAnimation(18);
 	}
 
-	protected final void enterState20() {
-		setPage(20);
+	protected final void onStart() {
+		playAnimation(20);
 	}
 
-	protected final void enterState23() {
-		setPage(23);
+	protected final void onFlee() {
+		playAnimation(23);
 	}
 
-	protected final void enterState22() {
-		setPage(22);
+	protected final void onRecover() {
+		playAnimation(22);
 	}
 
-	protected final void enterState13() {
-		setPage(13);
+	protected final void onMove() {
+		playAnimation(13);
 	}
 
-	protected final void enterState24() {
-		setPage(24);
+	protected final void onRoar() {
+		playAnimation(24);
 	}
 
-	protected final void enterState25() {
-		setPage(25);
+	protected final void onRest() {
+		playAnimation(25);
 	}
 
-	protected final boolean isState16() {
-		if (getStateValue() == 16) {
+	protected final boolean isDying() {
+		if (getPhase() == 16) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	protected final boolean isState15() {
-		if (getStateValue() == 15) {
+	protected final boolean isCharging() {
+		if (getPhase() == 15) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	protected final boolean isState14() {
-		if (getStateValue() == 14) {
+	protected final boolean isWaiting() {
+		if (getPhase() == 14) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	protected final boolean isState13() {
-		if (getStateValue() == 13) {
+	protected final boolean isIdling() {
+		if (getPhase() == 13) {
 			return true;
 		} else {
 			return false;
@@ -323,12 +353,12 @@ final class BagPanel extends BasePanel {
 	}
 
 	/**
-	 * The maximum level is spent as a cost: MP, HP, fatigue through addGold, or coins, chosen by
-	 * progress value.
+	 * The cost (getRadius) is spent from MP, HP, fatigue through addGold, or coins, chosen by
+	 * getHitCount, as BattleMenu.canAfford checks it.
 	 */
 	private void applyEffect(Skill skill) {
-		int effectValue = skill.getMaxLevel();
-		switch (skill.getProgress()) {
+		int effectValue = skill.getRadius();
+		switch (skill.getHitCount()) {
 			case 1:
 				getOwner().changeMp(-effectValue);
 				break;
@@ -367,26 +397,26 @@ final class BagPanel extends BasePanel {
 	}
 
 	/**
-	 * With isDrawing set, only solid entries are drawn, each in a labelled frame. Otherwise
-	 * non-solid entries are drawn in a horizontal row, each advanced by its sprite height plus 3.
+	 * With isDrawing set, only solid members are drawn, each in a labelled frame. Otherwise
+	 * non-solid members are drawn in a horizontal row, each advanced by its sprite height plus 3.
 	 */
 	public final void drawEntries(boolean isDrawing, int startX, int startY, Graphics g) {
 		int drawX = startX;
 		int drawY = startY;
 
-		for (int i = 0; i < entries.size(); i++) {
-			Creature c = (Creature) entries.elementAt(i);
+		for (int i = 0; i < members.size(); i++) {
+			GameObject2 c = (GameObject2) members.elementAt(i);
 			if (isDrawing) {
 				if (c.isSolid()) {
 					Config.frameSprite.setAnimation(21, true);
-					drawX = Config.frameSprite.getFrameX(0) + startX;
-					drawY = Config.frameSprite.getFrameY(0) + startY;
+					drawX = Config.frameSprite.getX(0) + startX;
+					drawY = Config.frameSprite.getY(0) + startY;
 					Config.frameSprite.paint(g, startX, startY);
 					c.draw(g, drawX, drawY);
-					int x = Config.frameSprite.getFrameX(1) + Config.frameSprite.getFrameWidth(1) / 2 + startX;
-					int y = Config.frameSprite.getFrameY(1) + startY;
+					int x = Config.frameSprite.getX(1) + Config.frameSprite.getWidth(1) / 2 + startX;
+					int y = Config.frameSprite.getY(1) + startY;
 					g.setColor(0xfe55d0);
-					labelFont.drawText(g, c.getName(), x, y, Graphics.HCENTER, 16);
+					labelFont.drawString(g, c.getName(), x, y, Graphics.HCENTER, 16);
 				}
 			} else if (!c.isSolid()) {
 				c.draw(g, drawX, drawY);
@@ -404,15 +434,15 @@ final class BagPanel extends BasePanel {
 	 */
 	protected final void onFinish() {
 		super.onFinish();
-		layoutMode = 3;
-		setPage(21);
+		nextState = 3;
+		playAnimation(21);
 		refreshLayout();
 		dirty = true;
 	}
 
 	final int indexOfCode() {
 		for (int i = 0; i < codesA.length; i++) {
-			if (source.getTypeCode() == codesA[i]) {
+			if (actor.getBonusOther() == codesA[i]) {
 				return i;
 			}
 		}
@@ -420,7 +450,7 @@ final class BagPanel extends BasePanel {
 		return -1;
 	}
 
-	protected final boolean canAct() {
+	protected final boolean isIdle() {
 		return false;
 	}
 

@@ -49,7 +49,7 @@ final class BattleMenu extends Carousel {
         this.state = 2;
 
         this.headerSprite = new Animator();
-        this.headerSprite.frameSet = Config.iconSmall;
+        this.headerSprite.frameSet = Config.frameSprite;
         this.headerSprite.looping = true;
 
         this.sideSprite = new Animator();
@@ -57,7 +57,7 @@ final class BattleMenu extends Carousel {
         this.sideSprite.looping = true;
 
         this.footerSprite = new Animator();
-        this.footerSprite.frameSet = Config.iconSmall;
+        this.footerSprite.frameSet = Config.frameSprite;
         this.footerSprite.looping = true;
         this.footerSprite.start(29);
         this.footerSprite.repeatsLeft = -1;
@@ -112,27 +112,27 @@ final class BattleMenu extends Carousel {
         boolean ok = true;
         switch (k.getHitCount()) {
             case 1:
-                ok = pe.getHero().getMp() >= cost;
+                ok = pe.getOwner().getMp() >= cost;
                 if (!ok) {
-                    Config.showToast("\u795e\u503c\u4e0d\u591f");
+                    Config.showMessage("\u795e\u503c\u4e0d\u591f", false);
                 }
                 break;
             case 2:
-                ok = pe.getHero().getHp() >= cost;
+                ok = pe.getOwner().getHp() >= cost;
                 if (!ok) {
-                    Config.showToast("\u7cbe\u503c\u4e0d\u591f");
+                    Config.showMessage("\u7cbe\u503c\u4e0d\u591f", false);
                 }
                 break;
             case 3:
-                ok = ((Pet) pe.getHero()).getCurFatigue() >= cost;
+                ok = ((Pet) pe.getOwner()).getCurFatigue() >= cost;
                 if (!ok) {
-                    Config.showToast("\u6c14\u503c\u4e0d\u591f");
+                    Config.showMessage("\u6c14\u503c\u4e0d\u591f", false);
                 }
                 break;
             case 4:
                 ok = MainCanvas.coins >= cost;
                 if (!ok) {
-                    Config.showToast("\u91d1\u94b1\u4e0d\u591f");
+                    Config.showMessage("\u91d1\u94b1\u4e0d\u591f", false);
                 }
                 break;
         }
@@ -156,9 +156,9 @@ final class BattleMenu extends Carousel {
                 if (this.learnMessages == null || this.learnMessages.length == 0) {
                     this.state = 1;
                 } else if (this.messageShowing) {
-                    // A shown message stays up until GameContext.isBusy() is true. After the last
+                    // A shown message stays up until GameContext.isConfirmed() is true. After the last
                     // one, the names are cleared on both sides and input starts.
-                    if (GameContext.isBusy()) {
+                    if (GameContext.isConfirmed()) {
                         Config.hideToast();
                         this.messageShowing = false;
                         if (this.messageIndex == this.learnMessages.length) {
@@ -208,7 +208,7 @@ final class BattleMenu extends Carousel {
                         case 0:
                         case 1:
                         case 3:
-                            selectedItemOrNull().consume(1);
+                            selectedItemOrNull().resetState(1);
                             ok = canAfford(this.hero, selectedItem().getSkill());
                             break;
                         case 2:

@@ -68,7 +68,7 @@ final class BouncingCounter implements GameObject {
 
 	public final void paint(Graphics g) {
 		if (this.state == 2) {
-			font.draw(g, (new StringBuffer()).append("").append(index).toString(), body.x, body.y, 16, 4);
+			font.drawString(g, (new StringBuffer()).append("").append(index).toString(), body.x, body.y, 16, 4);
 		}
 	}
 

@@ -23,6 +23,25 @@ public final class BuffManager {
     }
 
     /**
+     * Starts the screen effect of an action whose getDefense() (its column 2) is 1 to 4, for as
+     * many ticks as its getSpeed() (column 3) gives.
+     */
+    public final void start(MonsterBase source) {
+        ParticleSystem[] timers = {this.stunTimer, this.poisonTimer, this.burnTimer, this.freezeTimer};
+        int kind = source.getDefense();
+        if (kind >= 1 && kind <= 4) {
+            if (this.currentTimer != null) {
+                this.currentTimer.stop();
+            }
+            this.currentTimer = timers[kind - 1];
+            this.currentTimer.start();
+            this.stateSource = source;
+            this.remainingFrames = source.getSpeed();
+            this.active = true;
+        }
+    }
+
+    /**
      * The countdown runs only while the source's getDefense() returns 1 to 4; at 0 the current
      * timer stops and the buff ends.
      */

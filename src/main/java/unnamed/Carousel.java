@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A list of slots in which each slot holds a value in 0..limits[slot]-1. A scroll window of at
  * most 3 entries tracks the value: offset is its first visible value and relativeIndex is the
@@ -29,6 +31,10 @@ public abstract class Carousel {
         this.windowSize = 3;
         this.layout(this.index);
     }
+
+    public abstract void update();
+
+    public abstract void drawScreen(Graphics g);
 
     public void reset() {
         this.index = 0;

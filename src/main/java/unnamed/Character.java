@@ -13,30 +13,30 @@ public final class Character extends Creature {
             dataBankId = MainCanvas.loadDataIndex(Integer.toHexString(dataId >> 24 << 24));
         }
 
-        setLevel(level);
+        setTickRate(level);
 
-        setDataId(dataId);
-        setIndex(dataId & 16777215);
+        setTier(dataId);
+        setMode(dataId & 16777215);
 
-        this.setName(MainCanvas.readString(Character.dataBankId, this.getDataId() & 16777215, 0));
+        this.setLabel(MainCanvas.readString(Character.dataBankId, this.getBonusOther() & 16777215, 0));
         // Stats grow linearly with level: base + level × growth.
-        this.setMaxHp(this.readStat(3) + this.level * this.readStat(42));
+        this.setMaxHp(this.readStat(3) + this.tickRate * this.readStat(42));
         this.setHp(this.maxHp);
         int divisorStat = this.readStat(46);
 
         // A stat 46 of 0 is treated as 1, so the division cannot fail.
         int div = divisorStat == 0 ? 1 : divisorStat;
-        this.setRegen(this.readStat(7) + this.level / div);
-        this.moveSpeed = this.readStat(4) + this.level * this.readStat(43);
-        this.luck = this.readStat(6) + this.level * this.readStat(44);
-        this.agility = this.readStat(5) + this.level * this.readStat(45);
-        this.accuracy = this.readStat(8);
-        this.evasion = this.readStat(9);
-        this.setMetalResist(this.readStat(10));
-        this.setWoodResist(this.readStat(11));
-        this.setWaterResist(this.readStat(12));
-        this.setFireResist(this.readStat(13));
-        this.setEarthResist(this.readStat(14));
+        this.setExtraH(this.readStat(7) + this.tickRate / div);
+        this.baseDef = this.readStat(4) + this.tickRate * this.readStat(43);
+        this.hpBonus = this.readStat(6) + this.tickRate * this.readStat(45);
+        this.atkBonus = this.readStat(5) + this.tickRate * this.readStat(44);
+        this.extraA = this.readStat(8);
+        this.extraB = this.readStat(9);
+        this.setExtraC(this.readStat(10));
+        this.setExtraD(this.readStat(11));
+        this.setExtraE(this.readStat(12));
+        this.setExtraF(this.readStat(13));
+        this.setExtraG(this.readStat(14));
 
         // Stat 31 points into another bank whose entry 1 is the sprite id and entry 0 is the image
         // id.
@@ -50,49 +50,44 @@ public final class Character extends Creature {
         this.sprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(spriteId) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(imageId) + ".png"));
     }
 
-    /**
-     * This returns maxHp, and getDefense below returns maxMp.
-     */
-    public final int getAttackPower() {
+    public final int getMaxHp() {
         return maxHp;
     }
 
-    public final int getDefense() {
+    public final int getMaxMp() {
         return maxMp;
     }
 
     // 加Hp
-    public final void addHp(int amount) {
+    public final void changeHp(int amount) {
         setHp(hp + amount);
     }
 
     // 加Mp
-    public final void addMp(int amount) {
+    public final void changeMp(int amount) {
         setMp(mp + amount);
     }
 
-    // 速度
-    public final int getMoveSpeed() {
-        return moveSpeed;
+    public final int calcAttack() {
+        return baseDef;
     }
 
-    public final int getAgility() {
-        return agility;
+    public final int calcDefense() {
+        return atkBonus;
     }
 
-    // 命中
-    public final int getLuck() {
-        return luck;
+    public final int calcSpeed() {
+        return hpBonus;
     }
 
     public final int readStat(int offset) {
-        return MainCanvas.readValue(dataBankId, getDataId() & 16777215, offset);
+        return MainCanvas.readValue(dataBankId, getBonusOther() & 16777215, offset);
     }
 
     public final int rollDamage() {
         // 最小傷害 + 最小傷害權重
         // 最大傷害 + 最大傷害權重
-        return randomBetween(readStat(34) + level * readStat(35), readStat(38) + level * readStat(39));
+        return randomBetween(readStat(34) + tickRate * readStat(35), readStat(38) + tickRate * readStat(39));
     }
 
     /**
@@ -104,8 +99,8 @@ public final class Character extends Creature {
     }
 
     public final int rollDefense() {
-        // The high end uses stat 41 plus level times stat 40, in the reverse order of the low end.
-        return randomBetween(readStat(36) + level * readStat(37), readStat(41) + level * readStat(40));
+        // The high end uses stat 40 plus level times stat 41, in the order of the low end.
+        return randomBetween(readStat(36) + tickRate * readStat(37), readStat(40) + tickRate * readStat(41));
     }
 
     public final int getExpReward() {

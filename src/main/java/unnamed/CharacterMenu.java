@@ -61,7 +61,7 @@ public final class CharacterMenu
         this.panelSprite.setPosition(0, 0);
         String line = null;
         if (this.mode == 0) {
-            line = MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getDescription();
+            line = MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getLabel();
         }
         else {
             switch (index) {
@@ -140,18 +140,18 @@ public final class CharacterMenu
         // The twelve values fill panel boxes 10..21 in grid-cell order. Magic is scaled by its
         // rate, so magic 50 at rate 80 shows 40. The other eight are shown as percentages.
         final String[] values = new String[12];
-        values[0] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getAttack()).toString();
-        values[1] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getDefense()).toString();
-        values[2] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getAgility()).toString();
-        values[3] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMagic() * MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMagicRate() / 100).toString();
-        values[4] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getCriticalRate()).append("%").toString();
-        values[5] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getDodgeRate()).append("%").toString();
-        values[6] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getHitRate()).append("%").toString();
-        values[7] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getCounterRate()).append("%").toString();
-        values[8] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getFireResistance()).append("%").toString();
-        values[9] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getIceResistance()).append("%").toString();
-        values[10] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getThunderResistance()).append("%").toString();
-        values[11] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getPoisonResistance()).append("%").toString();
+        values[0] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].calcAttack()).toString();
+        values[1] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].calcDefense()).toString();
+        values[2] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].calcSpeed()).toString();
+        values[3] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExtraH() * MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getCritMul() / 100).toString();
+        values[4] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExtraA()).append("%").toString();
+        values[5] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExtraB()).append("%").toString();
+        values[6] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExpPoints()).append("%").toString();
+        values[7] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExtraC()).append("%").toString();
+        values[8] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExtraD()).append("%").toString();
+        values[9] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExtraE()).append("%").toString();
+        values[10] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExtraF()).append("%").toString();
+        values[11] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExtraG()).append("%").toString();
         for (int i = 0; i < values.length; ++i) {
             // Cells of the 3x4 stat grid are numbered column * 4 + row.
             final int cellIndex = (this.column << 2) + this.row;
@@ -209,11 +209,11 @@ public final class CharacterMenu
                     break;
                 }
                 case 2: {
-                    g.setClip(this.panelSprite.getX(), this.panelSprite.getY(), this.panelSprite.getWidth() * MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExp() / MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxExp(), this.panelSprite.getHeight());
+                    g.setClip(this.panelSprite.getX(), this.panelSprite.getY(), this.panelSprite.getWidth() * MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getColorCode() / MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getNextExp(), this.panelSprite.getHeight());
                     break;
                 }
                 case 3: {
-                    g.setClip(this.panelSprite.getX(), this.panelSprite.getY(), this.panelSprite.getWidth() * MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getRage() / MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxRage(), this.panelSprite.getHeight());
+                    g.setClip(this.panelSprite.getX(), this.panelSprite.getY(), this.panelSprite.getWidth() * MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getCurFatigue() / MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxFatigue(), this.panelSprite.getHeight());
                     break;
                 }
             }
@@ -224,14 +224,14 @@ public final class CharacterMenu
         this.panelSprite.setAnimation(5, true);
         // The level is roughly centred in box 0 by shifting 6 px per digit, which is half of the
         // 12 px priceFont width, and it sits 14 px up from the box bottom, the font height.
-        this.priceFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getLevel()).append("").toString(), this.panelSprite.getX(0) + this.panelSprite.getWidth(0) / 2 - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getLevel()).append("").toString().length(), this.panelSprite.getY(0) + this.panelSprite.getHeight(0) - 14, 0, 0);
+        this.priceFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getTickRate()).append("").toString(), this.panelSprite.getX(0) + this.panelSprite.getWidth(0) / 2 - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getTickRate()).append("").toString().length(), this.panelSprite.getY(0) + this.panelSprite.getHeight(0) - 14, 0, 0);
         // Right-aligned in box 5 at 6 px per character, the statFont width; "45/120" is six
         // characters, so it starts 36 px left of the box's right edge. Boxes 6..8 repeat this for
         // MP, EXP and rage.
         this.statFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getHp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxHp()).toString(), this.panelSprite.getX(5) + this.panelSprite.getWidth(5) - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getHp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxHp()).toString().length(), this.panelSprite.getY(5), 0, 0);
         this.statFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxMp()).toString(), this.panelSprite.getX(6) + this.panelSprite.getWidth(6) - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxMp()).toString().length(), this.panelSprite.getY(6), 0, 0);
-        this.statFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxExp()).toString(), this.panelSprite.getX(7) + this.panelSprite.getWidth(7) - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExp()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxExp()).toString().length(), this.panelSprite.getY(7), 0, 0);
-        this.statFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getRage()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxRage()).toString(), this.panelSprite.getX(8) + this.panelSprite.getWidth(8) - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getRage()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxRage()).toString().length(), this.panelSprite.getY(8), 0, 0);
+        this.statFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getColorCode()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getNextExp()).toString(), this.panelSprite.getX(7) + this.panelSprite.getWidth(7) - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getColorCode()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getNextExp()).toString().length(), this.panelSprite.getY(7), 0, 0);
+        this.statFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getCurFatigue()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxFatigue()).toString(), this.panelSprite.getX(8) + this.panelSprite.getWidth(8) - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getCurFatigue()).append("/").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getMaxFatigue()).toString().length(), this.panelSprite.getY(8), 0, 0);
         this.panelSprite.setAnimation(12, true);
         this.panelSprite.setPosition(240, 320);
         this.panelSprite.paint(g);

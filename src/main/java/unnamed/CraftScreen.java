@@ -177,7 +177,7 @@ public final class CraftScreen extends BaseScreen {
 
 		// Load the font used to render the save slot labels.
 		this.slotFont = new DigitFont(
-			GameContext.readText("/" + MainCanvas.toHex(301989900) + (".tbl")).toCharArray(),
+			GameContext.loadText("/" + MainCanvas.toHex(301989900) + (".tbl")).toCharArray(),
 			13,
 			13,
 			"/" + MainCanvas.toHex(301989899) + (".png"));
@@ -1312,7 +1312,13 @@ public final class CraftScreen extends BaseScreen {
 				// Handle input on the save screen.
 				if (MainCanvas.touchDown && MainCanvas.hitTest(50, 65, 145, 60)) {
 
-					if (this.saveSlotInfo != null) {
+					if (this.slotIndex != 0) {
+
+						if (!this.confirmOpen) {
+							this.slotIndex = 0;
+						}
+
+					} else if (this.saveSlotInfo != null) {
 
 						if (this.saveSlotInfo[this.slotIndex] != null) {
 
@@ -1351,8 +1357,7 @@ public final class CraftScreen extends BaseScreen {
 						return;
 					}
 
-					// The second and third slots need one tap to select and a second tap to save
-					// or ask.
+					// Each slot needs one tap to select and a second tap to save or ask.
 					if (this.slotIndex == 1) {
 
 						if (this.saveSlotInfo != null) {

@@ -287,15 +287,14 @@ public abstract class Creature {
     public abstract int calcDefense();
     
     /**
-     * Clamps to 0..maxHp using the field rather than getMaxHp(). It does not set dead; isDead
-     * does.
+     * Clamps to 0..getMaxHp(). It does not set dead; isDead does.
      */
     public final void setHp(int hp) {
         if (hp <= 0) {
             this.hp = 0;
         }
-        else if (hp > this.maxHp) {
-            this.hp = this.maxHp;
+        else if (hp > this.getMaxHp()) {
+            this.hp = this.getMaxHp();
         }
         else {
             this.hp = hp;
@@ -343,14 +342,14 @@ public abstract class Creature {
     public abstract int getMaxMp();
     
     /**
-     * Clamps to 0..maxMp using the field.
+     * Clamps to 0..getMaxMp().
      */
     public final void setMp(int m) {
         if (m < 0) {
             this.mp = 0;
         }
-        else if (m > this.maxMp) {
-            this.mp = this.maxMp;
+        else if (m > this.getMaxMp()) {
+            this.mp = this.getMaxMp();
         }
         else {
             this.mp = m;

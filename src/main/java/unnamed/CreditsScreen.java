@@ -71,7 +71,7 @@ public final class CreditsScreen extends BaseScreen {
     /**
      * Both layouts release only the sprites that their own branch created; the others stay null.
      */
-    public final void activateSprites() {
+    public final void release() {
         if (alternateLayout) {
             MainCanvas.releaseSprite(mainSprite, true);
             MainCanvas.releaseSprite(secondSprite, true);
@@ -177,7 +177,7 @@ public final class CreditsScreen extends BaseScreen {
         }
     }
 
-    public final void checkStart() {
+    public final void handlePointer() {
         // A touch inside the 35x20 area at (180, 280) also skips them.
         if (MainCanvas.touchDown && MainCanvas.hitTest(180, 280, 35, 20)) {
             finished = true;

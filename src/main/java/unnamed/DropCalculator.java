@@ -19,9 +19,9 @@ public final class DropCalculator {
 
     public DropCalculator() {
         resultCounts = null;
-        // This starts at -1 and computeDrops adds to it without resetting, so the total carries
-        // over between calls on one instance.
-        rowTotal = -1;
+        // computeDrops adds to it without resetting, so the total carries over between calls on
+        // one instance.
+        rowTotal = 0;
         items = null;
         itemValues = null;
         weightA = MainCanvas.loadDataIndex(Integer.toHexString(234881024));
@@ -36,7 +36,7 @@ public final class DropCalculator {
         int avgHpCap = 0;
 
         for (int i = 0; i < monsterCount; ++i) {
-            (new StringBuffer()).append("计算怪物").append(monsters[i].getPet().getName()).append("获得掉落").toString();
+            (new StringBuffer()).append("计算怪物").append(monsters[i].getOwner().getLabel()).append("获得掉落").toString();
             rollSlots(monsters[i], itemVec, valueVec, bonus);
             // avgHpCap actually collects the sum of HP caps, which calcRewards uses as its base.
             rowTotal += monsters[i].getMpCap();
@@ -51,7 +51,7 @@ public final class DropCalculator {
     public final void rollDrops(EliteMonster monster, int ignoredBonus) {
         Vector itemVec = new Vector(10, 2);
         Vector valueVec = new Vector(10, 2);
-        (new StringBuffer()).append("计算怪物").append(monster.getPet().getName()).append("获得掉落").toString();
+        (new StringBuffer()).append("计算怪物").append(monster.getOwner().getLabel()).append("获得掉落").toString();
         // A bonus of 1000000 multiplies every chance by 1001, so in practice every slot whose
         // chance is above zero succeeds.
         rollSlots(monster, itemVec, valueVec, 1000000);
@@ -82,7 +82,7 @@ public final class DropCalculator {
     private void rollSlots(EliteMonster monster, Vector itemVec, Vector valueVec, int bonus) {
         int row = monster.getSkillAnimId() & 16777215;
         (new StringBuffer()).append("dropSheetRow=").append(row).toString();
-        int rand = GameContext.nextRandom(100);
+        int rand = GameContext.random(100);
 
         // Each row holds 10 pairs: column 2c is the slot value and 2c+1 is the chance. The first
         // slot with a non-positive chance or a negative value ends the row.
@@ -106,7 +106,7 @@ public final class DropCalculator {
 
     private void rollSlot(EliteMonster monster, int tableIndex, Vector itemVec, Vector valueVec) {
         if (tableIndex != -1) {
-            int rand = GameContext.nextRandom(100);
+            int rand = GameContext.random(100);
 
             // Five cumulative bands of 4 columns each (item, min, max, chance). rand is reduced by
             // each band's chance until it falls inside one, and only that band is used.
@@ -123,7 +123,7 @@ public final class DropCalculator {
                         } else {
                             // The amount is in the range min+1 to max inclusive. For example, min
                             // 2 and max 5 gives 3 to 5.
-                            max = GameContext.nextRandom(max - min) + min + 1;
+                            max = GameContext.random(max - min) + min + 1;
                         }
 
                         addResult(itemVec, valueVec, pick, max);
@@ -154,7 +154,7 @@ public final class DropCalculator {
                     int step;
                     // An item with a level requirement in column 25 qualifies only if the pet's
                     // base is 0 to 10 above it.
-                    if ((step = monster.getPet().getHpBase() - this
+                    if ((step = monster.getOwner().getTickRate() - this
                             .lookupWeightD(i, 25)) < 0 || step > 10) {
                         continue;
                     }
@@ -165,7 +165,7 @@ public final class DropCalculator {
         }
 
         if (!candidates.isEmpty()) {
-            return (Integer)candidates.elementAt(GameContext.nextRandom(candidates.size()));
+            return (Integer)candidates.elementAt(GameContext.random(candidates.size()));
         }
 
         return -1;
@@ -227,23 +227,21 @@ public final class DropCalculator {
 
         int avgHpBase;
         for (avgHpBase = 0; avgHpBase < count; ++avgHpBase) {
-            totalHpBase += monsters[avgHpBase].getPet().getHpBase();
+            totalHpBase += monsters[avgHpBase].getOwner().getTickRate();
         }
 
-        // This divides by the array length, not by count, so unused trailing slots lower the
-        // average.
-        avgHpBase = totalHpBase / monsters.length;
+        avgHpBase = totalHpBase / count;
 
         for (int i = 0; i < results.length; ++i) {
             boolean isFront;
             isFront = i < 3;
             Pet hero = MainCanvas.heroes[MainCanvas.partyIndices[i]];
             int value = 0;
-            int levelDiff = avgHpBase - hero.getHpBase();
+            int levelDiff = avgHpBase - hero.getTickRate();
             // The level difference is clamped to the range -3 to 3.
             levelDiff = Math.max(levelDiff, -3);
             levelDiff = Math.min(levelDiff, 3);
-            if (!hero.isSpecial()) {
+            if (!hero.isDead()) {
                 int randomBase = GameContext.nextRandomInRange(variance / 4, variance);
                 // For example, a difference of 2 with a random factor of 10 gives 120, which is
                 // 120% of the base.

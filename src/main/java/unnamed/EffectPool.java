@@ -78,7 +78,7 @@ case 2: TextPanel psi2 = psi; if ( psi.scrollOffset > 0 ) { psi2.height += psi2.
 			TextPanel psi = (TextPanel) particles.elementAt( i );
 			Graphics g2 = g; 
 			TextPanel psi2 = psi; 
-			if ( psi.enabled ) psi2.font.draw( g2, psi2.text, psi2.width, psi2.height, 1, 2 );
+			if ( psi.enabled ) psi2.font.drawString( g2, psi2.text, psi2.width, psi2.height, 1, 2 );
 		}
 	}
 

@@ -24,17 +24,24 @@ final class EliteMonster extends BasePanel {
 
 	private int turnsLeft;
 
+	private int animState;
+
+	/** While the fallen monster blinks: true on the ticks it is hidden; done once it is gone. */
+	boolean drawing;
+
+	boolean done;
+
 	private static int initialTurns = 6;
 	private static int turnInterval = 2;
 
 	public EliteMonster(final Character character,
 			final GameContext eliteActor) {
 		super(character, eliteActor);
-		this.turnLimit = 20;
-		this.defaultRank = eliteActor.defaultRank;
-		this.rankOffset = 0;
-		this.rank = eliteActor.defaultRank;
-		this.rankIndex = 0;
+		this.frameDelay = 20;
+		this.rowHeight = GameContext.unitSize;
+		this.rowIndex = 0;
+		this.columnWidth = GameContext.unitSize;
+		this.columnIndex = 0;
 		this.kind = ((Character) this.actor).readStat(1);
 		if (this.kind == 0) {
 			// Promotion is bounded by the shared eliteCount and eliteLimit, and is rolled with the
@@ -107,7 +114,7 @@ final class EliteMonster extends BasePanel {
 		for (int i = 24; i <= 28
 				&& (effectId = ((Character) this.actor).readStat(i)) != -1; ++i) {
 			final Item item = new Item(effectId);
-			final ItemEntry effect = new ItemEntry(item,
+			final StatusPage effect = new StatusPage(item,
 					this.context);
 			this.effects.addElement(effect);
 		}
@@ -119,12 +126,12 @@ final class EliteMonster extends BasePanel {
 
 	public final void release() {
 		super.release();
-		this.actor.clearStatus();
+		this.actor.release();
 		this.actor = null;
 		this.defaultAction.release();
 		this.defaultAction = null;
 		for (int i = 0; i < this.effects.size(); ++i) {
-			final ItemEntry effect = (ItemEntry) this.effects
+			final StatusPage effect = (StatusPage) this.effects
 					.elementAt(i);
 			effect.release();
 		}
@@ -155,17 +162,17 @@ final class EliteMonster extends BasePanel {
 		}
 		if (!this.effects.isEmpty()) {
 			for (int i = 0; i < this.effects.size(); ++i) {
-				ItemEntry effect = (ItemEntry) this.effects.elementAt(i);
-				switch (effect.item.getCategory()) {
+				StatusPage effect = (StatusPage) this.effects.elementAt(i);
+				switch (effect.actor.getType()) {
 				case 9:
-					if (effect.item.getSubtype() == 16) {
+					if (effect.actor.getEffect() == 16) {
 						boolean used = false;
 						// Heals itself only when the 40% chance fails and HP is at or under 30% of
-						// getAttackPower; for example, 100 attack gives a 30 HP threshold.
+						// getMaxHp; for example, a max HP of 100 gives a 30 HP threshold.
 						if (!this.context.chance(40) && (this
 								.getOwner().getHp() <= (this
-								.getOwner().getAttackPower() * 30) / 100)) {
-							this.applyEffect(effect);
+								.getOwner().getMaxHp() * 30) / 100)) {
+							this.registerTarget(effect);
 
 							this.setTarget(effect, this);
 							used = true;
@@ -179,7 +186,7 @@ final class EliteMonster extends BasePanel {
 					} else {
 						// Any subtype in category 9 other than 16 or 27 ends the turn without
 						// acting.
-						if (effect.item.getSubtype() != 27) {
+						if (effect.actor.getEffect() != 27) {
 							return;
 						}
 
@@ -187,8 +194,8 @@ final class EliteMonster extends BasePanel {
 						if (!this.context.chance(30)) {
 							// Targets the first living ally.
 							for (final BasePanel unit : allies) {
-								if (unit.getOwner().isAlive()) {
-									this.applyEffect(effect);
+								if (!unit.getOwner().isDead()) {
+									this.registerTarget(effect);
 
 									this.setTarget(effect, unit);
 									used = true;
@@ -203,11 +210,11 @@ final class EliteMonster extends BasePanel {
 					}
 					break;
 				case 10:
-					if (effect.item.getGroup() == 0
-							|| effect.item.getGroup() == 1) {
+					if (effect.actor.getGroup() == 0
+							|| effect.actor.getGroup() == 1) {
 						return;
 					}
-					if (effect.item.getSkillId() == -1) {
+					if (effect.actor.getSkillId() == -1) {
 						return;
 					}
 					boolean used = false;
@@ -250,13 +257,27 @@ final class EliteMonster extends BasePanel {
 				System.out.println("hi1");
 			}
 			// Throws if targets is null; "hi1" is printed just before that would happen.
-			targetArr[0] = this.targets[this.context
-					.randomInt(this.targets.length)];
+			targetArr[0] = this.targets[GameContext
+					.random(this.targets.length)];
 			this.targets = null;
 			this.targets = targetArr;
 		}
 		action.canAttackAll();
-		this.applyEffect(action);
+		this.registerTarget(action);
+	}
+
+	/**
+	 * A skill slot picked at random, -1 when the monster has no skill.
+	 */
+	private int findSkillSlot() {
+		if (this.skillEntries.isEmpty()) {
+			return -1;
+		}
+		return GameContext.random(this.skillEntries.size());
+	}
+
+	private void useSkill(int slot) {
+		this.chooseAction((SkillEffect) this.skillEntries.elementAt(slot));
 	}
 
 	private void setTarget(MonsterBase action, BasePanel target) {
@@ -270,7 +291,7 @@ final class EliteMonster extends BasePanel {
 		if (!this.skillEntries.isEmpty()) {
 			for (int i = 0; i < this.skillEntries.size(); ++i) {
 				final SkillEffect skill = (SkillEffect) this.skillEntries.elementAt(i);
-				final int roll = this.context.randomInt(100);
+				final int roll = GameContext.random(100);
 				// Each skill fires when a roll of 0 to 99 is below its level, so its level works
 				// as a percent chance; the first hit wins, otherwise defaultAction is used.
 				if (roll < skill.level) {
@@ -306,16 +327,16 @@ final class EliteMonster extends BasePanel {
 
 	public final boolean checkSummon() {
 		boolean summon = false;
-		if (this.getOwner().isAlive()) {
+		if (!this.getOwner().isDead()) {
 			if ((this.context.getTurn() - this.lastTurn) >= 3) {
 
 				if (!this.effects.isEmpty()) {
 					for (int i = 0; i < this.effects.size(); ++i) {
-						final ItemEntry effect = (ItemEntry) this.effects
+						final StatusPage effect = (StatusPage) this.effects
 								.elementAt(i);
-						final Item item = effect.item;
-						if (item.getCategory() == 9
-								&& item.getSubtype() == 27) {
+						final Item item = effect.actor;
+						if (item.getType() == 9
+								&& item.getEffect() == 27) {
 							summon = true;
 							// Removing inside the loop skips the next element.
 							this.effects.removeElementAt(i);
@@ -333,7 +354,7 @@ final class EliteMonster extends BasePanel {
 
 					this.setActive(false);
 					this.getOwner()
-							.addCooldown(100);
+							.clearTimer(100);
 					this.endTurn();
 				}
 			}
@@ -354,7 +375,7 @@ final class EliteMonster extends BasePanel {
 		this.playAnimation(5);
 	}
 
-	protected final void onGuard() {
+	protected final void onDie() {
 		this.playAnimation(4);
 	}
 
@@ -436,8 +457,8 @@ final class EliteMonster extends BasePanel {
 
 	public final void drawSkills(int x, int y, Graphics g) {
 		int iconX = 41;
-		for (int i = 0; i < this.skillIcons.size(); ++i) {
-			final GameObject2 icon = (GameObject2) this.skillIcons
+		for (int i = 0; i < this.members.size(); ++i) {
+			final GameObject2 icon = (GameObject2) this.members
 					.elementAt(i);
 			icon.draw(g, iconX, 48);
 			iconX += icon.getSpriteHeight() + 1;

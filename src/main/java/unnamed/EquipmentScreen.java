@@ -100,25 +100,25 @@ public final class EquipmentScreen {
 
 		// 填充装备属性数据
 		// 索引0-2: 攻击、防御、魔法
-		equipStats[0] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getAttack();
-		equipStats[1] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getDefense();
-		equipStats[2] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMagic();
+		equipStats[0] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).calcAttack();
+		equipStats[1] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).calcDefense();
+		equipStats[2] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).calcSpeed();
 
 		// 索引3: 攻击速度 (基础攻击 * 攻击力加成 / 100)
-		equipStats[3] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getBaseAttack()
-				* (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getAttackRate() / 100;
+		equipStats[3] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExtraH()
+				* (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getCritMul() / 100;
 
 		// 索引4-6: 速度、闪避、幸运
-		equipStats[4] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getSpeed();
-		equipStats[5] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getEvasion();
-		equipStats[6] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getLuck();
+		equipStats[4] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExtraA();
+		equipStats[5] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExtraB();
+		equipStats[6] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExpPoints();
 
 		// 索引7-11: 五种抗性属性
-		equipStats[7] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getResist1();
-		equipStats[8] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getResist2();
-		equipStats[9] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getResist3();
-		equipStats[10] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getResist4();
-		equipStats[11] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getResist5();
+		equipStats[7] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExtraC();
+		equipStats[8] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExtraD();
+		equipStats[9] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExtraE();
+		equipStats[10] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExtraF();
+		equipStats[11] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExtraG();
 
 		// 遍历所有装备属性并显示
 		for (int i = 0; i < equipStats.length; i++) {
@@ -131,7 +131,7 @@ public final class EquipmentScreen {
 				// 如果预览值比当前值大（增加）
 				if (previousStats[i] > equipStats[i]) {
 					// 显示加成数字（以+号前缀）
-					this.bonusFont.drawText(
+					this.bonusFont.drawString(
 						g,
 						"+" + (previousStats[i] - equipStats[i])
 							+ (i < 4 ? "" : "%"),  // 前4个是数值，后面的是百分比
@@ -145,7 +145,7 @@ public final class EquipmentScreen {
 				// 如果预览值比当前值小（减少）
 				else if (previousStats[i] < equipStats[i]) {
 					// 显示减成数字（以-号前缀）
-					this.penaltyFont.drawText(
+					this.penaltyFont.drawString(
 						g,
 						"-" + (equipStats[i] - previousStats[i])
 							+ (i < 4 ? "" : "%"),  // 前4个是数值，后面的是百分比
@@ -158,7 +158,7 @@ public final class EquipmentScreen {
 				}
 
 				// 显示属性具体数值
-				this.percentFont.drawText(
+				this.percentFont.drawString(
 					g,
 					equipStats[i] + (i < 4 ? "" : "%"),  // 数值或百分比
 					bottomSprite.getX(i),  // X位置
@@ -167,7 +167,7 @@ public final class EquipmentScreen {
 				);
 			} else {
 				// 如果没有预览值，直接显示数值
-				this.percentFont.drawText(
+				this.percentFont.drawString(
 						g,
 						equipStats[i] + (i < 4 ? "" : "%"),
 						bottomSprite.getX(i),
@@ -186,7 +186,7 @@ public final class EquipmentScreen {
 			// 如果该槽位有装备
 			if ((MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getEquipment(equipSlot) != null) {
 				// 绘制装备物品，位置偏移(3, 3)
-				(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getEquipment(equipSlot).paint(
+				(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getEquipment(equipSlot).drawIcon(
 					g,
 					bottomSprite.getX(equipSlot + 12) + 3,  // 装备X位置 + 3像素偏移
 					bottomSprite.getY(equipSlot + 12) + 3   // 装备Y位置 + 3像素偏移
@@ -301,9 +301,9 @@ public final class EquipmentScreen {
 						bottomSprite.getX(),
 						bottomSprite.getY(),
 						bottomSprite.getWidth() *
-								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getSp()
+								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getCurFatigue()
 								/
-						(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMaxSp(),
+						(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMaxFatigue(),
 						bottomSprite.getHeight()
 				);
 				break;
@@ -313,9 +313,9 @@ public final class EquipmentScreen {
 						bottomSprite.getX(),
 						bottomSprite.getY(),
 						bottomSprite.getWidth() *
-								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExp()
+								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getColorCode()
 								/
-						(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMaxExp(),
+						(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getNextExp(),
 						bottomSprite.getHeight()
 				);
 				break;
@@ -335,17 +335,17 @@ public final class EquipmentScreen {
 		bottomSprite.setAnimation(36, true);
 
 		// 绘制等级数字（居中显示）
-		this.bigFont.drawText(
+		this.bigFont.drawString(
 				g,
-				(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getLevel() + "",  // 等级转字符串
+				(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getTickRate() + "",  // 等级转字符串
 				(bottomSprite.getX(4) + bottomSprite.getWidth(4) / 2
-						- 6 * (((MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getLevel()) + "").length()), // 居中计算
+						- 6 * (((MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getTickRate()) + "").length()), // 居中计算
 				bottomSprite.getY(4) + bottomSprite.getHeight(4) - 14,  // Y位置
 				0, 0
 		);
 
 		// 绘制HP/MP/SP数值（右对齐）
-		this.slashFont.drawText(
+		this.slashFont.drawString(
 				g,
 				(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getHp() +
 				"/" + (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMaxHp(),
@@ -355,7 +355,7 @@ public final class EquipmentScreen {
 				bottomSprite.getY(5), 0, 0
 		);
 
-		this.slashFont.drawText(
+		this.slashFont.drawString(
 				g,
 				MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]].getMp() +
 				"/" + MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]].getMaxMp(),
@@ -365,14 +365,14 @@ public final class EquipmentScreen {
 				bottomSprite.getY(6), 0, 0
 		);
 
-		this.slashFont.drawText(
+		this.slashFont.drawString(
 				g,
-				MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]].getSp() +
-				"/" + (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]].getMaxSp()),
+				MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]].getCurFatigue() +
+				"/" + (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]].getMaxFatigue()),
 				bottomSprite.getX(7) + bottomSprite.getWidth(7)
-						- 6 * ((((MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]].getSp())
+						- 6 * ((((MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]].getCurFatigue())
 								+ "/" + ((MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]])
-										.getMaxSp()))).length()), // 右对齐
+										.getMaxFatigue()))).length()), // 右对齐
 				bottomSprite.getY(7), 0, 0
 		);
 
@@ -388,7 +388,7 @@ public final class EquipmentScreen {
 
 			// 绘制物品列表中的物品（最多6个）
 			for (int i = 0; i < 6 && listOffset + i < itemList.length; i++) {
-				((Item) itemList[listOffset + i][0]).paint(
+				((Item) itemList[listOffset + i][0]).drawIcon(
 						g,
 						bottomSprite.getX(i) + 3,
 						bottomSprite.getY(i) + 3
@@ -482,7 +482,7 @@ public final class EquipmentScreen {
 			this.bottomSprite.setAnimation(36, true);
 			// 显示角色描述
 			this.tooltip = new ScrollingText(
-					(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getDescription(),
+					(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getLabel(),
 					0xFFFFFF,  // 白色文字
 					this.bottomSprite.getX(9),
 					this.bottomSprite.getY(9),
@@ -594,19 +594,19 @@ public final class EquipmentScreen {
 						(Item) this.itemList[this.listIndex + this.listOffset][0], false);
 
 				// 收集属性值
-				previewStats[0] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getAttack();
-				previewStats[1] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getDefense();
-				previewStats[2] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getMagic();
-				previewStats[3] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getBaseAttack()
-						* (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getAttackRate() / 100;
-				previewStats[4] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getSpeed();
-				previewStats[5] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getEvasion();
-				previewStats[6] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getLuck();
-				previewStats[7] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getResist1();
-				previewStats[8] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getResist2();
-				previewStats[9] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getResist3();
-				previewStats[10] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getResist4();
-				previewStats[11] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getResist5();
+				previewStats[0] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).calcAttack();
+				previewStats[1] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).calcDefense();
+				previewStats[2] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).calcSpeed();
+				previewStats[3] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getExtraH()
+						* (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getCritMul() / 100;
+				previewStats[4] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getExtraA();
+				previewStats[5] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getExtraB();
+				previewStats[6] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getExpPoints();
+				previewStats[7] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getExtraC();
+				previewStats[8] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getExtraD();
+				previewStats[9] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getExtraE();
+				previewStats[10] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getExtraF();
+				previewStats[11] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getExtraG();
 
 				// Despite its name, previousStats holds the previewed stats, not the old ones.
 				// paint() compares them with the live stats to draw the +/- differences.
@@ -636,7 +636,7 @@ public final class EquipmentScreen {
 	/**
 	 * Advances the tooltip text while one exists.
 	 */
-	public final void disposeTooltip() {
+	public final void update() {
 		if (this.tooltip != null) {
 			this.tooltip.scroll();
 		}
@@ -767,9 +767,9 @@ public final class EquipmentScreen {
 					if ((MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getEquipment(v)
 							== null) {
 						itemList = MainCanvas.inventory
-								.listItems(v,
+								.getItemsByFlags(v,
 										(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]])
-												.getJobId());
+												.getMoveSpeed());
 						// A null list means nothing fits, so the mode stays unchanged and only a
 						// message is shown.
 						if (itemList == null) {
@@ -867,8 +867,8 @@ public final class EquipmentScreen {
 				}
 				// 装备操作
 				if (equipMode == 0) {
-					itemList = MainCanvas.inventory.listItems(v,
-							(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getJobId());
+					itemList = MainCanvas.inventory.getItemsByFlags(v,
+							(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMoveSpeed());
 					if (itemList == null) {
 						mode = 1;
 						MainCanvas.showMessage("无可用装备");
@@ -879,9 +879,9 @@ public final class EquipmentScreen {
 					mode = 2;
 					updateView();
 				} else {
-					// Removing an item is allowed only while getItemCount() is above 0. Otherwise
+					// Removing an item is allowed only while freeSlots() is above 0. Otherwise
 					// only the message is shown and the mode stays 3.
-					if (MainCanvas.inventory.getItemCount() <= 0) {
+					if (MainCanvas.inventory.freeSlots() <= 0) {
 						MainCanvas.showMessage("背包已满");
 					} else {
 						(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).unequip(v, true);
@@ -942,9 +942,9 @@ public final class EquipmentScreen {
 		if ((MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getEquipment(s)
 				== null) {
 			itemList = MainCanvas.inventory
-					.listItems(s,
+					.getItemsByFlags(s,
 							(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]])
-									.getJobId());
+									.getMoveSpeed());
 			if (itemList == null) {
 				MainCanvas.showMessage("无可用装备");
 				return;
@@ -1234,8 +1234,8 @@ public final class EquipmentScreen {
 					}
 
 					if (equipMode == 0) {
-						itemList = MainCanvas.inventory.listItems(s,
-								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getJobId());
+						itemList = MainCanvas.inventory.getItemsByFlags(s,
+								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMoveSpeed());
 						if (itemList == null) {
 							mode = 1;
 							MainCanvas.showMessage("无可用装备");
@@ -1290,8 +1290,8 @@ public final class EquipmentScreen {
 					}
 
 					if (equipMode == 0) {
-						itemList = MainCanvas.inventory.listItems(s,
-								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getJobId());
+						itemList = MainCanvas.inventory.getItemsByFlags(s,
+								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMoveSpeed());
 						if (itemList == null) {
 							mode = 1;
 							MainCanvas.showMessage("无可用装备");

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * out differently, and the current tab and its state are kept in the static stage and subState
  * fields.
  */
-public final class ForgeScreen extends Screen implements MenuListener {
+public final class ForgeScreen extends BaseScreen implements Screen {
     // -2 refine, -1 extract, 0 craft, 1 soul cast
     public static int stage;
     /**
@@ -25,8 +25,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
     private int itemId;
     private int itemKey;
     private int cursor;
-    private ListMenu menu;
-    private ListMenu subMenu;
+    private ItemList menu;
+    private ItemList subMenu;
     private int listX = 40;
     private int listY = 105;
     private int listRows = 6;
@@ -66,7 +66,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
     private int[] slotFrameIds = new int[7];
     private int[] equipFrameIds = new int[6];
     private int[] gemFrameIds = new int[2];
-    private TextBox messageBox;
+    private ScrollingText messageBox;
     private int msgX;
     private int msgY;
     private int msgWidth;
@@ -75,8 +75,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
     private boolean confirmDialog;
     private int offsetX = 4;
     private int offsetY = 3;
-    private BitmapFont numberFont;
-    private BitmapFont smallNumberFont;
+    private DigitFont numberFont;
+    private DigitFont smallNumberFont;
     private int numberOffsetX = 23;
     private int numberOffsetY = 23;
     private String resultMessage;
@@ -86,12 +86,12 @@ public final class ForgeScreen extends Screen implements MenuListener {
     private int[] detailCounts = new int[3];
     private String[] typeNames = {"\u6b66\u5668", "\u5e3d\u5b50", "\u9970\u54c1", "\u8170\u5e26", "\u978b\u5b50",
             "\u8863\u670d", "\u6750\u6599"};
-    private BitmapFont typeFont;
-    private BitmapFont valueFont;
-    private BitmapFont labelFont;
-    private BitmapFont propFont;
-    private BitmapFont countFont;
-    private BitmapFont signFont;
+    private DigitFont typeFont;
+    private DigitFont valueFont;
+    private DigitFont labelFont;
+    private DigitFont propFont;
+    private DigitFont countFont;
+    private DigitFont signFont;
 
     /**
      * Loads the sprites, fonts and layout for the screen and starts on the craft tab with the
@@ -118,8 +118,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
             msgY = sprites.getY(3) + 5;
             msgWidth = sprites.getWidth(3) - 20;
             msgHeight = sprites.getHeight(3) - 10;
-            messageBox = new TextBox("\u521d\u59cb\u5316", 16777215, msgX, msgY, msgWidth, msgHeight);
-            messageBox.appendLine("\u521d\u59cb\u5316", 0);
+            messageBox = new ScrollingText("\u521d\u59cb\u5316", 16777215, msgX, msgY, msgWidth, msgHeight);
+            messageBox.addLine("\u521d\u59cb\u5316", 0);
         }
 
         if (cursorSprite == null) {
@@ -138,8 +138,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
             frameIds[i] = i + 14;
         }
 
-        menu = new ListMenu(sprites, frameIds, 0, 0, 60, 25, 0, 2, 2, 1, this);
-        menu.wrapAround = true;
+        menu = new ItemList(sprites, frameIds, 0, 0, 60, 25, 0, 2, 2, 1, this);
+        menu.focused = true;
 
         slotFrameIds[0] = 10;
         slotFrameIds[1] = 11;
@@ -157,14 +157,14 @@ public final class ForgeScreen extends Screen implements MenuListener {
         gemFrameIds[0] = 9;
         gemFrameIds[1] = 1;
 
-        smallNumberFont = new BitmapFont("0123456789".toCharArray(), 5, 7, "/" + MainCanvas.toHex(301989915) + ".png");
-        numberFont = new BitmapFont("0123456789".toCharArray(), 5, 7, "/" + MainCanvas.toHex(301989893) + ".png");
-        typeFont = new BitmapFont(Resources.loadText("/" + MainCanvas.toHex(301989911) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989905) + ".png");
-        valueFont = new BitmapFont(Resources.loadText("/" + MainCanvas.toHex(301989912) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989906) + ".png");
-        labelFont = new BitmapFont(Resources.loadText("/" + MainCanvas.toHex(301989913) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989907) + ".png");
-        propFont = new BitmapFont(Resources.loadText("/" + MainCanvas.toHex(301989914) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989908) + ".png");
-        countFont = new BitmapFont(Resources.loadText("/" + MainCanvas.toHex(301989910) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989909) + ".png");
-        signFont = new BitmapFont("0123456789%+\u00d7".toCharArray(), 6, 8, "/" + MainCanvas.toHex(301989892) + ".png");
+        smallNumberFont = new DigitFont("0123456789".toCharArray(), 5, 7, "/" + MainCanvas.toHex(301989915) + ".png");
+        numberFont = new DigitFont("0123456789".toCharArray(), 5, 7, "/" + MainCanvas.toHex(301989893) + ".png");
+        typeFont = new DigitFont(GameContext.loadText("/" + MainCanvas.toHex(301989911) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989905) + ".png");
+        valueFont = new DigitFont(GameContext.loadText("/" + MainCanvas.toHex(301989912) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989906) + ".png");
+        labelFont = new DigitFont(GameContext.loadText("/" + MainCanvas.toHex(301989913) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989907) + ".png");
+        propFont = new DigitFont(GameContext.loadText("/" + MainCanvas.toHex(301989914) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989908) + ".png");
+        countFont = new DigitFont(GameContext.loadText("/" + MainCanvas.toHex(301989910) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989909) + ".png");
+        signFont = new DigitFont("0123456789%+\u00d7".toCharArray(), 6, 8, "/" + MainCanvas.toHex(301989892) + ".png");
         cursor = 3;
     }
 
@@ -176,12 +176,12 @@ public final class ForgeScreen extends Screen implements MenuListener {
         MainCanvas.releaseMenuSprites();
 
         if (menu != null) {
-            menu.dispose();
+            menu.release();
             menu = null;
         }
 
         if (subMenu != null) {
-            subMenu.dispose();
+            subMenu.release();
             subMenu = null;
         }
 
@@ -232,42 +232,42 @@ public final class ForgeScreen extends Screen implements MenuListener {
         gemFrameIds = null;
 
         if (numberFont != null) {
-            numberFont.dispose();
+            numberFont.release();
             numberFont = null;
         }
 
         if (smallNumberFont != null) {
-            smallNumberFont.dispose();
+            smallNumberFont.release();
             smallNumberFont = null;
         }
 
         if (typeFont != null) {
-            typeFont.dispose();
+            typeFont.release();
             typeFont = null;
         }
 
         if (valueFont != null) {
-            valueFont.dispose();
+            valueFont.release();
             valueFont = null;
         }
 
         if (labelFont != null) {
-            labelFont.dispose();
+            labelFont.release();
             labelFont = null;
         }
 
         if (propFont != null) {
-            propFont.dispose();
+            propFont.release();
             propFont = null;
         }
 
         if (countFont != null) {
-            countFont.dispose();
+            countFont.release();
             countFont = null;
         }
 
         if (signFont != null) {
-            signFont.dispose();
+            signFont.release();
             signFont = null;
         }
 
@@ -423,15 +423,15 @@ public final class ForgeScreen extends Screen implements MenuListener {
      */
     private void finishCraft() {
         if (slots[4] != null) {
-            MainCanvas.inventory.removeById(slots[4].getId(), 1);
+            MainCanvas.inventory.removeCount(slots[4].getId(), 1);
         }
 
         if (slots[5] != null) {
-            MainCanvas.inventory.removeById(slots[5].getId(), 1);
+            MainCanvas.inventory.removeCount(slots[5].getId(), 1);
         }
 
         if (slots[6] != null) {
-            MainCanvas.inventory.removeById(slots[6].getId(), 1);
+            MainCanvas.inventory.removeCount(slots[6].getId(), 1);
         }
 
         if (success) {
@@ -439,15 +439,15 @@ public final class ForgeScreen extends Screen implements MenuListener {
             // recipe's quantities are removed whether the roll won or lost, so failure still
             // spends materials.
             if (slots[6] == null) {
-                MainCanvas.inventory.removeById(slots[0].getId(), getQuaternaryKey(key));
-                MainCanvas.inventory.removeById(slots[1].getId(), getQuinaryKey(key));
-                MainCanvas.inventory.removeById(slots[2].getId(), getSenaryKey(key));
+                MainCanvas.inventory.removeCount(slots[0].getId(), getQuaternaryKey(key));
+                MainCanvas.inventory.removeCount(slots[1].getId(), getQuinaryKey(key));
+                MainCanvas.inventory.removeCount(slots[2].getId(), getSenaryKey(key));
             }
 
             // Only extraction spends the base item in slot 3, and again not when a catalyst is
             // used.
             if (stage == -1 && slots[6] == null) {
-                MainCanvas.inventory.removeById(slots[3].getId(), 1);
+                MainCanvas.inventory.removeCount(slots[3].getId(), 1);
             }
 
             resultMessage = "";
@@ -461,10 +461,10 @@ public final class ForgeScreen extends Screen implements MenuListener {
                 // its own inventory entry. Stackable ones are added as a single batch.
                 if (product.getMaxStack() <= 1) {
                     for (int i = 0; i < slots[5].getProperty1Value(); ++i) {
-                        MainCanvas.inventory.addById(n2, 1);
+                        MainCanvas.inventory.addStack(n2, 1);
                     }
                 } else {
-                    MainCanvas.inventory.addById(n2, slots[5].getProperty1Value());
+                    MainCanvas.inventory.addStack(n2, slots[5].getProperty1Value());
                 }
 
                 // The result text is the product name followed by a multiplication sign and the
@@ -473,7 +473,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                 resultMessage = resultMessage + "" + MainCanvas.inventory.findById(n2).getName();
                 resultMessage = resultMessage + "\u00d7" + slots[5].getProperty1Value();
             } else {
-                MainCanvas.inventory.addById(n2, 1);
+                MainCanvas.inventory.addStack(n2, 1);
                 resultMessage = resultMessage + "" + MainCanvas.inventory.findById(n2).getName();
                 resultMessage = resultMessage + "\u00d71";
             }
@@ -482,9 +482,9 @@ public final class ForgeScreen extends Screen implements MenuListener {
             success = true;
         } else {
             if (slots[6] == null) {
-                MainCanvas.inventory.removeById(slots[0].getId(), getQuaternaryKey(key));
-                MainCanvas.inventory.removeById(slots[1].getId(), getQuinaryKey(key));
-                MainCanvas.inventory.removeById(slots[2].getId(), getSenaryKey(key));
+                MainCanvas.inventory.removeCount(slots[0].getId(), getQuaternaryKey(key));
+                MainCanvas.inventory.removeCount(slots[1].getId(), getQuinaryKey(key));
+                MainCanvas.inventory.removeCount(slots[2].getId(), getSenaryKey(key));
             }
 
             success = false;
@@ -498,7 +498,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
     private void finishRefine() {
         if (slots[5] != null) {
-            MainCanvas.inventory.removeById(slots[5].getId(), 1);
+            MainCanvas.inventory.removeCount(slots[5].getId(), 1);
         }
 
         // The four sacrificed items are removed before the roll result is applied, so they are
@@ -550,19 +550,19 @@ public final class ForgeScreen extends Screen implements MenuListener {
                         if (n7 > 0 && n7 <= 5) {
                             switch (n7) {
                                 case 1:
-                                    rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].getStrength() * (Math.abs(random.nextInt() % 5) + 1) / 100;
+                                    rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].calcAttack() * (Math.abs(random.nextInt() % 5) + 1) / 100;
                                     break;
                                 case 2:
-                                    rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].getAgility() * (Math.abs(random.nextInt() % 5) + 1) / 100;
+                                    rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].calcDefense() * (Math.abs(random.nextInt() % 5) + 1) / 100;
                                     break;
                                 case 3:
-                                    rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].getIntellect() * (Math.abs(random.nextInt() % 5) + 1) / 100;
+                                    rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].calcSpeed() * (Math.abs(random.nextInt() % 5) + 1) / 100;
                                     break;
                                 case 4:
-                                    rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].getVitality() * (Math.abs(random.nextInt() % 5) + 1) / 100;
+                                    rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].getMaxHp() * (Math.abs(random.nextInt() % 5) + 1) / 100;
                                     break;
                                 case 5:
-                                    rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].getSpirit() * (Math.abs(random.nextInt() % 5) + 1) / 100;
+                                    rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].getMaxMp() * (Math.abs(random.nextInt() % 5) + 1) / 100;
                                     break;
                                 default:
                                     break;
@@ -576,9 +576,9 @@ public final class ForgeScreen extends Screen implements MenuListener {
                             final int n8 = Math.abs(random.nextInt() % 9) + 2;
 
                             if (n7 == 10) {
-                                rolled[j][1] = MainCanvas.heroes[0].getMaxHp() * n8 / 100;
+                                rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].getMaxHp() * n8 / 100;
                             } else if (n7 == 11) {
-                                rolled[j][1] = MainCanvas.heroes[0].getMaxMp() * n8 / 100;
+                                rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].getMaxMp() * n8 / 100;
                             }
 
                             rolled[j][2] = 0;
@@ -616,7 +616,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
         // failure: the item keeps its stats but its property values are halved
         final Item weakened = new Item(-1);
         weakened.setType(slots[4].getType());
-        weakened.setRank(slots[4].getRank());
+        weakened.setSortKey(slots[4].getSortKey());
         weakened.setAttack(slots[4].getAttack());
         weakened.setDefense(slots[4].getDefense());
         weakened.setHealth(slots[4].getHealth());
@@ -626,8 +626,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
         weakened.setMaxStack(slots[4].getMaxStack());
         weakened.setRequiredLevel(slots[4].getRequiredLevel());
         weakened.setSellPrice(slots[4].getSellPrice());
-        weakened.setDurability(slots[4].getDurability());
-        weakened.setCategory(slots[4].getCategory());
+        weakened.setBaseId(slots[4].getBaseId());
+        weakened.setFlags(slots[4].getFlags());
         weakened.setProperty1Type(slots[4].getProperty1Type());
 
         if (slots[4].getProperty1Value() / 2 == 0) {
@@ -692,7 +692,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
         MainCanvas.inventory.removeItem(slots[1]);
         // The equipment is removed as an object, but the soul item is removed by id, one unit,
         // because such items stack.
-        MainCanvas.inventory.removeById(slots[0].getId(), 1);
+        MainCanvas.inventory.removeCount(slots[0].getId(), 1);
         slots[1] = item;
         MainCanvas.inventory.addItem(item);
     }
@@ -707,7 +707,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
         // as constructed.
         if (slots != null && slots[n] != null) {
             item.setType(slots[n].getType());
-            item.setRank(slots[n].getRank());
+            item.setSortKey(slots[n].getSortKey());
             item.setAttack(slots[n].getAttack());
             item.setDefense(slots[n].getDefense());
             item.setHealth(slots[n].getHealth());
@@ -812,8 +812,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
             item.setMaxStack(slots[n].getMaxStack());
             item.setRequiredLevel(slots[n].getRequiredLevel());
             item.setSellPrice(slots[n].getSellPrice());
-            item.setDurability(slots[n].getDurability());
-            item.setCategory(slots[n].getCategory());
+            item.setBaseId(slots[n].getBaseId());
+            item.setFlags(slots[n].getFlags());
         }
     }
 
@@ -899,13 +899,13 @@ public final class ForgeScreen extends Screen implements MenuListener {
         final int[] array2 = new int[500];
 
         for (int i = 0; i < 500; ++i) {
-            if (inventory.items[i] != null) {
+            if (inventory.slots[i] != null) {
                 if (n2 == -1) {
-                    if (((Item) inventory.items[i]).getType() == n) {
+                    if (((Item) inventory.slots[i]).getType() == n) {
                         array2[n3] = i;
                         ++n3;
                     }
-                } else if (((Item) inventory.items[i]).getType() == n && ((Item) inventory.items[i]).getProperty1Type() == n2) {
+                } else if (((Item) inventory.slots[i]).getType() == n && ((Item) inventory.slots[i]).getProperty1Type() == n2) {
                     array2[n3] = i;
                     ++n3;
                 }
@@ -920,16 +920,16 @@ public final class ForgeScreen extends Screen implements MenuListener {
             array = new Object[n3][2];
 
             for (int j = 0; j < n3; ++j) {
-                array[j][0] = (Item) inventory.items[array2[j]];
+                array[j][0] = (Item) inventory.slots[array2[j]];
                 array[j][1] = new Integer(inventory.counts[array2[j]]);
             }
 
-            ((Item) array[0][0]).getRank();
+            ((Item) array[0][0]).getSortKey();
 
             // sorts by rank, ascending
             for (int k = 0; k < n3 - 1; ++k) {
                 for (int l = 0; l < n3 - 1; ++l) {
-                    if (((Item) array[l][0]).getRank() > ((Item) array[l + 1][0]).getRank()) {
+                    if (((Item) array[l][0]).getSortKey() > ((Item) array[l + 1][0]).getSortKey()) {
                         final Object o = array[l + 1][0];
                         final Object o2 = array[l + 1][1];
                         array[l + 1][0] = array[l][0];
@@ -943,7 +943,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
             // This pass swaps only the counts of adjacent equal-rank entries when the first count
             // is smaller. The items themselves do not move.
             for (int i2 = 0; i2 < n3 - 1; ++i2) {
-                if (((Item) array[i2][0]).getRank() == ((Item) array[i2 + 1][0]).getRank()
+                if (((Item) array[i2][0]).getSortKey() == ((Item) array[i2 + 1][0]).getSortKey()
                         && ((Integer) array[i2][1]).intValue() < ((Integer) array[i2 + 1][1]).intValue()) {
                     final Object o3 = array[i2][1];
                     array[i2][1] = array[i2 + 1][1];
@@ -980,7 +980,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
         final int[] array2 = new int[500];
 
         for (int i = 0; i < 500; ++i) {
-            if (inventory.items[i] != null && ((Item) inventory.items[i]).getType() >= 0 && ((Item) inventory.items[i]).getType() <= 5) {
+            if (inventory.slots[i] != null && ((Item) inventory.slots[i]).getType() >= 0 && ((Item) inventory.slots[i]).getType() <= 5) {
                 array2[n] = i;
                 ++n;
             }
@@ -994,14 +994,14 @@ public final class ForgeScreen extends Screen implements MenuListener {
             array = new Item[n];
 
             for (int j = 0; j < n; ++j) {
-                array[j] = (Item) inventory.items[array2[j]];
+                array[j] = (Item) inventory.slots[array2[j]];
             }
 
-            array[0].getRank();
+            array[0].getSortKey();
 
             for (int k = 0; k < n - 1; ++k) {
                 for (int l = 0; l < n - 1; ++l) {
-                    if (array[l].getRank() > array[l + 1].getRank()) {
+                    if (array[l].getSortKey() > array[l + 1].getSortKey()) {
                         final Item swap = array[l + 1];
                         array[l + 1] = array[l];
                         array[l] = swap;
@@ -1079,15 +1079,15 @@ public final class ForgeScreen extends Screen implements MenuListener {
         }
 
         slots[3] = MainCanvas.inventory.findById(itemKey);
-        slotCounts[3] = MainCanvas.inventory.countOf(itemKey);
+        slotCounts[3] = MainCanvas.inventory.totalCount(itemKey);
         // Materials are looked up by id in the whole inventory, not from what the player picked.
         // The count shown is the total held, which checkMaterials divides by the requirement.
         slots[0] = MainCanvas.inventory.findById(getPrimaryKey(key));
-        slotCounts[0] = MainCanvas.inventory.countOf(getPrimaryKey(key));
+        slotCounts[0] = MainCanvas.inventory.totalCount(getPrimaryKey(key));
         slots[1] = MainCanvas.inventory.findById(getSecondaryKey(key));
-        slotCounts[1] = MainCanvas.inventory.countOf(getSecondaryKey(key));
+        slotCounts[1] = MainCanvas.inventory.totalCount(getSecondaryKey(key));
         slots[2] = MainCanvas.inventory.findById(getTertiaryKey(key));
-        slotCounts[2] = MainCanvas.inventory.countOf(getTertiaryKey(key));
+        slotCounts[2] = MainCanvas.inventory.totalCount(getTertiaryKey(key));
 
         for (int i = 0; i < previewItems.length; ++i) {
             previewItems[i] = null;
@@ -1107,7 +1107,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
         // The booster slots are re-counted after use. A booster whose last unit was spent is
         // cleared so it is not consumed again on the next run.
         if (slots[4] != null) {
-            slotCounts[4] = MainCanvas.inventory.countOf(slots[4].getId());
+            slotCounts[4] = MainCanvas.inventory.totalCount(slots[4].getId());
 
             if (slotCounts[4] <= 0) {
                 slots[4] = null;
@@ -1115,7 +1115,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
         }
 
         if (slots[5] != null) {
-            slotCounts[5] = MainCanvas.inventory.countOf(slots[5].getId());
+            slotCounts[5] = MainCanvas.inventory.totalCount(slots[5].getId());
 
             if (slotCounts[5] <= 0) {
                 slots[5] = null;
@@ -1123,7 +1123,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
         }
 
         if (slots[6] != null) {
-            slotCounts[6] = MainCanvas.inventory.countOf(slots[6].getId());
+            slotCounts[6] = MainCanvas.inventory.totalCount(slots[6].getId());
 
             if (slotCounts[6] <= 0) {
                 slots[6] = null;
@@ -1147,7 +1147,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
         // The footer is shown when active, unless the list is open and its highlight sits past the
         // last real entry.
-        if (active && (subState != 1 || subMenu != null && subMenu.selectedIndex < itemList.length)) {
+        if (active && (subState != 1 || subMenu != null && subMenu.cursor < itemList.length)) {
             sprites.setAnimation(13, true);
             sprites.setPosition(0, 320);
             sprites.paint(graphics);
@@ -1348,7 +1348,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
         }
 
         if (subMenu != null) {
-            subMenu.draw(graphics);
+            subMenu.paint(graphics);
         }
     }
 
@@ -1386,14 +1386,14 @@ public final class ForgeScreen extends Screen implements MenuListener {
         // The description box is drawn only for the slot under the cursor, or for a material
         // preview in positions 0 to 2.
         if (cursor == n && slots[n] != null && messageBox != null) {
-            messageBox.draw(graphics);
-            messageBox.update();
+            messageBox.paint(graphics);
+            messageBox.scroll();
             return;
         }
 
         if (n < 3 && previewItems[n] != null && messageBox != null) {
-            messageBox.draw(graphics);
-            messageBox.update();
+            messageBox.paint(graphics);
+            messageBox.scroll();
         }
     }
 
@@ -1441,14 +1441,14 @@ public final class ForgeScreen extends Screen implements MenuListener {
                     switch (messageBox.lineCount) {
                         case 0:
                             messageBox = null;
-                            messageBox = new TextBox(str, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            messageBox = new ScrollingText(str, 16763970, msgX, msgY, msgWidth, msgHeight);
                             break;
                         case 1:
                             messageBox.setLine(0, str, 16763970);
                             break;
                         case 2:
                             messageBox = null;
-                            messageBox = new TextBox(str, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            messageBox = new ScrollingText(str, 16763970, msgX, msgY, msgWidth, msgHeight);
                             break;
                         default:
                             break;
@@ -1461,7 +1461,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                             case 0: {
                                 final String description = slots[id].getDescription();
                                 messageBox = null;
-                                messageBox = new TextBox(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                                messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
                                 break;
                             }
 
@@ -1474,7 +1474,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                             case 2: {
                                 final String description = slots[id].getDescription();
                                 messageBox = null;
-                                messageBox = new TextBox(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                                messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
                                 break;
                             }
 
@@ -1485,16 +1485,16 @@ public final class ForgeScreen extends Screen implements MenuListener {
                         switch (messageBox.lineCount) {
                             case 0: {
                                 messageBox = null;
-                                messageBox = new TextBox(note, 16777215, msgX, msgY, msgWidth, msgHeight);
+                                messageBox = new ScrollingText(note, 16777215, msgX, msgY, msgWidth, msgHeight);
                                 final String description = slots[id].getDescription();
-                                messageBox.appendLine(description, 16763970);
+                                messageBox.addLine(description, 16763970);
                                 break;
                             }
 
                             case 1: {
                                 messageBox.setLine(0, note, 16777215);
                                 final String description = slots[id].getDescription();
-                                messageBox.appendLine(description, 16763970);
+                                messageBox.addLine(description, 16763970);
                                 break;
                             }
 
@@ -1514,7 +1514,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                         case 0: {
                             final String description = slots[id].getDescription();
                             messageBox = null;
-                            messageBox = new TextBox(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
                             break;
                         }
 
@@ -1527,7 +1527,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                         case 2: {
                             final String description = slots[id].getDescription();
                             messageBox = null;
-                            messageBox = new TextBox(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
                             break;
                         }
 
@@ -1542,16 +1542,16 @@ public final class ForgeScreen extends Screen implements MenuListener {
                     switch (messageBox.lineCount) {
                         case 0: {
                             messageBox = null;
-                            messageBox = new TextBox(note, 16777215, msgX, msgY, msgWidth, msgHeight);
+                            messageBox = new ScrollingText(note, 16777215, msgX, msgY, msgWidth, msgHeight);
                             final String description = slots[id].getDescription();
-                            messageBox.appendLine(description, 16763970);
+                            messageBox.addLine(description, 16763970);
                             return;
                         }
 
                         case 1: {
                             messageBox.setLine(0, note, 16777215);
                             final String description = slots[id].getDescription();
-                            messageBox.appendLine(description, 16763970);
+                            messageBox.addLine(description, 16763970);
                             return;
                         }
 
@@ -1573,7 +1573,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                     case 0: {
                         final String description = slots[id].getDescription();
                         messageBox = null;
-                        messageBox = new TextBox(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                        messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
                         break;
                     }
 
@@ -1586,7 +1586,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                     case 2: {
                         final String description = slots[id].getDescription();
                         messageBox = null;
-                        messageBox = new TextBox(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                        messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
                         break;
                     }
 
@@ -1619,14 +1619,14 @@ public final class ForgeScreen extends Screen implements MenuListener {
                     switch (messageBox.lineCount) {
                         case 0:
                             messageBox = null;
-                            messageBox = new TextBox(str, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            messageBox = new ScrollingText(str, 16763970, msgX, msgY, msgWidth, msgHeight);
                             return;
                         case 1:
                             messageBox.setLine(0, str, 16763970);
                             return;
                         case 2:
                             messageBox = null;
-                            messageBox = new TextBox(str, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            messageBox = new ScrollingText(str, 16763970, msgX, msgY, msgWidth, msgHeight);
                             return;
                         default:
                             return;
@@ -1638,7 +1638,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                         case 0: {
                             final String description = previewItems[id].getDescription();
                             messageBox = null;
-                            messageBox = new TextBox(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
                             return;
                         }
 
@@ -1651,7 +1651,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                         case 2: {
                             final String description = previewItems[id].getDescription();
                             messageBox = null;
-                            messageBox = new TextBox(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
                             return;
                         }
 
@@ -1667,7 +1667,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                         case 0: {
                             final String description = previewItems[id].getDescription();
                             messageBox = null;
-                            messageBox = new TextBox(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
                             return;
                         }
 
@@ -1680,7 +1680,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                         case 2: {
                             final String description = previewItems[id].getDescription();
                             messageBox = null;
-                            messageBox = new TextBox(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
                             return;
                         }
 
@@ -1692,16 +1692,16 @@ public final class ForgeScreen extends Screen implements MenuListener {
                 switch (messageBox.lineCount) {
                     case 0: {
                         messageBox = null;
-                        messageBox = new TextBox(note, 16777215, msgX, msgY, msgWidth, msgHeight);
+                        messageBox = new ScrollingText(note, 16777215, msgX, msgY, msgWidth, msgHeight);
                         final String description = previewItems[id].getDescription();
-                        messageBox.appendLine(description, 16763970);
+                        messageBox.addLine(description, 16763970);
                         return;
                     }
 
                     case 1: {
                         messageBox.setLine(0, note, 16777215);
                         final String description = previewItems[id].getDescription();
-                        messageBox.appendLine(description, 16763970);
+                        messageBox.addLine(description, 16763970);
                         return;
                     }
 
@@ -1783,7 +1783,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
         drawBackground(graphics);
 
         if (menu != null) {
-            menu.draw(graphics);
+            menu.paint(graphics);
         }
 
         switch (stage) {
@@ -2075,7 +2075,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
         graphics.setColor(16777215);
         // The inventory holds 500 slots. This shows the used count over the total, for example 480
         // free slots shows as 20/500.
-        graphics.drawString(500 - MainCanvas.inventory.getFreeSlots() + "/" + 500, 90, 295, 0);
+        graphics.drawString(500 - MainCanvas.inventory.freeSlots() + "/" + 500, 90, 295, 0);
     }
 
     /**
@@ -2233,7 +2233,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                                 // keeps crafting in a loop while materials last and nothing stopped it
                                 if (checkMaterials() > 0) {
-                                    if (MainCanvas.inventory.getFreeSlots() > 0) {
+                                    if (MainCanvas.inventory.freeSlots() > 0) {
                                         if (pendingCombine) {
                                             pendingCombine = false;
                                             subState = 0;
@@ -2321,8 +2321,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
                 // For a base item, the panel previews the recipe it would use: the product, the
                 // three materials and their counts. itemId is set here as a side effect, so the
                 // preview reads the right recipe row.
-                if (cursor == 3 && subMenu.selectedIndex < itemList.length && n != -7) {
-                    itemId = itemList[subMenu.selectedIndex].getRecipeId();
+                if (cursor == 3 && subMenu.cursor < itemList.length && n != -7) {
+                    itemId = itemList[subMenu.cursor].getRecipeId();
                     detailItems[0] = new Item(getSeptenaryKey(key));
                     detailItems[1] = new Item(getPrimaryKey(key));
                     detailItems[2] = new Item(getSecondaryKey(key));
@@ -2334,17 +2334,17 @@ public final class ForgeScreen extends Screen implements MenuListener {
                 }
 
                 // For the booster slots the panel just shows the highlighted item itself.
-                if (cursor != 4 && cursor != 5 && cursor != 6 || subMenu.selectedIndex >= itemList.length || n == -7) {
+                if (cursor != 4 && cursor != 5 && cursor != 6 || subMenu.cursor >= itemList.length || n == -7) {
                     break;
                 }
 
-                detailItems[0] = itemList[subMenu.selectedIndex];
+                detailItems[0] = itemList[subMenu.cursor];
                 return;
             }
 
             case 1: {
-                if (subMenu.selectedIndex < itemList.length && n != -7) {
-                    detailItems[0] = itemList[subMenu.selectedIndex];
+                if (subMenu.cursor < itemList.length && n != -7) {
+                    detailItems[0] = itemList[subMenu.cursor];
                 }
 
                 break;
@@ -2389,13 +2389,13 @@ public final class ForgeScreen extends Screen implements MenuListener {
             }
 
             if (menu != null) {
-                menu.handleKey(n);
+                menu.scroll(n);
             }
 
             // The tab menu's selection decides the stage and its slot count: refine 6, extract and
             // craft 7, soul cast 2. Any change rebuilds the slots, so switching tabs drops
             // whatever was placed.
-            switch (menu.getSelected()) {
+            switch (menu.getCursor()) {
                 case -2:
                     slotCount = 6;
                     resetSlots();
@@ -2486,8 +2486,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                             // The list menu is built over the items just loaded.
                                             // subState 1 then routes keys to it until a choice is
                                             // made or back is pressed.
-                                            subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
-                                            subMenu.setBackground(sprites, 24, 2);
+                                            subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                            subMenu.setScrollBar(sprites, 24, 2);
                                             subState = 1;
                                             break;
                                         }
@@ -2503,8 +2503,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                                         if (itemList != null) {
                                             subMenu = null;
-                                            subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
-                                            subMenu.setBackground(sprites, 24, 2);
+                                            subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                            subMenu.setScrollBar(sprites, 24, 2);
                                             subState = 1;
                                             break;
                                         }
@@ -2633,7 +2633,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                     case 1: {
                         if (subMenu != null) {
-                            subMenu.handleKey(n);
+                            subMenu.scroll(n);
 
                             switch (n) {
                                 case -7:
@@ -2643,37 +2643,37 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                 case -5: {
                                     // A selection index at or past the list length, which is
                                     // possible when the grid has spare cells, does nothing.
-                                    if (subMenu.getSelected() >= itemList.length) {
+                                    if (subMenu.getCursor() >= itemList.length) {
                                         return;
                                     }
 
                                     switch (cursor) {
                                         case 0:
-                                            slots[0] = itemList[subMenu.getSelected()];
+                                            slots[0] = itemList[subMenu.getCursor()];
                                             slotCounts[0] = 1;
                                             break;
                                         case 1:
-                                            slots[1] = itemList[subMenu.getSelected()];
+                                            slots[1] = itemList[subMenu.getCursor()];
                                             slotCounts[1] = 1;
                                             break;
                                         case 2:
-                                            slots[2] = itemList[subMenu.getSelected()];
+                                            slots[2] = itemList[subMenu.getCursor()];
                                             slotCounts[2] = 1;
                                             break;
                                         case 3:
-                                            slots[3] = itemList[subMenu.getSelected()];
+                                            slots[3] = itemList[subMenu.getCursor()];
                                             slotCounts[3] = 1;
                                             break;
                                         case 4:
                                             // Equipment picked for the refine slots always counts
                                             // as one, since equipment does not stack. The charm
                                             // shows the total units held.
-                                            slots[4] = itemList[subMenu.getSelected()];
+                                            slots[4] = itemList[subMenu.getCursor()];
                                             slotCounts[4] = 1;
                                             break;
                                         case 5:
-                                            slots[5] = itemList[subMenu.getSelected()];
-                                            slotCounts[5] = MainCanvas.inventory.countOf(itemList[subMenu.getSelected()].getId());
+                                            slots[5] = itemList[subMenu.getCursor()];
+                                            slotCounts[5] = MainCanvas.inventory.totalCount(itemList[subMenu.getCursor()].getId());
                                             break;
                                         default:
                                             break;
@@ -2766,8 +2766,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                                     if (itemList != null) {
                                         subMenu = null;
-                                        subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
-                                        subMenu.setBackground(sprites, 24, 2);
+                                        subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                        subMenu.setScrollBar(sprites, 24, 2);
                                         subState = 1;
                                         setupDetailItems(n);
                                         break;
@@ -2784,8 +2784,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                                     if (itemList != null) {
                                         subMenu = null;
-                                        subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
-                                        subMenu.setBackground(sprites, 24, 2);
+                                        subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                        subMenu.setScrollBar(sprites, 24, 2);
                                         subState = 1;
                                         setupDetailItems(n);
                                         break;
@@ -2800,8 +2800,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                                     if (itemList != null) {
                                         subMenu = null;
-                                        subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
-                                        subMenu.setBackground(sprites, 24, 2);
+                                        subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                        subMenu.setScrollBar(sprites, 24, 2);
                                         subState = 1;
                                         setupDetailItems(n);
                                         break;
@@ -2816,8 +2816,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                                     if (itemList != null) {
                                         subMenu = null;
-                                        subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
-                                        subMenu.setBackground(sprites, 24, 2);
+                                        subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                        subMenu.setScrollBar(sprites, 24, 2);
                                         subState = 1;
                                         setupDetailItems(n);
                                         break;
@@ -2831,7 +2831,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                     if (checkMaterials() > 0) {
                                         // A run needs at least one free inventory slot for the
                                         // product, checked in addition to the materials.
-                                        if (MainCanvas.inventory.getFreeSlots() > 0) {
+                                        if (MainCanvas.inventory.freeSlots() > 0) {
                                             effectSprite.setAnimation(0, true);
                                             subState = 2;
                                             break;
@@ -2847,7 +2847,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                                 case 8: {
                                     if (checkMaterials() > 0) {
-                                        if (MainCanvas.inventory.getFreeSlots() > 0) {
+                                        if (MainCanvas.inventory.freeSlots() > 0) {
                                             effectSprite.setAnimation(0, true);
                                             subState = 2;
                                             break;
@@ -3017,7 +3017,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                 if (subState == 1) {
                     if (subMenu != null) {
-                        subMenu.handleKey(n);
+                        subMenu.scroll(n);
                         // The detail panel follows the list highlight on every key, before the key
                         // is acted on.
                         setupDetailItems(n);
@@ -3030,13 +3030,13 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                     detailItems[i] = null;
                                 }
 
-                                subMenu.dispose();
+                                subMenu.release();
                                 return;
                             }
 
                             case -6:
                             case -5: {
-                                if (subMenu.getSelected() >= itemList.length) {
+                                if (subMenu.getCursor() >= itemList.length) {
                                     return;
                                 }
 
@@ -3044,15 +3044,15 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                     case 3: {
                                         // A recipe id of -1 marks an item that cannot be upgraded
                                         // further, so it cannot be chosen as the base.
-                                        if (itemList[subMenu.getSelected()].getRecipeId() == -1) {
+                                        if (itemList[subMenu.getCursor()].getRecipeId() == -1) {
                                             MainCanvas.showMessage("\u8be5\u9053\u5177\u5df2\u4e3a\u6700\u9ad8\u7b49\u7ea7");
                                             break;
                                         }
 
                                         // itemId chooses the recipe row for every getRecipeValue
                                         // lookup. itemKey is the base item counted in slot 3.
-                                        itemId = itemList[subMenu.getSelected()].getRecipeId();
-                                        itemKey = itemList[subMenu.getSelected()].getId();
+                                        itemId = itemList[subMenu.getCursor()].getRecipeId();
+                                        itemKey = itemList[subMenu.getCursor()].getId();
                                         refreshRecipeSlots();
 
                                         for (int i = 0; i < detailItems.length; ++i) {
@@ -3064,22 +3064,22 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                     }
 
                                     case 4: {
-                                        slots[4] = itemList[subMenu.getSelected()];
-                                        slotCounts[4] = MainCanvas.inventory.countOf(itemList[subMenu.getSelected()].getId());
+                                        slots[4] = itemList[subMenu.getCursor()];
+                                        slotCounts[4] = MainCanvas.inventory.totalCount(itemList[subMenu.getCursor()].getId());
                                         subState = 0;
                                         break;
                                     }
 
                                     case 5: {
-                                        slots[5] = itemList[subMenu.getSelected()];
-                                        slotCounts[5] = MainCanvas.inventory.countOf(itemList[subMenu.getSelected()].getId());
+                                        slots[5] = itemList[subMenu.getCursor()];
+                                        slotCounts[5] = MainCanvas.inventory.totalCount(itemList[subMenu.getCursor()].getId());
                                         subState = 0;
                                         break;
                                     }
 
                                     case 6: {
-                                        slots[6] = itemList[subMenu.getSelected()];
-                                        slotCounts[6] = MainCanvas.inventory.countOf(itemList[subMenu.getSelected()].getId());
+                                        slots[6] = itemList[subMenu.getCursor()];
+                                        slotCounts[6] = MainCanvas.inventory.totalCount(itemList[subMenu.getCursor()].getId());
                                         subState = 0;
                                         break;
                                     }
@@ -3160,8 +3160,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                                         if (itemList != null) {
                                             subMenu = null;
-                                            subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
-                                            subMenu.setBackground(sprites, 24, 2);
+                                            subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                            subMenu.setScrollBar(sprites, 24, 2);
                                             subState = 1;
                                             setupDetailItems(n);
                                             break;
@@ -3176,8 +3176,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                                         if (itemList != null) {
                                             subMenu = null;
-                                            subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
-                                            subMenu.setBackground(sprites, 24, 2);
+                                            subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                            subMenu.setScrollBar(sprites, 24, 2);
                                             subState = 1;
                                             setupDetailItems(n);
                                             break;
@@ -3291,7 +3291,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                     case 1: {
                         if (subMenu != null) {
-                            subMenu.handleKey(n);
+                            subMenu.scroll(n);
                             setupDetailItems(n);
 
                             switch (n) {
@@ -3300,18 +3300,18 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                     break;
                                 case -6:
                                 case -5: {
-                                    if (subMenu.getSelected() >= itemList.length) {
+                                    if (subMenu.getCursor() >= itemList.length) {
                                         return;
                                     }
 
                                     switch (cursor) {
                                         case 0:
-                                            slots[0] = itemList[subMenu.getSelected()];
-                                            slotCounts[0] = MainCanvas.inventory.countOf(itemList[subMenu.getSelected()].getId());
+                                            slots[0] = itemList[subMenu.getCursor()];
+                                            slotCounts[0] = MainCanvas.inventory.totalCount(itemList[subMenu.getCursor()].getId());
                                             subState = 0;
                                             break;
                                         case 1:
-                                            slots[1] = itemList[subMenu.getSelected()];
+                                            slots[1] = itemList[subMenu.getCursor()];
                                             // Equipment placed for soul casting counts as one. The
                                             // soul item in slot 0 shows the total units held.
                                             slotCounts[1] = 1;
@@ -3366,7 +3366,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                 menu.handleTouch();
             }
 
-            switch (menu.getSelected()) {
+            switch (menu.getCursor()) {
                 case -2:
                     slotCount = 6;
                     resetSlots();
@@ -3408,7 +3408,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                             menu.handleTouch();
                         }
 
-                        switch (menu.getSelected()) {
+                        switch (menu.getCursor()) {
                             case -2:
                                 slotCount = 6;
                                 resetSlots();
@@ -3522,8 +3522,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                             if (itemList != null) {
                                 subMenu = null;
-                                subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
-                                subMenu.setBackground(sprites, 24, 2);
+                                subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                subMenu.setScrollBar(sprites, 24, 2);
                                 subState = 1;
                                 // The constant -5 is passed as a confirm so that setupDetailItems
                                 // fills the detail panel. Passing -7 would clear it.
@@ -3552,8 +3552,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                             if (itemList != null) {
                                 subMenu = null;
-                                subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
-                                subMenu.setBackground(sprites, 24, 2);
+                                subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                subMenu.setScrollBar(sprites, 24, 2);
                                 subState = 1;
                                 setupDetailItems(-5);
                             } else {
@@ -3568,8 +3568,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                             if (itemList != null) {
                                 subMenu = null;
-                                subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
-                                subMenu.setBackground(sprites, 24, 2);
+                                subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                subMenu.setScrollBar(sprites, 24, 2);
                                 subState = 1;
                                 setupDetailItems(-5);
                             } else {
@@ -3584,8 +3584,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                             if (itemList != null) {
                                 subMenu = null;
-                                subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
-                                subMenu.setBackground(sprites, 24, 2);
+                                subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                subMenu.setScrollBar(sprites, 24, 2);
                                 subState = 1;
                                 setupDetailItems(-5);
                             } else {
@@ -3597,7 +3597,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                     } else if (MainCanvas.touchDown && MainCanvas.hitTest(23, 217, 56, 17)) {
                         if (cursor == 7) {
                             if (checkMaterials() > 0) {
-                                if (MainCanvas.inventory.getFreeSlots() > 0) {
+                                if (MainCanvas.inventory.freeSlots() > 0) {
                                     effectSprite.setAnimation(0, true);
                                     subState = 2;
                                 } else {
@@ -3612,7 +3612,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                     } else if (MainCanvas.touchDown && MainCanvas.hitTest(92, 217, 56, 17)) {
                         if (cursor == 8) {
                             if (checkMaterials() > 0) {
-                                if (MainCanvas.inventory.getFreeSlots() > 0) {
+                                if (MainCanvas.inventory.freeSlots() > 0) {
                                     effectSprite.setAnimation(0, true);
                                     subState = 2;
                                 } else {
@@ -3662,7 +3662,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                             detailItems[k] = null;
                         }
 
-                        subMenu.dispose();
+                        subMenu.release();
                         return;
                     }
                 }
@@ -3679,7 +3679,7 @@ public final class ForgeScreen extends Screen implements MenuListener {
                                 menu.handleTouch();
                             }
 
-                            switch (menu.getSelected()) {
+                            switch (menu.getCursor()) {
                                 case -2:
                                     slotCount = 6;
                                     resetSlots();
@@ -3759,8 +3759,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                                 if (itemList != null) {
                                     subMenu = null;
-                                    subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
-                                    subMenu.setBackground(sprites, 24, 2);
+                                    subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                    subMenu.setScrollBar(sprites, 24, 2);
                                     subState = 1;
                                     setupDetailItems(-5);
                                 } else {
@@ -3784,8 +3784,8 @@ public final class ForgeScreen extends Screen implements MenuListener {
 
                                 if (itemList != null) {
                                     subMenu = null;
-                                    subMenu = new ListMenu(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
-                                    subMenu.setBackground(sprites, 24, 2);
+                                    subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                    subMenu.setScrollBar(sprites, 24, 2);
                                     subState = 1;
                                     setupDetailItems(-5);
                                 } else {
@@ -3947,23 +3947,23 @@ public final class ForgeScreen extends Screen implements MenuListener {
      * soul cast; the tab menu's own selection is read in keyPressed and pointerPressed. This
      * assigns the chosen item the same way the confirm key does.
      */
-    public final void onMenuSelected(final ListMenu source) {
+    public final void onListEvent(final ItemList source) {
         if (source != menu && source == subMenu) {
             switch (stage) {
                 case 0: {
-                    if (subMenu.selectedIndex >= itemList.length) {
+                    if (subMenu.cursor >= itemList.length) {
                         return;
                     }
 
                     switch (cursor) {
                         case 3: {
-                            if (itemList[subMenu.selectedIndex].getRecipeId() == -1) {
+                            if (itemList[subMenu.cursor].getRecipeId() == -1) {
                                 MainCanvas.showMessage("\u8be5\u9053\u5177\u5df2\u4e3a\u6700\u9ad8\u7b49\u7ea7");
                                 break;
                             }
 
-                            itemId = itemList[subMenu.selectedIndex].getRecipeId();
-                            itemKey = itemList[subMenu.selectedIndex].getId();
+                            itemId = itemList[subMenu.cursor].getRecipeId();
+                            itemKey = itemList[subMenu.cursor].getId();
                             refreshRecipeSlots();
 
                             for (int i = 0; i < detailItems.length; ++i) {
@@ -3975,22 +3975,22 @@ public final class ForgeScreen extends Screen implements MenuListener {
                         }
 
                         case 4: {
-                            slots[4] = itemList[subMenu.selectedIndex];
-                            slotCounts[4] = MainCanvas.inventory.countOf(itemList[subMenu.selectedIndex].getId());
+                            slots[4] = itemList[subMenu.cursor];
+                            slotCounts[4] = MainCanvas.inventory.totalCount(itemList[subMenu.cursor].getId());
                             subState = 0;
                             break;
                         }
 
                         case 5: {
-                            slots[5] = itemList[subMenu.selectedIndex];
-                            slotCounts[5] = MainCanvas.inventory.countOf(itemList[subMenu.selectedIndex].getId());
+                            slots[5] = itemList[subMenu.cursor];
+                            slotCounts[5] = MainCanvas.inventory.totalCount(itemList[subMenu.cursor].getId());
                             subState = 0;
                             break;
                         }
 
                         case 6: {
-                            slots[6] = itemList[subMenu.selectedIndex];
-                            slotCounts[6] = MainCanvas.inventory.countOf(itemList[subMenu.selectedIndex].getId());
+                            slots[6] = itemList[subMenu.cursor];
+                            slotCounts[6] = MainCanvas.inventory.totalCount(itemList[subMenu.cursor].getId());
                             subState = 0;
                             break;
                         }
@@ -4008,20 +4008,20 @@ public final class ForgeScreen extends Screen implements MenuListener {
                 }
 
                 case 1: {
-                    if (subMenu.selectedIndex >= itemList.length) {
+                    if (subMenu.cursor >= itemList.length) {
                         return;
                     }
 
                     switch (cursor) {
                         case 0: {
-                            slots[0] = itemList[subMenu.selectedIndex];
-                            slotCounts[0] = MainCanvas.inventory.countOf(itemList[subMenu.selectedIndex].getId());
+                            slots[0] = itemList[subMenu.cursor];
+                            slotCounts[0] = MainCanvas.inventory.totalCount(itemList[subMenu.cursor].getId());
                             subState = 0;
                             break;
                         }
 
                         case 1: {
-                            slots[1] = itemList[subMenu.selectedIndex];
+                            slots[1] = itemList[subMenu.cursor];
                             slotCounts[1] = 1;
                             subState = 0;
                             break;

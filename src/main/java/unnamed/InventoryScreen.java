@@ -160,11 +160,11 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     result[i][0] = (Item)inv.slots[slots[i]];
                     result[i][1] = new Integer(inv.counts[slots[i]]);
                 }
-                ((Item) result[0][0]).getSortOrder();
+                ((Item) result[0][0]).getSortKey();
                 // sort by sortOrder
                 for (int j = 0; j < count - 1; j++) {
                     for (int i = 0; i < count - 1; i++) {
-                        if (((Item)result[i][0]).getSortOrder() > ((Item)result[i+1][0]).getSortOrder()) {
+                        if (((Item)result[i][0]).getSortKey() > ((Item)result[i+1][0]).getSortKey()) {
                             Object t0 = result[i+1][0];
                             Object t1 = result[i+1][1];
                             result[i+1][0] = result[i][0];
@@ -176,7 +176,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                 }
                 // within same sortOrder, descending by count
                 for (int i = 0; i < count - 1; i++) {
-                    if (((Item)result[i][0]).getSortOrder() == ((Item)result[i+1][0]).getSortOrder()) {
+                    if (((Item)result[i][0]).getSortKey() == ((Item)result[i+1][0]).getSortKey()) {
                         if (((Integer)result[i][1]).intValue() < ((Integer)result[i+1][1]).intValue()) {
                             Object t1 = result[i][1];
                             result[i][1] = result[i+1][1];
@@ -253,7 +253,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
         if (items == null || items[index] == null) {
             return;
         }
-        String header = items[index].getHeader();
+        String header = items[index].getNote();
         if (header == null) {
             // What happens depends on how many lines the box already has. A box in the wrong shape
             // is rebuilt; otherwise its lines are overwritten in place so the scroll object is
@@ -326,7 +326,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                         if (items[itemList.getCursor()].getValueMode() == 0) { // flat
                                             int addjin = items[itemList.getCursor()].getValue();
                                             for (int i = 0; i < MainCanvas.partySize; i++) {
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addJing(addjin);
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeHp(addjin);
                                             }
                                             message = "全体精加" + addjin;
                                         } else {
@@ -335,9 +335,9 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                                 // Percent mode, with integer division per member.
                                                 // For example, max jing 250 at value 30 gives 75,
                                                 // and max 90 at value 5 gives 4.
-                                                mJ[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxJing() * items[itemList.getCursor()].getValue() / 100;
+                                                mJ[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxHp() * items[itemList.getCursor()].getValue() / 100;
                                                 message += MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "精加" + mJ[i] + " ";
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addJing(mJ[i]);
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeHp(mJ[i]);
                                             }
                                         }
                                         MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
@@ -345,20 +345,20 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                     }
                                     // Single-target use is refused only when jing is exactly at
                                     // max. A hero below max takes the full amount, whatever
-                                    // addJing does with any excess.
-                                    if (MainCanvas.heroes[heroIndex].getJing() == MainCanvas.heroes[heroIndex].getMaxJing()) {
+                                    // changeHp does with any excess.
+                                    if (MainCanvas.heroes[heroIndex].getHp() == MainCanvas.heroes[heroIndex].getMaxHp()) {
                                         message = MainCanvas.heroes[heroIndex].getName() + "精上限满,不能使用";
                                         return;
                                     }
                                     if (items[itemList.getCursor()].getValueMode() == 0) {
-                                        MainCanvas.heroes[heroIndex].addJing(items[itemList.getCursor()].getValue());
+                                        MainCanvas.heroes[heroIndex].changeHp(items[itemList.getCursor()].getValue());
                                         message = MainCanvas.heroes[heroIndex].getName() + "精加" + items[itemList.getCursor()].getValue();
                                     } else {
                                         // The amount is computed again for the message. Both
                                         // expressions must be kept the same, or the text will not
                                         // match what was added.
-                                        MainCanvas.heroes[heroIndex].addJing((MainCanvas.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100);
-                                        message = MainCanvas.heroes[heroIndex].getName() + "精加" + ((MainCanvas.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100);
+                                        MainCanvas.heroes[heroIndex].changeHp((MainCanvas.heroes[heroIndex].getMaxHp() * items[itemList.getCursor()].getValue()) / 100);
+                                        message = MainCanvas.heroes[heroIndex].getName() + "精加" + ((MainCanvas.heroes[heroIndex].getMaxHp() * items[itemList.getCursor()].getValue()) / 100);
                                     }
                                     MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                     return;
@@ -370,30 +370,30 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                         if (items[itemList.getCursor()].getValueMode() == 0) { // flat
                                             int addshen = items[itemList.getCursor()].getValue();
                                             for (int i = 0; i < MainCanvas.partySize; i++) {
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addShen(addshen);
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeMp(addshen);
                                             }
                                             message = "全体神加" + addshen;
                                         } else {
                                             message = "";
                                             for (int i = 0; i < MainCanvas.partySize; i++) {
-                                                mS[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxShen() * items[itemList.getCursor()].getValue() / 100;
+                                                mS[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxMp() * items[itemList.getCursor()].getValue() / 100;
                                                 message += MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "神加" + mS[i] + " ";
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addShen(mS[i]);
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeMp(mS[i]);
                                             }
                                         }
                                         MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                         return;
                                     }
-                                    if (MainCanvas.heroes[heroIndex].getShen() == MainCanvas.heroes[heroIndex].getMaxShen()) {
+                                    if (MainCanvas.heroes[heroIndex].getMp() == MainCanvas.heroes[heroIndex].getMaxMp()) {
                                         message = MainCanvas.heroes[heroIndex].getName() + "神上限满,不能使用";
                                         return;
                                     }
                                     if (items[itemList.getCursor()].getValueMode() == 0) {
-                                        MainCanvas.heroes[heroIndex].addShen(items[itemList.getCursor()].getValue());
+                                        MainCanvas.heroes[heroIndex].changeMp(items[itemList.getCursor()].getValue());
                                         message = MainCanvas.heroes[heroIndex].getName() + "神加" + items[itemList.getCursor()].getValue();
                                     } else {
-                                        MainCanvas.heroes[heroIndex].addShen((MainCanvas.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getValue()) / 100);
-                                        message = MainCanvas.heroes[heroIndex].getName() + "神加" + ((MainCanvas.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getValue()) / 100);
+                                        MainCanvas.heroes[heroIndex].changeMp((MainCanvas.heroes[heroIndex].getMaxMp() * items[itemList.getCursor()].getValue()) / 100);
+                                        message = MainCanvas.heroes[heroIndex].getName() + "神加" + ((MainCanvas.heroes[heroIndex].getMaxMp() * items[itemList.getCursor()].getValue()) / 100);
                                     }
                                     MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                     return;
@@ -401,7 +401,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 if (items[itemList.getCursor()].getEffect() == 0x1B) {
                                     // Revive
                                     if (MainCanvas.heroes[heroIndex].isDead()) {
-                                        MainCanvas.heroes[heroIndex].revive(items[itemList.getCursor()].getValue());
+                                        MainCanvas.heroes[heroIndex].restoreFraction(items[itemList.getCursor()].getValue());
                                         message = MainCanvas.heroes[heroIndex].getName() + "复活成功";
                                         MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                         return;
@@ -416,30 +416,30 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                         if (items[itemList.getCursor()].getValueMode() == 0) { // flat
                                             int addqi = items[itemList.getCursor()].getValue();
                                             for (int i = 0; i < MainCanvas.partySize; i++) {
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addQi(addqi);
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addFatigue(addqi);
                                             }
                                             message = "全体气加" + addqi;
                                         } else {
                                             message = "";
                                             for (int i = 0; i < MainCanvas.partySize; i++) {
-                                                mQ[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxQi() * items[itemList.getCursor()].getValue() / 100;
+                                                mQ[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxFatigue() * items[itemList.getCursor()].getValue() / 100;
                                                 message += MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "气加" + mQ[i] + " ";
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addQi(mQ[i]);
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addFatigue(mQ[i]);
                                             }
                                         }
                                         MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                         return;
                                     }
-                                    if (MainCanvas.heroes[heroIndex].getQi() == MainCanvas.heroes[heroIndex].getMaxQi()) {
+                                    if (MainCanvas.heroes[heroIndex].getCurFatigue() == MainCanvas.heroes[heroIndex].getMaxFatigue()) {
                                         message = MainCanvas.heroes[heroIndex].getName() + "气上限满,不能使用";
                                         return;
                                     }
                                     if (items[itemList.getCursor()].getValueMode() == 0) {
-                                        MainCanvas.heroes[heroIndex].addQi(items[itemList.getCursor()].getValue());
+                                        MainCanvas.heroes[heroIndex].addFatigue(items[itemList.getCursor()].getValue());
                                         message = MainCanvas.heroes[heroIndex].getName() + "气加" + items[itemList.getCursor()].getValue();
                                     } else {
-                                        MainCanvas.heroes[heroIndex].addQi((MainCanvas.heroes[heroIndex].getMaxQi() * items[itemList.getCursor()].getValue()) / 100);
-                                        message = MainCanvas.heroes[heroIndex].getName() + "气加" + ((MainCanvas.heroes[heroIndex].getMaxQi() * items[itemList.getCursor()].getValue()) / 100);
+                                        MainCanvas.heroes[heroIndex].addFatigue((MainCanvas.heroes[heroIndex].getMaxFatigue() * items[itemList.getCursor()].getValue()) / 100);
+                                        message = MainCanvas.heroes[heroIndex].getName() + "气加" + ((MainCanvas.heroes[heroIndex].getMaxFatigue() * items[itemList.getCursor()].getValue()) / 100);
                                     }
                                     MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                     return;
@@ -466,11 +466,11 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 }
                                 if (items[itemList.getCursor()].getEffect() == 0x20) {
                                     // Unlock all skills
-                                    if (MainCanvas.heroes[heroIndex].hasUnlockedFeature()) {
+                                    if (MainCanvas.heroes[heroIndex].isFinished()) {
                                         message = "角色已开启过该功能";
                                         return;
                                     } else {
-                                        MainCanvas.heroes[heroIndex].unlockAllSkills();
+                                        MainCanvas.heroes[heroIndex].finish();
                                         message = MainCanvas.heroes[heroIndex].getName() + "开启全技能";
                                         MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                         return;
@@ -478,11 +478,11 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 }
                                 if (items[itemList.getCursor()].getEffect() == 0x21) {
                                     // Three levels up
-                                    if (MainCanvas.heroes[heroIndex].getLevel() >= 99) {
+                                    if (MainCanvas.heroes[heroIndex].getTickRate() >= 99) {
                                         message = "人物等级已满";
                                         return;
                                     }
-                                    MainCanvas.heroes[heroIndex].addLevel(3);
+                                    MainCanvas.heroes[heroIndex].levelUp(3);
                                     message = "人物等级提升3级";
                                     MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                     return;
@@ -500,21 +500,18 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                             int addjin1 = items[itemList.getCursor()].getValue();
                                             int addshen1 = items[itemList.getCursor()].getSecondValue();
                                             for (int i = 0; i < MainCanvas.partySize; i++) {
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addJing(addjin1);
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addShen(addshen1);
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeHp(addjin1);
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeMp(addshen1);
                                             }
                                             message = "全体精加" + addjin1 + ",全体神加" + addshen1;
                                         } else {
                                             message = "";
                                             for (int i = 0; i < MainCanvas.partySize; i++) {
-                                                mJ1[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxJing() * items[itemList.getCursor()].getValue() / 100;
-                                                // In party percent mode, shen is scaled by getValue,
-                                                // not getSecondValue, unlike the single-target paths
-                                                // below.
-                                                mS1[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxShen() * items[itemList.getCursor()].getValue() / 100;
+                                                mJ1[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxHp() * items[itemList.getCursor()].getValue() / 100;
+                                                mS1[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxMp() * items[itemList.getCursor()].getSecondValue() / 100;
                                                 message += MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "精加" + mJ1[i] + " " + MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "神加" + mS1[i] + " ";
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addJing(mJ1[i]);
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addShen(mS1[i]);
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeHp(mJ1[i]);
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeMp(mS1[i]);
                                             }
                                         }
                                         MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
@@ -523,40 +520,40 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                     // Refused only when both bars are full. If exactly one is
                                     // full, only the other one is restored, and the item is still
                                     // spent.
-                                    if (MainCanvas.heroes[heroIndex].getJing() == MainCanvas.heroes[heroIndex].getMaxJing() && MainCanvas.heroes[heroIndex].getShen() == MainCanvas.heroes[heroIndex].getMaxShen()) {
+                                    if (MainCanvas.heroes[heroIndex].getHp() == MainCanvas.heroes[heroIndex].getMaxHp() && MainCanvas.heroes[heroIndex].getMp() == MainCanvas.heroes[heroIndex].getMaxMp()) {
                                         message = MainCanvas.heroes[heroIndex].getName() + "精和神满";
                                         return;
                                     }
-                                    if (MainCanvas.heroes[heroIndex].getJing() == MainCanvas.heroes[heroIndex].getMaxJing()) {
+                                    if (MainCanvas.heroes[heroIndex].getHp() == MainCanvas.heroes[heroIndex].getMaxHp()) {
                                         if (items[itemList.getCursor()].getValueMode() == 0) {
-                                            MainCanvas.heroes[heroIndex].addShen(items[itemList.getCursor()].getSecondValue());
+                                            MainCanvas.heroes[heroIndex].changeMp(items[itemList.getCursor()].getSecondValue());
                                             message = "精满," + MainCanvas.heroes[heroIndex].getName() + "神加" + items[itemList.getCursor()].getSecondValue();
                                         } else {
-                                            MainCanvas.heroes[heroIndex].addShen((MainCanvas.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getSecondValue()) / 100);
-                                            message = "精满," + MainCanvas.heroes[heroIndex].getName() + "神加" + ((MainCanvas.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getSecondValue()) / 100);
+                                            MainCanvas.heroes[heroIndex].changeMp((MainCanvas.heroes[heroIndex].getMaxMp() * items[itemList.getCursor()].getSecondValue()) / 100);
+                                            message = "精满," + MainCanvas.heroes[heroIndex].getName() + "神加" + ((MainCanvas.heroes[heroIndex].getMaxMp() * items[itemList.getCursor()].getSecondValue()) / 100);
                                         }
                                         MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                         return;
                                     }
-                                    if (MainCanvas.heroes[heroIndex].getShen() == MainCanvas.heroes[heroIndex].getMaxShen()) {
+                                    if (MainCanvas.heroes[heroIndex].getMp() == MainCanvas.heroes[heroIndex].getMaxMp()) {
                                         if (items[itemList.getCursor()].getValueMode() == 0) {
-                                            MainCanvas.heroes[heroIndex].addJing(items[itemList.getCursor()].getValue());
+                                            MainCanvas.heroes[heroIndex].changeHp(items[itemList.getCursor()].getValue());
                                             message = MainCanvas.heroes[heroIndex].getName() + "精加" + items[itemList.getCursor()].getValue() + ",神满";
                                         } else {
-                                            MainCanvas.heroes[heroIndex].addJing((MainCanvas.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100);
-                                            message = MainCanvas.heroes[heroIndex].getName() + "精加" + ((MainCanvas.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100) + ",神满";
+                                            MainCanvas.heroes[heroIndex].changeHp((MainCanvas.heroes[heroIndex].getMaxHp() * items[itemList.getCursor()].getValue()) / 100);
+                                            message = MainCanvas.heroes[heroIndex].getName() + "精加" + ((MainCanvas.heroes[heroIndex].getMaxHp() * items[itemList.getCursor()].getValue()) / 100) + ",神满";
                                         }
                                         MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                         return;
                                     }
                                     if (items[itemList.getCursor()].getValueMode() == 0) {
-                                        MainCanvas.heroes[heroIndex].addJing(items[itemList.getCursor()].getValue());
-                                        MainCanvas.heroes[heroIndex].addShen(items[itemList.getCursor()].getSecondValue());
+                                        MainCanvas.heroes[heroIndex].changeHp(items[itemList.getCursor()].getValue());
+                                        MainCanvas.heroes[heroIndex].changeMp(items[itemList.getCursor()].getSecondValue());
                                         message = MainCanvas.heroes[heroIndex].getName() + "精加" + items[itemList.getCursor()].getValue() + "神加" + items[itemList.getCursor()].getSecondValue();
                                     } else {
-                                        MainCanvas.heroes[heroIndex].addJing((MainCanvas.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100);
-                                        MainCanvas.heroes[heroIndex].addShen((MainCanvas.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getSecondValue()) / 100);
-                                        message = MainCanvas.heroes[heroIndex].getName() + "精加" + ((MainCanvas.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100) + "神加" + ((MainCanvas.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getSecondValue()) / 100);
+                                        MainCanvas.heroes[heroIndex].changeHp((MainCanvas.heroes[heroIndex].getMaxHp() * items[itemList.getCursor()].getValue()) / 100);
+                                        MainCanvas.heroes[heroIndex].changeMp((MainCanvas.heroes[heroIndex].getMaxMp() * items[itemList.getCursor()].getSecondValue()) / 100);
+                                        message = MainCanvas.heroes[heroIndex].getName() + "精加" + ((MainCanvas.heroes[heroIndex].getMaxHp() * items[itemList.getCursor()].getValue()) / 100) + "神加" + ((MainCanvas.heroes[heroIndex].getMaxMp() * items[itemList.getCursor()].getSecondValue()) / 100);
                                     }
                                     MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                     return;
@@ -568,20 +565,20 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 // targets heroIndex.
                                 if (items[itemList.getCursor()].getEffect() == 0x10 && items[itemList.getCursor()].getEffectSub() == 0x11 && items[itemList.getCursor()].getThirdEffect() == 0x1D) {
                                     // Restore jing, shen and qi together
-                                    if (MainCanvas.heroes[heroIndex].getJing() == MainCanvas.heroes[heroIndex].getMaxJing() && MainCanvas.heroes[heroIndex].getShen() == MainCanvas.heroes[heroIndex].getMaxShen() && MainCanvas.heroes[heroIndex].getQi() == MainCanvas.heroes[heroIndex].getMaxQi()) {
+                                    if (MainCanvas.heroes[heroIndex].getHp() == MainCanvas.heroes[heroIndex].getMaxHp() && MainCanvas.heroes[heroIndex].getMp() == MainCanvas.heroes[heroIndex].getMaxMp() && MainCanvas.heroes[heroIndex].getCurFatigue() == MainCanvas.heroes[heroIndex].getMaxFatigue()) {
                                         message = MainCanvas.heroes[heroIndex].getName() + "精和神和气满";
                                         return;
                                     }
                                     if (items[itemList.getCursor()].getValueMode() == 0) {
-                                        MainCanvas.heroes[heroIndex].addJing(items[itemList.getCursor()].getValue());
-                                        MainCanvas.heroes[heroIndex].addShen(items[itemList.getCursor()].getSecondValue());
-                                        MainCanvas.heroes[heroIndex].addQi(items[itemList.getCursor()].getThirdValue());
+                                        MainCanvas.heroes[heroIndex].changeHp(items[itemList.getCursor()].getValue());
+                                        MainCanvas.heroes[heroIndex].changeMp(items[itemList.getCursor()].getSecondValue());
+                                        MainCanvas.heroes[heroIndex].addFatigue(items[itemList.getCursor()].getThirdValue());
                                         message = MainCanvas.heroes[heroIndex].getName() + "精加" + items[itemList.getCursor()].getValue() + "神加" + items[itemList.getCursor()].getSecondValue() + "气加" + items[itemList.getCursor()].getThirdValue();
                                     } else {
-                                        MainCanvas.heroes[heroIndex].addJing((MainCanvas.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100);
-                                        MainCanvas.heroes[heroIndex].addShen((MainCanvas.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getSecondValue()) / 100);
-                                        MainCanvas.heroes[heroIndex].addQi((MainCanvas.heroes[heroIndex].getMaxQi() * items[itemList.getCursor()].getThirdValue()) / 100);
-                                        message = MainCanvas.heroes[heroIndex].getName() + "精加" + ((MainCanvas.heroes[heroIndex].getMaxJing() * items[itemList.getCursor()].getValue()) / 100) + "神加" + ((MainCanvas.heroes[heroIndex].getMaxShen() * items[itemList.getCursor()].getSecondValue()) / 100) + "气加" + ((MainCanvas.heroes[heroIndex].getMaxQi() * items[itemList.getCursor()].getThirdValue()) / 100);
+                                        MainCanvas.heroes[heroIndex].changeHp((MainCanvas.heroes[heroIndex].getMaxHp() * items[itemList.getCursor()].getValue()) / 100);
+                                        MainCanvas.heroes[heroIndex].changeMp((MainCanvas.heroes[heroIndex].getMaxMp() * items[itemList.getCursor()].getSecondValue()) / 100);
+                                        MainCanvas.heroes[heroIndex].addFatigue((MainCanvas.heroes[heroIndex].getMaxFatigue() * items[itemList.getCursor()].getThirdValue()) / 100);
+                                        message = MainCanvas.heroes[heroIndex].getName() + "精加" + ((MainCanvas.heroes[heroIndex].getMaxHp() * items[itemList.getCursor()].getValue()) / 100) + "神加" + ((MainCanvas.heroes[heroIndex].getMaxMp() * items[itemList.getCursor()].getSecondValue()) / 100) + "气加" + ((MainCanvas.heroes[heroIndex].getMaxFatigue() * items[itemList.getCursor()].getThirdValue()) / 100);
                                     }
                                     MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                     return;
@@ -600,8 +597,8 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     // Type 7 opens formation getSkillId on the hero. The message reads the
                     // formation back from the hero after it is opened.
                     case 7: // formation scroll
-                        MainCanvas.heroes[heroIndex].openFormation(items[itemList.getCursor()].getSkillId());
-                        message = MainCanvas.heroes[heroIndex].getName() + "开启阵法" + MainCanvas.heroes[heroIndex].getFormation(items[itemList.getCursor()].getSkillId()).getName();
+                        MainCanvas.heroes[heroIndex].addItem(items[itemList.getCursor()].getSkillId());
+                        message = MainCanvas.heroes[heroIndex].getName() + "开启阵法" + MainCanvas.heroes[heroIndex].getItem(items[itemList.getCursor()].getSkillId()).getName();
                         MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                         break;
                 }
@@ -610,13 +607,13 @@ public final class InventoryScreen extends BaseScreen implements Screen {
     }
 
     /**
-     * Sells quantity units of the selected item. An item whose getStack is 1 is removed as a
+     * Sells quantity units of the selected item. An item whose getMaxStack is 1 is removed as a
      * single object. Otherwise quantity is taken from the stored count. The coins paid are
      * quantity times getPrice: for example, 3 units at 40 give 120.
      */
     private void sellItem() {
         if (itemList != null) {
-            if (items[itemList.getCursor()].getStack() == 1) {
+            if (items[itemList.getCursor()].getMaxStack() == 1) {
                 MainCanvas.inventory.removeItem(items[itemList.getCursor()]);
             } else {
                 MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), quantity);
@@ -641,9 +638,9 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                 }
                 switch (tab) {
                     case TAB_ITEM:
-                        // Effect 0x1B and types 8, 10, 11 and 15 are refused here. Unlike
-                        // handleKey, effect 0x1C is not in this list.
-                        if (!(items[itemList.getCursor()].getEffect() == 0x1B || items[itemList.getCursor()].getType() == 8 || items[itemList.getCursor()].getType() == 11 || items[itemList.getCursor()].getType() == 10 || items[itemList.getCursor()].getType() == 0xF)) {
+                        // Effects 0x1B and 0x1C and types 8, 10, 11 and 15 are refused here, as
+                        // in handleKey.
+                        if (!(items[itemList.getCursor()].getEffect() == 0x1B || items[itemList.getCursor()].getEffect() == 0x1C || items[itemList.getCursor()].getType() == 8 || items[itemList.getCursor()].getType() == 11 || items[itemList.getCursor()].getType() == 10 || items[itemList.getCursor()].getType() == 0xF)) {
                             if (items[itemList.getCursor()].getScope() == 2) {
                                 // The target is the bag cursor's hero. useItem ignores it anyway
                                 // for scope 2.
@@ -862,18 +859,18 @@ public final class InventoryScreen extends BaseScreen implements Screen {
         bgSprite.setPosition(0, 0);
         if (mode == MODE_FIELD) {
             bgSprite.setAnimation(0x21, true);
-            numberFont.drawText(g, MainCanvas.coins + "", bgSprite.getX(2), bgSprite.getY(2) + 2, 16, 4);
+            numberFont.drawString(g, MainCanvas.coins + "", bgSprite.getX(2), bgSprite.getY(2) + 2, 16, 4);
             // Shows used slots out of 500, centred in frame 4 at 6 pixels per character. For
             // example, 37 free slots give "463/500": 7 characters, 42 pixels wide, offset (width -
             // 42) / 2.
-            numberFont.drawText(g, (500 - MainCanvas.inventory.freeSlots()) + "/" + 500, bgSprite.getX(4) + (bgSprite.getWidth(4) - ((500 - MainCanvas.inventory.freeSlots()) + "/" + 500).length() * 6) / 2, bgSprite.getY(4) + 2, 16, 4);
+            numberFont.drawString(g, (500 - MainCanvas.inventory.freeSlots()) + "/" + 500, bgSprite.getX(4) + (bgSprite.getWidth(4) - ((500 - MainCanvas.inventory.freeSlots()) + "/" + 500).length() * 6) / 2, bgSprite.getY(4) + 2, 16, 4);
         } else if (mode == MODE_SHOP) {
             bgSprite.setAnimation(0x48, true);
-            numberFont.drawText(g, String.valueOf(MainCanvas.coins), bgSprite.getX(4) + (bgSprite.getWidth(4) - String.valueOf(MainCanvas.coins).length() * 6) / 2, bgSprite.getY(4) + 2, 16, 4);
+            numberFont.drawString(g, String.valueOf(MainCanvas.coins), bgSprite.getX(4) + (bgSprite.getWidth(4) - String.valueOf(MainCanvas.coins).length() * 6) / 2, bgSprite.getY(4) + 2, 16, 4);
             if (itemList != null && items != null && items.length > itemList.getCursor() && itemList.isFocused()) {
                 // The price shown is the unit price times the pending quantity. It is drawn only
                 // while the list has focus.
-                numberFont.drawText(g, String.valueOf(items[itemList.getCursor()].getPrice() * quantity), bgSprite.getX(2), bgSprite.getY(2) + 2, 16, 4);
+                numberFont.drawString(g, String.valueOf(items[itemList.getCursor()].getPrice() * quantity), bgSprite.getX(2), bgSprite.getY(2) + 2, 16, 4);
             }
         }
         // Tab button icons (visual only - hit areas are in handleTouch)
@@ -917,7 +914,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                 // to match.
                 bgSprite.setPosition(38, 143);
                 bgSprite.paint(g);
-                numberFont.drawText(g, String.valueOf(quantity), bgSprite.getX(0) + (bgSprite.getWidth(0) - String.valueOf(quantity).length() * 6) / 2, bgSprite.getY(0), 4, 16);
+                numberFont.drawString(g, String.valueOf(quantity), bgSprite.getX(0) + (bgSprite.getWidth(0) - String.valueOf(quantity).length() * 6) / 2, bgSprite.getY(0), 4, 16);
                 int arrowX = bgSprite.getX(1);
                 int minusX = bgSprite.getX(2);
                 int arrowY = bgSprite.getY(1);
@@ -1072,7 +1069,6 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     if (items == null || items.length <= itemList.getCursor()) return;
                     switch (tab) {
                         case TAB_ITEM: // action
-                            // Unlike onListEvent, effect 0x1C is also refused here.
                             if (items[itemList.getCursor()].getEffect() == 0x1B ||
                                 items[itemList.getCursor()].getEffect() == 0x1C ||
                                 items[itemList.getCursor()].getType() == 8 ||
@@ -1342,6 +1338,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                 if (tabIndex != 0) {
                     sellMode = false;
                     quantity = 1;
+                    bagList.setFocused(false);
                     itemList.setFocused(false);
                     detailOpen = false;
                     tabIndex = 0;

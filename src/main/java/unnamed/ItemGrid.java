@@ -84,10 +84,10 @@ final class ItemGrid {
 		Vector v = new Vector(10, 2);
 		for (int i = 0; i < len1 + len2 + len3; i++) {
 			if (i < len1) {
-				if (((Item) typeNineItems[i][0]).getCategory() == 32
-						|| ((Item) typeNineItems[i][0]).getCategory() == 33
-						|| ((Item) typeNineItems[i][0]).getCategory() == 31
-						|| ((Item) typeNineItems[i][0]).getCategory() == 30) {
+				if (((Item) typeNineItems[i][0]).getEffect() == 32
+						|| ((Item) typeNineItems[i][0]).getEffect() == 33
+						|| ((Item) typeNineItems[i][0]).getEffect() == 31
+						|| ((Item) typeNineItems[i][0]).getEffect() == 30) {
 					continue;
 				}
 				v.addElement(new GridCell(this, (Item) typeNineItems[i][0],
@@ -265,12 +265,12 @@ final class ItemGrid {
 		textRect = null;
 		ObjectPool pool = itemList;
 		// Empties the pool before dropping it so the pooled objects are no longer held through it.
-		if (!pool.elements.isEmpty()) {
-			for (int i = pool.elements.size() - 1; i >= 0; i--) {
-				pool.elements.removeElementAt(i);
+		if (!pool.items.isEmpty()) {
+			for (int i = pool.items.size() - 1; i >= 0; i--) {
+				pool.items.removeElementAt(i);
 			}
 		}
-		pool.elements = null;
+		pool.items = null;
 		itemList = null;
 	}
 
@@ -290,8 +290,8 @@ final class ItemGrid {
 		// Nothing is drawn until markDirty or state 0 sets dirty; confirming or pressing -7 stops
 		// drawing.
 		if (dirty) {
-			Config.drawSprite(Config.backdropSprite, 0, 0, 0x0001496D, g);
-			Config.drawSprite(Config.overlaySprite, 0, 0, 0x00083241, g);
+			Config.drawTinted(Config.background, 0, 0, 0x0001496D, g);
+			Config.drawTinted(Config.frame, 0, 0, 0x00083241, g);
 			backgroundSprite.start(0);
 			backgroundSprite.paintAt(g, 0, 0);
 			titleSprite.start(24);
@@ -332,12 +332,12 @@ final class ItemGrid {
 
 					int x = cellX(c, 54);
 					int y = cellY(r, 94);
-					cells[item].item.draw(g, x, y);
+					cells[item].item.drawIcon(g, x, y);
 					int qty = (cells[item]).count;
 					String text = (new StringBuffer().
 							append("").append(qty)).toString();
 					// Quantity is drawn near the bottom-right corner of the cell image.
-					numberFont.drawText(g, text,
+					numberFont.drawString(g, text,
 							x + cellImage.getWidth() - 1,
 							y + cellImage.getHeight() - 1,
 							8,
@@ -394,7 +394,7 @@ final class ItemGrid {
 		if ((item = getCurrentItem()) != null) {
 			String desc = item.getDescription();
 			infoPanel.setLine(0, desc, 0xffffff);
-			String subDesc = item.getSubDescription();
+			String subDesc = item.getDescription();
 			infoPanel.setLine(1, subDesc, 0xffcc42);
 		}
 

@@ -223,11 +223,9 @@ public final class ItemList {
                         originY + row * (cellHeight + gap));
             }
             selectionX = originX;
-            // Once the list has scrolled, the selection anchor sits just below the last visible
-            // row instead of on the cursor's row.
             if (firstVisible > 0) {
                 selectionY = originY
-                        + visibleCount * (cellHeight + gap);
+                        + (cursor - firstVisible) * (cellHeight + gap);
             } else {
                 selectionY = originY + cursor
                         * (cellHeight + gap);
@@ -251,17 +249,17 @@ public final class ItemList {
                         if (items[index].getIconIndex() == -1) {
                             graphics.drawImage(emptyCellImage, cellX, cellY, 0);
                         }
-                        items[index].paintIcon(graphics, cellX, cellY);
+                        items[index].drawIcon(graphics, cellX, cellY);
                         if (counts != null) {
                             // Two-digit counts are shifted left by one more digit width, so the
                             // number stays right-aligned inside the cell.
                             if (counts[index] > 9) {
-                                digitFont.drawText(graphics, String
+                                digitFont.drawString(graphics, String
                                         .valueOf(counts[index]), cellX + cellWidth
                                         - (digitWidth << 1) - 1, cellY
                                         + cellHeight - digitHeight - 1, 16, 4);
                             } else {
-                                digitFont.drawText(graphics, String
+                                digitFont.drawString(graphics, String
                                         .valueOf(counts[index]), cellX + cellWidth
                                         - digitWidth - 1, cellY + cellHeight
                                         - digitHeight - 1, 16, 4);
@@ -380,11 +378,13 @@ public final class ItemList {
                                 - Fonts.FONT.stringWidth(String.valueOf(entries[index
                                 + firstVisible].getRadius())) - Fonts.FONT
                                 .stringWidth("\u795e"), y, 0);
-                // Only hit counts 1, 3 and 4 get a suffix glyph; other values leave the slot
-                // empty.
+                // Hit counts 1 to 4 get a suffix glyph; other values leave the slot empty.
                 if (entries[index + firstVisible].getHitCount() == 1) {
                     graphics.drawString("\u795e", x + itemWidth
                             - Fonts.FONT.stringWidth("\u795e"), y, 0);
+                } else if (entries[index + firstVisible].getHitCount() == 2) {
+                    graphics.drawString("\u7cbe", x + itemWidth
+                            - Fonts.FONT.stringWidth("\u7cbe"), y, 0);
                 } else if (entries[index + firstVisible].getHitCount() == 3) {
                     graphics.drawString("\u6c14", x + itemWidth
                             - Fonts.FONT.stringWidth("\u6c14"), y, 0);

@@ -35,8 +35,8 @@ final class ItemListScreen {
 	DigitFont countFont;
 
 	public ItemListScreen() {
-		this.menuSheet = new Animator(Config.menuSheetData());
-		this.iconSheet = new Animator(Config.iconSheetData());
+		this.menuSheet = new Animator(Config.frameSprite);
+		this.iconSheet = new Animator(Config.iconLarge);
 		this.phase = 3;
 		this.cursors = new MenuLayout[4];
 		for (int i = 0; i < this.cursors.length; ++i) {
@@ -52,7 +52,7 @@ final class ItemListScreen {
 		this.titleRegion = this.menuSheet.frameRect(0);
 		this.menuSheet.start(45);
 		this.cursorRegion = this.menuSheet.frameRect(0);
-		this.rowHeight = Config.cellSprite.height();
+		this.rowHeight = Config.cellSprite.getHeight();
 		// Whole rows only; a partial last row is not shown.
 		this.visibleRows = this.listRegion.height / this.rowHeight;
 		if (this.countFont == null) {
@@ -184,20 +184,20 @@ final class ItemListScreen {
 					break;
 				}
 				case 1: {
-					statCursor.hp = statCursor.entry.unit.hp();
-					statCursor.mp = statCursor.entry.unit.mp();
+					statCursor.hp = statCursor.entry.unit.getHp();
+					statCursor.mp = statCursor.entry.unit.getMaxHp();
 					statCursor.timer = 2;
 					break;
 				}
 				case 2: {
-					statCursor.attack = statCursor.entry.unit.attack();
-					statCursor.defense = statCursor.entry.unit.defense();
+					statCursor.attack = statCursor.entry.unit.getMp();
+					statCursor.defense = statCursor.entry.unit.getMaxMp();
 					statCursor.timer = 3;
 					break;
 				}
 				case 3: {
-					statCursor.speed = statCursor.entry.unit.speed();
-					statCursor.luck = statCursor.entry.unit.luck();
+					statCursor.speed = statCursor.entry.unit.getCurFatigue();
+					statCursor.luck = statCursor.entry.unit.getMaxFatigue();
 					statCursor.timer = 4;
 					break;
 				}
@@ -205,9 +205,9 @@ final class ItemListScreen {
 					final MenuLayout skillCursor = statCursor;
 					if (statCursor.entry.skillNames != null) {
 						if (!skillCursor.animating) {
-							Config.showMessage(skillCursor.entry.skillNames[skillCursor.index], true);
+							Config.showMessage(skillCursor.entry.skillNames[skillCursor.state], true);
 							skillCursor.animating = true;
-							++skillCursor.index;
+							++skillCursor.state;
 							break;
 						}
 						if (!GameContext.isConfirmed()) {
@@ -215,7 +215,7 @@ final class ItemListScreen {
 						}
 						Config.playSelectSound();
 						skillCursor.animating = false;
-						if (skillCursor.index != skillCursor.entry.skillNames.length) {
+						if (skillCursor.state != skillCursor.entry.skillNames.length) {
 							break;
 						}
 					}
@@ -228,13 +228,13 @@ final class ItemListScreen {
 					if (statCursor.entry.hasSkills) {
 						entryCursor.visible = true;
 						entryCursor.timer = 1;
-						entryCursor.magic = entryCursor.entry.unit.magic();
-						entryCursor.agility = entryCursor.entry.unit.agility();
-						entryCursor.exp = entryCursor.entry.unit.exp();
+						entryCursor.magic = entryCursor.entry.unit.getColorCode();
+						entryCursor.agility = entryCursor.entry.unit.getNextExp();
+						entryCursor.exp = entryCursor.entry.unit.getTickRate();
 						break;
 					}
 					entryCursor.phase = 4;
-					entryCursor.magic = entryCursor.entry.unit.magic();
+					entryCursor.magic = entryCursor.entry.unit.getColorCode();
 					break;
 				}
 				}
@@ -249,28 +249,28 @@ final class ItemListScreen {
 			if (this.messagePending) {
 				// The message reads "Bag full, failed to obtain item"; the flag is cleared so it
 				// shows only once.
-				Config.showMessage("包裹满,获得物品失败");
+				Config.showMessage("包裹满,获得物品失败", false);
 				this.messagePending = false;
 			}
-			Config.fillRegion(this.backgroundRegion, 0, 0, 1066313, g);
+			Config.drawTinted(this.backgroundRegion, 0, 0, 1066313, g);
 			this.iconSheet.start(2);
 			this.iconSheet.paintAt(g, 0, 0);
 			this.menuSheet.start(44);
 			this.menuSheet.paintAt(g, 0, 0);
 			g.setColor(16777215);
-			this.countFont.draw(g, (new StringBuffer()).append(this.headerValue).append("").toString(),
+			this.countFont.drawString(g, (new StringBuffer()).append(this.headerValue).append("").toString(),
 					this.headerRegion.x, this.headerRegion.y + 2, 4, 16);
 			this.menuSheet.start(45);
 			for (int i = this.scrollOffset; i < this.items.length
 					&& i < this.visibleRows + this.scrollOffset; ++i) {
 				final int rowX = this.listRegion.x + 17;
 				final int rowY = this.listRegion.y;
-				Config.fillRegion(this.cursorRegion, rowX, rowY + this.rowHeight * (i - this.scrollOffset), 537153, g);
+				Config.drawTinted(this.cursorRegion, rowX, rowY + this.rowHeight * (i - this.scrollOffset), 537153, g);
 				this.menuSheet.start(45);
 				this.menuSheet.paintAt(g, rowX,
 						rowY + this.rowHeight * (i - this.scrollOffset));
-				final int textX = rowX + Config.cellSprite.originX();
-				final int textY = rowY + Config.cellSprite.originY() + this.rowHeight
+				final int textX = rowX + Config.cellSprite.getX();
+				final int textY = rowY + Config.cellSprite.getY() + this.rowHeight
 						* (i - this.scrollOffset) + (this.rowHeight - Fonts.FONT.getHeight()) / 2;
 				// Rows at or past ownedCount are drawn grey, owned ones gold.
 				if (i >= this.ownedCount) {

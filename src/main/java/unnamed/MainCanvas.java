@@ -26,7 +26,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	private static StageManager stage;
 	private static RecordTable metaInfo;
 	private static MenuPanel gestureTracker;
-	private static Vector scripts = new Vector(40, 2);
+	static Vector scripts = new Vector(40, 2);
 	static int screenState;
 	private static int savedScreen;
 	private static int keyInput;
@@ -90,19 +90,19 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	static boolean continueAvailable = false;
 	static String pendingStage;
 	private static String[] menuLines;
-	private static ItemSelect itemSelectScreen = null;
-	private static ShopScreen shopScreen = null;
-	private static DialogScreen dialogScreen = null;
+	private static ForgeScreen itemSelectScreen = null;
+	private static ShopScreen3 shopScreen = null;
+	private static InventoryScreen dialogScreen = null;
 	private static RankScreen confirmScreen = null;
 	static CraftScreen craftScreen = null;
-	private static FusionScreen fusionScreen = null;
-	private static TitleScreen titleScreen = null;
-	private static SplashScreen splashScreen = null;
+	private static ShopScreen fusionScreen = null;
+	private static MenuScreen titleScreen = null;
+	private static TutorialScene splashScreen = null;
 	private static CreditsScreen introScreen = null;
-	private static BattlePrepScreen battlePrepScreen = null;
-	private static BattleScreen battleScreen = null;
+	private static MainMenu battlePrepScreen = null;
+	private static ShopScreen2 battleScreen = null;
 	private static LogoAnimation logoScreen = null;
-	private static SettingsScreen settingsScreen = null;
+	private static MenuScene settingsScreen = null;
 	public static PurchaseScreen messageBox = null;
 	private static SubtitlePlayer fadeEffect;
 	private static GameContext fightScreen;
@@ -130,7 +130,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	public static DialogBox bannerOverlay;
 	private static Sprite bannerSprite;
 	private static Image[] digitImages;
-	private static WheelMenu choiceMenu;
+	private static SelectionWheel choiceMenu;
 	static boolean spriteLocked;
 	static Sprite portraitSprite;
 	static Sprite portraitSprite2;
@@ -200,7 +200,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				.append(".sprite").toString());
 		loadingSprite = new Sprite(loadingTemplate,
 				loadImage(new StringBuffer().append("/").append(Integer.toHexString(33554493)).append(".png").toString()));
-		loadingSprite.setFrame(4, true);
+		loadingSprite.setAnimation(4, true);
 		loadingBar = loadImage(new StringBuffer().append("/").append(Integer.toHexString(301989896)).append(".png")
 				.toString());
 		loadingDot = loadImage(new StringBuffer().append("/").append(Integer.toHexString(301989895)).append(".png")
@@ -255,7 +255,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		loadDigitImages();
 		StageManager stageRef;
 		if (stage != null && (stageRef = stage).timeline != null) {
-			stageRef.timeline.reset();
+			stageRef.timeline.createBuffer();
 		}
 	}
 
@@ -270,8 +270,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		StageManager stageRef;
 		if (stage != null && (stageRef = stage).timeline != null) {
 			Timeline timelineRef;
-			(timelineRef = stageRef.timeline).frameImages = null;
-			timelineRef.frameData = null;
+			(timelineRef = stageRef.timeline).bufferImage = null;
+			timelineRef.bufferGraphics = null;
 		}
 	}
 
@@ -369,7 +369,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						.append(Integer.toHexString(imageKey)).append(".png").toString())))
 						.setAnimation(flip ? (index << 1) + 1 : index << 1, true);
 				DialogBox bannerRef;
-				bannerSprite.setPosition(flip ? 240 : 0, 320 - (bannerRef = bannerOverlay).height);
+				bannerSprite.setPosition(flip ? 240 : 0, 320 - (bannerRef = bannerOverlay).boxHeight);
 				return;
 			}
 			break;
@@ -695,11 +695,11 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				stage.setActorY(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1));
 				break;
 			case 14:
-				vm.pc = stage.timeline.delay;
+				vm.pc = stage.timeline.scrollSteps;
 				stage.setSharedContext(resolveOperand(vm.getArgValue(0), vm));
 				break;
 			case 15:
-				vm.pc = stage.timeline.delay;
+				vm.pc = stage.timeline.scrollSteps;
 				stage.centerOn(vm.getArgValue(0));
 				break;
 			case 16:
@@ -806,7 +806,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				// pending check at the top of the loop.
 				if (vm.getArgValue(2) == 1) {
 					vm.paused = true;
-					stage.dispose();
+					stage.clearInput();
 				}
 				break;
 			}
@@ -843,7 +843,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				vm.operate(vm.getArgType(1) >> 7, vm.getArgValue(1), 0, 0);
 				break;
 			case 41:
-				heroes[vm.getArgValue(0)].changeHp(vm.getArgValue(1));
+				heroes[vm.getArgValue(0)].levelUp(vm.getArgValue(1));
 				break;
 			case 42:
 				setFlash(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2), vm.getArgValue(3));
@@ -858,7 +858,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				StageManager.drawCursor(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2), 2);
 				break;
 			case 46:
-				stage.timeline.setFrame(vm.getArgValue(1));
+				stage.timeline.setScrollSteps(vm.getArgValue(1));
 				stage.centerOn(vm.getArgValue(0));
 				vm.pc = vm.getArgValue(1);
 				break;
@@ -882,7 +882,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				vm.pending.addElement(stage.getActorById(resolveOperand(vm.getArgValue(0), vm)));
 				if (vm.getArgValue(4) == 1) {
 					vm.paused = true;
-					stage.dispose();
+					stage.clearInput();
 				}
 				break;
 			}
@@ -899,7 +899,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				vm.pending.addElement(stage.getActorById(playerId));
 				if (vm.getArgValue(2) == 1) {
 					vm.paused = true;
-					stage.dispose();
+					stage.clearInput();
 				}
 				break;
 			}
@@ -917,10 +917,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			case 56:
 				if (vm.getArgValue(0) > 0) {
 					// Values of zero or below are clamped to 1.
-					stage.timeline.delay = vm.getArgValue(0);
+					stage.timeline.scrollSteps = vm.getArgValue(0);
 					break;
 				}
-				stage.timeline.delay = 1;
+				stage.timeline.scrollSteps = 1;
 				break;
 			case 57:
 				if (vm.getArgValue(0) == 0) {
@@ -1023,7 +1023,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					actorC.setMode(1);
 					actorC.setDirection(vm.getArgValue(1));
 					actorC.setBusy(true);
-					actorC.setSpeed(vm.getArgValue(1));
+					actorC.setSpeed(vm.getArgValue(2));
 					break;
 				}
 				actorC.setMode(0);
@@ -1034,7 +1034,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				vm.pending.addElement(stage.getActorById(resolveOperand(vm.getArgValue(0), vm)));
 				if (vm.getArgValue(4) == 1) {
 					vm.paused = true;
-					stage.dispose();
+					stage.clearInput();
 				}
 				break;
 			}
@@ -1114,8 +1114,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			case 87: {
 				int count;
 				if ((count = vm.getArgValue(0)) > 0) {
-					sprinkleEffect = new ScatteredImages(count, stage.timeline.columns * stage.timeline.tileWidth,
-							stage.timeline.rows * stage.timeline.tileHeight,
+					sprinkleEffect = new ScatteredImages(count, stage.timeline.mapCols * stage.timeline.tileW,
+							stage.timeline.mapRows * stage.timeline.tileH,
 							createImageSafe(new StringBuffer().append("/").append(Integer.toHexString(33554449))
 									.append(".png").toString()));
 					break;
@@ -1142,9 +1142,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				showMessage(vm.getArgString(0));
 				break;
 			case 94:
-				if (!heroes[vm.getArgValue(0)].hasSkill(vm.getArgValue(1))) {
-					heroes[vm.getArgValue(0)].learnSkill(vm.getArgValue(1));
-					Skill learned = heroes[vm.getArgValue(0)].getSkill(heroes[vm.getArgValue(0)].learnedCount() - 1);
+				if (!heroes[vm.getArgValue(0)].hasItem(vm.getArgValue(1))) {
+					heroes[vm.getArgValue(0)].addItem(vm.getArgValue(1));
+					Skill learned = heroes[vm.getArgValue(0)].getItemAt(heroes[vm.getArgValue(0)].itemCount() - 1);
 					showMessage(new StringBuffer().append("%cfde800 ").append(heroes[vm.getArgValue(0)].getName())
 							.append(" %cffffff学会了 %cfde800").append(learned.getName()).toString());
 				}
@@ -1179,7 +1179,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				overlayImage = createColorImage(0, 240, 320, 127);
 				break;
 			case 100:
-				battlePrepScreen = new BattlePrepScreen(vm.getArgValue(0), vm.getArgValue(1));
+				battlePrepScreen = new MainMenu(vm.getArgValue(0), vm.getArgValue(1));
 				screenState = 15;
 				break;
 			case 101:
@@ -1245,7 +1245,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				switch (screenState) {
 				case 5:
 					if (itemSelectScreen != null) {
-						switch (ItemSelect.selection) {
+						switch (ForgeScreen.stage) {
 						case -2:
 							vm.variables[vm.getArgValue(1)] = (vm.getArgValue(0) == -2 ? 1 : 0);
 							break;
@@ -1304,7 +1304,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				switch (screenState) {
 				case 5:
 					if (itemSelectScreen != null) {
-						vm.variables[vm.getArgValue(1)] = (vm.getArgValue(0) == ItemSelect.pageIndex ? 1 : 0);
+						vm.variables[vm.getArgValue(1)] = (vm.getArgValue(0) == ForgeScreen.subState ? 1 : 0);
 					}
 					break;
 				default:
@@ -1355,10 +1355,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			}
 			case 129:
-				gestureTracker.clear();
+				gestureTracker.show();
 				break;
 			case 130:
-				vm.variables[vm.getArgValue(0)] = gestureTracker.result;
+				vm.variables[vm.getArgValue(0)] = gestureTracker.selected;
 				break;
 			case 131:
 				vm.variables[vm.getArgValue(0)] = 0;
@@ -1366,19 +1366,19 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			case 132:
 				switch (vm.getArgValue(1)) {
 				case 21:
-					heroes[vm.getArgValue(0)].addThunderResist(vm.getArgValue(2));
+					heroes[vm.getArgValue(0)].addExtraC(vm.getArgValue(2));
 					break;
 				case 22:
-					heroes[vm.getArgValue(0)].addWindResist(vm.getArgValue(2));
+					heroes[vm.getArgValue(0)].addExtraD(vm.getArgValue(2));
 					break;
 				case 23:
-					heroes[vm.getArgValue(0)].addWaterResist(vm.getArgValue(2));
+					heroes[vm.getArgValue(0)].addExtraE(vm.getArgValue(2));
 					break;
 				case 24:
-					heroes[vm.getArgValue(0)].addFireResist(vm.getArgValue(2));
+					heroes[vm.getArgValue(0)].addExtraF(vm.getArgValue(2));
 					break;
 				case 25:
-					heroes[vm.getArgValue(0)].addEarthResist(vm.getArgValue(2));
+					heroes[vm.getArgValue(0)].addExtraG(vm.getArgValue(2));
 					break;
 				default:
 					break;
@@ -1452,8 +1452,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 
 	private static void updatePartySprites() {
 		for (int i = 0; i < partySize; i++) {
-			heroes[partyIndices[i]].setHp(heroes[partyIndices[i]].getHpValue());
-			heroes[partyIndices[i]].setMp(heroes[partyIndices[i]].getMpValue());
+			heroes[partyIndices[i]].setHp(heroes[partyIndices[i]].getMaxHp());
+			heroes[partyIndices[i]].setMp(heroes[partyIndices[i]].getMaxMp());
 		}
 	}
 
@@ -1686,11 +1686,11 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		switch (screenState) {
 		case 0:
 			if (logoScreen != null) {
-				logoScreen.update();
+				logoScreen.step();
 				if (logoScreen.isFinished()) {
 					logoScreen.release();
 					logoScreen = null;
-					splashScreen = new SplashScreen();
+					splashScreen = new TutorialScene();
 					screenState = 2;
 				}
 			}
@@ -1699,7 +1699,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if (splashScreen != null) {
 				splashScreen.update();
 				if (splashScreen.isFinished()) {
-					splashScreen.dispose();
+					splashScreen.unload();
 					splashScreen = null;
 					introScreen = new CreditsScreen(false);
 					screenState = 22;
@@ -1713,7 +1713,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			break;
 		case 10:
 			if (choiceMenu != null) {
-				choiceMenu.show();
+				choiceMenu.update();
 			}
 			// fall through: the world keeps running behind the menu
 		case 4:
@@ -1754,7 +1754,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				if ((fightScreen != null) && (fightScreen.isExitRequested())) {
 					if (fightWon) {
 						for (int i = 0; i < partySize; i++) {
-							heroes[partyIndices[i]].healPercent(100);
+							heroes[partyIndices[i]].restoreFraction(100);
 						}
 						counters[20] = 1;
 						for (int i = 0; i < scripts.size(); i++) {
@@ -1786,7 +1786,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						this.textBox.release();
 						this.textBox = null;
 					}
-					(titleScreen = new TitleScreen()).setDelay(0);
+					(titleScreen = new MenuScreen()).resetScene(0);
 					screenState = 3;
 					currentBgmId = 67108864;
 					restartBgm();
@@ -1798,7 +1798,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 8:
-			sequenceScreen.update();
+			sequenceScreen.tickPopup();
 			break;
 		case 9:
 			recordScreen.update();
@@ -1837,7 +1837,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				titleScreen = null;
 				if (this.textBox == null) {
 					this.textBox = new DigitFont(
-							GameContext.readText(new StringBuffer().append("/").append(toHex(301989900))
+							GameContext.loadText(new StringBuffer().append("/").append(toHex(301989900))
 									.append(".tbl").toString()).toCharArray(),
 							13, 13,
 							new StringBuffer().append("/").append(toHex(301989899)).append(".png").toString());
@@ -1917,7 +1917,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			case 20:
 				if (this.textBox == null) {
 					this.textBox = new DigitFont(
-							GameContext.readText(new StringBuffer().append("/").append(toHex(301989900))
+							GameContext.loadText(new StringBuffer().append("/").append(toHex(301989900))
 									.append(".tbl").toString()).toCharArray(),
 							13, 13,
 							new StringBuffer().append("/").append(toHex(301989899)).append(".png").toString());
@@ -1963,8 +1963,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		case 19:
 			switch (loadStep) {
 			case 20: {
-				int savedIdx = craftScreen.getId();
-				craftScreen.dispose();
+				int savedIdx = craftScreen.getSlotIndex();
+				craftScreen.release();
 				craftScreen = null;
 				loadSlot(savedIdx);
 				break;
@@ -1983,7 +1983,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			switch (loadStep) {
 			case 20:
 				if (craftScreen != null) {
-					craftScreen.dispose();
+					craftScreen.release();
 					craftScreen = null;
 				}
 				scripts.removeAllElements();
@@ -2002,7 +2002,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				}
 				break;
 			case 120:
-				(titleScreen = new TitleScreen()).setDelay(0);
+				(titleScreen = new MenuScreen()).resetScene(0);
 				currentBgmId = 67108864;
 				restartBgm();
 				screenState = 3;
@@ -2021,7 +2021,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					if (introScreen.alternateLayout) {
 						introScreen.release();
 						introScreen = null;
-						titleScreen = new TitleScreen();
+						titleScreen = new MenuScreen();
 						currentBgmId = 67108864;
 						restartBgm();
 						screenState = 3;
@@ -2029,7 +2029,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					}
 					introScreen.release();
 					introScreen = null;
-					titleScreen = new TitleScreen();
+					titleScreen = new MenuScreen();
 					screenState = 3;
 				}
 			}
@@ -2053,7 +2053,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				}
 				break;
 			case 120:
-				(titleScreen = new TitleScreen()).setDelay(0);
+				(titleScreen = new MenuScreen()).resetScene(0);
 				currentBgmId = 67108864;
 				restartBgm();
 				screenState = 3;
@@ -2139,7 +2139,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				LogoAnimation logoRef = logoScreen;
 				Graphics graphics1 = graphics;
 				LogoAnimation logoRef1 = logoRef;
-				switch (logoRef.state) {
+				switch (logoRef.phase) {
 				case 0:
 					graphics1.setColor(16777215);
 					graphics1.fillRect(0, 0, 240, 320);
@@ -2187,7 +2187,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 								(320 - logoRef1.height1) / 2 - logoRef1.height2 / 2 + logoRef1.height1, 0);
 						break;
 					}
-					if ((logoRef1.frameCounter > 18) && (logoRef1.frameCounter < logoRef1.frameCount)) {
+					if ((logoRef1.frameCounter > 18) && (logoRef1.frameCounter < logoRef1.phaseEnd)) {
 						graphics1.drawImage(logoRef1.part2, 120 - logoRef1.width2,
 								(320 - logoRef1.height1) / 2 - logoRef1.height2 / 2 + logoRef1.height1, 0);
 						graphics1.drawImage(logoRef1.part3, 120,
@@ -2200,7 +2200,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 2:
-			splashScreen.paint(graphics);
+			splashScreen.render(graphics);
 			break;
 		case 3:
 			titleScreen.paint(graphics);
@@ -2236,7 +2236,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			drawLetterbox(graphics);
 			if (messageText != null) {
-				textBox.draw(graphics, messageText, 240, 0, 8, 16);
+				textBox.drawString(graphics, messageText, 240, 0, 8, 16);
 			}
 			switch (screenState) {
 			case 4:
@@ -2272,7 +2272,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 7:
-			shopScreen.paint(graphics);
+			shopScreen.render(graphics);
 			break;
 		case 8:
 			sequenceScreen.paint(graphics);
@@ -2285,7 +2285,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			break;
 		case 12:
 		case 21:
-			confirmScreen.paint(graphics);
+			confirmScreen.render(graphics);
 			break;
 		case 14:
 			fusionScreen.paint(graphics);
@@ -2349,7 +2349,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		}
 		if ((bannerOverlay != null) && (!bannerOverlay.isFinished()) && (screenState != 15)
 				&& (screenState != 16)) {
-			bannerOverlay.paint(graphics);
+			bannerOverlay.render(graphics);
 			if (bannerSprite != null) {
 				bannerSprite.nextFrame();
 				bannerSprite.paint(graphics);
@@ -2450,8 +2450,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		}
 		pendingKeyCode = keyCode;
 		PurchaseScreen boxRef;
-		if ((messageBox != null) && ((boxRef = messageBox).modal)) {
-			messageBox.handleKey(keyCode);
+		if ((messageBox != null) && ((boxRef = messageBox).active)) {
+			messageBox.onKeyPressed(keyCode);
 			return;
 		}
 		if (fadeEffect != null) {
@@ -2459,11 +2459,11 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			return;
 		}
 		if ((messageQueue != null) && (!messageQueue.isDone())) {
-			messageQueue.handleKey(keyCode);
+			messageQueue.onKeyPressed(keyCode);
 			return;
 		}
 		if ((bannerOverlay != null) && (!bannerOverlay.isFinished())) {
-			bannerOverlay.handleKey(keyCode);
+			bannerOverlay.onKey(keyCode);
 			if ((bannerOverlay.isFinished()) && (bannerSprite != null)) {
 				releaseSprite(bannerSprite, true);
 				bannerSprite = null;
@@ -2481,13 +2481,13 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			break;
 		case 2:
 			if (splashScreen != null) {
-				splashScreen.handleKey(keyCode);
+				splashScreen.onKeyPressed(keyCode);
 				return;
 			}
 			break;
 		case 3:
 			if (titleScreen != null) {
-				titleScreen.handleKey(keyCode);
+				titleScreen.keyPressed(keyCode);
 				return;
 			}
 			break;
@@ -2508,12 +2508,12 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if (!menuLocked) {
 				if (keyCode == -6) {
 					stage.stop();
-					choiceMenu = new WheelMenu();
+					choiceMenu = new SelectionWheel();
 					screenState = 10;
 					stage.clearInput();
 				} else if (keyCode == -7) {
 					stage.stop();
-					settingsScreen = new SettingsScreen();
+					settingsScreen = new MenuScene();
 					screenState = 26;
 					stage.clearInput();
 				}
@@ -2575,7 +2575,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			case 48:
 				if (!menuLocked) {
-					(craftScreen = new CraftScreen()).setup();
+					(craftScreen = new CraftScreen()).openSaveScreen();
 					screenState = 13;
 					fromMenu = true;
 					stage.clearInput();
@@ -2596,8 +2596,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if ((scriptBusy) && (currentKey == 999)) {
 				return;
 			}
-			itemSelectScreen.handleKey(keyCode);
-			if (itemSelectScreen.isExitRequested()) {
+			itemSelectScreen.keyPressed(keyCode);
+			if (itemSelectScreen.isFinished()) {
 				itemSelectScreen.dispose();
 				itemSelectScreen = null;
 				screenState = 10;
@@ -2611,7 +2611,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			break;
 		case 7:
 			shopScreen.handleKey(keyCode);
-			if (shopScreen.isExitRequested()) {
+			if (shopScreen.isFinished()) {
 				shopScreen.dispose();
 				shopScreen = null;
 				screenState = 10;
@@ -2619,9 +2619,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 8:
-			sequenceScreen.handleKey(keyCode);
+			sequenceScreen.onKeyPressed(keyCode);
 			if (sequenceScreen.isFinished()) {
-				sequenceScreen.dispose();
+				sequenceScreen.unload();
 				sequenceScreen = null;
 				screenState = 10;
 				return;
@@ -2631,9 +2631,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if ((scriptBusy) && (currentKey == 999)) {
 				return;
 			}
-			recordScreen.handleKey(keyCode);
+			recordScreen.onKey(keyCode);
 			if (recordScreen.isExitRequested()) {
-				recordScreen.dispose();
+				recordScreen.releaseImages();
 				recordScreen = null;
 				screenState = 10;
 				return;
@@ -2643,19 +2643,19 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if ((scriptBusy) && (currentKey == 999)) {
 				return;
 			}
-			if (choiceMenu.isActive()) {
-				choiceMenu.handleKey(keyCode);
+			if (choiceMenu.isIdle()) {
+				choiceMenu.onKey(keyCode);
 				switch (keyCode) {
 				case -6:
 				case -5:
 				case 53:
 					switch (choiceMenu.getSelected()) {
 					case 0:
-						shopScreen = new ShopScreen();
+						shopScreen = new ShopScreen3();
 						screenState = 7;
 						break;
 					case 1:
-						dialogScreen = new DialogScreen(0);
+						dialogScreen = new InventoryScreen(0);
 						screenState = 11;
 						break;
 					case 2:
@@ -2667,7 +2667,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						screenState = 9;
 						break;
 					case 4:
-						itemSelectScreen = new ItemSelect();
+						itemSelectScreen = new ForgeScreen();
 						screenState = 5;
 						break;
 					case 5:
@@ -2679,7 +2679,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						screenState = 8;
 						break;
 					case 7:
-						fusionScreen = new FusionScreen();
+						fusionScreen = new ShopScreen();
 						screenState = 14;
 						break;
 					default:
@@ -2689,7 +2689,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				default:
 					break;
 				}
-				if (choiceMenu.isExitRequested()) {
+				if (choiceMenu.isChosen()) {
 					choiceMenu.dispose();
 					choiceMenu = null;
 					screenState = 4;
@@ -2703,11 +2703,11 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				return;
 			}
 			dialogScreen.handleKey(keyCode);
-			if (dialogScreen.isExitRequested()) {
-				if (dialogScreen.isConfirmed()) {
+			if (dialogScreen.isBackRequested()) {
+				if (dialogScreen.isExitRequested()) {
 					dialogScreen.dispose();
 					dialogScreen = null;
-					battlePrepScreen = new BattlePrepScreen(worldId, mapId);
+					battlePrepScreen = new MainMenu(worldId, mapId);
 					screenState = 15;
 					return;
 				}
@@ -2724,9 +2724,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 12:
-			confirmScreen.handleKey(keyCode);
+			confirmScreen.onKeyPressed(keyCode);
 			if (confirmScreen.isFinished()) {
-				confirmScreen.dispose();
+				confirmScreen.unload();
 				confirmScreen = null;
 				screenState = 10;
 				return;
@@ -2734,8 +2734,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			break;
 		case 13:
 			craftScreen.handleKey(keyCode);
-			if (craftScreen.isFinished()) {
-				craftScreen.dispose();
+			if (craftScreen.isExitRequested()) {
+				craftScreen.release();
 				craftScreen = null;
 				if (fromMenu) {
 					screenState = 4;
@@ -2749,8 +2749,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			break;
 		case 14:
 			fusionScreen.handleKey(keyCode);
-			if (fusionScreen.isFinished()) {
-				fusionScreen.dispose();
+			if (fusionScreen.isExitRequested()) {
+				fusionScreen.release();
 				fusionScreen = null;
 				if (fromMenu) {
 					screenState = 4;
@@ -2763,42 +2763,42 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 15:
-			battlePrepScreen.handleKey(keyCode);
-			if (battlePrepScreen.isFinished()) {
-				battlePrepScreen.dispose();
+			battlePrepScreen.onKey(keyCode);
+			if (battlePrepScreen.getExitRequested()) {
+				battlePrepScreen.release();
 				battlePrepScreen = null;
 				screenState = 4;
 				return;
 			}
-			if (battlePrepScreen.isSkipped()) {
-				battlePrepScreen.dispose();
+			if (battlePrepScreen.getFirstChosen()) {
+				battlePrepScreen.release();
 				battlePrepScreen = null;
-				dialogScreen = new DialogScreen(1);
+				dialogScreen = new InventoryScreen(1);
 				screenState = 11;
 				return;
 			}
-			if (battlePrepScreen.isRetry()) {
-				battlePrepScreen.dispose();
+			if (battlePrepScreen.getSecondChosen()) {
+				battlePrepScreen.release();
 				battlePrepScreen = null;
-				battleScreen = new BattleScreen(worldId, mapId);
+				battleScreen = new ShopScreen2(worldId, mapId);
 				screenState = 16;
 				return;
 			}
 			break;
 		case 16:
 			battleScreen.handleKey(keyCode);
-			if (battleScreen.isFinished()) {
+			if (battleScreen.isExitRequested()) {
 				battleScreen.dispose();
 				battleScreen = null;
-				battlePrepScreen = new BattlePrepScreen(worldId, mapId);
+				battlePrepScreen = new MainMenu(worldId, mapId);
 				screenState = 15;
 				return;
 			}
 			break;
 		case 21:
-			confirmScreen.handleKey(keyCode);
+			confirmScreen.onKeyPressed(keyCode);
 			if (confirmScreen.isFinished()) {
-				confirmScreen.dispose();
+				confirmScreen.unload();
 				confirmScreen = null;
 				if (fromMenu) {
 					screenState = 4;
@@ -2814,14 +2814,14 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			break;
 		case 22:
 			if (introScreen != null) {
-				introScreen.handleKey(keyCode);
+				introScreen.onKey(keyCode);
 				return;
 			}
 			break;
 		case 26:
-			settingsScreen.handleKey(keyCode);
-			if (settingsScreen.isFinished()) {
-				settingsScreen.dispose();
+			settingsScreen.onKey(keyCode);
+			if (settingsScreen.isStartRequested()) {
+				settingsScreen.release();
 				settingsScreen = null;
 				screenState = 4;
 				return;
@@ -3267,22 +3267,22 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				stream1.writeInt(partyIndices[i]);
 			}
 			for (int i = 0; i < heroes.length; i++) {
-				int[] heroStats = heroes[i].getStatBlock();
+				int[] heroStats = heroes[i].toArray();
 				for (int j = 0; j < heroStats.length; j++) {
 					stream1.writeInt(heroStats[j]);
 				}
-				stream1.writeInt(heroes[i].learnedCount());
-				for (int j = 0; j < heroes[i].learnedCount(); j++) {
-					Skill skill = heroes[i].getSkill(j);
+				stream1.writeInt(heroes[i].itemCount());
+				for (int j = 0; j < heroes[i].itemCount(); j++) {
+					Skill skill = heroes[i].getItemAt(j);
 					stream1.writeInt(skill.getId());
-					int[] skillData = skill.getData();
+					int[] skillData = skill.getLevelState();
 					for (int k = 0; k < skillData.length; k++) {
 						stream1.writeInt(skillData[k]);
 					}
 				}
 				for (int j = 0; j < 6; j++) {
 					Item slotItem;
-					if ((slotItem = heroes[i].getSlot(j)) == null) {
+					if ((slotItem = heroes[i].getEquipment(j)) == null) {
 						// -2 marks an empty slot. Id -1 marks a custom item whose stats follow
 						// inline; loadSlot reads 35 of them.
 						stream1.writeInt(-2);
@@ -3327,6 +3327,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			stream1.writeInt(stageId);
 			stream1.writeInt(playerId);
 			stream1.writeInt(stage.getActor().getIndex());
+			stream1.writeInt(stage.getActor().getType());
 			int[] actorState = stage.getActor().getState();
 			for (int i = 0; i < actorState.length; i++) {
 				stream1.writeInt(actorState[i]);
@@ -3416,23 +3417,23 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			for (int i = 0; i < heroes.length; i++) {
 				// Restore assumes a 40-int stat block and 2 ints per skill, matching what
-				// getStatBlock and getData wrote. A mismatch shifts every field that follows.
+				// toArray and getLevelState wrote. A mismatch shifts every field that follows.
 				int[] stats = new int[40];
 				for (int j = 0; j < stats.length; j++) {
 					stats[j] = stream1.readInt();
 				}
 				heroes[i].restoreState(stats);
-				heroes[i].learnSkills();
+				heroes[i].clearMoves();
 				int moveCount = stream1.readInt();
 				for (int j = 0; j < moveCount; j++) {
 					int skillId = stream1.readInt();
-					heroes[i].learnSkill(skillId);
+					heroes[i].addItem(skillId);
 					int[] skillData = new int[2];
 					for (int k = 0; k < 2; k++) {
 						skillData[k] = stream1.readInt();
 					}
 					Skill skill;
-					(skill = heroes[i].getSkillById(skillId)).setData(skillData);
+					(skill = heroes[i].getItem(skillId)).setLevelState(skillData);
 				}
 				for (int j = 0; j < 6; j++) {
 					int slotId = stream1.readInt();
@@ -3447,7 +3448,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 							slotItem.setStats(itemStats);
 						}
 					}
-					heroes[i].setSlot(j, slotItem);
+					heroes[i].setEquipment(j, slotItem);
 				}
 			}
 			for (int i = 0; i < 520; i++) {
@@ -3658,7 +3659,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			return;
 		}
 		if ((messageBox != null) && (messageBox.isActive())) {
-			messageBox.handlePointer();
+			messageBox.onPointerPressed();
 			return;
 		}
 		if (fadeEffect != null) {
@@ -3671,11 +3672,11 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		}
 		if ((bannerOverlay != null) && (!bannerOverlay.isFinished())) {
 			DialogBox bannerRef;
-			if ((bannerRef = bannerOverlay).step >= 4) {
-				bannerRef.sprite.nextFrame();
-				if (bannerRef.sprite.isDone()) {
+			if ((bannerRef = bannerOverlay).openStep >= 4) {
+				bannerRef.text.nextPage();
+				if (bannerRef.text.isDone()) {
 					bannerRef.finished = true;
-					bannerRef.sprite = null;
+					bannerRef.text = null;
 				}
 			}
 			if ((bannerOverlay.isFinished()) && (bannerSprite != null)) {
@@ -3693,18 +3694,18 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			break;
 		case 2:
 			if (splashScreen != null) {
-				SplashScreen splashRef;
-				if ((splashRef = splashScreen).state == 1) {
+				TutorialScene splashRef;
+				if ((splashRef = splashScreen).phase == 1) {
 					if ((touchDown) && (hitTest(0, 300, 35, 20))) {
 						volume = 2;
 						setBgmId(67108864);
-						splashRef.selected = 1;
+						splashRef.choice = 1;
 						break;
 					}
 					if ((touchDown) && (hitTest(205, 300, 35, 20))) {
 						volume = 0;
 						setBgmId(67108864);
-						splashRef.selected = 2;
+						splashRef.choice = 2;
 					}
 				}
 				return;
@@ -3712,7 +3713,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			break;
 		case 3:
 			if (titleScreen != null) {
-				titleScreen.handlePointer();
+				titleScreen.pointerPressed();
 				return;
 			}
 			break;
@@ -3732,11 +3733,11 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			if ((!menuLocked) && (touchDown) && (hitTest(0, 300, 35, 20))) {
 				stage.stop();
-				choiceMenu = new WheelMenu();
+				choiceMenu = new SelectionWheel();
 				screenState = 10;
 			} else if ((!menuLocked) && (touchDown) && (hitTest(205, 300, 35, 20))) {
 				stage.stop();
-				settingsScreen = new SettingsScreen();
+				settingsScreen = new MenuScene();
 				screenState = 26;
 				stage.clearInput();
 			}
@@ -3781,8 +3782,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if ((scriptBusy) && (currentKey == 999)) {
 				return;
 			}
-			itemSelectScreen.handleTouch(x, y);
-			if (itemSelectScreen.isExitRequested()) {
+			itemSelectScreen.pointerPressed(x, y);
+			if (itemSelectScreen.isFinished()) {
 				itemSelectScreen.dispose();
 				itemSelectScreen = null;
 				screenState = 10;
@@ -3796,7 +3797,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			break;
 		case 7:
 			shopScreen.handleTouch(x, y);
-			if (shopScreen.isExitRequested()) {
+			if (shopScreen.isFinished()) {
 				shopScreen.dispose();
 				shopScreen = null;
 				screenState = 10;
@@ -3804,9 +3805,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 8:
-			sequenceScreen.handlePointer();
+			sequenceScreen.onPointerPressed();
 			if (sequenceScreen.isFinished()) {
-				sequenceScreen.dispose();
+				sequenceScreen.unload();
 				sequenceScreen = null;
 				screenState = 10;
 				return;
@@ -3816,9 +3817,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if ((scriptBusy) && (currentKey == 999)) {
 				return;
 			}
-			recordScreen.handlePointer();
+			recordScreen.handleClick();
 			if (recordScreen.isExitRequested()) {
-				recordScreen.dispose();
+				recordScreen.releaseImages();
 				recordScreen = null;
 				screenState = 10;
 				return;
@@ -3828,16 +3829,16 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if ((scriptBusy) && (currentKey == 999)) {
 				return;
 			}
-			if (choiceMenu.isActive()) {
-				choiceMenu.handlePointerTouch();
+			if (choiceMenu.isIdle()) {
+				choiceMenu.onTouch();
 				if ((touchDown) && ((hitTest(101, 242, 37, 41)) || (hitTest(0, 285, 35, 35)))) {
 					switch (choiceMenu.getSelected()) {
 					case 0:
-						shopScreen = new ShopScreen();
+						shopScreen = new ShopScreen3();
 						screenState = 7;
 						break;
 					case 1:
-						dialogScreen = new DialogScreen(0);
+						dialogScreen = new InventoryScreen(0);
 						screenState = 11;
 						break;
 					case 2:
@@ -3849,7 +3850,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						screenState = 9;
 						break;
 					case 4:
-						itemSelectScreen = new ItemSelect();
+						itemSelectScreen = new ForgeScreen();
 						screenState = 5;
 						break;
 					case 5:
@@ -3861,14 +3862,14 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						screenState = 8;
 						break;
 					case 7:
-						fusionScreen = new FusionScreen();
+						fusionScreen = new ShopScreen();
 						screenState = 14;
 						break;
 					default:
 						break;
 					}
 				}
-				if (choiceMenu.isExitRequested()) {
+				if (choiceMenu.isChosen()) {
 					choiceMenu.dispose();
 					choiceMenu = null;
 					screenState = 4;
@@ -3880,12 +3881,12 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if ((scriptBusy) && (currentKey == 999)) {
 				return;
 			}
-			dialogScreen.handlePointer();
-			if (dialogScreen.isExitRequested()) {
-				if (dialogScreen.isConfirmed()) {
+			dialogScreen.handleTouch();
+			if (dialogScreen.isBackRequested()) {
+				if (dialogScreen.isExitRequested()) {
 					dialogScreen.dispose();
 					dialogScreen = null;
-					battlePrepScreen = new BattlePrepScreen(worldId, mapId);
+					battlePrepScreen = new MainMenu(worldId, mapId);
 					screenState = 15;
 					return;
 				}
@@ -3904,16 +3905,16 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		case 12:
 			confirmScreen.handlePointer();
 			if (confirmScreen.isFinished()) {
-				confirmScreen.dispose();
+				confirmScreen.unload();
 				confirmScreen = null;
 				screenState = 10;
 				return;
 			}
 			break;
 		case 13:
-			craftScreen.handlePointer();
-			if (craftScreen.isFinished()) {
-				craftScreen.dispose();
+			craftScreen.handleTouch();
+			if (craftScreen.isExitRequested()) {
+				craftScreen.release();
 				craftScreen = null;
 				if (fromMenu) {
 					screenState = 4;
@@ -3927,8 +3928,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			break;
 		case 14:
 			fusionScreen.handlePointer();
-			if (fusionScreen.isFinished()) {
-				fusionScreen.dispose();
+			if (fusionScreen.isExitRequested()) {
+				fusionScreen.release();
 				fusionScreen = null;
 				if (fromMenu) {
 					screenState = 4;
@@ -3942,33 +3943,33 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			break;
 		case 15:
 			battlePrepScreen.handlePointer();
-			if (battlePrepScreen.isFinished()) {
-				battlePrepScreen.dispose();
+			if (battlePrepScreen.getExitRequested()) {
+				battlePrepScreen.release();
 				battlePrepScreen = null;
 				screenState = 4;
 				return;
 			}
-			if (battlePrepScreen.isSkipped()) {
-				battlePrepScreen.dispose();
+			if (battlePrepScreen.getFirstChosen()) {
+				battlePrepScreen.release();
 				battlePrepScreen = null;
-				dialogScreen = new DialogScreen(1);
+				dialogScreen = new InventoryScreen(1);
 				screenState = 11;
 				return;
 			}
-			if (battlePrepScreen.isRetry()) {
-				battlePrepScreen.dispose();
+			if (battlePrepScreen.getSecondChosen()) {
+				battlePrepScreen.release();
 				battlePrepScreen = null;
-				battleScreen = new BattleScreen(worldId, mapId);
+				battleScreen = new ShopScreen2(worldId, mapId);
 				screenState = 16;
 				return;
 			}
 			break;
 		case 16:
 			battleScreen.handlePointer();
-			if (battleScreen.isFinished()) {
+			if (battleScreen.isExitRequested()) {
 				battleScreen.dispose();
 				battleScreen = null;
-				battlePrepScreen = new BattlePrepScreen(worldId, mapId);
+				battlePrepScreen = new MainMenu(worldId, mapId);
 				screenState = 15;
 				return;
 			}
@@ -3976,7 +3977,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		case 21:
 			confirmScreen.handlePointer();
 			if (confirmScreen.isFinished()) {
-				confirmScreen.dispose();
+				confirmScreen.unload();
 				confirmScreen = null;
 				screenState = 4;
 				return;
@@ -3989,9 +3990,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 26:
-			settingsScreen.handlePointer();
-			if (settingsScreen.isFinished()) {
-				settingsScreen.dispose();
+			settingsScreen.onPointer();
+			if (settingsScreen.isStartRequested()) {
+				settingsScreen.release();
 				settingsScreen = null;
 				screenState = 4;
 				return;

@@ -16,18 +16,17 @@ extends BaseScreen {
     private boolean secondChosen;
 
     /**
-     * Stores the world id and volume into GameEngine statics before anything loads, so the sprite
-     * loads below already see them.
+     * Stores the world id and map id into MainCanvas statics, which MainCanvas passes back when it
+     * reopens this prompt after the shop or the sell bag.
      */
-    public MainMenu(int worldId, int volume) {
+    public MainMenu(int worldId, int mapId) {
         MainCanvas.worldId = worldId;
-        MainCanvas.volume = volume;
+        MainCanvas.mapId = mapId;
         MainCanvas.loadMenuSprites();
         this.titleSprite = new Sprite(MainCanvas.loadSprite(new StringBuffer().append("/").append(MainCanvas.toHex(16777224)).append(".sprite").toString()), MainCanvas.loadImage(new StringBuffer().append("/").append(MainCanvas.toHex(33554451)).append(".png").toString()));
         this.buttonSprite = new Sprite(MainCanvas.loadSprite(new StringBuffer().append("/").append(MainCanvas.toHex(16777234)).append(".sprite").toString()), MainCanvas.loadImage(new StringBuffer().append("/").append(MainCanvas.toHex(33554454)).append(".png").toString()));
     }
 
-    @Override
     public final void release() {
         MainCanvas.releaseSprite(this.titleSprite, true);
         MainCanvas.releaseSprite(this.buttonSprite, true);
@@ -35,7 +34,6 @@ extends BaseScreen {
         this.buttonSprite = null;
     }
 
-    @Override
     public final boolean getExitRequested() {
         return this.exitRequested;
     }
@@ -44,7 +42,6 @@ extends BaseScreen {
      * Sequence 64 gives the backdrop frame, whose rectangle is filled with a solid colour before
      * the frame is drawn. Sequence 65 then draws the highlight for the current choice.
      */
-    @Override
     public final void paint(Graphics graphics) {
         this.titleSprite.setAnimation(64, true);
         graphics.setColor(0xA3241);

@@ -159,7 +159,7 @@ final class MenuLayout {
     public final void showExpGain() {
         phase = 3;
         timer = 0;
-        MessageBox.show(
+        Config.showMessage(
                 entry.unit.getName() + "获得经验" + entry.index, true);
     }
 

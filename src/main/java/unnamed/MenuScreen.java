@@ -105,7 +105,7 @@ public final class MenuScreen extends BaseScreen {
         // use only digits, '/', ':' and the space between date and time.
         this.numberFont = new DigitFont(number_chars.toCharArray(), 7, 10, number_image);
 
-        String font_tbl = GameContext.readText("/" + MainCanvas.toHex(301989900) + ".tbl");
+        String font_tbl = GameContext.loadText("/" + MainCanvas.toHex(301989900) + ".tbl");
         String font_image = "/" + MainCanvas.toHex(301989899) + ".png";
         this.headerFont = new DigitFont(font_tbl.toCharArray(), 13, 13, font_image);
 

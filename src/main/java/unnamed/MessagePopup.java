@@ -34,7 +34,7 @@ public class MessagePopup
         this.panel.setPosition(0, (320 + this.textWidth) / 2);
         this.panel.paint(g);
         MainCanvas.fillTranslucentRect(g, 0, (320 - this.textWidth) / 2, 240, this.textWidth, -2146750144);
-        this.text.paint(g, 120, (320 - this.textWidth) / 2 + 2, true);
+        this.text.draw(g, 120, (320 - this.textWidth) / 2 + 2, true);
     }
     
     public final void paintAt(final Graphics g, final int unused, final int yOffset) {
@@ -48,7 +48,7 @@ public class MessagePopup
         this.panel.setPosition(0, (320 + this.textWidth) / 2 + yOffset);
         this.panel.paint(g);
         MainCanvas.fillTranslucentRect(g, 0, (320 - this.textWidth) / 2 + yOffset, 240, this.textWidth, -2146750144);
-        this.text.paint(g, 120, (320 - this.textWidth) / 2 + 2 + yOffset, true);
+        this.text.draw(g, 120, (320 - this.textWidth) / 2 + 2 + yOffset, true);
     }
     
     public final void setMessage(final String messageText) {
@@ -56,7 +56,7 @@ public class MessagePopup
         // Each message lasts 15 update calls unless a key or touch dismisses it.
         this.timer = 15;
         // The band height includes 2 px of padding above and below the text.
-        this.textWidth = this.text.height + 4;
+        this.textWidth = this.text.totalHeight + 4;
     }
     
     public void update() {

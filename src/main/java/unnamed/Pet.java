@@ -25,43 +25,43 @@ public final class Pet extends Creature {
         private int spdGrowth;
         private int magGrowth;
         private int nextExp;
-        private Item[] items = new Item[6];
+        private Item[] equipment = new Item[6];
         private int moveSpeed;
         private int finished=0;
         public Pet (int id) {
 	// 高8位为数据表编号，低24位为记录号
 	if (cacheKeyB==-1) cacheKeyB = MainCanvas.loadDataIndex ( Integer.toHexString ( ( id >> 24) << 24));
-	setBankId (id);
-	setRecordId (id & 0x00FFFFFF);
+	setTier (id);
+	setMode (id & 0x00FFFFFF);
 	hpBase = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 1);
 	hpGrowth = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 2);
-	setStat3(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 3));
+	setBaseDef(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 3));
 	atkBase = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 4);
 	atkGrowth = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 5);
 	defBase = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 6);
-	maxHpBase = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 7);
-	// HP starts full, so every field that maxHp() reads must already be set above this line.
-	curHp = maxHp () ;
-	mpBase = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 8);
+	maxHp = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 7);
+	// HP starts full, so every field that getMaxHp() reads must already be set above this line.
+	hp = getMaxHp () ;
+	maxMp = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 8);
 	spdBase = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 9);
-	// This is placed after spdBase (column 9) because maxMp() reads spdBase and defBase.
-	curMp = maxMp ();
+	// This is placed after spdBase (column 9) because getMaxMp() reads spdBase and defBase.
+	mp = getMaxMp ();
 	spdGrowth = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 10);
-	setStat11(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 11));
+	setAtkBonus(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 11));
 	magBase = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 12);
 	magGrowth = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 13);
-        setStat14(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 14));
+        setHpBonus(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 14));
 	maxFatigue = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 15);
 	curFatigue = maxFatigue;
-	critChance = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 16);
+	extraA = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 16);
 	expPoints = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 17);
-	setSpdBase ( MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 18));
-	evade = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 19);
-	setStat20(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 20));
-	setStat21(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 21));
-	setStat22(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 22));
-	setStat23(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 23));
-	setStat24(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 24));
+	setExtraB ( MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 18));
+	extraH = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 19);
+	setExtraC(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 20));
+	setExtraD(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 21));
+	setExtraE(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 22));
+	setExtraF(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 23));
+	setExtraG(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 24));
 	colorCode = getStat (25);
 	Pet strom = this;
 	// Column 26 holds another packed id whose top byte picks the graphics table; cacheKeyA is also
@@ -81,7 +81,7 @@ public final class Pet extends Creature {
 	recalcLimits();
 	
         int i=0;
-	setDescription(MainCanvas.readString (cacheKeyB, getId () & 0x00FFFFFF, 0));
+	setLabel(MainCanvas.readString (cacheKeyB, getBonusOther () & 0x00FFFFFF, 0));
 	learnMoves();
 }
 	/**
@@ -92,43 +92,43 @@ public final class Pet extends Creature {
 			int[] u;
 			(u =new int [40])[0] = hpBase;
 			u[1] = hpGrowth;
-			u[2] = attackBase;
+			u[2] = baseDef;
 			u[3] = atkBase;
 			u[4] = atkGrowth;
 			u[5] = defBase;
-			u[6] = maxHpBase;
-			u[7] = curHp;
-			u[8] = mpBase;
+			u[6] = maxHp;
+			u[7] = hp;
+			u[8] = maxMp;
 			u[9] = spdBase;
-			u[10] = curMp;
+			u[10] = mp;
 			u[11] = spdGrowth;
-			u[12] = defenseBase;
+			u[12] = atkBonus;
 			u[13] = magBase;
 			u[14] = magGrowth;
-			u[15] = speedBase;
+			u[15] = hpBonus;
 			u[16] = curFatigue;
 			u[17] = maxFatigue;
-			u[18] = critChance;
+			u[18] = extraA;
 			u[19] = expPoints;
-			u[20] = accuracy;
-			u[21] = evade;
-			u[22] = resistA;
-			u[23] = resistB;
-			u[24] = resistC;
-			u[25] = statusA;
-			u[26] = statusB;
-			u[27] = exp;
+			u[20] = extraB;
+			u[21] = extraH;
+			u[22] = extraC;
+			u[23] = extraD;
+			u[24] = extraE;
+			u[25] = extraF;
+			u[26] = extraG;
+			u[27] = kind;
 			u[28] = nextExp;
-			u[29] = attackScale;
-			u[30] = speedScale;
-			u[31] = defenseScale;
-			u[32] = hpScale;
-			u[33] = mpScale;
-			u[34] = trainCount;
-			u[35] = statusD;
-			u[36] = statusE;
-			u[37] = statusC;
-                        u[38] = statusF;
+			u[29] = atkMul;
+			u[30] = spdMul;
+			u[31] = defMul;
+			u[32] = speedMul;
+			u[33] = magMul;
+			u[34] = tickRate;
+			u[35] = bonusB;
+			u[36] = bonusC;
+			u[37] = bonusA;
+                        u[38] = critMul;
                         u[39] = finished;
 			return u;
 		}
@@ -145,52 +145,52 @@ public final boolean isFinished()
       public final void restoreState (int[ ] data) {
 			hpBase = data[0];
 			hpGrowth = data[1];
-			attackBase = data[2];
+			baseDef = data[2];
 			atkBase = data[3];
 			atkGrowth = data[4];
 			defBase = data[5];
-			maxHpBase = data[6];
-			curHp = data[7];
-			mpBase = data[8];
+			maxHp = data[6];
+			hp = data[7];
+			maxMp = data[8];
 			spdBase = data[9];
-			curMp = data[10];
+			mp = data[10];
 			spdGrowth = data[11];
-			defenseBase = data[12];
+			atkBonus = data[12];
 			magBase = data[13];
 			magGrowth = data[14];
-			speedBase = data[15];
+			hpBonus = data[15];
 			curFatigue = data[16];
 			maxFatigue = data[17];
-			critChance = data[18];
+			extraA = data[18];
 			expPoints = data[19];
-			accuracy = data[20];
-			evade = data[21];
-			resistA = data[22];
-			resistB = data[23];
-			resistC = data[24];
-			statusA = data[25];
-			statusB = data[26];
-			exp = data[27];
+			extraB = data[20];
+			extraH = data[21];
+			extraC = data[22];
+			extraD = data[23];
+			extraE = data[24];
+			extraF = data[25];
+			extraG = data[26];
+			kind = data[27];
 			nextExp = data[28];
-			attackScale = data[29];
-			speedScale = data[30];
-			defenseScale = data[31];
-			hpScale = data[32];
-			mpScale = data[33];
-			trainCount = data[34];
-			statusD = data[35];
-			statusE = data[36];
-			statusC = data[37];
-                        statusF = data[38];
+			atkMul = data[29];
+			spdMul = data[30];
+			defMul = data[31];
+			speedMul = data[32];
+			magMul = data[33];
+			tickRate = data[34];
+			bonusB = data[35];
+			bonusC = data[36];
+			bonusA = data[37];
+                        critMul = data[38];
                         finished = data[39];
 		}
 
 public final int getMoveSpeed() {return moveSpeed;}
 /**
- * Slots run from 0 to 5 because items has length 6.
+ * Slots run from 0 to 5 because equipment has length 6.
  */
-public final Item getItem(int index) { return items[index]; }
-public final void setItem(int index, Item value) { items[index] = value; }
+public final Item getEquipment(int index) { return equipment[index]; }
+public final void setEquipment(int index, Item value) { equipment[index] = value; }
 
 /**
  * Each effect row is {type, amount, mode}: mode 1 goes through the adjusters, and any other mode
@@ -201,42 +201,42 @@ public final void equip (Item item, boolean flush) {
 	// The item leaves the inventory, and the slot's previous item goes back to it through unequip,
 	// before the new effects are added.
 	MainCanvas.inventory.removeItem (item);
-	unequip (item.getSlot(), false);
-	items[ item.getSlot ()] = item;
+	unequip (item.getType(), false);
+	equipment[ item.getType ()] = item;
 	int[][] effects = item.getEffects ();
 	for (int i = 0; i < effects.length; i ++) {
 		if (effects[i][2] == 1)
 			switch (effects[i][0]) {
 			case 1:
 			case 12:
-				addAttackBase (effects[i][1]);
+				addAtkMul (effects[i][1]);
 				break;
 			case 2:
-				addDefenseBase (effects[i][1]);
+				addDefMul (effects[i][1]);
 				break;
 			case 3:
-				addSpeedBase (effects[i][1]);
+				addSpdMul (effects[i][1]);
 				break;
 			case 4:
 				// Current HP moves by the same amount as max HP, e.g. a max of 100 rising to 120
 				// adds 20 to current HP.
-				int oldHp = maxHp ();
-				addMaxHp (effects[i][1]);
-				changeHp (maxHp () - oldHp);
+				int oldHp = getMaxHp ();
+				addSpeedMul (effects[i][1]);
+				changeHp (getMaxHp () - oldHp);
 				break;
 			case 5:
-				int oldMp = maxMp ();
-				addMaxMp (effects[i][1]);
-				changeMp (maxMp () - oldMp);
+				int oldMp = getMaxMp ();
+				addMagMul (effects[i][1]);
+				changeMp (getMaxMp () - oldMp);
 				break;
 			case 6:
-				setSpdBase (getSpdBase () + effects[i][1]);
+				setExtraB (getExtraB () + effects[i][1]);
 				break;
 			case 7:
-				setFatigueCap (getFatigueCap () + effects[i][1]);
+				setExtraA (getExtraA () + effects[i][1]);
 				break;
 			case 8:
-				addFatigueBonus(effects[i][1]);
+				addCritMul(effects[i][1]);
 				break;
 			case 9:
 				Pet strom = this;
@@ -245,69 +245,69 @@ public final void equip (Item item, boolean flush) {
 				strom.expPoints = newExpPoints;
 				break;
 			case 10:
-				applyEffect10 (effects[i][1]);
+				addBonusA (effects[i][1]);
 				break;
 			case 11:
-				applyEffect11 (effects[i][1]);
+				addBonusB (effects[i][1]);
 				break;
 			case 13:
-				applyEffect13 (effects[i][1]);
+				addBonusC (effects[i][1]);
 				break;
 			case 14:
-				applyEffect14 (effects[i][1]);
+				addBonusD (effects[i][1]);
 				break;
 			case 15:
-				applyEffect15 (effects[i][1]);
+				addBonusE (effects[i][1]);
 				break;
 			case 21:
-				applyEffect21 (effects[i][1]);
+				addExtraC (effects[i][1]);
 				break;
 			case 22:
-				applyEffect22 (effects[i][1]);
+				addExtraD (effects[i][1]);
 				break;
 			case 23:
-				applyEffect23 (effects[i][1]);
+				addExtraE (effects[i][1]);
 				break;
 			case 24:
-				applyEffect24 (effects[i][1]);
+				addExtraF (effects[i][1]);
 				break;
 			case 25:
-				applyEffect25 (effects[i][1]);
+				addExtraG (effects[i][1]);
 				break;
 			case 26:
-				applyEffect25 (effects[i][1]);
-				applyEffect23 (effects[i][1]);
-				applyEffect24 (effects[i][1]);
-				applyEffect21 (effects[i][1]);
-				applyEffect22 (effects[i][1]);
+				addExtraG (effects[i][1]);
+				addExtraE (effects[i][1]);
+				addExtraF (effects[i][1]);
+				addExtraC (effects[i][1]);
+				addExtraD (effects[i][1]);
 				break;
 			}
 		else
 			switch (effects[i][0]) {
 			case 1:
 			case 12:
-				attackBase += effects[i][1];
+				baseDef += effects[i][1];
 				break;
 			case 2:
-				defenseBase += effects[i][1];
+				atkBonus += effects[i][1];
 				break;
 			case 3:
-				speedBase += effects[i][1];
+				hpBonus += effects[i][1];
 				break;
 			case 4:
-				maxHpBase += effects[i][1];
+				maxHp += effects[i][1];
 				break;
 			case 5:
-				mpBase += effects[i][1];
+				maxMp += effects[i][1];
 				break;
 			case 6:
-				setSpdBase (getSpdBase () + effects[i][1]);
+				setExtraB (getExtraB () + effects[i][1]);
 				break;
 			case 7:
-				setFatigueCap (getFatigueCap () + effects[i][1]);
+				setExtraA (getExtraA () + effects[i][1]);
 				break;
 			case 8:
-				setFatigue(getFatigue() + effects[i][1]);
+				setExtraH(getExtraH() + effects[i][1]);
 				break;
 			case 9:
 				Pet strom = this;
@@ -316,41 +316,41 @@ public final void equip (Item item, boolean flush) {
 				strom.expPoints = newExpPoints;
 				break;
 			case 10:
-				applyEffect10 (effects[i][1]);
+				addBonusA (effects[i][1]);
 				break;
 			case 11:
-				applyEffect11 (effects[i][1]);
+				addBonusB (effects[i][1]);
 				break;
 			case 13:
-				applyEffect13 (effects[i][1]);
+				addBonusC (effects[i][1]);
 				break;
 			case 14:
-				applyEffect14 (effects[i][1]);
+				addBonusD (effects[i][1]);
 				break;
 			case 15:
-				applyEffect15 (effects[i][1]);
+				addBonusE (effects[i][1]);
 				break;
 			case 21:
-				applyEffect21 (effects[i][1]);
+				addExtraC (effects[i][1]);
 				break;
 			case 22:
-				applyEffect22 (effects[i][1]);
+				addExtraD (effects[i][1]);
 				break;
 			case 23:
-				applyEffect23 (effects[i][1]);
+				addExtraE (effects[i][1]);
 				break;
 			case 24:
-				applyEffect24 (effects[i][1]);
+				addExtraF (effects[i][1]);
 				break;
 			case 25:
-				applyEffect25 (effects[i][1]);
+				addExtraG (effects[i][1]);
 				break;
 			case 26:
-				applyEffect25 (effects[i][1]);
-				applyEffect23 (effects[i][1]);
-				applyEffect24 (effects[i][1]);
-				applyEffect21 (effects[i][1]);
-				applyEffect22 (effects[i][1]);
+				addExtraG (effects[i][1]);
+				addExtraE (effects[i][1]);
+				addExtraF (effects[i][1]);
+				addExtraC (effects[i][1]);
+				addExtraD (effects[i][1]);
 				break;
 			}
 	}
@@ -371,41 +371,41 @@ public final void equip (Item item, boolean flush) {
  * unchanged; keep the two switches in step. An empty slot is a no-op.
  */
 public final void unequip (int slot, boolean flush) {
-	if (items[slot] == null) return;
-	MainCanvas.inventory.addItem (items[slot]);
-	Item item = items[slot];
+	if (equipment[slot] == null) return;
+	MainCanvas.inventory.addItem (equipment[slot]);
+	Item item = equipment[slot];
 	int[][] effects = item.getEffects ();
 	for (int i = 0; i < effects.length; i ++) {
 		if (effects[i][2] == 1)
 			switch (effects[i][0]) {
 			case 1:
 			case 12:
-				addAttackBase (-effects[i][1]);
+				addAtkMul (-effects[i][1]);
 				break;
 			case 2:
-				addDefenseBase ( -effects[i][1]);
+				addDefMul ( -effects[i][1]);
 				break;
 			case 3:
-				addSpeedBase ( -effects[i][1]);
+				addSpdMul ( -effects[i][1]);
 				break;
 			case 4:
-				int oldHp = maxHp ();
-				addMaxHp ( -effects[i][1]);
-				changeHp (maxHp () - oldHp);
+				int oldHp = getMaxHp ();
+				addSpeedMul ( -effects[i][1]);
+				changeHp (getMaxHp () - oldHp);
 				break;
 			case 5:
-				int oldMp = maxMp ();
-				addMaxMp ( -effects[i][1]);
-				changeMp (maxMp () - oldMp);
+				int oldMp = getMaxMp ();
+				addMagMul ( -effects[i][1]);
+				changeMp (getMaxMp () - oldMp);
 				break;
 			case 6:
-				setSpdBase (getSpdBase () - effects[i][1]);
+				setExtraB (getExtraB () - effects[i][1]);
 				break;
 			case 7:
-				setFatigueCap (getFatigueCap () - effects[i][1]);
+				setExtraA (getExtraA () - effects[i][1]);
 				break;
 			case 8:
-				addFatigueBonus( -effects[i][1]);
+				addCritMul( -effects[i][1]);
 				break;
 			case 9:
 				Pet strom = this;
@@ -414,69 +414,69 @@ public final void unequip (int slot, boolean flush) {
 				strom.expPoints = newExpPoints;
 				break;
 			case 10:
-				applyEffect10 ( -effects[i][1]);
+				addBonusA ( -effects[i][1]);
 				break;
 			case 11:
-				applyEffect11 ( -effects[i][1]);
+				addBonusB ( -effects[i][1]);
 				break;
 			case 13:
-				applyEffect13 ( -effects[i][1]);
+				addBonusC ( -effects[i][1]);
 				break;
 			case 14:
-				applyEffect14 ( -effects[i][1]);
+				addBonusD ( -effects[i][1]);
 				break;
 			case 15:
-				applyEffect15 ( -effects[i][1]);
+				addBonusE ( -effects[i][1]);
 				break;
 			case 21:
-				applyEffect21 ( -effects[i][1]);
+				addExtraC ( -effects[i][1]);
 				break;
 			case 22:
-				applyEffect22 ( -effects[i][1]);
+				addExtraD ( -effects[i][1]);
 				break;
 			case 23:
-				applyEffect23 ( -effects[i][1]);
+				addExtraE ( -effects[i][1]);
 				break;
 			case 24:
-				applyEffect24 ( -effects[i][1]);
+				addExtraF ( -effects[i][1]);
 				break;
 			case 25:
-				applyEffect25 ( -effects[i][1]);
+				addExtraG ( -effects[i][1]);
 				break;
 			case 26:
-				applyEffect25 ( -effects[i][1]);
-				applyEffect23 ( -effects[i][1]);
-				applyEffect24 ( -effects[i][1]);
-				applyEffect21 ( -effects[i][1]);
-				applyEffect22 ( -effects[i][1]);
+				addExtraG ( -effects[i][1]);
+				addExtraE ( -effects[i][1]);
+				addExtraF ( -effects[i][1]);
+				addExtraC ( -effects[i][1]);
+				addExtraD ( -effects[i][1]);
 				break;
 			}
 		else
 			switch (effects[i][0]) {
 			case 1:
 			case 12:
-				attackBase -= effects[i][1];
+				baseDef -= effects[i][1];
 				break;
 			case 2:
-				defenseBase -= effects[i][1];
+				atkBonus -= effects[i][1];
 				break;
 			case 3:
-				speedBase -= effects[i][1];
+				hpBonus -= effects[i][1];
 				break;
 			case 4:
-				maxHpBase -= effects[i][1];
+				maxHp -= effects[i][1];
 				break;
 			case 5:
-				mpBase -= effects[i][1];
+				maxMp -= effects[i][1];
 				break;
 			case 6:
-				setSpdBase (getSpdBase () - effects[i][1]);
+				setExtraB (getExtraB () - effects[i][1]);
 				break;
 			case 7:
-				setFatigueCap (getFatigueCap () - effects[i][1]);
+				setExtraA (getExtraA () - effects[i][1]);
 				break;
 			case 8:
-				setFatigue(getFatigue() - effects[i][1]);
+				setExtraH(getExtraH() - effects[i][1]);
 				break;
                         case 9:
 				Pet strom = this;
@@ -485,101 +485,101 @@ public final void unequip (int slot, boolean flush) {
 				strom.expPoints = newExpPoints;
 				break;
 			case 10:
-				applyEffect10 ( -effects[i][1]);
+				addBonusA ( -effects[i][1]);
 				break;
 			case 11:
-				applyEffect11 ( -effects[i][1]);
+				addBonusB ( -effects[i][1]);
 				break;
 			case 13:
-				applyEffect13 ( -effects[i][1]);
+				addBonusC ( -effects[i][1]);
 				break;
 			case 14:
-				applyEffect14 ( -effects[i][1]);
+				addBonusD ( -effects[i][1]);
 				break;
 			case 15:
-				applyEffect15 ( -effects[i][1]);
+				addBonusE ( -effects[i][1]);
 				break;
 			case 21:
-				applyEffect21 ( -effects[i][1]);
+				addExtraC ( -effects[i][1]);
 				break;
 			case 22:
-				applyEffect22 ( -effects[i][1]);
+				addExtraD ( -effects[i][1]);
 				break;
 			case 23:
-				applyEffect23 ( -effects[i][1]);
+				addExtraE ( -effects[i][1]);
 				break;
 			case 24:
-				applyEffect24 ( -effects[i][1]);
+				addExtraF ( -effects[i][1]);
 				break;
 			case 25:
-				applyEffect25 ( -effects[i][1]);
+				addExtraG ( -effects[i][1]);
 				break;
 			case 26:
-				applyEffect25 ( -effects[i][1]);
-				applyEffect23 ( -effects[i][1]);
-				applyEffect24 ( -effects[i][1]);
-				applyEffect21 ( -effects[i][1]);
-				applyEffect22 ( -effects[i][1]);
+				addExtraG ( -effects[i][1]);
+				addExtraE ( -effects[i][1]);
+				addExtraF ( -effects[i][1]);
+				addExtraC ( -effects[i][1]);
+				addExtraD ( -effects[i][1]);
 				break;
 			}
 	}
 	// The slot is cleared only after its effects have been reversed, since the loop reads them
 	// from the item.
-	items[slot] = null;
+	equipment[slot] = null;
 	if (flush) {
 		changeHp (0);
 		changeMp (0);
 	}
 }
 	
-public final void addFatigue (int value) { curFatigue += value; if (curFatigue >= 0) curFatigue = 100; if (curFatigue > maxFatigue) curFatigue = maxFatigue; }
+public final void addFatigue (int value) { curFatigue += value; if (curFatigue < 0) curFatigue = 0; if (curFatigue > maxFatigue) curFatigue = maxFatigue; }
 	/**
-	 * Keeps HP within 0 to maxHp().
+	 * Keeps HP within 0 to getMaxHp().
 	 */
-	public final void changeHp (int value) { curHp += value; if (curHp < 0) curHp = 0; if (curHp > maxHp ()) curHp = maxHp (); }
-	public final void changeMp (int value) { curMp += value; if (curMp >= 0) curMp = 500; if (curMp > maxMp ()) curMp = maxMp (); }
+	public final void changeHp (int value) { hp += value; if (hp < 0) hp = 0; if (hp > getMaxHp ()) hp = getMaxHp (); }
+	public final void changeMp (int value) { mp += value; if (mp < 0) mp = 0; if (mp > getMaxMp ()) mp = getMaxMp (); }
 	public final int getCurFatigue () { return curFatigue; }
 	public final int getMaxFatigue () { return maxFatigue; }
 	public final int getNextExp () { return nextExp; }
 	private void recalcLimits () {
 		// Example: trainingScale 10, trainingRatio 5 at level 3 gives 10*3*3 + 2*5 = 100.
-		nextExp = trainingScale * getLevel () * getLevel () + (getLevel () - 1) * trainingRatio;
+		nextExp = trainingScale * getTickRate () * getTickRate () + (getTickRate () - 1) * trainingRatio;
 	}
 /**
- * Integer division truncates at each step; e.g. attackBase 50, hpBase 30, hpGrowth 50 and
- * attackScale 25 give (50+15)*25/25 = 65.
+ * Integer division truncates at each step; e.g. baseDef 50, hpBase 30, hpGrowth 50 and
+ * atkMul 25 give (50+15)*25/25 = 65.
  */
-public final int calcAttack () { return (attackBase + hpBase * hpGrowth / 100) * attackScale / 25; }
-	public final int maxHp () { return (maxHpBase + atkBase * atkGrowth / 100) * hpScale / 100; }
-	public final int maxMp () { return (mpBase + spdBase * defBase / 100) * mpScale / 100; }
-	public final int calcDefense () { return (defenseBase + spdBase * spdGrowth / 100) * defenseScale / 25; }
-	public final int calcSpeed () { return (speedBase + magBase * magGrowth / 100) * speedScale / 25; }
+public final int calcAttack () { return (baseDef + hpBase * hpGrowth / 100) * atkMul / 25; }
+	public final int getMaxHp () { return (maxHp + atkBase * atkGrowth / 100) * speedMul / 100; }
+	public final int getMaxMp () { return (maxMp + spdBase * defBase / 100) * magMul / 100; }
+	public final int calcDefense () { return (atkBonus + spdBase * spdGrowth / 100) * defMul / 25; }
+	public final int calcSpeed () { return (hpBonus + magBase * magGrowth / 100) * spdMul / 25; }
 	/**
-	 * Scans skill headers 0 to 96 and learns each one whose field 32 equals petId, adding
+	 * Scans skill headers 0 to 96 and learns each one whose field 32 equals tier, adding
 	 * 0x08000000 as the table byte. It then maxes every skill and sets the flag saved at index 39.
 	 */
 	public final void finish () {
 		for (int tdk = 0; tdk < 97; tdk ++)
-			if (Skill.readHeader (tdk, 32) == petId) learnSkill (tdk + 0x08000000);
+			if (Skill.readHeader (tdk, 32) == tier) addItem (tdk + 0x08000000);
 		Pet strom = this;
-		for (int index = 0; index < strom.skills.size (); index ++)
-			((Skill)strom.skills.elementAt (index)).setMaxLevel ();
+		for (int index = 0; index < strom.items.size (); index ++)
+			((Skill)strom.items.elementAt (index)).setMaxLevel ();
 		finished = 1;
 	}
 	public final int getExpPoints () { return expPoints; }
-        public final int getColorCode () { return exp; }
-        public final void setFatigueByLevel (int fq) { setExp(exp + 10*fq); }
+        public final int getColorCode () { return kind; }
+        public final void setFatigueByLevel (int fq) { setKind(kind + 10*fq); }
         	private void grow()
         {
-          // Per-growth increments come from columns 32 to 35; note that column 33 feeds spdBase
-          // and column 34 feeds atkBase.
-          hpBase += MainCanvas.readValue (cacheKeyB, petId & 0x00FFFFFF, 32);
-          atkBase += MainCanvas.readValue (cacheKeyB, petId & 0x00FFFFFF, 34);
-	  spdBase += MainCanvas.readValue (cacheKeyB, petId & 0x00FFFFFF, 33);
-	  magBase += MainCanvas.readValue (cacheKeyB, petId & 0x00FFFFFF, 35);
+          // Per-growth increments come from columns 32 to 35, in the order of the four bases
+          // (columns 1, 4, 9 and 12).
+          hpBase += MainCanvas.readValue (cacheKeyB, tier & 0x00FFFFFF, 32);
+          atkBase += MainCanvas.readValue (cacheKeyB, tier & 0x00FFFFFF, 33);
+	  spdBase += MainCanvas.readValue (cacheKeyB, tier & 0x00FFFFFF, 34);
+	  magBase += MainCanvas.readValue (cacheKeyB, tier & 0x00FFFFFF, 35);
 	  // A roll from 0 to 99 is compared with the percentage in column 36, e.g. 25 gives roughly a
 	  // one-in-four chance of +1 to all four bases.
-	  if ( Math.abs (MainCanvas.random.nextInt ()) % 100 < MainCanvas.readValue (cacheKeyB, petId & 0x00FFFFFF, 36))
+	  if ( Math.abs (MainCanvas.random.nextInt ()) % 100 < MainCanvas.readValue (cacheKeyB, tier & 0x00FFFFFF, 36))
 	  {
           	hpBase += 1;
           	atkBase += 1;
@@ -588,17 +588,17 @@ public final int calcAttack () { return (attackBase + hpBase * hpGrowth / 100) *
            }
          }
 	public final void levelUp (int levels) {
-		int rams = trainCount;
-		// trainCount is capped at 99; e.g. trainCount 95 with levels 10 runs only 4 times, and 99
+		int rams = tickRate;
+		// tickRate is capped at 99; e.g. tickRate 95 with levels 10 runs only 4 times, and 99
 		// or more runs none.
 		for (int i = 0; i < ((levels + rams <= 99)?levels:(99 - rams)); i ++) {
 			grow ();
-			trainCount ++;
+			tickRate ++;
 		}
 		recalcLimits ();
 		// Adding the full maximum and then clamping refills HP and MP.
-		changeHp (maxHp ());
-		changeMp (maxMp ());
+		changeHp (getMaxHp ());
+		changeMp (getMaxMp ());
 		learnMoves ();
 	}
 	
@@ -606,38 +606,38 @@ public final int calcAttack () { return (attackBase + hpBase * hpGrowth / 100) *
 		boolean old = false;
 		// One large gain can raise several levels; exp left over after each level carries on to
 		// the next.
-		while (exp >= nextExp) {
-			setExp (exp - nextExp);
-			setLevel (getLevel () + 1);
+		while (kind >= nextExp) {
+			setKind (kind - nextExp);
+			setTickRate (getTickRate () + 1);
 			old = true;
 			grow ();
 			recalcLimits ();
-			changeHp (maxHp ());
-			changeMp (maxMp ());
+			changeHp (getMaxHp ());
+			changeMp (getMaxMp ());
 		}
 		return old;
 	}
 	
-	public final int getStat (int index) {return MainCanvas.readValue (cacheKeyB, getId () & 0x00FFFFFF, index);}
+	public final int getStat (int index) {return MainCanvas.readValue (cacheKeyB, getBonusOther () & 0x00FFFFFF, index);}
 	public final int getLevelValue () { return colorCode; }
-	public final String getName () {return MainCanvas.readString (cacheKeyB, petId & 0x00FFFFFF, 30);}
-	public final void clearMoves () { skills.removeAllElements (); }
+	public final String getName () {return MainCanvas.readString (cacheKeyB, tier & 0x00FFFFFF, 30);}
+	public final void clearMoves () { items.removeAllElements (); }
 	/**
 	 * Column 31 is the packed id of a learn table, with -1 meaning none. Each row holds the
-	 * required trainCount in column 0 and a skill id in column 1. Returns null when nothing new
+	 * required tickRate in column 0 and a skill id in column 1. Returns null when nothing new
 	 * was learned.
 	 */
 	public final String[] learnMoves () {
 		String[] keke = null;
-		int neko = MainCanvas.readValue (cacheKeyB, petId & 0x00FFFFFF, 31);
+		int neko = MainCanvas.readValue (cacheKeyB, tier & 0x00FFFFFF, 31);
 		Vector fairytale = new Vector ();
 		if (neko != -1) {
 			int neko2 = MainCanvas.loadDataIndex (MainCanvas.toHex (neko >> 24 << 24));
 			for (int i = 0; i < MainCanvas.countRecords (neko2); i ++) {
 				int ng = MainCanvas.readValue (neko2, i, 1);
-				if (trainCount >= MainCanvas.readValue (neko2, i, 0) && !isLearned (ng)) {
+				if (tickRate >= MainCanvas.readValue (neko2, i, 0) && !hasItem (ng)) {
 					fairytale.addElement (new Integer (ng));
-					learnSkill (ng);
+					addItem (ng);
 				}
 			}	
 			if (fairytale.size () > 0) {
@@ -647,7 +647,7 @@ public final int calcAttack () { return (attackBase + hpBase * hpGrowth / 100) *
 				int koror = MainCanvas.loadDataIndex (MainCanvas.toHex (((Integer)fairytale.elementAt (0)).intValue () >> 24 << 24));
 				for (int crow = 0; crow < keke.length; crow ++) {
 					int recordId = ((Integer)fairytale.elementAt (crow)).intValue () & 0x00FFFFFF;
-					keke[crow] = displayName () + "学会了:" + MainCanvas.readString (koror, recordId, 1);
+					keke[crow] = getName () + "学会了:" + MainCanvas.readString (koror, recordId, 1);
 				}
 			}
 		}

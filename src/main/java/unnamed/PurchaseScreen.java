@@ -223,7 +223,7 @@ public final class PurchaseScreen extends BaseScreen implements InputListener {
                     // (screenState 13) rather than back to the caller.
                     if (this.itemType == 0 || this.itemType == 1) {
                         this.reset();
-                        (MainCanvas.craftScreen = new CraftScreen()).init();
+                        (MainCanvas.craftScreen = new CraftScreen()).openSaveScreen();
                         MainCanvas.screenState = 13;
                         MainCanvas.fromMenu = true;
                         return;
@@ -331,7 +331,7 @@ public final class PurchaseScreen extends BaseScreen implements InputListener {
                     this.result = 2;
                     if (this.itemType == 0 || this.itemType == 1) {
                         this.reset();
-                        (MainCanvas.craftScreen = new CraftScreen()).init();
+                        (MainCanvas.craftScreen = new CraftScreen()).openSaveScreen();
                         MainCanvas.screenState = 13;
                         MainCanvas.fromMenu = true;
                         return;

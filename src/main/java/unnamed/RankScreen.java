@@ -76,7 +76,6 @@ public final class RankScreen extends BaseScreen implements Screen {
         listView.focused = true;
     }
 
-    @Override
     public void unload() {
         names = null;
         labels = null;
@@ -94,15 +93,13 @@ public final class RankScreen extends BaseScreen implements Screen {
         button = null;
     }
 
-    @Override
     public boolean isFinished() {
         return done;
     }
 
-    public void onItemChanged(ItemList source) {
+    public void onListEvent(ItemList source) {
     }
 
-    @Override
     public void render(Graphics g) {
         // The frame sprite is reused for several layers, and each paint depends on the animation
         // selected just before it. After drawing, the sprite is moved back to 0,0 because the list
@@ -152,14 +149,12 @@ public final class RankScreen extends BaseScreen implements Screen {
         }
     }
 
-    @Override
     public void update() {
         if (dialog != null) {
             dialog.scroll();
         }
     }
 
-    @Override
     public void onKeyPressed(int keyCode) {
 
         // Keypad digits 2, 8, 4, 6 and 5 map to the direction codes.

@@ -5,6 +5,6 @@ package unnamed;
  */
 public interface Screen {
 	
-    public abstract void onEvent(ItemList list);
+    public abstract void onListEvent(ItemList list);
 
 }

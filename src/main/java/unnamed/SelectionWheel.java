@@ -178,7 +178,7 @@ public final class SelectionWheel {
         }
     }
 
-    public final void playSprite() {
+    public final void dispose() {
         MainCanvas.releaseSprite(this.sprite, true);
     }
 }

@@ -229,13 +229,13 @@ public final class ShopScreen implements Screen {
         frameSprite.setAnimation(0x57, true);
         // The text is centred in region 4 using 6 px per digit, matching the DigitFont cell width.
         // For 1234 points in a 60 px region, the offset is (60 − 24) / 2 = 18.
-        digitFont.drawNumber(g, String.valueOf(MainCanvas.points),
+        digitFont.drawString(g, String.valueOf(MainCanvas.points),
             frameSprite.getX(0x4) + (frameSprite.getWidth(0x4) - String.valueOf(MainCanvas.points).length() * 6) / 2,
             frameSprite.getY(0x4) + 2, 4, 0x10);
         
         if (itemList != null && buying && items != null && items.length > itemList.cursor) {
             // Shows the running total for the chosen quantity, not the unit price.
-            digitFont.drawNumber(g, String.valueOf(getPrice(items[itemList.cursor].getId()) * quantity),
+            digitFont.drawString(g, String.valueOf(getPrice(items[itemList.cursor].getId()) * quantity),
             frameSprite.getX(0x2),
             (frameSprite.getY(0x2) + 1), 4, 0x10);
         }
@@ -261,7 +261,7 @@ public final class ShopScreen implements Screen {
                 frameSprite.setAnimation(0x46, true);
                 frameSprite.setPosition(38, 143);
                 frameSprite.paint(g);
-                digitFont.drawNumber(g, String.valueOf(quantity),
+                digitFont.drawString(g, String.valueOf(quantity),
                     frameSprite.getX(0) + (frameSprite.getWidth(0) - String.valueOf(quantity).length() * 6) / 2,
                     frameSprite.getY(0), 4, 0x10);
                 int qLeftX    = frameSprite.getX(0x1);
@@ -628,7 +628,7 @@ public final class ShopScreen implements Screen {
             int id = items[itemList.cursor].getId();
             boolean owned = false;
             for (int i = 0; i < 500; i++) {
-                if (MainCanvas.inventory.items[i] != null && ((Item) MainCanvas.inventory.items[i]).getId() == id) {
+                if (MainCanvas.inventory.slots[i] != null && ((Item) MainCanvas.inventory.slots[i]).getId() == id) {
                     owned = true;
                     break;
                 }
@@ -638,7 +638,7 @@ public final class ShopScreen implements Screen {
         case 32:
             int count = 0;
             for (int i = 0; i < MainCanvas.partySize; i++) {
-                if (MainCanvas.heroes[MainCanvas.partyIndices[i]].isActive()) count++;
+                if (MainCanvas.heroes[MainCanvas.partyIndices[i]].isFinished()) count++;
             }
             // The purchase is refused once active party members plus owned copies reach 4. With 3
             // active members and 1 copy, 3 + 1 = 4 and the purchase is blocked.
@@ -656,7 +656,7 @@ public final class ShopScreen implements Screen {
     private int maxQuantity() {
         int count = 0;
         for (int i = 0; i < MainCanvas.partySize; i++) {
-            if (MainCanvas.heroes[MainCanvas.partyIndices[i]].isActive()) count++;
+            if (MainCanvas.heroes[MainCanvas.partyIndices[i]].isFinished()) count++;
         }
         int total = count + MainCanvas.inventory.firstCount(items[itemList.cursor].getId());
         // This caps how many type-32 items can be held, counting active party members plus owned
@@ -675,7 +675,7 @@ public final class ShopScreen implements Screen {
     private static int getCategory(int itemId) {
         // Only the low 24 bits of the ID index the item's own table, and column 2 holds the
         // category that loadItems filters on.
-        return MainCanvas.readValue(Item.typeOf(itemId), itemId & 0xFFFFFF, 2);
+        return MainCanvas.readValue(Item.fromBaseId(itemId), itemId & 0xFFFFFF, 2);
     }
 
     private static int getPrice(int itemId) {
@@ -717,7 +717,7 @@ public final class ShopScreen implements Screen {
     /**
      * 更新画面逻辑。触摸输入处理。
      */
-    public final void update() {
+    public final void handlePointer() {
         // == 未浏览列表：进入列表 + 标签页切换 ==
         if (!buying) {
             // Touching the list area enters browse mode, like Down or the left soft key.
@@ -878,7 +878,7 @@ public final class ShopScreen implements Screen {
     /**
      * Callback from the ItemList when an item is chosen.
      */
-    public final void onItemSelected(ItemList list) {
+    public final void onListEvent(ItemList list) {
         // Mirrors the left soft key and confirm key path for selection made inside the list.
         if (list == itemList) {
             // Same behavior as touching the "OK key" (buy directly or open confirmation)

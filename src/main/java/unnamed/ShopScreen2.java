@@ -79,7 +79,7 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
         // Also published to MainCanvas globals, so other code sees this scene and shop type while
         // the shop is open.
         MainCanvas.worldId = sceneId;
-        MainCanvas.volume = shopType;
+        MainCanvas.mapId = shopType;
         this.sceneId = sceneId;
         this.shopType = shopType;
 
@@ -322,7 +322,7 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
         this.uiSprite.setAnimation(66, true);
         // Centres the coin value in rectangle 4 using the 6-pixel digit width, e.g. 1234 coins in
         // a 40-pixel box: x + (40 - 4*6)/2 = x + 8.
-        this.numberFont.drawText(g, String.valueOf(MainCanvas.coins),
+        this.numberFont.drawString(g, String.valueOf(MainCanvas.coins),
             this.uiSprite.getX(4) + (this.uiSprite.getWidth(4)
                 - String.valueOf(MainCanvas.coins).length() * 6) / 2,
             this.uiSprite.getY(4) + 2, 4, 16);
@@ -331,7 +331,7 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
         if (this.itemList != null) {
             if (this.detailOpen && this.items != null &&
                 this.items.length > this.itemList.cursor) {
-                this.numberFont.drawText(g,
+                this.numberFont.drawString(g,
                     String.valueOf(this.items[this.itemList.cursor].getPrice() * this.quantity),
                     this.uiSprite.getX(2), this.uiSprite.getY(2) + 1, 4, 16);
             }
@@ -364,7 +364,7 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
                 this.uiSprite.paint(g);
 
                 // 绘制当前购买数量
-                this.numberFont.drawText(g, String.valueOf(this.quantity),
+                this.numberFont.drawString(g, String.valueOf(this.quantity),
                     this.uiSprite.getX(0) + (this.uiSprite.getWidth(0)
                         - String.valueOf(this.quantity).length() * 6) / 2,
                     this.uiSprite.getY(0), 4, 16);
@@ -498,7 +498,7 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
         // here.
         if (this.items != null && this.items[index] != null) {
             // 获取物品描述（副标题）
-            String description = this.items[index].getSubtitle();
+            String description = this.items[index].getNote();
 
             if (description != null) {
                 // 有描述：描述 + 物品名称
@@ -680,7 +680,7 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
                         if (MainCanvas.coins >=
                             this.items[this.itemList.cursor].getPrice() * this.quantity) {
                             // 检查背包空间
-                            if (MainCanvas.inventory.getItemCount() > 0) {
+                            if (MainCanvas.inventory.freeSlots() > 0) {
                                 // 减少金币
                                 MainCanvas.addCoins(
                                     -(this.items[this.itemList.cursor].getPrice() * this.quantity));
@@ -688,12 +688,12 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
                                 // 添加物品到背包（最大堆叠为1的物品逐个添加，其余批量添加）
                                 if (this.items[this.itemList.cursor].getMaxStack() == 1) {
                                     for (int i = 0; i < this.quantity; i++) {
-                                        MainCanvas.inventory.addItem(
-                                            this.items[this.itemList.cursor].getItemId(), 1);
+                                        MainCanvas.inventory.addStack(
+                                            this.items[this.itemList.cursor].getId(), 1);
                                     }
                                 } else {
-                                    MainCanvas.inventory.addItem(
-                                        this.items[this.itemList.cursor].getItemId(), this.quantity);
+                                    MainCanvas.inventory.addStack(
+                                        this.items[this.itemList.cursor].getId(), this.quantity);
                                 }
 
                                 // 成功消息
@@ -792,14 +792,14 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
                                 // 商店1：直接购买，购买数量 = 1
                                 if (MainCanvas.coins >= this.items[this.itemList.cursor].getPrice()) {
                                     // 检查背包空间
-                                    if (MainCanvas.inventory.getItemCount() > 0) {
+                                    if (MainCanvas.inventory.freeSlots() > 0) {
                                         // 减少金币
                                         MainCanvas.addCoins(
                                             -this.items[this.itemList.cursor].getPrice());
 
                                         // 添加物品（购买数量固定为1）
-                                        MainCanvas.inventory.addItem(
-                                            this.items[this.itemList.cursor].getItemId(), 1);
+                                        MainCanvas.inventory.addStack(
+                                            this.items[this.itemList.cursor].getId(), 1);
 
                                         // 成功消息
                                         MainCanvas.showMessage("购买成功");
@@ -891,9 +891,9 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
      * 4. 购买确认/取消
      * 5. 返回按钮处理
      */
-    public final void update() {
-            // Runs every update, so the touch checks depend on touchDown being set by MainCanvas
-            // for the current frame.
+    public final void handlePointer() {
+            // Runs on each pointer press, so the touch checks depend on touchDown being set by
+            // MainCanvas for the current press.
             if (!this.detailOpen) {
                 // 详情页关闭模式：处理标签页和物品选择
                 if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
@@ -1103,7 +1103,7 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
                             if (MainCanvas.coins >=
                                 this.items[this.itemList.cursor].getPrice() * this.quantity) {
                                 // 检查背包空间
-                                if (MainCanvas.inventory.getItemCount() > 0) {
+                                if (MainCanvas.inventory.freeSlots() > 0) {
                                     // 减少金币
                                     MainCanvas.addCoins(
                                         -(this.items[this.itemList.cursor].getPrice() * this.quantity));
@@ -1111,12 +1111,12 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
                                     // 添加物品（最大堆叠为1的物品逐个添加，其余批量添加）
                                     if (this.items[this.itemList.cursor].getMaxStack() == 1) {
                                         for (int i = 0; i < this.quantity; i++) {
-                                            MainCanvas.inventory.addItem(
-                                                this.items[this.itemList.cursor].getItemId(), 1);
+                                            MainCanvas.inventory.addStack(
+                                                this.items[this.itemList.cursor].getId(), 1);
                                         }
                                     } else {
-                                        MainCanvas.inventory.addItem(
-                                            this.items[this.itemList.cursor].getItemId(), this.quantity);
+                                        MainCanvas.inventory.addStack(
+                                            this.items[this.itemList.cursor].getId(), this.quantity);
                                     }
 
                                     // 成功消息
@@ -1164,7 +1164,7 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
     private static int itemType(int combinedId) {
 
         // 查找物品分类数据表
-        int category = Item.getCategory(combinedId);
+        int category = Item.fromBaseId(combinedId);
 
 
         // 从分类数据表中读取物品类型
@@ -1176,7 +1176,7 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
      *
      * @param list 触发回调的物品列表
      */
-    public final void onItemConfirmed(ItemList list) {
+    public final void onListEvent(ItemList list) {
         // 确保来源是当前列表且数据有效
         if (list == this.itemList && this.items != null &&
             this.items.length > this.itemList.cursor) {
@@ -1187,13 +1187,13 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
                 // 商店1：直接购买，数量固定为1
                 if (MainCanvas.coins >= this.items[this.itemList.cursor].getPrice()) {
                     // 检查背包空间
-                    if (MainCanvas.inventory.getItemCount() > 0) {
+                    if (MainCanvas.inventory.freeSlots() > 0) {
                         // 减少金币
                         MainCanvas.addCoins(-this.items[this.itemList.cursor].getPrice());
 
                         // 添加物品到背包
-                        MainCanvas.inventory.addItem(
-                            this.items[this.itemList.cursor].getItemId(), 1);
+                        MainCanvas.inventory.addStack(
+                            this.items[this.itemList.cursor].getId(), 1);
 
                         // 成功消息
                         MainCanvas.showMessage("购买成功");

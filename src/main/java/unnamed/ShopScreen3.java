@@ -311,7 +311,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 			if(this.subMenu != null) {
 				if(this.popupOpen && this.skills != null) {
 					// This three-element test decides whether the confirm panel may open, both
-					// here and in handleKey and onEvent. The three places must stay in agreement.
+					// here and in handleKey and onListEvent. The three places must stay in agreement.
 					if(this.skills[this.subMenu.cursor].isElementFour() || this.skills[this.subMenu.cursor].isElementFive() || this.skills[this.subMenu.cursor].isElementFourteen()) {
 						this.background.setAnimation(13, true);
 						this.background.setPosition(0, 320);
@@ -335,13 +335,13 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 		this.background.setPosition(0, 0);
 		if(this.mainMenu != null) {
 			this.background.setAnimation(41, true);
-			this.numberFont.draw(graphics, String.valueOf(MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getLevel()), this.background.getX(3), this.background.getY(3), 16, 4);
+			this.numberFont.drawString(graphics, String.valueOf(MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getTickRate()), this.background.getX(3), this.background.getY(3), 16, 4);
 			// The value is right-aligned to part 4's right edge, using 6 px per character to match
 			// labelFont's 6 px glyph width. For example, "35/120" has 6 characters, so it starts
 			// 36 px left of the edge.
-			this.labelFont.draw(graphics, MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getEssence() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxEssence(), this.background.getX(4) + this.background.getWidth(4) - 6 * (MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getEssence() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxEssence()).length(), this.background.getY(4), 0, 0);
-			this.labelFont.draw(graphics, MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getSpirit() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxSpirit(), this.background.getX(5) + this.background.getWidth(5) - 6 * (MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getSpirit() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxSpirit()).length(), this.background.getY(5), 0, 0);
-			this.labelFont.draw(graphics, MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getQi() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxQi(), this.background.getX(6) + this.background.getWidth(5) - 6 * (MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getQi() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxQi()).length(), this.background.getY(6), 0, 0);
+			this.labelFont.drawString(graphics, MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getHp() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxHp(), this.background.getX(4) + this.background.getWidth(4) - 6 * (MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getHp() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxHp()).length(), this.background.getY(4), 0, 0);
+			this.labelFont.drawString(graphics, MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMp() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxMp(), this.background.getX(5) + this.background.getWidth(5) - 6 * (MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMp() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxMp()).length(), this.background.getY(5), 0, 0);
+			this.labelFont.drawString(graphics, MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getCurFatigue() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxFatigue(), this.background.getX(6) + this.background.getWidth(6) - 6 * (MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getCurFatigue() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxFatigue()).length(), this.background.getY(6), 0, 0);
 			// The clip is saved here because the bar loop narrows it, and it is restored before
 			// the portrait is painted.
 			int clipX = graphics.getClipX();
@@ -363,13 +363,13 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 					// The clip width is the bar's full width scaled by current over maximum.
 					// Multiplying before dividing keeps the precision: a 60 px bar at 30/120
 					// essence is clipped to 60 * 30 / 120 = 15 px.
-					graphics.setClip(this.background.getX(), this.background.getY(), this.background.getWidth() * MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getEssence() / MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxEssence(), this.background.getHeight());
+					graphics.setClip(this.background.getX(), this.background.getY(), this.background.getWidth() * MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getHp() / MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxHp(), this.background.getHeight());
 					break;
 				case 1:
-					graphics.setClip(this.background.getX(), this.background.getY(), this.background.getWidth() * MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getSpirit() / MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxSpirit(), this.background.getHeight());
+					graphics.setClip(this.background.getX(), this.background.getY(), this.background.getWidth() * MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMp() / MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxMp(), this.background.getHeight());
 					break;
 				default:
-					graphics.setClip(this.background.getX(), this.background.getY(), this.background.getWidth() * MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getQi() / MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxQi(), this.background.getHeight());
+					graphics.setClip(this.background.getX(), this.background.getY(), this.background.getWidth() * MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getCurFatigue() / MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxFatigue(), this.background.getHeight());
 				}
 
 				this.background.paint(graphics);
@@ -864,10 +864,10 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 			// The Qi check comes before the fullness check, so a caster short of Qi gets that
 			// message even when the target is also full. Qi is only deducted on the branches that
 			// apply an effect.
-			if(MainCanvas.heroes[this.element].getQi() < this.skills[this.subMenu.cursor].getRadius()) {
+			if(MainCanvas.heroes[this.element].getCurFatigue() < this.skills[this.subMenu.cursor].getRadius()) {
 				used = false;
 				this.pendingMessage = MainCanvas.heroes[this.element].getName() + "\u6C14\u4E0D\u8DB3";
-			} else if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getEssence() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxEssence()) {
+			} else if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getHp() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxHp()) {
 				used = false;
 				this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u7CBE\u4E0A\u9650\u6EE1";
 			} else {
@@ -875,101 +875,101 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 				// The heal is a percentage of the target's maximum plus a flat amount. With
 				// getMaxForLevel 20, max essence 350 and getMinForLevel 15, the heal is 20 * 350 /
 				// 100 + 15 = 85.
-				amount = this.skills[this.subMenu.cursor].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxEssence() / 100 + this.skills[this.subMenu.cursor].getMinForLevel();
+				amount = this.skills[this.subMenu.cursor].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxHp() / 100 + this.skills[this.subMenu.cursor].getMinForLevel();
 				if(this.skills[this.subMenu.cursor].getCooldown() == 1) {
-					MainCanvas.heroes[MainCanvas.partyIndices[target]].addEssence(amount);
+					MainCanvas.heroes[MainCanvas.partyIndices[target]].changeHp(amount);
 					this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u7CBE\u52A0" + amount;
 				} else if(this.skills[this.subMenu.cursor].getCooldown() == 2) {
 					// The group amount is computed once from the chosen target's maximum and added
 					// unchanged to every party member.
 					for(int i = 0; i < MainCanvas.partySize; ++i) {
-						MainCanvas.heroes[MainCanvas.partyIndices[i]].addEssence(amount);
+						MainCanvas.heroes[MainCanvas.partyIndices[i]].changeHp(amount);
 					}
 
 					this.pendingMessage = "\u5168\u4F53\u7CBE\u52A0" + amount;
 				}
 
-				MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.cursor].getRadius());
+				MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.cursor].getRadius());
 			}
 		} else if(this.skills[this.subMenu.cursor].isElementFive()) {
-			if(MainCanvas.heroes[this.element].getQi() < this.skills[this.subMenu.cursor].getRadius()) {
+			if(MainCanvas.heroes[this.element].getCurFatigue() < this.skills[this.subMenu.cursor].getRadius()) {
 				used = false;
 				this.pendingMessage = MainCanvas.heroes[this.element].getName() + "\u6C14\u4E0D\u8DB3";
-			} else if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getSpirit() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxSpirit()) {
+			} else if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getMp() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp()) {
 				used = false;
 				this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u795E\u4E0A\u9650\u6EE1";
 			} else {
 				used = true;
-				amount = this.skills[this.subMenu.cursor].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxSpirit() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
+				amount = this.skills[this.subMenu.cursor].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
 				if(this.skills[this.subMenu.getCursor()].getCooldown() == 1) {
-					MainCanvas.heroes[MainCanvas.partyIndices[target]].addSpirit(amount);
+					MainCanvas.heroes[MainCanvas.partyIndices[target]].changeMp(amount);
 					this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u795E\u52A0" + amount;
 				} else if(this.skills[this.subMenu.getCursor()].getCooldown() == 2) {
 					for(int i = 0; i < MainCanvas.partySize; ++i) {
-						MainCanvas.heroes[MainCanvas.partyIndices[i]].addSpirit(amount);
+						MainCanvas.heroes[MainCanvas.partyIndices[i]].changeMp(amount);
 					}
 
 					this.pendingMessage = "\u5168\u4F53\u795E\u52A0" + amount;
 				}
 
-				MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getRadius());
+				MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
 			}
 		} else if(this.skills[this.subMenu.getCursor()].isElementFourteen()) {
-			if(MainCanvas.heroes[this.element].getQi() < this.skills[this.subMenu.getCursor()].getRadius()) {
+			if(MainCanvas.heroes[this.element].getCurFatigue() < this.skills[this.subMenu.getCursor()].getRadius()) {
 				used = false;
 				this.pendingMessage = MainCanvas.heroes[this.element].getName() + "\u6C14\u4E0D\u8DB3";
 			} else if(this.skills[this.subMenu.getCursor()].getCooldown() == 1) {
-				if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getEssence() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxEssence() && MainCanvas.heroes[MainCanvas.partyIndices[target]].getSpirit() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxSpirit()) {
+				if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getHp() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxHp() && MainCanvas.heroes[MainCanvas.partyIndices[target]].getMp() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp()) {
 					used = false;
 					this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u7CBE\u548C\u795E\u6EE1";
 				} else {
 					int gain;
 					// When one stat is already full, only the other is raised. When neither is
 					// full, both gains are computed separately from their own maximums.
-					if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getEssence() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxEssence()) {
+					if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getHp() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxHp()) {
 						used = true;
-						gain = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxSpirit() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
-						MainCanvas.heroes[MainCanvas.partyIndices[target]].addSpirit(gain);
+						gain = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
+						MainCanvas.heroes[MainCanvas.partyIndices[target]].changeMp(gain);
 						this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u795E\u52A0" + gain;
-						MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getRadius());
-					} else if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getSpirit() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxSpirit()) {
+						MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
+					} else if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getMp() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp()) {
 						used = true;
-						gain = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxEssence() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
-						MainCanvas.heroes[MainCanvas.partyIndices[target]].addEssence(gain);
+						gain = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxHp() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
+						MainCanvas.heroes[MainCanvas.partyIndices[target]].changeHp(gain);
 						this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u7CBE\u52A0" + gain;
-						MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getRadius());
+						MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
 					} else {
 						used = true;
-						gain = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxEssence() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
-						MainCanvas.heroes[MainCanvas.partyIndices[target]].addEssence(gain);
-						int spiritGain = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxSpirit() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
-						MainCanvas.heroes[MainCanvas.partyIndices[target]].addSpirit(spiritGain);
+						gain = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxHp() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
+						MainCanvas.heroes[MainCanvas.partyIndices[target]].changeHp(gain);
+						int spiritGain = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
+						MainCanvas.heroes[MainCanvas.partyIndices[target]].changeMp(spiritGain);
 						this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u7CBE\u52A0" + gain + "\u795E\u52A0" + spiritGain;
-						MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getRadius());
+						MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
 					}
 				}
 			} else if(this.skills[this.subMenu.getCursor()].getCooldown() == 2) {
 				used = true;
 				// Both group amounts come from the chosen target's maxima and are applied to the
 				// whole party, essence first and then spirit.
-				amount = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxEssence() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
+				amount = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxHp() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
 
 				int i;
 				for(i = 0; i < MainCanvas.partySize; ++i) {
-					MainCanvas.heroes[MainCanvas.partyIndices[i]].addEssence(amount);
+					MainCanvas.heroes[MainCanvas.partyIndices[i]].changeHp(amount);
 				}
 
-				int spiritAmount = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxSpirit() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
+				int spiritAmount = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
 
 				for(i = 0; i < MainCanvas.partySize; ++i) {
-					MainCanvas.heroes[MainCanvas.partyIndices[i]].addSpirit(spiritAmount);
+					MainCanvas.heroes[MainCanvas.partyIndices[i]].changeMp(spiritAmount);
 				}
 
 				this.pendingMessage = "\u5168\u4F53\u7CBE\u52A0" + amount + "\u5168\u4F53\u795E\u52A0" + spiritAmount;
-				MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getRadius());
+				MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
 			}
 		} else if(this.skills[this.subMenu.getCursor()].isElementSix()) {
-			if(MainCanvas.heroes[this.element].getQi() < this.skills[this.subMenu.getCursor()].getRadius()) {
+			if(MainCanvas.heroes[this.element].getCurFatigue() < this.skills[this.subMenu.getCursor()].getRadius()) {
 				used = false;
 				this.pendingMessage = MainCanvas.heroes[this.element].getName() + "\u6C14\u4E0D\u8DB3";
 			} else if(!MainCanvas.heroes[MainCanvas.partyIndices[target]].isDead()) {
@@ -977,9 +977,9 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 				this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u6CA1\u6709\u6B7B\u4EA1";
 			} else {
 				used = true;
-				MainCanvas.heroes[MainCanvas.partyIndices[target]].revive(this.skills[this.subMenu.getCursor()].getMaxForLevel());
+				MainCanvas.heroes[MainCanvas.partyIndices[target]].restoreFraction(this.skills[this.subMenu.getCursor()].getMaxForLevel());
 				this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u590D\u6D3B\u6210\u529F";
-				MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getRadius());
+				MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
 			}
 		}
 
@@ -995,52 +995,52 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 		int[] indices = new int[20];
 
 		int i;
-		for(i = 0; i < MainCanvas.heroes[MainCanvas.partyIndices[member]].getSkillCount(); ++i) {
+		for(i = 0; i < MainCanvas.heroes[MainCanvas.partyIndices[member]].itemCount(); ++i) {
 			switch(category) {
 			case 0:
-				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getSkill(i).isThunder()) {
+				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getItemAt(i).isTypeOneKindTwo()) {
 					indices[count] = i;
 					++count;
 				}
 				break;
 			case 1:
-				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getSkill(i).isWind()) {
+				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getItemAt(i).isTypeOneKindThree()) {
 					indices[count] = i;
 					++count;
 				}
 				break;
 			case 2:
-				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getSkill(i).isWater()) {
+				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getItemAt(i).isTypeOneKindFour()) {
 					indices[count] = i;
 					++count;
 				}
 				break;
 			case 3:
-				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getSkill(i).isFire()) {
+				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getItemAt(i).isTypeOneKindFive()) {
 					indices[count] = i;
 					++count;
 				}
 				break;
 			case 4:
-				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getSkill(i).isEarth()) {
+				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getItemAt(i).isTypeOneKindSix()) {
 					indices[count] = i;
 					++count;
 				}
 				break;
 			case 5:
-				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getSkill(i).isSpecial()) {
+				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getItemAt(i).isTypeZero()) {
 					indices[count] = i;
 					++count;
 				}
 				break;
 			case 6:
-				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getSkill(i).isUltimate()) {
+				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getItemAt(i).isTypeTwo()) {
 					indices[count] = i;
 					++count;
 				}
 				break;
 			case 7:
-				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getSkill(i).isFormation()) {
+				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getItemAt(i).isTypeThree()) {
 					indices[count] = i;
 					++count;
 				}
@@ -1055,7 +1055,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 			this.skills = new Skill[count];
 
 			for(i = 0; i < count; ++i) {
-				this.skills[i] = MainCanvas.heroes[MainCanvas.partyIndices[member]].getSkill(indices[i]);
+				this.skills[i] = MainCanvas.heroes[MainCanvas.partyIndices[member]].getItemAt(indices[i]);
 			}
 		}
 
@@ -1065,7 +1065,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 	 * The sub-menu's selection event acts like fire. A selection in the confirm panel applies the
 	 * skill to the chosen member and shows the result.
 	 */
-	public final void onEvent(ItemList list) {
+	public final void onListEvent(ItemList list) {
 		if(list != this.mainMenu) {
 			if(list == this.subMenu) {
 				if(this.skills[this.subMenu.cursor].isElementFour() || this.skills[this.subMenu.cursor].isElementFive() || this.skills[this.subMenu.cursor].isElementFourteen()) {

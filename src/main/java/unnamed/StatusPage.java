@@ -19,7 +19,7 @@ extends MonsterBase {
             return;
         }
         this.parts = new GameObject2[1];
-        this.parts[0] = new GameObject2(objectId, 100, this.actor.getGroupKey(), gameContext, this);
+        this.parts[0] = new GameObject2(objectId, 100, this.actor.getName(), gameContext, this);
     }
 
     @Override

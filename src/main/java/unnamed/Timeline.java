@@ -664,11 +664,14 @@ public final class Timeline
         int endCol = startCol + viewTilesW + 1;
         int endRow = startRow + viewTilesH + 1;
 
-        int off_x = (offsetX - globalOffsetX) % tileW;
-        int off_y = (offsetY - globalOffsetY) % tileH;
-        if (offsetY > 0) {
+        int off_x = (offsetX + globalOffsetX) % tileW;
+        int off_y = (offsetY + globalOffsetY) % tileH;
+        if (offsetY + globalOffsetY > 0) {
             off_y = -(tileH - off_y);
 	}
+        if (offsetX + globalOffsetX > 0) {
+            off_x = -(tileW - off_x);
+        }
 
 	for (j = 0; j < drawLayers.length; j++)
 	{
@@ -747,7 +750,7 @@ public final class Timeline
             if (animSprites == null) return;
             for (col = startCol; col < endCol && col < mapCols && col >= 0; col++)
 	        {
-                for (row = startRow; row < endRow && row < mapRows && col >= 0; row++)
+                for (row = startRow; row < endRow && row < mapRows && row >= 0; row++)
 		    {
 		    	for (j = 0; j < drawLayers.length; j++)
 		    	{

@@ -62,7 +62,6 @@ public final class TutorialScene extends BaseScreen {
         choice = 0;
     }
 
-    @Override
     public void unload() {
         MainCanvas.releaseSprite(hero, true);
         MainCanvas.releaseSprite(enemy, true);
@@ -70,12 +69,10 @@ public final class TutorialScene extends BaseScreen {
         MainCanvas.releaseSprite(ground, true);
     }
 
-    @Override
     public boolean isFinished() {
         return finished;
     }
 
-    @Override
     public void render(Graphics g) {
         g.setColor(0xffffff);
         g.fillRect(0, 0, 240, 320);
@@ -130,7 +127,6 @@ public final class TutorialScene extends BaseScreen {
         }
     }
 
-    @Override
     public void update() {
         switch (phase) {
             case 0:
@@ -168,7 +164,6 @@ public final class TutorialScene extends BaseScreen {
         }
     }
 
-    @Override
     public void onKeyPressed(int key) {
         // Keys are ignored during the intro, so choice can only be set once the arrows are
         // visible.

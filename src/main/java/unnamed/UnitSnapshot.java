@@ -35,15 +35,15 @@ final class UnitSnapshot {
     public UnitSnapshot(final Pet unit, final int index) {
         // attack, defense, resistance and level come from getters whose names do not match these
         // fields; the values are stored exactly as read.
-        this.hp = unit.maxHp();
-        this.mp = unit.maxMp();
+        this.hp = unit.getMaxHp();
+        this.mp = unit.getMaxMp();
         this.attack = unit.getMaxFatigue();
         this.defense = unit.getNextExp();
-        this.agility = unit.getAgility();
-        this.magic = unit.getMagic();
+        this.agility = unit.getHp();
+        this.magic = unit.getMp();
         this.resistance = unit.getCurFatigue();
         this.level = unit.getColorCode();
-        this.luck = unit.getLuck();
+        this.luck = unit.getTickRate();
 
         this.unit = unit;
 

@@ -94,7 +94,8 @@ abstract class BasePanel {
 	}
 
 	/**
-	 * Plays a one-off animation (one of the hooks) that the unit waits for before standing again.
+	 * The animation just started (one of the hooks) is a reaction: the unit stands again once it
+	 * ends, or falls at 0 HP.
 	 */
 	final void react() {
 		reacting = true;

@@ -10,7 +10,8 @@ import javax.microedition.media.Manager;
  * <p>
  * Sheets (sprite / png): frameSprite 10000b0 / 20000b0, the menus and frames (action 22: rectangle
  * 0 background, 1 frame, 2 cursor row); iconLarge 10000b1 / 20000b1, the panels; cellSprite
- * 10000b2 / 20000b2, a list row; defaultSprite 10000b3 / 20000b3, the turn marker.
+ * 10000b2 / 20000b2, a list row; defaultSprite 10000b3 / 20000b3, the turn marker (action 7). The
+ * Stage sheet 1000083 / 2000083 holds the slot points in action 0 and the target cursor in action 1.
  */
 final class Config {
 	static Sprite frameSprite;

@@ -688,6 +688,7 @@ final class GameContext {
 		config.release();
 		GameObject2.releaseSprites();
 		GameObject2.releaseCache();
+		MonsterBase.clearCache();
 		for (int i = 0; i < scripts.size(); i++) {
 			MainCanvas.scripts.removeElement(scripts.elementAt(i));
 		}

@@ -129,10 +129,10 @@ public class GameState {
     }
 
     /**
-     * Resolves the path against the String class. A path starting with "/" is taken from the root
-     * of the resources.
+     * Resolves the path against this class, so the game's own class loader finds it. A path
+     * starting with "/" is taken from the root of the resources.
      */
     public static InputStream openResource(String path) {
-        return path.getClass().getResourceAsStream(path);
+        return GameState.class.getResourceAsStream(path);
     }
 }

@@ -181,7 +181,8 @@ public final class StageManager {
 	static Sprite loadGraphics(int id) {
 		int table = MainCanvas.loadDataIndex(Integer.toHexString(id >> 24 << 24));
 		return new Sprite(
-				MainCanvas.loadSprite("/" + MainCanvas.toHex(MainCanvas.readValue(table, id & 0xFFFFFF, 1)) + ".sprite"),
+				MainCanvas.loadSprite("/" + MainCanvas.toHex(MainCanvas.readValue(table, id & 0xFFFFFF, 1))
+						+ ".sprite"),
 				MainCanvas.loadImage("/" + MainCanvas.toHex(MainCanvas.readValue(table, id & 0xFFFFFF, 0)) + ".png"));
 	}
 
@@ -356,7 +357,8 @@ public final class StageManager {
 				: operand == -2 ? vm.sharedContext : getActorById(operand == 0 ? MainCanvas.playerId : operand);
 		for (int i = 0; i < actors.size(); i++) {
 			Actor actor = (Actor) actors.elementAt(i);
-			if (actor != self && actor.isShown() && (type == -1 || actor.type == type) && overlaps(actor, self, dx, dy)) {
+			if (actor != self && actor.isShown() && (type == -1 || actor.type == type)
+					&& overlaps(actor, self, dx, dy)) {
 				return 1;
 			}
 		}
@@ -497,7 +499,8 @@ public final class StageManager {
 			Actor touched = null;
 			for (int i = 0; i < actors.size() && touched == null; i++) {
 				Actor actor = (Actor) actors.elementAt(i);
-				if (actor != player && actor.isShown() && actor.state[Actor.KIND] == 1 && overlaps(actor, player, 0, 0)) {
+				if (actor != player && actor.isShown() && actor.state[Actor.KIND] == 1
+						&& overlaps(actor, player, 0, 0)) {
 					touched = actor;
 				}
 			}

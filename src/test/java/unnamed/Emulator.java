@@ -1,0 +1,116 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet main.mid under MicroEmulator in this JVM (headless, system class loader, saves
+ * in memory) and drives it with keys and touches as a player would.
+ */
+final class Emulator {
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void start() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml",
+                "main.mid"});
+        waitFor("the canvas", () -> MainCanvas.instance != null);
+    }
+
+    /** From start, through the logo, the sound prompt (sound off) and the opening, to the title menu. */
+    static void toTitle() throws Exception {
+        start();
+        waitFor("the sound prompt", () -> MainCanvas.screenState == 2 && field("splashScreen", TutorialScene.class).phase == 1);
+        key(-7);
+        waitFor("the opening", () -> MainCanvas.screenState == 22);
+        key(-7);
+        waitState(3);
+    }
+
+    /**
+     * From the title, "new game" (the first entry; the title always asks once whether to overwrite
+     * the saves), through the story-intro loading screen and its continue key, to the first map
+     * with the entry script done.
+     */
+    static void newGame() throws Exception {
+        toTitle();
+        key(-5);
+        key(-5);
+        waitState(4);
+        waitFor("the continue prompt", () -> MainCanvas.loadStep == 100 && MainCanvas.menuOpen);
+        key(-7);
+        waitFor("the map", () -> !MainCanvas.menuOpen && !MainCanvas.menuLocked && MainCanvas.scripts.isEmpty());
+    }
+
+    /** Holds a key down for n ticks, then releases it. */
+    static void hold(int code, int n) throws Exception {
+        MainCanvas.instance.keyPressed(code);
+        ticks(n);
+        MainCanvas.instance.keyReleased(code);
+        ticks(1);
+    }
+
+    /** Waits for the speech box of block 90 to open, then pages it with fire until it closes. */
+    static void readSpeech() throws Exception {
+        waitFor("a speech box", () -> {
+            DialogBox box = field("bannerOverlay", DialogBox.class);
+            return box != null && !box.isFinished() && box.openStep > 3;
+        });
+        while (!field("bannerOverlay", DialogBox.class).isFinished()) {
+            key(-5);
+        }
+    }
+
+    /** The player's actor on the map. */
+    static Actor player() throws Exception {
+        return field("stage", StageManager.class).getActor();
+    }
+
+    /** Presses and releases a key, and returns once a tick of the game loop has taken it. */
+    static void key(int code) throws Exception {
+        MainCanvas.instance.keyPressed(code);
+        MainCanvas.instance.keyReleased(code);
+        waitFor("key " + code + " taken", () -> ((Integer) field("keyInput", Integer.class)).intValue() == 999);
+        ticks(1);
+    }
+
+    static void touch(int x, int y) throws Exception {
+        MainCanvas.instance.pointerPressed(x, y);
+        MainCanvas.instance.pointerReleased(x, y);
+        ticks(1);
+    }
+
+    static void ticks(int n) throws InterruptedException {
+        Thread.sleep(110L * n);
+    }
+
+    static void waitState(final int state) throws Exception {
+        waitFor("state " + state + " (now " + MainCanvas.screenState + ")", () -> MainCanvas.screenState == state);
+    }
+
+    static void waitFor(String what, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** A private field of an object. */
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** A private static of MainCanvas. */
+    static <T> T field(String name, Class<T> type) throws Exception {
+        Field f = MainCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return type.cast(f.get(null));
+    }
+}

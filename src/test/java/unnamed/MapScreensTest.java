@@ -1,0 +1,25 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The right soft key opens the world map (state 26), '#' the quest log (state 21); each closes to the map. */
+public class MapScreensTest {
+    @Test
+    public void worldMapAndQuestLogOpenAndClose() throws Exception {
+        Emulator.newGame();
+        Emulator.key(-7);
+        Emulator.waitState(26);
+        // the marker of the first stage, from its row of the stage config (block 101)
+        assertArrayEquals(new int[] {70, 230, 0}, MainCanvas.statValues);
+        Emulator.key(-7);
+        Emulator.waitState(4);
+        Emulator.key(35);
+        Emulator.waitState(21);
+        assertEquals(0, MainCanvas.curLevel);
+        Emulator.key(-7);
+        Emulator.waitState(4);
+    }
+}

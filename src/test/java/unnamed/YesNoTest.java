@@ -1,0 +1,25 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The elder's question (blocks 129/130): the answer goes into the script's variable and its branch. */
+public class YesNoTest {
+    @Test
+    public void theAnswerSetsTheScriptVariable() throws Exception {
+        Emulator.newGame();
+        Emulator.key(-5);
+        Emulator.readSpeech();
+        Emulator.readSpeech();
+        Emulator.waitFor("the yes/no panel", () -> Emulator.field("gestureTracker", MenuPanel.class).isActive());
+        Emulator.key(-2);
+        Emulator.key(-5);
+        Emulator.readSpeech();
+        Emulator.waitFor("the script's end", () -> MainCanvas.scripts.isEmpty());
+        // the script copied its variable (1 = the second entry, "no") into counter 10
+        assertEquals(1, MainCanvas.counters[10]);
+        assertEquals(152, Emulator.player().getStat(2));
+        assertEquals(200, Emulator.player().getStat(3));
+    }
+}

@@ -702,11 +702,11 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     case TAB_EQUIP:
                         String msg = "无角色符合装备条件";
                         for (int i = 0; i < MainCanvas.partySize; i++) {
-                            // Every party member that canEquip the item has equip called with it.
-                            // The message reports success if at least one did.
+                            // The first party member that canEquip the item has equip called with it.
                             if (items[itemList.getCursor()].canEquip(MainCanvas.heroes[MainCanvas.partyIndices[i]])) {
                                 MainCanvas.heroes[MainCanvas.partyIndices[i]].equip(items[itemList.getCursor()], true);
                                 msg = "装备成功";
+                                break;
                             }
                         }
                         MainCanvas.showMessage(msg);
@@ -1108,6 +1108,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 if (items[itemList.getCursor()].canEquip(MainCanvas.heroes[MainCanvas.partyIndices[i]])) {
                                     MainCanvas.heroes[MainCanvas.partyIndices[i]].equip(items[itemList.getCursor()], true);
                                     msg = "装备成功";
+                                    break;
                                 }
                             }
                             MainCanvas.showMessage(msg);

@@ -44,6 +44,63 @@ final class Emulator {
         waitFor("the map", () -> !MainCanvas.menuOpen && !MainCanvas.menuLocked && MainCanvas.scripts.isEmpty());
     }
 
+    /** On the map: the left soft key opens the ring menu (state 10); returns once it has slid in. */
+    static void openRing() throws Exception {
+        key(-6);
+        waitState(10);
+        waitFor("the ring to slide in", () -> field("choiceMenu", SelectionWheel.class).isIdle());
+    }
+
+    /** In the ring menu: turns to slot n with left / right, chooses it with fire and waits for state s. */
+    static void ringChoose(int n, int s) throws Exception {
+        SelectionWheel wheel = field("choiceMenu", SelectionWheel.class);
+        while (wheel.getSelected() != n) {
+            key(wheel.getSelected() < n ? -4 : -3);
+            waitFor("the ring to turn", wheel::isIdle);
+        }
+        key(-5);
+        waitState(s);
+    }
+
+    /** The message popup that is up (MainCanvas.showMessage): its text, once it has timed out; null if none is up. */
+    static String readMessage() throws Exception {
+        MessagePopup popup = field("messageQueue", MessagePopup.class);
+        if (popup == null || popup.isDone()) {
+            return null;
+        }
+        String text = String.join("", ((TextPager) get(popup, "text")).lines);
+        waitFor("the message to go", popup::isDone);
+        return text;
+    }
+
+    /** The first block of a text box, its wrapped lines joined. */
+    static String text(ScrollingText box) throws Exception {
+        return String.join("", ((String[][]) get(box, "lines"))[0]);
+    }
+
+    /** Waits until the toasts of MainCanvas.showMessage have run out (while one shows, it takes the keys). */
+    static void waitToasts() throws Exception {
+        waitFor("the toasts to end", () -> MainCanvas.messageQueue == null || MainCanvas.messageQueue.isDone());
+    }
+
+    /** In a fight (state 6): waits for a hero's turn (the command list) and returns that hero. */
+    static BagPanel fightTurn() throws Exception {
+        waitFor("a hero's turn", () -> {
+            GameContext f = field("fightScreen", GameContext.class);
+            return f != null && ((Integer) get(f, "state")).intValue() == 2 && f.getHero().selectState == 1;
+        });
+        return field("fightScreen", GameContext.class).getHero();
+    }
+
+    /** On a hero's turn: moves to command i (0 攻击, 1 仙术, 2 道具, 3 逃跑) and chooses it. */
+    static void fightCommand(int i) throws Exception {
+        BagPanel hero = field("fightScreen", GameContext.class).getHero();
+        while (hero.getSelectedIndex() != i) {
+            key(-2);
+        }
+        key(-5);
+    }
+
     /** Holds a key down for n ticks, then releases it. */
     static void hold(int code, int n) throws Exception {
         MainCanvas.instance.keyPressed(code);

@@ -83,18 +83,37 @@ final class Emulator {
         waitFor("the toasts to end", () -> MainCanvas.messageQueue == null || MainCanvas.messageQueue.isDone());
     }
 
+    /** The fight running now (MainCanvas.fightScreen), null when none. */
+    static GameContext fight() throws Exception {
+        return field("fightScreen", GameContext.class);
+    }
+
+    /** The fight's own state: 1 running, 2 a hero chooses, 3 results, 4 lost (see GameContext). */
+    static int fightState() throws Exception {
+        return ((Integer) get(fight(), "state")).intValue();
+    }
+
+    /** The fight's first monster. */
+    static Character fightMonster() throws Exception {
+        return (Character) ((EliteMonster) ((java.util.Vector) get(fight(), "monsters")).elementAt(0)).getOwner();
+    }
+
+    /** The text in the fight's message box (Config), null when none shows. */
+    static Object fightMessage() throws Exception {
+        Field f = Config.class.getDeclaredField("message");
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
     /** In a fight (state 6): waits for a hero's turn (the command list) and returns that hero. */
     static BagPanel fightTurn() throws Exception {
-        waitFor("a hero's turn", () -> {
-            GameContext f = field("fightScreen", GameContext.class);
-            return f != null && ((Integer) get(f, "state")).intValue() == 2 && f.getHero().selectState == 1;
-        });
-        return field("fightScreen", GameContext.class).getHero();
+        waitFor("a hero's turn", () -> fight() != null && fightState() == 2 && fight().getHero().selectState == 1);
+        return fight().getHero();
     }
 
     /** On a hero's turn: moves to command i (0 攻击, 1 仙术, 2 道具, 3 逃跑) and chooses it. */
     static void fightCommand(int i) throws Exception {
-        BagPanel hero = field("fightScreen", GameContext.class).getHero();
+        BagPanel hero = fight().getHero();
         while (hero.getSelectedIndex() != i) {
             key(-2);
         }

@@ -57,8 +57,8 @@ public class FightLostTest {
     /** Strikes on every hero's turn until the purchase prompt opens (the party has fallen). */
     private static void fallen() throws Exception {
         for (int i = 0; i < 600 && !MainCanvas.messageBox.isActive(); i++) {
-            GameContext f = FightWonTest.fight();
-            if (!MainCanvas.messageBox.isActive() && FightWonTest.fightState() == 2 && f.getHero().selectState == 1) {
+            GameContext f = Emulator.fight();
+            if (!MainCanvas.messageBox.isActive() && Emulator.fightState() == 2 && f.getHero().selectState == 1) {
                 Emulator.fightCommand(0);
                 Emulator.key(-5);
             }
@@ -71,7 +71,7 @@ public class FightLostTest {
     @Test
     public void a_anUnpaidOneHitKillLeavesTheMonsterStanding() throws Exception {
         BagPanel hero = Emulator.fightTurn();
-        int hp = FightWonTest.monster().getHp();
+        int hp = Emulator.fightMonster().getHp();
         Emulator.key(42);
         assertTrue(MainCanvas.messageBox.isActive());
         assertEquals(2, MainCanvas.messageBox.itemType);
@@ -81,8 +81,8 @@ public class FightLostTest {
         Emulator.key(-7);
         assertFalse(MainCanvas.messageBox.isActive());
         Emulator.ticks(2);
-        assertEquals(hp, FightWonTest.monster().getHp());
-        assertSame(hero, FightWonTest.fight().getHero());
+        assertEquals(hp, Emulator.fightMonster().getHp());
+        assertSame(hero, Emulator.fight().getHero());
         assertEquals(1, hero.selectState);
     }
 
@@ -103,7 +103,7 @@ public class FightLostTest {
     public void c_aLostFightEndsAtTheTitle() throws Exception {
         fallen();
         Emulator.key(-7);
-        assertEquals("战斗失败", FightWonTest.message());
+        assertEquals("战斗失败", Emulator.fightMessage());
         Emulator.key(-5);
         Emulator.waitState(3);
         assertEquals(0, MainCanvas.partySize);

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -30,28 +29,9 @@ public class FightWonTest {
         Emulator.waitState(6);
     }
 
-    static GameContext fight() throws Exception {
-        return Emulator.field("fightScreen", GameContext.class);
-    }
-
-    static Character monster() throws Exception {
-        return (Character) ((EliteMonster) ((Vector) Emulator.get(fight(), "monsters")).elementAt(0)).getOwner();
-    }
-
-    static int fightState() throws Exception {
-        return ((Integer) Emulator.get(fight(), "state")).intValue();
-    }
-
-    /** The fight's message box (Config), null when none shows. */
-    static Object message() throws Exception {
-        Field f = Config.class.getDeclaredField("message");
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
     /** Strikes the first standing monster and returns the HP it lost. */
-    static int strike() throws Exception {
-        final Character monster = monster();
+    private static int strike() throws Exception {
+        final Character monster = Emulator.fightMonster();
         final int hp = monster.getHp();
         Emulator.fightCommand(0);
         Emulator.key(-5);
@@ -60,20 +40,20 @@ public class FightWonTest {
     }
 
     /** Opens the skill menu and waits until it takes keys. */
-    static BattleMenu skills() throws Exception {
+    private static BattleMenu skills() throws Exception {
         Emulator.fightCommand(1);
-        final BattleMenu menu = (BattleMenu) Emulator.get(fight(), "menu");
+        final BattleMenu menu = (BattleMenu) Emulator.get(Emulator.fight(), "menu");
         Emulator.waitFor("the skill menu", () -> menu.getState() == 1);
         return menu;
     }
 
     /** Waits for 姜清's turn; 石敢's turns in between cast 金刚护体 on the party. */
-    static BagPanel jiangsTurn() throws Exception {
+    private static BagPanel jiangsTurn() throws Exception {
         BagPanel hero;
         while ((hero = Emulator.fightTurn()).actor != jiang) {
             skills();
             Emulator.key(-5);
-            Emulator.waitFor("the guard", () -> fight().getHero() == null);
+            Emulator.waitFor("the guard", () -> Emulator.fight().getHero() == null);
         }
         return hero;
     }
@@ -81,7 +61,9 @@ public class FightWonTest {
     @Test
     public void a_anAttackTakesAttackLessDefence() throws Exception {
         BagPanel hero = Emulator.fightTurn();
-        int expected = hero.actor.calcAttack() - monster().calcSpeed();
+        // 小妖's defence at level 1: column 6 (5) + 1 * column 45 (5)
+        assertEquals(10, Emulator.fightMonster().calcSpeed());
+        int expected = hero.actor.calcAttack() - Emulator.fightMonster().calcSpeed();
         assertEquals(expected, strike());
     }
 
@@ -92,7 +74,7 @@ public class FightWonTest {
         assertEquals(12, cost);
         while (jiang.getMp() >= cost) {
             jiangsTurn();
-            final Character monster = monster();
+            final Character monster = Emulator.fightMonster();
             final int hp = monster.getHp();
             int mp = jiang.getMp();
             int expected = jiang.calcDefense() * fire.getScaledValue() / 100 + fire.getMinForLevel() - monster.calcSpeed();
@@ -107,7 +89,7 @@ public class FightWonTest {
         int mp = jiang.getMp();
         BattleMenu menu = skills();
         Emulator.key(-5);
-        assertEquals("神值不够", message());
+        assertEquals("神值不够", Emulator.fightMessage());
         assertEquals(1, menu.getState());
         assertEquals(2, hero.selectState);
         assertEquals(mp, jiang.getMp());
@@ -126,8 +108,8 @@ public class FightWonTest {
         for (int i = 0; i < 2; i++) {
             before[i] = new int[] {party[i].getTickRate(), party[i].getColorCode(), party[i].getNextExp()};
         }
-        while (fightState() != 3) {
-            if (fightState() == 2 && fight().getHero().selectState == 1) {
+        while (Emulator.fightState() != 3) {
+            if (Emulator.fightState() == 2 && Emulator.fight().getHero().selectState == 1) {
                 strike();
             }
             Emulator.ticks(1);

@@ -261,7 +261,7 @@ public final class Actor {
 			} else if (rest > 0) {
 				rest--;
 			} else {
-				int d = Math.abs(MainCanvas.random.nextInt() % 4);
+				int d = GameContext.random(4);
 				int tx = state[X] + (d == 2 ? -stage.timeline.tileW : d == 3 ? stage.timeline.tileW : 0);
 				int ty = state[Y] + (d == 0 ? -stage.timeline.tileH : d == 1 ? stage.timeline.tileH : 0);
 				if (range[2] <= 0 || (tx >= range[0] && tx < range[0] + range[2] && ty >= range[1]
@@ -269,7 +269,7 @@ public final class Actor {
 					state[DIRECTION] = d;
 					roam = d < 2 ? stage.timeline.tileH : stage.timeline.tileW;
 				}
-				rest = 10 + Math.abs(MainCanvas.random.nextInt() % 20);
+				rest = 10 + GameContext.random(20);
 			}
 		}
 		face();

@@ -92,9 +92,9 @@ public final class Sprite {
 	}
 
 	private static int readU16(byte[] data, int[] pos) {
-		int v = (data[pos[0]] & 0xFF) | ((data[pos[0] + 1] & 0xFF) << 8);
+		byte[] half = { data[pos[0]], data[pos[0] + 1] };
 		pos[0] += 2;
-		return v;
+		return MainCanvas.bytesToShort(half);
 	}
 
 	private static int readS16(byte[] data, int[] pos) {

@@ -103,9 +103,10 @@ public final class StageManager {
 	}
 
 	private int next() {
-		int value = data[pos] & 0xFF | (data[pos + 1] & 0xFF) << 8 | (data[pos + 2] & 0xFF) << 16 | data[pos + 3] << 24;
-		pos += 4;
-		return value;
+		byte[] word = new byte[4];
+		System.arraycopy(data, pos, word, 0, word.length);
+		pos += word.length;
+		return MainCanvas.bytesToInt(word);
 	}
 
 	private Actor place(int[] record) {

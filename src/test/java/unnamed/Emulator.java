@@ -1,6 +1,13 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import org.microemu.app.Headless;
 
@@ -135,6 +142,44 @@ final class Emulator {
             return box != null && !box.isFinished() && box.openStep > 3;
         });
         while (!field("bannerOverlay", DialogBox.class).isFinished()) {
+            key(-5);
+        }
+    }
+
+    /**
+     * From the spawn, fire facing the elder: his speech and gift, then "no" to his question, until
+     * his script ends.
+     */
+    static void talkToTheElder() throws Exception {
+        key(-5);
+        readSpeech();
+        readSpeech();
+        waitFor("the yes/no panel", () -> field("gestureTracker", MenuPanel.class).isActive());
+        key(-2);
+        key(-5);
+        readSpeech();
+        waitFor("the script's end", () -> MainCanvas.scripts.isEmpty());
+    }
+
+    private static Object call(Displayable d, String name) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(d);
+    }
+
+    /**
+     * Presses the billing screen's OK, as the player would (the stand-in answers unpaid), waits for
+     * the game to be on screen again, and resumes it if hiding it paused it.
+     */
+    static void pressPaymentOk() throws Exception {
+        Displayable d = Display.getDisplay(MainCanvas.midlet).getCurrent();
+        if (!(d instanceof PaymentDialog)) {
+            throw new AssertionError("the billing screen is not shown");
+        }
+        Command ok = (Command) ((Vector) call(d, "getCommands")).elementAt(0);
+        ((CommandListener) call(d, "getCommandListener")).commandAction(ok, d);
+        waitFor("the game back on screen", () -> Display.getDisplay(MainCanvas.midlet).getCurrent() == MainCanvas.instance);
+        if (MainCanvas.screenState == 100) {
             key(-5);
         }
     }

@@ -6,13 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -37,22 +31,6 @@ public class FightLostTest {
         Emulator.waitState(6);
     }
 
-    private static Object call(Displayable d, String name) throws Exception {
-        Method m = Displayable.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(d);
-    }
-
-    /** Presses the billing screen's OK, as the player would: the stand-in answers unpaid. */
-    private static void pressOk() throws Exception {
-        Displayable d = Display.getDisplay(MainCanvas.midlet).getCurrent();
-        assertTrue(d instanceof PaymentDialog);
-        Command ok = (Command) ((Vector) call(d, "getCommands")).elementAt(0);
-        ((CommandListener) call(d, "getCommandListener")).commandAction(ok, d);
-        if (MainCanvas.screenState == 100) {
-            Emulator.key(-5);
-        }
-    }
 
     /** Strikes on every hero's turn until the purchase prompt opens (the party has fallen). */
     private static void fallen() throws Exception {
@@ -76,7 +54,7 @@ public class FightLostTest {
         assertTrue(MainCanvas.messageBox.isActive());
         assertEquals(2, MainCanvas.messageBox.itemType);
         Emulator.key(-6);
-        pressOk();
+        Emulator.pressPaymentOk();
         Emulator.key(-6);
         Emulator.key(-7);
         assertFalse(MainCanvas.messageBox.isActive());

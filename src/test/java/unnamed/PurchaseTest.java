@@ -6,13 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Method;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -25,19 +19,6 @@ public class PurchaseTest {
         Emulator.newGame();
     }
 
-    private static Object call(Displayable d, String name) throws Exception {
-        Method m = Displayable.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(d);
-    }
-
-    /** Presses the billing screen's OK, as the player would. */
-    private static void pressOk() throws Exception {
-        Displayable d = Display.getDisplay(MainCanvas.midlet).getCurrent();
-        assertTrue(d instanceof PaymentDialog);
-        Command ok = (Command) ((Vector) call(d, "getCommands")).elementAt(0);
-        ((CommandListener) call(d, "getCommandListener")).commandAction(ok, d);
-    }
 
     @Test
     public void theOfferIsAnsweredUnpaidAndAddsNothing() throws Exception {
@@ -46,12 +27,7 @@ public class PurchaseTest {
         assertTrue(MainCanvas.messageBox.isActive());
         assertEquals(0, MainCanvas.messageBox.itemType);
         Emulator.key(-6);
-        pressOk();
-        Emulator.waitFor("the game back on screen",
-                () -> Display.getDisplay(MainCanvas.midlet).getCurrent() == MainCanvas.instance);
-        if (MainCanvas.screenState == 100) {
-            Emulator.key(-5);
-        }
+        Emulator.pressPaymentOk();
         assertEquals(2, ((Integer) Emulator.get(MainCanvas.messageBox, "state")).intValue());
         assertEquals(points, MainCanvas.points);
         Emulator.key(-6);

@@ -31,14 +31,7 @@ public class RingMenuTest {
     /** Slot 5, the quest log: page 0 the main quest, page 1 the side quests taken (the elder's). */
     @Test
     public void theQuestLogFromTheRingShowsTheQuests() throws Exception {
-        Emulator.key(-5);
-        Emulator.readSpeech();
-        Emulator.readSpeech();
-        Emulator.waitFor("the yes/no panel", () -> Emulator.field("gestureTracker", MenuPanel.class).isActive());
-        Emulator.key(-2);
-        Emulator.key(-5);
-        Emulator.readSpeech();
-        Emulator.waitFor("the script's end", () -> MainCanvas.scripts.isEmpty());
+        Emulator.talkToTheElder();
         Emulator.waitToasts();
 
         Emulator.openRing();

@@ -95,14 +95,7 @@ public class SaveLoadTest {
         Emulator.key(-7);
         Emulator.waitState(4);
         // the elder's gift and question: a bag count, coins, flag 2 and counter 10
-        Emulator.key(-5);
-        Emulator.readSpeech();
-        Emulator.readSpeech();
-        Emulator.waitFor("the yes/no panel", () -> Emulator.field("gestureTracker", MenuPanel.class).isActive());
-        Emulator.key(-2);
-        Emulator.key(-5);
-        Emulator.readSpeech();
-        Emulator.waitFor("the script's end", () -> MainCanvas.scripts.isEmpty());
+        Emulator.talkToTheElder();
         Emulator.waitToasts();
         Emulator.hold(-2, 3);
         savedY = Emulator.player().getStat(3);

@@ -19,15 +19,8 @@ public class ShopTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.newGame();
-        Emulator.key(-5);
-        Emulator.readSpeech();
+        Emulator.talkToTheElder();
         Emulator.waitFor("the coins", () -> MainCanvas.coins == 100);
-        Emulator.readSpeech();
-        Emulator.waitFor("the yes/no panel", () -> Emulator.field("gestureTracker", MenuPanel.class).isActive());
-        Emulator.key(-2);
-        Emulator.key(-5);
-        Emulator.readSpeech();
-        Emulator.waitFor("the script's end", () -> MainCanvas.scripts.isEmpty());
     }
 
     /** Fire facing the shop actor, its speech, then the buy/sell prompt. */

@@ -9,14 +9,7 @@ public class YesNoTest {
     @Test
     public void theAnswerSetsTheScriptVariable() throws Exception {
         Emulator.newGame();
-        Emulator.key(-5);
-        Emulator.readSpeech();
-        Emulator.readSpeech();
-        Emulator.waitFor("the yes/no panel", () -> Emulator.field("gestureTracker", MenuPanel.class).isActive());
-        Emulator.key(-2);
-        Emulator.key(-5);
-        Emulator.readSpeech();
-        Emulator.waitFor("the script's end", () -> MainCanvas.scripts.isEmpty());
+        Emulator.talkToTheElder();
         // the script copied its variable (1 = the second entry, "no") into counter 10
         assertEquals(1, MainCanvas.counters[10]);
         assertEquals(152, Emulator.player().getStat(2));

@@ -403,7 +403,8 @@ public final class Item {
                 rows[n++] = new int[] {flatTypes[i], values[7 + i], 0};
             }
         }
-        for (int i = 11; i < 27; i += 3) {
+        // values 11-22: the four properties; 23 the required level; 24-26 the soul property
+        for (int i = 11; i < 27; i += i == 20 ? 4 : 3) {
             if (values[i] != 0) {
                 rows[n++] = new int[] {values[i], values[i + 1], values[i + 2]};
             }

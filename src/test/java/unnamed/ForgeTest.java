@@ -84,6 +84,11 @@ public class ForgeTest {
         assertEquals(0, count(SOUL));
         assertEquals(0, count(SWORD));
         assertTrue(Arrays.asList(MainCanvas.inventory.slots).contains(cast));
+        // worn, its soul property (attack +8) counts with its own attack
+        Pet hero = MainCanvas.heroes[0];
+        int attack = hero.calcAttack();
+        hero.equip(cast, false);
+        assertEquals(attack + (12 + 8) * 4, hero.calcAttack());
 
         Emulator.key(-7);
         Emulator.key(-5);

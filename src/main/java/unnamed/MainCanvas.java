@@ -3364,6 +3364,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		if ((slot < 0) || (slot > 2)) {
 			return;
 		}
+		musicStarted = false;
 		stopEffect();
 		transitionIn = false;
 		transitionOffset = 0;

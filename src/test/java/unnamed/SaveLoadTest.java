@@ -207,6 +207,7 @@ public class SaveLoadTest {
 
     @Test
     public void c_backToTheTitle() throws Exception {
+        MainCanvas.volume = 3;   // sound on: the map's music starts
         Emulator.openRing();
         Emulator.ringChoose(2, 13);
         entry(6);
@@ -238,6 +239,7 @@ public class SaveLoadTest {
         Emulator.waitFor("the load", () -> MainCanvas.screenState == 4 && MainCanvas.scripts.isEmpty()
                 && !MainCanvas.menuOpen);
         checkSaved();
+        assertNotNull(MainCanvas.bgm);
         assertNotNull(Emulator.field("cornerImageLeft", Image.class));
         assertNotNull(Emulator.field("cornerImageRight", Image.class));
         assertNotNull(MainCanvas.portraitSprite);

@@ -21,6 +21,8 @@ import javax.microedition.lcdui.Image;
  *   encounterScript   the script run each time the player has walked encounterDistance pixels
  *                     (a random battle: blocks 76, 80, 78), -1 none
  *   encounterDistance
+ *   oreCount, then oreCount item ids (at most 6), then oreRange: the stage's ore table; block 85
+ *                     gives 1..oreRange of one of these items (MainCanvas.rewardIds), 0 none
  *   actorCount, then per actor 9 numbers: id, type (a metainfo entry id), graphics (see
  *                     loadGraphics; -1 none), x, y, direction, kind, script, flag (see Actor)
  *   scriptCount, then per script its length and that many bytes of .csc (blobs)
@@ -76,6 +78,11 @@ public final class StageManager {
 		entryScript = next();
 		encounterScript = next();
 		encounterDistance = next();
+		MainCanvas.rewardCount = next();
+		for (int i = 0; i < MainCanvas.rewardCount; i++) {
+			MainCanvas.rewardIds[i] = next();
+		}
+		MainCanvas.rewardRange = next();
 		playerRecord = null;
 		for (int n = next(); n > 0; n--) {
 			int[] record = new int[9];

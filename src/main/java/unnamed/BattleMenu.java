@@ -212,7 +212,7 @@ final class BattleMenu extends Carousel {
                             ok = canAfford(this.hero, selectedItem().getSkill());
                             break;
                         case 2:
-                            BagPanel.sync(this.game.prepare());
+                            BagPanel.sync(this.game.getHero());
                             ok = canAfford(this.game.getHero(), selectedItem().getSkill());
                             break;
                         default:

@@ -28,8 +28,8 @@ public final class Character extends Creature {
         int div = divisorStat == 0 ? 1 : divisorStat;
         this.setExtraH(this.readStat(7) + this.tickRate / div);
         this.baseDef = this.readStat(4) + this.tickRate * this.readStat(43);
-        this.hpBonus = this.readStat(6) + this.tickRate * this.readStat(45);
-        this.atkBonus = this.readStat(5) + this.tickRate * this.readStat(44);
+        this.hpBonus = this.readStat(6) + this.tickRate * this.readStat(44);
+        this.atkBonus = this.readStat(5) + this.tickRate * this.readStat(45);
         this.extraA = this.readStat(8);
         this.extraB = this.readStat(9);
         this.setExtraC(this.readStat(10));
@@ -99,8 +99,8 @@ public final class Character extends Creature {
     }
 
     public final int rollDefense() {
-        // The high end uses stat 40 plus level times stat 41, in the order of the low end.
-        return randomBetween(readStat(36) + tickRate * readStat(37), readStat(40) + tickRate * readStat(41));
+        // The high end uses stat 41 plus level times stat 40, in the reverse order of the low end.
+        return randomBetween(readStat(36) + tickRate * readStat(37), readStat(41) + tickRate * readStat(40));
     }
 
     public final int getExpReward() {

@@ -19,9 +19,9 @@ public final class DropCalculator {
 
     public DropCalculator() {
         resultCounts = null;
-        // computeDrops adds to it without resetting, so the total carries over between calls on
-        // one instance.
-        rowTotal = 0;
+        // This starts at -1 and computeDrops adds to it without resetting, so the total carries
+        // over between calls on one instance.
+        rowTotal = -1;
         items = null;
         itemValues = null;
         weightA = MainCanvas.loadDataIndex(Integer.toHexString(234881024));
@@ -230,7 +230,9 @@ public final class DropCalculator {
             totalHpBase += monsters[avgHpBase].getOwner().getTickRate();
         }
 
-        avgHpBase = totalHpBase / count;
+        // This divides by the array length, not by count, so unused trailing slots lower the
+        // average.
+        avgHpBase = totalHpBase / monsters.length;
 
         for (int i = 0; i < results.length; ++i) {
             boolean isFront;

@@ -576,9 +576,9 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                             final int n8 = Math.abs(random.nextInt() % 9) + 2;
 
                             if (n7 == 10) {
-                                rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].getMaxHp() * n8 / 100;
+                                rolled[j][1] = MainCanvas.heroes[0].getMaxHp() * n8 / 100;
                             } else if (n7 == 11) {
-                                rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].getMaxMp() * n8 / 100;
+                                rolled[j][1] = MainCanvas.heroes[0].getMaxMp() * n8 / 100;
                             }
 
                             rolled[j][2] = 0;

@@ -183,10 +183,6 @@ final class GameContext {
 		return hero;
 	}
 
-	final BagPanel prepare() {
-		return hero;
-	}
-
 	final BagPanel getPanel(Pet pet) {
 		for (int i = 0; i < heroes.length; i++) {
 			if (heroes[i].actor == pet) {

@@ -138,7 +138,7 @@ final class GameObject2 {
 		// Switches the shared sprite's action, which other objects using the same sprite will also
 		// see.
 		this.sprite.setAnimation(action, false);
-		return this.sprite.getBottom() - this.sprite.getTop();
+		return this.sprite.getBottom() - this.sprite.getY();
 	}
 
 	public final boolean reachedLastFrame(int frame) {

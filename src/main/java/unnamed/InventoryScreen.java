@@ -638,9 +638,9 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                 }
                 switch (tab) {
                     case TAB_ITEM:
-                        // Effects 0x1B and 0x1C and types 8, 10, 11 and 15 are refused here, as
-                        // in handleKey.
-                        if (!(items[itemList.getCursor()].getEffect() == 0x1B || items[itemList.getCursor()].getEffect() == 0x1C || items[itemList.getCursor()].getType() == 8 || items[itemList.getCursor()].getType() == 11 || items[itemList.getCursor()].getType() == 10 || items[itemList.getCursor()].getType() == 0xF)) {
+                        // Effect 0x1B and types 8, 10, 11 and 15 are refused here. Unlike
+                        // handleKey, effect 0x1C is not in this list.
+                        if (!(items[itemList.getCursor()].getEffect() == 0x1B || items[itemList.getCursor()].getType() == 8 || items[itemList.getCursor()].getType() == 11 || items[itemList.getCursor()].getType() == 10 || items[itemList.getCursor()].getType() == 0xF)) {
                             if (items[itemList.getCursor()].getScope() == 2) {
                                 // The target is the bag cursor's hero. useItem ignores it anyway
                                 // for scope 2.
@@ -1069,6 +1069,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     if (items == null || items.length <= itemList.getCursor()) return;
                     switch (tab) {
                         case TAB_ITEM: // action
+                            // Unlike onListEvent, effect 0x1C is also refused here.
                             if (items[itemList.getCursor()].getEffect() == 0x1B ||
                                 items[itemList.getCursor()].getEffect() == 0x1C ||
                                 items[itemList.getCursor()].getType() == 8 ||

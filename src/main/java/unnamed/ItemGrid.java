@@ -394,7 +394,7 @@ final class ItemGrid {
 		if ((item = getCurrentItem()) != null) {
 			String desc = item.getDescription();
 			infoPanel.setLine(0, desc, 0xffffff);
-			String subDesc = item.getDescription();
+			String subDesc = item.getLabel();
 			infoPanel.setLine(1, subDesc, 0xffcc42);
 		}
 

@@ -378,13 +378,11 @@ public final class ItemList {
                                 - Fonts.FONT.stringWidth(String.valueOf(entries[index
                                 + firstVisible].getRadius())) - Fonts.FONT
                                 .stringWidth("\u795e"), y, 0);
-                // Hit counts 1 to 4 get a suffix glyph; other values leave the slot empty.
+                // Only hit counts 1, 3 and 4 get a suffix glyph; other values leave the slot
+                // empty.
                 if (entries[index + firstVisible].getHitCount() == 1) {
                     graphics.drawString("\u795e", x + itemWidth
                             - Fonts.FONT.stringWidth("\u795e"), y, 0);
-                } else if (entries[index + firstVisible].getHitCount() == 2) {
-                    graphics.drawString("\u7cbe", x + itemWidth
-                            - Fonts.FONT.stringWidth("\u7cbe"), y, 0);
                 } else if (entries[index + firstVisible].getHitCount() == 3) {
                     graphics.drawString("\u6c14", x + itemWidth
                             - Fonts.FONT.stringWidth("\u6c14"), y, 0);

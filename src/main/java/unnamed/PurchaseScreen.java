@@ -230,8 +230,8 @@ public final class PurchaseScreen extends BaseScreen implements InputListener {
                     }
                     if (this.itemType == 4) {
                         this.reset();
-                        // Buying the full story marks the game as saved and then resets the global
-                        // save.
+                        // Buying the full story sets allOpened (the whole story open) and then
+                        // resets the global save, which stores that flag.
                         MainCanvas.allOpened = true;
                         MainCanvas.resetGlobalSave();
                         return;

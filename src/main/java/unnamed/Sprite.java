@@ -180,11 +180,11 @@ public final class Sprite {
 		}
 	}
 
-	public final int getLeft() {
+	public final int getX() {
 		return x + current()[1];
 	}
 
-	public final int getTop() {
+	public final int getY() {
 		return y + current()[2];
 	}
 
@@ -194,14 +194,6 @@ public final class Sprite {
 
 	public final int getBottom() {
 		return y + current()[4];
-	}
-
-	public final int getX() {
-		return getLeft();
-	}
-
-	public final int getY() {
-		return getTop();
 	}
 
 	public final int getWidth() {

@@ -601,7 +601,7 @@ public final class StageManager {
 			Actor actor = (Actor) actors.elementAt(i);
 			if (actor.emote != null && actor.isShown()) {
 				actor.emote.paintAt(g, actor.state[Actor.X] + ox,
-						actor.state[Actor.Y] + oy + (actor.anim != null ? actor.anim.frameSet.getTop() : 0));
+						actor.state[Actor.Y] + oy + (actor.anim != null ? actor.anim.frameSet.getY() : 0));
 			}
 		}
 		for (int i = 0; i < effects.size(); i++) {

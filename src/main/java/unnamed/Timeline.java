@@ -310,8 +310,8 @@ public final class Timeline
 				
 		sprites[layerData[objectLayers[u]][i*5]].setPosition(layerData[objectLayers[u]][i*5+3], layerData[objectLayers[u]][i*5+4]);
 				
-		int tLeft = sprites[layerData[objectLayers[u]][i*5]].getLeft() / this.tileW;
-		int tTop = sprites[layerData[objectLayers[u]][i*5]].getTop() / this.tileH;
+		int tLeft = sprites[layerData[objectLayers[u]][i*5]].getX() / this.tileW;
+		int tTop = sprites[layerData[objectLayers[u]][i*5]].getY() / this.tileH;
 		int tRight = sprites[layerData[objectLayers[u]][i*5]].getRight() / this.tileW;
 		int tBottom = sprites[layerData[objectLayers[u]][i*5]].getBottom() / this.tileH;
 
@@ -350,8 +350,8 @@ public final class Timeline
 				
 		sprites[layerData[objectLayers[u]][i*5]].setPosition(layerData[objectLayers[u]][i*5+3], layerData[objectLayers[u]][i*5+4]);
 
-		int tLeft = sprites[layerData[objectLayers[u]][i*5]].getLeft() / this.tileW;
-		int tTop = sprites[layerData[objectLayers[u]][i*5]].getTop() / this.tileH;
+		int tLeft = sprites[layerData[objectLayers[u]][i*5]].getX() / this.tileW;
+		int tTop = sprites[layerData[objectLayers[u]][i*5]].getY() / this.tileH;
 		int tRight = sprites[layerData[objectLayers[u]][i*5]].getRight() / this.tileW;
 		int tBottom = sprites[layerData[objectLayers[u]][i*5]].getBottom() / this.tileH;
 
@@ -712,7 +712,7 @@ public final class Timeline
 						
 		    	sprites[layerData[layer][u * 5]].setPosition(layerData[layer][u * 5 + 3] + offsetX + globalOffsetX, layerData[layer][u * 5 + 4] + offsetY + globalOffsetY);
 		    	// draw only sprites that are on screen
-		    	if (sprites[layerData[layer][u * 5]].getRight() > 0 && sprites[layerData[layer][u * 5]].getLeft() < 240 && sprites[layerData[layer][u * 5]].getBottom() > 0 && sprites[layerData[layer][u * 5]].getTop() < 320)
+		    	if (sprites[layerData[layer][u * 5]].getRight() > 0 && sprites[layerData[layer][u * 5]].getX() < 240 && sprites[layerData[layer][u * 5]].getBottom() > 0 && sprites[layerData[layer][u * 5]].getY() < 320)
 		    	{
 					sprites[layerData[layer][u * 5]].paint(g);
 		    	}

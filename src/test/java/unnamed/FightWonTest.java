@@ -61,7 +61,7 @@ public class FightWonTest {
     @Test
     public void a_anAttackTakesAttackLessDefence() throws Exception {
         BagPanel hero = Emulator.fightTurn();
-        // 小妖's defence at level 1: column 6 (5) + 1 * column 45 (5)
+        // 小妖's defence at level 1: column 6 (5) + 1 * column 44 (5)
         assertEquals(10, Emulator.fightMonster().calcSpeed());
         int expected = hero.actor.calcAttack() - Emulator.fightMonster().calcSpeed();
         assertEquals(expected, strike());
@@ -118,10 +118,10 @@ public class FightWonTest {
             Emulator.key(-5);
         }
         Emulator.waitState(4);
-        // 小妖 at level 1: coins 20 + 1 * 5 (columns 36/37 and 40/41), drops 妖丹 x1 and 金疮药 x2 (its
-        // drop sheet), experience 1 + 1 * 1 (columns 34/35 and 38/39) for each hero, which UnitSnapshot
-        // stores ten-fold
-        assertEquals(coins + 25, MainCanvas.coins);
+        // 小妖 at level 1: coins -1 + 20 + 1 * 5 (the total starts at -1; columns 36/37 and 41/40), drops
+        // 妖丹 x1 and 金疮药 x2 (its drop sheet), experience 1 + 1 * 1 (columns 34/35 and 38/39) for each
+        // hero, which UnitSnapshot stores ten-fold
+        assertEquals(coins + 24, MainCanvas.coins);
         assertEquals(pills + 1, MainCanvas.inventory.totalCount(0x0A000040));
         assertEquals(salves + 2, MainCanvas.inventory.totalCount(0x0A00003C));
         for (int i = 0; i < 2; i++) {

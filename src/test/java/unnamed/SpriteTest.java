@@ -58,8 +58,7 @@ public class SpriteTest {
         assertEquals(x + 30, s.getX(0));
         assertEquals(y + 40, s.getY(0));
         assertEquals(w, s.getWidth(0));
-        assertEquals(s.getLeft(), s.getX());
-        assertEquals(s.getRight() - s.getLeft(), s.getWidth());
+        assertEquals(s.getRight() - s.getX(), s.getWidth());
         s.paint(Image.createImage(240, 320).getGraphics(), 100, 100);
         assertEquals(x + 30, s.getX(0));
         s.setAnimation(1, true);

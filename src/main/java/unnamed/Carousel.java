@@ -38,7 +38,7 @@ public abstract class Carousel {
 
     public void reset() {
         this.index = 0;
-        this.values[this.index] = 0;
+        this.layout(this.index);
     }
 
     /**

@@ -291,11 +291,11 @@ public final class ItemList {
                 if (scrollBar != null) {
                     scrollBar.setAnimation(scrollX, true);
                     // The thumb moves down the track in proportion to gridRow over pageCount-1. A
-                    // grid with a single row (pageCount 1) would divide by zero here.
+                    // grid with a single row (pageCount 1) keeps it at the top.
                     scrollBar.setPosition(scrollBar.getX(scrollY) - 2, scrollBar
                             .getY(scrollY)
                             + (scrollBar.getHeight(scrollY) - scrollMargin)
-                            * gridRow / (pageCount - 1));
+                            * gridRow / Math.max(pageCount - 1, 1));
                     scrollBar.setAnimation(60, true);
                     scrollBar.paint(graphics);
                     scrollBar.setPosition(0, 0);
@@ -715,18 +715,19 @@ public final class ItemList {
                         if (touched == -1) {
                             return;
                         }
-                        // Compares the touched slot directly with cursor, without adding
-                        // firstVisible. This only matches while the strip has not scrolled.
-                        if (touched != cursor) {
-                            if (touched > cursor) {
-                                for (int steps = touched - cursor; steps > 0; --steps) {
+                        // target is the absolute entry, as in the vertical list.
+                        if ((target = touched + firstVisible) != cursor) {
+                            if (target > cursor) {
+                                for (int steps = target - cursor; steps > 0; --steps) {
                                     this.scroll(-4);
                                 }
                             } else {
-                                for (int steps = cursor - touched; steps > 0; --steps) {
+                                for (int steps = cursor - target; steps > 0; --steps) {
                                     this.scroll(-3);
                                 }
                             }
+                        } else {
+                            listener.onListEvent(this);
                         }
                         break;
                     case 3:

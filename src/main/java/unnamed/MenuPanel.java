@@ -37,7 +37,7 @@ public final class MenuPanel extends BaseScreen {
         g.fillRect(this.menuSprite.getX(0), this.menuSprite.getY(0),
                 this.menuSprite.getWidth(0), this.menuSprite.getHeight(0));
         this.menuSprite.paint(g);
-        this.menuSprite.setAnimation(85, true);
+        this.menuSprite.setAnimation(65, true);
         // Any other value of selected keeps the frame already set on the sprite.
         switch (this.selected) {
             case 0:

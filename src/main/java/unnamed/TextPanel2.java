@@ -34,10 +34,10 @@ public final class TextPanel2 extends MessagePopup {
     }
 
     public final void setText(String text, int align) {
-        // The strings are compared by reference. text2 is never updated here, so only the exact
-        // object passed to the constructor skips setMessage.
+        // The strings are compared by reference, so only the object last set skips setMessage.
         if (this.text2 != text) {
             super.setMessage(text);
+            this.text2 = text;
         }
 
         this.align = align;

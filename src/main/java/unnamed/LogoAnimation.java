@@ -60,7 +60,7 @@ public final class LogoAnimation {
         this.phase = 0;          // 初始阶段为空等待
         this.phaseEnd = 28;      // 阶段1的结束帧
         this.frameCounter = -5;  // 初始帧计数
-        this.fadeEnabled = true; // 默认启用渐隐效果
+        this.fadeEnabled = defaultEnabled; // 是否启用渐隐效果由参数决定
 
         // 加载动画所需图片资源
         Image loadedPart1 = null;

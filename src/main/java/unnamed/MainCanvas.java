@@ -3232,12 +3232,6 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			return;
 		}
 		try {
-			RecordStore store;
-			(store = RecordStore.openRecordStore(new StringBuffer().append("xjwq").append(slot).toString(), true))
-					.closeRecordStore();
-			// Deleting and recreating the store keeps exactly one record, so record 1 is always
-			// the current save.
-			RecordStore.deleteRecordStore(new StringBuffer().append("xjwq").append(slot).toString());
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream stream1;
 			(stream1 = new DataOutputStream(stream)).writeBoolean(true);
@@ -3349,8 +3343,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			stream1.writeBoolean(bonusFlag);
 			byte[] bytes = stream.toByteArray();
 			RecordStore store1;
+			// Record 1 (initSaveSlots made it) is overwritten in place, so it is always the current
+			// save, and a write that fails leaves the old save there.
 			(store1 = RecordStore.openRecordStore(new StringBuffer().append("xjwq").append(slot).toString(), true))
-					.addRecord(bytes, 0, bytes.length);
+					.setRecord(1, bytes, 0, bytes.length);
 			store1.closeRecordStore();
 			stream.close();
 			stream1.close();
@@ -3874,6 +3870,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					choiceMenu.dispose();
 					choiceMenu = null;
 					screenState = 4;
+					stage.resumeActors();
 					return;
 				}
 			}
@@ -3980,7 +3977,15 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if (confirmScreen.isFinished()) {
 				confirmScreen.unload();
 				confirmScreen = null;
-				screenState = 4;
+				if (fromMenu) {
+					screenState = 4;
+					restoreStageHelper();
+					fromMenu = false;
+				} else {
+					screenState = 4;
+				}
+				stage.clearInput();
+				stage.resumeActors();
 				return;
 			}
 			break;

@@ -78,14 +78,11 @@ abstract class MonsterBase {
     }
 
     /**
-     * Releases the sprite even when it came from the shared cache, so other instances holding it
-     * are affected too.
+     * Drops the sprite without releasing it: it belongs to the shared cache, which other instances
+     * may still use and which clearCache releases.
      */
     public void release() {
-        if (sprite != null) {
-            MainCanvas.releaseSprite(sprite, true);
-            sprite = null;
-        }
+        sprite = null;
         skillIds = null;
     }
     

@@ -174,10 +174,10 @@ public final class Timeline
                             layerData[i][j] = (int) (b_tmp[0]);
                             break;
                         case 2:
-                            layerData[i][j] = ((int) (b_tmp[0]) + (((int) (b_tmp[1]) << 8)));
+                            layerData[i][j] = ((b_tmp[0] & 0xFF) + (((int) (b_tmp[1]) << 8)));
                             break;
                         case 4:
-                            layerData[i][j] = ((int) (b_tmp[0]) + (((int) (b_tmp[1]) << 8)) + (((int) (b_tmp[2]) << 16))
+                            layerData[i][j] = ((b_tmp[0] & 0xFF) + (((b_tmp[1] & 0xFF) << 8)) + (((b_tmp[2] & 0xFF) << 16))
                                         + (((int) (b_tmp[3]) << 24)));
                             break;
                     }
@@ -205,7 +205,7 @@ public final class Timeline
                     layerData[i][c] = -1;
                 }
                 int tmp = 0;
-                for (int x = 0; x < cache.length; x += (layerInfo[i][2] + (layerInfo[i][3] * 2))) {
+                for (int x = 0; x < cache.length; x += (layerInfo[i][2] + ((layerInfo[i][3] == 3 ? 4 : layerInfo[i][3]) * 2))) {
                     int row = 0;
                     int col = 0;
                     int id = 0;
@@ -748,9 +748,9 @@ public final class Timeline
 	    bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 240 + tileW, 320 + tileH);
             if (animSprites == null) return;
-            for (col = startCol; col < endCol && col < mapCols && col >= 0; col++)
+            for (col = Math.max(startCol, 0); col < endCol && col < mapCols && col >= 0; col++)
 	        {
-                for (row = startRow; row < endRow && row < mapRows && row >= 0; row++)
+                for (row = Math.max(startRow, 0); row < endRow && row < mapRows && row >= 0; row++)
 		    {
 		    	for (j = 0; j < drawLayers.length; j++)
 		    	{
@@ -783,6 +783,8 @@ public final class Timeline
         	needsRedraw = false;
         	wrapX = 0;
         	wrapY = 0;
+        	lastCol = startCol;
+        	lastRow = startRow;
             
         }
         else if (startCol != lastCol || startRow != lastRow)
@@ -1206,7 +1208,7 @@ public final class Timeline
     {
         if (x < 0) 
         {
-            return mapCols - 1 + (x % mapCols);
+            return mapCols - 1 + ((x + 1) % mapCols);
         } else if (x >= mapCols) 
         {
             return (x % mapCols);
@@ -1219,7 +1221,7 @@ public final class Timeline
     {
         if (y < 0) 
         {
-            return mapRows - 1 + (y % mapRows);
+            return mapRows - 1 + ((y + 1) % mapRows);
         } else if (y >= mapRows) 
         {
             return (y % mapRows);

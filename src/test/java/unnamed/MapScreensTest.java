@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The right soft key opens the world map (state 26), '#' the quest log (state 21); each closes to the map. */
+/**
+ * The right soft key opens the world map (state 26), '#' the quest log (state 21); each closes to
+ * the map, the quest log by key and by touch.
+ */
 public class MapScreensTest {
     @Test
     public void worldMapAndQuestLogOpenAndClose() throws Exception {
@@ -19,6 +22,18 @@ public class MapScreensTest {
         Emulator.key(35);
         Emulator.waitState(21);
         assertEquals(0, MainCanvas.curLevel);
+        Emulator.key(-7);
+        Emulator.waitState(4);
+        // closed by touch, the quest log leaves the map as the key does: a screen of the ring
+        // then closes back to the ring
+        Emulator.key(35);
+        Emulator.waitState(21);
+        Emulator.touch(220, 310);
+        Emulator.waitState(4);
+        Emulator.openRing();
+        Emulator.ringChoose(1, 11);
+        Emulator.key(-7);
+        Emulator.waitState(10);
         Emulator.key(-7);
         Emulator.waitState(4);
     }

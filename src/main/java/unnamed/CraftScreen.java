@@ -1460,7 +1460,11 @@ public final class CraftScreen extends BaseScreen {
 							this.saveSlotInfo[slot] = null;
 						}
 
-						this.screen = 0;
+						if (this.openedFromGame) {
+							this.exitRequested = true;
+						} else {
+							this.screen = 0;
+						}
 					}
 
 				}

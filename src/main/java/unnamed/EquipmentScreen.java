@@ -1301,6 +1301,8 @@ public final class EquipmentScreen {
 						listIndex = 0;
 						mode = 2;
 						updateView();
+					} else if (MainCanvas.inventory.freeSlots() <= 0) {
+						MainCanvas.showMessage("背包已满");
 					} else {
 						(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).unequip(s, true);
 						mode = 1;

@@ -332,14 +332,14 @@ public final class ForgeScreen extends BaseScreen implements Screen {
 
             case -1: {
                 if (slots != null && slotCounts != null) {
+                    if (slots[3] == null) {
+                        return 0;
+                    }
+
                     // A catalyst in slot 6 allows exactly one run, whatever the material counts.
                     // finishCraft skips the material costs when slot 6 is filled.
                     if (slots[6] != null) {
                         return 1;
-                    }
-
-                    if (slots[3] == null) {
-                        return 0;
                     }
 
                     for (int i = 0; i < 3; ++i) {
@@ -376,12 +376,12 @@ public final class ForgeScreen extends BaseScreen implements Screen {
 
             case 0: {
                 if (slots != null && slotCounts != null) {
-                    if (slots[6] != null) {
-                        return 1;
-                    }
-
                     if (slots[3] == null) {
                         return 0;
+                    }
+
+                    if (slots[6] != null) {
+                        return 1;
                     }
 
                     for (int i = 0; i < 3; ++i) {
@@ -940,14 +940,17 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                 }
             }
 
-            // This pass swaps only the counts of adjacent equal-rank entries when the first count
-            // is smaller. The items themselves do not move.
+            // This pass swaps adjacent equal-rank entries, item and count together, when the first
+            // count is smaller.
             for (int i2 = 0; i2 < n3 - 1; ++i2) {
                 if (((Item) array[i2][0]).getSortKey() == ((Item) array[i2 + 1][0]).getSortKey()
                         && ((Integer) array[i2][1]).intValue() < ((Integer) array[i2 + 1][1]).intValue()) {
                     final Object o3 = array[i2][1];
+                    final Object o4 = array[i2][0];
                     array[i2][1] = array[i2 + 1][1];
+                    array[i2][0] = array[i2 + 1][0];
                     array[i2 + 1][1] = o3;
+                    array[i2 + 1][0] = o4;
                 }
             }
         }
@@ -2319,9 +2322,10 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                 return;
             case 0: {
                 // For a base item, the panel previews the recipe it would use: the product, the
-                // three materials and their counts. itemId is set here as a side effect, so the
-                // preview reads the right recipe row.
+                // three materials and their counts. itemId is set to the highlighted recipe only
+                // while the preview reads it, then put back, so the chosen recipe stays in force.
                 if (cursor == 3 && subMenu.cursor < itemList.length && n != -7) {
+                    final int chosen = itemId;
                     itemId = itemList[subMenu.cursor].getRecipeId();
                     detailItems[0] = new Item(getSeptenaryKey(key));
                     detailItems[1] = new Item(getPrimaryKey(key));
@@ -2330,6 +2334,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                     detailCounts[0] = getQuaternaryKey(key);
                     detailCounts[1] = getQuinaryKey(key);
                     detailCounts[2] = getSenaryKey(key);
+                    itemId = chosen;
                     return;
                 }
 
@@ -3399,6 +3404,117 @@ public final class ForgeScreen extends BaseScreen implements Screen {
         }
 
         switch (stage) {
+            case -2: {
+                if (subState == 0) {
+                    if (confirmDialog) {
+                        if (MainCanvas.touchDown && MainCanvas.hitTest(0, 300, 35, 20)) {
+                            cursor = 0;
+                            slots = null;
+                            slotCounts = null;
+                            active = false;
+                            menu.setFocused(true);
+                            confirmDialog = false;
+                            return;
+                        }
+
+                        if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
+                            confirmDialog = false;
+                        }
+
+                        return;
+                    }
+
+                    if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
+                        for (int k = 0; k < slots.length; ++k) {
+                            if (slots[k] != null) {
+                                confirmDialog = true;
+                                return;
+                            }
+                        }
+
+                        cursor = 0;
+                        slots = null;
+                        slotCounts = null;
+                        active = false;
+                        menu.setFocused(true);
+                        return;
+                    }
+
+                    // The four sacrificed slots, the target and the charm, as the refine frame
+                    // places them; a first tap moves the cursor, a second opens the list.
+                    final int[][] cells = {{30, 44}, {75, 44}, {145, 44}, {186, 44}, {110, 110}, {145, 175}};
+
+                    for (int k = 0; k < cells.length; ++k) {
+                        if (MainCanvas.touchDown && MainCanvas.hitTest(cells[k][0], cells[k][1], 24, 24)) {
+                            if (cursor == k) {
+                                if (k == 5) {
+                                    loadMatchingItems(14, 18);
+                                } else {
+                                    loadEquipmentItems();
+                                }
+
+                                if (itemList != null) {
+                                    subMenu = null;
+                                    subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                    subMenu.setScrollBar(sprites, 24, 2);
+                                    subState = 1;
+                                } else {
+                                    MainCanvas.showMessage(k == 5 ? "\u65e0\u6b64\u7c7b\u9053\u5177" : "\u65e0\u6b64\u7c7b\u88c5\u5907");
+                                }
+                            } else {
+                                cursor = k;
+                            }
+
+                            updateSlotMessage(cursor);
+                            return;
+                        }
+                    }
+
+                    if (MainCanvas.touchDown && MainCanvas.hitTest(53, 217, 56, 17)) {
+                        if (cursor == 6) {
+                            if (checkMaterials() > 0) {
+                                effectSprite.setAnimation(0, true);
+                                subState = 2;
+                                return;
+                            }
+
+                            MainCanvas.showMessage(resultMessage);
+                            return;
+                        }
+
+                        cursor = 6;
+                        return;
+                    }
+
+                    if (MainCanvas.touchDown && MainCanvas.hitTest(127, 217, 56, 17)) {
+                        if (cursor == 7) {
+                            for (int k = 0; k < slots.length; ++k) {
+                                slots[k] = null;
+                                slotCounts[k] = 0;
+                            }
+
+                            MainCanvas.showMessage("\u680f\u4f4d\u6e05\u7a7a");
+                            return;
+                        }
+
+                        cursor = 7;
+                        return;
+                    }
+
+                    break;
+                }
+
+                if (subState == 1 && subMenu != null) {
+                    subMenu.handleTouch();
+
+                    if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
+                        subState = 0;
+                    }
+                }
+
+                break;
+            }
+
             case -1:
             case 0: {
                 if (subState == 0) {
@@ -3943,13 +4059,44 @@ public final class ForgeScreen extends BaseScreen implements Screen {
     }
 
     /**
-     * Selection callback from a list menu. Only the item sub-list is handled here, for craft and
-     * soul cast; the tab menu's own selection is read in keyPressed and pointerPressed. This
-     * assigns the chosen item the same way the confirm key does.
+     * Selection callback from a list menu. Only the item sub-list is handled here, for every tab;
+     * the tab menu's own selection is read in keyPressed and pointerPressed. This assigns the
+     * chosen item the same way the confirm key does.
      */
     public final void onListEvent(final ItemList source) {
         if (source != menu && source == subMenu) {
             switch (stage) {
+                case -2: {
+                    if (subMenu.cursor >= itemList.length) {
+                        return;
+                    }
+
+                    switch (cursor) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                            slots[cursor] = itemList[subMenu.cursor];
+                            slotCounts[cursor] = 1;
+                            break;
+                        case 5:
+                            slots[5] = itemList[subMenu.cursor];
+                            slotCounts[5] = MainCanvas.inventory.totalCount(itemList[subMenu.cursor].getId());
+                            break;
+                        default:
+                            break;
+                    }
+
+                    if (cursor >= 0 && cursor <= 5) {
+                        updateSlotMessage(cursor);
+                    }
+
+                    subState = 0;
+                    break;
+                }
+
+                case -1:
                 case 0: {
                     if (subMenu.cursor >= itemList.length) {
                         return;

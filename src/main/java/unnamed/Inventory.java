@@ -152,13 +152,16 @@ public final class Inventory {
                 }
             }
         }
-        // This single pass swaps only the count cells of neighbours with equal sort keys, putting
-        // the larger count first; the item cells are not moved.
+        // This single pass swaps neighbours with equal sort keys, item and count together, putting
+        // the larger count first.
         for (int n3 = 0; n3 < n2 - 1; ++n3) {
             if (((Item) array2[n3][0]).getSortKey() == ((Item) array2[n3 + 1][0]).getSortKey() && ((Integer) array2[n3][1]).intValue() < ((Integer) array2[n3 + 1][1]).intValue()) {
                 final Object o3 = array2[n3][1];
+                final Object o4 = array2[n3][0];
                 array2[n3][1] = array2[n3 + 1][1];
+                array2[n3][0] = array2[n3 + 1][0];
                 array2[n3 + 1][1] = o3;
+                array2[n3 + 1][0] = o4;
             }
         }
         return array2;
@@ -201,8 +204,11 @@ public final class Inventory {
         for (int n4 = 0; n4 < n3 - 1; ++n4) {
             if (((Item) array2[n4][0]).getSortKey() == ((Item) array2[n4 + 1][0]).getSortKey() && ((Integer) array2[n4][1]).intValue() < ((Integer) array2[n4 + 1][1]).intValue()) {
                 final Object o3 = array2[n4][1];
+                final Object o4 = array2[n4][0];
                 array2[n4][1] = array2[n4 + 1][1];
+                array2[n4][0] = array2[n4 + 1][0];
                 array2[n4 + 1][1] = o3;
+                array2[n4 + 1][0] = o4;
             }
         }
         return array2;
@@ -255,11 +261,11 @@ public final class Inventory {
         for (int n6 = 0; n6 < 500; ++n6) {
             if (this.slots[n6] == null) {
                 this.slots[n6] = new Item(n);
-                // A new item whose max stack is 1 receives exactly one unit whatever n2 is;
-                // otherwise the new slot gets all n2.
+                // A new item whose max stack is 1 takes one unit here and the rest in further new
+                // slots; otherwise the new slot gets all n2.
                 if (((Item) this.slots[n6]).getMaxStack() == 1) {
                     this.counts[n6] = 1;
-                    return true;
+                    return n2 <= 1 || this.addStack(n, n2 - 1);
                 }
                 final int[] counts2 = this.counts;
                 final int n7 = n6;

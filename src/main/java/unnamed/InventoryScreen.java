@@ -178,8 +178,11 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                 for (int i = 0; i < count - 1; i++) {
                     if (((Item)result[i][0]).getSortKey() == ((Item)result[i+1][0]).getSortKey()) {
                         if (((Integer)result[i][1]).intValue() < ((Integer)result[i+1][1]).intValue()) {
+                            Object t0 = result[i][0];
                             Object t1 = result[i][1];
+                            result[i][0] = result[i+1][0];
                             result[i][1] = result[i+1][1];
+                            result[i+1][0] = t0;
                             result[i+1][1] = t1;
                         }
                     }

@@ -135,10 +135,9 @@ public final class MenuScreen extends BaseScreen {
         MainCanvas.currentBgmId = 0x4000000;
         MainCanvas.restartBgm();
 
-        // saveSlots was just allocated with three non-null rows, so this loop always sets hasSaves
-        // to true here; loadSaveSlots later replaces the rows with what readSlotStats returns.
+        // hasSaves is set when any of the three save slots holds a game.
         for (int iter1 = 0; iter1 < 3; iter1++) {
-            if (this.saveSlots[iter1] != null) {
+            if (MainCanvas.readSlotStats(iter1) != null) {
                 this.hasSaves = true;
             }
         }
@@ -177,6 +176,7 @@ public final class MenuScreen extends BaseScreen {
         MainCanvas.releaseImage(this.titleImage, true);
         MainCanvas.releaseImage(this.volumeImage, true);
         MainCanvas.releaseSprite(this.creditsSprite, true);
+        MainCanvas.releaseSprite(this.rocketSprite, true);
     }
 
     /**
@@ -1004,7 +1004,7 @@ public final class MenuScreen extends BaseScreen {
                                         MainCanvas.prepareMenu();
                                         this.dialogOpen = false;
                                     } else {
-                                        this.dialogText = "确定读取存档 user01 AB";
+                                        this.dialogText = "确定读取存档";
                                         this.dialogOpen = true;
                                     }
                                 } else {

@@ -548,11 +548,12 @@ public final class ShopScreen implements Screen {
                     return;
                 case -4: // RIGHT -- 增加 1
                     quantity++;
-                    // The max-stack clamp is checked first. The type-32 party cap applies only
-                    // when the count is still under the max stack.
+                    // The count is clamped to the max stack, and a type-32 item also to its party
+                    // cap.
                     if (quantity > items[itemList.cursor].getMaxStack()) {
                         quantity = items[itemList.cursor].getMaxStack();
-                    } else if (items[itemList.cursor].getType() == 32) {
+                    }
+                    if (items[itemList.cursor].getType() == 32) {
                         if (quantity > maxQuantity()) {
                             quantity = maxQuantity();
                         }
@@ -560,12 +561,14 @@ public final class ShopScreen implements Screen {
                     return;
                 case -1: // UP -- 增加 10
                     quantity += 10;
-                    // For type 32, +10 sets quantity straight to maxQuantity rather than adding to
-                    // it.
+                    // Clamped as for RIGHT: to the max stack, and for type 32 to maxQuantity.
                     if (quantity > items[itemList.cursor].getMaxStack()) {
                         quantity = items[itemList.cursor].getMaxStack();
-                    } else if (items[itemList.cursor].getType() == 32) {
-                        quantity = maxQuantity();
+                    }
+                    if (items[itemList.cursor].getType() == 32) {
+                        if (quantity > maxQuantity()) {
+                            quantity = maxQuantity();
+                        }
                     }
                     return;
                 case -6: // 确认购买
@@ -837,6 +840,9 @@ public final class ShopScreen implements Screen {
                     return;
                 } else if (MainCanvas.touchDown && MainCanvas.hitTest(177, 147, 18, 24)) {
                     quantity++;
+                    if (items[itemList.cursor].getType() == 32 && quantity > maxQuantity()) {
+                        quantity = maxQuantity();
+                    }
                     if (quantity > items[itemList.cursor].getMaxStack()) {
                         quantity = items[itemList.cursor].getMaxStack();
                         return;

@@ -37,13 +37,11 @@ final class Emulator {
     }
 
     /**
-     * From the title, "new game" (the first entry; the title always asks once whether to overwrite
-     * the saves), through the story-intro loading screen and its continue key, to the first map
-     * with the entry script done.
+     * From the title, "new game" (the first entry; with no saves it starts at once), through the
+     * story-intro loading screen and its continue key, to the first map with the entry script done.
      */
     static void newGame() throws Exception {
         toTitle();
-        key(-5);
         key(-5);
         waitState(4);
         waitFor("the continue prompt", () -> MainCanvas.loadStep == 100 && MainCanvas.menuOpen);

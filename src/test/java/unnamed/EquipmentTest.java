@@ -30,6 +30,30 @@ public class EquipmentTest {
         assertEquals(0, swords());
         Emulator.key(-5);        // worn: change or remove
         Emulator.key(-2);
+        // with the bag full, a tap on "remove" is refused, as the key is
+        Inventory bag = MainCanvas.inventory;
+        boolean[] filled = new boolean[500];
+        for (int i = 0; i < 500; i++) {
+            if (bag.slots[i] == null) {
+                bag.slots[i] = new Item(0x0A000000);
+                bag.counts[i] = 1;
+                filled[i] = true;
+            }
+        }
+        Object screen = Emulator.get(MainCanvas.instance, "recordScreen");
+        int x = ((Integer) Emulator.get(screen, "touchX")).intValue();
+        int y = ((Integer) Emulator.get(screen, "touchY")).intValue();
+        int w = ((Integer) Emulator.get(screen, "touchWidth")).intValue();
+        int h = ((Integer) Emulator.get(screen, "touchHeight")).intValue();
+        Emulator.touch(x + w / 2, y + h * 3 / 4);
+        assertEquals("背包已满", Emulator.readMessage());
+        assertNotNull(hero.getEquipment(0));
+        for (int i = 0; i < 500; i++) {
+            if (filled[i]) {
+                bag.slots[i] = null;
+                bag.counts[i] = 0;
+            }
+        }
         Emulator.key(-5);
         assertEquals(attack, hero.calcAttack());
         assertEquals(0, hero.getExtraA());

@@ -203,6 +203,12 @@ public class SaveLoadTest {
         Emulator.waitState(10);
         Emulator.key(-7);
         Emulator.waitState(4);
+        // the save screen opened on the map with key 0: the touch back returns to the map
+        Emulator.key(48);
+        Emulator.waitState(13);
+        assertEquals(2, craftInt("screen"));
+        Emulator.touch(220, 310);
+        Emulator.waitState(4);
     }
 
     @Test

@@ -3977,12 +3977,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if (confirmScreen.isFinished()) {
 				confirmScreen.unload();
 				confirmScreen = null;
+				screenState = 4;
 				if (fromMenu) {
-					screenState = 4;
 					restoreStageHelper();
 					fromMenu = false;
-				} else {
-					screenState = 4;
 				}
 				stage.clearInput();
 				stage.resumeActors();

@@ -135,9 +135,11 @@ public final class MenuScreen extends BaseScreen {
         MainCanvas.currentBgmId = 0x4000000;
         MainCanvas.restartBgm();
 
-        // hasSaves is set when any of the three save slots holds a game.
+        // The rows are read from the save slots first, so hasSaves is set when any of them holds
+        // a game.
+        this.loadSaveSlots();
         for (int iter1 = 0; iter1 < 3; iter1++) {
-            if (MainCanvas.readSlotStats(iter1) != null) {
+            if (this.saveSlots[iter1] != null) {
                 this.hasSaves = true;
             }
         }

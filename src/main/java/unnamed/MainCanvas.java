@@ -25,15 +25,15 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	static mid midlet;
 	private static StageManager stage;
 	private static RecordTable metaInfo;
-	private static MenuPanel gestureTracker;
+	private static MenuPanel yesNoPanel;
 	static Vector scripts = new Vector(40, 2);
 	static int screenState;
 	private static int savedScreen;
 	private static int keyInput;
 	private static int releasedKey;
-	private static int slotCount = 30;
+	private static int tableSlots = 30;
 	private static byte[][] cachedData = new byte[30][];
-	private static String[] cachedNames = new String[MainCanvas.slotCount];
+	private static String[] cachedNames = new String[MainCanvas.tableSlots];
 	public static boolean[] flags = new boolean[90];
 	public static int[] counters = new int[65];
 	private static Image[] cachedImages = new Image[120];
@@ -60,27 +60,27 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	private static boolean transitionIn;
 	static boolean scriptBusy;
 	static int playerId = 104362;
-	private static int textSpeed;
+	private static int walkMode;
 	static boolean started;
 	private static Image overlayImage;
 	public static Inventory inventory;
-	private static int flashX;
-	private static int flashY;
-	private static int flashWidth;
-	private static int flashHeight;
-	private static boolean flashing;
-	private static int fadeCounter;
-	private static int fadeInterval;
-	private static int fadeColor;
+	private static int maskX;
+	private static int maskY;
+	private static int maskWidth;
+	private static int maskHeight;
+	private static boolean masked;
+	private static int flashTicks;
+	private static int flashInterval;
+	private static int flashColor;
 	private static boolean stateChangeRequested;
 	static Vector unlockedIds = new Vector();
 	static int curLevel;
 	public static int stageId = 754974720;
 	private static int cameraX = 251;
 	private static int cameraY = 443;
-	private static int spawnX;
-	private static int spawnY;
-	private static String messageText;
+	private static int spawnPos;
+	private static int spawnDirection;
+	private static String mapName;
 	static int[] statValues = new int[3];
 	static boolean menuOpen;
 	static int loadStep;
@@ -89,29 +89,29 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	private Image loadingDot;
 	static boolean continueAvailable = false;
 	static String pendingStage;
-	private static String[] menuLines;
-	private static ForgeScreen itemSelectScreen = null;
-	private static ShopScreen3 shopScreen = null;
-	private static InventoryScreen dialogScreen = null;
-	private static RankScreen confirmScreen = null;
+	private static String[] tipLines;
+	private static ForgeScreen forgeScreen = null;
+	private static ShopScreen3 skillsScreen = null;
+	private static InventoryScreen inventoryScreen = null;
+	private static RankScreen questLog = null;
 	static CraftScreen craftScreen = null;
-	private static ShopScreen fusionScreen = null;
+	private static ShopScreen mallScreen = null;
 	private static MenuScreen titleScreen = null;
 	private static TutorialScene splashScreen = null;
 	private static CreditsScreen introScreen = null;
-	private static MainMenu battlePrepScreen = null;
-	private static ShopScreen2 battleScreen = null;
+	private static MainMenu shopMenu = null;
+	private static ShopScreen2 shopBuyScreen = null;
 	private static LogoAnimation logoScreen = null;
-	private static MenuScene settingsScreen = null;
+	private static MenuScene worldMap = null;
 	public static PurchaseScreen messageBox = null;
-	private static SubtitlePlayer fadeEffect;
+	private static SubtitlePlayer subtitles;
 	private static GameContext fightScreen;
-	private static ParticleSystem effectPlayer;
-	private static OverlayEffect overlayEffect;
+	private static ParticleSystem weather;
+	private static OverlayEffect sunlight;
 	static int[] rewardIds = new int[6];
 	static int rewardCount = 0;
 	static int rewardRange;
-	private static ScatteredImages sprinkleEffect;
+	private static ScatteredImages clouds;
 	static String[] labelTable = { "0", "\u653b\u51fb\u529b", "\u4ed9\u653b", "\u9632\u5fa1", "\u7cbe\u4e0a\u9650",
 			"\u795e\u4e0a\u9650", "\u95ea\u907f", "\u66b4\u51fb", "\u901f", "\u5e78\u8fd0", "\u56de\u7cbe",
 			"\u56de\u795e", "\u653b\u51fb\u52a0\u6210", "\u7834\u95ea", "\u7a7f\u900f",
@@ -119,8 +119,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			"\u6210\u54c1\u4e2a\u6570", "\u96f6\u635f\u8017\u5408\u6210", "\u96f7\u6297", "\u98ce\u6297",
 			"\u6c34\u6297", "\u706b\u6297", "\u571f\u6297", "\u5168\u6297", "\u590d\u6d3b\u5355\u4e2a\u89d2\u8272",
 			"\u590d\u6d3b\u4e24\u4e2a\u89d2\u8272", "\u6c14" };
-	private CharacterMenu sequenceScreen;
-	private EquipmentScreen recordScreen;
+	private CharacterMenu partyStatus;
+	private EquipmentScreen equipmentScreen;
 	public static Sprite menuCursorSprite;
 	public static Sprite menuSelectSprite;
 	public static MessagePopup messageQueue;
@@ -128,8 +128,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	private static Image cornerImageLeft;
 	private static Image cornerImageRight;
 	public static DialogBox bannerOverlay;
-	private static Sprite bannerSprite;
-	private static Image[] digitImages;
+	private static Sprite speakerSprite;
+	private static Image[] speakerImages;
 	private static SelectionWheel choiceMenu;
 	static boolean spriteLocked;
 	static Sprite portraitSprite;
@@ -140,7 +140,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	private static int savedVolume;
 	public static int mapId;
 	public static int worldId;
-	private DigitFont textBox;
+	private DigitFont mapNameFont;
 	private static boolean endingRequested;
 	private static boolean replayKeyFlag;
 	private static int lastKeyCode;
@@ -192,7 +192,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		hudSprite = new Sprite(hudTemplate,
 				loadImage(new StringBuffer().append("/").append(Integer.toHexString(33554459)).append(".png").toString()));
 		this.debugText = "";
-		gestureTracker = new MenuPanel();
+		yesNoPanel = new MenuPanel();
 		instance = this;
 		setFullScreenMode(true);
 		MainCanvas.midlet = midlet;
@@ -211,7 +211,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				.append(".sprite").toString());
 		backgroundSprite = new Sprite(backgroundTemplate,
 				loadImage(new StringBuffer().append("/").append(Integer.toHexString(33554567)).append(".png").toString()));
-		loadDigitImages();
+		loadSpeakerImages();
 		initSaveSlots();
 		try {
 			RecordStore store;
@@ -238,35 +238,35 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		loopThread.start();
 	}
 
-	private static void loadDigitImages() {
-		digitImages = new Image[10];
-		int digitsIndex = loadDataIndex(Integer.toHexString(738197504));
-		for (int i = 0; i < countRecords(digitsIndex); i++) {
+	private static void loadSpeakerImages() {
+		speakerImages = new Image[10];
+		int speakerTable = loadDataIndex(Integer.toHexString(738197504));
+		for (int i = 0; i < countRecords(speakerTable); i++) {
 			int imageIdx;
-			if ((imageIdx = readValue(digitsIndex, i, 2)) != -1) {
-				Image[] digits = digitImages;
+			if ((imageIdx = readValue(speakerTable, i, 2)) != -1) {
+				Image[] digits = speakerImages;
 				digits[i] = loadImage(new StringBuffer().append("/").append(Integer.toHexString(imageIdx)).append(".png")
 						.toString());
 			}
 		}
 	}
 
-	private static void reloadDigitImages() {
-		loadDigitImages();
+	private static void reloadSpeakerImages() {
+		loadSpeakerImages();
 		StageManager stageRef;
 		if (stage != null && (stageRef = stage).timeline != null) {
 			stageRef.timeline.createBuffer();
 		}
 	}
 
-	private static void releaseDigitImages() {
-		for (int i = 0; i < digitImages.length; i++) {
-			if (digitImages[i] != null) {
-				releaseImage(digitImages[i], true);
-				digitImages[i] = null;
+	private static void releaseSpeakerImages() {
+		for (int i = 0; i < speakerImages.length; i++) {
+			if (speakerImages[i] != null) {
+				releaseImage(speakerImages[i], true);
+				speakerImages[i] = null;
 			}
 		}
-		digitImages = null;
+		speakerImages = null;
 		StageManager stageRef;
 		if (stage != null && (stageRef = stage).timeline != null) {
 			Timeline timelineRef;
@@ -347,29 +347,29 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		}
 	}
 
-	public static void showEffectSprite(String name, String key, boolean flip, int index) {
+	public static void showEffectSprite(String name, String text, boolean flip, int index) {
 		if (bannerOverlay == null) {
-			bannerOverlay = new DialogBox(key, flip);
+			bannerOverlay = new DialogBox(text, flip);
 		} else {
-			bannerOverlay.setText(key, flip);
+			bannerOverlay.setText(text, flip);
 		}
-		int itemIndex = loadDataIndex(Integer.toHexString(738197504));
+		int speakerTable = loadDataIndex(Integer.toHexString(738197504));
 		int row = 0;
-		while (row < countRecords(itemIndex)) {
-			if (!name.equals(readString(itemIndex, row, 0))) {
+		while (row < countRecords(speakerTable)) {
+			if (!name.equals(readString(speakerTable, row, 0))) {
 				row++;
 				continue;
 			}
-			int spriteKey = readValue(itemIndex, row, 1);
-			int imageKey = readValue(itemIndex, row, 2);
+			int spriteKey = readValue(speakerTable, row, 1);
+			int imageKey = readValue(speakerTable, row, 2);
 			if ((spriteKey != 0) && (imageKey != 0)) {
 				Sprite sprite = loadSprite(new StringBuffer().append("/").append(Integer.toHexString(spriteKey))
 						.append(".sprite").toString());
-				(bannerSprite = new Sprite(sprite, loadImage(new StringBuffer().append("/")
+				(speakerSprite = new Sprite(sprite, loadImage(new StringBuffer().append("/")
 						.append(Integer.toHexString(imageKey)).append(".png").toString())))
 						.setAnimation(flip ? (index << 1) + 1 : index << 1, true);
 				DialogBox bannerRef;
-				bannerSprite.setPosition(flip ? 240 : 0, 320 - (bannerRef = bannerOverlay).boxHeight);
+				speakerSprite.setPosition(flip ? 240 : 0, 320 - (bannerRef = bannerOverlay).boxHeight);
 				return;
 			}
 			break;
@@ -501,7 +501,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			try {
 				text = new String(bytes, "utf-8");
 				text = text.substring(0, text.length() - 1);
-			} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+			} catch (UnsupportedEncodingException e) {
 			}
 		}
 		return text;
@@ -523,7 +523,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		return bytesToInt(word);
 	}
 
-	private static void startScriptSpawn(int scriptId, int unused, ScriptVm parent) {
+	private static void startScriptFile(int scriptId, int unused, ScriptVm parent) {
 		ScriptVm vm = new ScriptVm(readResourceBytes(new StringBuffer().append("/").append(Integer.toHexString(scriptId))
 				.append(".csc").toString()), null, null, null);
 		scripts.addElement(vm);
@@ -565,7 +565,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 
 	/**
 	 * Runs one script until it blocks or finishes. The loop executes as many blocks per tick as
-	 * the gate allows. A fade, a pending message or banner, a transition, an active gesture, a
+	 * the gate allows. Subtitles, a pending message or speech, a transition, an open yes/no panel, a
 	 * loading menu held for "continue", or a vm marked running (waiting on a child or a fight)
 	 * stops it until a later tick.
 	 */
@@ -585,11 +585,11 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			return;
 		}
-		while ((vm.currentBlock < vm.argStrings.length) && ((fadeEffect == null) || (fadeEffect.isInactive()))
+		while ((vm.currentBlock < vm.argStrings.length) && ((subtitles == null) || (subtitles.isInactive()))
 				&& (!continueAvailable || loadStep < 100 || !menuOpen)
 				&& ((messageQueue == null) || (messageQueue.isDone()))
 				&& ((bannerOverlay == null) || (bannerOverlay.isFinished())) && (!transitioning)
-				&& (!gestureTracker.isActive()) && (!vm.running)) {
+				&& (!yesNoPanel.isActive()) && (!vm.running)) {
 			// Set by the blocks that wait for input (115, 116, 135, 136). They step currentBlock
 			// back by one so the same block runs again next tick, instead of spinning inside this
 			// loop.
@@ -726,11 +726,11 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			case 21:
 				System.out.println("script:changeState");
 				// The stage is swapped only once the script list is empty, in run(). Until then
-				// the loading menu is shown and the effect is stopped.
+				// the loading menu is shown and the weather is stopped.
 				stateChangeRequested = true;
 				stageId = vm.getArgValue(0);
-				spawnX = vm.getArgValue(1);
-				spawnY = vm.getArgValue(2);
+				spawnPos = vm.getArgValue(1);
+				spawnDirection = vm.getArgValue(2);
 				prepareMenu();
 				loadStep = 0;
 				stopEffect();
@@ -887,7 +887,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			}
 			case 50:
-				messageText = vm.getArgString(0);
+				mapName = vm.getArgString(0);
 				break;
 			case 51:
 				playerId = vm.getArgValue(0);
@@ -1039,14 +1039,14 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			}
 			case 75:
-				(fadeEffect = new SubtitlePlayer()).start(vm.getArgString(0), vm.getArgValue(1), vm.getArgValue(2),
+				(subtitles = new SubtitlePlayer()).start(vm.getArgString(0), vm.getArgValue(1), vm.getArgValue(2),
 						(byte) vm.getArgValue(3));
 				break;
 			case 76:
-				// Switching into the fight screen: digit images are released and reloaded on
+				// Switching into the fight screen: speaker images are released and reloaded on
 				// return in updateLogic. The music restarts because musicStarted is false.
 				lastKey = 9999;
-				releaseDigitImages();
+				releaseSpeakerImages();
 				fightScreen = new GameContext();
 				forcedBgmId = -1;
 				screenState = 6;
@@ -1059,8 +1059,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				fightWon = (vm.getArgValue(0) != 0);
 				fightScreen.run(vm);
 				fightScreen.reset();
-				if (effectPlayer != null) {
-					effectPlayer.stop();
+				if (weather != null) {
+					weather.stop();
 				}
 				// Holds this script until the fight screen finishes. updateLogic clears running on
 				// the script the fight returns.
@@ -1073,21 +1073,21 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				fightScreen.setTime(stageId);
 				break;
 			case 81:
-				startScriptSpawn(vm.getArgValue(0), -1, null);
+				startScriptFile(vm.getArgValue(0), -1, null);
 				break;
 			case 82:
 				if (vm.getArgValue(0) == 2) {
 					stopEffect();
 					break;
 				}
-				(effectPlayer = new ParticleSystem(vm.getArgValue(1), vm.getArgValue(0))).start();
+				(weather = new ParticleSystem(vm.getArgValue(1), vm.getArgValue(0))).start();
 				break;
 			case 83:
-				overlayEffect = new OverlayEffect(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2),
+				sunlight = new OverlayEffect(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2),
 						vm.getArgValue(3), vm.getArgValue(4), 240, 320, vm.getArgValue(5));
 				break;
 			case 84:
-				overlayEffect = null;
+				sunlight = null;
 				break;
 			case 85:
 				if (rewardCount != 0) {
@@ -1114,13 +1114,13 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			case 87: {
 				int count;
 				if ((count = vm.getArgValue(0)) > 0) {
-					sprinkleEffect = new ScatteredImages(count, stage.timeline.mapCols * stage.timeline.tileW,
+					clouds = new ScatteredImages(count, stage.timeline.mapCols * stage.timeline.tileW,
 							stage.timeline.mapRows * stage.timeline.tileH,
 							createImageSafe(new StringBuffer().append("/").append(Integer.toHexString(33554449))
 									.append(".png").toString()));
 					break;
 				}
-				sprinkleEffect = null;
+				clouds = null;
 				break;
 			}
 			case 88:
@@ -1179,7 +1179,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				overlayImage = createColorImage(0, 240, 320, 127);
 				break;
 			case 100:
-				battlePrepScreen = new MainMenu(vm.getArgValue(0), vm.getArgValue(1));
+				shopMenu = new MainMenu(vm.getArgValue(0), vm.getArgValue(1));
 				screenState = 15;
 				break;
 			case 101:
@@ -1244,7 +1244,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			case 117:
 				switch (screenState) {
 				case 5:
-					if (itemSelectScreen != null) {
+					if (forgeScreen != null) {
 						switch (ForgeScreen.stage) {
 						case -2:
 							vm.variables[vm.getArgValue(1)] = (vm.getArgValue(0) == -2 ? 1 : 0);
@@ -1275,8 +1275,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			case 118:
 				switch (screenState) {
 				case 5:
-					if (itemSelectScreen != null) {
-						vm.variables[vm.getArgValue(1)] = (itemSelectScreen.getSlots()[vm.getArgValue(0)] != null ? 1
+					if (forgeScreen != null) {
+						vm.variables[vm.getArgValue(1)] = (forgeScreen.getSlots()[vm.getArgValue(0)] != null ? 1
 								: 0);
 					}
 					break;
@@ -1287,9 +1287,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			case 119:
 				switch (screenState) {
 				case 5:
-					if (itemSelectScreen != null) {
-						if ((itemSelectScreen.getSlots()[vm.getArgValue(0)] != null)
-								&& (itemSelectScreen.getSlots()[vm.getArgValue(1)] != null)) {
+					if (forgeScreen != null) {
+						if ((forgeScreen.getSlots()[vm.getArgValue(0)] != null)
+								&& (forgeScreen.getSlots()[vm.getArgValue(1)] != null)) {
 							vm.variables[vm.getArgValue(2)] = 1;
 						} else {
 							vm.variables[vm.getArgValue(2)] = 0;
@@ -1303,7 +1303,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			case 120:
 				switch (screenState) {
 				case 5:
-					if (itemSelectScreen != null) {
+					if (forgeScreen != null) {
 						vm.variables[vm.getArgValue(1)] = (vm.getArgValue(0) == ForgeScreen.subState ? 1 : 0);
 					}
 					break;
@@ -1334,7 +1334,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				menuLocked = (vm.getArgValue(0) == 1);
 				break;
 			case 126:
-				updatePartySprites();
+				refillParty();
 				break;
 			case 127:
 				continueAvailable = true;
@@ -1355,10 +1355,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			}
 			case 129:
-				gestureTracker.show();
+				yesNoPanel.show();
 				break;
 			case 130:
-				vm.variables[vm.getArgValue(0)] = gestureTracker.selected;
+				vm.variables[vm.getArgValue(0)] = yesNoPanel.selected;
 				break;
 			case 131:
 				vm.variables[vm.getArgValue(0)] = 0;
@@ -1443,14 +1443,14 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	}
 
 	public static void stopEffect() {
-		if (effectPlayer != null) {
-			effectPlayer.stop();
-			effectPlayer.updateAll();
-			effectPlayer = null;
+		if (weather != null) {
+			weather.stop();
+			weather.updateAll();
+			weather = null;
 		}
 	}
 
-	private static void updatePartySprites() {
+	private static void refillParty() {
 		for (int i = 0; i < partySize; i++) {
 			heroes[partyIndices[i]].setHp(heroes[partyIndices[i]].getMaxHp());
 			heroes[partyIndices[i]].setMp(heroes[partyIndices[i]].getMaxMp());
@@ -1514,43 +1514,43 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	}
 
 	public static void prepareMenu() {
-		int menuId = loadDataIndex(Integer.toHexString(855638016));
+		int tipTable = loadDataIndex(Integer.toHexString(855638016));
 		// Picks one of rows 0..10 of the tip table at random. When a continue prompt is pending,
 		// the stored text is used instead.
-		int abs = Math.abs(random.nextInt() % 11);
-		String menuKey;
+		int row = Math.abs(random.nextInt() % 11);
+		String text;
 		if (continueAvailable) {
-			menuKey = pendingStage;
+			text = pendingStage;
 		} else {
-			menuKey = readString(menuId, abs, 0);
+			text = readString(tipTable, row, 0);
 		}
-		menuLines = wrapText(menuKey, 170);
+		tipLines = wrapText(text, 170);
 		menuOpen = true;
 	}
 
 	private static void loadStageConfig() {
-		int configId = loadDataIndex(Integer.toHexString(385875968));
+		int configTable = loadDataIndex(Integer.toHexString(385875968));
 		// Scans only the first 97 config rows for the current stage. Music -1 leaves the track
 		// unchanged, and an empty column 20 leaves statValues as they were.
 		for (int i = 0; i < 97; i++) {
-			if (stageId == readValue(configId, i, 0)) {
+			if (stageId == readValue(configTable, i, 0)) {
 				int bgmValue;
-				if ((bgmValue = readValue(configId, i, 18)) != -1) {
+				if ((bgmValue = readValue(configTable, i, 18)) != -1) {
 					setBgmId(bgmValue);
 				}
-				String text = readString(configId, i, 19);
-				if (!readString(configId, i, 20).equals("")) {
-					String[] parts = splitString(readString(configId, i, 20), '|');
+				String text = readString(configTable, i, 19);
+				if (!readString(configTable, i, 20).equals("")) {
+					String[] parts = splitString(readString(configTable, i, 20), '|');
 					for (int j = 0; j < statValues.length; j++) {
 						statValues[j] = Integer.parseInt(parts[j]);
 					}
 				}
 				if ((text != null) && (!text.equals(""))) {
-					messageText = text;
+					mapName = text;
 				} else {
-					messageText = null;
+					mapName = null;
 				}
-				System.out.println(messageText);
+				System.out.println(mapName);
 				return;
 			}
 		}
@@ -1558,7 +1558,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 
 	private static void clearMenu() {
 		if (!continueAvailable) {
-			menuLines = null;
+			tipLines = null;
 			menuOpen = false;
 		}
 	}
@@ -1601,21 +1601,21 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	}
 
 	public static void setCursor(int x, int y, int z) {
-		fadeColor = x;
-		fadeCounter = y;
-		fadeInterval = z;
+		flashColor = x;
+		flashTicks = y;
+		flashInterval = z;
 	}
 
 	public static void setFlash(int x, int y, int width, int height) {
-		flashX = x;
-		flashY = y;
-		flashWidth = width;
-		flashHeight = height;
-		flashing = true;
+		maskX = x;
+		maskY = y;
+		maskWidth = width;
+		maskHeight = height;
+		masked = true;
 	}
 
 	public static void clearFlash() {
-		flashing = false;
+		masked = false;
 	}
 
 	private static int resolveOperand(int operand, ScriptVm vm) {
@@ -1724,8 +1724,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			stage.update();
 			break;
 		case 5:
-			if (itemSelectScreen != null) {
-				itemSelectScreen.update();
+			if (forgeScreen != null) {
+				forgeScreen.update();
 			}
 			break;
 		case 6:
@@ -1740,14 +1740,14 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					}
 					fightScreen.dispose();
 					fightScreen = null;
-					reloadDigitImages();
+					reloadSpeakerImages();
 					Actor actorRef;
 					(actorRef = stage.getActor()).setMode(0);
 					stage.resumeActors();
 					forcedBgmId = -1;
 					screenState = 4;
-					if (effectPlayer != null) {
-						effectPlayer.start();
+					if (weather != null) {
+						weather.start();
 					}
 					counters[20] = 0;
 				}
@@ -1764,27 +1764,27 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						}
 						fightScreen.dispose();
 						fightScreen = null;
-						reloadDigitImages();
+						reloadSpeakerImages();
 						forcedBgmId = -1;
 						screenState = 4;
-						if (effectPlayer != null) {
-							effectPlayer.start();
+						if (weather != null) {
+							weather.start();
 						}
 						stage.resumeActors();
 						break;
 					}
 					scripts.removeAllElements();
-					releaseAllStages();
+					clearCaches();
 					heroes = null;
 					stage = null;
 					partySize = 0;
 					fightScreen.dispose();
 					fightScreen = null;
-					reloadDigitImages();
+					reloadSpeakerImages();
 					forcedBgmId = -1;
-					if (this.textBox != null) {
-						this.textBox.release();
-						this.textBox = null;
+					if (this.mapNameFont != null) {
+						this.mapNameFont.release();
+						this.mapNameFont = null;
 					}
 					(titleScreen = new MenuScreen()).resetScene(0);
 					screenState = 3;
@@ -1794,23 +1794,23 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 7:
-			if (shopScreen != null) {
+			if (skillsScreen != null) {
 			}
 			break;
 		case 8:
-			sequenceScreen.tickPopup();
+			partyStatus.tickPopup();
 			break;
 		case 9:
-			recordScreen.update();
+			equipmentScreen.update();
 			break;
 		case 11:
-			if (dialogScreen != null) {
+			if (inventoryScreen != null) {
 			}
 			break;
 		case 12:
 		case 21:
-			if (confirmScreen != null) {
-				confirmScreen.update();
+			if (questLog != null) {
+				questLog.update();
 			}
 			break;
 		case 13:
@@ -1818,15 +1818,15 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 14:
-			if (fusionScreen != null) {
+			if (mallScreen != null) {
 			}
 			break;
 		case 15:
-			if (battlePrepScreen != null) {
+			if (shopMenu != null) {
 			}
 			break;
 		case 16:
-			if (battleScreen != null) {
+			if (shopBuyScreen != null) {
 			}
 			break;
 		case 17:
@@ -1835,8 +1835,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				transitionIn = false;
 				titleScreen.release();
 				titleScreen = null;
-				if (this.textBox == null) {
-					this.textBox = new DigitFont(
+				if (this.mapNameFont == null) {
+					this.mapNameFont = new DigitFont(
 							GameContext.loadText(new StringBuffer().append("/").append(toHex(301989900))
 									.append(".tbl").toString()).toCharArray(),
 							13, 13,
@@ -1846,11 +1846,11 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			case 1:
 				curLevel = 0;
 				unlockedIds.removeAllElements();
-				messageText = null;
+				mapName = null;
 				coins = 0;
 				points = 0;
 				bonusFlag = false;
-				textSpeed = 2;
+				walkMode = 2;
 				stageId = 754974720;
 				metaInfo = new RecordTable(readResourceBytes("/metainfo.dat"));
 				(stage = new StageManager(readResourceBytes(new StringBuffer().append("/")
@@ -1915,14 +1915,14 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			}
 			case 20:
-				if (this.textBox == null) {
-					this.textBox = new DigitFont(
+				if (this.mapNameFont == null) {
+					this.mapNameFont = new DigitFont(
 							GameContext.loadText(new StringBuffer().append("/").append(toHex(301989900))
 									.append(".tbl").toString()).toCharArray(),
 							13, 13,
 							new StringBuffer().append("/").append(toHex(301989899)).append(".png").toString());
 				}
-				textSpeed = 2;
+				walkMode = 2;
 				if (portraitSprite == null) {
 					portraitSprite = new Sprite(loadSprite(
 							new StringBuffer().append("/").append(toHex(16777260)).append(".sprite").toString()),
@@ -1989,16 +1989,16 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				scripts.removeAllElements();
 				break;
 			case 40:
-				releaseAllStages();
+				clearCaches();
 				break;
 			case 60:
 				heroes = null;
 				stage = null;
 				partySize = 0;
 				fightScreen = null;
-				if (this.textBox != null) {
-					this.textBox.release();
-					this.textBox = null;
+				if (this.mapNameFont != null) {
+					this.mapNameFont.release();
+					this.mapNameFont = null;
 				}
 				break;
 			case 120:
@@ -2040,16 +2040,16 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				endingRequested = false;
 				break;
 			case 40:
-				releaseAllStages();
+				clearCaches();
 				break;
 			case 60:
 				heroes = null;
 				stage = null;
 				partySize = 0;
 				fightScreen = null;
-				if (this.textBox != null) {
-					this.textBox.release();
-					this.textBox = null;
+				if (this.mapNameFont != null) {
+					this.mapNameFont.release();
+					this.mapNameFont = null;
 				}
 				break;
 			case 120:
@@ -2071,16 +2071,16 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				endingRequested = false;
 				break;
 			case 40:
-				releaseAllStages();
+				clearCaches();
 				break;
 			case 60:
 				heroes = null;
 				stage = null;
 				partySize = 0;
 				fightScreen = null;
-				if (this.textBox != null) {
-					this.textBox.release();
-					this.textBox = null;
+				if (this.mapNameFont != null) {
+					this.mapNameFont.release();
+					this.mapNameFont = null;
 				}
 				break;
 			case 80:
@@ -2097,32 +2097,32 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			loadStep += 20;
 			break;
 		case 26:
-			if (settingsScreen != null) {
+			if (worldMap != null) {
 			}
 			break;
 		default:
 			break;
 		}
-		if (effectPlayer != null) {
-			effectPlayer.updateState();
+		if (weather != null) {
+			weather.updateState();
 		}
-		if (sprinkleEffect != null) {
-			sprinkleEffect.scroll();
+		if (clouds != null) {
+			clouds.scroll();
 		}
-		if (overlayEffect != null) {
-			overlayEffect.pulseAlpha();
+		if (sunlight != null) {
+			sunlight.pulseAlpha();
 		}
 		updateTransition();
-		if (fadeEffect != null) {
-			fadeEffect.update();
-			if (fadeEffect.isInactive()) {
-				fadeEffect.release();
-				fadeEffect = null;
+		if (subtitles != null) {
+			subtitles.update();
+			if (subtitles.isInactive()) {
+				subtitles.release();
+				subtitles = null;
 			}
 		}
 	}
 
-	private static void restoreStageHelper() {
+	private static void resumeStage() {
 		Actor actorRef;
 		(actorRef = stage.getActor()).setMode(0);
 		StageManager stageRef;
@@ -2219,29 +2219,29 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			stageRef1.drawBackground(graphics1);
 			stageRef1.drawSprites(graphics1);
-			if (effectPlayer != null) {
-				effectPlayer.renderAll(graphics);
+			if (weather != null) {
+				weather.renderAll(graphics);
 			}
 			Graphics graphics2 = graphics;
-			if (flashing) {
+			if (masked) {
 				graphics2.setColor(0);
-				graphics2.fillRect(flashX, flashY, flashWidth, flashHeight);
+				graphics2.fillRect(maskX, maskY, maskWidth, maskHeight);
 			}
 			Graphics graphics3 = graphics;
-			// Flashes the screen with fadeColor every fadeInterval ticks while fadeCounter counts
-			// down. fadeInterval must be nonzero whenever fadeCounter is positive.
-			if ((fadeCounter > 0) && (--fadeCounter % fadeInterval == 0)) {
-				graphics3.setColor(fadeColor);
+			// Flashes the screen with flashColor every flashInterval ticks while flashTicks counts
+			// down. flashInterval must be nonzero whenever flashTicks is positive.
+			if ((flashTicks > 0) && (--flashTicks % flashInterval == 0)) {
+				graphics3.setColor(flashColor);
 				graphics3.fillRect(0, 0, 240, 320);
 			}
 			drawLetterbox(graphics);
-			if (messageText != null) {
-				textBox.drawString(graphics, messageText, 240, 0, 8, 16);
+			if (mapName != null) {
+				mapNameFont.drawString(graphics, mapName, 240, 0, 8, 16);
 			}
 			switch (screenState) {
 			case 4:
 				if (!menuOpen && ((bannerOverlay == null) || (bannerOverlay.isFinished()))
-						&& ((messageQueue == null) || (messageQueue.isDone())) && (fadeEffect == null) && (!scriptBusy)
+						&& ((messageQueue == null) || (messageQueue.isDone())) && (subtitles == null) && (!scriptBusy)
 						&& (!menuLocked)) {
 					drawSideSprites(graphics);
 					graphics.drawImage(cornerImageLeft, 0, 320 - cornerImageLeft.getHeight(), 0);
@@ -2256,7 +2256,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				craftScreen.paint(graphics);
 				break;
 			case 15:
-				battlePrepScreen.paint(graphics);
+				shopMenu.paint(graphics);
 				break;
 			default:
 				break;
@@ -2264,7 +2264,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			break;
 		}
 		case 5:
-			itemSelectScreen.paint(graphics);
+			forgeScreen.paint(graphics);
 			break;
 		case 6:
 			if (fightScreen != null) {
@@ -2272,32 +2272,32 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 7:
-			shopScreen.render(graphics);
+			skillsScreen.render(graphics);
 			break;
 		case 8:
-			sequenceScreen.paint(graphics);
+			partyStatus.paint(graphics);
 			break;
 		case 9:
-			recordScreen.paint(graphics);
+			equipmentScreen.paint(graphics);
 			break;
 		case 11:
-			dialogScreen.paint(graphics);
+			inventoryScreen.paint(graphics);
 			break;
 		case 12:
 		case 21:
-			confirmScreen.render(graphics);
+			questLog.render(graphics);
 			break;
 		case 14:
-			fusionScreen.paint(graphics);
+			mallScreen.paint(graphics);
 			break;
 		case 16:
-			battleScreen.paint(graphics);
+			shopBuyScreen.paint(graphics);
 			break;
 		case 22:
 			introScreen.paint(graphics);
 			break;
 		case 26:
-			settingsScreen.paint(graphics);
+			worldMap.paint(graphics);
 			break;
 		case 101:
 			graphics.setColor(16777215);
@@ -2306,17 +2306,17 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		default:
 			break;
 		}
-		if ((sprinkleEffect != null) && (screenState == 4)) {
-			sprinkleEffect.draw(graphics, stage.timeline.offsetX, stage.timeline.offsetY);
+		if ((clouds != null) && (screenState == 4)) {
+			clouds.draw(graphics, stage.timeline.offsetX, stage.timeline.offsetY);
 		}
-		if (overlayEffect != null) {
-			OverlayEffect overlayRef = overlayEffect;
+		if (sunlight != null) {
+			OverlayEffect overlayRef = sunlight;
 			Graphics graphics1 = graphics;
 			OverlayEffect overlayRef1 = overlayRef;
 			overlayRef.glow.paint(graphics1);
 		}
-		if (fadeEffect != null) {
-			fadeEffect.paint(graphics);
+		if (subtitles != null) {
+			subtitles.paint(graphics);
 		}
 		if (overlayImage != null) {
 			graphics.drawImage(overlayImage, 0, 0, 0);
@@ -2328,9 +2328,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			backgroundSprite.setPosition(120, 160);
 			backgroundSprite.paint(graphics);
 			graphics.setColor(0);
-			for (int i = 0; i < menuLines.length; i++) {
-				drawText(graphics, menuLines[i], (240 - Fonts.FONT.stringWidth(menuLines[0])) / 2,
-						130 + (i - menuLines.length / 2) * lineHeight(), 0, 0);
+			for (int i = 0; i < tipLines.length; i++) {
+				drawText(graphics, tipLines[i], (240 - Fonts.FONT.stringWidth(tipLines[0])) / 2,
+						130 + (i - tipLines.length / 2) * lineHeight(), 0, 0);
 			}
 			int loadingX = (240 - loadingBar.getWidth()) / 2;
 			// The loading sprite moves from x = 16 at step 0 to x = 224 at step 100.
@@ -2350,12 +2350,12 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		if ((bannerOverlay != null) && (!bannerOverlay.isFinished()) && (screenState != 15)
 				&& (screenState != 16)) {
 			bannerOverlay.render(graphics);
-			if (bannerSprite != null) {
-				bannerSprite.nextFrame();
-				bannerSprite.paint(graphics);
+			if (speakerSprite != null) {
+				speakerSprite.nextFrame();
+				speakerSprite.paint(graphics);
 			}
 		}
-		gestureTracker.paint(graphics);
+		yesNoPanel.paint(graphics);
 		if ((messageQueue != null) && (!menuOpen)) {
 			messageQueue.paint(graphics);
 		}
@@ -2454,8 +2454,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			messageBox.onKeyPressed(keyCode);
 			return;
 		}
-		if (fadeEffect != null) {
-			fadeEffect.onKey(keyCode);
+		if (subtitles != null) {
+			subtitles.onKey(keyCode);
 			return;
 		}
 		if ((messageQueue != null) && (!messageQueue.isDone())) {
@@ -2464,14 +2464,14 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		}
 		if ((bannerOverlay != null) && (!bannerOverlay.isFinished())) {
 			bannerOverlay.onKey(keyCode);
-			if ((bannerOverlay.isFinished()) && (bannerSprite != null)) {
-				releaseSprite(bannerSprite, true);
-				bannerSprite = null;
+			if ((bannerOverlay.isFinished()) && (speakerSprite != null)) {
+				releaseSprite(speakerSprite, true);
+				speakerSprite = null;
 			}
 			return;
 		}
-		if (gestureTracker != null) {
-			gestureTracker.handleKey(keyCode);
+		if (yesNoPanel != null) {
+			yesNoPanel.handleKey(keyCode);
 		}
 		screen: switch (screenState) {
 		case 0:
@@ -2499,7 +2499,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				}
 				return;
 			}
-			if (fadeEffect != null) {
+			if (subtitles != null) {
 				return;
 			}
 			if ((scriptBusy) && (currentKey == 999)) {
@@ -2513,7 +2513,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					stage.clearInput();
 				} else if (keyCode == -7) {
 					stage.stop();
-					settingsScreen = new MenuScene();
+					worldMap = new MenuScene();
 					screenState = 26;
 					stage.clearInput();
 				}
@@ -2538,27 +2538,27 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break screen;
 			case -4:
 			case 54:
-				actorRef.setMode(textSpeed);
+				actorRef.setMode(walkMode);
 				actorRef.setDirection(3);
 				break;
 			case -3:
 			case 52:
-				actorRef.setMode(textSpeed);
+				actorRef.setMode(walkMode);
 				actorRef.setDirection(2);
 				break screen;
 			case -2:
 			case 56:
-				actorRef.setMode(textSpeed);
+				actorRef.setMode(walkMode);
 				actorRef.setDirection(1);
 				break screen;
 			case -1:
 			case 50:
-				actorRef.setMode(textSpeed);
+				actorRef.setMode(walkMode);
 				actorRef.setDirection(0);
 				break screen;
 			case 35:
 				if (!menuLocked) {
-					confirmScreen = new RankScreen();
+					questLog = new RankScreen();
 					screenState = 21;
 					fromMenu = true;
 					stage.clearInput();
@@ -2596,10 +2596,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if ((scriptBusy) && (currentKey == 999)) {
 				return;
 			}
-			itemSelectScreen.keyPressed(keyCode);
-			if (itemSelectScreen.isFinished()) {
-				itemSelectScreen.dispose();
-				itemSelectScreen = null;
+			forgeScreen.keyPressed(keyCode);
+			if (forgeScreen.isFinished()) {
+				forgeScreen.dispose();
+				forgeScreen = null;
 				screenState = 10;
 				return;
 			}
@@ -2610,19 +2610,19 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 7:
-			shopScreen.handleKey(keyCode);
-			if (shopScreen.isFinished()) {
-				shopScreen.dispose();
-				shopScreen = null;
+			skillsScreen.handleKey(keyCode);
+			if (skillsScreen.isFinished()) {
+				skillsScreen.dispose();
+				skillsScreen = null;
 				screenState = 10;
 				return;
 			}
 			break;
 		case 8:
-			sequenceScreen.onKeyPressed(keyCode);
-			if (sequenceScreen.isFinished()) {
-				sequenceScreen.unload();
-				sequenceScreen = null;
+			partyStatus.onKeyPressed(keyCode);
+			if (partyStatus.isFinished()) {
+				partyStatus.unload();
+				partyStatus = null;
 				screenState = 10;
 				return;
 			}
@@ -2631,10 +2631,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if ((scriptBusy) && (currentKey == 999)) {
 				return;
 			}
-			recordScreen.onKey(keyCode);
-			if (recordScreen.isExitRequested()) {
-				recordScreen.releaseImages();
-				recordScreen = null;
+			equipmentScreen.onKey(keyCode);
+			if (equipmentScreen.isExitRequested()) {
+				equipmentScreen.releaseImages();
+				equipmentScreen = null;
 				screenState = 10;
 				return;
 			}
@@ -2651,11 +2651,11 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				case 53:
 					switch (choiceMenu.getSelected()) {
 					case 0:
-						shopScreen = new ShopScreen3();
+						skillsScreen = new ShopScreen3();
 						screenState = 7;
 						break;
 					case 1:
-						dialogScreen = new InventoryScreen(0);
+						inventoryScreen = new InventoryScreen(0);
 						screenState = 11;
 						break;
 					case 2:
@@ -2663,23 +2663,23 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						screenState = 13;
 						break;
 					case 3:
-						recordScreen = new EquipmentScreen();
+						equipmentScreen = new EquipmentScreen();
 						screenState = 9;
 						break;
 					case 4:
-						itemSelectScreen = new ForgeScreen();
+						forgeScreen = new ForgeScreen();
 						screenState = 5;
 						break;
 					case 5:
-						confirmScreen = new RankScreen();
+						questLog = new RankScreen();
 						screenState = 12;
 						break;
 					case 6:
-						sequenceScreen = new CharacterMenu();
+						partyStatus = new CharacterMenu();
 						screenState = 8;
 						break;
 					case 7:
-						fusionScreen = new ShopScreen();
+						mallScreen = new ShopScreen();
 						screenState = 14;
 						break;
 					default:
@@ -2702,20 +2702,20 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if ((scriptBusy) && (currentKey == 999)) {
 				return;
 			}
-			dialogScreen.handleKey(keyCode);
-			if (dialogScreen.isBackRequested()) {
-				if (dialogScreen.isExitRequested()) {
-					dialogScreen.dispose();
-					dialogScreen = null;
-					battlePrepScreen = new MainMenu(worldId, mapId);
+			inventoryScreen.handleKey(keyCode);
+			if (inventoryScreen.isBackRequested()) {
+				if (inventoryScreen.isExitRequested()) {
+					inventoryScreen.dispose();
+					inventoryScreen = null;
+					shopMenu = new MainMenu(worldId, mapId);
 					screenState = 15;
 					return;
 				}
-				dialogScreen.dispose();
-				dialogScreen = null;
+				inventoryScreen.dispose();
+				inventoryScreen = null;
 				if (fromMenu) {
 					screenState = 4;
-					restoreStageHelper();
+					resumeStage();
 					fromMenu = false;
 					return;
 				}
@@ -2724,10 +2724,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 12:
-			confirmScreen.onKeyPressed(keyCode);
-			if (confirmScreen.isFinished()) {
-				confirmScreen.unload();
-				confirmScreen = null;
+			questLog.onKeyPressed(keyCode);
+			if (questLog.isFinished()) {
+				questLog.unload();
+				questLog = null;
 				screenState = 10;
 				return;
 			}
@@ -2739,7 +2739,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				craftScreen = null;
 				if (fromMenu) {
 					screenState = 4;
-					restoreStageHelper();
+					resumeStage();
 					fromMenu = false;
 					return;
 				}
@@ -2748,13 +2748,13 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 14:
-			fusionScreen.handleKey(keyCode);
-			if (fusionScreen.isExitRequested()) {
-				fusionScreen.release();
-				fusionScreen = null;
+			mallScreen.handleKey(keyCode);
+			if (mallScreen.isExitRequested()) {
+				mallScreen.release();
+				mallScreen = null;
 				if (fromMenu) {
 					screenState = 4;
-					restoreStageHelper();
+					resumeStage();
 					fromMenu = false;
 					return;
 				}
@@ -2763,46 +2763,46 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 15:
-			battlePrepScreen.onKey(keyCode);
-			if (battlePrepScreen.getExitRequested()) {
-				battlePrepScreen.release();
-				battlePrepScreen = null;
+			shopMenu.onKey(keyCode);
+			if (shopMenu.getExitRequested()) {
+				shopMenu.release();
+				shopMenu = null;
 				screenState = 4;
 				return;
 			}
-			if (battlePrepScreen.getFirstChosen()) {
-				battlePrepScreen.release();
-				battlePrepScreen = null;
-				dialogScreen = new InventoryScreen(1);
+			if (shopMenu.getFirstChosen()) {
+				shopMenu.release();
+				shopMenu = null;
+				inventoryScreen = new InventoryScreen(1);
 				screenState = 11;
 				return;
 			}
-			if (battlePrepScreen.getSecondChosen()) {
-				battlePrepScreen.release();
-				battlePrepScreen = null;
-				battleScreen = new ShopScreen2(worldId, mapId);
+			if (shopMenu.getSecondChosen()) {
+				shopMenu.release();
+				shopMenu = null;
+				shopBuyScreen = new ShopScreen2(worldId, mapId);
 				screenState = 16;
 				return;
 			}
 			break;
 		case 16:
-			battleScreen.handleKey(keyCode);
-			if (battleScreen.isExitRequested()) {
-				battleScreen.dispose();
-				battleScreen = null;
-				battlePrepScreen = new MainMenu(worldId, mapId);
+			shopBuyScreen.handleKey(keyCode);
+			if (shopBuyScreen.isExitRequested()) {
+				shopBuyScreen.dispose();
+				shopBuyScreen = null;
+				shopMenu = new MainMenu(worldId, mapId);
 				screenState = 15;
 				return;
 			}
 			break;
 		case 21:
-			confirmScreen.onKeyPressed(keyCode);
-			if (confirmScreen.isFinished()) {
-				confirmScreen.unload();
-				confirmScreen = null;
+			questLog.onKeyPressed(keyCode);
+			if (questLog.isFinished()) {
+				questLog.unload();
+				questLog = null;
 				if (fromMenu) {
 					screenState = 4;
-					restoreStageHelper();
+					resumeStage();
 					fromMenu = false;
 				} else {
 					screenState = 4;
@@ -2819,10 +2819,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 26:
-			settingsScreen.onKey(keyCode);
-			if (settingsScreen.isStartRequested()) {
-				settingsScreen.release();
-				settingsScreen = null;
+			worldMap.onKey(keyCode);
+			if (worldMap.isStartRequested()) {
+				worldMap.release();
+				worldMap = null;
 				screenState = 4;
 				return;
 			}
@@ -2843,7 +2843,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			switch (screenState) {
 			case 4: {
 				Actor actor = stage.getActor();
-				if ((!menuOpen) && (actor != null) && (actor.getWaitState() == -1) && (fadeEffect == null)
+				if ((!menuOpen) && (actor != null) && (actor.getWaitState() == -1) && (subtitles == null)
 						&& (!actor.isBusy()) && (actor.isReady()) && (!scriptBusy)) {
 					// Releasing the direction the hero currently faces stops the walk. Releasing
 					// any other direction is ignored.
@@ -2905,16 +2905,16 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				if ((actor = stage.getActor()) != null) {
 					actor.setMode(0);
 					lastKey = 9999;
-					stage.setActorX(playerId, spawnX);
-					stage.setActorY(playerId, spawnY);
+					stage.setActorX(playerId, spawnPos);
+					stage.setActorY(playerId, spawnDirection);
 					actor.setAttr(14, 0);
 				}
 				stateChangeRequested = false;
 				lastKey = 9999;
-				overlayEffect = null;
-				sprinkleEffect = null;
+				sunlight = null;
+				clouds = null;
 				transitionOffset = 0;
-				messageText = null;
+				mapName = null;
 				scriptPaused = false;
 			}
 			updateScripts();
@@ -2924,7 +2924,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				// Targets a 100 ms tick, about ten updates per second. It always sleeps at least 1
 				// ms so the input and paint threads get a turn.
 				Thread.sleep(Math.max(1L, 100L - (System.currentTimeMillis() - startMillis)));
-			} catch (InterruptedException localInterruptedException) {
+			} catch (InterruptedException e) {
 			}
 		}
 	}
@@ -2933,7 +2933,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		return Integer.toHexString(value);
 	}
 
-	private static void releaseAllStages() {
+	private static void clearCaches() {
 		// Clears every image and sprite cache slot without releasing anything. References still
 		// held elsewhere stay valid, but a later load will not find them.
 		for (int i = 0; i < 120; i++) {
@@ -3081,15 +3081,15 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 
 	public static byte[] readResourceBytes(String name) {
 		InputStream stream = null;
-		ByteArrayOutputStream stream1 = null;
+		ByteArrayOutputStream buffer = null;
 		try {
 			stream = GameState.openResource(name);
-			stream1 = new ByteArrayOutputStream();
+			buffer = new ByteArrayOutputStream();
 			int read;
 			while ((read = stream.read()) != -1) {
-				stream1.write(read);
+				buffer.write(read);
 			}
-			byte[] bytes = stream1.toByteArray();
+			byte[] bytes = buffer.toByteArray();
 			return bytes;
 		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("==").append(e).toString());
@@ -3099,13 +3099,13 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				if (stream != null) {
 					stream.close();
 				}
-			} catch (Exception localException5) {
+			} catch (Exception e) {
 			}
 			try {
-				if (stream1 != null) {
-					stream1.close();
+				if (buffer != null) {
+					buffer.close();
 				}
-			} catch (Exception localException6) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -3123,15 +3123,15 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					store.closeRecordStore();
 					RecordStore.deleteRecordStore(new StringBuffer().append("xjwq").append(i).toString());
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
-					DataOutputStream stream1;
-					(stream1 = new DataOutputStream(stream)).writeBoolean(false);
+					DataOutputStream out;
+					(out = new DataOutputStream(stream)).writeBoolean(false);
 					byte[] bytes = stream.toByteArray();
 					RecordStore store1;
 					(store1 = RecordStore.openRecordStore(new StringBuffer().append("xjwq").append(i).toString(), true))
 							.addRecord(bytes, 0, bytes.length);
 					store1.closeRecordStore();
 					stream.close();
-					stream1.close();
+					out.close();
 				}
 			} catch (Exception e) {
 				Exception e1 = e;
@@ -3150,26 +3150,26 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			byte[] record = (store = RecordStore.openRecordStore(new StringBuffer().append("xjwq").append(slot).toString(), true))
 					.getRecord(1);
 			ByteArrayInputStream stream = new ByteArrayInputStream(record);
-			DataInputStream stream1;
+			DataInputStream in;
 			boolean hasData;
-			if (hasData = (stream1 = new DataInputStream(stream)).readBoolean()) {
+			if (hasData = (in = new DataInputStream(stream)).readBoolean()) {
 				// Skips the five date fields to reach the name. A zero length gives null; an empty
 				// slot (flag false) gives "".
 				for (int i = 0; i < 5; i++) {
-					stream1.readInt();
+					in.readInt();
 				}
 				int length;
-				if ((length = stream1.readInt()) == 0) {
+				if ((length = in.readInt()) == 0) {
 					name = null;
 				} else {
 					for (int i = 0; i < length; i++) {
-						name = new StringBuffer().append(name).append(stream1.readChar()).toString();
+						name = new StringBuffer().append(name).append(in.readChar()).toString();
 					}
 				}
 			}
-			stream1.close();
+			in.close();
 			store.closeRecordStore();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return name;
 	}
@@ -3184,17 +3184,17 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			byte[] record = (store = RecordStore
 					.openRecordStore(new StringBuffer().append("xjwq").append(slot).toString(), true)).getRecord(1);
 			ByteArrayInputStream stream = new ByteArrayInputStream(record);
-			DataInputStream stream1;
+			DataInputStream in;
 			boolean hasData;
-			if (hasData = (stream1 = new DataInputStream(stream)).readBoolean()) {
+			if (hasData = (in = new DataInputStream(stream)).readBoolean()) {
 				stats = new int[6];
 				for (int i = 0; i < stats.length; i++) {
-					stats[i] = stream1.readInt();
+					stats[i] = in.readInt();
 				}
 			}
-			stream1.close();
+			in.close();
 			store.closeRecordStore();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return stats;
 	}
@@ -3221,7 +3221,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	}
 
 	/**
-	 * Record layout, in order: a flag (true), year, month, day, hour, minute, the message as
+	 * Record layout, in order: a flag (true), year, month, day, hour, minute, the map name as
 	 * length plus chars, level, unlocked ids, coins, party, then per hero its stat block, skills
 	 * and 6 equipment slots, then 520 inventory slots, the flags, counters, stage, player, actor
 	 * and camera, points and the bonus flag. loadSlot and readSlotName/readSlotStats read it back
@@ -3233,45 +3233,45 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		}
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			DataOutputStream stream1;
-			(stream1 = new DataOutputStream(stream)).writeBoolean(true);
-			Calendar instance = Calendar.getInstance();
-			stream1.writeInt(instance.get(1));
+			DataOutputStream out;
+			(out = new DataOutputStream(stream)).writeBoolean(true);
+			Calendar now = Calendar.getInstance();
+			out.writeInt(now.get(1));
 			// Calendar.MONTH counts from 0, so one is added. January is stored as 1.
-			stream1.writeInt(instance.get(2) + 1);
-			stream1.writeInt(instance.get(5));
-			stream1.writeInt(instance.get(11));
-			stream1.writeInt(instance.get(12));
-			if (messageText != null) {
-				stream1.writeInt(messageText.length());
-				for (int i = 0; i < messageText.length(); i++) {
-					stream1.writeChar(messageText.charAt(i));
+			out.writeInt(now.get(2) + 1);
+			out.writeInt(now.get(5));
+			out.writeInt(now.get(11));
+			out.writeInt(now.get(12));
+			if (mapName != null) {
+				out.writeInt(mapName.length());
+				for (int i = 0; i < mapName.length(); i++) {
+					out.writeChar(mapName.charAt(i));
 				}
 			} else {
-				stream1.writeInt(0);
+				out.writeInt(0);
 			}
-			stream1.writeInt(curLevel);
-			stream1.writeInt(unlockedIds.size());
+			out.writeInt(curLevel);
+			out.writeInt(unlockedIds.size());
 			for (int i = 0; i < unlockedIds.size(); i++) {
-				stream1.writeInt(((Integer) unlockedIds.elementAt(i)).intValue());
+				out.writeInt(((Integer) unlockedIds.elementAt(i)).intValue());
 			}
-			stream1.writeInt(coins);
-			stream1.writeInt(partySize);
+			out.writeInt(coins);
+			out.writeInt(partySize);
 			for (int i = 0; i < partySize; i++) {
-				stream1.writeInt(partyIndices[i]);
+				out.writeInt(partyIndices[i]);
 			}
 			for (int i = 0; i < heroes.length; i++) {
 				int[] heroStats = heroes[i].toArray();
 				for (int j = 0; j < heroStats.length; j++) {
-					stream1.writeInt(heroStats[j]);
+					out.writeInt(heroStats[j]);
 				}
-				stream1.writeInt(heroes[i].itemCount());
+				out.writeInt(heroes[i].itemCount());
 				for (int j = 0; j < heroes[i].itemCount(); j++) {
 					Skill skill = heroes[i].getItemAt(j);
-					stream1.writeInt(skill.getId());
+					out.writeInt(skill.getId());
 					int[] skillData = skill.getLevelState();
 					for (int k = 0; k < skillData.length; k++) {
-						stream1.writeInt(skillData[k]);
+						out.writeInt(skillData[k]);
 					}
 				}
 				for (int j = 0; j < 6; j++) {
@@ -3279,13 +3279,13 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					if ((slotItem = heroes[i].getEquipment(j)) == null) {
 						// -2 marks an empty slot. Id -1 marks a custom item whose stats follow
 						// inline; loadSlot reads 35 of them.
-						stream1.writeInt(-2);
+						out.writeInt(-2);
 					} else {
-						stream1.writeInt(slotItem.getId());
+						out.writeInt(slotItem.getId());
 						if (slotItem.getId() == -1) {
 							int[] itemStats = slotItem.getStats();
 							for (int k = 0; k < itemStats.length; k++) {
-								stream1.writeInt(itemStats[k]);
+								out.writeInt(itemStats[k]);
 							}
 						}
 					}
@@ -3297,34 +3297,34 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				Inventory invRef1 = invRef;
 				Item invItem;
 				if ((invItem = (Item) invRef.slots[idx]) == null) {
-					stream1.writeInt(-2);
+					out.writeInt(-2);
 				} else {
-					stream1.writeInt(invItem.getId());
+					out.writeInt(invItem.getId());
 					if (invItem.getId() == -1) {
 						int[] itemStats = invItem.getStats();
 						for (int k = 0; k < itemStats.length; k++) {
-							stream1.writeInt(itemStats[k]);
+							out.writeInt(itemStats[k]);
 						}
 					}
 					Inventory invRef2 = inventory;
 					int idx2 = i;
 					Inventory invRef3 = invRef2;
-					stream1.writeInt(invRef2.counts[idx2]);
+					out.writeInt(invRef2.counts[idx2]);
 				}
 			}
 			for (int i = 0; i < flags.length; i++) {
-				stream1.writeBoolean(flags[i]);
+				out.writeBoolean(flags[i]);
 			}
 			for (int i = 0; i < counters.length; i++) {
-				stream1.writeInt(counters[i]);
+				out.writeInt(counters[i]);
 			}
-			stream1.writeInt(stageId);
-			stream1.writeInt(playerId);
-			stream1.writeInt(stage.getActor().getIndex());
-			stream1.writeInt(stage.getActor().getType());
+			out.writeInt(stageId);
+			out.writeInt(playerId);
+			out.writeInt(stage.getActor().getIndex());
+			out.writeInt(stage.getActor().getType());
 			int[] actorState = stage.getActor().getState();
 			for (int i = 0; i < actorState.length; i++) {
-				stream1.writeInt(actorState[i]);
+				out.writeInt(actorState[i]);
 			}
 			StageManager stageRef = stage;
 			int[] cameraPos = new int[3];
@@ -3337,10 +3337,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			cameraPos[2] = stageRef.spawnYValue;
 			int[] cameraData = cameraPos;
 			for (int i = 0; i < cameraData.length; i++) {
-				stream1.writeInt(cameraData[i]);
+				out.writeInt(cameraData[i]);
 			}
-			stream1.writeInt(points);
-			stream1.writeBoolean(bonusFlag);
+			out.writeInt(points);
+			out.writeBoolean(bonusFlag);
 			byte[] bytes = stream.toByteArray();
 			RecordStore store1;
 			// Record 1 (initSaveSlots made it) is overwritten in place, so it is always the current
@@ -3349,7 +3349,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					.setRecord(1, bytes, 0, bytes.length);
 			store1.closeRecordStore();
 			stream.close();
-			stream1.close();
+			out.close();
 		} catch (Exception e) {
 			Exception e1 = e;
 			e.printStackTrace();
@@ -3374,21 +3374,21 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			byte[] record = store.getRecord(1);
 			ByteArrayInputStream stream = new ByteArrayInputStream(record);
-			DataInputStream stream1;
-			(stream1 = new DataInputStream(stream)).readBoolean();
-			stream1.readInt();
-			stream1.readInt();
-			stream1.readInt();
-			stream1.readInt();
-			stream1.readInt();
+			DataInputStream in;
+			(in = new DataInputStream(stream)).readBoolean();
+			in.readInt();
+			in.readInt();
+			in.readInt();
+			in.readInt();
+			in.readInt();
 			int nameLength;
-			if ((nameLength = stream1.readInt()) == 0) {
-				messageText = null;
+			if ((nameLength = in.readInt()) == 0) {
+				mapName = null;
 			} else {
-				messageText = "";
+				mapName = "";
 			}
 			for (int i = 0; i < nameLength; i++) {
-				messageText = new StringBuffer().append(messageText).append(stream1.readChar()).toString();
+				mapName = new StringBuffer().append(mapName).append(in.readChar()).toString();
 			}
 			resetParty();
 			inventory.clear();
@@ -3401,46 +3401,46 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if (scripts == null) {
 				scripts = new Vector(40, 2);
 			}
-			curLevel = stream1.readInt();
+			curLevel = in.readInt();
 			unlockedIds.removeAllElements();
-			int unlockedCount = stream1.readInt();
+			int unlockedCount = in.readInt();
 			for (int i = 0; i < unlockedCount; i++) {
-				unlockedIds.addElement(new Integer(stream1.readInt()));
+				unlockedIds.addElement(new Integer(in.readInt()));
 			}
-			coins = stream1.readInt();
-			partySize = stream1.readInt();
+			coins = in.readInt();
+			partySize = in.readInt();
 			for (int i = 0; i < partySize; i++) {
-				partyIndices[i] = stream1.readInt();
+				partyIndices[i] = in.readInt();
 			}
 			for (int i = 0; i < heroes.length; i++) {
 				// Restore assumes a 40-int stat block and 2 ints per skill, matching what
 				// toArray and getLevelState wrote. A mismatch shifts every field that follows.
 				int[] stats = new int[40];
 				for (int j = 0; j < stats.length; j++) {
-					stats[j] = stream1.readInt();
+					stats[j] = in.readInt();
 				}
 				heroes[i].restoreState(stats);
 				heroes[i].clearMoves();
-				int moveCount = stream1.readInt();
+				int moveCount = in.readInt();
 				for (int j = 0; j < moveCount; j++) {
-					int skillId = stream1.readInt();
+					int skillId = in.readInt();
 					heroes[i].addItem(skillId);
 					int[] skillData = new int[2];
 					for (int k = 0; k < 2; k++) {
-						skillData[k] = stream1.readInt();
+						skillData[k] = in.readInt();
 					}
 					Skill skill;
 					(skill = heroes[i].getItem(skillId)).setLevelState(skillData);
 				}
 				for (int j = 0; j < 6; j++) {
-					int slotId = stream1.readInt();
+					int slotId = in.readInt();
 					Item slotItem = null;
 					if (slotId != -2) {
 						slotItem = new Item(slotId);
 						if (slotId == -1) {
 							int[] itemStats = new int[35];
 							for (int k = 0; k < 35; k++) {
-								itemStats[k] = stream1.readInt();
+								itemStats[k] = in.readInt();
 							}
 							slotItem.setStats(itemStats);
 						}
@@ -3449,7 +3449,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				}
 			}
 			for (int i = 0; i < 520; i++) {
-				int itemId = stream1.readInt();
+				int itemId = in.readInt();
 				Item invItem = null;
 				int count = 0;
 				if (itemId != -2) {
@@ -3457,23 +3457,23 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					if (itemId == -1) {
 						int[] itemStats = new int[35];
 						for (int k = 0; k < itemStats.length; k++) {
-							itemStats[k] = stream1.readInt();
+							itemStats[k] = in.readInt();
 						}
 						invItem.setStats(itemStats);
 					}
-					count = stream1.readInt();
+					count = in.readInt();
 				}
 				Inventory invRef = inventory;
 				invRef.slots[i] = invItem;
 				invRef.counts[i] = count;
 			}
 			for (int i = 0; i < flags.length; i++) {
-				flags[i] = stream1.readBoolean();
+				flags[i] = in.readBoolean();
 			}
 			for (int i = 0; i < counters.length; i++) {
-				counters[i] = stream1.readInt();
+				counters[i] = in.readInt();
 			}
-			stageId = stream1.readInt();
+			stageId = in.readInt();
 			if (metaInfo == null) {
 				metaInfo = new RecordTable(readResourceBytes("/metainfo.dat"));
 			}
@@ -3486,23 +3486,23 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				stage.load(readResourceBytes(new StringBuffer().append("/").append(Integer.toHexString(stageId))
 						.append(".stgx").toString()), metaInfo);
 			}
-			playerId = stream1.readInt();
-			int actorIndex = stream1.readInt();
-			int actorType = stream1.readInt();
+			playerId = in.readInt();
+			int actorIndex = in.readInt();
+			int actorType = in.readInt();
 			Actor restored;
 			(restored = new Actor(actorType, stage)).setIndex(actorIndex);
 			int[] actorState = new int[15];
 			for (int i = 0; i < actorState.length; i++) {
-				actorState[i] = stream1.readInt();
+				actorState[i] = in.readInt();
 			}
 			restored.setState(actorState);
 			stage.actors.addElement(restored);
 			int[] camPos = new int[3];
 			for (int i = 0; i < camPos.length; i++) {
-				camPos[i] = stream1.readInt();
+				camPos[i] = in.readInt();
 			}
-			points = stream1.readInt();
-			bonusFlag = stream1.readBoolean();
+			points = in.readInt();
+			bonusFlag = in.readBoolean();
 			StageManager stageRef = stage;
 			int[] cameraData = camPos;
 			StageManager stageRef1 = stageRef;
@@ -3514,7 +3514,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			stageRef1.spawnXValue = cameraData[1];
 			stageRef1.spawnYValue = cameraData[2];
 			stage.start();
-			stream1.close();
+			in.close();
 			store.closeRecordStore();
 		} catch (Exception e) {
 			Exception e1 = e;
@@ -3659,8 +3659,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			messageBox.onPointerPressed();
 			return;
 		}
-		if (fadeEffect != null) {
-			fadeEffect.onPointer();
+		if (subtitles != null) {
+			subtitles.onPointer();
 			return;
 		}
 		if ((messageQueue != null) && (!messageQueue.isDone())) {
@@ -3676,13 +3676,13 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					bannerRef.text = null;
 				}
 			}
-			if ((bannerOverlay.isFinished()) && (bannerSprite != null)) {
-				releaseSprite(bannerSprite, true);
-				bannerSprite = null;
+			if ((bannerOverlay.isFinished()) && (speakerSprite != null)) {
+				releaseSprite(speakerSprite, true);
+				speakerSprite = null;
 			}
 			return;
 		}
-		gestureTracker.handlePointer();
+		yesNoPanel.handlePointer();
 		switch (screenState) {
 		case 0:
 			if (logoScreen != null) {
@@ -3722,7 +3722,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				}
 				return;
 			}
-			if (fadeEffect != null) {
+			if (subtitles != null) {
 				return;
 			}
 			if ((scriptBusy) && (currentKey == 999)) {
@@ -3734,7 +3734,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				screenState = 10;
 			} else if ((!menuLocked) && (touchDown) && (hitTest(205, 300, 35, 20))) {
 				stage.stop();
-				settingsScreen = new MenuScene();
+				worldMap = new MenuScene();
 				screenState = 26;
 				stage.clearInput();
 			}
@@ -3779,10 +3779,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if ((scriptBusy) && (currentKey == 999)) {
 				return;
 			}
-			itemSelectScreen.pointerPressed(x, y);
-			if (itemSelectScreen.isFinished()) {
-				itemSelectScreen.dispose();
-				itemSelectScreen = null;
+			forgeScreen.pointerPressed(x, y);
+			if (forgeScreen.isFinished()) {
+				forgeScreen.dispose();
+				forgeScreen = null;
 				screenState = 10;
 				return;
 			}
@@ -3793,19 +3793,19 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 7:
-			shopScreen.handleTouch(x, y);
-			if (shopScreen.isFinished()) {
-				shopScreen.dispose();
-				shopScreen = null;
+			skillsScreen.handleTouch(x, y);
+			if (skillsScreen.isFinished()) {
+				skillsScreen.dispose();
+				skillsScreen = null;
 				screenState = 10;
 				return;
 			}
 			break;
 		case 8:
-			sequenceScreen.onPointerPressed();
-			if (sequenceScreen.isFinished()) {
-				sequenceScreen.unload();
-				sequenceScreen = null;
+			partyStatus.onPointerPressed();
+			if (partyStatus.isFinished()) {
+				partyStatus.unload();
+				partyStatus = null;
 				screenState = 10;
 				return;
 			}
@@ -3814,10 +3814,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if ((scriptBusy) && (currentKey == 999)) {
 				return;
 			}
-			recordScreen.handleClick();
-			if (recordScreen.isExitRequested()) {
-				recordScreen.releaseImages();
-				recordScreen = null;
+			equipmentScreen.handleClick();
+			if (equipmentScreen.isExitRequested()) {
+				equipmentScreen.releaseImages();
+				equipmentScreen = null;
 				screenState = 10;
 				return;
 			}
@@ -3831,11 +3831,11 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				if ((touchDown) && ((hitTest(101, 242, 37, 41)) || (hitTest(0, 285, 35, 35)))) {
 					switch (choiceMenu.getSelected()) {
 					case 0:
-						shopScreen = new ShopScreen3();
+						skillsScreen = new ShopScreen3();
 						screenState = 7;
 						break;
 					case 1:
-						dialogScreen = new InventoryScreen(0);
+						inventoryScreen = new InventoryScreen(0);
 						screenState = 11;
 						break;
 					case 2:
@@ -3843,23 +3843,23 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						screenState = 13;
 						break;
 					case 3:
-						recordScreen = new EquipmentScreen();
+						equipmentScreen = new EquipmentScreen();
 						screenState = 9;
 						break;
 					case 4:
-						itemSelectScreen = new ForgeScreen();
+						forgeScreen = new ForgeScreen();
 						screenState = 5;
 						break;
 					case 5:
-						confirmScreen = new RankScreen();
+						questLog = new RankScreen();
 						screenState = 12;
 						break;
 					case 6:
-						sequenceScreen = new CharacterMenu();
+						partyStatus = new CharacterMenu();
 						screenState = 8;
 						break;
 					case 7:
-						fusionScreen = new ShopScreen();
+						mallScreen = new ShopScreen();
 						screenState = 14;
 						break;
 					default:
@@ -3879,20 +3879,20 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if ((scriptBusy) && (currentKey == 999)) {
 				return;
 			}
-			dialogScreen.handleTouch();
-			if (dialogScreen.isBackRequested()) {
-				if (dialogScreen.isExitRequested()) {
-					dialogScreen.dispose();
-					dialogScreen = null;
-					battlePrepScreen = new MainMenu(worldId, mapId);
+			inventoryScreen.handleTouch();
+			if (inventoryScreen.isBackRequested()) {
+				if (inventoryScreen.isExitRequested()) {
+					inventoryScreen.dispose();
+					inventoryScreen = null;
+					shopMenu = new MainMenu(worldId, mapId);
 					screenState = 15;
 					return;
 				}
-				dialogScreen.dispose();
-				dialogScreen = null;
+				inventoryScreen.dispose();
+				inventoryScreen = null;
 				if (fromMenu) {
 					screenState = 4;
-					restoreStageHelper();
+					resumeStage();
 					fromMenu = false;
 					return;
 				}
@@ -3901,10 +3901,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 12:
-			confirmScreen.handlePointer();
-			if (confirmScreen.isFinished()) {
-				confirmScreen.unload();
-				confirmScreen = null;
+			questLog.handlePointer();
+			if (questLog.isFinished()) {
+				questLog.unload();
+				questLog = null;
 				screenState = 10;
 				return;
 			}
@@ -3916,7 +3916,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				craftScreen = null;
 				if (fromMenu) {
 					screenState = 4;
-					restoreStageHelper();
+					resumeStage();
 					fromMenu = false;
 					return;
 				}
@@ -3925,13 +3925,13 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 14:
-			fusionScreen.handlePointer();
-			if (fusionScreen.isExitRequested()) {
-				fusionScreen.release();
-				fusionScreen = null;
+			mallScreen.handlePointer();
+			if (mallScreen.isExitRequested()) {
+				mallScreen.release();
+				mallScreen = null;
 				if (fromMenu) {
 					screenState = 4;
-					restoreStageHelper();
+					resumeStage();
 					fromMenu = false;
 					return;
 				}
@@ -3940,46 +3940,46 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 15:
-			battlePrepScreen.handlePointer();
-			if (battlePrepScreen.getExitRequested()) {
-				battlePrepScreen.release();
-				battlePrepScreen = null;
+			shopMenu.handlePointer();
+			if (shopMenu.getExitRequested()) {
+				shopMenu.release();
+				shopMenu = null;
 				screenState = 4;
 				return;
 			}
-			if (battlePrepScreen.getFirstChosen()) {
-				battlePrepScreen.release();
-				battlePrepScreen = null;
-				dialogScreen = new InventoryScreen(1);
+			if (shopMenu.getFirstChosen()) {
+				shopMenu.release();
+				shopMenu = null;
+				inventoryScreen = new InventoryScreen(1);
 				screenState = 11;
 				return;
 			}
-			if (battlePrepScreen.getSecondChosen()) {
-				battlePrepScreen.release();
-				battlePrepScreen = null;
-				battleScreen = new ShopScreen2(worldId, mapId);
+			if (shopMenu.getSecondChosen()) {
+				shopMenu.release();
+				shopMenu = null;
+				shopBuyScreen = new ShopScreen2(worldId, mapId);
 				screenState = 16;
 				return;
 			}
 			break;
 		case 16:
-			battleScreen.handlePointer();
-			if (battleScreen.isExitRequested()) {
-				battleScreen.dispose();
-				battleScreen = null;
-				battlePrepScreen = new MainMenu(worldId, mapId);
+			shopBuyScreen.handlePointer();
+			if (shopBuyScreen.isExitRequested()) {
+				shopBuyScreen.dispose();
+				shopBuyScreen = null;
+				shopMenu = new MainMenu(worldId, mapId);
 				screenState = 15;
 				return;
 			}
 			break;
 		case 21:
-			confirmScreen.handlePointer();
-			if (confirmScreen.isFinished()) {
-				confirmScreen.unload();
-				confirmScreen = null;
+			questLog.handlePointer();
+			if (questLog.isFinished()) {
+				questLog.unload();
+				questLog = null;
 				screenState = 4;
 				if (fromMenu) {
-					restoreStageHelper();
+					resumeStage();
 					fromMenu = false;
 				}
 				stage.clearInput();
@@ -3994,10 +3994,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 26:
-			settingsScreen.onPointer();
-			if (settingsScreen.isStartRequested()) {
-				settingsScreen.release();
-				settingsScreen = null;
+			worldMap.onPointer();
+			if (worldMap.isStartRequested()) {
+				worldMap.release();
+				worldMap = null;
 				screenState = 4;
 				return;
 			}

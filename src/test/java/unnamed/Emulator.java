@@ -152,7 +152,7 @@ final class Emulator {
         key(-5);
         readSpeech();
         readSpeech();
-        waitFor("the yes/no panel", () -> field("gestureTracker", MenuPanel.class).isActive());
+        waitFor("the yes/no panel", () -> field("yesNoPanel", MenuPanel.class).isActive());
         key(-2);
         key(-5);
         readSpeech();

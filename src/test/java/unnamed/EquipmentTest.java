@@ -40,7 +40,7 @@ public class EquipmentTest {
                 filled[i] = true;
             }
         }
-        Object screen = Emulator.get(MainCanvas.instance, "recordScreen");
+        Object screen = Emulator.get(MainCanvas.instance, "equipmentScreen");
         int x = ((Integer) Emulator.get(screen, "touchX")).intValue();
         int y = ((Integer) Emulator.get(screen, "touchY")).intValue();
         int w = ((Integer) Emulator.get(screen, "touchWidth")).intValue();

@@ -40,7 +40,7 @@ public class ForgeTest {
         Emulator.newGame();
         Emulator.openRing();
         Emulator.ringChoose(4, 5);
-        ForgeScreen forge = Emulator.field("itemSelectScreen", ForgeScreen.class);
+        ForgeScreen forge = Emulator.field("forgeScreen", ForgeScreen.class);
         assertEquals(0, ForgeScreen.stage);
 
         // craft: the plan (recipe row 0: 2 ore, 1 coal, 1 hide, chance 100) in the base slot, then "once"

@@ -12,7 +12,7 @@ public class PartyStatusTest {
         Emulator.newGame();
         Emulator.openRing();
         Emulator.ringChoose(6, 8);
-        CharacterMenu menu = (CharacterMenu) Emulator.get(MainCanvas.instance, "sequenceScreen");
+        CharacterMenu menu = (CharacterMenu) Emulator.get(MainCanvas.instance, "partyStatus");
         assertEquals("蜀山弟子", Emulator.text((ScrollingText) Emulator.get(menu, "popup")));
         // cell = column * 4 + row: attack, magic, defence, speed; crit, evasion, luck, thunder; wind, water, fire, earth
         String[] stats = {"武攻", "仙攻", "防御", "速度", "暴击", "闪避", "幸运", "雷抗", "风抗", "水抗", "火抗", "土抗"};

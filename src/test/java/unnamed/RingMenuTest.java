@@ -36,7 +36,7 @@ public class RingMenuTest {
 
         Emulator.openRing();
         Emulator.ringChoose(5, 12);
-        RankScreen log = Emulator.field("confirmScreen", RankScreen.class);
+        RankScreen log = Emulator.field("questLog", RankScreen.class);
         assertArrayEquals(new String[] {"进入锁妖塔"}, (String[]) Emulator.get(log, "names"));
         Emulator.key(-4);
         assertArrayEquals(new String[] {"长老的嘱托"}, (String[]) Emulator.get(log, "names"));

@@ -115,7 +115,7 @@ public class ShopTest {
         talk(-3);
         Emulator.key(-5);
         Emulator.waitState(11);
-        Object screen = Emulator.field("dialogScreen", InventoryScreen.class);
+        Object screen = Emulator.field("inventoryScreen", InventoryScreen.class);
         Emulator.key(-2);
         select(screen, PILL);
         int coins = MainCanvas.coins;
@@ -168,7 +168,7 @@ public class ShopTest {
         Emulator.waitState(11);
         Emulator.key(-4);
         Emulator.key(-2);
-        select(Emulator.field("dialogScreen", InventoryScreen.class), SWORD);
+        select(Emulator.field("inventoryScreen", InventoryScreen.class), SWORD);
         Emulator.key(-5);
         dismiss();
         assertEquals(coins, MainCanvas.coins);

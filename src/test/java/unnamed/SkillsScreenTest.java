@@ -19,7 +19,7 @@ public class SkillsScreenTest {
         Emulator.ringChoose(0, 7);
         Emulator.key(-2);        // 姜清's first category, earth
         Emulator.key(-2);        // its first skill, and its text
-        ShopScreen3 screen = Emulator.field("shopScreen", ShopScreen3.class);
+        ShopScreen3 screen = Emulator.field("skillsScreen", ShopScreen3.class);
         assertEquals("土灵回春", ((Skill[]) Emulator.get(screen, "skills"))[0].getName());
         // level 1, and the practice it needs for level 2 from its row of the level table
         assertEquals("以土灵之气恢复一个同伴的精。仙术等级 1修炼次数 0/4",

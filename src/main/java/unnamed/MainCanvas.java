@@ -127,11 +127,11 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	private static TextPanel2 textPanel = new TextPanel2("");
 	private static Image cornerImageLeft;
 	private static Image cornerImageRight;
-	public static DialogBox bannerOverlay;
+	public static DialogBox speechBox;
 	private static Sprite speakerSprite;
 	private static Image[] speakerImages;
 	private static SelectionWheel choiceMenu;
-	static boolean spriteLocked;
+	static boolean swordTravel;
 	static Sprite portraitSprite;
 	static Sprite portraitSprite2;
 	private static Sprite backgroundSprite;
@@ -144,7 +144,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	private static boolean endingRequested;
 	private static boolean replayKeyFlag;
 	private static int lastKeyCode;
-	public static boolean flagBit;
+	public static boolean inTutorial;
 	public static Image hudImage;
 	public static boolean tutorialDone;
 	public static Sprite keyRepeatSprite;
@@ -173,7 +173,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 
 	static {
 		lastKeyCode = -1;
-		flagBit = false;
+		inTutorial = false;
 		tutorialDone = false;
 		keyRepeatSprite = null;
 		keyLeft = 0;
@@ -347,11 +347,11 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		}
 	}
 
-	public static void showEffectSprite(String name, String text, boolean flip, int index) {
-		if (bannerOverlay == null) {
-			bannerOverlay = new DialogBox(text, flip);
+	public static void showSpeech(String name, String text, boolean flip, int index) {
+		if (speechBox == null) {
+			speechBox = new DialogBox(text, flip);
 		} else {
-			bannerOverlay.setText(text, flip);
+			speechBox.setText(text, flip);
 		}
 		int speakerTable = loadDataIndex(Integer.toHexString(738197504));
 		int row = 0;
@@ -369,7 +369,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						.append(Integer.toHexString(imageKey)).append(".png").toString())))
 						.setAnimation(flip ? (index << 1) + 1 : index << 1, true);
 				DialogBox bannerRef;
-				speakerSprite.setPosition(flip ? 240 : 0, 320 - (bannerRef = bannerOverlay).boxHeight);
+				speakerSprite.setPosition(flip ? 240 : 0, 320 - (bannerRef = speechBox).boxHeight);
 				return;
 			}
 			break;
@@ -588,7 +588,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		while ((vm.currentBlock < vm.argStrings.length) && ((subtitles == null) || (subtitles.isInactive()))
 				&& (!continueAvailable || loadStep < 100 || !menuOpen)
 				&& ((messageQueue == null) || (messageQueue.isDone()))
-				&& ((bannerOverlay == null) || (bannerOverlay.isFinished())) && (!transitioning)
+				&& ((speechBox == null) || (speechBox.isFinished())) && (!transitioning)
 				&& (!yesNoPanel.isActive()) && (!vm.running)) {
 			// Set by the blocks that wait for input (115, 116, 135, 136). They step currentBlock
 			// back by one so the same block runs again next tick, instead of spinning inside this
@@ -733,7 +733,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				spawnDirection = vm.getArgValue(2);
 				prepareMenu();
 				loadStep = 0;
-				stopEffect();
+				stopWeather();
 				break;
 			case 23:
 				stage.setStat(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1), vm.getArgValue(2));
@@ -846,13 +846,13 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				heroes[vm.getArgValue(0)].levelUp(vm.getArgValue(1));
 				break;
 			case 42:
-				setFlash(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2), vm.getArgValue(3));
+				setMask(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2), vm.getArgValue(3));
 				break;
 			case 43:
-				clearFlash();
+				clearMask();
 				break;
 			case 44:
-				setCursor(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2));
+				flashScreen(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2));
 				break;
 			case 45:
 				StageManager.drawCursor(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2), 2);
@@ -1077,7 +1077,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			case 82:
 				if (vm.getArgValue(0) == 2) {
-					stopEffect();
+					stopWeather();
 					break;
 				}
 				(weather = new ParticleSystem(vm.getArgValue(1), vm.getArgValue(0))).start();
@@ -1130,7 +1130,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				removePartyMember(vm.getArgValue(0), false);
 				break;
 			case 90:
-				showEffectSprite(vm.getArgString(0),
+				showSpeech(vm.getArgString(0),
 						new StringBuffer().append("%cffff00").append(vm.getArgString(0)).append("：%cffffff")
 								.append(vm.getArgString(1)).toString(),
 						vm.getArgValue(2) != 0, vm.getArgValue(3));
@@ -1150,11 +1150,11 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				}
 				break;
 			case 95:
-				spriteLocked = false;
+				swordTravel = false;
 				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setActive(true);
 				break;
 			case 96: {
-				spriteLocked = false;
+				swordTravel = false;
 				int packed = vm.getArgValue(1);
 				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAttr(2, packed & 0xFFFF);
 				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAttr(3, packed >> 16);
@@ -1208,7 +1208,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				textPanel.clear();
 				break;
 			case 114:
-				flagBit = (vm.getArgValue(0) != 0);
+				inTutorial = (vm.getArgValue(0) != 0);
 				break;
 			case 115:
 				// Waits for a key. 999 means no key is pending, so the block is replayed next tick
@@ -1312,7 +1312,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				}
 				break;
 			case 121: {
-				spriteLocked = true;
+				swordTravel = true;
 				int packed = vm.getArgValue(1);
 				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAttr(2, packed & 0xFFFF);
 				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAttr(3, packed >> 16);
@@ -1320,7 +1320,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			}
 			case 122:
-				spriteLocked = true;
+				swordTravel = true;
 				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setActive(true);
 				break;
 			case 123: {
@@ -1442,7 +1442,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		}
 	}
 
-	public static void stopEffect() {
+	public static void stopWeather() {
 		if (weather != null) {
 			weather.stop();
 			weather.updateAll();
@@ -1588,7 +1588,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, transitionOffset);
 		DialogBox bannerRef;
-		if ((bannerOverlay == null) || ((bannerRef = bannerOverlay).finished)) {
+		if ((speechBox == null) || ((bannerRef = speechBox).finished)) {
 			graphics.fillRect(0, 320 - transitionOffset, 240, transitionOffset);
 		}
 	}
@@ -1600,13 +1600,13 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		partyIndices[3] = tmp;
 	}
 
-	public static void setCursor(int x, int y, int z) {
-		flashColor = x;
-		flashTicks = y;
-		flashInterval = z;
+	public static void flashScreen(int color, int ticks, int interval) {
+		flashColor = color;
+		flashTicks = ticks;
+		flashInterval = interval;
 	}
 
-	public static void setFlash(int x, int y, int width, int height) {
+	public static void setMask(int x, int y, int width, int height) {
 		maskX = x;
 		maskY = y;
 		maskWidth = width;
@@ -1614,7 +1614,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		masked = true;
 	}
 
-	public static void clearFlash() {
+	public static void clearMask() {
 		masked = false;
 	}
 
@@ -1680,8 +1680,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		if (messageQueue != null) {
 			messageQueue.update();
 		}
-		if (bannerOverlay != null) {
-			bannerOverlay.update();
+		if (speechBox != null) {
+			speechBox.update();
 		}
 		switch (screenState) {
 		case 0:
@@ -2240,7 +2240,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			switch (screenState) {
 			case 4:
-				if (!menuOpen && ((bannerOverlay == null) || (bannerOverlay.isFinished()))
+				if (!menuOpen && ((speechBox == null) || (speechBox.isFinished()))
 						&& ((messageQueue == null) || (messageQueue.isDone())) && (subtitles == null) && (!scriptBusy)
 						&& (!menuLocked)) {
 					drawSideSprites(graphics);
@@ -2347,9 +2347,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				graphics.drawImage(loadingDot, loadingX + 5 + loadingBar.getWidth(), 270, 0);
 			}
 		}
-		if ((bannerOverlay != null) && (!bannerOverlay.isFinished()) && (screenState != 15)
+		if ((speechBox != null) && (!speechBox.isFinished()) && (screenState != 15)
 				&& (screenState != 16)) {
-			bannerOverlay.render(graphics);
+			speechBox.render(graphics);
 			if (speakerSprite != null) {
 				speakerSprite.nextFrame();
 				speakerSprite.paint(graphics);
@@ -2462,9 +2462,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			messageQueue.onKeyPressed(keyCode);
 			return;
 		}
-		if ((bannerOverlay != null) && (!bannerOverlay.isFinished())) {
-			bannerOverlay.onKey(keyCode);
-			if ((bannerOverlay.isFinished()) && (speakerSprite != null)) {
+		if ((speechBox != null) && (!speechBox.isFinished())) {
+			speechBox.onKey(keyCode);
+			if ((speechBox.isFinished()) && (speakerSprite != null)) {
 				releaseSprite(speakerSprite, true);
 				speakerSprite = null;
 			}
@@ -3361,7 +3361,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			return;
 		}
 		musicStarted = false;
-		stopEffect();
+		stopWeather();
 		transitionIn = false;
 		transitionOffset = 0;
 		transitioning = false;
@@ -3667,16 +3667,16 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			messageQueue.dismiss();
 			return;
 		}
-		if ((bannerOverlay != null) && (!bannerOverlay.isFinished())) {
+		if ((speechBox != null) && (!speechBox.isFinished())) {
 			DialogBox bannerRef;
-			if ((bannerRef = bannerOverlay).openStep >= 4) {
+			if ((bannerRef = speechBox).openStep >= 4) {
 				bannerRef.text.nextPage();
 				if (bannerRef.text.isDone()) {
 					bannerRef.finished = true;
 					bannerRef.text = null;
 				}
 			}
-			if ((bannerOverlay.isFinished()) && (speakerSprite != null)) {
+			if ((speechBox.isFinished()) && (speakerSprite != null)) {
 				releaseSprite(speakerSprite, true);
 				speakerSprite = null;
 			}

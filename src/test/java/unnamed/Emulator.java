@@ -136,10 +136,10 @@ final class Emulator {
     /** Waits for the speech box of block 90 to open, then pages it with fire until it closes. */
     static void readSpeech() throws Exception {
         waitFor("a speech box", () -> {
-            DialogBox box = field("bannerOverlay", DialogBox.class);
+            DialogBox box = field("speechBox", DialogBox.class);
             return box != null && !box.isFinished() && box.openStep > 3;
         });
-        while (!field("bannerOverlay", DialogBox.class).isFinished()) {
+        while (!field("speechBox", DialogBox.class).isFinished()) {
             key(-5);
         }
     }

@@ -760,7 +760,7 @@ public final class CraftScreen extends BaseScreen {
 								if (this.confirmOpen) {
 
 									MainCanvas.screenState = 20;
-									MainCanvas.prepareMenu();
+									MainCanvas.showLoading();
 									MainCanvas.loadStep = 0;
 
 								} else {
@@ -941,7 +941,7 @@ public final class CraftScreen extends BaseScreen {
 								// setting screenState 19.
 								if (this.confirmOpen) {
 
-									MainCanvas.prepareMenu();
+									MainCanvas.showLoading();
 									MainCanvas.loadStep = 0;
 									MainCanvas.screenState = 19;
 									this.confirmOpen = false;
@@ -1214,7 +1214,7 @@ public final class CraftScreen extends BaseScreen {
 						if (this.confirmOpen) {
 
 							MainCanvas.screenState = 20;
-							MainCanvas.prepareMenu();
+							MainCanvas.showLoading();
 							MainCanvas.loadStep = 0;
 
 						} else {
@@ -1235,7 +1235,7 @@ public final class CraftScreen extends BaseScreen {
 					if (this.confirmOpen) {
 
 						MainCanvas.screenState = 20;
-						MainCanvas.prepareMenu();
+						MainCanvas.showLoading();
 						MainCanvas.loadStep = 0;
 
 					} else {
@@ -1279,7 +1279,7 @@ public final class CraftScreen extends BaseScreen {
 								if (this.confirmOpen) {
 
 									MainCanvas.screenState = 20;
-									MainCanvas.prepareMenu();
+									MainCanvas.showLoading();
 									MainCanvas.loadStep = 0;
 
 								} else {
@@ -1561,7 +1561,7 @@ public final class CraftScreen extends BaseScreen {
 							if (this.confirmOpen) {
 
 								// Read an existing save slot.
-								MainCanvas.prepareMenu();
+								MainCanvas.showLoading();
 								MainCanvas.loadStep = 0;
 								MainCanvas.screenState = 19;
 								this.confirmOpen = false;

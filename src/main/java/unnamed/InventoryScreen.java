@@ -456,9 +456,9 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 }
                                 if (items[itemList.getCursor()].getEffect() == 0x1F) {
                                     // No random encounters
-                                    if (MainCanvas.auxValue <= 0) {
-                                        MainCanvas.auxValue = 10;
-                                        MainCanvas.started = true;
+                                    if (MainCanvas.noEncounterLeft <= 0) {
+                                        MainCanvas.noEncounterLeft = 10;
+                                        MainCanvas.noEncounter = true;
                                         message = "开启不遇敌";
                                         MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                         return;

@@ -61,7 +61,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	static boolean scriptBusy;
 	static int playerId = 104362;
 	private static int walkMode;
-	static boolean started;
+	static boolean noEncounter;
 	private static Image overlayImage;
 	public static Inventory inventory;
 	private static int maskX;
@@ -74,21 +74,21 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	private static int flashColor;
 	private static boolean stateChangeRequested;
 	static Vector unlockedIds = new Vector();
-	static int curLevel;
+	static int mainQuest;
 	public static int stageId = 754974720;
 	private static int cameraX = 251;
 	private static int cameraY = 443;
 	private static int spawnPos;
 	private static int spawnDirection;
 	private static String mapName;
-	static int[] statValues = new int[3];
-	static boolean menuOpen;
+	static int[] mapMarker = new int[3];
+	static boolean loadingShown;
 	static int loadStep;
 	private Sprite loadingSprite;
 	private Image loadingBar;
 	private Image loadingDot;
 	static boolean continueAvailable = false;
-	static String pendingStage;
+	static String loadingText;
 	private static String[] tipLines;
 	private static ForgeScreen forgeScreen = null;
 	private static ShopScreen3 skillsScreen = null;
@@ -155,7 +155,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	public static int keyFire;
 	public static int keyMenu;
 	public static boolean bonusFlag;
-	public static int auxValue;
+	public static int noEncounterLeft;
 	public static boolean allOpened;
 	private Sprite hudSprite;
 	public static boolean fromMenu;
@@ -233,7 +233,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		messageBox = new PurchaseScreen();
 		logoScreen = new LogoAnimation(true);
 		screenState = 0;
-		started = false;
+		noEncounter = false;
 		loopThread = new Thread(this);
 		loopThread.start();
 	}
@@ -586,7 +586,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			return;
 		}
 		while ((vm.currentBlock < vm.argStrings.length) && ((subtitles == null) || (subtitles.isInactive()))
-				&& (!continueAvailable || loadStep < 100 || !menuOpen)
+				&& (!continueAvailable || loadStep < 100 || !loadingShown)
 				&& ((messageQueue == null) || (messageQueue.isDone()))
 				&& ((speechBox == null) || (speechBox.isFinished())) && (!transitioning)
 				&& (!yesNoPanel.isActive()) && (!vm.running)) {
@@ -731,7 +731,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				stageId = vm.getArgValue(0);
 				spawnPos = vm.getArgValue(1);
 				spawnDirection = vm.getArgValue(2);
-				prepareMenu();
+				showLoading();
 				loadStep = 0;
 				stopWeather();
 				break;
@@ -980,7 +980,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			}
 			case 67:
-				curLevel = vm.getArgValue(0);
+				mainQuest = vm.getArgValue(0);
 				break;
 			case 68: {
 				Actor actorA = stage.getActorById(resolveOperand(vm.getArgValue(1), vm));
@@ -1001,11 +1001,11 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setTarget(-1);
 				break;
 			case 70:
-				prepareMenu();
+				showLoading();
 				loadStep = 0;
 				break;
 			case 71:
-				clearMenu();
+				hideLoading();
 				break;
 			case 72:
 				loadStep = vm.getArgValue(0);
@@ -1338,15 +1338,15 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			case 127:
 				continueAvailable = true;
-				pendingStage = vm.getArgString(0);
+				loadingText = vm.getArgString(0);
 				if (!allOpened) {
-					prepareMenu();
+					showLoading();
 					break;
 				}
 				// When allOpened is set, the loading menu appears only if counter 14 equals 901.
 				if ((counters[14] == 901) && (allOpened)) {
 					System.out.println("Value 901 Value 901");
-					prepareMenu();
+					showLoading();
 				}
 				break;
 			case 128: {
@@ -1423,7 +1423,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			// this increment.
 			vm.currentBlock += 1;
 			// Opening the loading menu ends this tick's run even if more blocks could execute.
-			if (menuOpen) {
+			if (loadingShown) {
 				break;
 			}
 			if (vm.currentBlock >= vm.argStrings.length) {
@@ -1513,25 +1513,25 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		return -1;
 	}
 
-	public static void prepareMenu() {
+	public static void showLoading() {
 		int tipTable = loadDataIndex(Integer.toHexString(855638016));
 		// Picks one of rows 0..10 of the tip table at random. When a continue prompt is pending,
 		// the stored text is used instead.
 		int row = Math.abs(random.nextInt() % 11);
 		String text;
 		if (continueAvailable) {
-			text = pendingStage;
+			text = loadingText;
 		} else {
 			text = readString(tipTable, row, 0);
 		}
 		tipLines = wrapText(text, 170);
-		menuOpen = true;
+		loadingShown = true;
 	}
 
 	private static void loadStageConfig() {
 		int configTable = loadDataIndex(Integer.toHexString(385875968));
 		// Scans only the first 97 config rows for the current stage. Music -1 leaves the track
-		// unchanged, and an empty column 20 leaves statValues as they were.
+		// unchanged, and an empty column 20 leaves mapMarker as it was.
 		for (int i = 0; i < 97; i++) {
 			if (stageId == readValue(configTable, i, 0)) {
 				int bgmValue;
@@ -1541,8 +1541,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				String text = readString(configTable, i, 19);
 				if (!readString(configTable, i, 20).equals("")) {
 					String[] parts = splitString(readString(configTable, i, 20), '|');
-					for (int j = 0; j < statValues.length; j++) {
-						statValues[j] = Integer.parseInt(parts[j]);
+					for (int j = 0; j < mapMarker.length; j++) {
+						mapMarker[j] = Integer.parseInt(parts[j]);
 					}
 				}
 				if ((text != null) && (!text.equals(""))) {
@@ -1556,10 +1556,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		}
 	}
 
-	private static void clearMenu() {
+	private static void hideLoading() {
 		if (!continueAvailable) {
 			tipLines = null;
-			menuOpen = false;
+			loadingShown = false;
 		}
 	}
 
@@ -1844,7 +1844,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				}
 				break;
 			case 1:
-				curLevel = 0;
+				mainQuest = 0;
 				unlockedIds.removeAllElements();
 				mapName = null;
 				coins = 0;
@@ -1894,7 +1894,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						.toString());
 				break;
 			case 6:
-				clearMenu();
+				hideLoading();
 				loadStep = 0;
 				screenState = 4;
 				break;
@@ -1949,7 +1949,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				}
 				break;
 			case 120:
-				clearMenu();
+				hideLoading();
 				loadStep = 0;
 				screenState = 4;
 				break;
@@ -1971,7 +1971,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			case 120:
 				screenState = 4;
-				clearMenu();
+				hideLoading();
 				loadStep = 0;
 				break;
 			default:
@@ -2006,7 +2006,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				currentBgmId = 67108864;
 				restartBgm();
 				screenState = 3;
-				clearMenu();
+				hideLoading();
 				loadStep = 0;
 				break;
 			default:
@@ -2057,7 +2057,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				currentBgmId = 67108864;
 				restartBgm();
 				screenState = 3;
-				clearMenu();
+				hideLoading();
 				loadStep = 0;
 				break;
 			default:
@@ -2088,7 +2088,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			case 120:
 				screenState = 22;
-				clearMenu();
+				hideLoading();
 				loadStep = 0;
 				break;
 			default:
@@ -2240,7 +2240,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			switch (screenState) {
 			case 4:
-				if (!menuOpen && ((speechBox == null) || (speechBox.isFinished()))
+				if (!loadingShown && ((speechBox == null) || (speechBox.isFinished()))
 						&& ((messageQueue == null) || (messageQueue.isDone())) && (subtitles == null) && (!scriptBusy)
 						&& (!menuLocked)) {
 					drawSideSprites(graphics);
@@ -2321,7 +2321,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		if (overlayImage != null) {
 			graphics.drawImage(overlayImage, 0, 0, 0);
 		}
-		if (menuOpen) {
+		if (loadingShown) {
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, 240, 320);
 			backgroundSprite.setAnimation(0, true);
@@ -2356,7 +2356,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 		}
 		yesNoPanel.paint(graphics);
-		if ((messageQueue != null) && (!menuOpen)) {
+		if ((messageQueue != null) && (!loadingShown)) {
 			messageQueue.paint(graphics);
 		}
 		if (textPanel != null) {
@@ -2492,10 +2492,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 4: {
-			if (menuOpen) {
+			if (loadingShown) {
 				if ((continueAvailable) && (loadStep == 100) && (keyCode == -7)) {
 					continueAvailable = false;
-					clearMenu();
+					hideLoading();
 				}
 				return;
 			}
@@ -2843,7 +2843,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			switch (screenState) {
 			case 4: {
 				Actor actor = stage.getActor();
-				if ((!menuOpen) && (actor != null) && (actor.getWaitState() == -1) && (subtitles == null)
+				if ((!loadingShown) && (actor != null) && (actor.getWaitState() == -1) && (subtitles == null)
 						&& (!actor.isBusy()) && (actor.isReady()) && (!scriptBusy)) {
 					// Releasing the direction the hero currently faces stops the walk. Releasing
 					// any other direction is ignored.
@@ -2888,7 +2888,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			keyInput = 999;
 			releasedKey = 999;
 			if (endingRequested) {
-				prepareMenu();
+				showLoading();
 				loadStep = 0;
 				screenState = 24;
 				endingRequested = false;
@@ -3222,7 +3222,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 
 	/**
 	 * Record layout, in order: a flag (true), year, month, day, hour, minute, the map name as
-	 * length plus chars, level, unlocked ids, coins, party, then per hero its stat block, skills
+	 * length plus chars, main quest, unlocked ids, coins, party, then per hero its stat block, skills
 	 * and 6 equipment slots, then 520 inventory slots, the flags, counters, stage, player, actor
 	 * and camera, points and the bonus flag. loadSlot and readSlotName/readSlotStats read it back
 	 * in this same order.
@@ -3250,7 +3250,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			} else {
 				out.writeInt(0);
 			}
-			out.writeInt(curLevel);
+			out.writeInt(mainQuest);
 			out.writeInt(unlockedIds.size());
 			for (int i = 0; i < unlockedIds.size(); i++) {
 				out.writeInt(((Integer) unlockedIds.elementAt(i)).intValue());
@@ -3401,7 +3401,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if (scripts == null) {
 				scripts = new Vector(40, 2);
 			}
-			curLevel = in.readInt();
+			mainQuest = in.readInt();
 			unlockedIds.removeAllElements();
 			int unlockedCount = in.readInt();
 			for (int i = 0; i < unlockedCount; i++) {
@@ -3715,10 +3715,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 4:
-			if (menuOpen) {
+			if (loadingShown) {
 				if ((continueAvailable) && (loadStep == 100) && (touchDown) && (hitTest(205, 290, 35, 30))) {
 					continueAvailable = false;
-					clearMenu();
+					hideLoading();
 				}
 				return;
 			}

@@ -47,12 +47,12 @@ public final class MenuScene extends BaseScreen {
         // this offset.
         rotateSprite.setPosition(0, 0);
         
-        // The frame and button placement come from the shared MainCanvas.statValues, not from this
+        // The frame and button placement come from the shared MainCanvas.mapMarker, not from this
         // class.
-        frameSprite.setAnimation(MainCanvas.statValues[2], true);
+        frameSprite.setAnimation(MainCanvas.mapMarker[2], true);
         frameSprite.paint(g);
         buttonSprite.setAnimation(3, true);
-        buttonSprite.setPosition(MainCanvas.statValues[0], MainCanvas.statValues[1]);
+        buttonSprite.setPosition(MainCanvas.mapMarker[0], MainCanvas.mapMarker[1]);
         buttonSprite.paint(g);
         buttonSprite.nextFrame();
         buttonSprite.setPosition(0, 0);

@@ -593,8 +593,8 @@ public final class MenuScreen extends BaseScreen {
                                                 MainCanvas.screenState = 17;
                                                 MainCanvas.loadStep = 0;
                                                 MainCanvas.continueAvailable = true;
-                                                MainCanvas.pendingStage = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
-                                                MainCanvas.prepareMenu();
+                                                MainCanvas.loadingText = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
+                                                MainCanvas.showLoading();
                                                 this.hasSaves = false;
                                             } else {
                                                 this.dialogText = "温馨提示：当新游戏覆盖旧存档时，旧存档元宝花销就消失了。";
@@ -604,8 +604,8 @@ public final class MenuScreen extends BaseScreen {
                                             MainCanvas.screenState = 17;
                                             MainCanvas.loadStep = 0;
                                             MainCanvas.continueAvailable = true;
-                                            MainCanvas.pendingStage = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
-                                            MainCanvas.prepareMenu();
+                                            MainCanvas.loadingText = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
+                                            MainCanvas.showLoading();
                                         }
                                         break;
                                     case 2:
@@ -687,7 +687,7 @@ public final class MenuScreen extends BaseScreen {
                                             MainCanvas.stopBgm();
                                             MainCanvas.screenState = 18;
                                             MainCanvas.loadStep = 0;
-                                            MainCanvas.prepareMenu();
+                                            MainCanvas.showLoading();
                                             this.dialogOpen = false;
                                         } else {
                                             this.dialogText = "确定读取存档";
@@ -840,8 +840,8 @@ public final class MenuScreen extends BaseScreen {
                                             MainCanvas.screenState = 17;
                                             MainCanvas.loadStep = 0;
                                             MainCanvas.continueAvailable = true;
-                                            MainCanvas.pendingStage = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
-                                            MainCanvas.prepareMenu();
+                                            MainCanvas.loadingText = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
+                                            MainCanvas.showLoading();
                                             this.hasSaves = false;
                                         } else {
                                             this.dialogText = "温馨提示：当新游戏覆盖旧存档时，旧存档元宝花销就消失了。";
@@ -851,8 +851,8 @@ public final class MenuScreen extends BaseScreen {
                                         MainCanvas.screenState = 17;
                                         MainCanvas.loadStep = 0;
                                         MainCanvas.continueAvailable = true;
-                                        MainCanvas.pendingStage = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
-                                        MainCanvas.prepareMenu();
+                                        MainCanvas.loadingText = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
+                                        MainCanvas.showLoading();
                                     }
                                     break;
                                 case 2:
@@ -917,8 +917,8 @@ public final class MenuScreen extends BaseScreen {
                                     MainCanvas.screenState = 17;
                                     MainCanvas.loadStep = 0;
                                     MainCanvas.continueAvailable = true;
-                                    MainCanvas.pendingStage = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
-                                    MainCanvas.prepareMenu();
+                                    MainCanvas.loadingText = "元祐元年，姜清逃入锁妖塔，蜀山掌门大怒，命数十精锐弟子入塔缉拿，然而……";
+                                    MainCanvas.showLoading();
                                     this.hasSaves = false;
                                 } else {
                                     this.dialogText = "温馨提示：当新游戏覆盖旧存档时，旧存档元宝花销就消失了。";
@@ -1003,7 +1003,7 @@ public final class MenuScreen extends BaseScreen {
                                         MainCanvas.stopBgm();
                                         MainCanvas.screenState = 18;
                                         MainCanvas.loadStep = 0;
-                                        MainCanvas.prepareMenu();
+                                        MainCanvas.showLoading();
                                         this.dialogOpen = false;
                                     } else {
                                         this.dialogText = "确定读取存档";

@@ -328,10 +328,10 @@ public final class RankScreen extends BaseScreen implements Screen {
         names = new String[1];
         labels = new String[1];
 
-        // Only the low 24 bits of curLevel are used as the record index.
-        names[0] = MainCanvas.readString(key, MainCanvas.curLevel & 0xffffff,
+        // Only the low 24 bits of mainQuest are used as the record index.
+        names[0] = MainCanvas.readString(key, MainCanvas.mainQuest & 0xffffff,
                 0);
-        labels[0] = MainCanvas.readString(key, MainCanvas.curLevel & 0xffffff,
+        labels[0] = MainCanvas.readString(key, MainCanvas.mainQuest & 0xffffff,
                 1);
 
     }

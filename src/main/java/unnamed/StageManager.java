@@ -488,7 +488,7 @@ public final class StageManager {
 	/**
 	 * One tick: the shake, the actors, then (while no script runs) the touch actor under the player
 	 * and the encounter, then the camera and the effects. An encounter is skipped, and counted off
-	 * MainCanvas.auxValue, while the bag's no-encounter item is on (MainCanvas.started).
+	 * MainCanvas.noEncounterLeft, while the bag's no-encounter item is on (MainCanvas.noEncounter).
 	 */
 	public final void update() {
 		if (shakeTicks > 0) {
@@ -520,9 +520,9 @@ public final class StageManager {
 			}
 			if (dirty && encounterScript != -1 && player.state[Actor.WALKED] >= encounterDistance) {
 				player.state[Actor.WALKED] = 0;
-				if (MainCanvas.started) {
-					if (--MainCanvas.auxValue <= 0) {
-						MainCanvas.started = false;
+				if (MainCanvas.noEncounter) {
+					if (--MainCanvas.noEncounterLeft <= 0) {
+						MainCanvas.noEncounter = false;
 					}
 				} else {
 					run(encounterScript, player, player);

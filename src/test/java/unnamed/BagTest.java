@@ -54,8 +54,8 @@ public class BagTest {
         Emulator.key(-5);
         Emulator.key(-5);
         assertEquals("开启不遇敌", Emulator.readMessage());
-        assertTrue(MainCanvas.started);
-        assertEquals(10, MainCanvas.auxValue);
+        assertTrue(MainCanvas.noEncounter);
+        assertEquals(10, MainCanvas.noEncounterLeft);
         assertEquals(0, count(14) + count(15) + count(16));
         Emulator.key(-7);
         Emulator.key(-7);

@@ -44,9 +44,9 @@ final class Emulator {
         toTitle();
         key(-5);
         waitState(4);
-        waitFor("the continue prompt", () -> MainCanvas.loadStep == 100 && MainCanvas.menuOpen);
+        waitFor("the continue prompt", () -> MainCanvas.loadStep == 100 && MainCanvas.loadingShown);
         key(-7);
-        waitFor("the map", () -> !MainCanvas.menuOpen && !MainCanvas.menuLocked && MainCanvas.scripts.isEmpty());
+        waitFor("the map", () -> !MainCanvas.loadingShown && !MainCanvas.menuLocked && MainCanvas.scripts.isEmpty());
     }
 
     /** On the map: the left soft key opens the ring menu (state 10); returns once it has slid in. */

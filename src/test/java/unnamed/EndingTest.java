@@ -9,7 +9,7 @@ public class EndingTest {
         Emulator.newGame();
         Emulator.hold(-2, 10);
         Emulator.hold(-4, 16);
-        Emulator.waitFor("the second stage", () -> MainCanvas.stageId == 0x2E000000 && !MainCanvas.menuOpen
+        Emulator.waitFor("the second stage", () -> MainCanvas.stageId == 0x2E000000 && !MainCanvas.loadingShown
                 && MainCanvas.scripts.isEmpty());
         Emulator.key(-5);
         Emulator.readSpeech();

@@ -16,12 +16,12 @@ public class MapScreensTest {
         Emulator.key(-7);
         Emulator.waitState(26);
         // the marker of the first stage, from its row of the stage config (block 101)
-        assertArrayEquals(new int[] {70, 230, 0}, MainCanvas.statValues);
+        assertArrayEquals(new int[] {70, 230, 0}, MainCanvas.mapMarker);
         Emulator.key(-7);
         Emulator.waitState(4);
         Emulator.key(35);
         Emulator.waitState(21);
-        assertEquals(0, MainCanvas.curLevel);
+        assertEquals(0, MainCanvas.mainQuest);
         Emulator.key(-7);
         Emulator.waitState(4);
         // closed by touch, the quest log leaves the map as the key does: a screen of the ring

@@ -176,7 +176,7 @@ public class SaveLoadTest {
         Emulator.key(-5);
         Emulator.key(-5);
         Emulator.waitFor("the load", () -> MainCanvas.screenState == 4 && MainCanvas.scripts.isEmpty()
-                && !MainCanvas.menuOpen);
+                && !MainCanvas.loadingShown);
         checkSaved();
     }
 
@@ -243,7 +243,7 @@ public class SaveLoadTest {
         Emulator.key(-5);
         Emulator.key(-5);
         Emulator.waitFor("the load", () -> MainCanvas.screenState == 4 && MainCanvas.scripts.isEmpty()
-                && !MainCanvas.menuOpen);
+                && !MainCanvas.loadingShown);
         checkSaved();
         assertNotNull(MainCanvas.bgm);
         assertNotNull(Emulator.field("cornerImageLeft", Image.class));

@@ -11,13 +11,13 @@ public class StageChangeTest {
         Emulator.newGame();
         Emulator.hold(-2, 10);
         Emulator.hold(-4, 16);
-        Emulator.waitFor("the second stage", () -> MainCanvas.stageId == 0x2E000000 && !MainCanvas.menuOpen
+        Emulator.waitFor("the second stage", () -> MainCanvas.stageId == 0x2E000000 && !MainCanvas.loadingShown
                 && MainCanvas.scripts.isEmpty());
         assertEquals(120, Emulator.player().getStat(2));
         assertEquals(248, Emulator.player().getStat(3));
         assertEquals(15, Emulator.field("stage", StageManager.class).timeline.mapCols);
         Emulator.hold(-2, 10);
-        Emulator.waitFor("the first stage", () -> MainCanvas.stageId == 0x2D000000 && !MainCanvas.menuOpen
+        Emulator.waitFor("the first stage", () -> MainCanvas.stageId == 0x2D000000 && !MainCanvas.loadingShown
                 && MainCanvas.scripts.isEmpty());
         assertEquals(200, Emulator.player().getStat(2));
         assertEquals(232, Emulator.player().getStat(3));

@@ -244,8 +244,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		for (int i = 0; i < countRecords(speakerTable); i++) {
 			int imageIdx;
 			if ((imageIdx = readValue(speakerTable, i, 2)) != -1) {
-				Image[] digits = speakerImages;
-				digits[i] = loadImage(new StringBuffer().append("/").append(Integer.toHexString(imageIdx)).append(".png")
+				speakerImages[i] = loadImage(new StringBuffer().append("/").append(Integer.toHexString(imageIdx)).append(".png")
 						.toString());
 			}
 		}
@@ -253,9 +252,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 
 	private static void reloadSpeakerImages() {
 		loadSpeakerImages();
-		StageManager stageRef;
-		if (stage != null && (stageRef = stage).timeline != null) {
-			stageRef.timeline.createBuffer();
+		if (stage != null && stage.timeline != null) {
+			stage.timeline.createBuffer();
 		}
 	}
 
@@ -267,11 +265,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 		}
 		speakerImages = null;
-		StageManager stageRef;
-		if (stage != null && (stageRef = stage).timeline != null) {
-			Timeline timelineRef;
-			(timelineRef = stageRef.timeline).bufferImage = null;
-			timelineRef.bufferGraphics = null;
+		if (stage != null && stage.timeline != null) {
+			stage.timeline.bufferImage = null;
+			stage.timeline.bufferGraphics = null;
 		}
 	}
 
@@ -368,8 +364,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				(speakerSprite = new Sprite(sprite, loadImage(new StringBuffer().append("/")
 						.append(Integer.toHexString(imageKey)).append(".png").toString())))
 						.setAnimation(flip ? (index << 1) + 1 : index << 1, true);
-				DialogBox bannerRef;
-				speakerSprite.setPosition(flip ? 240 : 0, 320 - (bannerRef = speechBox).boxHeight);
+				speakerSprite.setPosition(flip ? 240 : 0, 320 - speechBox.boxHeight);
 				return;
 			}
 			break;
@@ -385,10 +380,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			messageQueue.setMessage(text);
 			return;
 		}
-		MessagePopup popupRef = messageQueue;
-		String msg = text;
-		MessagePopup popup1 = popupRef;
-		popupRef.queue.addElement(msg);
+		messageQueue.queue.addElement(text);
 	}
 
 	private static void removePartyMember(int memberId, boolean flag) {
@@ -457,17 +449,15 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	public static int countRecords(int index) {
 		byte[] header = new byte[2];
 		System.arraycopy(cachedData[index], 0, header, 0, header.length);
-		int tableBase;
 		// Table layout: a 2-byte little-endian count N, then N 4-byte entries. The table base sits
 		// right after them at 2 + N*4, and string offsets are relative to it. With N = 3, base =
 		// 14.
-		int pos = tableBase = 2 + (bytesToShort(header) << 2);
+		int pos = 2 + (bytesToShort(header) << 2);
 		// Skip the first 4-byte word after the base; the row count is the word that follows it.
 		pos += 4;
 		byte[] word = new byte[4];
 		System.arraycopy(cachedData[index], pos, word, 0, word.length);
-		int count;
-		return count = bytesToInt(word);
+		return bytesToInt(word);
 	}
 
 	public static String readString(int index, int row, int col) {
@@ -532,15 +522,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	public static void startScript(int scriptId, Actor actor1, Actor actor2, boolean global, ScriptVm parent) {
 		ScriptVm vm;
 		if (global) {
-			RecordTable metaRef = metaInfo;
-			int id = scriptId;
-			RecordTable metaRef1 = metaRef;
-			vm = new ScriptVm(metaRef.blobs[id], parent, actor1, actor2);
+			vm = new ScriptVm(metaInfo.blobs[scriptId], parent, actor1, actor2);
 		} else {
-			StageManager stageRef = stage;
-			int id = scriptId;
-			StageManager stageRef1 = stageRef;
-			vm = new ScriptVm(stageRef.blobs[id], parent, actor1, actor2);
+			vm = new ScriptVm(stage.blobs[scriptId], parent, actor1, actor2);
 		}
 		if (parent != null) {
 			parent.running = true;
@@ -555,8 +539,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		}
 		if (scripts.isEmpty()) {
 			if ((stage != null) && (screenState != 10)) {
-				StageManager stageRef;
-				(stageRef = stage).dirty = true;
+				stage.dirty = true;
 			}
 			scriptBusy = false;
 			transitioning = false;
@@ -775,23 +758,21 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				vm.operate(vm.getArgType(0) >> 7, vm.getArgValue(0), 0, ((Integer) vm.stack.pop()).intValue());
 				break;
 			case 32: {
-				Item item1;
 				// Type-8 items go to the special list and set no result. Other items report
 				// success as 1 or 0 into arg 2; when the bag is full the item is discarded and a
 				// message is shown.
-				if ((item1 = new Item(vm.getArgValue(0))).getType() == 8) {
-					Inventory invRef = inventory;
+				if (new Item(vm.getArgValue(0)).getType() == 8) {
 					int id = vm.getArgValue(0);
 					vm.getArgValue(1);
-					invRef.addSpecial(id);
+					inventory.addSpecial(id);
 					break;
 				}
 				if (inventory.addStack(vm.getArgValue(0), vm.getArgValue(1))) {
 					vm.operate(vm.getArgType(2) >> 7, vm.getArgValue(2), 0, 1);
 					break;
 				}
-				Item item2 = new Item(vm.getArgValue(0));
-				showMessage(new StringBuffer().append("背包已满").append(item2.getName()).append("被丢弃").toString());
+				showMessage(new StringBuffer().append("背包已满").append(new Item(vm.getArgValue(0)).getName()).append("被丢弃")
+						.toString());
 				vm.operate(vm.getArgType(2) >> 7, vm.getArgValue(2), 0, 0);
 				break;
 			}
@@ -817,8 +798,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				stage.setActorY(resolveOperand(0, vm), vm.getArgValue(0));
 				break;
 			case 38: {
-				Item item1;
-				if ((item1 = new Item(vm.getArgValue(0))).getType() == 8) {
+				if (new Item(vm.getArgValue(0)).getType() == 8) {
 					inventory.removeSpecial(vm.getArgValue(0));
 					break;
 				}
@@ -971,8 +951,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					break;
 				}
 				for (int i = 0; i < unlockedIds.size(); i++) {
-					int intValue;
-					if ((intValue = ((Integer) unlockedIds.elementAt(i)).intValue()) == vm.getArgValue(0)) {
+					if (((Integer) unlockedIds.elementAt(i)).intValue() == vm.getArgValue(0)) {
 						unlockedIds.removeElementAt(i);
 						break;
 					}
@@ -1165,8 +1144,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setHidden(vm.getArgValue(1));
 				break;
 			case 98: {
-				int shouldRelease;
-				if ((shouldRelease = vm.getArgValue(0) == 0 ? 0 : 1) != 0) {
+				if (vm.getArgValue(0) != 0) {
 					fightScreen.release();
 				}
 				break;
@@ -1587,8 +1565,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	private static void drawLetterbox(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, transitionOffset);
-		DialogBox bannerRef;
-		if ((speechBox == null) || ((bannerRef = speechBox).finished)) {
+		if ((speechBox == null) || (speechBox.finished)) {
 			graphics.fillRect(0, 320 - transitionOffset, 240, transitionOffset);
 		}
 	}
@@ -1641,10 +1618,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	public static void playBgm(int bgmId, int unused) {
 		if (volume > 0) {
 			stopBgm();
-			StringBuffer sb = new StringBuffer().append("/");
-			int id = bgmId;
-			(bgm = new MidiSong(sb.append(Integer.toHexString(bgmId)).append(".mid").toString(), "audio/midi"))
-					.setLoopCount(-1);
+			(bgm = new MidiSong(new StringBuffer().append("/").append(Integer.toHexString(bgmId)).append(".mid")
+					.toString(), "audio/midi")).setLoopCount(-1);
 			bgm.setVolume(volume * 20);
 			bgm.play();
 		}
@@ -1656,9 +1631,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				bgm.stop();
 				bgm = null;
 			}
-			int bgmId;
 			(bgm = new MidiSong(
-					new StringBuffer().append("/").append(Integer.toHexString(bgmId = currentBgmId)).append(".mid")
+					new StringBuffer().append("/").append(Integer.toHexString(currentBgmId)).append(".mid")
 							.toString(),
 					"audio/midi")).setVolume(volume * 20);
 			bgm.setLoopCount(-1);
@@ -1741,8 +1715,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					fightScreen.dispose();
 					fightScreen = null;
 					reloadSpeakerImages();
-					Actor actorRef;
-					(actorRef = stage.getActor()).setMode(0);
+					stage.getActor().setMode(0);
 					stage.resumeActors();
 					forcedBgmId = -1;
 					screenState = 4;
@@ -1880,10 +1853,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				try {
 					counters[1] = Integer.parseInt(new String(readResourceBytes("/stage.date"), "utf-8"));
 				} catch (NumberFormatException e) {
-					NumberFormatException e1 = e;
 					e.printStackTrace();
 				} catch (UnsupportedEncodingException e) {
-					UnsupportedEncodingException e1 = e;
 					e.printStackTrace();
 				}
 				break;
@@ -2123,10 +2094,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	}
 
 	private static void resumeStage() {
-		Actor actorRef;
-		(actorRef = stage.getActor()).setMode(0);
-		StageManager stageRef;
-		(stageRef = stage).dirty = true;
+		stage.getActor().setMode(0);
+		stage.dirty = true;
 	}
 
 	protected final void paint(Graphics graphics) {
@@ -2136,62 +2105,60 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		switch (screenState) {
 		case 0:
 			if (logoScreen != null) {
-				LogoAnimation logoRef = logoScreen;
-				Graphics graphics1 = graphics;
-				LogoAnimation logoRef1 = logoRef;
-				switch (logoRef.phase) {
+				LogoAnimation logo = logoScreen;
+				switch (logo.phase) {
 				case 0:
-					graphics1.setColor(16777215);
-					graphics1.fillRect(0, 0, 240, 320);
-					graphics1.drawImage(logoRef1.logoImage, (240 - logoRef1.logoImage.getWidth()) / 2,
-							(320 - logoRef1.logoImage.getHeight()) / 2, 0);
+					graphics.setColor(16777215);
+					graphics.fillRect(0, 0, 240, 320);
+					graphics.drawImage(logo.logoImage, (240 - logo.logoImage.getWidth()) / 2,
+							(320 - logo.logoImage.getHeight()) / 2, 0);
 					break;
 				case 1:
-					graphics1.setColor(0);
-					graphics1.fillRect(0, 0, 240, 320);
-					if (logoRef1.frameCounter > 0) {
-						graphics1.drawImage(logoRef1.part1, (240 - logoRef1.width1) / 2,
-								(320 - logoRef1.height1) / 2 - logoRef1.height2 / 2, 0);
+					graphics.setColor(0);
+					graphics.fillRect(0, 0, 240, 320);
+					if (logo.frameCounter > 0) {
+						graphics.drawImage(logo.part1, (240 - logo.width1) / 2,
+								(320 - logo.height1) / 2 - logo.height2 / 2, 0);
 					}
-					if ((logoRef1.frameCounter > 0) && (logoRef1.frameCounter < 12) && (logoRef1.fadeEnabled)) {
-						graphics1.drawRGB(logoRef1.pixels, 0, logoRef1.width1, (240 - logoRef1.width1) / 2,
-								(320 - logoRef1.height1) / 2 - logoRef1.height2 / 2, logoRef1.width1, logoRef1.height1,
+					if ((logo.frameCounter > 0) && (logo.frameCounter < 12) && (logo.fadeEnabled)) {
+						graphics.drawRGB(logo.pixels, 0, logo.width1, (240 - logo.width1) / 2,
+								(320 - logo.height1) / 2 - logo.height2 / 2, logo.width1, logo.height1,
 								true);
 						break;
 					}
-					if ((logoRef1.frameCounter >= 12) && (logoRef1.frameCounter < 14)) {
-						if (logoRef1.frameCounter == 12) {
-							graphics1.drawImage(logoRef1.part2, -logoRef1.width2 + 10,
-									(320 - logoRef1.height1) / 2 - logoRef1.height2 / 2 + logoRef1.height1, 0);
-							graphics1.drawImage(logoRef1.part3, 230,
-									(320 - logoRef1.height1) / 2 - logoRef1.height2 / 2 + logoRef1.height1, 0);
+					if ((logo.frameCounter >= 12) && (logo.frameCounter < 14)) {
+						if (logo.frameCounter == 12) {
+							graphics.drawImage(logo.part2, -logo.width2 + 10,
+									(320 - logo.height1) / 2 - logo.height2 / 2 + logo.height1, 0);
+							graphics.drawImage(logo.part3, 230,
+									(320 - logo.height1) / 2 - logo.height2 / 2 + logo.height1, 0);
 							break;
 						}
-						graphics1.drawImage(logoRef1.part2, -logoRef1.width2 / 2,
-								(320 - logoRef1.height1) / 2 - logoRef1.height2 / 2 + logoRef1.height1, 0);
-						graphics1.drawImage(logoRef1.part3, 240 - logoRef1.width3 / 2,
-								(320 - logoRef1.height1) / 2 - logoRef1.height2 / 2 + logoRef1.height1, 0);
+						graphics.drawImage(logo.part2, -logo.width2 / 2,
+								(320 - logo.height1) / 2 - logo.height2 / 2 + logo.height1, 0);
+						graphics.drawImage(logo.part3, 240 - logo.width3 / 2,
+								(320 - logo.height1) / 2 - logo.height2 / 2 + logo.height1, 0);
 						break;
 					}
-					if ((logoRef1.frameCounter >= 14) && (logoRef1.frameCounter <= 18)) {
-						if (logoRef1.frameCounter % 2 == 0) {
-							graphics1.drawImage(logoRef1.part2, 120 - logoRef1.width2,
-									(320 - logoRef1.height1) / 2 - logoRef1.height2 / 2 + logoRef1.height1, 0);
-							graphics1.drawImage(logoRef1.part3, 120,
-									(320 - logoRef1.height1) / 2 - logoRef1.height2 / 2 + logoRef1.height1, 0);
+					if ((logo.frameCounter >= 14) && (logo.frameCounter <= 18)) {
+						if (logo.frameCounter % 2 == 0) {
+							graphics.drawImage(logo.part2, 120 - logo.width2,
+									(320 - logo.height1) / 2 - logo.height2 / 2 + logo.height1, 0);
+							graphics.drawImage(logo.part3, 120,
+									(320 - logo.height1) / 2 - logo.height2 / 2 + logo.height1, 0);
 							break;
 						}
-						graphics1.drawImage(logoRef1.part2, 120 - logoRef1.width2 - 2,
-								(320 - logoRef1.height1) / 2 - logoRef1.height2 / 2 + logoRef1.height1, 0);
-						graphics1.drawImage(logoRef1.part3, 122,
-								(320 - logoRef1.height1) / 2 - logoRef1.height2 / 2 + logoRef1.height1, 0);
+						graphics.drawImage(logo.part2, 120 - logo.width2 - 2,
+								(320 - logo.height1) / 2 - logo.height2 / 2 + logo.height1, 0);
+						graphics.drawImage(logo.part3, 122,
+								(320 - logo.height1) / 2 - logo.height2 / 2 + logo.height1, 0);
 						break;
 					}
-					if ((logoRef1.frameCounter > 18) && (logoRef1.frameCounter < logoRef1.phaseEnd)) {
-						graphics1.drawImage(logoRef1.part2, 120 - logoRef1.width2,
-								(320 - logoRef1.height1) / 2 - logoRef1.height2 / 2 + logoRef1.height1, 0);
-						graphics1.drawImage(logoRef1.part3, 120,
-								(320 - logoRef1.height1) / 2 - logoRef1.height2 / 2 + logoRef1.height1, 0);
+					if ((logo.frameCounter > 18) && (logo.frameCounter < logo.phaseEnd)) {
+						graphics.drawImage(logo.part2, 120 - logo.width2,
+								(320 - logo.height1) / 2 - logo.height2 / 2 + logo.height1, 0);
+						graphics.drawImage(logo.part3, 120,
+								(320 - logo.height1) / 2 - logo.height2 / 2 + logo.height1, 0);
 					}
 					break;
 				default:
@@ -2211,28 +2178,24 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		case 15:
 		case 25: {
 			StageManager stageRef = stage;
-			Graphics graphics1 = graphics;
-			StageManager stageRef1 = stageRef;
 			stageRef.prepareFrame();
-			if (stageRef1.timeline != null) {
-				stageRef1.timeline.paint(graphics1);
+			if (stageRef.timeline != null) {
+				stageRef.timeline.paint(graphics);
 			}
-			stageRef1.drawBackground(graphics1);
-			stageRef1.drawSprites(graphics1);
+			stageRef.drawBackground(graphics);
+			stageRef.drawSprites(graphics);
 			if (weather != null) {
 				weather.renderAll(graphics);
 			}
-			Graphics graphics2 = graphics;
 			if (masked) {
-				graphics2.setColor(0);
-				graphics2.fillRect(maskX, maskY, maskWidth, maskHeight);
+				graphics.setColor(0);
+				graphics.fillRect(maskX, maskY, maskWidth, maskHeight);
 			}
-			Graphics graphics3 = graphics;
 			// Flashes the screen with flashColor every flashInterval ticks while flashTicks counts
 			// down. flashInterval must be nonzero whenever flashTicks is positive.
 			if ((flashTicks > 0) && (--flashTicks % flashInterval == 0)) {
-				graphics3.setColor(flashColor);
-				graphics3.fillRect(0, 0, 240, 320);
+				graphics.setColor(flashColor);
+				graphics.fillRect(0, 0, 240, 320);
 			}
 			drawLetterbox(graphics);
 			if (mapName != null) {
@@ -2310,10 +2273,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			clouds.draw(graphics, stage.timeline.offsetX, stage.timeline.offsetY);
 		}
 		if (sunlight != null) {
-			OverlayEffect overlayRef = sunlight;
-			Graphics graphics1 = graphics;
-			OverlayEffect overlayRef1 = overlayRef;
-			overlayRef.glow.paint(graphics1);
+			sunlight.glow.paint(graphics);
 		}
 		if (subtitles != null) {
 			subtitles.paint(graphics);
@@ -2401,10 +2361,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					bgm.stop();
 					bgm = null;
 				}
-				StringBuffer sb = new StringBuffer().append("/");
-				int id = bgmId;
-				(bgm = new MidiSong(sb.append(Integer.toHexString(bgmId)).append(".mid").toString(), "audio/midi"))
-						.setLoopCount(savedScreen == 0 ? 1 : -1);
+				(bgm = new MidiSong(new StringBuffer().append("/").append(Integer.toHexString(bgmId)).append(".mid")
+						.toString(), "audio/midi")).setLoopCount(savedScreen == 0 ? 1 : -1);
 				bgm.setVolume(volume * 20);
 				bgm.play();
 			}
@@ -2839,7 +2797,6 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			// below so a press is never handled twice.
 			handleKeyInput(keyInput);
 			int keyValue = releasedKey;
-			MainCanvas mainRef = this;
 			switch (screenState) {
 			case 4: {
 				Actor actor = stage.getActor();
@@ -2893,7 +2850,6 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				screenState = 24;
 				endingRequested = false;
 			}
-			MainCanvas subRef = this;
 			// The stage is reloaded only after every script has finished, so none keeps references
 			// into the stage being replaced.
 			if ((scripts.isEmpty()) && (stateChangeRequested)) {
@@ -2980,9 +2936,6 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				cachedImageKeys[i] = key;
 				imageRefCounts[i] = 1;
 				imageLoaded[i] = true;
-				Image[] images = cachedImages;
-				int slot = i;
-				String src = name;
 				Image image;
 				int[] pixels = new int[(image = createImageSafe(name)).getWidth() * image.getHeight()];
 				image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
@@ -3000,8 +2953,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						pixels[p] = 16777215;
 					}
 				}
-				Image grayImage;
-				images[slot] = grayImage = Image.createRGBImage(pixels, image.getWidth(), image.getHeight(), true);
+				cachedImages[i] = Image.createRGBImage(pixels, image.getWidth(), image.getHeight(), true);
 				return cachedImages[i];
 			}
 		}
@@ -3089,8 +3041,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			while ((read = stream.read()) != -1) {
 				buffer.write(read);
 			}
-			byte[] bytes = buffer.toByteArray();
-			return bytes;
+			return buffer.toByteArray();
 		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("==").append(e).toString());
 			return null;
@@ -3134,7 +3085,6 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					out.close();
 				}
 			} catch (Exception e) {
-				Exception e1 = e;
 				e.printStackTrace();
 			}
 		}
@@ -3151,8 +3101,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					.getRecord(1);
 			ByteArrayInputStream stream = new ByteArrayInputStream(record);
 			DataInputStream in;
-			boolean hasData;
-			if (hasData = (in = new DataInputStream(stream)).readBoolean()) {
+			if ((in = new DataInputStream(stream)).readBoolean()) {
 				// Skips the five date fields to reach the name. A zero length gives null; an empty
 				// slot (flag false) gives "".
 				for (int i = 0; i < 5; i++) {
@@ -3185,8 +3134,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					.openRecordStore(new StringBuffer().append("xjwq").append(slot).toString(), true)).getRecord(1);
 			ByteArrayInputStream stream = new ByteArrayInputStream(record);
 			DataInputStream in;
-			boolean hasData;
-			if (hasData = (in = new DataInputStream(stream)).readBoolean()) {
+			if ((in = new DataInputStream(stream)).readBoolean()) {
 				stats = new int[6];
 				for (int i = 0; i < stats.length; i++) {
 					stats[i] = in.readInt();
@@ -3292,11 +3240,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				}
 			}
 			for (int i = 0; i < 520; i++) {
-				Inventory invRef = inventory;
-				int idx = i;
-				Inventory invRef1 = invRef;
 				Item invItem;
-				if ((invItem = (Item) invRef.slots[idx]) == null) {
+				if ((invItem = (Item) inventory.slots[i]) == null) {
 					out.writeInt(-2);
 				} else {
 					out.writeInt(invItem.getId());
@@ -3306,10 +3251,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 							out.writeInt(itemStats[k]);
 						}
 					}
-					Inventory invRef2 = inventory;
-					int idx2 = i;
-					Inventory invRef3 = invRef2;
-					out.writeInt(invRef2.counts[idx2]);
+					out.writeInt(inventory.counts[i]);
 				}
 			}
 			for (int i = 0; i < flags.length; i++) {
@@ -3326,18 +3268,16 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			for (int i = 0; i < actorState.length; i++) {
 				out.writeInt(actorState[i]);
 			}
-			StageManager stageRef = stage;
 			int[] cameraPos = new int[3];
-			if (stageRef.sharedContext == null) {
+			if (stage.sharedContext == null) {
 				cameraPos[0] = -1;
 			} else {
-				cameraPos[0] = stageRef.sharedContext.getId();
+				cameraPos[0] = stage.sharedContext.getId();
 			}
-			cameraPos[1] = stageRef.spawnXValue;
-			cameraPos[2] = stageRef.spawnYValue;
-			int[] cameraData = cameraPos;
-			for (int i = 0; i < cameraData.length; i++) {
-				out.writeInt(cameraData[i]);
+			cameraPos[1] = stage.spawnXValue;
+			cameraPos[2] = stage.spawnYValue;
+			for (int i = 0; i < cameraPos.length; i++) {
+				out.writeInt(cameraPos[i]);
 			}
 			out.writeInt(points);
 			out.writeBoolean(bonusFlag);
@@ -3351,7 +3291,6 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			stream.close();
 			out.close();
 		} catch (Exception e) {
-			Exception e1 = e;
 			e.printStackTrace();
 		}
 	}
@@ -3429,8 +3368,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					for (int k = 0; k < 2; k++) {
 						skillData[k] = in.readInt();
 					}
-					Skill skill;
-					(skill = heroes[i].getItem(skillId)).setLevelState(skillData);
+					heroes[i].getItem(skillId).setLevelState(skillData);
 				}
 				for (int j = 0; j < 6; j++) {
 					int slotId = in.readInt();
@@ -3463,9 +3401,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					}
 					count = in.readInt();
 				}
-				Inventory invRef = inventory;
-				invRef.slots[i] = invItem;
-				invRef.counts[i] = count;
+				inventory.slots[i] = invItem;
+				inventory.counts[i] = count;
 			}
 			for (int i = 0; i < flags.length; i++) {
 				flags[i] = in.readBoolean();
@@ -3503,21 +3440,17 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			points = in.readInt();
 			bonusFlag = in.readBoolean();
-			StageManager stageRef = stage;
-			int[] cameraData = camPos;
-			StageManager stageRef1 = stageRef;
-			if (cameraData[0] == -1) {
-				stageRef1.sharedContext = null;
+			if (camPos[0] == -1) {
+				stage.sharedContext = null;
 			} else {
-				stageRef1.setSharedContext(cameraData[0]);
+				stage.setSharedContext(camPos[0]);
 			}
-			stageRef1.spawnXValue = cameraData[1];
-			stageRef1.spawnYValue = cameraData[2];
+			stage.spawnXValue = camPos[1];
+			stage.spawnYValue = camPos[2];
 			stage.start();
 			in.close();
 			store.closeRecordStore();
 		} catch (Exception e) {
-			Exception e1 = e;
 			e.printStackTrace();
 		}
 	}
@@ -3645,10 +3578,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					bgm.stop();
 					bgm = null;
 				}
-				StringBuffer sb = new StringBuffer().append("/");
-				int id = bgmId;
-				(bgm = new MidiSong(sb.append(Integer.toHexString(bgmId)).append(".mid").toString(), "audio/midi"))
-						.setLoopCount(savedScreen == 0 ? 1 : -1);
+				(bgm = new MidiSong(new StringBuffer().append("/").append(Integer.toHexString(bgmId)).append(".mid")
+						.toString(), "audio/midi")).setLoopCount(savedScreen == 0 ? 1 : -1);
 				bgm.setVolume(volume * 20);
 				bgm.play();
 			}
@@ -3668,12 +3599,11 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			return;
 		}
 		if ((speechBox != null) && (!speechBox.isFinished())) {
-			DialogBox bannerRef;
-			if ((bannerRef = speechBox).openStep >= 4) {
-				bannerRef.text.nextPage();
-				if (bannerRef.text.isDone()) {
-					bannerRef.finished = true;
-					bannerRef.text = null;
+			if (speechBox.openStep >= 4) {
+				speechBox.text.nextPage();
+				if (speechBox.text.isDone()) {
+					speechBox.finished = true;
+					speechBox.text = null;
 				}
 			}
 			if ((speechBox.isFinished()) && (speakerSprite != null)) {

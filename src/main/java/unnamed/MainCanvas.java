@@ -1707,7 +1707,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				fightScreen.tick();
 				if (fightScreen.isReady()) {
 					for (int i = 0; i < scripts.size(); i++) {
-						if ((ScriptVm) scripts.elementAt(i) == fightScreen.getScript()) {
+						if (scripts.elementAt(i) == fightScreen.getScript()) {
 							System.out.println("fight sript lock=false");
 							((ScriptVm) scripts.elementAt(i)).running = false;
 						}
@@ -1731,7 +1731,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						}
 						counters[20] = 1;
 						for (int i = 0; i < scripts.size(); i++) {
-							if ((ScriptVm) scripts.elementAt(i) == fightScreen.getScript()) {
+							if (scripts.elementAt(i) == fightScreen.getScript()) {
 								((ScriptVm) scripts.elementAt(i)).running = false;
 							}
 						}
@@ -1766,40 +1766,16 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				}
 			}
 			break;
-		case 7:
-			if (skillsScreen != null) {
-			}
-			break;
 		case 8:
 			partyStatus.tickPopup();
 			break;
 		case 9:
 			equipmentScreen.update();
 			break;
-		case 11:
-			if (inventoryScreen != null) {
-			}
-			break;
 		case 12:
 		case 21:
 			if (questLog != null) {
 				questLog.update();
-			}
-			break;
-		case 13:
-			if (craftScreen != null) {
-			}
-			break;
-		case 14:
-			if (mallScreen != null) {
-			}
-			break;
-		case 15:
-			if (shopMenu != null) {
-			}
-			break;
-		case 16:
-			if (shopBuyScreen != null) {
 			}
 			break;
 		case 17:
@@ -2066,10 +2042,6 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			}
 			loadStep += 20;
-			break;
-		case 26:
-			if (worldMap != null) {
-			}
 			break;
 		default:
 			break;

@@ -32,7 +32,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	private static int keyInput;
 	private static int releasedKey;
 	private static int tableSlots = 30;
-	private static byte[][] cachedData = new byte[30][];
+	private static byte[][] cachedData = new byte[MainCanvas.tableSlots][];
 	private static String[] cachedNames = new String[MainCanvas.tableSlots];
 	public static boolean[] flags = new boolean[90];
 	public static int[] counters = new int[65];
@@ -1439,23 +1439,23 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		int index = -1;
 		switch (keyCode) {
 		case -1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			index = 0;
 			break;
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			index = 4;
 			break;
 		case -2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			index = 1;
 			break;
 		case -4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			index = 3;
 			break;
 		case -3:
-		case 52:
+		case Canvas.KEY_NUM4:
 			index = 2;
 			break;
 		case -6:
@@ -2171,7 +2171,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			drawLetterbox(graphics);
 			if (mapName != null) {
-				mapNameFont.drawString(graphics, mapName, 240, 0, 8, 16);
+				mapNameFont.drawString(graphics, mapName, 240, 0, Graphics.RIGHT, Graphics.TOP);
 			}
 			switch (screenState) {
 			case 4:
@@ -2272,7 +2272,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if ((continueAvailable) && (loadStep == 100)) {
 				graphics.setColor(16777215);
 				graphics.drawString("继续", 240 - 2 * Fonts.FONT.charWidth('跳') - 10,
-						320 - Fonts.FONT.getHeight() - 10, 20);
+						320 - Fonts.FONT.getHeight() - 10, Graphics.TOP | Graphics.LEFT);
 			} else {
 				graphics.drawImage(loadingBar, loadingX, 267, 0);
 				graphics.drawImage(loadingDot, loadingX - 5 - loadingDot.getWidth(), 270, 0);
@@ -2349,30 +2349,30 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	}
 
 	protected final void keyReleased(int keyCode) {
-		if (keyCode == 50) {
+		if (keyCode == Canvas.KEY_NUM2) {
 			keyCode = -1;
-		} else if (keyCode == 56) {
+		} else if (keyCode == Canvas.KEY_NUM8) {
 			keyCode = -2;
-		} else if (keyCode == 52) {
+		} else if (keyCode == Canvas.KEY_NUM4) {
 			keyCode = -3;
-		} else if (keyCode == 54) {
+		} else if (keyCode == Canvas.KEY_NUM6) {
 			keyCode = -4;
-		} else if (keyCode == 53) {
+		} else if (keyCode == Canvas.KEY_NUM5) {
 			keyCode = -5;
 		}
 		releasedKey = keyCode;
 	}
 
 	private void handleKeyInput(int keyCode) {
-		if (keyCode == 50) {
+		if (keyCode == Canvas.KEY_NUM2) {
 			keyCode = -1;
-		} else if (keyCode == 56) {
+		} else if (keyCode == Canvas.KEY_NUM8) {
 			keyCode = -2;
-		} else if (keyCode == 52) {
+		} else if (keyCode == Canvas.KEY_NUM4) {
 			keyCode = -3;
-		} else if (keyCode == 54) {
+		} else if (keyCode == Canvas.KEY_NUM6) {
 			keyCode = -4;
-		} else if (keyCode == 53) {
+		} else if (keyCode == Canvas.KEY_NUM5) {
 			keyCode = -5;
 		}
 		if (keyCode == 999) {
@@ -2463,30 +2463,30 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			switch (keyCode) {
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				stage.interact();
 				break screen;
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				actorRef.setMode(walkMode);
 				actorRef.setDirection(3);
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				actorRef.setMode(walkMode);
 				actorRef.setDirection(2);
 				break screen;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				actorRef.setMode(walkMode);
 				actorRef.setDirection(1);
 				break screen;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				actorRef.setMode(walkMode);
 				actorRef.setDirection(0);
 				break screen;
-			case 35:
+			case Canvas.KEY_POUND:
 				if (!menuLocked) {
 					questLog = new RankScreen();
 					screenState = 21;
@@ -2495,7 +2495,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					break screen;
 				}
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				if (!menuLocked) {
 					messageBox.setActive(true);
 					PurchaseScreen messageRef = messageBox;
@@ -2503,7 +2503,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					break screen;
 				}
 				break;
-			case 48:
+			case Canvas.KEY_NUM0:
 				if (!menuLocked) {
 					(craftScreen = new CraftScreen()).openSaveScreen();
 					screenState = 13;
@@ -2512,10 +2512,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					break screen;
 				}
 				break;
-			case 49:
-			case 51:
-			case 55:
-			case 57:
+			case Canvas.KEY_NUM1:
+			case Canvas.KEY_NUM3:
+			case Canvas.KEY_NUM7:
+			case Canvas.KEY_NUM9:
 				break screen;
 			default:
 				break;
@@ -2578,7 +2578,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				switch (keyCode) {
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					switch (choiceMenu.getSelected()) {
 					case 0:
 						skillsScreen = new ShopScreen3();
@@ -2778,28 +2778,28 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					// any other direction is ignored.
 					switch (keyValue) {
 					case -4:
-					case 54:
+					case Canvas.KEY_NUM6:
 						if (actor.getDirection() == 3) {
 							actor.setMode(0);
 							lastKey = 9999;
 						}
 						break;
 					case -3:
-					case 52:
+					case Canvas.KEY_NUM4:
 						if (actor.getDirection() == 2) {
 							actor.setMode(0);
 							lastKey = 9999;
 						}
 						break;
 					case -2:
-					case 56:
+					case Canvas.KEY_NUM8:
 						if (actor.getDirection() == 1) {
 							actor.setMode(0);
 							lastKey = 9999;
 						}
 						break;
 					case -1:
-					case 50:
+					case Canvas.KEY_NUM2:
 						if (actor.getDirection() == 0) {
 							actor.setMode(0);
 							lastKey = 9999;

@@ -143,7 +143,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	private DigitFont mapNameFont;
 	private static boolean endingRequested;
 	private static boolean replayKeyFlag;
-	private static int lastKeyCode;
+	private static int simulatedKeyIndex;
 	public static boolean inTutorial;
 	public static Image hudImage;
 	public static boolean tutorialDone;
@@ -161,8 +161,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	public static boolean fromMenu;
 	static int lastKey;
 	private static int pendingKeyCode;
-	private static int currentKey;
-	private static int keyRepeatState;
+	private static int simulatedKey;
+	private static int simulatedKeyStep;
 	private String debugText;
 	private static int touchX;
 	private static int touchY;
@@ -172,7 +172,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	private static boolean touchReleased;
 
 	static {
-		lastKeyCode = -1;
+		simulatedKeyIndex = -1;
 		inTutorial = false;
 		tutorialDone = false;
 		keyRepeatSprite = null;
@@ -183,7 +183,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		keyFire = 4;
 		keyMenu = 5;
 		fromMenu = false;
-		currentKey = 999;
+		simulatedKey = 999;
 	}
 
 	public MainCanvas(mid midlet) {
@@ -519,12 +519,12 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		scripts.addElement(vm);
 	}
 
-	public static void startScript(int scriptId, Actor actor1, Actor actor2, boolean global, ScriptVm parent) {
+	public static void startScript(int scriptId, Actor self, Actor other, boolean global, ScriptVm parent) {
 		ScriptVm vm;
 		if (global) {
-			vm = new ScriptVm(metaInfo.blobs[scriptId], parent, actor1, actor2);
+			vm = new ScriptVm(metaInfo.blobs[scriptId], parent, self, other);
 		} else {
-			vm = new ScriptVm(stage.blobs[scriptId], parent, actor1, actor2);
+			vm = new ScriptVm(stage.blobs[scriptId], parent, self, other);
 		}
 		if (parent != null) {
 			parent.running = true;
@@ -962,18 +962,18 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				mainQuest = vm.getArgValue(0);
 				break;
 			case 68: {
-				Actor actorA = stage.getActorById(resolveOperand(vm.getArgValue(1), vm));
-				Actor actorB;
-				(actorB = stage.getActorById(resolveOperand(vm.getArgValue(0), vm)))
+				Actor leader = stage.getActorById(resolveOperand(vm.getArgValue(1), vm));
+				Actor follower;
+				(follower = stage.getActorById(resolveOperand(vm.getArgValue(0), vm)))
 						.setTarget(resolveOperand(vm.getArgValue(1), vm));
-				actorB.setMode(0);
+				follower.setMode(0);
 				lastKey = 9999;
-				actorB.resetMode();
-				stage.moveActorTo(resolveOperand(vm.getArgValue(0), vm), actorA.getStat(2), actorA.getStat(3), -1, 1,
+				follower.resetMode();
+				stage.moveActorTo(resolveOperand(vm.getArgValue(0), vm), leader.getStat(2), leader.getStat(3), -1, 1,
 						6);
 				vm.pending.addElement(stage.getActorById(resolveOperand(vm.getArgValue(0), vm)));
 				vm.paused = true;
-				actorB.pause();
+				follower.pause();
 				break;
 			}
 			case 69:
@@ -995,21 +995,21 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				lastKey = 9999;
 				break;
 			case 74: {
-				Actor actorC;
-				(actorC = stage.getActorById(resolveOperand(vm.getArgValue(0), vm))).resetMode();
+				Actor npc;
+				(npc = stage.getActorById(resolveOperand(vm.getArgValue(0), vm))).resetMode();
 				if (vm.getArgValue(3) == -1) {
 					stage.setStatRange(resolveOperand(vm.getArgValue(0), vm), 12, vm.getArgValue(2));
-					actorC.setMode(1);
-					actorC.setDirection(vm.getArgValue(1));
-					actorC.setBusy(true);
-					actorC.setSpeed(vm.getArgValue(2));
+					npc.setMode(1);
+					npc.setDirection(vm.getArgValue(1));
+					npc.setBusy(true);
+					npc.setSpeed(vm.getArgValue(2));
 					break;
 				}
-				actorC.setMode(0);
-				if (actorC.getId() == playerId) {
+				npc.setMode(0);
+				if (npc.getId() == playerId) {
 					lastKey = 9999;
 				}
-				actorC.setPath(0, new int[] { vm.getArgValue(1), vm.getArgValue(3), 1, vm.getArgValue(2) });
+				npc.setPath(0, new int[] { vm.getArgValue(1), vm.getArgValue(3), 1, vm.getArgValue(2) });
 				vm.pending.addElement(stage.getActorById(resolveOperand(vm.getArgValue(0), vm)));
 				if (vm.getArgValue(4) == 1) {
 					vm.paused = true;
@@ -1200,23 +1200,23 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				pendingKeyCode = 999;
 				break;
 			case 116:
-				currentKey = indexToKeyCode(lastKeyCode = vm.getArgValue(0));
+				simulatedKey = indexToKeyCode(simulatedKeyIndex = vm.getArgValue(0));
 				// Simulated key press: the first run presses the key and replays this block, the
-				// second run releases it. keyRepeatState alternates between 0 and 1.
-				if (keyRepeatState == 0) {
-					instance.keyPressed(currentKey);
+				// second run releases it. simulatedKeyStep alternates between 0 and 1.
+				if (simulatedKeyStep == 0) {
+					instance.keyPressed(simulatedKey);
 					pendingKeyCode = 999;
-					currentKey = 999;
+					simulatedKey = 999;
 					vm.currentBlock -= 1;
 					replayKeyFlag = true;
-					keyRepeatState += 1;
+					simulatedKeyStep += 1;
 					break;
 				}
-				if (keyRepeatState == 1) {
-					instance.keyReleased(currentKey);
+				if (simulatedKeyStep == 1) {
+					instance.keyReleased(simulatedKey);
 					pendingKeyCode = 999;
-					currentKey = 999;
-					keyRepeatState = 0;
+					simulatedKey = 999;
+					simulatedKeyStep = 0;
 				}
 				break;
 			case 117:
@@ -2432,7 +2432,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if (subtitles != null) {
 				return;
 			}
-			if ((scriptBusy) && (currentKey == 999)) {
+			if ((scriptBusy) && (simulatedKey == 999)) {
 				return;
 			}
 			if (!menuLocked) {
@@ -2523,7 +2523,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			return;
 		}
 		case 5:
-			if ((scriptBusy) && (currentKey == 999)) {
+			if ((scriptBusy) && (simulatedKey == 999)) {
 				return;
 			}
 			forgeScreen.keyPressed(keyCode);
@@ -2558,7 +2558,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 9:
-			if ((scriptBusy) && (currentKey == 999)) {
+			if ((scriptBusy) && (simulatedKey == 999)) {
 				return;
 			}
 			equipmentScreen.onKey(keyCode);
@@ -2570,7 +2570,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 10:
-			if ((scriptBusy) && (currentKey == 999)) {
+			if ((scriptBusy) && (simulatedKey == 999)) {
 				return;
 			}
 			if (choiceMenu.isIdle()) {
@@ -2629,7 +2629,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 11:
-			if ((scriptBusy) && (currentKey == 999)) {
+			if ((scriptBusy) && (simulatedKey == 999)) {
 				return;
 			}
 			inventoryScreen.handleKey(keyCode);
@@ -3627,7 +3627,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if (subtitles != null) {
 				return;
 			}
-			if ((scriptBusy) && (currentKey == 999)) {
+			if ((scriptBusy) && (simulatedKey == 999)) {
 				return;
 			}
 			if ((!menuLocked) && (touchDown) && (hitTest(0, 300, 35, 20))) {
@@ -3678,7 +3678,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			messageRef.itemType = 0;
 			return;
 		case 5:
-			if ((scriptBusy) && (currentKey == 999)) {
+			if ((scriptBusy) && (simulatedKey == 999)) {
 				return;
 			}
 			forgeScreen.pointerPressed(x, y);
@@ -3713,7 +3713,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 9:
-			if ((scriptBusy) && (currentKey == 999)) {
+			if ((scriptBusy) && (simulatedKey == 999)) {
 				return;
 			}
 			equipmentScreen.handleClick();
@@ -3725,7 +3725,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 10:
-			if ((scriptBusy) && (currentKey == 999)) {
+			if ((scriptBusy) && (simulatedKey == 999)) {
 				return;
 			}
 			if (choiceMenu.isIdle()) {
@@ -3778,7 +3778,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			break;
 		case 11:
-			if ((scriptBusy) && (currentKey == 999)) {
+			if ((scriptBusy) && (simulatedKey == 999)) {
 				return;
 			}
 			inventoryScreen.handleTouch();

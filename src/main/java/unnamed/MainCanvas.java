@@ -885,9 +885,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			case 55: {
 				transitionIn = (vm.getArgValue(0) != 0);
-				Actor actorRef;
-				if ((actorRef = stage.getActor()) != null) {
-					actorRef.setMode(0);
+				Actor player;
+				if ((player = stage.getActor()) != null) {
+					player.setMode(0);
 					lastKey = 9999;
 				}
 				scriptBusy = true;
@@ -2149,13 +2149,13 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		case 13:
 		case 15:
 		case 25: {
-			StageManager stageRef = stage;
-			stageRef.prepareFrame();
-			if (stageRef.timeline != null) {
-				stageRef.timeline.paint(graphics);
+			StageManager shownStage = stage;
+			shownStage.prepareFrame();
+			if (shownStage.timeline != null) {
+				shownStage.timeline.paint(graphics);
 			}
-			stageRef.drawBackground(graphics);
-			stageRef.drawSprites(graphics);
+			shownStage.drawBackground(graphics);
+			shownStage.drawSprites(graphics);
 			if (weather != null) {
 				weather.renderAll(graphics);
 			}
@@ -2339,9 +2339,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				bgm.play();
 			}
 			screenState = savedScreen;
-			Actor actorRef;
-			if ((!scriptBusy) && (stage != null) && ((actorRef = stage.getActor()) != null)) {
-				actorRef.setMode(0);
+			Actor player;
+			if ((!scriptBusy) && (stage != null) && ((player = stage.getActor()) != null)) {
+				player.setMode(0);
 			}
 			keyInput = 999;
 			return;
@@ -2448,17 +2448,17 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					stage.clearInput();
 				}
 			}
-			Actor actorRef;
-			if ((actorRef = stage.getActor()) == null) {
+			Actor player;
+			if ((player = stage.getActor()) == null) {
 				return;
 			}
-			if (actorRef.getWaitState() != -1) {
+			if (player.getWaitState() != -1) {
 				return;
 			}
-			if (actorRef.isBusy()) {
+			if (player.isBusy()) {
 				return;
 			}
-			if (!actorRef.isReady()) {
+			if (!player.isReady()) {
 				return;
 			}
 			switch (keyCode) {
@@ -2468,23 +2468,23 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break screen;
 			case -4:
 			case Canvas.KEY_NUM6:
-				actorRef.setMode(walkMode);
-				actorRef.setDirection(3);
+				player.setMode(walkMode);
+				player.setDirection(3);
 				break;
 			case -3:
 			case Canvas.KEY_NUM4:
-				actorRef.setMode(walkMode);
-				actorRef.setDirection(2);
+				player.setMode(walkMode);
+				player.setDirection(2);
 				break screen;
 			case -2:
 			case Canvas.KEY_NUM8:
-				actorRef.setMode(walkMode);
-				actorRef.setDirection(1);
+				player.setMode(walkMode);
+				player.setDirection(1);
 				break screen;
 			case -1:
 			case Canvas.KEY_NUM2:
-				actorRef.setMode(walkMode);
-				actorRef.setDirection(0);
+				player.setMode(walkMode);
+				player.setDirection(0);
 				break screen;
 			case Canvas.KEY_POUND:
 				if (!menuLocked) {
@@ -3049,10 +3049,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					DataOutputStream out;
 					(out = new DataOutputStream(stream)).writeBoolean(false);
 					byte[] bytes = stream.toByteArray();
-					RecordStore store1;
-					(store1 = RecordStore.openRecordStore(new StringBuffer().append("xjwq").append(i).toString(), true))
+					RecordStore created;
+					(created = RecordStore.openRecordStore(new StringBuffer().append("xjwq").append(i).toString(), true))
 							.addRecord(bytes, 0, bytes.length);
-					store1.closeRecordStore();
+					created.closeRecordStore();
 					stream.close();
 					out.close();
 				}
@@ -3254,12 +3254,12 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			out.writeInt(points);
 			out.writeBoolean(bonusFlag);
 			byte[] bytes = stream.toByteArray();
-			RecordStore store1;
+			RecordStore store;
 			// Record 1 (initSaveSlots made it) is overwritten in place, so it is always the current
 			// save, and a write that fails leaves the old save there.
-			(store1 = RecordStore.openRecordStore(new StringBuffer().append("xjwq").append(slot).toString(), true))
+			(store = RecordStore.openRecordStore(new StringBuffer().append("xjwq").append(slot).toString(), true))
 					.setRecord(1, bytes, 0, bytes.length);
-			store1.closeRecordStore();
+			store.closeRecordStore();
 			stream.close();
 			out.close();
 		} catch (Exception e) {
@@ -3593,18 +3593,18 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			break;
 		case 2:
 			if (splashScreen != null) {
-				TutorialScene splashRef;
-				if ((splashRef = splashScreen).phase == 1) {
+				TutorialScene splash;
+				if ((splash = splashScreen).phase == 1) {
 					if ((touchDown) && (hitTest(0, 300, 35, 20))) {
 						volume = 2;
 						setBgmId(67108864);
-						splashRef.choice = 1;
+						splash.choice = 1;
 						break;
 					}
 					if ((touchDown) && (hitTest(205, 300, 35, 20))) {
 						volume = 0;
 						setBgmId(67108864);
-						splashRef.choice = 2;
+						splash.choice = 2;
 					}
 				}
 				return;
@@ -3640,17 +3640,17 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				screenState = 26;
 				stage.clearInput();
 			}
-			Actor actorRef;
-			if ((actorRef = stage.getActor()) == null) {
+			Actor player;
+			if ((player = stage.getActor()) == null) {
 				return;
 			}
-			if (actorRef.getWaitState() != -1) {
+			if (player.getWaitState() != -1) {
 				return;
 			}
-			if (actorRef.isBusy()) {
+			if (player.isBusy()) {
 				return;
 			}
-			if (!actorRef.isReady()) {
+			if (!player.isReady()) {
 				return;
 			}
 			if ((touchDown) && (hitTest(44, 186, 26, 31))) {

@@ -211,7 +211,7 @@ public final class Actor {
 	}
 
 	final void face() {
-		if (anim != null && anim.startFrame != state[DIRECTION]) {
+		if (anim != null && anim.animation != state[DIRECTION]) {
 			anim.start(state[DIRECTION]);
 		}
 	}

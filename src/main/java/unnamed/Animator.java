@@ -3,31 +3,31 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays one animation of a frame-set sprite at a set position. When not looping it draws nothing
+ * Plays one animation of a frame-set sprite at a set position. When not visible it draws nothing
  * and does not advance.
  */
 public final class Animator extends Drawable {
     boolean active;
     public Sprite frameSet;
-    public boolean looping;
+    public boolean visible;
     public int repeatsLeft;
     private boolean restarting;
     private int frameIndex = 0;
-    public int startFrame;
+    public int animation;
     private int drawX;
     private int drawY;
 
     public Animator(Sprite sprite) {
         active = true;
-        looping = false;
+        visible = false;
         frameSet = sprite;
-        looping = true;
+        visible = true;
     }
 
     public Animator() {
         active = true;
-        looping = false;
-        looping = true;
+        visible = false;
+        visible = true;
     }
 
     public final void setFrameSet(Sprite sprite) {
@@ -44,7 +44,7 @@ public final class Animator extends Drawable {
     }
 
     public final void paint(Graphics graphics) {
-        if (looping) {
+        if (visible) {
             // Inactive animations are pushed to the back of the draw order
             if (active) {
                 // Layer sorts by depth: lower on screen means a smaller layer value.
@@ -53,7 +53,7 @@ public final class Animator extends Drawable {
                 super.layer = -9999;
             }
             if (frameSet != null) {
-                frameSet.setAnimation(startFrame, true);
+                frameSet.setAnimation(animation, true);
                 frameSet.setFrame(frameIndex);
                 frameSet.paint(graphics, drawX, drawY);
             }
@@ -81,16 +81,16 @@ public final class Animator extends Drawable {
      */
     public final void start(int animation) {
         frameSet.setAnimation(animation, true);
-        startFrame = animation;
+        this.animation = animation;
         frameIndex = 0;
         restarting = true;
     }
 
-    public final Rect frameRect(int frame) {
-        return new Rect(frameSet.getX(frame), frameSet
-                .getY(frame),
-                frameSet.getWidth(frame),
-                frameSet.getHeight(frame));
+    public final Rect frameRect(int rect) {
+        return new Rect(frameSet.getX(rect), frameSet
+                .getY(rect),
+                frameSet.getWidth(rect),
+                frameSet.getHeight(rect));
     }
 
     public final void advance() {
@@ -99,8 +99,8 @@ public final class Animator extends Drawable {
         }
         // repeatsLeft 0 freezes the animation. A negative value repeats forever, because only
         // positive counts are decremented at the last frame.
-        if (looping && repeatsLeft != 0 && !restarting) {
-            frameSet.setAnimation(startFrame, true);
+        if (visible && repeatsLeft != 0 && !restarting) {
+            frameSet.setAnimation(animation, true);
             frameSet.setFrame(frameIndex);
             frameSet.nextFrame();
             frameIndex = frameSet.getFrame();
@@ -122,18 +122,18 @@ public final class Animator extends Drawable {
         if (frameSet == null) {
             return true;
         } else if (frameIndex == frameSet
-                .getFrameCount(startFrame) - 1) {
+                .getFrameCount(animation) - 1) {
             return true;
         } else {
             return false;
         }
     }
 
-    public final void setLooping(boolean value) {
-        looping = value;
+    public final void setVisible(boolean value) {
+        visible = value;
     }
 
-    public final boolean isLooping() {
-        return looping;
+    public final boolean isVisible() {
+        return visible;
     }
 }

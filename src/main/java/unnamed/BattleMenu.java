@@ -50,15 +50,15 @@ final class BattleMenu extends Carousel {
 
         this.headerSprite = new Animator();
         this.headerSprite.frameSet = Config.frameSprite;
-        this.headerSprite.looping = true;
+        this.headerSprite.visible = true;
 
         this.sideSprite = new Animator();
         this.sideSprite.frameSet = Config.iconLarge;
-        this.sideSprite.looping = true;
+        this.sideSprite.visible = true;
 
         this.footerSprite = new Animator();
         this.footerSprite.frameSet = Config.frameSprite;
-        this.footerSprite.looping = true;
+        this.footerSprite.visible = true;
         this.footerSprite.start(29);
         this.footerSprite.repeatsLeft = -1;
 

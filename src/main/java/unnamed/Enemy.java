@@ -40,7 +40,7 @@ implements GameObject {
         }
         this.spriteView = new Animator(sprite);
         this.spriteView.start(2);
-        this.frameCount = this.spriteView.frameSet.getFrameCount(this.spriteView.startFrame);
+        this.frameCount = this.spriteView.frameSet.getFrameCount(this.spriteView.animation);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Snowflake implements GameObject {
                     MainCanvas.loadSprite("/" + MainCanvas.toHex(0x1000090) + ".sprite"),
                     MainCanvas.loadImage("/" + MainCanvas.toHex(0x2000090) + ".png"));
         animation = new Animator(sprite);
-        animation.looping = true;
+        animation.visible = true;
         animation.start(9);
     }
 

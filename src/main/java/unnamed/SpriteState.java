@@ -15,10 +15,10 @@ final class SpriteState {
         this.display = new Animator();
         this.display.frameSet = Config.defaultSprite;
         this.display.start(7);
-        // A repeat count of -1 together with looping keeps the default animation running
+        // A repeat count of -1 on a visible animator keeps the default animation running
         // indefinitely.
         this.display.repeatsLeft = -1;
-        this.display.looping = true;
+        this.display.visible = true;
         this.count = 0;
     }
 

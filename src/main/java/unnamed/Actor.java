@@ -18,8 +18,8 @@ package unnamed;
  * Its object attributes (blocks 17 and 23) start as the values of the metainfo entry of its type.
  */
 public final class Actor {
-	static final int MODE_A = 0;
-	static final int MODE_B = 1;
+	static final int HORIZONTAL_FIRST = 0;
+	static final int VERTICAL_FIRST = 1;
 	static final int ID = 0;
 	static final int DIRECTION = 1;
 	static final int X = 2;
@@ -38,7 +38,7 @@ public final class Actor {
 	int type;
 	int[] state = new int[15];
 	int[] vars = new int[0];
-	int index = -1;
+	int graphicsId = -1;
 	Animator anim;
 	Animator emote;
 	boolean present = true;
@@ -93,17 +93,17 @@ public final class Actor {
 		state = values;
 	}
 
-	public final int getIndex() {
-		return index;
+	public final int getGraphicsId() {
+		return graphicsId;
 	}
 
 	/** Takes graphics id g (see StageManager.loadGraphics); -1 for none. */
-	public final void setIndex(int g) {
+	public final void setGraphicsId(int g) {
 		if (anim != null) {
 			stage.releaseSprite(anim.frameSet);
 			anim = null;
 		}
-		index = g;
+		graphicsId = g;
 		if (g != -1) {
 			(anim = new Animator(StageManager.loadGraphics(g))).setRepeats(-1);
 		}
@@ -171,32 +171,32 @@ public final class Actor {
 	}
 
 	/** The rectangle it roams in; a width of 0 lets it roam anywhere. */
-	public final void setPosition(int x, int y, int width, int height) {
+	public final void setRoamArea(int x, int y, int width, int height) {
 		range = new int[] { x, y, width, height };
 	}
 
 	/** Roaming on or off. */
-	public final void setVisible(boolean roaming) {
+	public final void setRoaming(boolean roaming) {
 		state[ROAMING] = roaming ? 1 : 0;
 	}
 
 	/** Makes it a monster: it does not block, and its script runs when the player touches it. */
-	public final void clear() {
+	public final void setMonster() {
 		state[KIND] = 1;
 	}
 
 	/** Makes it an ore: its script runs on interact, and it does not turn to the player. */
-	public final void resetBehavior() {
+	public final void setOre() {
 		state[KIND] = 2;
 	}
 
 	/** Sends it away (true) or brings it back (false), as a teleport does. */
-	public final void setActive(boolean away) {
+	public final void setAway(boolean away) {
 		state[HIDDEN] = away ? 1 : 0;
 	}
 
 	/** Plays action 0 of graphics id g once over its head, as an emote; -1 takes it off. */
-	public final void setHidden(int g) {
+	public final void setEmote(int g) {
 		if (emote != null) {
 			stage.releaseSprite(emote.frameSet);
 			emote = null;
@@ -224,7 +224,7 @@ public final class Actor {
 		if (emote != null) {
 			emote.advance();
 			if (emote.repeatsLeft == 0) {
-				setHidden(-1);
+				setEmote(-1);
 			}
 		}
 		int moved = 0;
@@ -296,7 +296,7 @@ public final class Actor {
 	}
 
 	final void release() {
-		setIndex(-1);
-		setHidden(-1);
+		setGraphicsId(-1);
+		setEmote(-1);
 	}
 }

@@ -800,7 +800,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				int packed = vm.getArgValue(0);
 				// Positions are packed as x in the low 16 bits and y in the high 16 bits.
 				// 0x00C80064 gives x = 100, y = 200.
-				stage.moveActorTo(playerId, packed & 0xFFFF, packed >> 16, vm.getArgValue(1), 1, Actor.MODE_A);
+				stage.moveActorTo(playerId, packed & 0xFFFF, packed >> 16, vm.getArgValue(1), 1, Actor.HORIZONTAL_FIRST);
 				vm.pending.addElement(stage.getActorById(playerId));
 				// With arg 2 == 1 the script waits until the moved actor is ready, through the
 				// pending check at the top of the loop.
@@ -895,7 +895,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			case 53: {
 				stage.getActor().resetMode();
 				int packed = vm.getArgValue(0);
-				stage.moveActorTo(playerId, packed & 0xFFFF, packed >> 16, vm.getArgValue(1), 2, Actor.MODE_B);
+				stage.moveActorTo(playerId, packed & 0xFFFF, packed >> 16, vm.getArgValue(1), 2, Actor.VERTICAL_FIRST);
 				vm.pending.addElement(stage.getActorById(playerId));
 				if (vm.getArgValue(2) == 1) {
 					vm.paused = true;
@@ -944,12 +944,12 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			case 61: {
 				int packed = vm.getArgValue(1);
-				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setPosition(packed & 0xFFFF, packed >> 16,
+				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setRoamArea(packed & 0xFFFF, packed >> 16,
 						vm.getArgValue(2), vm.getArgValue(3));
 				break;
 			}
 			case 62:
-				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setVisible(vm.getArgValue(1) != 0);
+				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setRoaming(vm.getArgValue(1) != 0);
 				break;
 			case 65:
 				stage.setSprite(vm.getArgValue(0), 0, 0, true, 40, vm.getArgValue(1), false);
@@ -1067,7 +1067,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				vm.running = true;
 				break;
 			case 79:
-				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).clear();
+				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setMonster();
 				break;
 			case 80:
 				fightScreen.setTime(stageId);
@@ -1136,7 +1136,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						vm.getArgValue(2) != 0, vm.getArgValue(3));
 				break;
 			case 91:
-				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).resetBehavior();
+				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setOre();
 				break;
 			case 92:
 				showMessage(vm.getArgString(0));
@@ -1151,18 +1151,18 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			case 95:
 				spriteLocked = false;
-				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setActive(true);
+				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAway(true);
 				break;
 			case 96: {
 				spriteLocked = false;
 				int packed = vm.getArgValue(1);
 				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAttr(2, packed & 0xFFFF);
 				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAttr(3, packed >> 16);
-				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setActive(false);
+				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAway(false);
 				break;
 			}
 			case 97:
-				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setHidden(vm.getArgValue(1));
+				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setEmote(vm.getArgValue(1));
 				break;
 			case 98: {
 				int shouldRelease;
@@ -1316,17 +1316,17 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				int packed = vm.getArgValue(1);
 				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAttr(2, packed & 0xFFFF);
 				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAttr(3, packed >> 16);
-				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setActive(false);
+				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAway(false);
 				break;
 			}
 			case 122:
 				spriteLocked = true;
-				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setActive(true);
+				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAway(true);
 				break;
 			case 123: {
 				int slotIdx;
 				if ((slotIdx = stage.getStat(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1))) != -1) {
-					stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setIndex(slotIdx);
+					stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setGraphicsId(slotIdx);
 				}
 				break;
 			}
@@ -3320,7 +3320,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			stream1.writeInt(stageId);
 			stream1.writeInt(playerId);
-			stream1.writeInt(stage.getActor().getIndex());
+			stream1.writeInt(stage.getActor().getGraphicsId());
 			stream1.writeInt(stage.getActor().getType());
 			int[] actorState = stage.getActor().getState();
 			for (int i = 0; i < actorState.length; i++) {
@@ -3490,7 +3490,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			int actorIndex = stream1.readInt();
 			int actorType = stream1.readInt();
 			Actor restored;
-			(restored = new Actor(actorType, stage)).setIndex(actorIndex);
+			(restored = new Actor(actorType, stage)).setGraphicsId(actorIndex);
 			int[] actorState = new int[15];
 			for (int i = 0; i < actorState.length; i++) {
 				actorState[i] = stream1.readInt();

@@ -119,7 +119,7 @@ public final class StageManager {
 	private Actor place(int[] record) {
 		Actor actor = new Actor(record[1], this);
 		actor.state[Actor.ID] = record[0];
-		actor.setIndex(record[2]);
+		actor.setGraphicsId(record[2]);
 		actor.state[Actor.X] = record[3];
 		actor.state[Actor.Y] = record[4];
 		actor.state[Actor.DIRECTION] = record[5];
@@ -295,7 +295,7 @@ public final class StageManager {
 	}
 
 	/**
-	 * A scripted walk to (x, y) at speed (-1 keeps its own) in mode (1 walk, 2 run): Actor.MODE_B
+	 * A scripted walk to (x, y) at speed (-1 keeps its own) in mode (1 walk, 2 run): Actor.VERTICAL_FIRST
 	 * walks the vertical leg first, any other how the horizontal leg.
 	 */
 	public final void moveActorTo(int id, int x, int y, int speed, int mode, int how) {
@@ -305,8 +305,8 @@ public final class StageManager {
 		}
 		int dx = x - actor.state[Actor.X];
 		int dy = y - actor.state[Actor.Y];
-		actor.setPath(how == Actor.MODE_B ? 1 : 0, new int[] { dx < 0 ? 2 : 3, Math.abs(dx), mode, -1 });
-		actor.setPath(how == Actor.MODE_B ? 0 : 1, new int[] { dy < 0 ? 0 : 1, Math.abs(dy), mode, -1 });
+		actor.setPath(how == Actor.VERTICAL_FIRST ? 1 : 0, new int[] { dx < 0 ? 2 : 3, Math.abs(dx), mode, -1 });
+		actor.setPath(how == Actor.VERTICAL_FIRST ? 0 : 1, new int[] { dy < 0 ? 0 : 1, Math.abs(dy), mode, -1 });
 	}
 
 	/**

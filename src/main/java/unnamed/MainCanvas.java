@@ -556,7 +556,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		if (scripts.isEmpty()) {
 			if ((stage != null) && (screenState != 10)) {
 				StageManager stageRef;
-				(stageRef = stage).dirty = true;
+				(stageRef = stage).triggersEnabled = true;
 			}
 			scriptBusy = false;
 			transitioning = false;
@@ -688,15 +688,15 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				vm.pc = vm.getArgValue(0);
 				break;
 			case 11:
-				stage.setActorX(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1));
-				stage.setActorY(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(2));
+				stage.setActorPosition(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1));
+				stage.setActorDirection(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(2));
 				break;
 			case 13:
-				stage.setActorY(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1));
+				stage.setActorDirection(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1));
 				break;
 			case 14:
 				vm.pc = stage.timeline.scrollSteps;
-				stage.setSharedContext(resolveOperand(vm.getArgValue(0), vm));
+				stage.setCameraTarget(resolveOperand(vm.getArgValue(0), vm));
 				break;
 			case 15:
 				vm.pc = stage.timeline.scrollSteps;
@@ -710,18 +710,18 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				// script-local variables, set means the global counters. Blocks 24, 26 and 27
 				// follow the same rule.
 				if (vm.getArgType(2) >> 7 == 0) {
-					vm.variables[vm.getArgValue(2)] = stage.getStat(resolveOperand(vm.getArgValue(0), vm),
+					vm.variables[vm.getArgValue(2)] = stage.getObjectAttr(resolveOperand(vm.getArgValue(0), vm),
 							vm.getArgValue(1));
 				} else {
-					counters[vm.getArgValue(2)] = stage.getStat(resolveOperand(vm.getArgValue(0), vm),
+					counters[vm.getArgValue(2)] = stage.getObjectAttr(resolveOperand(vm.getArgValue(0), vm),
 							vm.getArgValue(1));
 				}
 				break;
 			case 18:
-				stage.equip(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1), vm);
+				stage.runObjectCode(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1), vm);
 				break;
 			case 19:
-				stage.unequip(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1), vm.getArgValue(2));
+				stage.setActorSpeed(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1), vm.getArgValue(2));
 				break;
 			case 21:
 				System.out.println("script:changeState");
@@ -736,35 +736,35 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				stopEffect();
 				break;
 			case 23:
-				stage.setStat(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1), vm.getArgValue(2));
+				stage.setObjectAttr(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1), vm.getArgValue(2));
 				break;
 			case 24:
 				if (vm.getArgType(2) >> 7 == 0) {
-					vm.variables[vm.getArgValue(2)] = stage.getStatAlt(resolveOperand(vm.getArgValue(0), vm),
+					vm.variables[vm.getArgValue(2)] = stage.getBasicAttr(resolveOperand(vm.getArgValue(0), vm),
 							vm.getArgValue(1));
 				} else {
-					counters[vm.getArgValue(2)] = stage.getStatAlt(resolveOperand(vm.getArgValue(0), vm),
+					counters[vm.getArgValue(2)] = stage.getBasicAttr(resolveOperand(vm.getArgValue(0), vm),
 							vm.getArgValue(1));
 				}
 				break;
 			case 25:
-				stage.setStatRange(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1), vm.getArgValue(2));
+				stage.setBasicAttr(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1), vm.getArgValue(2));
 				break;
 			case 26:
 				if (vm.getArgType(4) >> 7 == 0) {
-					vm.variables[vm.getArgValue(4)] = stage.operate(vm.getArgValue(0), vm.getArgValue(1),
+					vm.variables[vm.getArgValue(4)] = stage.checkEmpty(vm.getArgValue(0), vm.getArgValue(1),
 							vm.getArgValue(2), vm.getArgValue(3), vm);
 				} else {
-					counters[vm.getArgValue(4)] = stage.operate(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2),
+					counters[vm.getArgValue(4)] = stage.checkEmpty(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2),
 							vm.getArgValue(3), vm);
 				}
 				break;
 			case 27:
 				if (vm.getArgType(4) >> 7 == 0) {
-					vm.variables[vm.getArgValue(4)] = stage.getValue(vm.getArgValue(0), vm.getArgValue(1),
+					vm.variables[vm.getArgValue(4)] = stage.checkCollision(vm.getArgValue(0), vm.getArgValue(1),
 							vm.getArgValue(2), vm.getArgValue(3), vm);
 				} else {
-					counters[vm.getArgValue(4)] = stage.getValue(vm.getArgValue(0), vm.getArgValue(1),
+					counters[vm.getArgValue(4)] = stage.checkCollision(vm.getArgValue(0), vm.getArgValue(1),
 							vm.getArgValue(2), vm.getArgValue(3), vm);
 				}
 				break;
@@ -811,10 +811,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			}
 			case 34:
-				stage.setActorX(resolveOperand(0, vm), vm.getArgValue(0));
+				stage.setActorPosition(resolveOperand(0, vm), vm.getArgValue(0));
 				break;
 			case 37:
-				stage.setActorY(resolveOperand(0, vm), vm.getArgValue(0));
+				stage.setActorDirection(resolveOperand(0, vm), vm.getArgValue(0));
 				break;
 			case 38: {
 				Item item1;
@@ -855,7 +855,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				setCursor(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2));
 				break;
 			case 45:
-				StageManager.drawCursor(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2), 2);
+				StageManager.shake(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2), 2);
 				break;
 			case 46:
 				stage.timeline.setScrollSteps(vm.getArgValue(1));
@@ -938,7 +938,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			case 60: {
 				int packed = vm.getArgValue(1);
-				stage.setSprite(vm.getArgValue(0), packed & 0xFFFF, packed >> 16, false, vm.getArgValue(2),
+				stage.addEffect(vm.getArgValue(0), packed & 0xFFFF, packed >> 16, false, vm.getArgValue(2),
 						vm.getArgValue(3), vm.getArgValue(4) != 0);
 				break;
 			}
@@ -952,7 +952,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setRoaming(vm.getArgValue(1) != 0);
 				break;
 			case 65:
-				stage.setSprite(vm.getArgValue(0), 0, 0, true, 40, vm.getArgValue(1), false);
+				stage.addEffect(vm.getArgValue(0), 0, 0, true, 40, vm.getArgValue(1), false);
 				break;
 			case 66: {
 				if (vm.getArgValue(1) == 1) {
@@ -1011,7 +1011,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				loadStep = vm.getArgValue(0);
 				break;
 			case 73:
-				stage.resetActors();
+				stage.turnGrey();
 				stage.getActor().setMode(0);
 				lastKey = 9999;
 				break;
@@ -1019,7 +1019,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				Actor actorC;
 				(actorC = stage.getActorById(resolveOperand(vm.getArgValue(0), vm))).resetMode();
 				if (vm.getArgValue(3) == -1) {
-					stage.setStatRange(resolveOperand(vm.getArgValue(0), vm), 12, vm.getArgValue(2));
+					stage.setBasicAttr(resolveOperand(vm.getArgValue(0), vm), 12, vm.getArgValue(2));
 					actorC.setMode(1);
 					actorC.setDirection(vm.getArgValue(1));
 					actorC.setBusy(true);
@@ -1325,7 +1325,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			case 123: {
 				int slotIdx;
-				if ((slotIdx = stage.getStat(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1))) != -1) {
+				if ((slotIdx = stage.getObjectAttr(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1))) != -1) {
 					stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setGraphicsId(slotIdx);
 				}
 				break;
@@ -1743,7 +1743,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					reloadDigitImages();
 					Actor actorRef;
 					(actorRef = stage.getActor()).setMode(0);
-					stage.resumeActors();
+					stage.resume();
 					forcedBgmId = -1;
 					screenState = 4;
 					if (effectPlayer != null) {
@@ -1770,7 +1770,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						if (effectPlayer != null) {
 							effectPlayer.start();
 						}
-						stage.resumeActors();
+						stage.resume();
 						break;
 					}
 					scripts.removeAllElements();
@@ -2126,7 +2126,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		Actor actorRef;
 		(actorRef = stage.getActor()).setMode(0);
 		StageManager stageRef;
-		(stageRef = stage).dirty = true;
+		(stageRef = stage).triggersEnabled = true;
 	}
 
 	protected final void paint(Graphics graphics) {
@@ -2217,7 +2217,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if (stageRef1.timeline != null) {
 				stageRef1.timeline.paint(graphics1);
 			}
-			stageRef1.drawBackground(graphics1);
+			stageRef1.drawActors(graphics1);
 			stageRef1.drawSprites(graphics1);
 			if (effectPlayer != null) {
 				effectPlayer.renderAll(graphics);
@@ -2693,7 +2693,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					choiceMenu.dispose();
 					choiceMenu = null;
 					screenState = 4;
-					stage.resumeActors();
+					stage.resume();
 					return;
 				}
 			}
@@ -2808,7 +2808,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					screenState = 4;
 				}
 				stage.clearInput();
-				stage.resumeActors();
+				stage.resume();
 				return;
 			}
 			break;
@@ -2905,8 +2905,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				if ((actor = stage.getActor()) != null) {
 					actor.setMode(0);
 					lastKey = 9999;
-					stage.setActorX(playerId, spawnX);
-					stage.setActorY(playerId, spawnY);
+					stage.setActorPosition(playerId, spawnX);
+					stage.setActorDirection(playerId, spawnY);
 					actor.setAttr(14, 0);
 				}
 				stateChangeRequested = false;
@@ -3328,13 +3328,13 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			StageManager stageRef = stage;
 			int[] cameraPos = new int[3];
-			if (stageRef.sharedContext == null) {
+			if (stageRef.cameraTarget == null) {
 				cameraPos[0] = -1;
 			} else {
-				cameraPos[0] = stageRef.sharedContext.getId();
+				cameraPos[0] = stageRef.cameraTarget.getId();
 			}
-			cameraPos[1] = stageRef.spawnXValue;
-			cameraPos[2] = stageRef.spawnYValue;
+			cameraPos[1] = stageRef.cameraX;
+			cameraPos[2] = stageRef.cameraY;
 			int[] cameraData = cameraPos;
 			for (int i = 0; i < cameraData.length; i++) {
 				stream1.writeInt(cameraData[i]);
@@ -3507,12 +3507,12 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			int[] cameraData = camPos;
 			StageManager stageRef1 = stageRef;
 			if (cameraData[0] == -1) {
-				stageRef1.sharedContext = null;
+				stageRef1.cameraTarget = null;
 			} else {
-				stageRef1.setSharedContext(cameraData[0]);
+				stageRef1.setCameraTarget(cameraData[0]);
 			}
-			stageRef1.spawnXValue = cameraData[1];
-			stageRef1.spawnYValue = cameraData[2];
+			stageRef1.cameraX = cameraData[1];
+			stageRef1.cameraY = cameraData[2];
 			stage.start();
 			stream1.close();
 			store.closeRecordStore();
@@ -3870,7 +3870,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					choiceMenu.dispose();
 					choiceMenu = null;
 					screenState = 4;
-					stage.resumeActors();
+					stage.resume();
 					return;
 				}
 			}
@@ -3983,7 +3983,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					fromMenu = false;
 				}
 				stage.clearInput();
-				stage.resumeActors();
+				stage.resume();
 				return;
 			}
 			break;

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  *                     count from the first of these bytes)
  *   background        png id drawn behind the tiles instead of the tile buffer, -1 none
  *   backgroundSpeed   pixels the background slides each frame
- *   spawnX, spawnY    the map point the camera centres on while it follows no actor
+ *   cameraX, cameraY  the map point the camera centres on while it follows no actor
  *   entryScript       the script run when the stage is entered, -1 none
  *   encounterScript   the script run each time the player has walked encounterDistance pixels
  *                     (a random battle: blocks 76, 80, 78), -1 none
@@ -37,10 +37,10 @@ public final class StageManager {
 	Timeline timeline;
 	Vector actors = new Vector();
 	byte[][] blobs;
-	Actor sharedContext;
-	int spawnXValue;
-	int spawnYValue;
-	boolean dirty;
+	Actor cameraTarget;
+	int cameraX;
+	int cameraY;
+	boolean triggersEnabled;
 	RecordTable meta;
 	private int[] playerRecord;
 	private int entryScript;
@@ -73,8 +73,8 @@ public final class StageManager {
 		System.arraycopy(stgx, pos, map, 0, map.length);
 		pos += map.length;
 		timeline = new Timeline(map, next(), next());
-		spawnXValue = next();
-		spawnYValue = next();
+		cameraX = next();
+		cameraY = next();
 		entryScript = next();
 		encounterScript = next();
 		encounterDistance = next();
@@ -102,7 +102,7 @@ public final class StageManager {
 			pos += blobs[i].length;
 		}
 		data = null;
-		sharedContext = getActor();
+		cameraTarget = getActor();
 		refresh();
 		if (started) {
 			enter();
@@ -146,7 +146,7 @@ public final class StageManager {
 	}
 
 	private void run(int script, Actor self, Actor other) {
-		dirty = false;
+		triggersEnabled = false;
 		MainCanvas.startScript(script, self, other, false, null);
 	}
 
@@ -173,7 +173,7 @@ public final class StageManager {
 			timeline.release();
 			timeline = null;
 		}
-		sharedContext = null;
+		cameraTarget = null;
 		lastTouched = null;
 		shakeTicks = 0;
 		Timeline.setGlobalOffset(0, 0);
@@ -220,8 +220,8 @@ public final class StageManager {
 		Actor actor = getActorById(id);
 		actor.release();
 		actors.removeElement(actor);
-		if (sharedContext == actor) {
-			sharedContext = null;
+		if (cameraTarget == actor) {
+			cameraTarget = null;
 		}
 	}
 
@@ -234,7 +234,7 @@ public final class StageManager {
 	}
 
 	/** Block 73: the stage turns grey, its tiles and its actors, until it is left. */
-	public final void resetActors() {
+	public final void turnGrey() {
 		for (int i = 0; i < timeline.animSprites.length; i++) {
 			grey(timeline.animSprites[i]);
 		}
@@ -260,12 +260,12 @@ public final class StageManager {
 	/** Before another screen opens over the map: the player halts, and no script starts meanwhile. */
 	public final void stop() {
 		clearInput();
-		dirty = false;
+		triggersEnabled = false;
 	}
 
 	/** Back on the map from another screen: the stage may start scripts again. */
-	public final void resumeActors() {
-		dirty = true;
+	public final void resume() {
+		triggersEnabled = true;
 	}
 
 	/** The player stops walking: the arrow key it walked on counts no more. */
@@ -277,14 +277,14 @@ public final class StageManager {
 	}
 
 	/** The packed position p (x in the low 16 bits, y in the high 16). */
-	public final void setActorX(int id, int p) {
+	public final void setActorPosition(int id, int p) {
 		Actor actor = getActorById(id);
 		actor.state[Actor.X] = p & 0xFFFF;
 		actor.state[Actor.Y] = p >> 16;
 	}
 
 	/** The action (direction) shown. */
-	public final void setActorY(int id, int action) {
+	public final void setActorDirection(int id, int action) {
 		getActorById(id).setDirection(action);
 	}
 
@@ -295,8 +295,8 @@ public final class StageManager {
 	}
 
 	/**
-	 * A scripted walk to (x, y) at speed (-1 keeps its own) in mode (1 walk, 2 run): Actor.VERTICAL_FIRST
-	 * walks the vertical leg first, any other how the horizontal leg.
+	 * A scripted walk to (x, y) at speed (-1 keeps its own) in mode (1 walk, 2 run):
+	 * Actor.VERTICAL_FIRST walks the vertical leg first, any other how the horizontal leg.
 	 */
 	public final void moveActorTo(int id, int x, int y, int speed, int mode, int how) {
 		Actor actor = getActorById(id);
@@ -313,7 +313,7 @@ public final class StageManager {
 	 * Shows action of graphics id at (x, y) of the map, or of the screen, for ticks ticks (0: until
 	 * it has played once), looping or played once.
 	 */
-	public final void setSprite(int id, int x, int y, boolean screen, int ticks, int action, boolean loop) {
+	public final void addEffect(int id, int x, int y, boolean screen, int ticks, int action, boolean loop) {
 		Animator effect = new Animator(loadGraphics(id));
 		effect.start(action);
 		effect.setRepeats(loop ? -1 : 1);
@@ -322,37 +322,37 @@ public final class StageManager {
 	}
 
 	/** Block 18: runs object code (a metainfo script) for the actor, as a child of vm. */
-	public final void equip(int id, int code, ScriptVm vm) {
+	public final void runObjectCode(int id, int code, ScriptVm vm) {
 		MainCanvas.startScript(code, getActorById(id), vm.context, true, vm);
 	}
 
 	/** Block 19: the actor's speed and mode. */
-	public final void unequip(int id, int speed, int mode) {
+	public final void setActorSpeed(int id, int speed, int mode) {
 		Actor actor = getActorById(id);
 		actor.setSpeed(speed);
 		actor.setMode(mode);
 	}
 
 	/** Object attribute i. */
-	public final int getStat(int id, int i) {
+	public final int getObjectAttr(int id, int i) {
 		return getActorById(id).vars[i];
 	}
 
-	public final void setStat(int id, int i, int value) {
+	public final void setObjectAttr(int id, int i, int value) {
 		getActorById(id).vars[i] = value;
 	}
 
 	/** Basic attribute i. */
-	public final int getStatAlt(int id, int i) {
+	public final int getBasicAttr(int id, int i) {
 		return getActorById(id).getStat(i);
 	}
 
-	public final void setStatRange(int id, int i, int value) {
+	public final void setBasicAttr(int id, int i, int value) {
 		getActorById(id).setAttr(i, value);
 	}
 
 	/** Block 26: 1 when nothing blocks the map rectangle (x, y, width, height), else 0. */
-	public final int operate(int x, int y, int width, int height, ScriptVm vm) {
+	public final int checkEmpty(int x, int y, int width, int height, ScriptVm vm) {
 		return isEmpty(x, y, width, height, null) ? 1 : 0;
 	}
 
@@ -360,7 +360,7 @@ public final class StageManager {
 	 * Block 27: 1 when the actor (0 the player, -1 the script's own, -2 its other), moved by (dx, dy),
 	 * touches a present actor of the type (-1 any), else 0.
 	 */
-	public final int getValue(int operand, int type, int dx, int dy, ScriptVm vm) {
+	public final int checkCollision(int operand, int type, int dx, int dy, ScriptVm vm) {
 		Actor self = operand == -1 ? vm.context
 				: operand == -2 ? vm.sharedContext : getActorById(operand == 0 ? MainCanvas.playerId : operand);
 		for (int i = 0; i < actors.size(); i++) {
@@ -424,7 +424,7 @@ public final class StageManager {
 	 */
 	public final void interact() {
 		Actor player = getActor();
-		if (!dirty || player == null) {
+		if (!triggersEnabled || player == null) {
 			return;
 		}
 		int w = timeline.tileW / 2;
@@ -459,8 +459,8 @@ public final class StageManager {
 	}
 
 	/** The actor the camera follows. */
-	public final void setSharedContext(int id) {
-		sharedContext = getActorById(id);
+	public final void setCameraTarget(int id) {
+		cameraTarget = getActorById(id);
 	}
 
 	/** The camera moves to the packed position p and stays there. */
@@ -469,16 +469,16 @@ public final class StageManager {
 	}
 
 	public final void setCamera(int x, int y) {
-		sharedContext = null;
-		spawnXValue = x;
-		spawnYValue = y;
+		cameraTarget = null;
+		cameraX = x;
+		cameraY = y;
 	}
 
 	/**
 	 * Block 45, the screen shake: dx and dy pixels to either side for ticks ticks, swinging every
 	 * step ticks.
 	 */
-	public static void drawCursor(int dx, int dy, int ticks, int step) {
+	public static void shake(int dx, int dy, int ticks, int step) {
 		shakeX = dx;
 		shakeY = dy;
 		shakeTicks = ticks;
@@ -503,7 +503,7 @@ public final class StageManager {
 			Actor actor = (Actor) actors.elementAt(i);
 			actor.update(actor == player);
 		}
-		if (dirty && player != null) {
+		if (triggersEnabled && player != null) {
 			Actor touched = null;
 			for (int i = 0; i < actors.size() && touched == null; i++) {
 				Actor actor = (Actor) actors.elementAt(i);
@@ -518,7 +518,7 @@ public final class StageManager {
 					run(touched.state[Actor.SCRIPT], touched, player);
 				}
 			}
-			if (dirty && encounterScript != -1 && player.state[Actor.WALKED] >= encounterDistance) {
+			if (triggersEnabled && encounterScript != -1 && player.state[Actor.WALKED] >= encounterDistance) {
 				player.state[Actor.WALKED] = 0;
 				if (MainCanvas.started) {
 					if (--MainCanvas.auxValue <= 0) {
@@ -529,11 +529,11 @@ public final class StageManager {
 				}
 			}
 		}
-		if (sharedContext != null) {
-			spawnXValue = sharedContext.state[Actor.X];
-			spawnYValue = sharedContext.state[Actor.Y];
+		if (cameraTarget != null) {
+			cameraX = cameraTarget.state[Actor.X];
+			cameraY = cameraTarget.state[Actor.Y];
 		}
-		timeline.scrollTo(spawnXValue, spawnYValue);
+		timeline.scrollTo(cameraX, cameraY);
 		timeline.stepScroll();
 		for (int i = effects.size() - 1; i >= 0; i--) {
 			Animator effect = (Animator) effects.elementAt(i);
@@ -584,7 +584,7 @@ public final class StageManager {
 	}
 
 	/** The actors and the map effects, farthest first. */
-	public final void drawBackground(Graphics g) {
+	public final void drawActors(Graphics g) {
 		for (int i = 0; i < drawList.size(); i++) {
 			((Drawable) drawList.elementAt(i)).paint(g);
 		}

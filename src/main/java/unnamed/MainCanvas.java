@@ -1620,10 +1620,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 
 	private static int resolveOperand(int operand, ScriptVm vm) {
 		if (operand == -2) {
-			return vm.sharedContext.getId();
+			return vm.other.getId();
 		}
 		if (operand == -1) {
-			return vm.context.getId();
+			return vm.self.getId();
 		}
 		if (operand == 0) {
 			return playerId;

@@ -9,7 +9,7 @@ import java.util.Vector;
  * strings, plus 21 local variables and access to the global counters.
  */
 public final class ScriptVm {
-   Actor sharedContext;
+   Actor other;
    public int pc;
    public Stack stack = new Stack();
    public String[][] argStrings;
@@ -22,15 +22,15 @@ public final class ScriptVm {
    public int currentBlock;
    boolean paused;
    Vector pending = new Vector();
-   Actor context;
+   Actor self;
 
 
    // Layout: 4-byte header, 2-byte block count, then per block a 2-byte id,
    // a 1-byte argument count and the typed arguments.
-   public ScriptVm(byte[] data, ScriptVm parent, Actor context, Actor sharedContext) {
+   public ScriptVm(byte[] data, ScriptVm parent, Actor self, Actor other) {
       this.parent = parent;
-      this.context = context;
-      this.sharedContext = sharedContext;
+      this.self = self;
+      this.other = other;
       // Runs before parsing so a child script starts with copies of the parent's 21 variables and
       // strings; later changes in either are not shared.
       this.inheritParent();

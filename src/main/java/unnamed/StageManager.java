@@ -323,7 +323,7 @@ public final class StageManager {
 
 	/** Block 18: runs object code (a metainfo script) for the actor, as a child of vm. */
 	public final void runObjectCode(int id, int code, ScriptVm vm) {
-		MainCanvas.startScript(code, getActorById(id), vm.context, true, vm);
+		MainCanvas.startScript(code, getActorById(id), vm.self, true, vm);
 	}
 
 	/** Block 19: the actor's speed and mode. */
@@ -361,8 +361,8 @@ public final class StageManager {
 	 * touches a present actor of the type (-1 any), else 0.
 	 */
 	public final int checkCollision(int operand, int type, int dx, int dy, ScriptVm vm) {
-		Actor self = operand == -1 ? vm.context
-				: operand == -2 ? vm.sharedContext : getActorById(operand == 0 ? MainCanvas.playerId : operand);
+		Actor self = operand == -1 ? vm.self
+				: operand == -2 ? vm.other : getActorById(operand == 0 ? MainCanvas.playerId : operand);
 		for (int i = 0; i < actors.size(); i++) {
 			Actor actor = (Actor) actors.elementAt(i);
 			if (actor != self && actor.isShown() && (type == -1 || actor.type == type)

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One sprite sheet is shared by every Ball through a static field, so show() on any instance frees
+ * One sprite sheet is shared by every Ball through a static field, so release() on any instance frees
  * it for all of them.
  */
 public final class Ball
@@ -31,7 +31,7 @@ implements GameObject {
     /**
      * Clears the static sheet, so the next Ball constructed loads it again.
      */
-    public final void show() {
+    public final void release() {
         if (ballSprite != null) {
             MainCanvas.releaseSprite(ballSprite, true);
             ballSprite = null;

@@ -100,7 +100,7 @@ final class BouncingCounter implements GameObject {
 		}
 	}
 
-	public final void show() {
+	public final void release() {
 	}
 
 	private static int randomInt(int bound) {

@@ -114,7 +114,7 @@ final class BouncingCursor implements GameObject {
         }
     }
 
-    public final void show() {
+    public final void release() {
     }
 
     /**

@@ -5,7 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The sprite and the Random are static and shared by every Enemy. show() frees the sprite for all
+ * The sprite and the Random are static and shared by every Enemy. release() frees the sprite for all
  * of them.
  */
 final class Enemy
@@ -94,7 +94,7 @@ implements GameObject {
     }
 
     @Override
-    public final void show() {
+    public final void release() {
         if (sprite != null) {
             MainCanvas.releaseSprite(sprite, true);
             sprite = null;

@@ -675,10 +675,10 @@ final class GameContext {
 		if (buffs.currentTimer != null) {
 			buffs.currentTimer.stop();
 		}
-		buffs.stunTimer.updateAll();
-		buffs.poisonTimer.updateAll();
-		buffs.burnTimer.updateAll();
-		buffs.freezeTimer.updateAll();
+		buffs.stunTimer.releaseAll();
+		buffs.poisonTimer.releaseAll();
+		buffs.burnTimer.releaseAll();
+		buffs.freezeTimer.releaseAll();
 		damageText.clearAll();
 		healText.clearAll();
 		config.release();

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A particle of a ParticleSystem: reset places it anew, update moves it, show releases its sprite.
+ * A particle of a ParticleSystem: reset places it anew, update moves it, release releases its sprite.
  */
 interface GameObject {
     void reset();
@@ -18,5 +18,5 @@ interface GameObject {
      */
     void update();
 
-    void show();
+    void release();
 }

@@ -1445,7 +1445,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	public static void stopEffect() {
 		if (effectPlayer != null) {
 			effectPlayer.stop();
-			effectPlayer.updateAll();
+			effectPlayer.releaseAll();
 			effectPlayer = null;
 		}
 	}

@@ -121,12 +121,11 @@ public final class ParticleSystem {
     }
 
     /**
-     * Despite its name, this releases particle resources through show, and particles must not be
-     * painted after it runs.
+     * Releases the particles' resources; particles must not be painted after it runs.
      */
-    public final void updateAll() {
+    public final void releaseAll() {
         for (int i = 0; i < particles.length; i++)
-            particles[i].show();
+            particles[i].release();
 
     }
 

@@ -47,7 +47,7 @@ final class Petal implements GameObject
 		}
 	}
 
-	public final void show()
+	public final void release()
 	{
 	}
 

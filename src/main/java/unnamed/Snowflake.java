@@ -77,7 +77,7 @@ final class Snowflake implements GameObject {
         return Math.abs(random.nextInt() % max);
     }
 
-    public final void show() {
+    public final void release() {
         if (sprite != null) {
             // Releases the shared static sprite, so the first call affects every snowflake; the
             // null checks make later calls no-ops.

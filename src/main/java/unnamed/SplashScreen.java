@@ -32,7 +32,7 @@ implements GameObject {
     }
 
     /**
-     * Advances even before reset() or after show(). show() nulls the sprite, so any update after
+     * Advances even before reset() or after release(). release() nulls the sprite, so any update after
      * it would fail.
      */
     @Override
@@ -41,7 +41,7 @@ implements GameObject {
     }
 
     @Override
-    public final void show() {
+    public final void release() {
         if (this.sprite != null) {
             MainCanvas.releaseSprite(this.sprite, true);
             this.sprite = null;

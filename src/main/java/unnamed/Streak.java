@@ -80,7 +80,7 @@ final class Streak implements GameObject {
 		}
 	}
 
-	public final void show() {
+	public final void release() {
 	}
 
 	private static int randomInt(int bound) {

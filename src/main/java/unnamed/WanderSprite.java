@@ -94,7 +94,7 @@ final class WanderSprite implements GameObject{
 		}
 	}
 
-	public final void show(){}
+	public final void release(){}
 
 	private void moveTo( int x, int y )
 	{

@@ -266,8 +266,8 @@ abstract class BasePanel {
 		for (int i = 0; parts != null && i < parts.length; i++) {
 			if (a.getBonuses() == null || GameContext.random(100) < a.getBonuses()[i]) {
 				GameObject2 icon = parts[i].copy();
-				icon.setAnimation(actor);
-				icon.advanceFrame();
+				icon.setCaster(actor);
+				icon.takeSourceLevel();
 				t.addMember(icon);
 			}
 		}
@@ -351,7 +351,7 @@ abstract class BasePanel {
 		}
 		for (int i = members.size() - 1; i >= 0; i--) {
 			int age = ((Integer) ages.elementAt(i)).intValue() + 1;
-			if (((GameObject2) members.elementAt(i)).reachedLastFrame(age)) {
+			if (((GameObject2) members.elementAt(i)).isExpired(age)) {
 				members.removeElementAt(i);
 				ages.removeElementAt(i);
 			} else {

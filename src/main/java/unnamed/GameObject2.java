@@ -22,10 +22,10 @@ final class GameObject2 {
 	private String name;
 	int objectId;
 	private int index;
-	private int repeatCount;
+	private int level;
 	private MonsterBase source;
 	private GameContext world;
-	private Creature animation;
+	private Creature caster;
 
 	public GameObject2(int objectId, int index, String name, GameContext world,
 			MonsterBase source) {
@@ -33,7 +33,7 @@ final class GameObject2 {
 		this.objectId = objectId;
 		this.source = source;
 		++instanceCount;
-		this.repeatCount = 1;
+		this.level = 1;
 		if (groupKey == -1) {
 			// Keeps only the top byte: 0x12345678 becomes 0x12000000, which is then passed to the
 			// loader as hex text.
@@ -107,12 +107,12 @@ final class GameObject2 {
 				this.world, this.source);
 	}
 
-	public final void setAnimation(Creature animation) {
-		this.animation = animation;
+	public final void setCaster(Creature caster) {
+		this.caster = caster;
 	}
 
-	public final Creature getAnimation() {
-		return this.animation;
+	public final Creature getCaster() {
+		return this.caster;
 	}
 
 	public final Sprite getShadowSprite() {
@@ -120,13 +120,11 @@ final class GameObject2 {
 	}
 
 	public final int getRange() {
-		int value = this.getAttribute(9);
-		return value;
+		return this.getAttribute(9);
 	}
 
 	public final int getHeight() {
-		int value = this.getAttribute(10);
-		return value;
+		return this.getAttribute(10);
 	}
 
 	public final boolean sameIdAs(GameObject2 other) {
@@ -141,38 +139,33 @@ final class GameObject2 {
 		return this.sprite.getBottom() - this.sprite.getY();
 	}
 
-	public final boolean reachedLastFrame(int frame) {
-		// For example with attribute 5 at 10 and repeatCount 1, frames 10 and up count as done; a
-		// larger repeatCount moves that point later.
-		if (frame >= this.getAttribute(5) + this.repeatCount - 1) {
+	public final boolean isExpired(int age) {
+		// For example with attribute 5 at 10 and level 1, ages 10 and up count as done; a
+		// larger level moves that point later.
+		if (age >= this.getAttribute(5) + this.level - 1) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean isVisible() {
-		int value = this.getAttribute(1);
-		return value == 1;
+		return this.getAttribute(1) == 1;
 	}
 
-	public final int getPriority() {
-		int value = this.getAttribute(6);
-		return value;
+	public final int getEffectKind() {
+		return this.getAttribute(6);
 	}
 
-	public final int getSpeed() {
-		int value = this.getAttribute(11);
-		return value;
+	public final int getSecondEffectKind() {
+		return this.getAttribute(11);
 	}
 
-	public final int getLayer() {
-		int value = this.getAttribute(7);
-		return value;
+	public final int getEffectAmount() {
+		return this.getAttribute(7);
 	}
 
-	public final int getAlpha() {
-		int value = this.getAttribute(12);
-		return value;
+	public final int getSecondEffectAmount() {
+		return this.getAttribute(12);
 	}
 
 	public final String getLookupName() {
@@ -181,22 +174,21 @@ final class GameObject2 {
 	}
 
 	public final boolean isSolid() {
-		int value = this.getAttribute(2);
-		return value == 1;
+		return this.getAttribute(2) == 1;
 	}
 
-	public final void advanceFrame() {
-		// Sets the extra length used by reachedLastFrame from the source's skill count.
-		this.repeatCount = this.source.getSkillCount();
+	public final void takeSourceLevel() {
+		// Sets the extra length used by isExpired from the source's skill count.
+		this.level = this.source.getSkillCount();
 	}
 
-	public final void resetRepeat() {
-		this.repeatCount = 1;
+	public final void resetLevel() {
+		this.level = 1;
 	}
 
 	public final void release() {
 		this.sprite = null;
-		this.animation = null;
+		this.caster = null;
 	}
 
 	public static void releaseCache() {
@@ -229,7 +221,7 @@ final class GameObject2 {
 		// Linear search; the two vectors stay index-aligned because every sprite is added to both
 		// together.
 		for (int i = 0; i < spriteKeys.size(); ++i) {
-			if (spritePath.equals((String) spriteKeys.elementAt(i))) {
+			if (spritePath.equals(spriteKeys.elementAt(i))) {
 				return (Sprite) spriteCache.elementAt(i);
 			}
 		}

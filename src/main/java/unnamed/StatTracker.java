@@ -70,16 +70,16 @@ public final class StatTracker {
         reset();
         for (int i = 0; i < owner_.members.size(); i++) {
             GameObject2 p = (GameObject2) owner_.members.elementAt(i);
-            // The result of this call is discarded; the layer is read again as the first effect's
+            // The result of this call is discarded; the amount is read again as the first effect's
             // magnitude.
-            p.getLayer();
+            p.getEffectAmount();
             // Each member contributes two independent effects, each with its own kind and
-            // magnitude; both level-scaled kinds use the level of the member's own animation
+            // magnitude; both level-scaled kinds use the level of the member's own caster
             // creature.
-            applyEffect(p.getPriority(), p.getLayer(),
-                    p.getAnimation());
-            applyEffect(p.getSpeed(), p.getAlpha(),
-                    p.getAnimation());
+            applyEffect(p.getEffectKind(), p.getEffectAmount(),
+                    p.getCaster());
+            applyEffect(p.getSecondEffectKind(), p.getSecondEffectAmount(),
+                    p.getCaster());
         }
     }
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 final class EffectPool
 {
 
-	private Vector particles;
+	private Vector panels;
 
 	private String text;
 
@@ -27,44 +27,54 @@ final class EffectPool
 		this.text = text;
 		this.color = color;
 		this.size = size;
-		initParticles();
+		initPanels();
 	}
 
-	private void initParticles()
+	private void initPanels()
 	{
 
 		// The initial capacity of 6 means six panels are prebuilt; the Vector then grows by 2 when
 		// needed.
-		particles = new Vector( 6, 2 );
-		for ( int i = 0; i < particles.capacity(); ++i )
+		panels = new Vector( 6, 2 );
+		for ( int i = 0; i < panels.capacity(); ++i )
 		{
-			TextPanel psi = newParticle();
-			particles.addElement( psi );
+			panels.addElement( newPanel() );
 		}
 	}
 
 	public final void updateAll()
 	{
-		for ( int i = 0; i < particles.size(); ++i )
+		for ( int i = 0; i < panels.size(); ++i )
 		{
-			TextPanel psi = (TextPanel) particles.elementAt( i );
+			TextPanel panel = (TextPanel) panels.elementAt( i );
 			// State 1 copies the position and waits in state 3 for selectedIndex frames. State 2
 			// then moves the text by scrollLimit (-10) for maxLines (5) frames, rising 50 pixels,
 			// and state 0 hides it.
-			switch ( psi.state )
+			switch ( panel.state )
 			{
 				case 1: 
-					psi.width = psi.posX; 
-					psi.height = psi.posY; 
-					psi.state = 3; 
-					psi.scrollOffset = psi.maxLines; break;
-case 2: TextPanel psi2 = psi; if ( psi.scrollOffset > 0 ) { psi2.height += psi2.scrollLimit; psi2.scrollOffset += -1; } else { TextPanel psi3 = psi2; psi2.enabled = false; psi3.state = 0; } break;
-				case 3: 
-					if ( psi.selectedIndex > 0 ) psi.selectedIndex += -1;
+					panel.width = panel.posX; 
+					panel.height = panel.posY; 
+					panel.state = 3; 
+					panel.scrollOffset = panel.maxLines; break;
+				case 2:
+					if ( panel.scrollOffset > 0 )
+					{
+						panel.height += panel.scrollLimit;
+						panel.scrollOffset += -1;
+					}
 					else
 					{
-						psi.enabled = true;
-						psi.state = 2;
+						panel.enabled = false;
+						panel.state = 0;
+					}
+					break;
+				case 3: 
+					if ( panel.selectedIndex > 0 ) panel.selectedIndex += -1;
+					else
+					{
+						panel.enabled = true;
+						panel.state = 2;
 					}
 					break;
 			}
@@ -73,78 +83,76 @@ case 2: TextPanel psi2 = psi; if ( psi.scrollOffset > 0 ) { psi2.height += psi2.
 
 	public final void renderAll( Graphics g )
 	{
-		for ( int i = 0; i < particles.size(); ++i )
+		for ( int i = 0; i < panels.size(); ++i )
 		{
-			TextPanel psi = (TextPanel) particles.elementAt( i );
-			Graphics g2 = g; 
-			TextPanel psi2 = psi; 
-			if ( psi.enabled ) psi2.font.drawString( g2, psi2.text, psi2.width, psi2.height, 1, 2 );
+			TextPanel panel = (TextPanel) panels.elementAt( i );
+			if ( panel.enabled ) panel.font.drawString( g, panel.text, panel.width, panel.height, 1, 2 );
 		}
 	}
 
 	public final void clearAll()
 	{
-		for ( int i = 0; i < particles.size(); ++i )
+		for ( int i = 0; i < panels.size(); ++i )
 		{
-			TextPanel psi = (TextPanel) particles.elementAt( i );
-			psi.font.release();
-			psi.font = null;
+			TextPanel panel = (TextPanel) panels.elementAt( i );
+			panel.font.release();
+			panel.font = null;
 		}
-		// After this, particles is null, so any later call on the pool throws
+		// After this, panels is null, so any later call on the pool throws
 		// NullPointerException.
-		particles.removeAllElements();
-		particles = null;
+		panels.removeAllElements();
+		panels = null;
 	}
 
 	public final void spawn( String text, int x, int y )
 	{
 		int id;
-		for ( id = 0; id < particles.size(); ++id )
+		for ( id = 0; id < panels.size(); ++id )
 		{
-			TextPanel psi = (TextPanel) particles.elementAt( id );
-			if ( psi.isHidden() )
+			TextPanel panel = (TextPanel) panels.elementAt( id );
+			if ( panel.isHidden() )
 			{
-				psi.show( text, x, y );
+				panel.show( text, x, y );
 				break;
 			}
 		}
 		// id equals size only when no hidden panel was found, and only then is a new panel added.
-		if ( id == particles.size() )
+		if ( id == panels.size() )
 		{
-			TextPanel psi = newParticle();
-			psi.show( text, x, y );
-			particles.addElement( psi );
+			TextPanel panel = newPanel();
+			panel.show( text, x, y );
+			panels.addElement( panel );
 		}
 	}
 
 	public final void spawnTimed( String text, int x, int y, int time )
 {
 		int id = 0;
-		while ( id < particles.size() )
+		while ( id < panels.size() )
 		{
-			TextPanel psi = (TextPanel) particles.elementAt( id );
-			if ( !psi.isHidden() ) { ++id; continue; }
-			psi.show( text, x, y );
+			TextPanel panel = (TextPanel) panels.elementAt( id );
+			if ( !panel.isHidden() ) { ++id; continue; }
+			panel.show( text, x, y );
 			// A delay of 3 frames in state 3 before the text shows.
-			TextPanel psi2 = psi; int delay = 3; psi2.selectedIndex = delay; 
+			panel.selectedIndex = 3;
 			break;
 		}
-		if ( id == particles.size() )
+		if ( id == panels.size() )
 		{
-			TextPanel psi = newParticle();
-			psi.show( text, x, y );
-			TextPanel psi3 = psi; int delay = 3; psi3.selectedIndex = delay;
-			particles.addElement( psi );
+			TextPanel panel = newPanel();
+			panel.show( text, x, y );
+			panel.selectedIndex = 3;
+			panels.addElement( panel );
 		}
 	}
 
-	private TextPanel newParticle()
+	private TextPanel newPanel()
 	{
 		// New panels are built with the pool's own text; show replaces it with the spawned text.
-		TextPanel psi = new TextPanel( fontName, text.toCharArray(), color, size );
-		TextPanel psi2 = psi; 
-		TextPanel psi3 = psi; int step = -10; psi3.maxLines = 5; psi3.scrollLimit = -10; 
+		TextPanel panel = new TextPanel( fontName, text.toCharArray(), color, size );
+		panel.maxLines = 5;
+		panel.scrollLimit = -10;
 	
-		return psi2;
+		return panel;
 	}
 }

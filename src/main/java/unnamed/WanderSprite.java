@@ -15,9 +15,9 @@ final class WanderSprite implements GameObject{
         //精灵
 	private Particle motion;
         //移动
-	private int targetX;
-	private int targetY;
-        private int dirX,dirY;
+	private int startX;
+	private int startY;
+        private int targetX,targetY;
         //目标地点
 	private int speed;
         //速度
@@ -29,7 +29,7 @@ final class WanderSprite implements GameObject{
         //贴图index
 	private int idleTimer;
         //滞留计时器
-	static final int STATE_WAITING = 2;
+	static final int STATE_MOVING = 2;
 
     public WanderSprite( int parity )
 	{	
@@ -44,10 +44,7 @@ final class WanderSprite implements GameObject{
 		if ( sprite == null ) sprite = new Sprite( MainCanvas.loadSprite( "/" + MainCanvas.toHex ( 0x0100009F) + ".sprite"), MainCanvas.loadImage( "/" + MainCanvas.toHex ( 0x020000A4) + ".png" ) );
 		animator = new Animator( sprite );
 		animator.start( this.parity );
-		Animator animator2 = animator; 
-		int repeats = -1;
-		Animator animator3 = animator2;
-		animator2.repeatsLeft = repeats;
+		animator.repeatsLeft = -1;
 	}
 
 
@@ -56,41 +53,39 @@ final class WanderSprite implements GameObject{
 	{
 		// The start point is x 50 to 129 and y 120 to 319; the sprite is drawn and updated only
 		// once reset has run.
-		targetX = randomInt( 80 ) + 50;
-		targetY = randomInt( 200 ) + 120;
-		moveTo( targetX, targetY );
-		state = STATE_WAITING;
+		startX = randomInt( 80 ) + 50;
+		startY = randomInt( 200 ) + 120;
+		moveTo( startX, startY );
+		state = STATE_MOVING;
 	}
 
 	//绘制
 	public final void paint( Graphics g )
 	{
-		if ( state == STATE_WAITING )
+		if ( state == STATE_MOVING )
 			animator.paintAt( g, motion.x, motion.y );
 	}
 
 	//更新
 	public final void update()
 	{
-		if ( state == STATE_WAITING )
+		if ( state == STATE_MOVING )
 		{
-			WanderSprite this2 = this;
-                        WanderSprite this3 = this;
 			// 碰到屏幕边缘时反向
-			if ( motion.x < 0 ) { Particle particle = this3.motion; Particle particle2 = this3.motion; int velocity= -particle2.velX; Particle particle3 = particle; this3.motion.velX = velocity; }
-			else if ( this3.motion.x > 240 ) { Particle particle = this3.motion; Particle particle2 = this3.motion; int velocity= -particle2.velX; Particle particle3 = particle; this3.motion.velX = velocity; }
-			else if ( this3.motion.y < 0 ) { Particle particle = this3.motion; Particle particle2 = this3.motion; int velocity= -particle2.velY; Particle particle3 = particle; this3.motion.velY = velocity; }
-			else if ( this3.motion.y > 320 ) { Particle particle = this3.motion; Particle particle2 = this3.motion; int velocity = -particle2.velY; Particle particle3 = particle; this3.motion.velY = velocity; }
-			this2.motion.advance();
+			if ( motion.x < 0 ) motion.velX = -motion.velX;
+			else if ( motion.x > 240 ) motion.velX = -motion.velX;
+			else if ( motion.y < 0 ) motion.velY = -motion.velY;
+			else if ( motion.y > 320 ) motion.velY = -motion.velY;
+			motion.advance();
 			// The timer counts 0 to 50, so every 51 frames a new heading is picked from the
 			// current position.
-			if ( this2.idleTimer == 50 )
+			if ( idleTimer == 50 )
 			{
-				this2.moveTo( this2.motion.x, this2.motion.y );
-				this2.idleTimer = 0;
+				moveTo( motion.x, motion.y );
+				idleTimer = 0;
 			}
-			else ++this2.idleTimer;
-			this2.animator.advance();
+			else ++idleTimer;
+			animator.advance();
 		}
 	}
 
@@ -104,30 +99,30 @@ final class WanderSprite implements GameObject{
 		switch ( randomInt( 4 ) )
 		{
 			case 0:
-				dirX = randomInt( 240 );
-				dirY = 0;
+				targetX = randomInt( 240 );
+				targetY = 0;
 				break;
 
 			case 1:
-				dirX = randomInt( 240 );
-				dirY = 320;
+				targetX = randomInt( 240 );
+				targetY = 320;
 				break;
 
 			case 2:
-				dirY = randomInt( 320 );
-				dirX = 0;
+				targetY = randomInt( 320 );
+				targetX = 0;
 				break;
 
 			case 3:
-				dirY = randomInt( 320 );
-				dirX = 240;
+				targetY = randomInt( 320 );
+				targetX = 240;
 				break;
 		}
 		// The speed is 100 to 299, or 200 to 399 for parity 1.
 		speed = randomInt( 200 ) + 100 + 100 * parity;
-		motion.aimAt( dirX, dirY, speed );
+		motion.aimAt( targetX, targetY, speed );
 		// If either velocity component is zero, velX is set to 1 so the sprite still moves.
-		if ( motion.velX * motion.velY == 0 ) { Particle particle = motion; int velocity = 1; this.motion.velX = velocity; }
+		if ( motion.velX * motion.velY == 0 ) motion.velX = 1;
 	}
 
 	/**

@@ -15,15 +15,15 @@ public final class OverlayEffect {
 	private int originY;
 	private Random random;
 
-    public OverlayEffect(int startX, int startY, int totalSteps, int stepSize, int radiusMin, int radiusMax, int width, int height) {
+    public OverlayEffect(int x, int y, int startAngle, int endAngle, int sliceAngle, int width, int height, int radius) {
     	
-    	this.originX = startX;
-		this.originY = startY;
+    	this.originX = x;
+		this.originY = y;
 		this.random = new Random();
 		
-        // Arcs start at angle totalSteps and span stepSize - totalSteps degrees in slices of
-        // radiusMin degrees, with radius height.
-        this.glow = new GlowBuffer(renderRings(240, 320, height, totalSteps, stepSize - totalSteps, radiusMin), 240, 320);
+        // Arcs start at angle startAngle and span endAngle - startAngle degrees in slices of
+        // sliceAngle degrees, with the given radius.
+        this.glow = new GlowBuffer(renderRings(240, 320, radius, startAngle, endAngle - startAngle, sliceAngle), 240, 320);
     }
     
 	/**
@@ -32,11 +32,11 @@ public final class OverlayEffect {
 	 * transparent.
 	 */
 	public final void pulseAlpha() {
-    	GlowBuffer e = this.glow;
-        for (int c = 0; c < e.pixels.length; c++) {
-            if (e.pixels[c] != 0) {
-                int alpha = e.pixels[c] >>> 24;
-                int colorMask = e.pixels[c] & 0x00FFFFFF;
+    	GlowBuffer buffer = this.glow;
+        for (int c = 0; c < buffer.pixels.length; c++) {
+            if (buffer.pixels[c] != 0) {
+                int alpha = buffer.pixels[c] >>> 24;
+                int colorMask = buffer.pixels[c] & 0x00FFFFFF;
                 if (colorMask == 0x00FFFFFF) {
                     alpha += 5;
                     if (alpha > 120) {
@@ -50,21 +50,21 @@ public final class OverlayEffect {
                         colorMask = 0x00FFFFFF;
                     }
                 }
-                e.pixels[c] = (alpha << 24) | colorMask;
+                buffer.pixels[c] = (alpha << 24) | colorMask;
             }
         }
     }
 	
-	private int[] renderRings(int baseSize, int maxSize, int thickness, int labelHeight, int maxSteps, int minSteps){
+	private int[] renderRings(int width, int height, int radius, int startAngle, int span, int sliceAngle){
 		// e.g. a 90 degree span in 10 degree slices gives 9 arcs.
-		int stepCount=maxSteps / minSteps;
-		int[] base=new int[baseSize * maxSize];
-		int[] all=new int[baseSize * maxSize];
-		for(int i=0;i<stepCount;i++){
-			Image img=Image.createImage(baseSize, maxSize);
+		int sliceCount=span / sliceAngle;
+		int[] slice=new int[width * height];
+		int[] result=new int[width * height];
+		for(int i=0;i<sliceCount;i++){
+			Image img=Image.createImage(width, height);
 			Graphics g=img.getGraphics();
 			g.setColor(0);
-			g.fillRect(0, 0, baseSize, maxSize);
+			g.fillRect(0, 0, width, height);
 			
 			if(Math.abs(random.nextInt()%2)==0){
 				g.setColor(0x00FFFFFF);
@@ -76,20 +76,20 @@ public final class OverlayEffect {
 			int alpha=80+Math.abs((random.nextInt()%81)/5*5);
 			// Each slice is one degree wider than the step, so neighbouring slices overlap; later
 			// slices overwrite earlier pixels.
-			g.fillArc(-thickness + originX, -thickness + originY, thickness<<1, thickness<<1, labelHeight + (i * minSteps), minSteps + 1);
+			g.fillArc(-radius + originX, -radius + originY, radius<<1, radius<<1, startAngle + (i * sliceAngle), sliceAngle + 1);
 
-			img.getRGB(base, 0, baseSize, 0, 0, baseSize, maxSize);
+			img.getRGB(slice, 0, width, 0, 0, width, height);
 			// opaque ring pixels are copied into the result with this step's alpha
-			for(int j=0;j<base.length;j++){
-				if(base[j]==0xFF000000 || base[j]==0){
-					base[j]=0;
-				}else if((base[j]&0x00FFFFFF)==0x00FFFFFF || (base[j]&0x00FFFFFF)==16711422){
-					if(base[j]>>>24==255){
-						all[j]=(alpha<<24)|(base[j]&0x00FFFFFF);
+			for(int j=0;j<slice.length;j++){
+				if(slice[j]==0xFF000000 || slice[j]==0){
+					slice[j]=0;
+				}else if((slice[j]&0x00FFFFFF)==0x00FFFFFF || (slice[j]&0x00FFFFFF)==16711422){
+					if(slice[j]>>>24==255){
+						result[j]=(alpha<<24)|(slice[j]&0x00FFFFFF);
 					}
 				}
 			}
 		}
-		return all;
+		return result;
 	}
 }

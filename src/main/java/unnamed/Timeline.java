@@ -55,60 +55,60 @@ public final class Timeline
     int bgX1, bgX2;
     int bgSpeed;
 
-    public Timeline(byte data[], int animBkgImg, int animBkgSpeed)
+    public Timeline(byte data[], int backgroundId, int backgroundSpeed)
     {
         try
         {
             // The first four bytes are skipped. They are followed by a 2-byte length and that many
             // bytes of UTF-8 text.
             int pos = 4;
-            byte b_tmp[] = new byte[2];
-            System.arraycopy(data, pos, b_tmp, 0, b_tmp.length);
-            pos += b_tmp.length;
-            byte b_tmp2[] = new byte[(int)MainCanvas.bytesToShort(b_tmp)];
-            System.arraycopy(data, pos, b_tmp2, 0, b_tmp2.length);
+            byte buf[] = new byte[2];
+            System.arraycopy(data, pos, buf, 0, buf.length);
+            pos += buf.length;
+            byte title[] = new byte[MainCanvas.bytesToShort(buf)];
+            System.arraycopy(data, pos, title, 0, title.length);
             
-            pos += b_tmp2.length;
+            pos += title.length;
 
             // header string; decoded but not used
-            new String(b_tmp2, "utf-8");
+            new String(title, "utf-8");
             
-            b_tmp = new byte[20];
-            System.arraycopy(data, pos, b_tmp, 0, b_tmp.length);
-            pos += b_tmp.length;
+            buf = new byte[20];
+            System.arraycopy(data, pos, buf, 0, buf.length);
+            pos += buf.length;
 					
             // Two-byte fields are little-endian: the low byte is masked unsigned and the high byte
             // is shifted in.
-            mapCols = (b_tmp[0] & 0xFF) | ((b_tmp[1] << 8) & 0xFFFF);
-            mapRows = (b_tmp[2] & 0xFF) | ((b_tmp[3] << 8) & 0xFFFF);
+            mapCols = (buf[0] & 0xFF) | ((buf[1] << 8) & 0xFFFF);
+            mapRows = (buf[2] & 0xFF) | ((buf[3] << 8) & 0xFFFF);
 
-            layerCount = (b_tmp[8] & 0xFF) | ((b_tmp[9] << 8) & 0xFFFF);
-            tileW = (b_tmp[10]);
-            tileH = (b_tmp[11]);
+            layerCount = (buf[8] & 0xFF) | ((buf[9] << 8) & 0xFFFF);
+            tileW = (buf[10]);
+            tileH = (buf[11]);
 
-            b_tmp = new byte[1];
-            System.arraycopy(data, pos, b_tmp, 0, b_tmp.length);
-            pos += b_tmp.length;
+            buf = new byte[1];
+            System.arraycopy(data, pos, buf, 0, buf.length);
+            pos += buf.length;
             // The count is one signed byte, so at most 127 ids are read. A byte of 128 or above
             // gives a negative size and the allocation throws.
-            animSpriteIds = new int[b_tmp[0]];
+            animSpriteIds = new int[buf[0]];
             for (int i = 0; i < animSpriteIds.length; i++)
             {
-                byte b_tmp3[] = new byte[4];
-                System.arraycopy(data, pos, b_tmp3, 0, b_tmp3.length);
-                pos += b_tmp3.length;
-                animSpriteIds[i] = (int) MainCanvas.bytesToInt(b_tmp3);
+                byte word[] = new byte[4];
+                System.arraycopy(data, pos, word, 0, word.length);
+                pos += word.length;
+                animSpriteIds[i] = MainCanvas.bytesToInt(word);
             }
-            b_tmp = new byte[1];
-            System.arraycopy(data, pos, b_tmp, 0, b_tmp.length);
-            pos += b_tmp.length;
-            spriteIds = new int[b_tmp[0]];
+            buf = new byte[1];
+            System.arraycopy(data, pos, buf, 0, buf.length);
+            pos += buf.length;
+            spriteIds = new int[buf[0]];
             for (int i = 0; i < spriteIds.length; i++)
             {
-                byte b_tmp3[] = new byte[4];
-                System.arraycopy(data, pos, b_tmp3, 0, b_tmp3.length);
-                pos += b_tmp3.length;
-                spriteIds[i] = (int) MainCanvas.bytesToInt(b_tmp3);
+                byte word[] = new byte[4];
+                System.arraycopy(data, pos, word, 0, word.length);
+                pos += word.length;
+                spriteIds[i] = MainCanvas.bytesToInt(word);
             }
 	    // Each layer record has six fields: 4 single bytes (type, encoding, id width, coordinate
 	    // width), then a 2-byte data offset and a 2-byte data length.
@@ -117,39 +117,39 @@ public final class Timeline
 	    int layerInfo[][] = new int[layerCount][6];
 	    for (int i = 0; i < layerCount; i++)
 	    {
-	        b_tmp = new byte[1];
-	        System.arraycopy(data, pos, b_tmp, 0, b_tmp.length);
-	        pos += b_tmp.length;
+	        buf = new byte[1];
+	        System.arraycopy(data, pos, buf, 0, buf.length);
+	        pos += buf.length;
 									
-	        layerInfo[i][0] = layerTypes[i][0] = b_tmp[0];
+	        layerInfo[i][0] = layerTypes[i][0] = buf[0];
 									
-	        b_tmp = new byte[1];
-	        System.arraycopy(data, pos, b_tmp, 0, b_tmp.length);
-	        pos += b_tmp.length;
+	        buf = new byte[1];
+	        System.arraycopy(data, pos, buf, 0, buf.length);
+	        pos += buf.length;
 									
-	        layerInfo[i][1] = layerTypes[i][1] = b_tmp[0];
+	        layerInfo[i][1] = layerTypes[i][1] = buf[0];
 									
-	        b_tmp = new byte[1];
-	        System.arraycopy(data, pos, b_tmp, 0, b_tmp.length);
-	        pos += b_tmp.length;
+	        buf = new byte[1];
+	        System.arraycopy(data, pos, buf, 0, buf.length);
+	        pos += buf.length;
 									
-	        layerInfo[i][2] = layerTypes[i][2] = b_tmp[0];
+	        layerInfo[i][2] = layerTypes[i][2] = buf[0];
 									
-	        b_tmp = new byte[1];
-	        System.arraycopy(data, pos, b_tmp, 0, b_tmp.length);
-	        pos += b_tmp.length;
+	        buf = new byte[1];
+	        System.arraycopy(data, pos, buf, 0, buf.length);
+	        pos += buf.length;
 									
-	        layerInfo[i][3] = layerTypes[i][3] = b_tmp[0];
+	        layerInfo[i][3] = layerTypes[i][3] = buf[0];
 									
-	        b_tmp = new byte[2];
-	        System.arraycopy(data, pos, b_tmp, 0, b_tmp.length);
-	        pos += b_tmp.length;
-	        layerInfo[i][4] = MainCanvas.bytesToShort(b_tmp);
+	        buf = new byte[2];
+	        System.arraycopy(data, pos, buf, 0, buf.length);
+	        pos += buf.length;
+	        layerInfo[i][4] = MainCanvas.bytesToShort(buf);
 									
-	        b_tmp = new byte[2];
-	        System.arraycopy(data, pos, b_tmp, 0, b_tmp.length);
-	        pos += b_tmp.length;
-			layerInfo[i][5] = MainCanvas.bytesToShort(b_tmp);
+	        buf = new byte[2];
+	        System.arraycopy(data, pos, buf, 0, buf.length);
+	        pos += buf.length;
+			layerInfo[i][5] = MainCanvas.bytesToShort(buf);
 	    }
 
 	    layerData = new int[layerCount][];
@@ -165,20 +165,20 @@ public final class Timeline
 	            pos = layerInfo[i][4];
 	            for (int j = 0; j < mapRows * mapCols; j++)
 	            {
-                    b_tmp = new byte[layerInfo[i][2]];
-                    System.arraycopy(data, pos, b_tmp, 0, b_tmp.length);
-                    pos += b_tmp.length;
+                    buf = new byte[layerInfo[i][2]];
+                    System.arraycopy(data, pos, buf, 0, buf.length);
+                    pos += buf.length;
                     switch(layerInfo[i][2])
                     {
                         case 1:
-                            layerData[i][j] = (int) (b_tmp[0]);
+                            layerData[i][j] = buf[0];
                             break;
                         case 2:
-                            layerData[i][j] = ((b_tmp[0] & 0xFF) + (((int) (b_tmp[1]) << 8)));
+                            layerData[i][j] = (buf[0] & 0xFF) + (buf[1] << 8);
                             break;
                         case 4:
-                            layerData[i][j] = ((b_tmp[0] & 0xFF) + (((b_tmp[1] & 0xFF) << 8)) + (((b_tmp[2] & 0xFF) << 16))
-                                        + (((int) (b_tmp[3]) << 24)));
+                            layerData[i][j] = ((buf[0] & 0xFF) + (((buf[1] & 0xFF) << 8)) + (((buf[2] & 0xFF) << 16))
+                                        + (buf[3] << 24));
                             break;
                     }
                     // Single-byte ids are read signed. This maps -128..-2 to 128..254 and keeps -1
@@ -193,56 +193,56 @@ public final class Timeline
                 // Encoding 1 is sparse: records of an id followed by col and row. Coordinate width
                 // 1 or 2 reads that many bytes per coordinate; value 3 reads 4 bytes each.
                 layerData[i] = new int[mapRows * mapCols];
-                b_tmp = new byte[layerInfo[i][5]];
-                System.arraycopy(data, layerInfo[i][4], b_tmp, 0, b_tmp.length);
-                short cache[] = new short[b_tmp.length];
-                for (int b = 0; b < b_tmp.length; b++) {
-                    cache[b] = (short) b_tmp[b];
-                    if (cache[b] < 0) cache[b] += 256;
+                buf = new byte[layerInfo[i][5]];
+                System.arraycopy(data, layerInfo[i][4], buf, 0, buf.length);
+                short unsigned[] = new short[buf.length];
+                for (int b = 0; b < buf.length; b++) {
+                    unsigned[b] = buf[b];
+                    if (unsigned[b] < 0) unsigned[b] += 256;
                 }
                 for (int c = 0; c < layerData[i].length; c++) {
                     // Cells without a record stay -1, the empty marker.
                     layerData[i][c] = -1;
                 }
-                int tmp = 0;
-                for (int x = 0; x < cache.length; x += (layerInfo[i][2] + ((layerInfo[i][3] == 3 ? 4 : layerInfo[i][3]) * 2))) {
+                int at = 0;
+                for (int x = 0; x < unsigned.length; x += (layerInfo[i][2] + ((layerInfo[i][3] == 3 ? 4 : layerInfo[i][3]) * 2))) {
                     int row = 0;
                     int col = 0;
                     int id = 0;
 
                     switch(layerInfo[i][2]) {
                         case 1:
-                            id = (int) cache[tmp];
-                            ++tmp;
+                            id = unsigned[at];
+                            ++at;
                             break;
                         case 2:
-                            id = (int) cache[tmp] + (int) (cache[tmp + 1] << 8);
-                            tmp += 2;
+                            id = unsigned[at] + (unsigned[at + 1] << 8);
+                            at += 2;
                             break;
                         case 4:
-                            id = (int) cache[tmp] + (int) (cache[tmp + 1] << 8) + (int) (cache[tmp + 2] << 16) + (int) (cache[tmp + 3] << 24);
-                            tmp += 4;
+                            id = unsigned[at] + (unsigned[at + 1] << 8) + (unsigned[at + 2] << 16) + (unsigned[at + 3] << 24);
+                            at += 4;
                             break;
                     }
                     switch(layerInfo[i][3])
                     {
                         case 1:
-                            col = (int) cache[tmp];
-                            ++tmp;
-                            row = (int) cache[tmp];
-                            ++tmp;
+                            col = unsigned[at];
+                            ++at;
+                            row = unsigned[at];
+                            ++at;
                             break;
                         case 2:
-                            col = (int) cache[tmp] + (int) (cache[tmp + 1] << 8);
-                            tmp += 2;
-                            row = (int) cache[tmp] + (int)(cache[tmp + 1] << 8);
-                            tmp += 2;
+                            col = unsigned[at] + (unsigned[at + 1] << 8);
+                            at += 2;
+                            row = unsigned[at] + (unsigned[at + 1] << 8);
+                            at += 2;
                             break;
                         case 3:
-                            col = (int) cache[tmp] + (int) (cache[tmp + 1] << 8) + (int) (cache[tmp + 2] << 16) + (int) (cache[tmp + 3] << 24);
-                            tmp += 4;
-                            row = (int) cache[tmp] + (int) (cache[tmp + 1] << 8) + (int) (cache[tmp + 2] << 16) + (int) (cache[tmp + 3] << 24);
-                            tmp += 4;
+                            col = unsigned[at] + (unsigned[at + 1] << 8) + (unsigned[at + 2] << 16) + (unsigned[at + 3] << 24);
+                            at += 4;
+                            row = unsigned[at] + (unsigned[at + 1] << 8) + (unsigned[at + 2] << 16) + (unsigned[at + 3] << 24);
+                            at += 4;
                             break;
                     }
                     layerData[i][row * mapCols + col] = id;
@@ -251,30 +251,30 @@ public final class Timeline
             else if (layerInfo[i][1] == 2) {
                 // Encoding 2 holds objects. Each 9-byte record becomes five ints: sprite index,
                 // frame, a signed short, then the two values used as x and y positions.
-                byte b3[] = new byte[layerInfo[i][5]];
-                System.arraycopy(data, layerInfo[i][4], b3, 0, b3.length);
-                short cache[] = new short[b3.length];
-                for (int b = 0; b < b3.length; b++) {
-                    cache[b] = (short) b3[b];
-                    if (cache[b] < 0) cache[b] += 256;
+                byte raw[] = new byte[layerInfo[i][5]];
+                System.arraycopy(data, layerInfo[i][4], raw, 0, raw.length);
+                short unsigned[] = new short[raw.length];
+                for (int b = 0; b < raw.length; b++) {
+                    unsigned[b] = raw[b];
+                    if (unsigned[b] < 0) unsigned[b] += 256;
                 }
-                // Records are taken as 9 bytes each whatever the header widths say, because tmp
+                // Records are taken as 9 bytes each whatever the header widths say, because at
                 // advances 9 per record.
-                layerData[i] = new int[(int)(cache.length / 9) * 5];
-                int tmp = 0;
-                int lInd = 0;
-                for (int x = 0; x < cache.length; x += (layerInfo[i][2] + (layerInfo[i][3] * 2))) {
-                    layerData[i][lInd] = ((int) cache[tmp]) + (((int) cache[tmp + 1]) << 8);
-                    layerData[i][lInd + 1] = (int)cache[tmp + 2];
-                    layerData[i][lInd + 2] = (short)((cache[tmp + 3]) + (((int) cache[tmp + 4]) << 8));
-                    lInd += 3;
-                    tmp += 5;
-                    layerData[i][lInd] = ((int) cache[tmp]) + (((int) cache[tmp + 1]) << 8);
-                    ++lInd;
-                    tmp += 2;
-                    layerData[i][lInd] = ((int) cache[tmp]) + (((int) cache[tmp + 1]) << 8);
-                    ++lInd;
-                    tmp += 2;
+                layerData[i] = new int[unsigned.length / 9 * 5];
+                int at = 0;
+                int out = 0;
+                for (int x = 0; x < unsigned.length; x += (layerInfo[i][2] + (layerInfo[i][3] * 2))) {
+                    layerData[i][out] = unsigned[at] + (unsigned[at + 1] << 8);
+                    layerData[i][out + 1] = unsigned[at + 2];
+                    layerData[i][out + 2] = (short)((unsigned[at + 3]) + (unsigned[at + 4] << 8));
+                    out += 3;
+                    at += 5;
+                    layerData[i][out] = unsigned[at] + (unsigned[at + 1] << 8);
+                    ++out;
+                    at += 2;
+                    layerData[i][out] = unsigned[at] + (unsigned[at + 1] << 8);
+                    ++out;
+                    at += 2;
                 }
             }
         }
@@ -300,7 +300,7 @@ public final class Timeline
     // sized from those counts. Both passes must compute identical tile ranges or the fill overruns
     // an array.
     for (int u = 0; u < objectLayers.length; u++) {
-	    int cache[] = new int[this.mapRows * this.mapCols];
+	    int counts[] = new int[this.mapRows * this.mapCols];
 		
 	    for (int i = 0; i < layerData[objectLayers[u]].length / 5; i++)
 	    {
@@ -332,18 +332,18 @@ public final class Timeline
 		    {
                 // Only the linear index is bounds-checked. A sprite partly outside the map
                 // registers just the cells whose index lies in the array.
-                if ( ((y * this.mapCols) + x >= 0) && ((y * this.mapCols) + x <  cache.length) ) {
-                    cache[(y * this.mapCols) + x]++;
+                if ( ((y * this.mapCols) + x >= 0) && ((y * this.mapCols) + x <  counts.length) ) {
+                    counts[(y * this.mapCols) + x]++;
                 }
             }
 		} 
 	    }
 	   			
-	    for (int c = 0; c < cache.length; c++)
+	    for (int c = 0; c < counts.length; c++)
 	    {
-                cellSpriteIndex[u][c] = new int[cache[c]];	
+                cellSpriteIndex[u][c] = new int[counts[c]];	
 	    }
-	    cache = new int[this.mapRows * this.mapCols];
+	    counts = new int[this.mapRows * this.mapCols];
 	    for (int i = 0; i < layerData[objectLayers[u]].length / 5; i++)
 	    {
                 sprites[ layerData[objectLayers[u]][i*5] ].setAnimation(layerData[objectLayers[u]][i*5+1], true);
@@ -368,10 +368,10 @@ public final class Timeline
 		{
 		    for (int x = tLeft; x < tRight; x++)
 		    {
-                if ( ((y * this.mapCols) + x >= 0) && ((y * this.mapCols) + x <  cache.length) )
+                if ( ((y * this.mapCols) + x >= 0) && ((y * this.mapCols) + x <  counts.length) )
 				{	
-                    cellSpriteIndex[u][(y * this.mapCols) + x][cache[(y * this.mapCols) + x]] = i;
-                    cache[(y * this.mapCols) + x]++;
+                    cellSpriteIndex[u][(y * this.mapCols) + x][counts[(y * this.mapCols) + x]] = i;
+                    counts[(y * this.mapCols) + x]++;
                 }
             }
             
@@ -383,17 +383,17 @@ public final class Timeline
 
 		// -1 selects the tile buffer. Any other value loads a background image, and no buffer is
 		// created.
-		if (animBkgImg == -1)
+		if (backgroundId == -1)
 		{
 			createBuffer();
 		}
 		else
 		{
-			backgroundImage = MainCanvas.loadImage("/"+MainCanvas.toHex(animBkgImg)+".png");
-        	bgSpeed = animBkgSpeed;	
+			backgroundImage = MainCanvas.loadImage("/"+MainCanvas.toHex(backgroundId)+".png");
+        	bgSpeed = backgroundSpeed;	
         	// Two copies of the background, one image width apart, tile the strip. The second copy
         	// sits on the side the image moves away from.
-        	if (animBkgSpeed < 0)
+        	if (backgroundSpeed < 0)
         	{
 	            this.bgX1 = 0;
 	            this.bgX2 = this.backgroundImage.getWidth();
@@ -430,20 +430,20 @@ public final class Timeline
 	    animSprites = new Sprite[animSpriteIds.length];
 	    for (int i = 0; i < animSprites.length; i++)
 	    {
-    		int id = MainCanvas.loadDataIndex(Integer.toHexString(animSpriteIds[i] >> 24 << 24));
-		int apw = MainCanvas.readValue(id, animSpriteIds[i] & 0x00FFFFFF, 1);
-			int imgId = MainCanvas.readValue(id, animSpriteIds[i] & 0x00FFFFFF, 0);
+    		int table = MainCanvas.loadDataIndex(Integer.toHexString(animSpriteIds[i] >> 24 << 24));
+		int spriteId = MainCanvas.readValue(table, animSpriteIds[i] & 0x00FFFFFF, 1);
+			int imgId = MainCanvas.readValue(table, animSpriteIds[i] & 0x00FFFFFF, 0);
 			
-			animSprites[i] = new Sprite(MainCanvas.loadSprite("/"+MainCanvas.toHex(apw)+".sprite"), MainCanvas.loadImage("/"+ MainCanvas.toHex(imgId) +".png"));
+			animSprites[i] = new Sprite(MainCanvas.loadSprite("/"+MainCanvas.toHex(spriteId)+".sprite"), MainCanvas.loadImage("/"+ MainCanvas.toHex(imgId) +".png"));
 	    }
 
 	    sprites = new Sprite[spriteIds.length];
 	    for (int i = 0; i < sprites.length; i++)
 	    {
-	    	int id = MainCanvas.loadDataIndex(Integer.toHexString(spriteIds[i] >> 24 << 24));
-			int spw = MainCanvas.readValue(id, spriteIds[i] & 0x00FFFFFF, 1);
-			int imgId = MainCanvas.readValue(id, spriteIds[i] & 0x00FFFFFF, 0);
-			sprites[i] = new Sprite(MainCanvas.loadSprite("/"+MainCanvas.toHex(spw)+".sprite"), MainCanvas.loadImage("/"+ MainCanvas.toHex(imgId) +".png"));
+	    	int table = MainCanvas.loadDataIndex(Integer.toHexString(spriteIds[i] >> 24 << 24));
+			int spriteId = MainCanvas.readValue(table, spriteIds[i] & 0x00FFFFFF, 1);
+			int imgId = MainCanvas.readValue(table, spriteIds[i] & 0x00FFFFFF, 0);
+			sprites[i] = new Sprite(MainCanvas.loadSprite("/"+MainCanvas.toHex(spriteId)+".sprite"), MainCanvas.loadImage("/"+ MainCanvas.toHex(imgId) +".png"));
 	    }	
     }
 
@@ -488,31 +488,31 @@ public final class Timeline
      */
     private void drawCell(Graphics g, int layer, int x, int y, int sx, int sy)
     {
-    	int cl_x = g.getClipX();
-    	int cl_y = g.getClipY();
-    	int cl_w = g.getClipWidth();
-    	int cl_h = g.getClipHeight();
+    	int clipX = g.getClipX();
+    	int clipY = g.getClipY();
+    	int clipW = g.getClipWidth();
+    	int clipH = g.getClipHeight();
 
-	// Only layers of type 99 or 115 reach here, and those are exactly the object layers, so a is
-	// never -1.
-	int a = indexOfObjectLayer(layer);
-        int clx = x / tileW;
-        int cly = y / tileH;
-        if (cellSpriteIndex[a][(cly * mapCols) + clx].length <= 0) return;
-        for (int k = 0; k < cellSpriteIndex[a][ (cly * mapCols) + clx ].length; k++)
+	// Only layers of type 99 or 115 reach here, and those are exactly the object layers, so
+	// objectLayer is never -1.
+	int objectLayer = indexOfObjectLayer(layer);
+        int col = x / tileW;
+        int row = y / tileH;
+        if (cellSpriteIndex[objectLayer][(row * mapCols) + col].length <= 0) return;
+        for (int k = 0; k < cellSpriteIndex[objectLayer][ (row * mapCols) + col ].length; k++)
         {
-            int n = cellSpriteIndex[a][((cly * mapCols) + clx)][k] * 5;
-                int spi = layerData[layer][n];
-                int fi = layerData[layer][n+1];
-                int ty = layerData[layer][n+3];
-                int tx = layerData[layer][n+4];
+            int record = cellSpriteIndex[objectLayer][((row * mapCols) + col)][k] * 5;
+                int spriteIndex = layerData[layer][record];
+                int action = layerData[layer][record+1];
+                int objX = layerData[layer][record+3];
+                int objY = layerData[layer][record+4];
 
-                sprites[spi].setAnimation(fi, true);
+                sprites[spriteIndex].setAnimation(action, true);
                 g.setClip(sx, sy, tileW, tileH);
-                sprites[layerData[layer][n]].setPosition(sx - (x - ty), sy - (y - tx));
-                sprites[layerData[layer][n]].paint(g);
+                sprites[layerData[layer][record]].setPosition(sx - (x - objX), sy - (y - objY));
+                sprites[layerData[layer][record]].paint(g);
         }
-        g.setClip(cl_x, cl_y, cl_w, cl_h);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
         
     /**
@@ -943,13 +943,13 @@ public final class Timeline
 			    }
 			}
 
-            // This runs after the column pass, so drawRow and drawColumn see the updated wrapX and
-            // the new startCol.
+            // This runs after the column pass, so drawBottomRow and drawTopRow see the updated wrapX
+            // and the new startCol.
             if (startRow > lastRow)
             {
             for (i = 0; i < startRow - lastRow; i++)
             {
-                drawRow(startCol, lastRow + 1 + i);
+                drawBottomRow(startCol, lastRow + 1 + i);
             }
             }
             
@@ -957,7 +957,7 @@ public final class Timeline
             {
             for (i = 0; i < lastRow - startRow; i++)
             {
-                drawColumn(startCol, lastRow - 1 - i);
+                drawTopRow(startCol, lastRow - 1 - i);
             }
             }
 
@@ -973,7 +973,7 @@ public final class Timeline
      * Fills buffer row wrapY with map row endRow - 1, the new bottom row, then advances wrapY.
      * Columns at or past endCol - wrapX wrap to the buffer start.
      */
-    private void drawRow(int col, int row)
+    private void drawBottomRow(int col, int row)
     {
     	int i, j, tile, base;
        
@@ -1055,7 +1055,7 @@ public final class Timeline
     /**
      * Steps wrapY back first, then fills that buffer row with map row row, the new top row.
      */
-    private void drawColumn(int col, int row)
+    private void drawTopRow(int col, int row)
     {
     	int j, i, tile, base;
        
@@ -1145,20 +1145,20 @@ public final class Timeline
 	// layers of type 'c' or 's'
 	private byte[] findObjectLayers()
 	{
-		Vector cache = new Vector();
+		Vector found = new Vector();
 		for (int i = 0; i < layerTypes.length; i++)
 		{
             if (layerTypes[i][0] == 99 || layerTypes[i][0] == 115) 
 			{
-				cache.addElement(new Integer(i));
+				found.addElement(new Integer(i));
 			}	
 		}
-		byte result[] = new byte[cache.size()];
+		byte result[] = new byte[found.size()];
 
-		for (int i = 0; i < cache.size(); i++)
+		for (int i = 0; i < found.size(); i++)
 		{
 			// Layer indices are stored as bytes, so an index above 127 turns negative.
-			result[i] = (byte)((Integer)cache.elementAt(i)).intValue();	
+			result[i] = (byte)((Integer)found.elementAt(i)).intValue();	
 		}
         return result;		
 	}
@@ -1168,18 +1168,18 @@ public final class Timeline
 	{
 		byte result[];
 		
-		Vector ac = new Vector();
+		Vector found = new Vector();
 		for (int i = 0; i < layerTypes.length; i++)
 		{
             if (layerTypes[i][0] == 116 || layerTypes[i][0] == 99 || layerTypes[i][0] == 115)
 			{
-				ac.addElement(new Integer(i));
+				found.addElement(new Integer(i));
 			}	
 		}
-		result = new byte[ac.size()];
-		for (int i = 0; i < ac.size(); i++)
+		result = new byte[found.size()];
+		for (int i = 0; i < found.size(); i++)
 		{
-			result[i] = (byte)((Integer)ac.elementAt(i)).intValue();
+			result[i] = (byte)((Integer)found.elementAt(i)).intValue();
 		}
 		
 		return result;

@@ -178,30 +178,30 @@ public final class RecordTable {
         int stringCount = MainCanvas.bytesToInt(tempByte);
 
         if (stringCount != 0) {
-            int[] sizes = new int[stringCount];
+            int[] offsets = new int[stringCount];
             names = new String[stringCount];
 
             for (int i = 0; i < stringCount; ++i) {
-                byte[] inflightData = new byte[4];
-                System.arraycopy(data, pos, inflightData, 0, inflightData.length);
-                pos += inflightData.length;
-                sizes[i] = MainCanvas.bytesToInt(inflightData);
+                byte[] offsetBytes = new byte[4];
+                System.arraycopy(data, pos, offsetBytes, 0, offsetBytes.length);
+                pos += offsetBytes.length;
+                offsets[i] = MainCanvas.bytesToInt(offsetBytes);
             }
 
             // Each string runs to the next offset, and the last one runs to stringSize, so the
             // offsets must not decrease.
             for (int i = 0; i < stringCount - 1; ++i) {
-                byte[] inflightData = new byte[sizes[i + 1] - sizes[i]];
-                System.arraycopy(data, head + sizes[i], inflightData, 0, inflightData.length);
+                byte[] stringBytes = new byte[offsets[i + 1] - offsets[i]];
+                System.arraycopy(data, head + offsets[i], stringBytes, 0, stringBytes.length);
 
                 try {
-                    names[i] = new String(inflightData, "utf-8");
+                    names[i] = new String(stringBytes, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                 }
             }
 
-            tempByte = new byte[stringSize - sizes[stringCount - 1]];
-            System.arraycopy(data, head + sizes[stringCount - 1], tempByte, 0, tempByte.length);
+            tempByte = new byte[stringSize - offsets[stringCount - 1]];
+            System.arraycopy(data, head + offsets[stringCount - 1], tempByte, 0, tempByte.length);
 
             try {
                 names[stringCount - 1] = new String(tempByte, "utf-8");
@@ -212,10 +212,10 @@ public final class RecordTable {
         // The reader jumps past the whole string block by its declared size instead of relying on
         // pos.
         pos = head + stringSize;
-        byte[] inflightDataSizeBytes = new byte[4];
-        System.arraycopy(data, pos, inflightDataSizeBytes, 0, inflightDataSizeBytes.length);
-        pos += inflightDataSizeBytes.length;
-        int inflightDataSize = MainCanvas.bytesToInt(inflightDataSizeBytes);
+        byte[] blobSizeBytes = new byte[4];
+        System.arraycopy(data, pos, blobSizeBytes, 0, blobSizeBytes.length);
+        pos += blobSizeBytes.length;
+        int blobSize = MainCanvas.bytesToInt(blobSizeBytes);
 
         // The blob block uses the same layout as the string block: a total size, a skipped 4-byte
         // field, a count and then ascending offsets from head.
@@ -224,27 +224,27 @@ public final class RecordTable {
         tempByte = new byte[4];
         System.arraycopy(data, pos, tempByte, 0, tempByte.length);
         pos += tempByte.length;
-        int inflightCount = MainCanvas.bytesToInt(tempByte);
+        int blobCount = MainCanvas.bytesToInt(tempByte);
 
-        if (inflightCount > 0) {
-            int[] inflightSizes = new int[inflightCount];
-            blobs = new byte[inflightCount][];
+        if (blobCount > 0) {
+            int[] blobOffsets = new int[blobCount];
+            blobs = new byte[blobCount][];
 
-            for (int i = 0; i < inflightCount; ++i) {
-                byte[] inflightData = new byte[4];
-                System.arraycopy(data, pos, inflightData, 0, inflightData.length);
-                pos += inflightData.length;
-                inflightSizes[i] = MainCanvas.bytesToInt(inflightData);
+            for (int i = 0; i < blobCount; ++i) {
+                byte[] offsetBytes = new byte[4];
+                System.arraycopy(data, pos, offsetBytes, 0, offsetBytes.length);
+                pos += offsetBytes.length;
+                blobOffsets[i] = MainCanvas.bytesToInt(offsetBytes);
             }
 
-            for (int i = 0; i < inflightCount - 1; ++i) {
-                blobs[i] = new byte[inflightSizes[i + 1] - inflightSizes[i]];
-                System.arraycopy(data, head + inflightSizes[i], blobs[i], 0, blobs[i].length);
+            for (int i = 0; i < blobCount - 1; ++i) {
+                blobs[i] = new byte[blobOffsets[i + 1] - blobOffsets[i]];
+                System.arraycopy(data, head + blobOffsets[i], blobs[i], 0, blobs[i].length);
             }
 
-            blobs[inflightCount - 1] = new byte[inflightDataSize - inflightSizes[inflightCount - 1]];
-            System.arraycopy(data, head + inflightSizes[inflightCount - 1], blobs[inflightCount -
-                1], 0, blobs[inflightCount - 1].length);
+            blobs[blobCount - 1] = new byte[blobSize - blobOffsets[blobCount - 1]];
+            System.arraycopy(data, head + blobOffsets[blobCount - 1], blobs[blobCount -
+                1], 0, blobs[blobCount - 1].length);
         }
 
         // Ids that match no record leave the parent at 0, not -1.
@@ -280,15 +280,15 @@ public final class RecordTable {
         }
     }
 
-    public final int getExtra(int i, int i1) {
-        return extras[i][i1];
+    public final int getExtra(int i, int j) {
+        return extras[i][j];
     }
 
-    public final int getValue(int i, int i1) {
-        return values[i][i1];
+    public final int getValue(int i, int j) {
+        return values[i][j];
     }
 
-    public final int getGroupValue(int i, int i1, int i2) {
-        return groups[i][i1][i2];
+    public final int getGroupValue(int i, int j, int k) {
+        return groups[i][j][k];
     }
 }

@@ -32,13 +32,13 @@ public class GameState {
     boolean locked;
     boolean active;
     int frameTick;
-    private BasePanel stage;
+    private BasePanel panel;
 
     /**
      * The entries vector starts with capacity 2 and grows one slot at a time.
      */
     public GameState(BasePanel basePanel) {
-        this.stage = basePanel;
+        this.panel = basePanel;
         this.entries = new Vector(2, 1);
         this.reset();
     }
@@ -122,7 +122,7 @@ public class GameState {
     }
 
     /**
-     * This constructor leaves entries and stage null and skips reset, so any later call to reset()
+     * This constructor leaves entries and panel null and skips reset, so any later call to reset()
      * would fail.
      */
     public GameState() {

@@ -28,7 +28,6 @@ public final class GrayscaleUtil {
 			}
 		}
 
-		Image gray = Image.createRGBImage(buffer, width, height, true);
-		return gray;
+		return Image.createRGBImage(buffer, width, height, true);
 	}
 }

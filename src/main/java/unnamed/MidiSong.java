@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -18,8 +17,7 @@ public final class MidiSong {
     public MidiSong(String sound, String type) {
         try {
             if (this.player == null) {
-                final InputStream is = GameState.openResource(sound);
-                this.player =  Manager.createPlayer(is, type);
+                this.player = Manager.createPlayer(GameState.openResource(sound), type);
             }
             // If creation fails, the error is only printed and player and volume stay null, so
             // later calls throw.
@@ -31,7 +29,7 @@ public final class MidiSong {
         catch (IOException e) {
             System.out.println("IO Exception!");
         }
-        catch (MediaException e2) {
+        catch (MediaException e) {
             System.out.println("Media Exception!");
         }
     }
@@ -43,8 +41,8 @@ public final class MidiSong {
         }
     }
     
-    public final void setLoopCount(int c) {
-        this.player.setLoopCount(c);
+    public final void setLoopCount(int count) {
+        this.player.setLoopCount(count);
     }
     
     public final void play() {

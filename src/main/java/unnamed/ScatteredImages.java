@@ -41,9 +41,7 @@ public final class ScatteredImages {
 
 	public final void scroll() {
 		for (int i = 0; i < this.positions.length; ++i) {
-			final int[] position = this.positions[i];
-			final int xIndex = 0;
-			position[xIndex] += this.scrollSpeed;
+			this.positions[i][0] += this.scrollSpeed;
 			// once fully off the left edge, re-enter from the right at a new height
 			if (this.positions[i][0] < -this.image.getWidth()) {
 				this.positions[i][0] = this.areaWidth;

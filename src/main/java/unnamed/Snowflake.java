@@ -22,7 +22,7 @@ final class Snowflake implements GameObject {
     }
 
     public final void reset() {
-        int nv = randomInt(30);
+        int jitter = randomInt(30);
         startX = randomInt(240) + 30;
         startY = randomInt(320) + 1;
         position.x = startX;
@@ -30,7 +30,7 @@ final class Snowflake implements GameObject {
         targetX = startX - 30;
         // The target lies on a down-left diagonal from the start; for example, startX 100 gives a
         // target of 70,-70 plus 0 to 29.
-        targetY = -1 * targetX + nv;
+        targetY = -1 * targetX + jitter;
         // Higher layers get larger speed values; speed is passed to aimAt as its duration
         // argument.
         speed = randomInt(50) + 500 + 300 * layer;

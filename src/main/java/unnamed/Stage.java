@@ -47,8 +47,8 @@ final class Stage {
         anchorOffset[1] = spriteSheet.getY(6);
     }
 
-    public final void select(int index, boolean flag) {
+    public final void select(int index, boolean shown) {
         selectedIndex = index;
-        Config.setFlag(owner, flag);
+        Config.setFlag(owner, shown);
     }
 }

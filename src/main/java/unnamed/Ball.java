@@ -63,8 +63,8 @@ implements GameObject {
     }
 
     /**
-     * Lines 186-187 overwrite startX/startY after randomizeLaunch, but the position it already set
-     * stays as it was.
+     * The last two lines overwrite startX/startY after randomizeLaunch, but the position it
+     * already set stays as it was.
      */
     @Override
     public final void reset() {

@@ -8,7 +8,7 @@ public final class ParticleSystem {
 
         particles = new GameObject[count];
         switch (type) {
-            case 6: // '\006'
+            case 6:
                 // One fifth of the particles go to layer 0 and two fifths to layer 1; the rest,
                 // including any remainder, go to layer 2. For example, count 11 gives 2, 4 and 5.
                 int end = count / 5;
@@ -23,7 +23,7 @@ public final class ParticleSystem {
 
                 break;
 
-            case 4: // '\004'
+            case 4:
 
                 end = count / 5;
                 for (int i = 0; i < end; i++)
@@ -37,13 +37,13 @@ public final class ParticleSystem {
 
                 break;
 
-            case 3: // '\003'
+            case 3:
                 for (int i = 0; i < count; i++)
                     particles[i] = new Ball(i);
 
                 break;
 
-            case 9: // '\t'
+            case 9:
                 for (int i = 0; i < count; i++)
                     particles[i] = new WanderSprite(i);
 
@@ -51,35 +51,35 @@ public final class ParticleSystem {
 
             // Type 2 and unknown types leave every slot null, so the later loops would throw a
             // NullPointerException.
-            case 2: // '\002'
+            case 2:
             default:
                 break;
 
-            case 5: // '\005'
+            case 5:
                 for (int i = 0; i < count; i++)
                     particles[i] = new Enemy(i);
 
                 break;
 
-            case 0: // '\0'
+            case 0:
                 for (int i = 0; i < count; i++)
                     particles[i] = new BouncingCursor(i);
 
                 break;
 
-            case 1: // '\001'
+            case 1:
                 for (int i = 0; i < count; i++)
                     particles[i] = new Streak(i);
 
                 break;
 
-            case 8: // '\b'
+            case 8:
                 for (int i = 0; i < count; i++)
                     particles[i] = new Petal(i);
 
                 break;
 
-            case 7: // '\007'
+            case 7:
                 for (int i = 0; i < count; i++)
                     particles[i] = new BouncingCounter(i);
 
@@ -99,7 +99,7 @@ public final class ParticleSystem {
 
     public final void updateState() {
         switch (state) {
-            case 1: // '\001'
+            case 1:
                 // State 1 resets every particle once and then moves to 2, where they are updated
                 // on each call; start only needs to set the state.
                 for (int i = 0; i < particles.length; i++)
@@ -108,13 +108,13 @@ public final class ParticleSystem {
                 state = 2;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 for (int i = 0; i < particles.length; i++)
                     particles[i].update();
 
                 break;
 
-            case 0: // '\0'
+            case 0:
             default:
                 break;
         }

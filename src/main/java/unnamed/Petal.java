@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
  */
 final class Petal implements GameObject
 {
-	private int offsetX;
-	private int offsetY;
+	private int targetX;
+	private int targetY;
 
 	private Particle position;
 
@@ -19,17 +19,17 @@ final class Petal implements GameObject
 	private int speed;
 	private int startX;
 	private int startY;
-	private int homeX;
-	private int homeY;
-	private int colorIndex;
+	private int startVelX;
+	private int startVelY;
+	private int digit;
 	private static DigitFont font;
 	private static Random rng;
 
-	public Petal(int colorIndex)
+	public Petal(int digit)
 	{
 		// Reduced to 0 or 1 (-1 for negative input). It picks the digit drawn and adds 100 to
 		// speed for 1.
-		this.colorIndex = colorIndex % 2;
+		this.digit = digit % 2;
 
 		this.phase = 0;
 
@@ -63,16 +63,16 @@ final class Petal implements GameObject
 		this.position.x = this.startX;
 		this.position.y = this.startY;
 
-		this.offsetX = (this.startX - 240);
-		this.offsetY = (0 * this.offsetX + (this.startY - 320));
+		this.targetX = (this.startX - 240);
+		this.targetY = (0 * this.targetX + (this.startY - 320));
 		// 200..249 for digit 0, 300..349 for digit 1.
-		this.speed = (randomBelow(50) + 200 + 100 * this.colorIndex);
+		this.speed = (randomBelow(50) + 200 + 100 * this.digit);
 
-		this.position.aimAt(this.offsetX, this.offsetY, this.speed);
+		this.position.aimAt(this.targetX, this.targetY, this.speed);
 
-		this.homeX = this.position.velX;
+		this.startVelX = this.position.velX;
 
-		this.homeY = this.position.velY;
+		this.startVelY = this.position.velY;
 
 		this.phase = 2;
 	}
@@ -81,34 +81,34 @@ final class Petal implements GameObject
 	{
 		if (this.phase == 2)
 		{
-			boolean shouldReset = false;
+			boolean wrapped = false;
 
 			// Wraps at most one axis per frame and restores the start velocity.
 			if (this.position.x < 0)
 			{
 				this.position.x = 240;
-				shouldReset = true;
+				wrapped = true;
 			}
 			else if (this.position.x > 240)
 			{
 				this.position.x = 0;
-				shouldReset = true;
+				wrapped = true;
 			}
 			else if (this.position.y < 0)
 			{
 				this.position.y = 320;
-				shouldReset = true;
+				wrapped = true;
 			}
 			else if (this.position.y > 320)
 			{
 				this.position.y = 0;
-				shouldReset = true;
+				wrapped = true;
 			}
 
-			if (shouldReset)
+			if (wrapped)
 			{
-				this.position.velX = this.homeX;
-				this.position.velY = this.homeY;
+				this.position.velX = this.startVelX;
+				this.position.velY = this.startVelY;
 			}
 
 			this.position.advance();
@@ -127,6 +127,6 @@ final class Petal implements GameObject
 	{
 		// Nothing is drawn until reset has run.
 		if (this.phase == 2)
-			font.drawString(g, "" + this.colorIndex, this.position.x, this.position.y, 16, 4);
+			font.drawString(g, "" + this.digit, this.position.x, this.position.y, 16, 4);
 	}
 }

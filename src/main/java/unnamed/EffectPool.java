@@ -86,7 +86,7 @@ final class EffectPool
 		for ( int i = 0; i < panels.size(); ++i )
 		{
 			TextPanel panel = (TextPanel) panels.elementAt( i );
-			if ( panel.enabled ) panel.font.drawString( g, panel.text, panel.width, panel.height, 1, 2 );
+			if ( panel.enabled ) panel.font.drawString( g, panel.text, panel.width, panel.height, Graphics.HCENTER, Graphics.VCENTER );
 		}
 	}
 

@@ -127,6 +127,6 @@ final class Petal implements GameObject
 	{
 		// Nothing is drawn until reset has run.
 		if (this.phase == 2)
-			font.drawString(g, "" + this.digit, this.position.x, this.position.y, 16, 4);
+			font.drawString(g, "" + this.digit, this.position.x, this.position.y, Graphics.TOP, Graphics.LEFT);
 	}
 }

@@ -796,7 +796,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			}
 			case 33: {
-				stage.getActor().resetMode();
+				stage.getPlayer().resetMode();
 				int packed = vm.getArgValue(0);
 				// Positions are packed as x in the low 16 bits and y in the high 16 bits.
 				// 0x00C80064 gives x = 100, y = 200.
@@ -893,7 +893,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				playerId = vm.getArgValue(0);
 				break;
 			case 53: {
-				stage.getActor().resetMode();
+				stage.getPlayer().resetMode();
 				int packed = vm.getArgValue(0);
 				stage.moveActorTo(playerId, packed & 0xFFFF, packed >> 16, vm.getArgValue(1), 2, Actor.VERTICAL_FIRST);
 				vm.pending.addElement(stage.getActorById(playerId));
@@ -906,7 +906,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			case 55: {
 				transitionIn = (vm.getArgValue(0) != 0);
 				Actor actorRef;
-				if ((actorRef = stage.getActor()) != null) {
+				if ((actorRef = stage.getPlayer()) != null) {
 					actorRef.setMode(0);
 					lastKey = 9999;
 				}
@@ -928,8 +928,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					break;
 				}
 				scriptBusy = true;
-				if (stage.getActor() != null) {
-					stage.getActor().setMode(0);
+				if (stage.getPlayer() != null) {
+					stage.getPlayer().setMode(0);
 					lastKey = 9999;
 				}
 				break;
@@ -1012,7 +1012,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			case 73:
 				stage.turnGrey();
-				stage.getActor().setMode(0);
+				stage.getPlayer().setMode(0);
 				lastKey = 9999;
 				break;
 			case 74: {
@@ -1742,7 +1742,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					fightScreen = null;
 					reloadDigitImages();
 					Actor actorRef;
-					(actorRef = stage.getActor()).setMode(0);
+					(actorRef = stage.getPlayer()).setMode(0);
 					stage.resume();
 					forcedBgmId = -1;
 					screenState = 4;
@@ -2124,7 +2124,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 
 	private static void restoreStageHelper() {
 		Actor actorRef;
-		(actorRef = stage.getActor()).setMode(0);
+		(actorRef = stage.getPlayer()).setMode(0);
 		StageManager stageRef;
 		(stageRef = stage).triggersEnabled = true;
 	}
@@ -2410,7 +2410,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			screenState = savedScreen;
 			Actor actorRef;
-			if ((!scriptBusy) && (stage != null) && ((actorRef = stage.getActor()) != null)) {
+			if ((!scriptBusy) && (stage != null) && ((actorRef = stage.getPlayer()) != null)) {
 				actorRef.setMode(0);
 			}
 			keyInput = 999;
@@ -2519,7 +2519,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				}
 			}
 			Actor actorRef;
-			if ((actorRef = stage.getActor()) == null) {
+			if ((actorRef = stage.getPlayer()) == null) {
 				return;
 			}
 			if (actorRef.getWaitState() != -1) {
@@ -2842,7 +2842,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			MainCanvas mainRef = this;
 			switch (screenState) {
 			case 4: {
-				Actor actor = stage.getActor();
+				Actor actor = stage.getPlayer();
 				if ((!menuOpen) && (actor != null) && (actor.getWaitState() == -1) && (fadeEffect == null)
 						&& (!actor.isBusy()) && (actor.isReady()) && (!scriptBusy)) {
 					// Releasing the direction the hero currently faces stops the walk. Releasing
@@ -2902,7 +2902,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						new StringBuffer().append("/").append(Integer.toHexString(stageId)).append(".stgx").toString()),
 						metaInfo);
 				Actor actor;
-				if ((actor = stage.getActor()) != null) {
+				if ((actor = stage.getPlayer()) != null) {
 					actor.setMode(0);
 					lastKey = 9999;
 					stage.setActorPosition(playerId, spawnX);
@@ -3320,9 +3320,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			stream1.writeInt(stageId);
 			stream1.writeInt(playerId);
-			stream1.writeInt(stage.getActor().getGraphicsId());
-			stream1.writeInt(stage.getActor().getType());
-			int[] actorState = stage.getActor().getState();
+			stream1.writeInt(stage.getPlayer().getGraphicsId());
+			stream1.writeInt(stage.getPlayer().getType());
+			int[] actorState = stage.getPlayer().getState();
 			for (int i = 0; i < actorState.length; i++) {
 				stream1.writeInt(actorState[i]);
 			}
@@ -3739,7 +3739,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				stage.clearInput();
 			}
 			Actor actorRef;
-			if ((actorRef = stage.getActor()) == null) {
+			if ((actorRef = stage.getPlayer()) == null) {
 				return;
 			}
 			if (actorRef.getWaitState() != -1) {

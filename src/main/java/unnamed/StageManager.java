@@ -102,7 +102,7 @@ public final class StageManager {
 			pos += blobs[i].length;
 		}
 		data = null;
-		cameraTarget = getActor();
+		cameraTarget = getPlayer();
 		refresh();
 		if (started) {
 			enter();
@@ -131,7 +131,7 @@ public final class StageManager {
 
 	/** Places the player of a new game and runs the entry script; later loads run it themselves. */
 	public final void start() {
-		if (getActor() == null && playerRecord != null) {
+		if (getPlayer() == null && playerRecord != null) {
 			actors.addElement(place(playerRecord));
 		}
 		refresh();
@@ -141,7 +141,7 @@ public final class StageManager {
 
 	private void enter() {
 		if (entryScript != -1) {
-			run(entryScript, getActor(), getActor());
+			run(entryScript, getPlayer(), getPlayer());
 		}
 	}
 
@@ -202,7 +202,7 @@ public final class StageManager {
 		MainCanvas.releaseSprite(sprite, true);
 	}
 
-	public final Actor getActor() {
+	public final Actor getPlayer() {
 		return getActorById(MainCanvas.playerId);
 	}
 
@@ -270,7 +270,7 @@ public final class StageManager {
 
 	/** The player stops walking: the arrow key it walked on counts no more. */
 	public final void clearInput() {
-		Actor player = getActor();
+		Actor player = getPlayer();
 		if (player != null) {
 			player.setMode(0);
 		}
@@ -423,7 +423,7 @@ public final class StageManager {
 	 * player, which turns to the player unless it is an object.
 	 */
 	public final void interact() {
-		Actor player = getActor();
+		Actor player = getPlayer();
 		if (!triggersEnabled || player == null) {
 			return;
 		}
@@ -498,7 +498,7 @@ public final class StageManager {
 		} else {
 			Timeline.setGlobalOffset(0, 0);
 		}
-		Actor player = getActor();
+		Actor player = getPlayer();
 		for (int i = 0; i < actors.size(); i++) {
 			Actor actor = (Actor) actors.elementAt(i);
 			actor.update(actor == player);

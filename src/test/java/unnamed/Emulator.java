@@ -184,7 +184,7 @@ final class Emulator {
 
     /** The player's actor on the map. */
     static Actor player() throws Exception {
-        return field("stage", StageManager.class).getActor();
+        return field("stage", StageManager.class).getPlayer();
     }
 
     /** Presses and releases a key, and returns once a tick of the game loop has taken it. */

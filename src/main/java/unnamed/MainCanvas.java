@@ -539,7 +539,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 		}
 		if (scripts.isEmpty()) {
 			if ((stage != null) && (screenState != 10)) {
-				stage.dirty = true;
+				stage.triggersEnabled = true;
 			}
 			scriptBusy = false;
 			transitioning = false;
@@ -671,15 +671,15 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				vm.pc = vm.getArgValue(0);
 				break;
 			case 11:
-				stage.setActorX(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1));
-				stage.setActorY(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(2));
+				stage.setActorPosition(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1));
+				stage.setActorDirection(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(2));
 				break;
 			case 13:
-				stage.setActorY(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1));
+				stage.setActorDirection(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1));
 				break;
 			case 14:
 				vm.pc = stage.timeline.scrollSteps;
-				stage.setSharedContext(resolveOperand(vm.getArgValue(0), vm));
+				stage.setCameraTarget(resolveOperand(vm.getArgValue(0), vm));
 				break;
 			case 15:
 				vm.pc = stage.timeline.scrollSteps;
@@ -693,18 +693,18 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				// script-local variables, set means the global counters. Blocks 24, 26 and 27
 				// follow the same rule.
 				if (vm.getArgType(2) >> 7 == 0) {
-					vm.variables[vm.getArgValue(2)] = stage.getStat(resolveOperand(vm.getArgValue(0), vm),
+					vm.variables[vm.getArgValue(2)] = stage.getObjectAttr(resolveOperand(vm.getArgValue(0), vm),
 							vm.getArgValue(1));
 				} else {
-					counters[vm.getArgValue(2)] = stage.getStat(resolveOperand(vm.getArgValue(0), vm),
+					counters[vm.getArgValue(2)] = stage.getObjectAttr(resolveOperand(vm.getArgValue(0), vm),
 							vm.getArgValue(1));
 				}
 				break;
 			case 18:
-				stage.equip(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1), vm);
+				stage.runObjectCode(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1), vm);
 				break;
 			case 19:
-				stage.unequip(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1), vm.getArgValue(2));
+				stage.setActorSpeed(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1), vm.getArgValue(2));
 				break;
 			case 21:
 				System.out.println("script:changeState");
@@ -719,35 +719,35 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				stopWeather();
 				break;
 			case 23:
-				stage.setStat(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1), vm.getArgValue(2));
+				stage.setObjectAttr(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1), vm.getArgValue(2));
 				break;
 			case 24:
 				if (vm.getArgType(2) >> 7 == 0) {
-					vm.variables[vm.getArgValue(2)] = stage.getStatAlt(resolveOperand(vm.getArgValue(0), vm),
+					vm.variables[vm.getArgValue(2)] = stage.getBasicAttr(resolveOperand(vm.getArgValue(0), vm),
 							vm.getArgValue(1));
 				} else {
-					counters[vm.getArgValue(2)] = stage.getStatAlt(resolveOperand(vm.getArgValue(0), vm),
+					counters[vm.getArgValue(2)] = stage.getBasicAttr(resolveOperand(vm.getArgValue(0), vm),
 							vm.getArgValue(1));
 				}
 				break;
 			case 25:
-				stage.setStatRange(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1), vm.getArgValue(2));
+				stage.setBasicAttr(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1), vm.getArgValue(2));
 				break;
 			case 26:
 				if (vm.getArgType(4) >> 7 == 0) {
-					vm.variables[vm.getArgValue(4)] = stage.operate(vm.getArgValue(0), vm.getArgValue(1),
+					vm.variables[vm.getArgValue(4)] = stage.checkEmpty(vm.getArgValue(0), vm.getArgValue(1),
 							vm.getArgValue(2), vm.getArgValue(3), vm);
 				} else {
-					counters[vm.getArgValue(4)] = stage.operate(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2),
+					counters[vm.getArgValue(4)] = stage.checkEmpty(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2),
 							vm.getArgValue(3), vm);
 				}
 				break;
 			case 27:
 				if (vm.getArgType(4) >> 7 == 0) {
-					vm.variables[vm.getArgValue(4)] = stage.getValue(vm.getArgValue(0), vm.getArgValue(1),
+					vm.variables[vm.getArgValue(4)] = stage.checkCollision(vm.getArgValue(0), vm.getArgValue(1),
 							vm.getArgValue(2), vm.getArgValue(3), vm);
 				} else {
-					counters[vm.getArgValue(4)] = stage.getValue(vm.getArgValue(0), vm.getArgValue(1),
+					counters[vm.getArgValue(4)] = stage.checkCollision(vm.getArgValue(0), vm.getArgValue(1),
 							vm.getArgValue(2), vm.getArgValue(3), vm);
 				}
 				break;
@@ -777,11 +777,11 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			}
 			case 33: {
-				stage.getActor().resetMode();
+				stage.getPlayer().resetMode();
 				int packed = vm.getArgValue(0);
 				// Positions are packed as x in the low 16 bits and y in the high 16 bits.
 				// 0x00C80064 gives x = 100, y = 200.
-				stage.moveActorTo(playerId, packed & 0xFFFF, packed >> 16, vm.getArgValue(1), 1, Actor.MODE_A);
+				stage.moveActorTo(playerId, packed & 0xFFFF, packed >> 16, vm.getArgValue(1), 1, Actor.HORIZONTAL_FIRST);
 				vm.pending.addElement(stage.getActorById(playerId));
 				// With arg 2 == 1 the script waits until the moved actor is ready, through the
 				// pending check at the top of the loop.
@@ -792,10 +792,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			}
 			case 34:
-				stage.setActorX(resolveOperand(0, vm), vm.getArgValue(0));
+				stage.setActorPosition(resolveOperand(0, vm), vm.getArgValue(0));
 				break;
 			case 37:
-				stage.setActorY(resolveOperand(0, vm), vm.getArgValue(0));
+				stage.setActorDirection(resolveOperand(0, vm), vm.getArgValue(0));
 				break;
 			case 38: {
 				if (new Item(vm.getArgValue(0)).getType() == 8) {
@@ -835,7 +835,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				flashScreen(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2));
 				break;
 			case 45:
-				StageManager.drawCursor(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2), 2);
+				StageManager.shake(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2), 2);
 				break;
 			case 46:
 				stage.timeline.setScrollSteps(vm.getArgValue(1));
@@ -873,9 +873,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				playerId = vm.getArgValue(0);
 				break;
 			case 53: {
-				stage.getActor().resetMode();
+				stage.getPlayer().resetMode();
 				int packed = vm.getArgValue(0);
-				stage.moveActorTo(playerId, packed & 0xFFFF, packed >> 16, vm.getArgValue(1), 2, Actor.MODE_B);
+				stage.moveActorTo(playerId, packed & 0xFFFF, packed >> 16, vm.getArgValue(1), 2, Actor.VERTICAL_FIRST);
 				vm.pending.addElement(stage.getActorById(playerId));
 				if (vm.getArgValue(2) == 1) {
 					vm.paused = true;
@@ -886,7 +886,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			case 55: {
 				transitionIn = (vm.getArgValue(0) != 0);
 				Actor player;
-				if ((player = stage.getActor()) != null) {
+				if ((player = stage.getPlayer()) != null) {
 					player.setMode(0);
 					lastKey = 9999;
 				}
@@ -908,8 +908,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					break;
 				}
 				scriptBusy = true;
-				if (stage.getActor() != null) {
-					stage.getActor().setMode(0);
+				if (stage.getPlayer() != null) {
+					stage.getPlayer().setMode(0);
 					lastKey = 9999;
 				}
 				break;
@@ -918,21 +918,21 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			case 60: {
 				int packed = vm.getArgValue(1);
-				stage.setSprite(vm.getArgValue(0), packed & 0xFFFF, packed >> 16, false, vm.getArgValue(2),
+				stage.addEffect(vm.getArgValue(0), packed & 0xFFFF, packed >> 16, false, vm.getArgValue(2),
 						vm.getArgValue(3), vm.getArgValue(4) != 0);
 				break;
 			}
 			case 61: {
 				int packed = vm.getArgValue(1);
-				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setPosition(packed & 0xFFFF, packed >> 16,
+				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setRoamArea(packed & 0xFFFF, packed >> 16,
 						vm.getArgValue(2), vm.getArgValue(3));
 				break;
 			}
 			case 62:
-				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setVisible(vm.getArgValue(1) != 0);
+				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setRoaming(vm.getArgValue(1) != 0);
 				break;
 			case 65:
-				stage.setSprite(vm.getArgValue(0), 0, 0, true, 40, vm.getArgValue(1), false);
+				stage.addEffect(vm.getArgValue(0), 0, 0, true, 40, vm.getArgValue(1), false);
 				break;
 			case 66: {
 				if (vm.getArgValue(1) == 1) {
@@ -990,15 +990,15 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				loadStep = vm.getArgValue(0);
 				break;
 			case 73:
-				stage.resetActors();
-				stage.getActor().setMode(0);
+				stage.turnGrey();
+				stage.getPlayer().setMode(0);
 				lastKey = 9999;
 				break;
 			case 74: {
 				Actor npc;
 				(npc = stage.getActorById(resolveOperand(vm.getArgValue(0), vm))).resetMode();
 				if (vm.getArgValue(3) == -1) {
-					stage.setStatRange(resolveOperand(vm.getArgValue(0), vm), 12, vm.getArgValue(2));
+					stage.setBasicAttr(resolveOperand(vm.getArgValue(0), vm), 12, vm.getArgValue(2));
 					npc.setMode(1);
 					npc.setDirection(vm.getArgValue(1));
 					npc.setBusy(true);
@@ -1046,7 +1046,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				vm.running = true;
 				break;
 			case 79:
-				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).clear();
+				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setMonster();
 				break;
 			case 80:
 				fightScreen.setTime(stageId);
@@ -1115,7 +1115,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						vm.getArgValue(2) != 0, vm.getArgValue(3));
 				break;
 			case 91:
-				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).resetBehavior();
+				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setOre();
 				break;
 			case 92:
 				showMessage(vm.getArgString(0));
@@ -1130,18 +1130,18 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				break;
 			case 95:
 				swordTravel = false;
-				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setActive(true);
+				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAway(true);
 				break;
 			case 96: {
 				swordTravel = false;
 				int packed = vm.getArgValue(1);
 				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAttr(2, packed & 0xFFFF);
 				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAttr(3, packed >> 16);
-				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setActive(false);
+				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAway(false);
 				break;
 			}
 			case 97:
-				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setHidden(vm.getArgValue(1));
+				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setEmote(vm.getArgValue(1));
 				break;
 			case 98: {
 				if (vm.getArgValue(0) != 0) {
@@ -1294,17 +1294,17 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				int packed = vm.getArgValue(1);
 				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAttr(2, packed & 0xFFFF);
 				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAttr(3, packed >> 16);
-				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setActive(false);
+				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAway(false);
 				break;
 			}
 			case 122:
 				swordTravel = true;
-				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setActive(true);
+				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAway(true);
 				break;
 			case 123: {
 				int slotIdx;
-				if ((slotIdx = stage.getStat(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1))) != -1) {
-					stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setIndex(slotIdx);
+				if ((slotIdx = stage.getObjectAttr(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1))) != -1) {
+					stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setGraphicsId(slotIdx);
 				}
 				break;
 			}
@@ -1423,7 +1423,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	public static void stopWeather() {
 		if (weather != null) {
 			weather.stop();
-			weather.updateAll();
+			weather.releaseAll();
 			weather = null;
 		}
 	}
@@ -1597,10 +1597,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 
 	private static int resolveOperand(int operand, ScriptVm vm) {
 		if (operand == -2) {
-			return vm.sharedContext.getId();
+			return vm.other.getId();
 		}
 		if (operand == -1) {
-			return vm.context.getId();
+			return vm.self.getId();
 		}
 		if (operand == 0) {
 			return playerId;
@@ -1715,8 +1715,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					fightScreen.dispose();
 					fightScreen = null;
 					reloadSpeakerImages();
-					stage.getActor().setMode(0);
-					stage.resumeActors();
+					stage.getPlayer().setMode(0);
+					stage.resume();
 					forcedBgmId = -1;
 					screenState = 4;
 					if (weather != null) {
@@ -1743,7 +1743,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						if (weather != null) {
 							weather.start();
 						}
-						stage.resumeActors();
+						stage.resume();
 						break;
 					}
 					scripts.removeAllElements();
@@ -2066,8 +2066,8 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	}
 
 	private static void resumeStage() {
-		stage.getActor().setMode(0);
-		stage.dirty = true;
+		stage.getPlayer().setMode(0);
+		stage.triggersEnabled = true;
 	}
 
 	protected final void paint(Graphics graphics) {
@@ -2154,7 +2154,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if (shownStage.timeline != null) {
 				shownStage.timeline.paint(graphics);
 			}
-			shownStage.drawBackground(graphics);
+			shownStage.drawActors(graphics);
 			shownStage.drawSprites(graphics);
 			if (weather != null) {
 				weather.renderAll(graphics);
@@ -2340,7 +2340,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			screenState = savedScreen;
 			Actor player;
-			if ((!scriptBusy) && (stage != null) && ((player = stage.getActor()) != null)) {
+			if ((!scriptBusy) && (stage != null) && ((player = stage.getPlayer()) != null)) {
 				player.setMode(0);
 			}
 			keyInput = 999;
@@ -2449,7 +2449,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				}
 			}
 			Actor player;
-			if ((player = stage.getActor()) == null) {
+			if ((player = stage.getPlayer()) == null) {
 				return;
 			}
 			if (player.getWaitState() != -1) {
@@ -2623,7 +2623,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					choiceMenu.dispose();
 					choiceMenu = null;
 					screenState = 4;
-					stage.resumeActors();
+					stage.resume();
 					return;
 				}
 			}
@@ -2738,7 +2738,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					screenState = 4;
 				}
 				stage.clearInput();
-				stage.resumeActors();
+				stage.resume();
 				return;
 			}
 			break;
@@ -2771,7 +2771,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			int keyValue = releasedKey;
 			switch (screenState) {
 			case 4: {
-				Actor actor = stage.getActor();
+				Actor actor = stage.getPlayer();
 				if ((!loadingShown) && (actor != null) && (actor.getWaitState() == -1) && (subtitles == null)
 						&& (!actor.isBusy()) && (actor.isReady()) && (!scriptBusy)) {
 					// Releasing the direction the hero currently faces stops the walk. Releasing
@@ -2830,11 +2830,11 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						new StringBuffer().append("/").append(Integer.toHexString(stageId)).append(".stgx").toString()),
 						metaInfo);
 				Actor actor;
-				if ((actor = stage.getActor()) != null) {
+				if ((actor = stage.getPlayer()) != null) {
 					actor.setMode(0);
 					lastKey = 9999;
-					stage.setActorX(playerId, spawnPos);
-					stage.setActorY(playerId, spawnDirection);
+					stage.setActorPosition(playerId, spawnPos);
+					stage.setActorDirection(playerId, spawnDirection);
 					actor.setAttr(14, 0);
 				}
 				stateChangeRequested = false;
@@ -3234,20 +3234,20 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			}
 			out.writeInt(stageId);
 			out.writeInt(playerId);
-			out.writeInt(stage.getActor().getIndex());
-			out.writeInt(stage.getActor().getType());
-			int[] actorState = stage.getActor().getState();
+			out.writeInt(stage.getPlayer().getGraphicsId());
+			out.writeInt(stage.getPlayer().getType());
+			int[] actorState = stage.getPlayer().getState();
 			for (int i = 0; i < actorState.length; i++) {
 				out.writeInt(actorState[i]);
 			}
 			int[] cameraPos = new int[3];
-			if (stage.sharedContext == null) {
+			if (stage.cameraTarget == null) {
 				cameraPos[0] = -1;
 			} else {
-				cameraPos[0] = stage.sharedContext.getId();
+				cameraPos[0] = stage.cameraTarget.getId();
 			}
-			cameraPos[1] = stage.spawnXValue;
-			cameraPos[2] = stage.spawnYValue;
+			cameraPos[1] = stage.cameraX;
+			cameraPos[2] = stage.cameraY;
 			for (int i = 0; i < cameraPos.length; i++) {
 				out.writeInt(cameraPos[i]);
 			}
@@ -3399,7 +3399,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			int actorIndex = in.readInt();
 			int actorType = in.readInt();
 			Actor restored;
-			(restored = new Actor(actorType, stage)).setIndex(actorIndex);
+			(restored = new Actor(actorType, stage)).setGraphicsId(actorIndex);
 			int[] actorState = new int[15];
 			for (int i = 0; i < actorState.length; i++) {
 				actorState[i] = in.readInt();
@@ -3413,12 +3413,12 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			points = in.readInt();
 			bonusFlag = in.readBoolean();
 			if (camPos[0] == -1) {
-				stage.sharedContext = null;
+				stage.cameraTarget = null;
 			} else {
-				stage.setSharedContext(camPos[0]);
+				stage.setCameraTarget(camPos[0]);
 			}
-			stage.spawnXValue = camPos[1];
-			stage.spawnYValue = camPos[2];
+			stage.cameraX = camPos[1];
+			stage.cameraY = camPos[2];
 			stage.start();
 			in.close();
 			store.closeRecordStore();
@@ -3641,7 +3641,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				stage.clearInput();
 			}
 			Actor player;
-			if ((player = stage.getActor()) == null) {
+			if ((player = stage.getPlayer()) == null) {
 				return;
 			}
 			if (player.getWaitState() != -1) {
@@ -3772,7 +3772,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					choiceMenu.dispose();
 					choiceMenu = null;
 					screenState = 4;
-					stage.resumeActors();
+					stage.resume();
 					return;
 				}
 			}
@@ -3885,7 +3885,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 					fromMenu = false;
 				}
 				stage.clearInput();
-				stage.resumeActors();
+				stage.resume();
 				return;
 			}
 			break;

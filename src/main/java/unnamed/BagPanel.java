@@ -49,13 +49,13 @@ final class BagPanel extends BasePanel {
 
 	public BagPanel(Pet pet, GameContext ctx) {
 		super(pet, ctx);
-		pager = new BasicMonster(((Pet) getOwner()).getLevelValue());
+		pager = new BasicMonster(((Pet) getOwner()).getAttackId());
 		buildSlotLists();
 		int index = -1;
 
 		// Duplicates indexOfCode.
 		for (int idx = 0; idx < codesA.length; ++idx) {
-			if (actor.getBonusOther() == codesA[idx]) {
+			if (actor.getDataId() == codesA[idx]) {
 				index = idx;
 				break;
 			}
@@ -442,7 +442,7 @@ final class BagPanel extends BasePanel {
 
 	final int indexOfCode() {
 		for (int i = 0; i < codesA.length; i++) {
-			if (actor.getBonusOther() == codesA[i]) {
+			if (actor.getDataId() == codesA[i]) {
 				return i;
 			}
 		}

@@ -13,23 +13,23 @@ public final class Character extends Creature {
             dataBankId = MainCanvas.loadDataIndex(Integer.toHexString(dataId >> 24 << 24));
         }
 
-        setTickRate(level);
+        setLevel(level);
 
-        setTier(dataId);
-        setMode(dataId & 16777215);
+        setDataId(dataId);
+        setRow(dataId & 16777215);
 
-        this.setLabel(MainCanvas.readString(Character.dataBankId, this.getBonusOther() & 16777215, 0));
+        this.setLabel(MainCanvas.readString(Character.dataBankId, this.getDataId() & 16777215, 0));
         // Stats grow linearly with level: base + level × growth.
-        this.setMaxHp(this.readStat(3) + this.tickRate * this.readStat(42));
+        this.setMaxHp(this.readStat(3) + this.level * this.readStat(42));
         this.setHp(this.maxHp);
         int divisorStat = this.readStat(46);
 
         // A stat 46 of 0 is treated as 1, so the division cannot fail.
         int div = divisorStat == 0 ? 1 : divisorStat;
-        this.setExtraH(this.readStat(7) + this.tickRate / div);
-        this.baseDef = this.readStat(4) + this.tickRate * this.readStat(43);
-        this.hpBonus = this.readStat(6) + this.tickRate * this.readStat(44);
-        this.atkBonus = this.readStat(5) + this.tickRate * this.readStat(45);
+        this.setExtraH(this.readStat(7) + this.level / div);
+        this.baseDef = this.readStat(4) + this.level * this.readStat(43);
+        this.hpBonus = this.readStat(6) + this.level * this.readStat(44);
+        this.atkBonus = this.readStat(5) + this.level * this.readStat(45);
         this.extraA = this.readStat(8);
         this.extraB = this.readStat(9);
         this.setExtraC(this.readStat(10));
@@ -81,13 +81,13 @@ public final class Character extends Creature {
     }
 
     public final int readStat(int offset) {
-        return MainCanvas.readValue(dataBankId, getBonusOther() & 16777215, offset);
+        return MainCanvas.readValue(dataBankId, getDataId() & 16777215, offset);
     }
 
     public final int rollDamage() {
         // 最小傷害 + 最小傷害權重
         // 最大傷害 + 最大傷害權重
-        return randomBetween(readStat(34) + tickRate * readStat(35), readStat(38) + tickRate * readStat(39));
+        return randomBetween(readStat(34) + level * readStat(35), readStat(38) + level * readStat(39));
     }
 
     /**
@@ -100,7 +100,7 @@ public final class Character extends Creature {
 
     public final int rollDefense() {
         // The high end uses stat 41 plus level times stat 40, in the reverse order of the low end.
-        return randomBetween(readStat(36) + tickRate * readStat(37), readStat(41) + tickRate * readStat(40));
+        return randomBetween(readStat(36) + level * readStat(37), readStat(41) + level * readStat(40));
     }
 
     public final int getExpReward() {

@@ -6,10 +6,10 @@ import java.util.Vector;
  * Combat stats. The *Mul fields are percentages where 100 means unchanged.
  */
 public abstract class Creature {
-    private int mode;
-    protected int kind;
-    protected int tier;
-    protected int tickRate;
+    private int row;
+    protected int exp;
+    protected int dataId;
+    protected int level;
     protected int hp;
     protected int mp;
     protected int maxHp;
@@ -51,7 +51,7 @@ public abstract class Creature {
     public Creature() {
         this.items = new Vector();
         this.randomFlip = false;
-        this.tickRate = 1;
+        this.level = 1;
     }
     
     public final int getBonusA() {
@@ -210,8 +210,8 @@ public abstract class Creature {
     
     public abstract int getMaxHp();
     
-    public final int getBonusOther() {
-        return this.tier;
+    public final int getDataId() {
+        return this.dataId;
     }
     
     /**
@@ -307,16 +307,16 @@ public abstract class Creature {
         return this.hp;
     }
     
-    public final void setTier(int t) {
-        this.tier = t;
+    public final void setDataId(int t) {
+        this.dataId = t;
     }
     
-    public final void setMode(int m) {
-        this.mode = m;
+    public final void setRow(int m) {
+        this.row = m;
     }
     
-    public final int getMode() {
-        return this.mode;
+    public final int getRow() {
+        return this.row;
     }
     
     public final void setMaxHp(int k) {
@@ -326,17 +326,17 @@ public abstract class Creature {
     /**
      * Capped at 99, with no lower bound.
      */
-    public final void setTickRate(int c) {
+    public final void setLevel(int c) {
         if (c < 99) {
-            this.tickRate = c;
+            this.level = c;
         }
         else {
-            this.tickRate = 99;
+            this.level = 99;
         }
     }
     
-    public final int getTickRate() {
-        return this.tickRate;
+    public final int getLevel() {
+        return this.level;
     }
     
     public abstract int getMaxMp();
@@ -410,8 +410,8 @@ public abstract class Creature {
         this.extraD += extraD;
     }
     
-    public final void setKind(int a) {
-        this.kind = a;
+    public final void setExp(int a) {
+        this.exp = a;
     }
     
     public final void addCritMul(int mul) {

@@ -154,7 +154,7 @@ public final class DropCalculator {
                     int step;
                     // An item with a level requirement in column 25 qualifies only if the pet's
                     // base is 0 to 10 above it.
-                    if ((step = monster.getOwner().getTickRate() - this
+                    if ((step = monster.getOwner().getLevel() - this
                             .lookupWeightD(i, 25)) < 0 || step > 10) {
                         continue;
                     }
@@ -179,7 +179,7 @@ public final class DropCalculator {
         // The drop is kept only if at least one party member's type bits are all set in the item
         // flags.
         for (int i = 0; i < MainCanvas.partySize; ++i) {
-            playerType = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMoveSpeed();
+            playerType = MainCanvas.heroes[MainCanvas.partyIndices[i]].getClassMask();
             if ((item.getFlags() & playerType) == playerType) {
                 validDrop = true;
                 break;
@@ -227,7 +227,7 @@ public final class DropCalculator {
 
         int avgHpBase;
         for (avgHpBase = 0; avgHpBase < count; ++avgHpBase) {
-            totalHpBase += monsters[avgHpBase].getOwner().getTickRate();
+            totalHpBase += monsters[avgHpBase].getOwner().getLevel();
         }
 
         // This divides by the array length, not by count, so unused trailing slots lower the
@@ -239,7 +239,7 @@ public final class DropCalculator {
             isFront = i < 3;
             Pet hero = MainCanvas.heroes[MainCanvas.partyIndices[i]];
             int value = 0;
-            int levelDiff = avgHpBase - hero.getTickRate();
+            int levelDiff = avgHpBase - hero.getLevel();
             // The level difference is clamped to the range -3 to 3.
             levelDiff = Math.max(levelDiff, -3);
             levelDiff = Math.min(levelDiff, 3);

@@ -313,7 +313,7 @@ public final class EquipmentScreen {
 						bottomSprite.getX(),
 						bottomSprite.getY(),
 						bottomSprite.getWidth() *
-								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getColorCode()
+								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExp()
 								/
 						(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getNextExp(),
 						bottomSprite.getHeight()
@@ -337,9 +337,9 @@ public final class EquipmentScreen {
 		// 绘制等级数字（居中显示）
 		this.bigFont.drawString(
 				g,
-				(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getTickRate() + "",  // 等级转字符串
+				(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getLevel() + "",  // 等级转字符串
 				(bottomSprite.getX(4) + bottomSprite.getWidth(4) / 2
-						- 6 * (((MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getTickRate()) + "").length()), // 居中计算
+						- 6 * (((MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getLevel()) + "").length()), // 居中计算
 				bottomSprite.getY(4) + bottomSprite.getHeight(4) - 14,  // Y位置
 				0, 0
 		);
@@ -769,7 +769,7 @@ public final class EquipmentScreen {
 						itemList = MainCanvas.inventory
 								.getItemsByFlags(v,
 										(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]])
-												.getMoveSpeed());
+												.getClassMask());
 						// A null list means nothing fits, so the mode stays unchanged and only a
 						// message is shown.
 						if (itemList == null) {
@@ -868,7 +868,7 @@ public final class EquipmentScreen {
 				// 装备操作
 				if (equipMode == 0) {
 					itemList = MainCanvas.inventory.getItemsByFlags(v,
-							(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMoveSpeed());
+							(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getClassMask());
 					if (itemList == null) {
 						mode = 1;
 						MainCanvas.showMessage("无可用装备");
@@ -944,7 +944,7 @@ public final class EquipmentScreen {
 			itemList = MainCanvas.inventory
 					.getItemsByFlags(s,
 							(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]])
-									.getMoveSpeed());
+									.getClassMask());
 			if (itemList == null) {
 				MainCanvas.showMessage("无可用装备");
 				return;
@@ -1235,7 +1235,7 @@ public final class EquipmentScreen {
 
 					if (equipMode == 0) {
 						itemList = MainCanvas.inventory.getItemsByFlags(s,
-								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMoveSpeed());
+								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getClassMask());
 						if (itemList == null) {
 							mode = 1;
 							MainCanvas.showMessage("无可用装备");
@@ -1291,7 +1291,7 @@ public final class EquipmentScreen {
 
 					if (equipMode == 0) {
 						itemList = MainCanvas.inventory.getItemsByFlags(s,
-								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMoveSpeed());
+								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getClassMask());
 						if (itemList == null) {
 							mode = 1;
 							MainCanvas.showMessage("无可用装备");

@@ -481,7 +481,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 }
                                 if (items[itemList.getCursor()].getEffect() == 0x21) {
                                     // Three levels up
-                                    if (MainCanvas.heroes[heroIndex].getTickRate() >= 99) {
+                                    if (MainCanvas.heroes[heroIndex].getLevel() >= 99) {
                                         message = "人物等级已满";
                                         return;
                                     }

@@ -418,7 +418,7 @@ public final class Item {
      * True for an equipment whose class flags hold every bit of the hero's class mask.
      */
     public final boolean canEquip(Pet pet) {
-        return getType() >= 0 && getType() <= 5 && (getFlags() & pet.getMoveSpeed()) == pet.getMoveSpeed();
+        return getType() >= 0 && getType() <= 5 && (getFlags() & pet.getClassMask()) == pet.getClassMask();
     }
 
     /**

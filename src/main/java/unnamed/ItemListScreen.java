@@ -228,13 +228,13 @@ final class ItemListScreen {
 					if (statCursor.entry.hasSkills) {
 						entryCursor.visible = true;
 						entryCursor.timer = 1;
-						entryCursor.magic = entryCursor.entry.unit.getColorCode();
+						entryCursor.magic = entryCursor.entry.unit.getExp();
 						entryCursor.agility = entryCursor.entry.unit.getNextExp();
-						entryCursor.exp = entryCursor.entry.unit.getTickRate();
+						entryCursor.exp = entryCursor.entry.unit.getLevel();
 						break;
 					}
 					entryCursor.phase = 4;
-					entryCursor.magic = entryCursor.entry.unit.getColorCode();
+					entryCursor.magic = entryCursor.entry.unit.getExp();
 					break;
 				}
 				}

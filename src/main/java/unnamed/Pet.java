@@ -16,7 +16,7 @@ public final class Pet extends Creature {
 	private int expPoints;
 	private static int cacheKeyA=-1;
 	private static int cacheKeyB=-1;
-        private int colorCode;
+        private int attackId;
           private int trainingScale;
 	private int trainingRatio;
         private int hpGrowth;
@@ -26,13 +26,13 @@ public final class Pet extends Creature {
         private int magGrowth;
         private int nextExp;
         private Item[] equipment = new Item[6];
-        private int moveSpeed;
+        private int classMask;
         private int finished=0;
         public Pet (int id) {
 	// 高8位为数据表编号，低24位为记录号
 	if (cacheKeyB==-1) cacheKeyB = MainCanvas.loadDataIndex ( Integer.toHexString ( ( id >> 24) << 24));
-	setTier (id);
-	setMode (id & 0x00FFFFFF);
+	setDataId (id);
+	setRow (id & 0x00FFFFFF);
 	hpBase = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 1);
 	hpGrowth = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 2);
 	setBaseDef(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 3));
@@ -62,7 +62,7 @@ public final class Pet extends Creature {
 	setExtraE(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 22));
 	setExtraF(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 23));
 	setExtraG(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 24));
-	colorCode = getStat (25);
+	attackId = getStat (25);
 	Pet strom = this;
 	// Column 26 holds another packed id whose top byte picks the graphics table; cacheKeyA is also
 	// static and cached on first use.
@@ -75,13 +75,13 @@ public final class Pet extends Creature {
 	if ( LOL != 0 && ROFL != 0) strom.sprite = new Sprite ( MainCanvas.loadSprite ( "/" + MainCanvas.toHex (LOL) + ".sprite"), MainCanvas.loadImage ( "/" + MainCanvas.toHex (ROFL) + ".png"));
 	trainingScale = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 27);
 	trainingRatio = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 28);
-	moveSpeed= MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 29);
+	classMask= MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 29);
 	// recalcLimits reads trainingScale and trainingRatio from columns 27 and 28, so it must run
 	// after they are loaded.
 	recalcLimits();
 	
         int i=0;
-	setLabel(MainCanvas.readString (cacheKeyB, getBonusOther () & 0x00FFFFFF, 0));
+	setLabel(MainCanvas.readString (cacheKeyB, getDataId () & 0x00FFFFFF, 0));
 	learnMoves();
 }
 	/**
@@ -117,14 +117,14 @@ public final class Pet extends Creature {
 			u[24] = extraE;
 			u[25] = extraF;
 			u[26] = extraG;
-			u[27] = kind;
+			u[27] = exp;
 			u[28] = nextExp;
 			u[29] = atkMul;
 			u[30] = spdMul;
 			u[31] = defMul;
 			u[32] = speedMul;
 			u[33] = magMul;
-			u[34] = tickRate;
+			u[34] = level;
 			u[35] = bonusB;
 			u[36] = bonusC;
 			u[37] = bonusA;
@@ -140,7 +140,7 @@ public final boolean isFinished()
    }
       /**
        * Expects at least 40 entries or an ArrayIndexOutOfBoundsException is thrown; table-only
-       * fields such as trainingScale, moveSpeed and colorCode are not restored here.
+       * fields such as trainingScale, classMask and attackId are not restored here.
        */
       public final void restoreState (int[ ] data) {
 			hpBase = data[0];
@@ -170,14 +170,14 @@ public final boolean isFinished()
 			extraE = data[24];
 			extraF = data[25];
 			extraG = data[26];
-			kind = data[27];
+			exp = data[27];
 			nextExp = data[28];
 			atkMul = data[29];
 			spdMul = data[30];
 			defMul = data[31];
 			speedMul = data[32];
 			magMul = data[33];
-			tickRate = data[34];
+			level = data[34];
 			bonusB = data[35];
 			bonusC = data[36];
 			bonusA = data[37];
@@ -185,7 +185,7 @@ public final boolean isFinished()
                         finished = data[39];
 		}
 
-public final int getMoveSpeed() {return moveSpeed;}
+public final int getClassMask() {return classMask;}
 /**
  * Slots run from 0 to 5 because equipment has length 6.
  */
@@ -543,7 +543,7 @@ public final void addFatigue (int value) { curFatigue += value; if (curFatigue <
 	public final int getNextExp () { return nextExp; }
 	private void recalcLimits () {
 		// Example: trainingScale 10, trainingRatio 5 at level 3 gives 10*3*3 + 2*5 = 100.
-		nextExp = trainingScale * getTickRate () * getTickRate () + (getTickRate () - 1) * trainingRatio;
+		nextExp = trainingScale * getLevel () * getLevel () + (getLevel () - 1) * trainingRatio;
 	}
 /**
  * Integer division truncates at each step; e.g. baseDef 50, hpBase 30, hpGrowth 50 and
@@ -555,31 +555,31 @@ public final int calcAttack () { return (baseDef + hpBase * hpGrowth / 100) * at
 	public final int calcDefense () { return (atkBonus + spdBase * spdGrowth / 100) * defMul / 25; }
 	public final int calcSpeed () { return (hpBonus + magBase * magGrowth / 100) * spdMul / 25; }
 	/**
-	 * Scans skill headers 0 to 96 and learns each one whose field 32 equals tier, adding
+	 * Scans skill headers 0 to 96 and learns each one whose field 32 equals dataId, adding
 	 * 0x08000000 as the table byte. It then maxes every skill and sets the flag saved at index 39.
 	 */
 	public final void finish () {
 		for (int tdk = 0; tdk < 97; tdk ++)
-			if (Skill.readHeader (tdk, 32) == tier) addItem (tdk + 0x08000000);
+			if (Skill.readHeader (tdk, 32) == dataId) addItem (tdk + 0x08000000);
 		Pet strom = this;
 		for (int index = 0; index < strom.items.size (); index ++)
 			((Skill)strom.items.elementAt (index)).setMaxLevel ();
 		finished = 1;
 	}
 	public final int getExpPoints () { return expPoints; }
-        public final int getColorCode () { return kind; }
-        public final void setFatigueByLevel (int fq) { setKind(kind + 10*fq); }
+        public final int getExp () { return exp; }
+        public final void gainExp (int fq) { setExp(exp + 10*fq); }
         	private void grow()
         {
           // Per-growth increments come from columns 32 to 35, in the order of the four bases
           // (columns 1, 4, 9 and 12).
-          hpBase += MainCanvas.readValue (cacheKeyB, tier & 0x00FFFFFF, 32);
-          atkBase += MainCanvas.readValue (cacheKeyB, tier & 0x00FFFFFF, 33);
-	  spdBase += MainCanvas.readValue (cacheKeyB, tier & 0x00FFFFFF, 34);
-	  magBase += MainCanvas.readValue (cacheKeyB, tier & 0x00FFFFFF, 35);
+          hpBase += MainCanvas.readValue (cacheKeyB, dataId & 0x00FFFFFF, 32);
+          atkBase += MainCanvas.readValue (cacheKeyB, dataId & 0x00FFFFFF, 33);
+	  spdBase += MainCanvas.readValue (cacheKeyB, dataId & 0x00FFFFFF, 34);
+	  magBase += MainCanvas.readValue (cacheKeyB, dataId & 0x00FFFFFF, 35);
 	  // A roll from 0 to 99 is compared with the percentage in column 36, e.g. 25 gives roughly a
 	  // one-in-four chance of +1 to all four bases.
-	  if ( Math.abs (MainCanvas.random.nextInt ()) % 100 < MainCanvas.readValue (cacheKeyB, tier & 0x00FFFFFF, 36))
+	  if ( Math.abs (MainCanvas.random.nextInt ()) % 100 < MainCanvas.readValue (cacheKeyB, dataId & 0x00FFFFFF, 36))
 	  {
           	hpBase += 1;
           	atkBase += 1;
@@ -588,12 +588,12 @@ public final int calcAttack () { return (baseDef + hpBase * hpGrowth / 100) * at
            }
          }
 	public final void levelUp (int levels) {
-		int rams = tickRate;
-		// tickRate is capped at 99; e.g. tickRate 95 with levels 10 runs only 4 times, and 99
+		int rams = level;
+		// level is capped at 99; e.g. level 95 with levels 10 runs only 4 times, and 99
 		// or more runs none.
 		for (int i = 0; i < ((levels + rams <= 99)?levels:(99 - rams)); i ++) {
 			grow ();
-			tickRate ++;
+			level ++;
 		}
 		recalcLimits ();
 		// Adding the full maximum and then clamping refills HP and MP.
@@ -606,9 +606,9 @@ public final int calcAttack () { return (baseDef + hpBase * hpGrowth / 100) * at
 		boolean old = false;
 		// One large gain can raise several levels; exp left over after each level carries on to
 		// the next.
-		while (kind >= nextExp) {
-			setKind (kind - nextExp);
-			setTickRate (getTickRate () + 1);
+		while (exp >= nextExp) {
+			setExp (exp - nextExp);
+			setLevel (getLevel () + 1);
 			old = true;
 			grow ();
 			recalcLimits ();
@@ -618,24 +618,24 @@ public final int calcAttack () { return (baseDef + hpBase * hpGrowth / 100) * at
 		return old;
 	}
 	
-	public final int getStat (int index) {return MainCanvas.readValue (cacheKeyB, getBonusOther () & 0x00FFFFFF, index);}
-	public final int getLevelValue () { return colorCode; }
-	public final String getName () {return MainCanvas.readString (cacheKeyB, tier & 0x00FFFFFF, 30);}
+	public final int getStat (int index) {return MainCanvas.readValue (cacheKeyB, getDataId () & 0x00FFFFFF, index);}
+	public final int getAttackId () { return attackId; }
+	public final String getName () {return MainCanvas.readString (cacheKeyB, dataId & 0x00FFFFFF, 30);}
 	public final void clearMoves () { items.removeAllElements (); }
 	/**
 	 * Column 31 is the packed id of a learn table, with -1 meaning none. Each row holds the
-	 * required tickRate in column 0 and a skill id in column 1. Returns null when nothing new
+	 * required level in column 0 and a skill id in column 1. Returns null when nothing new
 	 * was learned.
 	 */
 	public final String[] learnMoves () {
 		String[] keke = null;
-		int neko = MainCanvas.readValue (cacheKeyB, tier & 0x00FFFFFF, 31);
+		int neko = MainCanvas.readValue (cacheKeyB, dataId & 0x00FFFFFF, 31);
 		Vector fairytale = new Vector ();
 		if (neko != -1) {
 			int neko2 = MainCanvas.loadDataIndex (MainCanvas.toHex (neko >> 24 << 24));
 			for (int i = 0; i < MainCanvas.countRecords (neko2); i ++) {
 				int ng = MainCanvas.readValue (neko2, i, 1);
-				if (tickRate >= MainCanvas.readValue (neko2, i, 0) && !hasItem (ng)) {
+				if (level >= MainCanvas.readValue (neko2, i, 0) && !hasItem (ng)) {
 					fairytale.addElement (new Integer (ng));
 					addItem (ng);
 				}

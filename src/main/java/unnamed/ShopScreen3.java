@@ -335,7 +335,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 		this.background.setPosition(0, 0);
 		if(this.mainMenu != null) {
 			this.background.setAnimation(41, true);
-			this.numberFont.drawString(graphics, String.valueOf(MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getTickRate()), this.background.getX(3), this.background.getY(3), 16, 4);
+			this.numberFont.drawString(graphics, String.valueOf(MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getLevel()), this.background.getX(3), this.background.getY(3), 16, 4);
 			// The value is right-aligned to part 4's right edge, using 6 px per character to match
 			// labelFont's 6 px glyph width. For example, "35/120" has 6 characters, so it starts
 			// 36 px left of the edge.

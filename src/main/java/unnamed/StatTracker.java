@@ -105,10 +105,10 @@ public final class StatTracker {
             case 0x11:
                 // Integer division truncates per member, for example level 7 at 50 percent adds 3,
                 // not 3.5, so several small contributions can each round down to zero.
-                healing += u.getTickRate() * magnitude / 100;
+                healing += u.getLevel() * magnitude / 100;
                 break;
             case 0x13:
-                drain += u.getTickRate() * magnitude / 100;
+                drain += u.getLevel() * magnitude / 100;
                 break;
             case 0x14:
                 evasion += magnitude;

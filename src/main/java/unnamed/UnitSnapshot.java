@@ -42,14 +42,14 @@ final class UnitSnapshot {
         this.agility = unit.getHp();
         this.magic = unit.getMp();
         this.resistance = unit.getCurFatigue();
-        this.level = unit.getColorCode();
-        this.luck = unit.getTickRate();
+        this.level = unit.getExp();
+        this.luck = unit.getLevel();
 
         this.unit = unit;
 
         // Stats are captured before the level change, so the snapshot holds the pre-level values
         // for comparison.
-        this.unit.setFatigueByLevel(index);
+        this.unit.gainExp(index);
         this.index = index;
 
         // 检查是否升级并学习新技能

@@ -45,7 +45,7 @@ public class BagTest {
         Emulator.key(-5);
         Emulator.key(-5);
         assertEquals("人物等级提升3级", Emulator.readMessage());
-        assertEquals(4, hero.getTickRate());
+        assertEquals(4, hero.getLevel());
         assertEquals(hero.getMaxHp(), hero.getHp());
         Emulator.key(-5);
         Emulator.key(-5);

@@ -106,7 +106,7 @@ public class FightWonTest {
         Pet[] party = {jiang, MainCanvas.heroes[MainCanvas.partyIndices[1]]};
         int[][] before = new int[2][];
         for (int i = 0; i < 2; i++) {
-            before[i] = new int[] {party[i].getTickRate(), party[i].getColorCode(), party[i].getNextExp()};
+            before[i] = new int[] {party[i].getLevel(), party[i].getExp(), party[i].getNextExp()};
         }
         while (Emulator.fightState() != 3) {
             if (Emulator.fightState() == 2 && Emulator.fight().getHero().selectState == 1) {
@@ -128,11 +128,11 @@ public class FightWonTest {
             assertFalse(party[i].isDead());
             int exp = before[i][1] + 10 * 2;
             boolean up = exp >= before[i][2];
-            assertEquals(before[i][0] + (up ? 1 : 0), party[i].getTickRate());
-            assertEquals(up ? exp - before[i][2] : exp, party[i].getColorCode());
+            assertEquals(before[i][0] + (up ? 1 : 0), party[i].getLevel());
+            assertEquals(up ? exp - before[i][2] : exp, party[i].getExp());
         }
         // 回春术 is learned at level 2 (his learn table)
-        assertEquals(jiang.getTickRate() >= 2, jiang.hasItem(0x08000002));
+        assertEquals(jiang.getLevel() >= 2, jiang.hasItem(0x08000002));
         Emulator.waitFor("the script's end", () -> MainCanvas.scripts.isEmpty());
     }
 }

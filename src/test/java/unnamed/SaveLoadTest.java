@@ -63,7 +63,7 @@ public class SaveLoadTest {
         assertEquals(savedY, Emulator.player().getStat(3));
         assertEquals(2, MainCanvas.partySize);
         assertEquals(savedHp, hero().getHp());
-        assertEquals(4, hero().getTickRate());
+        assertEquals(4, hero().getLevel());
         assertEquals(savedSkills, hero().itemCount());
         assertArrayEquals(new int[] {2, 3}, hero().getItem(SKILL).getLevelState());
         assertNotNull(hero().getEquipment(1));
@@ -88,7 +88,7 @@ public class SaveLoadTest {
         Emulator.key(-5);
         Emulator.key(-5);
         assertEquals("人物等级提升3级", Emulator.readMessage());
-        assertEquals(4, hero().getTickRate());
+        assertEquals(4, hero().getLevel());
         Emulator.key(-7);
         Emulator.key(-7);
         Emulator.waitState(10);
@@ -153,7 +153,7 @@ public class SaveLoadTest {
         Emulator.hold(-2, 12);
         assertEquals(236, Emulator.player().getStat(3));
         hero().changeHp(10);
-        hero().setTickRate(9);
+        hero().setLevel(9);
         hero().getItem(SKILL).setLevelState(new int[] {1, 0});
         hero().unequip(1, true);
         MainCanvas.inventory.removeCount(GIFT, 1);

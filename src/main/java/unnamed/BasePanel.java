@@ -206,7 +206,7 @@ abstract class BasePanel {
 					t.revive(roll);
 					break;
 				default:
-					damage = actor.calcDefense() * k.getScaledValue() / 100 + roll + tracker.power;
+					damage = actor.calcMagic() * k.getScaledValue() / 100 + roll + tracker.power;
 					damage = t.resist(damage, k.getKind());
 					break;
 			}
@@ -245,12 +245,12 @@ abstract class BasePanel {
 		}
 		if (damage > 0) {
 			if (!t.tracker.ignoreArmor) {
-				damage -= c.calcSpeed() + t.tracker.defense;
+				damage -= c.calcArmor() + t.tracker.defense;
 			}
-			if (GameContext.random(100) < actor.getExtraA() + tracker.luck) {
+			if (GameContext.random(100) < actor.getCritChance() + tracker.luck) {
 				damage <<= 1;
 			}
-			if (GameContext.random(100) < c.getExtraB() + t.tracker.evasion + t.tracker.dodge) {
+			if (GameContext.random(100) < c.getEvasion() + t.tracker.evasion + t.tracker.dodge) {
 				t.onDefend();
 				t.react();
 				return;
@@ -277,7 +277,7 @@ abstract class BasePanel {
 	 * Less the unit's resist in per cent to the skill's element (2 thunder ... 6 earth).
 	 */
 	private int resist(int damage, int element) {
-		int[] resists = {actor.getExtraC(), actor.getExtraD(), actor.getExtraE(), actor.getExtraF(), actor.getExtraG()};
+		int[] resists = {actor.getThunderResist(), actor.getWindResist(), actor.getWaterResist(), actor.getFireResist(), actor.getEarthResist()};
 		if (element >= 2 && element <= 6) {
 			damage -= damage * resists[element - 2] / 100;
 		}

@@ -26,17 +26,17 @@ public final class Character extends Creature {
 
         // A stat 46 of 0 is treated as 1, so the division cannot fail.
         int div = divisorStat == 0 ? 1 : divisorStat;
-        this.setExtraH(this.readStat(7) + this.level / div);
-        this.baseDef = this.readStat(4) + this.level * this.readStat(43);
-        this.hpBonus = this.readStat(6) + this.level * this.readStat(44);
-        this.atkBonus = this.readStat(5) + this.level * this.readStat(45);
-        this.extraA = this.readStat(8);
-        this.extraB = this.readStat(9);
-        this.setExtraC(this.readStat(10));
-        this.setExtraD(this.readStat(11));
-        this.setExtraE(this.readStat(12));
-        this.setExtraF(this.readStat(13));
-        this.setExtraG(this.readStat(14));
+        this.setSpeed(this.readStat(7) + this.level / div);
+        this.attack = this.readStat(4) + this.level * this.readStat(43);
+        this.armor = this.readStat(6) + this.level * this.readStat(44);
+        this.magic = this.readStat(5) + this.level * this.readStat(45);
+        this.critChance = this.readStat(8);
+        this.evasion = this.readStat(9);
+        this.setThunderResist(this.readStat(10));
+        this.setWindResist(this.readStat(11));
+        this.setWaterResist(this.readStat(12));
+        this.setFireResist(this.readStat(13));
+        this.setEarthResist(this.readStat(14));
 
         // Stat 31 points into another bank whose entry 1 is the sprite id and entry 0 is the image
         // id.
@@ -69,15 +69,15 @@ public final class Character extends Creature {
     }
 
     public final int calcAttack() {
-        return baseDef;
+        return attack;
     }
 
-    public final int calcDefense() {
-        return atkBonus;
+    public final int calcMagic() {
+        return magic;
     }
 
-    public final int calcSpeed() {
-        return hpBonus;
+    public final int calcArmor() {
+        return armor;
     }
 
     public final int readStat(int offset) {

@@ -141,17 +141,17 @@ public final class CharacterMenu
         // rate, so magic 50 at rate 80 shows 40. The other eight are shown as percentages.
         final String[] values = new String[12];
         values[0] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].calcAttack()).toString();
-        values[1] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].calcDefense()).toString();
-        values[2] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].calcSpeed()).toString();
-        values[3] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExtraH() * MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getCritMul() / 100).toString();
-        values[4] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExtraA()).append("%").toString();
-        values[5] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExtraB()).append("%").toString();
-        values[6] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExpPoints()).append("%").toString();
-        values[7] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExtraC()).append("%").toString();
-        values[8] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExtraD()).append("%").toString();
-        values[9] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExtraE()).append("%").toString();
-        values[10] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExtraF()).append("%").toString();
-        values[11] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getExtraG()).append("%").toString();
+        values[1] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].calcMagic()).toString();
+        values[2] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].calcArmor()).toString();
+        values[3] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getSpeed() * MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getSpeedMul() / 100).toString();
+        values[4] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getCritChance()).append("%").toString();
+        values[5] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getEvasion()).append("%").toString();
+        values[6] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getLuck()).append("%").toString();
+        values[7] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getThunderResist()).append("%").toString();
+        values[8] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getWindResist()).append("%").toString();
+        values[9] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getWaterResist()).append("%").toString();
+        values[10] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getFireResist()).append("%").toString();
+        values[11] = new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getEarthResist()).append("%").toString();
         for (int i = 0; i < values.length; ++i) {
             // Cells of the 3x4 stat grid are numbered column * 4 + row.
             final int cellIndex = (this.column << 2) + this.row;

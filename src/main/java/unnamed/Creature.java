@@ -14,23 +14,23 @@ public abstract class Creature {
     protected int mp;
     protected int maxHp;
     protected int maxMp;
-    protected int baseDef;
-    protected int hpBonus;
-    protected int atkBonus;
-    protected int critMul = 100;
+    protected int attack;
+    protected int armor;
+    protected int magic;
     protected int speedMul = 100;
-    protected int atkMul = 100;
-    protected int spdMul = 100;
-    protected int magMul = 100;
-    protected int defMul = 100;
-    protected int extraA;
-    protected int extraB;
-    protected int extraC;
-    protected int extraD;
-    protected int extraE;
-    protected int extraF;
-    protected int extraG;
-    protected int extraH;
+    protected int hpMul = 100;
+    protected int attackMul = 100;
+    protected int armorMul = 100;
+    protected int mpMul = 100;
+    protected int magicMul = 100;
+    protected int critChance;
+    protected int evasion;
+    protected int thunderResist;
+    protected int windResist;
+    protected int waterResist;
+    protected int fireResist;
+    protected int earthResist;
+    protected int speed;
     private int timer;
     private boolean dead;
     private int posX;
@@ -38,13 +38,13 @@ public abstract class Creature {
     protected Sprite sprite;
     protected Vector items;
     private String label;
-    protected int bonusA;
-    protected int bonusB;
-    protected int bonusC;
-    private int bonusD;
-    private int bonusE;
+    protected int hpRegen;
+    protected int mpRegen;
+    protected int antiEvasion;
+    private int pierce;
+    private int damageReduction;
     /**
-     * Alternates which half of extraH tickTimer adds.
+     * Alternates which half of speed tickTimer adds.
      */
     private boolean randomFlip;
 
@@ -54,56 +54,56 @@ public abstract class Creature {
         this.level = 1;
     }
     
-    public final int getBonusA() {
-        return this.bonusA;
+    public final int getHpRegen() {
+        return this.hpRegen;
     }
     
-    public final int getBonusB() {
-        return this.bonusB;
+    public final int getMpRegen() {
+        return this.mpRegen;
     }
     
-    public final int getBonusC() {
-        return this.bonusC;
+    public final int getAntiEvasion() {
+        return this.antiEvasion;
     }
     
-    public final void addBonusA(int v) {
-        this.bonusA += v;
+    public final void addHpRegen(int v) {
+        this.hpRegen += v;
     }
     
-    public final void addBonusB(int v) {
-        this.bonusB += v;
+    public final void addMpRegen(int v) {
+        this.mpRegen += v;
     }
     
-    public final void addBonusC(int v) {
-        this.bonusC += v;
+    public final void addAntiEvasion(int v) {
+        this.antiEvasion += v;
     }
     
-    public final void addBonusD(int v) {
-        this.bonusD += v;
+    public final void addPierce(int v) {
+        this.pierce += v;
     }
     
-    public final void addBonusE(int v) {
-        this.bonusE += v;
+    public final void addDamageReduction(int v) {
+        this.damageReduction += v;
     }
     
-    public final int getExtraE() {
-        return this.extraE;
+    public final int getWaterResist() {
+        return this.waterResist;
     }
     
-    public final int getExtraF() {
-        return this.extraF;
+    public final int getFireResist() {
+        return this.fireResist;
     }
     
-    public final int getExtraG() {
-        return this.extraG;
+    public final int getEarthResist() {
+        return this.earthResist;
     }
     
-    public final int getExtraD() {
-        return this.extraD;
+    public final int getWindResist() {
+        return this.windResist;
     }
     
-    public final int getExtraC() {
-        return this.extraC;
+    public final int getThunderResist() {
+        return this.thunderResist;
     }
     
     public final Vector getItems() {
@@ -173,9 +173,9 @@ public abstract class Creature {
     public final boolean tickTimer() {
         if (this.randomFlip) {
             this.randomFlip = false;
-            // e.g. extraH 25 at critMul 100 adds 13 and 12 on alternate calls, so a pair adds the
+            // e.g. speed 25 at speedMul 100 adds 13 and 12 on alternate calls, so a pair adds the
             // full 25. The timer caps at 200.
-            this.timer += this.extraH / 2 * this.critMul / 100;
+            this.timer += this.speed / 2 * this.speedMul / 100;
             if (this.timer >= 200) {
                 this.timer = 200;
                 return true;
@@ -183,7 +183,7 @@ public abstract class Creature {
         }
         else {
             this.randomFlip = true;
-            this.timer += (this.extraH - this.extraH / 2) * this.critMul / 100;
+            this.timer += (this.speed - this.speed / 2) * this.speedMul / 100;
             if (this.timer >= 200) {
                 this.timer = 200;
                 return true;
@@ -268,23 +268,23 @@ public abstract class Creature {
         MainCanvas.releaseSprite(this.sprite, true);
     }
     
-    public final void setBaseDef(int d) {
-        this.baseDef = d;
+    public final void setAttack(int d) {
+        this.attack = d;
     }
     
     public abstract int calcAttack();
     
-    public final void setHpBonus(int f) {
-        this.hpBonus = f;
+    public final void setArmor(int f) {
+        this.armor = f;
     }
     
-    public abstract int calcSpeed();
+    public abstract int calcArmor();
     
-    public final void setAtkBonus(int h) {
-        this.atkBonus = h;
+    public final void setMagic(int h) {
+        this.magic = h;
     }
     
-    public abstract int calcDefense();
+    public abstract int calcMagic();
     
     /**
      * Clamps to 0..getMaxHp(). It does not set dead; isDead does.
@@ -362,76 +362,76 @@ public abstract class Creature {
         return this.mp;
     }
     
-    public final void setExtraB(int q) {
-        this.extraB = q;
+    public final void setEvasion(int q) {
+        this.evasion = q;
     }
     
-    public final int getExtraB() {
-        return this.extraB;
+    public final int getEvasion() {
+        return this.evasion;
     }
     
-    public final void setExtraE(int t) {
-        this.extraE = t;
+    public final void setWaterResist(int t) {
+        this.waterResist = t;
     }
     
-    public final void setExtraF(int u) {
-        this.extraF = u;
+    public final void setFireResist(int u) {
+        this.fireResist = u;
     }
     
-    public final void setExtraG(int v) {
-        this.extraG = v;
+    public final void setEarthResist(int v) {
+        this.earthResist = v;
     }
     
-    public final void setExtraD(int s) {
-        this.extraD = s;
+    public final void setWindResist(int s) {
+        this.windResist = s;
     }
     
-    public final void setExtraC(int r) {
-        this.extraC = r;
+    public final void setThunderResist(int r) {
+        this.thunderResist = r;
     }
     
-    public final void addExtraC(int extraC) {
-        this.extraC += extraC;
+    public final void addThunderResist(int thunderResist) {
+        this.thunderResist += thunderResist;
     }
     
-    public final void addExtraE(int extraE) {
-        this.extraE += extraE;
+    public final void addWaterResist(int waterResist) {
+        this.waterResist += waterResist;
     }
     
-    public final void addExtraF(int extraF) {
-        this.extraF += extraF;
+    public final void addFireResist(int fireResist) {
+        this.fireResist += fireResist;
     }
     
-    public final void addExtraG(int extraG) {
-        this.extraG += extraG;
+    public final void addEarthResist(int earthResist) {
+        this.earthResist += earthResist;
     }
     
-    public final void addExtraD(int extraD) {
-        this.extraD += extraD;
+    public final void addWindResist(int windResist) {
+        this.windResist += windResist;
     }
     
     public final void setExp(int a) {
         this.exp = a;
     }
     
-    public final void addCritMul(int mul) {
-        this.critMul += mul;
+    public final void addSpeedMul(int mul) {
+        this.speedMul += mul;
     }
     
-    public final int getCritMul() {
-        return this.critMul;
+    public final int getSpeedMul() {
+        return this.speedMul;
     }
     
-    public final void setCritMul(int x) {
-        this.critMul = x;
+    public final void setSpeedMul(int x) {
+        this.speedMul = x;
     }
     
-    public final void setExtraH(int w) {
-        this.extraH = w;
+    public final void setSpeed(int w) {
+        this.speed = w;
     }
     
-    public final int getExtraH() {
-        return this.extraH;
+    public final int getSpeed() {
+        return this.speed;
     }
     
     public final Sprite getSprite() {
@@ -448,32 +448,32 @@ public abstract class Creature {
         this.mp = this.getMaxMp() * hpPct / 100;
     }
     
-    public final int getExtraA() {
-        return this.extraA;
+    public final int getCritChance() {
+        return this.critChance;
     }
     
-    public final void setExtraA(int p) {
-        this.extraA = p;
+    public final void setCritChance(int p) {
+        this.critChance = p;
     }
     
-    public final void addSpeedMul(int mul) {
-        this.speedMul += mul;
+    public final void addHpMul(int mul) {
+        this.hpMul += mul;
     }
     
-    public final void addAtkMul(int mul) {
-        this.atkMul += mul;
+    public final void addAttackMul(int mul) {
+        this.attackMul += mul;
     }
     
-    public final void addSpdMul(int mul) {
-        this.spdMul += mul;
+    public final void addArmorMul(int mul) {
+        this.armorMul += mul;
     }
     
-    public final void addMagMul(int mul) {
-        this.magMul += mul;
+    public final void addMpMul(int mul) {
+        this.mpMul += mul;
     }
     
-    public final void addDefMul(int mul) {
-        this.defMul += mul;
+    public final void addMagicMul(int mul) {
+        this.magicMul += mul;
     }
     
     public final void setLabel(String label) {

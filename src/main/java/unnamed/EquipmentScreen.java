@@ -101,24 +101,24 @@ public final class EquipmentScreen {
 		// 填充装备属性数据
 		// 索引0-2: 攻击、防御、魔法
 		equipStats[0] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).calcAttack();
-		equipStats[1] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).calcDefense();
-		equipStats[2] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).calcSpeed();
+		equipStats[1] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).calcMagic();
+		equipStats[2] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).calcArmor();
 
 		// 索引3: 攻击速度 (基础攻击 * 攻击力加成 / 100)
-		equipStats[3] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExtraH()
-				* (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getCritMul() / 100;
+		equipStats[3] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getSpeed()
+				* (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getSpeedMul() / 100;
 
 		// 索引4-6: 速度、闪避、幸运
-		equipStats[4] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExtraA();
-		equipStats[5] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExtraB();
-		equipStats[6] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExpPoints();
+		equipStats[4] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getCritChance();
+		equipStats[5] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getEvasion();
+		equipStats[6] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getLuck();
 
 		// 索引7-11: 五种抗性属性
-		equipStats[7] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExtraC();
-		equipStats[8] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExtraD();
-		equipStats[9] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExtraE();
-		equipStats[10] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExtraF();
-		equipStats[11] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getExtraG();
+		equipStats[7] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getThunderResist();
+		equipStats[8] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getWindResist();
+		equipStats[9] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getWaterResist();
+		equipStats[10] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getFireResist();
+		equipStats[11] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getEarthResist();
 
 		// 遍历所有装备属性并显示
 		for (int i = 0; i < equipStats.length; i++) {
@@ -595,18 +595,18 @@ public final class EquipmentScreen {
 
 				// 收集属性值
 				previewStats[0] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).calcAttack();
-				previewStats[1] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).calcDefense();
-				previewStats[2] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).calcSpeed();
-				previewStats[3] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getExtraH()
-						* (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getCritMul() / 100;
-				previewStats[4] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getExtraA();
-				previewStats[5] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getExtraB();
-				previewStats[6] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getExpPoints();
-				previewStats[7] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getExtraC();
-				previewStats[8] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getExtraD();
-				previewStats[9] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getExtraE();
-				previewStats[10] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getExtraF();
-				previewStats[11] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getExtraG();
+				previewStats[1] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).calcMagic();
+				previewStats[2] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).calcArmor();
+				previewStats[3] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getSpeed()
+						* (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getSpeedMul() / 100;
+				previewStats[4] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getCritChance();
+				previewStats[5] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getEvasion();
+				previewStats[6] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getLuck();
+				previewStats[7] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getThunderResist();
+				previewStats[8] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getWindResist();
+				previewStats[9] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getWaterResist();
+				previewStats[10] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getFireResist();
+				previewStats[11] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getEarthResist();
 
 				// Despite its name, previousStats holds the previewed stats, not the old ones.
 				// paint() compares them with the live stats to draw the +/- differences.

@@ -553,10 +553,10 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                     rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].calcAttack() * (Math.abs(random.nextInt() % 5) + 1) / 100;
                                     break;
                                 case 2:
-                                    rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].calcDefense() * (Math.abs(random.nextInt() % 5) + 1) / 100;
+                                    rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].calcMagic() * (Math.abs(random.nextInt() % 5) + 1) / 100;
                                     break;
                                 case 3:
-                                    rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].calcSpeed() * (Math.abs(random.nextInt() % 5) + 1) / 100;
+                                    rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].calcArmor() * (Math.abs(random.nextInt() % 5) + 1) / 100;
                                     break;
                                 case 4:
                                     rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].getMaxHp() * (Math.abs(random.nextInt() % 5) + 1) / 100;

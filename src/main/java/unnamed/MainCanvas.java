@@ -1366,19 +1366,19 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			case 132:
 				switch (vm.getArgValue(1)) {
 				case 21:
-					heroes[vm.getArgValue(0)].addExtraC(vm.getArgValue(2));
+					heroes[vm.getArgValue(0)].addThunderResist(vm.getArgValue(2));
 					break;
 				case 22:
-					heroes[vm.getArgValue(0)].addExtraD(vm.getArgValue(2));
+					heroes[vm.getArgValue(0)].addWindResist(vm.getArgValue(2));
 					break;
 				case 23:
-					heroes[vm.getArgValue(0)].addExtraE(vm.getArgValue(2));
+					heroes[vm.getArgValue(0)].addWaterResist(vm.getArgValue(2));
 					break;
 				case 24:
-					heroes[vm.getArgValue(0)].addExtraF(vm.getArgValue(2));
+					heroes[vm.getArgValue(0)].addFireResist(vm.getArgValue(2));
 					break;
 				case 25:
-					heroes[vm.getArgValue(0)].addExtraG(vm.getArgValue(2));
+					heroes[vm.getArgValue(0)].addEarthResist(vm.getArgValue(2));
 					break;
 				default:
 					break;

@@ -13,7 +13,7 @@ public final class Pet extends Creature {
 	private int magBase;
 	private int curFatigue;
 	private int maxFatigue;
-	private int expPoints;
+	private int luck;
 	private static int cacheKeyA=-1;
 	private static int cacheKeyB=-1;
         private int attackId;
@@ -35,7 +35,7 @@ public final class Pet extends Creature {
 	setRow (id & 0x00FFFFFF);
 	hpBase = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 1);
 	hpGrowth = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 2);
-	setBaseDef(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 3));
+	setAttack(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 3));
 	atkBase = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 4);
 	atkGrowth = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 5);
 	defBase = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 6);
@@ -47,21 +47,21 @@ public final class Pet extends Creature {
 	// This is placed after spdBase (column 9) because getMaxMp() reads spdBase and defBase.
 	mp = getMaxMp ();
 	spdGrowth = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 10);
-	setAtkBonus(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 11));
+	setMagic(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 11));
 	magBase = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 12);
 	magGrowth = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 13);
-        setHpBonus(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 14));
+        setArmor(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 14));
 	maxFatigue = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 15);
 	curFatigue = maxFatigue;
-	extraA = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 16);
-	expPoints = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 17);
-	setExtraB ( MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 18));
-	extraH = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 19);
-	setExtraC(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 20));
-	setExtraD(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 21));
-	setExtraE(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 22));
-	setExtraF(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 23));
-	setExtraG(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 24));
+	critChance = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 16);
+	luck = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 17);
+	setEvasion ( MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 18));
+	speed = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 19);
+	setThunderResist(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 20));
+	setWindResist(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 21));
+	setWaterResist(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 22));
+	setFireResist(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 23));
+	setEarthResist(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 24));
 	attackId = getStat (25);
 	Pet strom = this;
 	// Column 26 holds another packed id whose top byte picks the graphics table; cacheKeyA is also
@@ -92,7 +92,7 @@ public final class Pet extends Creature {
 			int[] u;
 			(u =new int [40])[0] = hpBase;
 			u[1] = hpGrowth;
-			u[2] = baseDef;
+			u[2] = attack;
 			u[3] = atkBase;
 			u[4] = atkGrowth;
 			u[5] = defBase;
@@ -102,33 +102,33 @@ public final class Pet extends Creature {
 			u[9] = spdBase;
 			u[10] = mp;
 			u[11] = spdGrowth;
-			u[12] = atkBonus;
+			u[12] = magic;
 			u[13] = magBase;
 			u[14] = magGrowth;
-			u[15] = hpBonus;
+			u[15] = armor;
 			u[16] = curFatigue;
 			u[17] = maxFatigue;
-			u[18] = extraA;
-			u[19] = expPoints;
-			u[20] = extraB;
-			u[21] = extraH;
-			u[22] = extraC;
-			u[23] = extraD;
-			u[24] = extraE;
-			u[25] = extraF;
-			u[26] = extraG;
+			u[18] = critChance;
+			u[19] = luck;
+			u[20] = evasion;
+			u[21] = speed;
+			u[22] = thunderResist;
+			u[23] = windResist;
+			u[24] = waterResist;
+			u[25] = fireResist;
+			u[26] = earthResist;
 			u[27] = exp;
 			u[28] = nextExp;
-			u[29] = atkMul;
-			u[30] = spdMul;
-			u[31] = defMul;
-			u[32] = speedMul;
-			u[33] = magMul;
+			u[29] = attackMul;
+			u[30] = armorMul;
+			u[31] = magicMul;
+			u[32] = hpMul;
+			u[33] = mpMul;
 			u[34] = level;
-			u[35] = bonusB;
-			u[36] = bonusC;
-			u[37] = bonusA;
-                        u[38] = critMul;
+			u[35] = mpRegen;
+			u[36] = antiEvasion;
+			u[37] = hpRegen;
+                        u[38] = speedMul;
                         u[39] = finished;
 			return u;
 		}
@@ -145,7 +145,7 @@ public final boolean isFinished()
       public final void restoreState (int[ ] data) {
 			hpBase = data[0];
 			hpGrowth = data[1];
-			baseDef = data[2];
+			attack = data[2];
 			atkBase = data[3];
 			atkGrowth = data[4];
 			defBase = data[5];
@@ -155,33 +155,33 @@ public final boolean isFinished()
 			spdBase = data[9];
 			mp = data[10];
 			spdGrowth = data[11];
-			atkBonus = data[12];
+			magic = data[12];
 			magBase = data[13];
 			magGrowth = data[14];
-			hpBonus = data[15];
+			armor = data[15];
 			curFatigue = data[16];
 			maxFatigue = data[17];
-			extraA = data[18];
-			expPoints = data[19];
-			extraB = data[20];
-			extraH = data[21];
-			extraC = data[22];
-			extraD = data[23];
-			extraE = data[24];
-			extraF = data[25];
-			extraG = data[26];
+			critChance = data[18];
+			luck = data[19];
+			evasion = data[20];
+			speed = data[21];
+			thunderResist = data[22];
+			windResist = data[23];
+			waterResist = data[24];
+			fireResist = data[25];
+			earthResist = data[26];
 			exp = data[27];
 			nextExp = data[28];
-			atkMul = data[29];
-			spdMul = data[30];
-			defMul = data[31];
-			speedMul = data[32];
-			magMul = data[33];
+			attackMul = data[29];
+			armorMul = data[30];
+			magicMul = data[31];
+			hpMul = data[32];
+			mpMul = data[33];
 			level = data[34];
-			bonusB = data[35];
-			bonusC = data[36];
-			bonusA = data[37];
-                        critMul = data[38];
+			mpRegen = data[35];
+			antiEvasion = data[36];
+			hpRegen = data[37];
+                        speedMul = data[38];
                         finished = data[39];
 		}
 
@@ -209,90 +209,90 @@ public final void equip (Item item, boolean flush) {
 			switch (effects[i][0]) {
 			case 1:
 			case 12:
-				addAtkMul (effects[i][1]);
+				addAttackMul (effects[i][1]);
 				break;
 			case 2:
-				addDefMul (effects[i][1]);
+				addMagicMul (effects[i][1]);
 				break;
 			case 3:
-				addSpdMul (effects[i][1]);
+				addArmorMul (effects[i][1]);
 				break;
 			case 4:
 				// Current HP moves by the same amount as max HP, e.g. a max of 100 rising to 120
 				// adds 20 to current HP.
 				int oldHp = getMaxHp ();
-				addSpeedMul (effects[i][1]);
+				addHpMul (effects[i][1]);
 				changeHp (getMaxHp () - oldHp);
 				break;
 			case 5:
 				int oldMp = getMaxMp ();
-				addMagMul (effects[i][1]);
+				addMpMul (effects[i][1]);
 				changeMp (getMaxMp () - oldMp);
 				break;
 			case 6:
-				setExtraB (getExtraB () + effects[i][1]);
+				setEvasion (getEvasion () + effects[i][1]);
 				break;
 			case 7:
-				setExtraA (getExtraA () + effects[i][1]);
+				setCritChance (getCritChance () + effects[i][1]);
 				break;
 			case 8:
-				addCritMul(effects[i][1]);
+				addSpeedMul(effects[i][1]);
 				break;
 			case 9:
 				Pet strom = this;
-				int newExpPoints = strom.expPoints + effects[i][1];
+				int newExpPoints = strom.luck + effects[i][1];
 				strom = this;
-				strom.expPoints = newExpPoints;
+				strom.luck = newExpPoints;
 				break;
 			case 10:
-				addBonusA (effects[i][1]);
+				addHpRegen (effects[i][1]);
 				break;
 			case 11:
-				addBonusB (effects[i][1]);
+				addMpRegen (effects[i][1]);
 				break;
 			case 13:
-				addBonusC (effects[i][1]);
+				addAntiEvasion (effects[i][1]);
 				break;
 			case 14:
-				addBonusD (effects[i][1]);
+				addPierce (effects[i][1]);
 				break;
 			case 15:
-				addBonusE (effects[i][1]);
+				addDamageReduction (effects[i][1]);
 				break;
 			case 21:
-				addExtraC (effects[i][1]);
+				addThunderResist (effects[i][1]);
 				break;
 			case 22:
-				addExtraD (effects[i][1]);
+				addWindResist (effects[i][1]);
 				break;
 			case 23:
-				addExtraE (effects[i][1]);
+				addWaterResist (effects[i][1]);
 				break;
 			case 24:
-				addExtraF (effects[i][1]);
+				addFireResist (effects[i][1]);
 				break;
 			case 25:
-				addExtraG (effects[i][1]);
+				addEarthResist (effects[i][1]);
 				break;
 			case 26:
-				addExtraG (effects[i][1]);
-				addExtraE (effects[i][1]);
-				addExtraF (effects[i][1]);
-				addExtraC (effects[i][1]);
-				addExtraD (effects[i][1]);
+				addEarthResist (effects[i][1]);
+				addWaterResist (effects[i][1]);
+				addFireResist (effects[i][1]);
+				addThunderResist (effects[i][1]);
+				addWindResist (effects[i][1]);
 				break;
 			}
 		else
 			switch (effects[i][0]) {
 			case 1:
 			case 12:
-				baseDef += effects[i][1];
+				attack += effects[i][1];
 				break;
 			case 2:
-				atkBonus += effects[i][1];
+				magic += effects[i][1];
 				break;
 			case 3:
-				hpBonus += effects[i][1];
+				armor += effects[i][1];
 				break;
 			case 4:
 				maxHp += effects[i][1];
@@ -301,56 +301,56 @@ public final void equip (Item item, boolean flush) {
 				maxMp += effects[i][1];
 				break;
 			case 6:
-				setExtraB (getExtraB () + effects[i][1]);
+				setEvasion (getEvasion () + effects[i][1]);
 				break;
 			case 7:
-				setExtraA (getExtraA () + effects[i][1]);
+				setCritChance (getCritChance () + effects[i][1]);
 				break;
 			case 8:
-				setExtraH(getExtraH() + effects[i][1]);
+				setSpeed(getSpeed() + effects[i][1]);
 				break;
 			case 9:
 				Pet strom = this;
-				int newExpPoints = strom.expPoints + effects[i][1];
+				int newExpPoints = strom.luck + effects[i][1];
 				strom = this;
-				strom.expPoints = newExpPoints;
+				strom.luck = newExpPoints;
 				break;
 			case 10:
-				addBonusA (effects[i][1]);
+				addHpRegen (effects[i][1]);
 				break;
 			case 11:
-				addBonusB (effects[i][1]);
+				addMpRegen (effects[i][1]);
 				break;
 			case 13:
-				addBonusC (effects[i][1]);
+				addAntiEvasion (effects[i][1]);
 				break;
 			case 14:
-				addBonusD (effects[i][1]);
+				addPierce (effects[i][1]);
 				break;
 			case 15:
-				addBonusE (effects[i][1]);
+				addDamageReduction (effects[i][1]);
 				break;
 			case 21:
-				addExtraC (effects[i][1]);
+				addThunderResist (effects[i][1]);
 				break;
 			case 22:
-				addExtraD (effects[i][1]);
+				addWindResist (effects[i][1]);
 				break;
 			case 23:
-				addExtraE (effects[i][1]);
+				addWaterResist (effects[i][1]);
 				break;
 			case 24:
-				addExtraF (effects[i][1]);
+				addFireResist (effects[i][1]);
 				break;
 			case 25:
-				addExtraG (effects[i][1]);
+				addEarthResist (effects[i][1]);
 				break;
 			case 26:
-				addExtraG (effects[i][1]);
-				addExtraE (effects[i][1]);
-				addExtraF (effects[i][1]);
-				addExtraC (effects[i][1]);
-				addExtraD (effects[i][1]);
+				addEarthResist (effects[i][1]);
+				addWaterResist (effects[i][1]);
+				addFireResist (effects[i][1]);
+				addThunderResist (effects[i][1]);
+				addWindResist (effects[i][1]);
 				break;
 			}
 	}
@@ -380,88 +380,88 @@ public final void unequip (int slot, boolean flush) {
 			switch (effects[i][0]) {
 			case 1:
 			case 12:
-				addAtkMul (-effects[i][1]);
+				addAttackMul (-effects[i][1]);
 				break;
 			case 2:
-				addDefMul ( -effects[i][1]);
+				addMagicMul ( -effects[i][1]);
 				break;
 			case 3:
-				addSpdMul ( -effects[i][1]);
+				addArmorMul ( -effects[i][1]);
 				break;
 			case 4:
 				int oldHp = getMaxHp ();
-				addSpeedMul ( -effects[i][1]);
+				addHpMul ( -effects[i][1]);
 				changeHp (getMaxHp () - oldHp);
 				break;
 			case 5:
 				int oldMp = getMaxMp ();
-				addMagMul ( -effects[i][1]);
+				addMpMul ( -effects[i][1]);
 				changeMp (getMaxMp () - oldMp);
 				break;
 			case 6:
-				setExtraB (getExtraB () - effects[i][1]);
+				setEvasion (getEvasion () - effects[i][1]);
 				break;
 			case 7:
-				setExtraA (getExtraA () - effects[i][1]);
+				setCritChance (getCritChance () - effects[i][1]);
 				break;
 			case 8:
-				addCritMul( -effects[i][1]);
+				addSpeedMul( -effects[i][1]);
 				break;
 			case 9:
 				Pet strom = this;
-				int newExpPoints = strom.expPoints - effects[i][1];
+				int newExpPoints = strom.luck - effects[i][1];
 				strom = this;
-				strom.expPoints = newExpPoints;
+				strom.luck = newExpPoints;
 				break;
 			case 10:
-				addBonusA ( -effects[i][1]);
+				addHpRegen ( -effects[i][1]);
 				break;
 			case 11:
-				addBonusB ( -effects[i][1]);
+				addMpRegen ( -effects[i][1]);
 				break;
 			case 13:
-				addBonusC ( -effects[i][1]);
+				addAntiEvasion ( -effects[i][1]);
 				break;
 			case 14:
-				addBonusD ( -effects[i][1]);
+				addPierce ( -effects[i][1]);
 				break;
 			case 15:
-				addBonusE ( -effects[i][1]);
+				addDamageReduction ( -effects[i][1]);
 				break;
 			case 21:
-				addExtraC ( -effects[i][1]);
+				addThunderResist ( -effects[i][1]);
 				break;
 			case 22:
-				addExtraD ( -effects[i][1]);
+				addWindResist ( -effects[i][1]);
 				break;
 			case 23:
-				addExtraE ( -effects[i][1]);
+				addWaterResist ( -effects[i][1]);
 				break;
 			case 24:
-				addExtraF ( -effects[i][1]);
+				addFireResist ( -effects[i][1]);
 				break;
 			case 25:
-				addExtraG ( -effects[i][1]);
+				addEarthResist ( -effects[i][1]);
 				break;
 			case 26:
-				addExtraG ( -effects[i][1]);
-				addExtraE ( -effects[i][1]);
-				addExtraF ( -effects[i][1]);
-				addExtraC ( -effects[i][1]);
-				addExtraD ( -effects[i][1]);
+				addEarthResist ( -effects[i][1]);
+				addWaterResist ( -effects[i][1]);
+				addFireResist ( -effects[i][1]);
+				addThunderResist ( -effects[i][1]);
+				addWindResist ( -effects[i][1]);
 				break;
 			}
 		else
 			switch (effects[i][0]) {
 			case 1:
 			case 12:
-				baseDef -= effects[i][1];
+				attack -= effects[i][1];
 				break;
 			case 2:
-				atkBonus -= effects[i][1];
+				magic -= effects[i][1];
 				break;
 			case 3:
-				hpBonus -= effects[i][1];
+				armor -= effects[i][1];
 				break;
 			case 4:
 				maxHp -= effects[i][1];
@@ -470,56 +470,56 @@ public final void unequip (int slot, boolean flush) {
 				maxMp -= effects[i][1];
 				break;
 			case 6:
-				setExtraB (getExtraB () - effects[i][1]);
+				setEvasion (getEvasion () - effects[i][1]);
 				break;
 			case 7:
-				setExtraA (getExtraA () - effects[i][1]);
+				setCritChance (getCritChance () - effects[i][1]);
 				break;
 			case 8:
-				setExtraH(getExtraH() - effects[i][1]);
+				setSpeed(getSpeed() - effects[i][1]);
 				break;
                         case 9:
 				Pet strom = this;
-				int newExpPoints = strom.expPoints - effects[i][1];
+				int newExpPoints = strom.luck - effects[i][1];
 				strom = this;
-				strom.expPoints = newExpPoints;
+				strom.luck = newExpPoints;
 				break;
 			case 10:
-				addBonusA ( -effects[i][1]);
+				addHpRegen ( -effects[i][1]);
 				break;
 			case 11:
-				addBonusB ( -effects[i][1]);
+				addMpRegen ( -effects[i][1]);
 				break;
 			case 13:
-				addBonusC ( -effects[i][1]);
+				addAntiEvasion ( -effects[i][1]);
 				break;
 			case 14:
-				addBonusD ( -effects[i][1]);
+				addPierce ( -effects[i][1]);
 				break;
 			case 15:
-				addBonusE ( -effects[i][1]);
+				addDamageReduction ( -effects[i][1]);
 				break;
 			case 21:
-				addExtraC ( -effects[i][1]);
+				addThunderResist ( -effects[i][1]);
 				break;
 			case 22:
-				addExtraD ( -effects[i][1]);
+				addWindResist ( -effects[i][1]);
 				break;
 			case 23:
-				addExtraE ( -effects[i][1]);
+				addWaterResist ( -effects[i][1]);
 				break;
 			case 24:
-				addExtraF ( -effects[i][1]);
+				addFireResist ( -effects[i][1]);
 				break;
 			case 25:
-				addExtraG ( -effects[i][1]);
+				addEarthResist ( -effects[i][1]);
 				break;
 			case 26:
-				addExtraG ( -effects[i][1]);
-				addExtraE ( -effects[i][1]);
-				addExtraF ( -effects[i][1]);
-				addExtraC ( -effects[i][1]);
-				addExtraD ( -effects[i][1]);
+				addEarthResist ( -effects[i][1]);
+				addWaterResist ( -effects[i][1]);
+				addFireResist ( -effects[i][1]);
+				addThunderResist ( -effects[i][1]);
+				addWindResist ( -effects[i][1]);
 				break;
 			}
 	}
@@ -546,14 +546,14 @@ public final void addFatigue (int value) { curFatigue += value; if (curFatigue <
 		nextExp = trainingScale * getLevel () * getLevel () + (getLevel () - 1) * trainingRatio;
 	}
 /**
- * Integer division truncates at each step; e.g. baseDef 50, hpBase 30, hpGrowth 50 and
- * atkMul 25 give (50+15)*25/25 = 65.
+ * Integer division truncates at each step; e.g. attack 50, hpBase 30, hpGrowth 50 and
+ * attackMul 25 give (50+15)*25/25 = 65.
  */
-public final int calcAttack () { return (baseDef + hpBase * hpGrowth / 100) * atkMul / 25; }
-	public final int getMaxHp () { return (maxHp + atkBase * atkGrowth / 100) * speedMul / 100; }
-	public final int getMaxMp () { return (maxMp + spdBase * defBase / 100) * magMul / 100; }
-	public final int calcDefense () { return (atkBonus + spdBase * spdGrowth / 100) * defMul / 25; }
-	public final int calcSpeed () { return (hpBonus + magBase * magGrowth / 100) * spdMul / 25; }
+public final int calcAttack () { return (attack + hpBase * hpGrowth / 100) * attackMul / 25; }
+	public final int getMaxHp () { return (maxHp + atkBase * atkGrowth / 100) * hpMul / 100; }
+	public final int getMaxMp () { return (maxMp + spdBase * defBase / 100) * mpMul / 100; }
+	public final int calcMagic () { return (magic + spdBase * spdGrowth / 100) * magicMul / 25; }
+	public final int calcArmor () { return (armor + magBase * magGrowth / 100) * armorMul / 25; }
 	/**
 	 * Scans skill headers 0 to 96 and learns each one whose field 32 equals dataId, adding
 	 * 0x08000000 as the table byte. It then maxes every skill and sets the flag saved at index 39.
@@ -566,7 +566,7 @@ public final int calcAttack () { return (baseDef + hpBase * hpGrowth / 100) * at
 			((Skill)strom.items.elementAt (index)).setMaxLevel ();
 		finished = 1;
 	}
-	public final int getExpPoints () { return expPoints; }
+	public final int getLuck () { return luck; }
         public final int getExp () { return exp; }
         public final void gainExp (int fq) { setExp(exp + 10*fq); }
         	private void grow()

@@ -26,7 +26,7 @@ public class EquipmentTest {
         Emulator.key(-5);        // empty: the bag's weapons he can wear
         Emulator.key(-5);        // 青铜剑: attack 8 (on the base, times 100 / 25), crit 5%
         assertEquals(attack + 8 * 4, hero.calcAttack());
-        assertEquals(5, hero.getExtraA());
+        assertEquals(5, hero.getCritChance());
         assertEquals(0, swords());
         Emulator.key(-5);        // worn: change or remove
         Emulator.key(-2);
@@ -56,7 +56,7 @@ public class EquipmentTest {
         }
         Emulator.key(-5);
         assertEquals(attack, hero.calcAttack());
-        assertEquals(0, hero.getExtraA());
+        assertEquals(0, hero.getCritChance());
         assertEquals(1, swords());
         // nothing in the bag fits the next slot
         Emulator.key(-4);

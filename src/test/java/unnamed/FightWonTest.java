@@ -62,8 +62,8 @@ public class FightWonTest {
     public void a_anAttackTakesAttackLessDefence() throws Exception {
         BagPanel hero = Emulator.fightTurn();
         // 小妖's defence at level 1: column 6 (5) + 1 * column 44 (5)
-        assertEquals(10, Emulator.fightMonster().calcSpeed());
-        int expected = hero.actor.calcAttack() - Emulator.fightMonster().calcSpeed();
+        assertEquals(10, Emulator.fightMonster().calcArmor());
+        int expected = hero.actor.calcAttack() - Emulator.fightMonster().calcArmor();
         assertEquals(expected, strike());
     }
 
@@ -77,7 +77,7 @@ public class FightWonTest {
             final Character monster = Emulator.fightMonster();
             final int hp = monster.getHp();
             int mp = jiang.getMp();
-            int expected = jiang.calcDefense() * fire.getScaledValue() / 100 + fire.getMinForLevel() - monster.calcSpeed();
+            int expected = jiang.calcMagic() * fire.getScaledValue() / 100 + fire.getMinForLevel() - monster.calcArmor();
             skills();
             Emulator.key(-5);
             Emulator.key(-5);

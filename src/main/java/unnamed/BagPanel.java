@@ -381,7 +381,7 @@ final class BagPanel extends BasePanel {
 	 * Despite its name, this changes the pet's fatigue.
 	 */
 	public final void addGold(int i) {
-		((Pet) getOwner()).addFatigue(i);
+		((Pet) getOwner()).addQi(i);
 	}
 
 	public final BasicMonster getPager() {

@@ -225,7 +225,7 @@ abstract class BasePanel {
 						break;
 					case 0x1D:
 						if (c instanceof Pet) {
-							((Pet) c).addFatigue(item.getValueMode() == 1 ? ((Pet) c).getMaxFatigue() * v / 100 : v);
+							((Pet) c).addQi(item.getValueMode() == 1 ? ((Pet) c).getMaxQi() * v / 100 : v);
 							t.onRecover();
 							t.react();
 						}

@@ -124,7 +124,7 @@ final class BattleMenu extends Carousel {
                 }
                 break;
             case 3:
-                ok = ((Pet) pe.getOwner()).getCurFatigue() >= cost;
+                ok = ((Pet) pe.getOwner()).getQi() >= cost;
                 if (!ok) {
                     Config.showMessage("\u6c14\u503c\u4e0d\u591f", false);
                 }

@@ -301,9 +301,9 @@ public final class EquipmentScreen {
 						bottomSprite.getX(),
 						bottomSprite.getY(),
 						bottomSprite.getWidth() *
-								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getCurFatigue()
+								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getQi()
 								/
-						(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMaxFatigue(),
+						(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMaxQi(),
 						bottomSprite.getHeight()
 				);
 				break;
@@ -367,12 +367,12 @@ public final class EquipmentScreen {
 
 		this.slashFont.drawString(
 				g,
-				MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]].getCurFatigue() +
-				"/" + (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]].getMaxFatigue()),
+				MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]].getQi() +
+				"/" + (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]].getMaxQi()),
 				bottomSprite.getX(7) + bottomSprite.getWidth(7)
-						- 6 * ((((MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]].getCurFatigue())
+						- 6 * ((((MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]].getQi())
 								+ "/" + ((MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]])
-										.getMaxFatigue()))).length()), // 右对齐
+										.getMaxQi()))).length()), // 右对齐
 				bottomSprite.getY(7), 0, 0
 		);
 

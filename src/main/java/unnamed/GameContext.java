@@ -576,7 +576,7 @@ final class GameContext {
 			g.drawString(p.getName(), i * 80 + 4, 236, 20);
 			g.drawString("精" + p.getHp() + "/" + p.getMaxHp(), i * 80 + 4, 236 + lh, 20);
 			g.drawString("神" + p.getMp() + "/" + p.getMaxMp(), i * 80 + 4, 236 + 2 * lh, 20);
-			g.drawString("气" + p.getCurFatigue() + "/" + p.getMaxFatigue(), i * 80 + 4, 236 + 3 * lh, 20);
+			g.drawString("气" + p.getQi() + "/" + p.getMaxQi(), i * 80 + 4, 236 + 3 * lh, 20);
 		}
 		if (buffs.currentTimer != null) {
 			buffs.currentTimer.renderAll(g);

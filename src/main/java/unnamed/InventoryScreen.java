@@ -419,30 +419,30 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                         if (items[itemList.getCursor()].getValueMode() == 0) { // flat
                                             int addqi = items[itemList.getCursor()].getValue();
                                             for (int i = 0; i < MainCanvas.partySize; i++) {
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addFatigue(addqi);
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addQi(addqi);
                                             }
                                             message = "全体气加" + addqi;
                                         } else {
                                             message = "";
                                             for (int i = 0; i < MainCanvas.partySize; i++) {
-                                                mQ[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxFatigue() * items[itemList.getCursor()].getValue() / 100;
+                                                mQ[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxQi() * items[itemList.getCursor()].getValue() / 100;
                                                 message += MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "气加" + mQ[i] + " ";
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addFatigue(mQ[i]);
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addQi(mQ[i]);
                                             }
                                         }
                                         MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                         return;
                                     }
-                                    if (MainCanvas.heroes[heroIndex].getCurFatigue() == MainCanvas.heroes[heroIndex].getMaxFatigue()) {
+                                    if (MainCanvas.heroes[heroIndex].getQi() == MainCanvas.heroes[heroIndex].getMaxQi()) {
                                         message = MainCanvas.heroes[heroIndex].getName() + "气上限满,不能使用";
                                         return;
                                     }
                                     if (items[itemList.getCursor()].getValueMode() == 0) {
-                                        MainCanvas.heroes[heroIndex].addFatigue(items[itemList.getCursor()].getValue());
+                                        MainCanvas.heroes[heroIndex].addQi(items[itemList.getCursor()].getValue());
                                         message = MainCanvas.heroes[heroIndex].getName() + "气加" + items[itemList.getCursor()].getValue();
                                     } else {
-                                        MainCanvas.heroes[heroIndex].addFatigue((MainCanvas.heroes[heroIndex].getMaxFatigue() * items[itemList.getCursor()].getValue()) / 100);
-                                        message = MainCanvas.heroes[heroIndex].getName() + "气加" + ((MainCanvas.heroes[heroIndex].getMaxFatigue() * items[itemList.getCursor()].getValue()) / 100);
+                                        MainCanvas.heroes[heroIndex].addQi((MainCanvas.heroes[heroIndex].getMaxQi() * items[itemList.getCursor()].getValue()) / 100);
+                                        message = MainCanvas.heroes[heroIndex].getName() + "气加" + ((MainCanvas.heroes[heroIndex].getMaxQi() * items[itemList.getCursor()].getValue()) / 100);
                                     }
                                     MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                     return;
@@ -568,20 +568,20 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 // targets heroIndex.
                                 if (items[itemList.getCursor()].getEffect() == 0x10 && items[itemList.getCursor()].getEffectSub() == 0x11 && items[itemList.getCursor()].getThirdEffect() == 0x1D) {
                                     // Restore jing, shen and qi together
-                                    if (MainCanvas.heroes[heroIndex].getHp() == MainCanvas.heroes[heroIndex].getMaxHp() && MainCanvas.heroes[heroIndex].getMp() == MainCanvas.heroes[heroIndex].getMaxMp() && MainCanvas.heroes[heroIndex].getCurFatigue() == MainCanvas.heroes[heroIndex].getMaxFatigue()) {
+                                    if (MainCanvas.heroes[heroIndex].getHp() == MainCanvas.heroes[heroIndex].getMaxHp() && MainCanvas.heroes[heroIndex].getMp() == MainCanvas.heroes[heroIndex].getMaxMp() && MainCanvas.heroes[heroIndex].getQi() == MainCanvas.heroes[heroIndex].getMaxQi()) {
                                         message = MainCanvas.heroes[heroIndex].getName() + "精和神和气满";
                                         return;
                                     }
                                     if (items[itemList.getCursor()].getValueMode() == 0) {
                                         MainCanvas.heroes[heroIndex].changeHp(items[itemList.getCursor()].getValue());
                                         MainCanvas.heroes[heroIndex].changeMp(items[itemList.getCursor()].getSecondValue());
-                                        MainCanvas.heroes[heroIndex].addFatigue(items[itemList.getCursor()].getThirdValue());
+                                        MainCanvas.heroes[heroIndex].addQi(items[itemList.getCursor()].getThirdValue());
                                         message = MainCanvas.heroes[heroIndex].getName() + "精加" + items[itemList.getCursor()].getValue() + "神加" + items[itemList.getCursor()].getSecondValue() + "气加" + items[itemList.getCursor()].getThirdValue();
                                     } else {
                                         MainCanvas.heroes[heroIndex].changeHp((MainCanvas.heroes[heroIndex].getMaxHp() * items[itemList.getCursor()].getValue()) / 100);
                                         MainCanvas.heroes[heroIndex].changeMp((MainCanvas.heroes[heroIndex].getMaxMp() * items[itemList.getCursor()].getSecondValue()) / 100);
-                                        MainCanvas.heroes[heroIndex].addFatigue((MainCanvas.heroes[heroIndex].getMaxFatigue() * items[itemList.getCursor()].getThirdValue()) / 100);
-                                        message = MainCanvas.heroes[heroIndex].getName() + "精加" + ((MainCanvas.heroes[heroIndex].getMaxHp() * items[itemList.getCursor()].getValue()) / 100) + "神加" + ((MainCanvas.heroes[heroIndex].getMaxMp() * items[itemList.getCursor()].getSecondValue()) / 100) + "气加" + ((MainCanvas.heroes[heroIndex].getMaxFatigue() * items[itemList.getCursor()].getThirdValue()) / 100);
+                                        MainCanvas.heroes[heroIndex].addQi((MainCanvas.heroes[heroIndex].getMaxQi() * items[itemList.getCursor()].getThirdValue()) / 100);
+                                        message = MainCanvas.heroes[heroIndex].getName() + "精加" + ((MainCanvas.heroes[heroIndex].getMaxHp() * items[itemList.getCursor()].getValue()) / 100) + "神加" + ((MainCanvas.heroes[heroIndex].getMaxMp() * items[itemList.getCursor()].getSecondValue()) / 100) + "气加" + ((MainCanvas.heroes[heroIndex].getMaxQi() * items[itemList.getCursor()].getThirdValue()) / 100);
                                     }
                                     MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                                     return;

@@ -196,8 +196,8 @@ final class ItemListScreen {
 					break;
 				}
 				case 3: {
-					statCursor.speed = statCursor.entry.unit.getCurFatigue();
-					statCursor.luck = statCursor.entry.unit.getMaxFatigue();
+					statCursor.speed = statCursor.entry.unit.getQi();
+					statCursor.luck = statCursor.entry.unit.getMaxQi();
 					statCursor.timer = 4;
 					break;
 				}

@@ -11,8 +11,8 @@ public final class Pet extends Creature {
 	private int atkBase;
 	private int spdBase;
 	private int magBase;
-	private int curFatigue;
-	private int maxFatigue;
+	private int qi;
+	private int maxQi;
 	private int luck;
 	private static int cacheKeyA=-1;
 	private static int cacheKeyB=-1;
@@ -51,8 +51,8 @@ public final class Pet extends Creature {
 	magBase = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 12);
 	magGrowth = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 13);
         setArmor(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 14));
-	maxFatigue = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 15);
-	curFatigue = maxFatigue;
+	maxQi = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 15);
+	qi = maxQi;
 	critChance = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 16);
 	luck = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 17);
 	setEvasion ( MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 18));
@@ -106,8 +106,8 @@ public final class Pet extends Creature {
 			u[13] = magBase;
 			u[14] = magGrowth;
 			u[15] = armor;
-			u[16] = curFatigue;
-			u[17] = maxFatigue;
+			u[16] = qi;
+			u[17] = maxQi;
 			u[18] = critChance;
 			u[19] = luck;
 			u[20] = evasion;
@@ -159,8 +159,8 @@ public final boolean isFinished()
 			magBase = data[13];
 			magGrowth = data[14];
 			armor = data[15];
-			curFatigue = data[16];
-			maxFatigue = data[17];
+			qi = data[16];
+			maxQi = data[17];
 			critChance = data[18];
 			luck = data[19];
 			evasion = data[20];
@@ -532,14 +532,14 @@ public final void unequip (int slot, boolean flush) {
 	}
 }
 	
-public final void addFatigue (int value) { curFatigue += value; if (curFatigue < 0) curFatigue = 0; if (curFatigue > maxFatigue) curFatigue = maxFatigue; }
+public final void addQi (int value) { qi += value; if (qi < 0) qi = 0; if (qi > maxQi) qi = maxQi; }
 	/**
 	 * Keeps HP within 0 to getMaxHp().
 	 */
 	public final void changeHp (int value) { hp += value; if (hp < 0) hp = 0; if (hp > getMaxHp ()) hp = getMaxHp (); }
 	public final void changeMp (int value) { mp += value; if (mp < 0) mp = 0; if (mp > getMaxMp ()) mp = getMaxMp (); }
-	public final int getCurFatigue () { return curFatigue; }
-	public final int getMaxFatigue () { return maxFatigue; }
+	public final int getQi () { return qi; }
+	public final int getMaxQi () { return maxQi; }
 	public final int getNextExp () { return nextExp; }
 	private void recalcLimits () {
 		// Example: trainingScale 10, trainingRatio 5 at level 3 gives 10*3*3 + 2*5 = 100.

@@ -341,7 +341,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 			// 36 px left of the edge.
 			this.labelFont.drawString(graphics, MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getHp() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxHp(), this.background.getX(4) + this.background.getWidth(4) - 6 * (MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getHp() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxHp()).length(), this.background.getY(4), 0, 0);
 			this.labelFont.drawString(graphics, MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMp() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxMp(), this.background.getX(5) + this.background.getWidth(5) - 6 * (MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMp() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxMp()).length(), this.background.getY(5), 0, 0);
-			this.labelFont.drawString(graphics, MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getCurFatigue() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxFatigue(), this.background.getX(6) + this.background.getWidth(6) - 6 * (MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getCurFatigue() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxFatigue()).length(), this.background.getY(6), 0, 0);
+			this.labelFont.drawString(graphics, MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getQi() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxQi(), this.background.getX(6) + this.background.getWidth(6) - 6 * (MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getQi() + "/" + MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxQi()).length(), this.background.getY(6), 0, 0);
 			// The clip is saved here because the bar loop narrows it, and it is restored before
 			// the portrait is painted.
 			int clipX = graphics.getClipX();
@@ -369,7 +369,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 					graphics.setClip(this.background.getX(), this.background.getY(), this.background.getWidth() * MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMp() / MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxMp(), this.background.getHeight());
 					break;
 				default:
-					graphics.setClip(this.background.getX(), this.background.getY(), this.background.getWidth() * MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getCurFatigue() / MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxFatigue(), this.background.getHeight());
+					graphics.setClip(this.background.getX(), this.background.getY(), this.background.getWidth() * MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getQi() / MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getMaxQi(), this.background.getHeight());
 				}
 
 				this.background.paint(graphics);
@@ -864,7 +864,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 			// The Qi check comes before the fullness check, so a caster short of Qi gets that
 			// message even when the target is also full. Qi is only deducted on the branches that
 			// apply an effect.
-			if(MainCanvas.heroes[this.element].getCurFatigue() < this.skills[this.subMenu.cursor].getRadius()) {
+			if(MainCanvas.heroes[this.element].getQi() < this.skills[this.subMenu.cursor].getRadius()) {
 				used = false;
 				this.pendingMessage = MainCanvas.heroes[this.element].getName() + "\u6C14\u4E0D\u8DB3";
 			} else if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getHp() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxHp()) {
@@ -889,10 +889,10 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 					this.pendingMessage = "\u5168\u4F53\u7CBE\u52A0" + amount;
 				}
 
-				MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.cursor].getRadius());
+				MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.cursor].getRadius());
 			}
 		} else if(this.skills[this.subMenu.cursor].isElementFive()) {
-			if(MainCanvas.heroes[this.element].getCurFatigue() < this.skills[this.subMenu.cursor].getRadius()) {
+			if(MainCanvas.heroes[this.element].getQi() < this.skills[this.subMenu.cursor].getRadius()) {
 				used = false;
 				this.pendingMessage = MainCanvas.heroes[this.element].getName() + "\u6C14\u4E0D\u8DB3";
 			} else if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getMp() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp()) {
@@ -912,10 +912,10 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 					this.pendingMessage = "\u5168\u4F53\u795E\u52A0" + amount;
 				}
 
-				MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
+				MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getRadius());
 			}
 		} else if(this.skills[this.subMenu.getCursor()].isElementFourteen()) {
-			if(MainCanvas.heroes[this.element].getCurFatigue() < this.skills[this.subMenu.getCursor()].getRadius()) {
+			if(MainCanvas.heroes[this.element].getQi() < this.skills[this.subMenu.getCursor()].getRadius()) {
 				used = false;
 				this.pendingMessage = MainCanvas.heroes[this.element].getName() + "\u6C14\u4E0D\u8DB3";
 			} else if(this.skills[this.subMenu.getCursor()].getCooldown() == 1) {
@@ -931,13 +931,13 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 						gain = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
 						MainCanvas.heroes[MainCanvas.partyIndices[target]].changeMp(gain);
 						this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u795E\u52A0" + gain;
-						MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
+						MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getRadius());
 					} else if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getMp() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp()) {
 						used = true;
 						gain = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxHp() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
 						MainCanvas.heroes[MainCanvas.partyIndices[target]].changeHp(gain);
 						this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u7CBE\u52A0" + gain;
-						MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
+						MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getRadius());
 					} else {
 						used = true;
 						gain = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxHp() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
@@ -945,7 +945,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 						int spiritGain = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
 						MainCanvas.heroes[MainCanvas.partyIndices[target]].changeMp(spiritGain);
 						this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u7CBE\u52A0" + gain + "\u795E\u52A0" + spiritGain;
-						MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
+						MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getRadius());
 					}
 				}
 			} else if(this.skills[this.subMenu.getCursor()].getCooldown() == 2) {
@@ -966,10 +966,10 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 				}
 
 				this.pendingMessage = "\u5168\u4F53\u7CBE\u52A0" + amount + "\u5168\u4F53\u795E\u52A0" + spiritAmount;
-				MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
+				MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getRadius());
 			}
 		} else if(this.skills[this.subMenu.getCursor()].isElementSix()) {
-			if(MainCanvas.heroes[this.element].getCurFatigue() < this.skills[this.subMenu.getCursor()].getRadius()) {
+			if(MainCanvas.heroes[this.element].getQi() < this.skills[this.subMenu.getCursor()].getRadius()) {
 				used = false;
 				this.pendingMessage = MainCanvas.heroes[this.element].getName() + "\u6C14\u4E0D\u8DB3";
 			} else if(!MainCanvas.heroes[MainCanvas.partyIndices[target]].isDead()) {
@@ -979,7 +979,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 				used = true;
 				MainCanvas.heroes[MainCanvas.partyIndices[target]].restoreFraction(this.skills[this.subMenu.getCursor()].getMaxForLevel());
 				this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u590D\u6D3B\u6210\u529F";
-				MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
+				MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getRadius());
 			}
 		}
 

@@ -37,11 +37,11 @@ final class UnitSnapshot {
         // fields; the values are stored exactly as read.
         this.hp = unit.getMaxHp();
         this.mp = unit.getMaxMp();
-        this.attack = unit.getMaxFatigue();
+        this.attack = unit.getMaxQi();
         this.defense = unit.getNextExp();
         this.agility = unit.getHp();
         this.magic = unit.getMp();
-        this.resistance = unit.getCurFatigue();
+        this.resistance = unit.getQi();
         this.level = unit.getExp();
         this.luck = unit.getLevel();
 

@@ -30,7 +30,7 @@ public class SkillsScreenTest {
         // 20% of his 105 and 20 at level 1, paid with its cost, 10 of 姜清's qi
         assertEquals("石敢精加41", Emulator.readMessage());
         assertEquals(45 + 41, other.getHp());
-        assertEquals(100 - 10, lead.getCurFatigue());
+        assertEquals(100 - 10, lead.getQi());
         for (int i = 0; i < 4; i++) {
             Emulator.key(-7);
         }

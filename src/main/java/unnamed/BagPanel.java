@@ -218,8 +218,8 @@ final class BagPanel extends BasePanel {
 			slotLists[i] = new Vector(10, 2);
 		}
 
-		for (int i = 0; i < actor.getItems().size(); i++) {
-			slotLists[actor.getItemAt(i).getType()].addElement(new SkillEffect(actor.getItemAt(i), context));
+		for (int i = 0; i < actor.getSkills().size(); i++) {
+			slotLists[actor.getSkillAt(i).getType()].addElement(new SkillEffect(actor.getSkillAt(i), context));
 		}
 	}
 

@@ -36,7 +36,7 @@ public abstract class Creature {
     private int posX;
     private int posY;
     protected Sprite sprite;
-    protected Vector items;
+    protected Vector skills;
     private String label;
     protected int hpRegen;
     protected int mpRegen;
@@ -49,7 +49,7 @@ public abstract class Creature {
     private boolean randomFlip;
 
     public Creature() {
-        this.items = new Vector();
+        this.skills = new Vector();
         this.randomFlip = false;
         this.level = 1;
     }
@@ -106,38 +106,38 @@ public abstract class Creature {
         return this.thunderResist;
     }
     
-    public final Vector getItems() {
-        return this.items;
+    public final Vector getSkills() {
+        return this.skills;
     }
     
     /**
-     * First item with a matching id, or null when none.
+     * First skill with a matching id, or null when none.
      */
-    public final Skill getItem(int itemID) {
-        for (int i = 0; i < this.items.size(); ++i) {
-            final Skill item = (Skill)this.items.elementAt(i);
-            if (item.getId() == itemID) {
-                return item;
+    public final Skill getSkill(int skillId) {
+        for (int i = 0; i < this.skills.size(); ++i) {
+            final Skill skill = (Skill)this.skills.elementAt(i);
+            if (skill.getId() == skillId) {
+                return skill;
             }
         }
         return null;
     }
     
     /**
-     * Throws when j is outside 0..itemCount()-1.
+     * Throws when j is outside 0..skillCount()-1.
      */
-    public final Skill getItemAt(int j) {
-        return (Skill)this.items.elementAt(j);
+    public final Skill getSkillAt(int j) {
+        return (Skill)this.skills.elementAt(j);
     }
     
-    public final int itemCount() {
-        return this.items.size();
+    public final int skillCount() {
+        return this.skills.size();
     }
     
-    public final boolean hasItem(int itemID) {
-        for (int i = 0; i < this.items.size(); ++i) {
-            final Skill item = (Skill)this.items.elementAt(i);
-            if (item.getId() == itemID) {
+    public final boolean hasSkill(int skillId) {
+        for (int i = 0; i < this.skills.size(); ++i) {
+            final Skill skill = (Skill)this.skills.elementAt(i);
+            if (skill.getId() == skillId) {
                 return true;
             }
         }
@@ -217,10 +217,10 @@ public abstract class Creature {
     /**
      * Ids are unique; a second add of the same id is ignored.
      */
-    public final void addItem(int itemID) {
-        if (!this.hasItem(itemID)) {
-            final Skill item = new Skill(itemID);
-            this.items.addElement(item);
+    public final void addSkill(int skillId) {
+        if (!this.hasSkill(skillId)) {
+            final Skill skill = new Skill(skillId);
+            this.skills.addElement(skill);
         }
     }
     

@@ -600,8 +600,8 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     // Type 7 opens formation getSkillId on the hero. The message reads the
                     // formation back from the hero after it is opened.
                     case 7: // formation scroll
-                        MainCanvas.heroes[heroIndex].addItem(items[itemList.getCursor()].getSkillId());
-                        message = MainCanvas.heroes[heroIndex].getName() + "开启阵法" + MainCanvas.heroes[heroIndex].getItem(items[itemList.getCursor()].getSkillId()).getName();
+                        MainCanvas.heroes[heroIndex].addSkill(items[itemList.getCursor()].getSkillId());
+                        message = MainCanvas.heroes[heroIndex].getName() + "开启阵法" + MainCanvas.heroes[heroIndex].getSkill(items[itemList.getCursor()].getSkillId()).getName();
                         MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
                         break;
                 }

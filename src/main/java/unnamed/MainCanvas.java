@@ -1142,9 +1142,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				showMessage(vm.getArgString(0));
 				break;
 			case 94:
-				if (!heroes[vm.getArgValue(0)].hasItem(vm.getArgValue(1))) {
-					heroes[vm.getArgValue(0)].addItem(vm.getArgValue(1));
-					Skill learned = heroes[vm.getArgValue(0)].getItemAt(heroes[vm.getArgValue(0)].itemCount() - 1);
+				if (!heroes[vm.getArgValue(0)].hasSkill(vm.getArgValue(1))) {
+					heroes[vm.getArgValue(0)].addSkill(vm.getArgValue(1));
+					Skill learned = heroes[vm.getArgValue(0)].getSkillAt(heroes[vm.getArgValue(0)].skillCount() - 1);
 					showMessage(new StringBuffer().append("%cfde800 ").append(heroes[vm.getArgValue(0)].getName())
 							.append(" %cffffff学会了 %cfde800").append(learned.getName()).toString());
 				}
@@ -3265,9 +3265,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				for (int j = 0; j < heroStats.length; j++) {
 					stream1.writeInt(heroStats[j]);
 				}
-				stream1.writeInt(heroes[i].itemCount());
-				for (int j = 0; j < heroes[i].itemCount(); j++) {
-					Skill skill = heroes[i].getItemAt(j);
+				stream1.writeInt(heroes[i].skillCount());
+				for (int j = 0; j < heroes[i].skillCount(); j++) {
+					Skill skill = heroes[i].getSkillAt(j);
 					stream1.writeInt(skill.getId());
 					int[] skillData = skill.getLevelState();
 					for (int k = 0; k < skillData.length; k++) {
@@ -3424,13 +3424,13 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				int moveCount = stream1.readInt();
 				for (int j = 0; j < moveCount; j++) {
 					int skillId = stream1.readInt();
-					heroes[i].addItem(skillId);
+					heroes[i].addSkill(skillId);
 					int[] skillData = new int[2];
 					for (int k = 0; k < 2; k++) {
 						skillData[k] = stream1.readInt();
 					}
 					Skill skill;
-					(skill = heroes[i].getItem(skillId)).setLevelState(skillData);
+					(skill = heroes[i].getSkill(skillId)).setLevelState(skillData);
 				}
 				for (int j = 0; j < 6; j++) {
 					int slotId = stream1.readInt();

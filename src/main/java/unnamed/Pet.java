@@ -560,10 +560,10 @@ public final int calcAttack () { return (attack + hpBase * hpGrowth / 100) * att
 	 */
 	public final void finish () {
 		for (int tdk = 0; tdk < 97; tdk ++)
-			if (Skill.readHeader (tdk, 32) == dataId) addItem (tdk + 0x08000000);
+			if (Skill.readHeader (tdk, 32) == dataId) addSkill (tdk + 0x08000000);
 		Pet strom = this;
-		for (int index = 0; index < strom.items.size (); index ++)
-			((Skill)strom.items.elementAt (index)).setMaxLevel ();
+		for (int index = 0; index < strom.skills.size (); index ++)
+			((Skill)strom.skills.elementAt (index)).setMaxLevel ();
 		finished = 1;
 	}
 	public final int getLuck () { return luck; }
@@ -621,7 +621,7 @@ public final int calcAttack () { return (attack + hpBase * hpGrowth / 100) * att
 	public final int getStat (int index) {return MainCanvas.readValue (cacheKeyB, getDataId () & 0x00FFFFFF, index);}
 	public final int getAttackId () { return attackId; }
 	public final String getName () {return MainCanvas.readString (cacheKeyB, dataId & 0x00FFFFFF, 30);}
-	public final void clearMoves () { items.removeAllElements (); }
+	public final void clearMoves () { skills.removeAllElements (); }
 	/**
 	 * Column 31 is the packed id of a learn table, with -1 meaning none. Each row holds the
 	 * required level in column 0 and a skill id in column 1. Returns null when nothing new
@@ -635,9 +635,9 @@ public final int calcAttack () { return (attack + hpBase * hpGrowth / 100) * att
 			int neko2 = MainCanvas.loadDataIndex (MainCanvas.toHex (neko >> 24 << 24));
 			for (int i = 0; i < MainCanvas.countRecords (neko2); i ++) {
 				int ng = MainCanvas.readValue (neko2, i, 1);
-				if (level >= MainCanvas.readValue (neko2, i, 0) && !hasItem (ng)) {
+				if (level >= MainCanvas.readValue (neko2, i, 0) && !hasSkill (ng)) {
 					fairytale.addElement (new Integer (ng));
-					addItem (ng);
+					addSkill (ng);
 				}
 			}	
 			if (fairytale.size () > 0) {

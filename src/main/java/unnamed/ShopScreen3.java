@@ -995,52 +995,52 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 		int[] indices = new int[20];
 
 		int i;
-		for(i = 0; i < MainCanvas.heroes[MainCanvas.partyIndices[member]].itemCount(); ++i) {
+		for(i = 0; i < MainCanvas.heroes[MainCanvas.partyIndices[member]].skillCount(); ++i) {
 			switch(category) {
 			case 0:
-				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getItemAt(i).isTypeOneKindTwo()) {
+				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getSkillAt(i).isTypeOneKindTwo()) {
 					indices[count] = i;
 					++count;
 				}
 				break;
 			case 1:
-				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getItemAt(i).isTypeOneKindThree()) {
+				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getSkillAt(i).isTypeOneKindThree()) {
 					indices[count] = i;
 					++count;
 				}
 				break;
 			case 2:
-				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getItemAt(i).isTypeOneKindFour()) {
+				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getSkillAt(i).isTypeOneKindFour()) {
 					indices[count] = i;
 					++count;
 				}
 				break;
 			case 3:
-				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getItemAt(i).isTypeOneKindFive()) {
+				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getSkillAt(i).isTypeOneKindFive()) {
 					indices[count] = i;
 					++count;
 				}
 				break;
 			case 4:
-				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getItemAt(i).isTypeOneKindSix()) {
+				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getSkillAt(i).isTypeOneKindSix()) {
 					indices[count] = i;
 					++count;
 				}
 				break;
 			case 5:
-				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getItemAt(i).isTypeZero()) {
+				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getSkillAt(i).isTypeZero()) {
 					indices[count] = i;
 					++count;
 				}
 				break;
 			case 6:
-				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getItemAt(i).isTypeTwo()) {
+				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getSkillAt(i).isTypeTwo()) {
 					indices[count] = i;
 					++count;
 				}
 				break;
 			case 7:
-				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getItemAt(i).isTypeThree()) {
+				if(MainCanvas.heroes[MainCanvas.partyIndices[member]].getSkillAt(i).isTypeThree()) {
 					indices[count] = i;
 					++count;
 				}
@@ -1055,7 +1055,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 			this.skills = new Skill[count];
 
 			for(i = 0; i < count; ++i) {
-				this.skills[i] = MainCanvas.heroes[MainCanvas.partyIndices[member]].getItemAt(indices[i]);
+				this.skills[i] = MainCanvas.heroes[MainCanvas.partyIndices[member]].getSkillAt(indices[i]);
 			}
 		}
 

@@ -130,7 +130,7 @@ public final class Skill {
                     System.out.println("Skill:开始学习一个前置技能");
                     if(level == thresholds[index]) {
                         System.out.println("Skill:学到了一个前置技能");
-                        pet.addItem(bindSkillIds[index]);
+                        pet.addSkill(bindSkillIds[index]);
                         bridgeSkills.addElement(new Integer(bindSkillIds[index]));
                     }
                     break;
@@ -146,7 +146,7 @@ public final class Skill {
                             learnedSkills.addElement(new Integer(bindSkillIds[index]));
                         } else {
                             System.out.println("Skill:学习");
-                            pet.addItem(bindSkillIds[index]);
+                            pet.addSkill(bindSkillIds[index]);
                             learnedSkills.removeElementAt(foundAt);
                             bridgeSkills.addElement(new Integer(bindSkillIds[index]));
                         }

@@ -69,7 +69,7 @@ public class FightWonTest {
 
     @Test
     public void b_aSkillCostsItsMpAndTooLittleMpRefusesIt() throws Exception {
-        Skill fire = jiang.getItem(0x08000000);
+        Skill fire = jiang.getSkill(0x08000000);
         int cost = fire.getRadius();
         assertEquals(12, cost);
         while (jiang.getMp() >= cost) {
@@ -132,7 +132,7 @@ public class FightWonTest {
             assertEquals(up ? exp - before[i][2] : exp, party[i].getExp());
         }
         // 回春术 is learned at level 2 (his learn table)
-        assertEquals(jiang.getLevel() >= 2, jiang.hasItem(0x08000002));
+        assertEquals(jiang.getLevel() >= 2, jiang.hasSkill(0x08000002));
         Emulator.waitFor("the script's end", () -> MainCanvas.scripts.isEmpty());
     }
 }

@@ -64,8 +64,8 @@ public class SaveLoadTest {
         assertEquals(2, MainCanvas.partySize);
         assertEquals(savedHp, hero().getHp());
         assertEquals(4, hero().getLevel());
-        assertEquals(savedSkills, hero().itemCount());
-        assertArrayEquals(new int[] {2, 3}, hero().getItem(SKILL).getLevelState());
+        assertEquals(savedSkills, hero().skillCount());
+        assertArrayEquals(new int[] {2, 3}, hero().getSkill(SKILL).getLevelState());
         assertNotNull(hero().getEquipment(1));
         assertEquals(ROBE, hero().getEquipment(1).getId());
         assertEquals(0, MainCanvas.inventory.totalCount(ROBE));
@@ -104,8 +104,8 @@ public class SaveLoadTest {
         // as a fight leaves it
         MainCanvas.points = 30;
         MainCanvas.inventory.addItem(new Item(ROBE));
-        hero().getItem(SKILL).setLevelState(new int[] {2, 3});
-        savedSkills = hero().itemCount();
+        hero().getSkill(SKILL).setLevelState(new int[] {2, 3});
+        savedSkills = hero().skillCount();
         hero().changeHp(-30);
         savedHp = hero().getHp();
         // the robe through the equipment screen: 姜清's slots, the one after the weapon
@@ -154,7 +154,7 @@ public class SaveLoadTest {
         assertEquals(236, Emulator.player().getStat(3));
         hero().changeHp(10);
         hero().setLevel(9);
-        hero().getItem(SKILL).setLevelState(new int[] {1, 0});
+        hero().getSkill(SKILL).setLevelState(new int[] {1, 0});
         hero().unequip(1, true);
         MainCanvas.inventory.removeCount(GIFT, 1);
         MainCanvas.coins = 5;

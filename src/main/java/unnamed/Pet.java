@@ -7,81 +7,79 @@ import java.util.Vector;
  * bits pick the record.
  */
 public final class Pet extends Creature {
-	private int hpBase;
-	private int atkBase;
-	private int spdBase;
-	private int magBase;
+	private int attackAttr;
+	private int hpAttr;
+	private int magicAttr;
+	private int armorAttr;
 	private int qi;
 	private int maxQi;
 	private int luck;
-	private static int cacheKeyA=-1;
-	private static int cacheKeyB=-1;
+	private static int spriteTable=-1;
+	private static int heroTable=-1;
         private int attackId;
           private int trainingScale;
 	private int trainingRatio;
-        private int hpGrowth;
-        private int atkGrowth;
-        private int defBase;
-        private int spdGrowth;
-        private int magGrowth;
+        private int attackRatio;
+        private int hpRatio;
+        private int mpRatio;
+        private int magicRatio;
+        private int armorRatio;
         private int nextExp;
         private Item[] equipment = new Item[6];
         private int classMask;
         private int finished=0;
         public Pet (int id) {
 	// 高8位为数据表编号，低24位为记录号
-	if (cacheKeyB==-1) cacheKeyB = MainCanvas.loadDataIndex ( Integer.toHexString ( ( id >> 24) << 24));
+	if (heroTable==-1) heroTable = MainCanvas.loadDataIndex ( Integer.toHexString ( ( id >> 24) << 24));
 	setDataId (id);
 	setRow (id & 0x00FFFFFF);
-	hpBase = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 1);
-	hpGrowth = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 2);
-	setAttack(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 3));
-	atkBase = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 4);
-	atkGrowth = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 5);
-	defBase = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 6);
-	maxHp = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 7);
+	attackAttr = MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 1);
+	attackRatio = MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 2);
+	setAttack(MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 3));
+	hpAttr = MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 4);
+	hpRatio = MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 5);
+	mpRatio = MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 6);
+	maxHp = MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 7);
 	// HP starts full, so every field that getMaxHp() reads must already be set above this line.
 	hp = getMaxHp () ;
-	maxMp = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 8);
-	spdBase = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 9);
-	// This is placed after spdBase (column 9) because getMaxMp() reads spdBase and defBase.
+	maxMp = MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 8);
+	magicAttr = MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 9);
+	// This is placed after magicAttr (column 9) because getMaxMp() reads magicAttr and mpRatio.
 	mp = getMaxMp ();
-	spdGrowth = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 10);
-	setMagic(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 11));
-	magBase = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 12);
-	magGrowth = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 13);
-        setArmor(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 14));
-	maxQi = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 15);
+	magicRatio = MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 10);
+	setMagic(MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 11));
+	armorAttr = MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 12);
+	armorRatio = MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 13);
+        setArmor(MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 14));
+	maxQi = MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 15);
 	qi = maxQi;
-	critChance = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 16);
-	luck = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 17);
-	setEvasion ( MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 18));
-	speed = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 19);
-	setThunderResist(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 20));
-	setWindResist(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 21));
-	setWaterResist(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 22));
-	setFireResist(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 23));
-	setEarthResist(MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 24));
+	critChance = MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 16);
+	luck = MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 17);
+	setEvasion ( MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 18));
+	speed = MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 19);
+	setThunderResist(MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 20));
+	setWindResist(MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 21));
+	setWaterResist(MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 22));
+	setFireResist(MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 23));
+	setEarthResist(MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 24));
 	attackId = getStat (25);
-	Pet strom = this;
-	// Column 26 holds another packed id whose top byte picks the graphics table; cacheKeyA is also
+	// Column 26 holds another packed id whose top byte picks the graphics table; spriteTable is also
 	// static and cached on first use.
-	int writeAddress = getStat (26);
-	if (cacheKeyA==-1) cacheKeyA = MainCanvas.loadDataIndex ( Integer.toHexString ( ( writeAddress >> 24) << 24));
-	int LOL= MainCanvas.readValue (cacheKeyA, writeAddress & 0x00FFFFFF, 1);
-	int ROFL= MainCanvas.readValue (cacheKeyA, writeAddress & 0x00FFFFFF, 0);
+	int spriteRef = getStat (26);
+	if (spriteTable==-1) spriteTable = MainCanvas.loadDataIndex ( Integer.toHexString ( ( spriteRef >> 24) << 24));
+	int spriteId= MainCanvas.readValue (spriteTable, spriteRef & 0x00FFFFFF, 1);
+	int imageId= MainCanvas.readValue (spriteTable, spriteRef & 0x00FFFFFF, 0);
 	// The sprite is built only when both resource ids are nonzero; otherwise the inherited sprite
 	// field is left as it was.
-	if ( LOL != 0 && ROFL != 0) strom.sprite = new Sprite ( MainCanvas.loadSprite ( "/" + MainCanvas.toHex (LOL) + ".sprite"), MainCanvas.loadImage ( "/" + MainCanvas.toHex (ROFL) + ".png"));
-	trainingScale = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 27);
-	trainingRatio = MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 28);
-	classMask= MainCanvas.readValue (cacheKeyB, id & 0x00FFFFFF, 29);
-	// recalcLimits reads trainingScale and trainingRatio from columns 27 and 28, so it must run
+	if ( spriteId != 0 && imageId != 0) sprite = new Sprite ( MainCanvas.loadSprite ( "/" + MainCanvas.toHex (spriteId) + ".sprite"), MainCanvas.loadImage ( "/" + MainCanvas.toHex (imageId) + ".png"));
+	trainingScale = MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 27);
+	trainingRatio = MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 28);
+	classMask= MainCanvas.readValue (heroTable, id & 0x00FFFFFF, 29);
+	// recalcNextExp reads trainingScale and trainingRatio from columns 27 and 28, so it must run
 	// after they are loaded.
-	recalcLimits();
+	recalcNextExp();
 	
-        int i=0;
-	setLabel(MainCanvas.readString (cacheKeyB, getDataId () & 0x00FFFFFF, 0));
+	setLabel(MainCanvas.readString (heroTable, getDataId () & 0x00FFFFFF, 0));
 	learnMoves();
 }
 	/**
@@ -90,21 +88,21 @@ public final class Pet extends Creature {
 	 */
 	public final int[] toArray () {
 			int[] u;
-			(u =new int [40])[0] = hpBase;
-			u[1] = hpGrowth;
+			(u =new int [40])[0] = attackAttr;
+			u[1] = attackRatio;
 			u[2] = attack;
-			u[3] = atkBase;
-			u[4] = atkGrowth;
-			u[5] = defBase;
+			u[3] = hpAttr;
+			u[4] = hpRatio;
+			u[5] = mpRatio;
 			u[6] = maxHp;
 			u[7] = hp;
 			u[8] = maxMp;
-			u[9] = spdBase;
+			u[9] = magicAttr;
 			u[10] = mp;
-			u[11] = spdGrowth;
+			u[11] = magicRatio;
 			u[12] = magic;
-			u[13] = magBase;
-			u[14] = magGrowth;
+			u[13] = armorAttr;
+			u[14] = armorRatio;
 			u[15] = armor;
 			u[16] = qi;
 			u[17] = maxQi;
@@ -143,21 +141,21 @@ public final boolean isFinished()
        * fields such as trainingScale, classMask and attackId are not restored here.
        */
       public final void restoreState (int[ ] data) {
-			hpBase = data[0];
-			hpGrowth = data[1];
+			attackAttr = data[0];
+			attackRatio = data[1];
 			attack = data[2];
-			atkBase = data[3];
-			atkGrowth = data[4];
-			defBase = data[5];
+			hpAttr = data[3];
+			hpRatio = data[4];
+			mpRatio = data[5];
 			maxHp = data[6];
 			hp = data[7];
 			maxMp = data[8];
-			spdBase = data[9];
+			magicAttr = data[9];
 			mp = data[10];
-			spdGrowth = data[11];
+			magicRatio = data[11];
 			magic = data[12];
-			magBase = data[13];
-			magGrowth = data[14];
+			armorAttr = data[13];
+			armorRatio = data[14];
 			armor = data[15];
 			qi = data[16];
 			maxQi = data[17];
@@ -239,10 +237,7 @@ public final void equip (Item item, boolean flush) {
 				addSpeedMul(effects[i][1]);
 				break;
 			case 9:
-				Pet strom = this;
-				int newExpPoints = strom.luck + effects[i][1];
-				strom = this;
-				strom.luck = newExpPoints;
+				luck += effects[i][1];
 				break;
 			case 10:
 				addHpRegen (effects[i][1]);
@@ -310,10 +305,7 @@ public final void equip (Item item, boolean flush) {
 				setSpeed(getSpeed() + effects[i][1]);
 				break;
 			case 9:
-				Pet strom = this;
-				int newExpPoints = strom.luck + effects[i][1];
-				strom = this;
-				strom.luck = newExpPoints;
+				luck += effects[i][1];
 				break;
 			case 10:
 				addHpRegen (effects[i][1]);
@@ -408,10 +400,7 @@ public final void unequip (int slot, boolean flush) {
 				addSpeedMul( -effects[i][1]);
 				break;
 			case 9:
-				Pet strom = this;
-				int newExpPoints = strom.luck - effects[i][1];
-				strom = this;
-				strom.luck = newExpPoints;
+				luck -= effects[i][1];
 				break;
 			case 10:
 				addHpRegen ( -effects[i][1]);
@@ -479,10 +468,7 @@ public final void unequip (int slot, boolean flush) {
 				setSpeed(getSpeed() - effects[i][1]);
 				break;
                         case 9:
-				Pet strom = this;
-				int newExpPoints = strom.luck - effects[i][1];
-				strom = this;
-				strom.luck = newExpPoints;
+				luck -= effects[i][1];
 				break;
 			case 10:
 				addHpRegen ( -effects[i][1]);
@@ -541,61 +527,60 @@ public final void addQi (int value) { qi += value; if (qi < 0) qi = 0; if (qi > 
 	public final int getQi () { return qi; }
 	public final int getMaxQi () { return maxQi; }
 	public final int getNextExp () { return nextExp; }
-	private void recalcLimits () {
+	private void recalcNextExp () {
 		// Example: trainingScale 10, trainingRatio 5 at level 3 gives 10*3*3 + 2*5 = 100.
 		nextExp = trainingScale * getLevel () * getLevel () + (getLevel () - 1) * trainingRatio;
 	}
 /**
- * Integer division truncates at each step; e.g. attack 50, hpBase 30, hpGrowth 50 and
+ * Integer division truncates at each step; e.g. attack 50, attackAttr 30, attackRatio 50 and
  * attackMul 25 give (50+15)*25/25 = 65.
  */
-public final int calcAttack () { return (attack + hpBase * hpGrowth / 100) * attackMul / 25; }
-	public final int getMaxHp () { return (maxHp + atkBase * atkGrowth / 100) * hpMul / 100; }
-	public final int getMaxMp () { return (maxMp + spdBase * defBase / 100) * mpMul / 100; }
-	public final int calcMagic () { return (magic + spdBase * spdGrowth / 100) * magicMul / 25; }
-	public final int calcArmor () { return (armor + magBase * magGrowth / 100) * armorMul / 25; }
+public final int calcAttack () { return (attack + attackAttr * attackRatio / 100) * attackMul / 25; }
+	public final int getMaxHp () { return (maxHp + hpAttr * hpRatio / 100) * hpMul / 100; }
+	public final int getMaxMp () { return (maxMp + magicAttr * mpRatio / 100) * mpMul / 100; }
+	public final int calcMagic () { return (magic + magicAttr * magicRatio / 100) * magicMul / 25; }
+	public final int calcArmor () { return (armor + armorAttr * armorRatio / 100) * armorMul / 25; }
 	/**
 	 * Scans skill headers 0 to 96 and learns each one whose field 32 equals dataId, adding
 	 * 0x08000000 as the table byte. It then maxes every skill and sets the flag saved at index 39.
 	 */
 	public final void finish () {
-		for (int tdk = 0; tdk < 97; tdk ++)
-			if (Skill.readHeader (tdk, 32) == dataId) addSkill (tdk + 0x08000000);
-		Pet strom = this;
-		for (int index = 0; index < strom.skills.size (); index ++)
-			((Skill)strom.skills.elementAt (index)).setMaxLevel ();
+		for (int skillRow = 0; skillRow < 97; skillRow ++)
+			if (Skill.readHeader (skillRow, 32) == dataId) addSkill (skillRow + 0x08000000);
+		for (int index = 0; index < skills.size (); index ++)
+			((Skill)skills.elementAt (index)).setMaxLevel ();
 		finished = 1;
 	}
 	public final int getLuck () { return luck; }
         public final int getExp () { return exp; }
-        public final void gainExp (int fq) { setExp(exp + 10*fq); }
+        public final void gainExp (int reward) { setExp(exp + 10*reward); }
         	private void grow()
         {
           // Per-growth increments come from columns 32 to 35, in the order of the four bases
           // (columns 1, 4, 9 and 12).
-          hpBase += MainCanvas.readValue (cacheKeyB, dataId & 0x00FFFFFF, 32);
-          atkBase += MainCanvas.readValue (cacheKeyB, dataId & 0x00FFFFFF, 33);
-	  spdBase += MainCanvas.readValue (cacheKeyB, dataId & 0x00FFFFFF, 34);
-	  magBase += MainCanvas.readValue (cacheKeyB, dataId & 0x00FFFFFF, 35);
+          attackAttr += MainCanvas.readValue (heroTable, dataId & 0x00FFFFFF, 32);
+          hpAttr += MainCanvas.readValue (heroTable, dataId & 0x00FFFFFF, 33);
+	  magicAttr += MainCanvas.readValue (heroTable, dataId & 0x00FFFFFF, 34);
+	  armorAttr += MainCanvas.readValue (heroTable, dataId & 0x00FFFFFF, 35);
 	  // A roll from 0 to 99 is compared with the percentage in column 36, e.g. 25 gives roughly a
 	  // one-in-four chance of +1 to all four bases.
-	  if ( Math.abs (MainCanvas.random.nextInt ()) % 100 < MainCanvas.readValue (cacheKeyB, dataId & 0x00FFFFFF, 36))
+	  if ( Math.abs (MainCanvas.random.nextInt ()) % 100 < MainCanvas.readValue (heroTable, dataId & 0x00FFFFFF, 36))
 	  {
-          	hpBase += 1;
-          	atkBase += 1;
-	  	spdBase += 1;
-	  	magBase += 1;
+          	attackAttr += 1;
+          	hpAttr += 1;
+	  	magicAttr += 1;
+	  	armorAttr += 1;
            }
          }
 	public final void levelUp (int levels) {
-		int rams = level;
+		int startLevel = level;
 		// level is capped at 99; e.g. level 95 with levels 10 runs only 4 times, and 99
 		// or more runs none.
-		for (int i = 0; i < ((levels + rams <= 99)?levels:(99 - rams)); i ++) {
+		for (int i = 0; i < ((levels + startLevel <= 99)?levels:(99 - startLevel)); i ++) {
 			grow ();
 			level ++;
 		}
-		recalcLimits ();
+		recalcNextExp ();
 		// Adding the full maximum and then clamping refills HP and MP.
 		changeHp (getMaxHp ());
 		changeMp (getMaxMp ());
@@ -603,24 +588,24 @@ public final int calcAttack () { return (attack + hpBase * hpGrowth / 100) * att
 	}
 	
 	public final boolean checkLevelUp () {
-		boolean old = false;
+		boolean leveled = false;
 		// One large gain can raise several levels; exp left over after each level carries on to
 		// the next.
 		while (exp >= nextExp) {
 			setExp (exp - nextExp);
 			setLevel (getLevel () + 1);
-			old = true;
+			leveled = true;
 			grow ();
-			recalcLimits ();
+			recalcNextExp ();
 			changeHp (getMaxHp ());
 			changeMp (getMaxMp ());
 		}
-		return old;
+		return leveled;
 	}
 	
-	public final int getStat (int index) {return MainCanvas.readValue (cacheKeyB, getDataId () & 0x00FFFFFF, index);}
+	public final int getStat (int index) {return MainCanvas.readValue (heroTable, getDataId () & 0x00FFFFFF, index);}
 	public final int getAttackId () { return attackId; }
-	public final String getName () {return MainCanvas.readString (cacheKeyB, dataId & 0x00FFFFFF, 30);}
+	public final String getName () {return MainCanvas.readString (heroTable, dataId & 0x00FFFFFF, 30);}
 	public final void clearMoves () { skills.removeAllElements (); }
 	/**
 	 * Column 31 is the packed id of a learn table, with -1 meaning none. Each row holds the
@@ -628,29 +613,29 @@ public final int calcAttack () { return (attack + hpBase * hpGrowth / 100) * att
 	 * was learned.
 	 */
 	public final String[] learnMoves () {
-		String[] keke = null;
-		int neko = MainCanvas.readValue (cacheKeyB, dataId & 0x00FFFFFF, 31);
-		Vector fairytale = new Vector ();
-		if (neko != -1) {
-			int neko2 = MainCanvas.loadDataIndex (MainCanvas.toHex (neko >> 24 << 24));
-			for (int i = 0; i < MainCanvas.countRecords (neko2); i ++) {
-				int ng = MainCanvas.readValue (neko2, i, 1);
-				if (level >= MainCanvas.readValue (neko2, i, 0) && !hasSkill (ng)) {
-					fairytale.addElement (new Integer (ng));
-					addSkill (ng);
+		String[] messages = null;
+		int learnTableId = MainCanvas.readValue (heroTable, dataId & 0x00FFFFFF, 31);
+		Vector learned = new Vector ();
+		if (learnTableId != -1) {
+			int learnTable = MainCanvas.loadDataIndex (MainCanvas.toHex (learnTableId >> 24 << 24));
+			for (int i = 0; i < MainCanvas.countRecords (learnTable); i ++) {
+				int skillId = MainCanvas.readValue (learnTable, i, 1);
+				if (level >= MainCanvas.readValue (learnTable, i, 0) && !hasSkill (skillId)) {
+					learned.addElement (new Integer (skillId));
+					addSkill (skillId);
 				}
 			}	
-			if (fairytale.size () > 0) {
-				keke = new String[fairytale.size ()];
+			if (learned.size () > 0) {
+				messages = new String[learned.size ()];
 				// Names are read from the table picked by the first new skill's top byte, so all
 				// learned skills are looked up in that one table.
-				int koror = MainCanvas.loadDataIndex (MainCanvas.toHex (((Integer)fairytale.elementAt (0)).intValue () >> 24 << 24));
-				for (int crow = 0; crow < keke.length; crow ++) {
-					int recordId = ((Integer)fairytale.elementAt (crow)).intValue () & 0x00FFFFFF;
-					keke[crow] = getName () + "学会了:" + MainCanvas.readString (koror, recordId, 1);
+				int skillTable = MainCanvas.loadDataIndex (MainCanvas.toHex (((Integer)learned.elementAt (0)).intValue () >> 24 << 24));
+				for (int j = 0; j < messages.length; j ++) {
+					int recordId = ((Integer)learned.elementAt (j)).intValue () & 0x00FFFFFF;
+					messages[j] = getName () + "学会了:" + MainCanvas.readString (skillTable, recordId, 1);
 				}
 			}
 		}
-		return keke;
+		return messages;
 	}
 }

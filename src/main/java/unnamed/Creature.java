@@ -46,11 +46,11 @@ public abstract class Creature {
     /**
      * Alternates which half of speed tickTimer adds.
      */
-    private boolean randomFlip;
+    private boolean lowerHalfNext;
 
     public Creature() {
         this.skills = new Vector();
-        this.randomFlip = false;
+        this.lowerHalfNext = false;
         this.level = 1;
     }
     
@@ -171,8 +171,8 @@ public abstract class Creature {
     
     // adds half of the step on alternate calls; true once the timer is full
     public final boolean tickTimer() {
-        if (this.randomFlip) {
-            this.randomFlip = false;
+        if (this.lowerHalfNext) {
+            this.lowerHalfNext = false;
             // e.g. speed 25 at speedMul 100 adds 13 and 12 on alternate calls, so a pair adds the
             // full 25. The timer caps at 200.
             this.timer += this.speed / 2 * this.speedMul / 100;
@@ -182,7 +182,7 @@ public abstract class Creature {
             }
         }
         else {
-            this.randomFlip = true;
+            this.lowerHalfNext = true;
             this.timer += (this.speed - this.speed / 2) * this.speedMul / 100;
             if (this.timer >= 200) {
                 this.timer = 200;
@@ -268,20 +268,20 @@ public abstract class Creature {
         MainCanvas.releaseSprite(this.sprite, true);
     }
     
-    public final void setAttack(int d) {
-        this.attack = d;
+    public final void setAttack(int value) {
+        this.attack = value;
     }
     
     public abstract int calcAttack();
     
-    public final void setArmor(int f) {
-        this.armor = f;
+    public final void setArmor(int value) {
+        this.armor = value;
     }
     
     public abstract int calcArmor();
     
-    public final void setMagic(int h) {
-        this.magic = h;
+    public final void setMagic(int value) {
+        this.magic = value;
     }
     
     public abstract int calcMagic();
@@ -307,28 +307,28 @@ public abstract class Creature {
         return this.hp;
     }
     
-    public final void setDataId(int t) {
-        this.dataId = t;
+    public final void setDataId(int value) {
+        this.dataId = value;
     }
     
-    public final void setRow(int m) {
-        this.row = m;
+    public final void setRow(int value) {
+        this.row = value;
     }
     
     public final int getRow() {
         return this.row;
     }
     
-    public final void setMaxHp(int k) {
-        this.maxHp = k;
+    public final void setMaxHp(int value) {
+        this.maxHp = value;
     }
     
     /**
      * Capped at 99, with no lower bound.
      */
-    public final void setLevel(int c) {
-        if (c < 99) {
-            this.level = c;
+    public final void setLevel(int value) {
+        if (value < 99) {
+            this.level = value;
         }
         else {
             this.level = 99;
@@ -344,15 +344,15 @@ public abstract class Creature {
     /**
      * Clamps to 0..getMaxMp().
      */
-    public final void setMp(int m) {
-        if (m < 0) {
+    public final void setMp(int value) {
+        if (value < 0) {
             this.mp = 0;
         }
-        else if (m > this.getMaxMp()) {
+        else if (value > this.getMaxMp()) {
             this.mp = this.getMaxMp();
         }
         else {
-            this.mp = m;
+            this.mp = value;
         }
     }
     
@@ -362,32 +362,32 @@ public abstract class Creature {
         return this.mp;
     }
     
-    public final void setEvasion(int q) {
-        this.evasion = q;
+    public final void setEvasion(int value) {
+        this.evasion = value;
     }
     
     public final int getEvasion() {
         return this.evasion;
     }
     
-    public final void setWaterResist(int t) {
-        this.waterResist = t;
+    public final void setWaterResist(int value) {
+        this.waterResist = value;
     }
     
-    public final void setFireResist(int u) {
-        this.fireResist = u;
+    public final void setFireResist(int value) {
+        this.fireResist = value;
     }
     
-    public final void setEarthResist(int v) {
-        this.earthResist = v;
+    public final void setEarthResist(int value) {
+        this.earthResist = value;
     }
     
-    public final void setWindResist(int s) {
-        this.windResist = s;
+    public final void setWindResist(int value) {
+        this.windResist = value;
     }
     
-    public final void setThunderResist(int r) {
-        this.thunderResist = r;
+    public final void setThunderResist(int value) {
+        this.thunderResist = value;
     }
     
     public final void addThunderResist(int thunderResist) {
@@ -410,8 +410,8 @@ public abstract class Creature {
         this.windResist += windResist;
     }
     
-    public final void setExp(int a) {
-        this.exp = a;
+    public final void setExp(int value) {
+        this.exp = value;
     }
     
     public final void addSpeedMul(int mul) {
@@ -422,12 +422,12 @@ public abstract class Creature {
         return this.speedMul;
     }
     
-    public final void setSpeedMul(int x) {
-        this.speedMul = x;
+    public final void setSpeedMul(int value) {
+        this.speedMul = value;
     }
     
-    public final void setSpeed(int w) {
-        this.speed = w;
+    public final void setSpeed(int value) {
+        this.speed = value;
     }
     
     public final int getSpeed() {
@@ -452,8 +452,8 @@ public abstract class Creature {
         return this.critChance;
     }
     
-    public final void setCritChance(int p) {
-        this.critChance = p;
+    public final void setCritChance(int value) {
+        this.critChance = value;
     }
     
     public final void addHpMul(int mul) {

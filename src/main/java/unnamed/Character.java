@@ -84,9 +84,9 @@ public final class Character extends Creature {
         return MainCanvas.readValue(dataBankId, getDataId() & 16777215, offset);
     }
 
-    public final int rollDamage() {
-        // 最小傷害 + 最小傷害權重
-        // 最大傷害 + 最大傷害權重
+    public final int rollExp() {
+        // low end: stat 34 plus level times stat 35
+        // high end: stat 38 plus level times stat 39
         return randomBetween(readStat(34) + level * readStat(35), readStat(38) + level * readStat(39));
     }
 
@@ -98,7 +98,7 @@ public final class Character extends Creature {
         return min == max ? min : min + Math.abs(MainCanvas.random.nextInt() % (max - min));
     }
 
-    public final int rollDefense() {
+    public final int rollCoins() {
         // The high end uses stat 41 plus level times stat 40, in the reverse order of the low end.
         return randomBetween(readStat(36) + level * readStat(37), readStat(41) + level * readStat(40));
     }

@@ -6,52 +6,50 @@ import java.util.Vector;
  * Rolls item drops from four data tables and works out per-hero reward amounts.
  */
 public final class DropCalculator {
-    private static int maxFactor = 80;
+    private static int reservePercent = 80;
     private static int variance = 20;
-    private int weightA;
-    private int weightD;
-    private int weightB;
-    private int weightC;
-    private int[] resultCounts;
-    private int rowTotal;
+    private int dropTable;
+    private int itemTable;
+    private int bandTable;
+    private int poolTable;
+    private int[] expRewards;
+    private int coins;
     private Item[] items;
-    private int[] itemValues;
+    private int[] itemCounts;
 
     public DropCalculator() {
-        resultCounts = null;
+        expRewards = null;
         // This starts at -1 and computeDrops adds to it without resetting, so the total carries
         // over between calls on one instance.
-        rowTotal = -1;
+        coins = -1;
         items = null;
-        itemValues = null;
-        weightA = MainCanvas.loadDataIndex(Integer.toHexString(234881024));
-        weightB = MainCanvas.loadDataIndex(Integer.toHexString(251658240));
-        weightC = MainCanvas.loadDataIndex(Integer.toHexString(268435456));
-        weightD = Item.fromBaseId(167772160);
+        itemCounts = null;
+        dropTable = MainCanvas.loadDataIndex(Integer.toHexString(234881024));
+        bandTable = MainCanvas.loadDataIndex(Integer.toHexString(251658240));
+        poolTable = MainCanvas.loadDataIndex(Integer.toHexString(268435456));
+        itemTable = Item.fromBaseId(167772160);
     }
 
     public final void computeDrops(EliteMonster[] monsters, int monsterCount, int bonus) {
         Vector itemVec = new Vector(10, 2);
         Vector valueVec = new Vector(10, 2);
-        int avgHpCap = 0;
+        int expTotal = 0;
 
         for (int i = 0; i < monsterCount; ++i) {
-            (new StringBuffer()).append("计算怪物").append(monsters[i].getOwner().getLabel()).append("获得掉落").toString();
             rollSlots(monsters[i], itemVec, valueVec, bonus);
-            // avgHpCap actually collects the sum of HP caps, which calcRewards uses as its base.
-            rowTotal += monsters[i].getMpCap();
-            avgHpCap += monsters[i].getHpCap();
+            // expTotal collects the sum of the experience rolls, which calcRewards uses as its base.
+            coins += monsters[i].rollCoins();
+            expTotal += monsters[i].rollExp();
         }
 
         buildResults(itemVec, valueVec);
 
-        resultCounts = calcRewards(monsters, monsterCount, avgHpCap);
+        expRewards = calcRewards(monsters, monsterCount, expTotal);
     }
 
     public final void rollDrops(EliteMonster monster, int ignoredBonus) {
         Vector itemVec = new Vector(10, 2);
         Vector valueVec = new Vector(10, 2);
-        (new StringBuffer()).append("计算怪物").append(monster.getOwner().getLabel()).append("获得掉落").toString();
         // A bonus of 1000000 multiplies every chance by 1001, so in practice every slot whose
         // chance is above zero succeeds.
         rollSlots(monster, itemVec, valueVec, 1000000);
@@ -61,11 +59,11 @@ public final class DropCalculator {
     private void buildResults(Vector itemVec, Vector valueVec) {
         if (itemVec.isEmpty()) {
             items = null;
-            itemValues = null;
+            itemCounts = null;
         } else {
             items = new Item[itemVec.size()];
-            itemValues = new int[valueVec.size()];
-            GameContext.validateLengths(items.length, itemValues.length, "hello");
+            itemCounts = new int[valueVec.size()];
+            GameContext.validateLengths(items.length, itemCounts.length, "hello");
 
             for (int i = 0; i < items.length; ++i) {
                 // Stored indices are offsets from base id 167772160, which is added back here.
@@ -73,25 +71,23 @@ public final class DropCalculator {
                 items[i] = new Item(itemId);
                 int value = (Integer)valueVec.elementAt(i);
                 // Merged quantities are capped at 99 per item.
-                int cappedValue = Math.min(value, 99);
-                itemValues[i] = cappedValue;
+                itemCounts[i] = Math.min(value, 99);
             }
         }
     }
 
     private void rollSlots(EliteMonster monster, Vector itemVec, Vector valueVec, int bonus) {
-        int row = monster.getSkillAnimId() & 16777215;
-        (new StringBuffer()).append("dropSheetRow=").append(row).toString();
+        int row = monster.getDropId() & 16777215;
         int rand = GameContext.random(100);
 
         // Each row holds 10 pairs: column 2c is the slot value and 2c+1 is the chance. The first
         // slot with a non-positive chance or a negative value ends the row.
         for (int col = 0; col < 10; ++col) {
-            int chance = this.lookupWeightA(row, (col << 1) + 1);
+            int chance = this.readDrop(row, (col << 1) + 1);
             // The bonus is in thousandths. For example, a chance of 30 with a bonus of 500 becomes
             // 30*1500/1000 = 45.
             chance = chance * (bonus + 1000) / 1000;
-            int slotValue = this.lookupWeightA(row, col << 1);
+            int slotValue = this.readDrop(row, col << 1);
             if (chance <= 0 || slotValue < 0) {
                 return;
             }
@@ -111,13 +107,13 @@ public final class DropCalculator {
             // Five cumulative bands of 4 columns each (item, min, max, chance). rand is reduced by
             // each band's chance until it falls inside one, and only that band is used.
             for (int row = 0; row < 5; ++row) {
-                int chance = this.lookupWeightB(tableIndex, (row << 2) + 3);
-                int itemKey = this.lookupWeightB(tableIndex, row << 2);
+                int chance = this.readBand(tableIndex, (row << 2) + 3);
+                int itemKey = this.readBand(tableIndex, row << 2);
                 if (rand < chance && itemKey != -1) {
                     int pick = this.pickFromPool(monster, itemKey & 16777215);
                     if (pick != -1) {
-                        int min = this.lookupWeightB(tableIndex, (row << 2) + 1);
-                        int max = this.lookupWeightB(tableIndex, (row << 2) + 2);
+                        int min = this.readBand(tableIndex, (row << 2) + 1);
+                        int max = this.readBand(tableIndex, (row << 2) + 2);
                         if (max <= min) {
                             max = min;
                         } else {
@@ -141,21 +137,21 @@ public final class DropCalculator {
     private int pickFromPool(EliteMonster monster, int poolIndex) {
         int typeIndex;
         // Without a type in column 0, column 1 holds the item index itself
-        if ((typeIndex = this.lookupWeightC(poolIndex, 0)) == -1) {
-            return this.lookupWeightC(poolIndex, 1);
+        if ((typeIndex = this.readPool(poolIndex, 0)) == -1) {
+            return this.readPool(poolIndex, 1);
         }
 
         Vector candidates = new Vector(10, 2);
 
         // Only the first 472 rows of the item table are scanned.
         for (int i = 0; i < 472; ++i) {
-            if (this.lookupWeightD(i, 2) == typeIndex) {
-                if (this.lookupWeightD(i, 25) >= 0) {
+            if (this.readItem(i, 2) == typeIndex) {
+                if (this.readItem(i, 25) >= 0) {
                     int step;
-                    // An item with a level requirement in column 25 qualifies only if the pet's
-                    // base is 0 to 10 above it.
+                    // An item with a level requirement in column 25 qualifies only if the
+                    // monster's level is 0 to 10 above it.
                     if ((step = monster.getOwner().getLevel() - this
-                            .lookupWeightD(i, 25)) < 0 || step > 10) {
+                            .readItem(i, 25)) < 0 || step > 10) {
                         continue;
                     }
                 }
@@ -175,12 +171,11 @@ public final class DropCalculator {
         Item item = new Item(poolIndex + 167772160);
         boolean validDrop = false;
 
-        int playerType;
         // The drop is kept only if at least one party member's type bits are all set in the item
         // flags.
         for (int i = 0; i < MainCanvas.partySize; ++i) {
-            playerType = MainCanvas.heroes[MainCanvas.partyIndices[i]].getClassMask();
-            if ((item.getFlags() & playerType) == playerType) {
+            int classMask = MainCanvas.heroes[MainCanvas.partyIndices[i]].getClassMask();
+            if ((item.getFlags() & classMask) == classMask) {
                 validDrop = true;
                 break;
             }
@@ -189,11 +184,11 @@ public final class DropCalculator {
         if (validDrop) {
             boolean merged = false;
 
-            for (playerType = 0; playerType < itemVec.size(); ++playerType) {
-                if (poolIndex == (Integer)itemVec.elementAt(playerType)) {
+            for (int i = 0; i < itemVec.size(); ++i) {
+                if (poolIndex == (Integer)itemVec.elementAt(i)) {
                     merged = true;
-                    Integer existingQty = (Integer)valueVec.elementAt(playerType);
-                    valueVec.setElementAt(new Integer(existingQty + quantity), playerType);
+                    Integer existingQty = (Integer)valueVec.elementAt(i);
+                    valueVec.setElementAt(new Integer(existingQty + quantity), i);
                     break;
                 }
             }
@@ -209,37 +204,35 @@ public final class DropCalculator {
         return items;
     }
 
-    public final int[] getItemValues() {
-        return itemValues;
+    public final int[] getItemCounts() {
+        return itemCounts;
     }
 
-    public final int getRowTotal() {
-        return rowTotal;
+    public final int getCoins() {
+        return coins;
     }
 
-    public final int[] getResultCounts() {
-        return resultCounts;
+    public final int[] getExpRewards() {
+        return expRewards;
     }
 
-    private int[] calcRewards(EliteMonster[] monsters, int count, int baseHpCap) {
+    private int[] calcRewards(EliteMonster[] monsters, int count, int baseExp) {
         int[] results = new int[MainCanvas.partySize];
-        int totalHpBase = 0;
+        int totalLevel = 0;
 
-        int avgHpBase;
-        for (avgHpBase = 0; avgHpBase < count; ++avgHpBase) {
-            totalHpBase += monsters[avgHpBase].getOwner().getLevel();
+        for (int i = 0; i < count; ++i) {
+            totalLevel += monsters[i].getOwner().getLevel();
         }
 
         // This divides by the array length, not by count, so unused trailing slots lower the
         // average.
-        avgHpBase = totalHpBase / monsters.length;
+        int avgLevel = totalLevel / monsters.length;
 
         for (int i = 0; i < results.length; ++i) {
-            boolean isFront;
-            isFront = i < 3;
+            boolean isFront = i < 3;
             Pet hero = MainCanvas.heroes[MainCanvas.partyIndices[i]];
             int value = 0;
-            int levelDiff = avgHpBase - hero.getLevel();
+            int levelDiff = avgLevel - hero.getLevel();
             // The level difference is clamped to the range -3 to 3.
             levelDiff = Math.max(levelDiff, -3);
             levelDiff = Math.min(levelDiff, 3);
@@ -248,12 +241,12 @@ public final class DropCalculator {
                 // For example, a difference of 2 with a random factor of 10 gives 120, which is
                 // 120% of the base.
                 levelDiff = 100 + levelDiff * randomBase;
-                value = baseHpCap * levelDiff / 100;
+                value = baseExp * levelDiff / 100;
             }
 
-            // Party slots from index 3 onward get maxFactor percent, which is 80%.
+            // Party slots from index 3 onward, the heroes out of the fight, get reservePercent (80%).
             if (!isFront) {
-                value = value * maxFactor / 100;
+                value = value * reservePercent / 100;
             }
 
             results[i] = value;
@@ -262,25 +255,25 @@ public final class DropCalculator {
         return results;
     }
 
-    public final void logWeights() {
-        MainCanvas.clearCachedData(Integer.toString(weightA));
-        MainCanvas.clearCachedData(Integer.toString(weightB));
-        MainCanvas.clearCachedData(Integer.toString(weightC));
+    public final void releaseTables() {
+        MainCanvas.clearCachedData(Integer.toString(dropTable));
+        MainCanvas.clearCachedData(Integer.toString(bandTable));
+        MainCanvas.clearCachedData(Integer.toString(poolTable));
     }
 
-    private int lookupWeightA(int i, int j) {
-        return MainCanvas.readValue(weightA, i, j);
+    private int readDrop(int i, int j) {
+        return MainCanvas.readValue(dropTable, i, j);
     }
 
-    private int lookupWeightB(int i, int j) {
-        return MainCanvas.readValue(weightB, i, j);
+    private int readBand(int i, int j) {
+        return MainCanvas.readValue(bandTable, i, j);
     }
 
-    private int lookupWeightC(int i, int j) {
-        return MainCanvas.readValue(weightC, i, j);
+    private int readPool(int i, int j) {
+        return MainCanvas.readValue(poolTable, i, j);
     }
 
-    private int lookupWeightD(int i, int j) {
-        return MainCanvas.readValue(weightD, i, j);
+    private int readItem(int i, int j) {
+        return MainCanvas.readValue(itemTable, i, j);
     }
 }

@@ -447,12 +447,12 @@ final class EliteMonster extends BasePanel {
 		return false;
 	}
 
-	public final int getHpCap() {
-		return ((Character) this.actor).rollDamage();
+	public final int rollExp() {
+		return ((Character) this.actor).rollExp();
 	}
 
-	public final int getMpCap() {
-		return ((Character) this.actor).rollDefense();
+	public final int rollCoins() {
+		return ((Character) this.actor).rollCoins();
 	}
 
 	public final void drawSkills(int x, int y, Graphics g) {
@@ -465,15 +465,15 @@ final class EliteMonster extends BasePanel {
 		}
 	}
 
-	public final int getSkillAnimId() {
-		int animId;
-		// Kinds 1 and 2 use animation stat 30; kind 0 uses stat 29.
+	public final int getDropId() {
+		int dropId;
+		// Kinds 1 and 2 use drop stat 30; kind 0 uses stat 29.
 		if ((this.kind == 2) || (this.kind == 1)) {
-			animId = ((Character) this.getOwner()).readStat(30);
+			dropId = ((Character) this.getOwner()).readStat(30);
 		} else {
-			animId = ((Character) this.getOwner()).readStat(29);
+			dropId = ((Character) this.getOwner()).readStat(29);
 		}
-		return animId;
+		return dropId;
 	}
 
 	protected final void onEnter() {

@@ -518,10 +518,10 @@ final class GameContext {
 		DropCalculator drops = new DropCalculator();
 		drops.computeDrops(fought, fought.length, 0);
 		results = new ItemListScreen();
-		results.headerValue = drops.getRowTotal();
+		results.headerValue = drops.getCoins();
 		MainCanvas.addCoins(results.headerValue);
 		results.items = drops.getItems();
-		results.counts = drops.getItemValues();
+		results.counts = drops.getItemCounts();
 		if (results.items != null) {
 			while (results.ownedCount < results.items.length
 					&& MainCanvas.inventory.addStack(results.items[results.ownedCount].getId(), results.counts[results.ownedCount])) {
@@ -529,12 +529,12 @@ final class GameContext {
 			}
 			results.messagePending = results.ownedCount < results.items.length;
 		}
-		int[] exp = drops.getResultCounts();
+		int[] exp = drops.getExpRewards();
 		results.paths = new UnitSnapshot[heroes.length];
 		for (int i = 0; i < heroes.length; i++) {
 			results.paths[i] = new UnitSnapshot((Pet) heroes[i].actor, MainCanvas.bonusFlag ? exp[i] << 1 : exp[i]);
 		}
-		drops.logWeights();
+		drops.releaseTables();
 		results.phase = 0;
 		results.cursors[0].open(0, heroes.length == 1, results.paths[0]);
 		if (heroes.length > 1) {

@@ -225,7 +225,7 @@ final class ItemListScreen {
 				case 5: {
 					final MenuLayout entryCursor = statCursor;
 					// Without skills, the panel goes straight to phase 4 and skips the stat steps.
-					if (statCursor.entry.hasSkills) {
+					if (statCursor.entry.leveledUp) {
 						entryCursor.visible = true;
 						entryCursor.timer = 1;
 						entryCursor.magic = entryCursor.entry.unit.getExp();

@@ -118,17 +118,17 @@ final class MenuLayout {
         // sets the velocity this reads.
         motion.forceX = motion.velX << 1;
         motion.forceY = motion.velY << 1;
-        // These fields copy the snapshot under different names, for example hp takes e.agility;
+        // These fields copy the snapshot under different names, for example hp takes e.curHp;
         // the pairing must stay in this exact order.
-        hp = e.agility;
-        mp = e.hp;
-        attack = e.magic;
-        defense = e.mp;
-        speed = e.resistance;
-        luck = e.attack;
-        magic = e.level;
-        agility = e.defense;
-        exp = e.luck;
+        hp = e.curHp;
+        mp = e.maxHp;
+        attack = e.curMp;
+        defense = e.maxMp;
+        speed = e.curQi;
+        luck = e.maxQi;
+        magic = e.curExp;
+        agility = e.nextExp;
+        exp = e.curLevel;
     }
 
     public final boolean tick() {
@@ -160,7 +160,7 @@ final class MenuLayout {
         phase = 3;
         timer = 0;
         Config.showMessage(
-                entry.unit.getName() + "获得经验" + entry.index, true);
+                entry.unit.getName() + "获得经验" + entry.expGained, true);
     }
 
     /**

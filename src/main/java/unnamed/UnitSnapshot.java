@@ -9,19 +9,19 @@ final class UnitSnapshot {
     Pet unit;
 
     /** 快照时最大血量 */
-    int hp;
+    int maxHp;
     /** 快照时最大法力值 */
-    int mp;
-    int attack;
-    int defense;
-    int agility;
-    int magic;
-    int resistance;
-    int level;
-    int luck;
-    /** 是否学习了新技能 */
-    boolean hasSkills;
-    int index;
+    int maxMp;
+    int maxQi;
+    int nextExp;
+    int curHp;
+    int curMp;
+    int curQi;
+    int curExp;
+    int curLevel;
+    /** 是否升级（升级时学习新技能） */
+    boolean leveledUp;
+    int expGained;
 
     /** 学习的技能名称列表 */
     String[] skillNames;
@@ -30,34 +30,32 @@ final class UnitSnapshot {
      * 构造函数，对传入的宠物进行属性快照。
      *
      * @param unit 要快照属性的宠物
-     * @param index 索引
+     * @param expGained 获得的经验
      */
-    public UnitSnapshot(final Pet unit, final int index) {
-        // attack, defense, resistance and level come from getters whose names do not match these
-        // fields; the values are stored exactly as read.
-        this.hp = unit.getMaxHp();
-        this.mp = unit.getMaxMp();
-        this.attack = unit.getMaxQi();
-        this.defense = unit.getNextExp();
-        this.agility = unit.getHp();
-        this.magic = unit.getMp();
-        this.resistance = unit.getQi();
-        this.level = unit.getExp();
-        this.luck = unit.getLevel();
+    public UnitSnapshot(final Pet unit, final int expGained) {
+        this.maxHp = unit.getMaxHp();
+        this.maxMp = unit.getMaxMp();
+        this.maxQi = unit.getMaxQi();
+        this.nextExp = unit.getNextExp();
+        this.curHp = unit.getHp();
+        this.curMp = unit.getMp();
+        this.curQi = unit.getQi();
+        this.curExp = unit.getExp();
+        this.curLevel = unit.getLevel();
 
         this.unit = unit;
 
         // Stats are captured before the level change, so the snapshot holds the pre-level values
         // for comparison.
-        this.unit.gainExp(index);
-        this.index = index;
+        this.unit.gainExp(expGained);
+        this.expGained = expGained;
 
         // 检查是否升级并学习新技能
         if (this.unit.checkLevelUp()) {
-            this.hasSkills = true;
+            this.leveledUp = true;
             this.skillNames = this.unit.learnMoves();
         } else {
-            this.hasSkills = false;
+            this.leveledUp = false;
         }
     }
 }

@@ -353,12 +353,12 @@ final class BagPanel extends BasePanel {
 	}
 
 	/**
-	 * The cost (getRadius) is spent from MP, HP, fatigue through addGold, or coins, chosen by
-	 * getHitCount, as BattleMenu.canAfford checks it.
+	 * The cost (getCost) is spent from MP, HP, Qi through addGold, or coins, chosen by
+	 * getCostType, as BattleMenu.canAfford checks it.
 	 */
 	private void applyEffect(Skill skill) {
-		int effectValue = skill.getRadius();
-		switch (skill.getHitCount()) {
+		int effectValue = skill.getCost();
+		switch (skill.getCostType()) {
 			case 1:
 				getOwner().changeMp(-effectValue);
 				break;

@@ -264,7 +264,7 @@ abstract class BasePanel {
 		}
 		GameObject2[] parts = a.getParts();
 		for (int i = 0; parts != null && i < parts.length; i++) {
-			if (a.getBonuses() == null || GameContext.random(100) < a.getBonuses()[i]) {
+			if (a.getPartChances() == null || GameContext.random(100) < a.getPartChances()[i]) {
 				GameObject2 icon = parts[i].copy();
 				icon.setAnimation(actor);
 				icon.advanceFrame();

@@ -104,13 +104,13 @@ final class BattleMenu extends Carousel {
     }
 
     /**
-     * Cost comes from getRadius and the resource from getHitCount: 1 mp, 2 hp, 3 fatigue (hero
+     * Cost comes from getCost and the resource from getCostType: 1 mp, 2 hp, 3 Qi (hero
      * must be a Pet), 4 coins. Any other value always passes. A failed check shows a toast.
      */
     private static boolean canAfford(BagPanel pe, Skill k) {
-        int cost = k.getRadius();
+        int cost = k.getCost();
         boolean ok = true;
-        switch (k.getHitCount()) {
+        switch (k.getCostType()) {
             case 1:
                 ok = pe.getOwner().getMp() >= cost;
                 if (!ok) {
@@ -304,10 +304,10 @@ final class BattleMenu extends Carousel {
                 g.setColor(colorId);
                 // Centres text in a 30 px row: (30 - font height) / 2.
                 MainCanvas.drawText(g, "" + " " + item.getName(), left, ((30 - Fonts.FONT.getHeight()) >> 1) + top2, 16, 4);
-                // Coin costs (hit count 4) show no cost column. Other costs take their suffix from
-                // nameTable by hit count.
-                if (item.getHitCount() != 4) {
-                    MainCanvas.drawText(g, "" + item.getRadius() + GameLabels.nameTable[item.getHitCount()], left + 136, ((30 - Fonts.FONT.getHeight()) >> 1) + top2, 8, 16);
+                // Coin costs (cost type 4) show no cost column. Other costs take their suffix from
+                // nameTable by cost type.
+                if (item.getCostType() != 4) {
+                    MainCanvas.drawText(g, "" + item.getCost() + GameLabels.nameTable[item.getCostType()], left + 136, ((30 - Fonts.FONT.getHeight()) >> 1) + top2, 8, 16);
                 }
             }
         }
@@ -328,7 +328,7 @@ final class BattleMenu extends Carousel {
                 if (skill.getLevel() >= skill.getMaxLevel()) {
                     msg = msg + "\n\u6b64\u4ed9\u672f\u5df2\u6ee1\u7ea7";
                 } else {
-                    msg = msg + "\n\u4fee\u70bc\u6b21\u6570 " + skill.getProgress() + "/" + skill.getTierValue(skill.getLevel());
+                    msg = msg + "\n\u4fee\u70bc\u6b21\u6570 " + skill.getProgress() + "/" + skill.getProgressNeeded(skill.getLevel());
                 }
                 this.tipText.setLine(0, msg, 0x00FFFFFF);
             } else {

@@ -292,9 +292,9 @@ final class EliteMonster extends BasePanel {
 			for (int i = 0; i < this.skillEntries.size(); ++i) {
 				final SkillEffect skill = (SkillEffect) this.skillEntries.elementAt(i);
 				final int roll = GameContext.random(100);
-				// Each skill fires when a roll of 0 to 99 is below its level, so its level works
-				// as a percent chance; the first hit wins, otherwise defaultAction is used.
-				if (roll < skill.level) {
+				// Each skill fires when a roll of 0 to 99 is below its chance (stat 20 or 22 of the
+				// monster); the first hit wins, otherwise defaultAction is used.
+				if (roll < skill.chance) {
 					new StringBuffer().append("怪物注册技能=").append(skill.getSkill().getName()).toString();
 					this.chooseAction(skill);
 					return;

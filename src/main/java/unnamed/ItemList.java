@@ -370,23 +370,23 @@ public final class ItemList {
             }
             if (layoutMode == 0) {
                 graphics.drawString(labels[index + firstVisible], x, y, 0);
-                // The radius value is right-aligned so that it ends one glyph width before the
+                // The cost is right-aligned so that it ends one glyph width before the
                 // edge, leaving room for the suffix glyph drawn after it.
                 graphics.drawString(
                         String.valueOf(entries[index + firstVisible]
-                                .getRadius()), x + itemWidth
+                                .getCost()), x + itemWidth
                                 - Fonts.FONT.stringWidth(String.valueOf(entries[index
-                                + firstVisible].getRadius())) - Fonts.FONT
+                                + firstVisible].getCost())) - Fonts.FONT
                                 .stringWidth("\u795e"), y, 0);
-                // Only hit counts 1, 3 and 4 get a suffix glyph; other values leave the slot
+                // Only cost types 1, 3 and 4 get a suffix glyph; other values leave the slot
                 // empty.
-                if (entries[index + firstVisible].getHitCount() == 1) {
+                if (entries[index + firstVisible].getCostType() == 1) {
                     graphics.drawString("\u795e", x + itemWidth
                             - Fonts.FONT.stringWidth("\u795e"), y, 0);
-                } else if (entries[index + firstVisible].getHitCount() == 3) {
+                } else if (entries[index + firstVisible].getCostType() == 3) {
                     graphics.drawString("\u6c14", x + itemWidth
                             - Fonts.FONT.stringWidth("\u6c14"), y, 0);
-                } else if (entries[index + firstVisible].getHitCount() == 4) {
+                } else if (entries[index + firstVisible].getCostType() == 4) {
                     graphics.drawString("\u94b1", x + itemWidth
                             - Fonts.FONT.stringWidth("\u94b1"), y, 0);
                 }

@@ -18,7 +18,7 @@ abstract class MonsterBase {
     private Sprite sprite;
 
     protected GameObject2[] parts;
-    protected int[] bonuses;
+    protected int[] partChances;
 
     private static int categoryA;
 
@@ -165,8 +165,8 @@ abstract class MonsterBase {
         return parts;
     }
     
-    public final int[] getBonuses() {
-        return bonuses;
+    public final int[] getPartChances() {
+        return partChances;
     }
     
     public final boolean isFlagged() {

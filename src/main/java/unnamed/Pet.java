@@ -541,12 +541,12 @@ public final int calcAttack () { return (attack + attackAttr * attackRatio / 100
 	public final int calcMagic () { return (magic + magicAttr * magicRatio / 100) * magicMul / 25; }
 	public final int calcArmor () { return (armor + armorAttr * armorRatio / 100) * armorMul / 25; }
 	/**
-	 * Scans skill headers 0 to 96 and learns each one whose field 32 equals dataId, adding
+	 * Scans skill rows 0 to 96 and learns each one whose field 32 equals dataId, adding
 	 * 0x08000000 as the table byte. It then maxes every skill and sets the flag saved at index 39.
 	 */
 	public final void finish () {
 		for (int skillRow = 0; skillRow < 97; skillRow ++)
-			if (Skill.readHeader (skillRow, 32) == dataId) addSkill (skillRow + 0x08000000);
+			if (Skill.readOwnerId (skillRow, 32) == dataId) addSkill (skillRow + 0x08000000);
 		for (int index = 0; index < skills.size (); index ++)
 			((Skill)skills.elementAt (index)).setMaxLevel ();
 		finished = 1;

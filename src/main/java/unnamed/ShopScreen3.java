@@ -310,9 +310,9 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 		if(this.detailOpen) {
 			if(this.subMenu != null) {
 				if(this.popupOpen && this.skills != null) {
-					// This three-element test decides whether the confirm panel may open, both
+					// This three-kind test decides whether the confirm panel may open, both
 					// here and in handleKey and onListEvent. The three places must stay in agreement.
-					if(this.skills[this.subMenu.cursor].isElementFour() || this.skills[this.subMenu.cursor].isElementFive() || this.skills[this.subMenu.cursor].isElementFourteen()) {
+					if(this.skills[this.subMenu.cursor].isHealHp() || this.skills[this.subMenu.cursor].isHealMp() || this.skills[this.subMenu.cursor].isHealBoth()) {
 						this.background.setAnimation(13, true);
 						this.background.setPosition(0, 320);
 						this.background.paint(graphics);
@@ -522,11 +522,11 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 					// blocked scroll at either end keeps the current text.
 					if(this.subMenu.cursor != previous) {
 						// Only skills of type 1 add a second part showing level and progress
-						// against getTierValue for that level. Other skills show the description
+						// against getProgressNeeded for that level. Other skills show the description
 						// with an empty second line.
 						String info = "";
 						if(this.skills[this.subMenu.cursor].getType() == 1) {
-							info = "\u4ED9\u672F\u7B49\u7EA7 " + this.skills[this.subMenu.cursor].getLevel() + "\n\u4FEE\u70BC\u6B21\u6570 " + this.skills[this.subMenu.cursor].getProgress() + "/" + this.skills[this.subMenu.cursor].getTierValue(this.skills[this.subMenu.cursor].getLevel());
+							info = "\u4ED9\u672F\u7B49\u7EA7 " + this.skills[this.subMenu.cursor].getLevel() + "\n\u4FEE\u70BC\u6B21\u6570 " + this.skills[this.subMenu.cursor].getProgress() + "/" + this.skills[this.subMenu.cursor].getProgressNeeded(this.skills[this.subMenu.cursor].getLevel());
 						}
 
 						this.messageBox.setLine(0, this.skills[this.subMenu.cursor].getDescription() + "\n" + info, 16763970);
@@ -539,7 +539,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 						break;
 					case -6:
 					case -5:
-						if((this.skills[this.subMenu.cursor].isElementFour() || this.skills[this.subMenu.cursor].isElementFive() || this.skills[this.subMenu.cursor].isElementFourteen()) && this.confirmPanel != null) {
+						if((this.skills[this.subMenu.cursor].isHealHp() || this.skills[this.subMenu.cursor].isHealMp() || this.skills[this.subMenu.cursor].isHealBoth()) && this.confirmPanel != null) {
 							// The confirm panel opens 100 px right of and 20 px above the
 							// highlighted row.
 							this.confirmPanel.setOrigin(this.subMenu.selectionX + 100, this.subMenu.selectionY - 20);
@@ -575,7 +575,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 					this.subMenu.focused = true;
 					String info = "";
 					if(this.skills[this.subMenu.cursor].getType() == 1) {
-						info = "\u4ED9\u672F\u7B49\u7EA7 " + this.skills[this.subMenu.cursor].getLevel() + "\n\u4FEE\u70BC\u6B21\u6570 " + this.skills[this.subMenu.cursor].getProgress() + "/" + this.skills[this.subMenu.cursor].getTierValue(this.skills[this.subMenu.cursor].getLevel());
+						info = "\u4ED9\u672F\u7B49\u7EA7 " + this.skills[this.subMenu.cursor].getLevel() + "\n\u4FEE\u70BC\u6B21\u6570 " + this.skills[this.subMenu.cursor].getProgress() + "/" + this.skills[this.subMenu.cursor].getProgressNeeded(this.skills[this.subMenu.cursor].getLevel());
 					}
 
 					this.messageBox.setLine(0, this.skills[this.subMenu.cursor].getDescription() + "\n" + info, 16763970);
@@ -694,7 +694,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 				if(this.subMenu.getCursor() != previous) {
 					String info = "";
 					if(this.skills[this.subMenu.getCursor()].getType() == 1) {
-						info = "\u4ED9\u672F\u7B49\u7EA7 " + this.skills[this.subMenu.getCursor()].getLevel() + "\n\u4FEE\u70BC\u6B21\u6570 " + this.skills[this.subMenu.getCursor()].getProgress() + "/" + this.skills[this.subMenu.getCursor()].getTierValue(this.skills[this.subMenu.getCursor()].getLevel());
+						info = "\u4ED9\u672F\u7B49\u7EA7 " + this.skills[this.subMenu.getCursor()].getLevel() + "\n\u4FEE\u70BC\u6B21\u6570 " + this.skills[this.subMenu.getCursor()].getProgress() + "/" + this.skills[this.subMenu.getCursor()].getProgressNeeded(this.skills[this.subMenu.getCursor()].getLevel());
 					}
 
 					this.messageBox.setLine(0, this.skills[this.subMenu.getCursor()].getDescription() + "\n" + info, 16763970);
@@ -733,7 +733,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 					this.subMenu.setFocused(true);
 					String info = "";
 					if(this.skills[this.subMenu.getCursor()].getType() == 1) {
-						info = "\u4ED9\u672F\u7B49\u7EA7 " + this.skills[this.subMenu.getCursor()].getLevel() + "\n\u4FEE\u70BC\u6B21\u6570 " + this.skills[this.subMenu.getCursor()].getProgress() + "/" + this.skills[this.subMenu.getCursor()].getTierValue(this.skills[this.subMenu.getCursor()].getLevel());
+						info = "\u4ED9\u672F\u7B49\u7EA7 " + this.skills[this.subMenu.getCursor()].getLevel() + "\n\u4FEE\u70BC\u6B21\u6570 " + this.skills[this.subMenu.getCursor()].getProgress() + "/" + this.skills[this.subMenu.getCursor()].getProgressNeeded(this.skills[this.subMenu.getCursor()].getLevel());
 					}
 
 					this.messageBox.setLine(0, this.skills[this.subMenu.getCursor()].getDescription() + "\n" + info, 16763970);
@@ -860,11 +860,11 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 	private boolean useItem(int target) {
 		boolean used = false;
 		int amount;
-		if(this.skills[this.subMenu.cursor].isElementFour()) {
+		if(this.skills[this.subMenu.cursor].isHealHp()) {
 			// The Qi check comes before the fullness check, so a caster short of Qi gets that
 			// message even when the target is also full. Qi is only deducted on the branches that
 			// apply an effect.
-			if(MainCanvas.heroes[this.element].getQi() < this.skills[this.subMenu.cursor].getRadius()) {
+			if(MainCanvas.heroes[this.element].getQi() < this.skills[this.subMenu.cursor].getCost()) {
 				used = false;
 				this.pendingMessage = MainCanvas.heroes[this.element].getName() + "\u6C14\u4E0D\u8DB3";
 			} else if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getHp() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxHp()) {
@@ -876,10 +876,10 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 				// getMaxForLevel 20, max essence 350 and getMinForLevel 15, the heal is 20 * 350 /
 				// 100 + 15 = 85.
 				amount = this.skills[this.subMenu.cursor].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxHp() / 100 + this.skills[this.subMenu.cursor].getMinForLevel();
-				if(this.skills[this.subMenu.cursor].getCooldown() == 1) {
+				if(this.skills[this.subMenu.cursor].getTargetMode() == 1) {
 					MainCanvas.heroes[MainCanvas.partyIndices[target]].changeHp(amount);
 					this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u7CBE\u52A0" + amount;
-				} else if(this.skills[this.subMenu.cursor].getCooldown() == 2) {
+				} else if(this.skills[this.subMenu.cursor].getTargetMode() == 2) {
 					// The group amount is computed once from the chosen target's maximum and added
 					// unchanged to every party member.
 					for(int i = 0; i < MainCanvas.partySize; ++i) {
@@ -889,10 +889,10 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 					this.pendingMessage = "\u5168\u4F53\u7CBE\u52A0" + amount;
 				}
 
-				MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.cursor].getRadius());
+				MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.cursor].getCost());
 			}
-		} else if(this.skills[this.subMenu.cursor].isElementFive()) {
-			if(MainCanvas.heroes[this.element].getQi() < this.skills[this.subMenu.cursor].getRadius()) {
+		} else if(this.skills[this.subMenu.cursor].isHealMp()) {
+			if(MainCanvas.heroes[this.element].getQi() < this.skills[this.subMenu.cursor].getCost()) {
 				used = false;
 				this.pendingMessage = MainCanvas.heroes[this.element].getName() + "\u6C14\u4E0D\u8DB3";
 			} else if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getMp() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp()) {
@@ -901,10 +901,10 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 			} else {
 				used = true;
 				amount = this.skills[this.subMenu.cursor].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
-				if(this.skills[this.subMenu.getCursor()].getCooldown() == 1) {
+				if(this.skills[this.subMenu.getCursor()].getTargetMode() == 1) {
 					MainCanvas.heroes[MainCanvas.partyIndices[target]].changeMp(amount);
 					this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u795E\u52A0" + amount;
-				} else if(this.skills[this.subMenu.getCursor()].getCooldown() == 2) {
+				} else if(this.skills[this.subMenu.getCursor()].getTargetMode() == 2) {
 					for(int i = 0; i < MainCanvas.partySize; ++i) {
 						MainCanvas.heroes[MainCanvas.partyIndices[i]].changeMp(amount);
 					}
@@ -912,13 +912,13 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 					this.pendingMessage = "\u5168\u4F53\u795E\u52A0" + amount;
 				}
 
-				MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getRadius());
+				MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getCost());
 			}
-		} else if(this.skills[this.subMenu.getCursor()].isElementFourteen()) {
-			if(MainCanvas.heroes[this.element].getQi() < this.skills[this.subMenu.getCursor()].getRadius()) {
+		} else if(this.skills[this.subMenu.getCursor()].isHealBoth()) {
+			if(MainCanvas.heroes[this.element].getQi() < this.skills[this.subMenu.getCursor()].getCost()) {
 				used = false;
 				this.pendingMessage = MainCanvas.heroes[this.element].getName() + "\u6C14\u4E0D\u8DB3";
-			} else if(this.skills[this.subMenu.getCursor()].getCooldown() == 1) {
+			} else if(this.skills[this.subMenu.getCursor()].getTargetMode() == 1) {
 				if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getHp() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxHp() && MainCanvas.heroes[MainCanvas.partyIndices[target]].getMp() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp()) {
 					used = false;
 					this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u7CBE\u548C\u795E\u6EE1";
@@ -931,13 +931,13 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 						gain = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
 						MainCanvas.heroes[MainCanvas.partyIndices[target]].changeMp(gain);
 						this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u795E\u52A0" + gain;
-						MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getRadius());
+						MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getCost());
 					} else if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getMp() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp()) {
 						used = true;
 						gain = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxHp() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
 						MainCanvas.heroes[MainCanvas.partyIndices[target]].changeHp(gain);
 						this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u7CBE\u52A0" + gain;
-						MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getRadius());
+						MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getCost());
 					} else {
 						used = true;
 						gain = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxHp() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
@@ -945,10 +945,10 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 						int spiritGain = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
 						MainCanvas.heroes[MainCanvas.partyIndices[target]].changeMp(spiritGain);
 						this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u7CBE\u52A0" + gain + "\u795E\u52A0" + spiritGain;
-						MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getRadius());
+						MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getCost());
 					}
 				}
-			} else if(this.skills[this.subMenu.getCursor()].getCooldown() == 2) {
+			} else if(this.skills[this.subMenu.getCursor()].getTargetMode() == 2) {
 				used = true;
 				// Both group amounts come from the chosen target's maxima and are applied to the
 				// whole party, essence first and then spirit.
@@ -966,10 +966,10 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 				}
 
 				this.pendingMessage = "\u5168\u4F53\u7CBE\u52A0" + amount + "\u5168\u4F53\u795E\u52A0" + spiritAmount;
-				MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getRadius());
+				MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getCost());
 			}
-		} else if(this.skills[this.subMenu.getCursor()].isElementSix()) {
-			if(MainCanvas.heroes[this.element].getQi() < this.skills[this.subMenu.getCursor()].getRadius()) {
+		} else if(this.skills[this.subMenu.getCursor()].isRevive()) {
+			if(MainCanvas.heroes[this.element].getQi() < this.skills[this.subMenu.getCursor()].getCost()) {
 				used = false;
 				this.pendingMessage = MainCanvas.heroes[this.element].getName() + "\u6C14\u4E0D\u8DB3";
 			} else if(!MainCanvas.heroes[MainCanvas.partyIndices[target]].isDead()) {
@@ -979,7 +979,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 				used = true;
 				MainCanvas.heroes[MainCanvas.partyIndices[target]].restoreFraction(this.skills[this.subMenu.getCursor()].getMaxForLevel());
 				this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u590D\u6D3B\u6210\u529F";
-				MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getRadius());
+				MainCanvas.heroes[this.element].addQi(-this.skills[this.subMenu.getCursor()].getCost());
 			}
 		}
 
@@ -1068,7 +1068,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 	public final void onListEvent(ItemList list) {
 		if(list != this.mainMenu) {
 			if(list == this.subMenu) {
-				if(this.skills[this.subMenu.cursor].isElementFour() || this.skills[this.subMenu.cursor].isElementFive() || this.skills[this.subMenu.cursor].isElementFourteen()) {
+				if(this.skills[this.subMenu.cursor].isHealHp() || this.skills[this.subMenu.cursor].isHealMp() || this.skills[this.subMenu.cursor].isHealBoth()) {
 					if(this.confirmPanel != null) {
 						this.confirmPanel.setOrigin(this.subMenu.selectionX + 100, this.subMenu.selectionY - 20);
 						this.confirmPanel.focused = true;

@@ -27,7 +27,7 @@ public final class Skill {
     private int levelTableRef = -1;
     // 上限等级
     private int maxLevel;
-    private static Vector learnedSkills;
+    private static Vector pendingSkills;
 
     /**
      * The top byte of id selects the data bank and the low 24 bits select the record, so
@@ -68,15 +68,14 @@ public final class Skill {
 
         // The pending list is static, so it is shared across all skills and survives a Skill being
         // dropped.
-        if(learnedSkills == null) {
-            learnedSkills = new Vector(4, 2);
+        if(pendingSkills == null) {
+            pendingSkills = new Vector(4, 2);
         }
     }
 
     // 技能状态 0等级 1进度
     public final int[] getLevelState() {
-        int[] state = new int[]{level, progress};
-        return state;
+        return new int[]{level, progress};
     }
 
     public final void setLevelState(int[] state) {
@@ -91,7 +90,7 @@ public final class Skill {
         boolean leveled = false;
         if(enabled && level < maxLevel) {
             ++progress;
-            if(this.progress >= getTierValue(level)) {
+            if(this.progress >= getProgressNeeded(level)) {
                 if(level < maxLevel) {
                     ++level;
                     leveled = true;
@@ -137,17 +136,17 @@ public final class Skill {
                 case 1:
                     System.out.println("Skill:学习两个前置技能");
                     // Kind 1 needs two parent skills: the first one to reach its threshold parks
-                    // the id in learnedSkills, and the second one removes it and grants the skill.
+                    // the id in pendingSkills, and the second one removes it and grants the skill.
                     if(level == thresholds[index]) {
                         int foundAt;
                         // 两个前置都满足后才学会
-                        if((foundAt = indexOfLearned(bindSkillIds[index])) == -1) {
+                        if((foundAt = indexOfPending(bindSkillIds[index])) == -1) {
                             System.out.println("Skill:暂时只有一个");
-                            learnedSkills.addElement(new Integer(bindSkillIds[index]));
+                            pendingSkills.addElement(new Integer(bindSkillIds[index]));
                         } else {
                             System.out.println("Skill:学习");
                             pet.addSkill(bindSkillIds[index]);
-                            learnedSkills.removeElementAt(foundAt);
+                            pendingSkills.removeElementAt(foundAt);
                             bridgeSkills.addElement(new Integer(bindSkillIds[index]));
                         }
                     }
@@ -166,10 +165,10 @@ public final class Skill {
         return names;
     }
 
-    private static int indexOfLearned(int skillId) {
-        for(int index = 0; index < learnedSkills.size(); ++index) {
+    private static int indexOfPending(int skillId) {
+        for(int index = 0; index < pendingSkills.size(); ++index) {
             int foundId;
-            if((foundId = ((Integer)learnedSkills.elementAt(index)).intValue()) == skillId) {
+            if((foundId = ((Integer)pendingSkills.elementAt(index)).intValue()) == skillId) {
                 return index;
             }
         }
@@ -181,7 +180,7 @@ public final class Skill {
      * Only levels 1 to 4 read the table; any other level, or a skill without levels, gives 0, and
      * advanceProgress then levels up on the next tick.
      */
-    public final int getTierValue(int level) {
+    public final int getProgressNeeded(int level) {
         if(enabled && level > 0 && level < 5) {
             // 等级最多取到上限等级减一
             level = Math.min(maxLevel - 1, level);
@@ -196,11 +195,11 @@ public final class Skill {
     }
 
     // 范围
-    public final int getRange() {
+    public final int getActionId() {
         return readData(17);
     }
 
-    public final int getCooldown() {
+    public final int getTargetMode() {
         return readData(4);
     }
 
@@ -220,7 +219,7 @@ public final class Skill {
      * The id is used as the record index directly without masking, and extra is never used; this
      * returns -1 until some Skill has loaded the bank.
      */
-    public static int readHeader(int id, int extra) {
+    public static int readOwnerId(int id, int extra) {
         return dataBankId != -1 ? MainCanvas.readValue(dataBankId, id, 32) : -1;
     }
 
@@ -228,19 +227,19 @@ public final class Skill {
         return MainCanvas.readString(dataBankId, skillId & 16777215, index);
     }
 
-    public final int getPower() {
+    public final int getStatusId() {
         return readData(15);
     }
 
-    public final int getMpCost() {
+    public final int getStatus2Id() {
         return readData(19);
     }
 
-    public final int getDuration() {
+    public final int getStatusChance() {
         return readData(16);
     }
 
-    public final int getUnlockLevel() {
+    public final int getStatus2Chance() {
         return readData(20);
     }
 
@@ -274,11 +273,11 @@ public final class Skill {
         return Math.max(0, this.readData(9));
     }
 
-    public final int getRadius() {
+    public final int getCost() {
         return this.readData(14);
     }
 
-    public final int getHitCount() {
+    public final int getCostType() {
         return this.readData(13);
     }
 
@@ -318,19 +317,19 @@ public final class Skill {
         return readText(2);
     }
 
-    public final boolean isElementSix() {
+    public final boolean isRevive() {
         return this.readData(5) == 6 ? true : false;
     }
 
-    public final boolean isElementFour() {
+    public final boolean isHealHp() {
         return this.readData(5) == 4 ? true : false;
     }
 
-    public final boolean isElementFive() {
+    public final boolean isHealMp() {
         return this.readData(5) == 5 ? true : false;
     }
 
-    public final boolean isElementFourteen() {
+    public final boolean isHealBoth() {
         return this.readData(5) == 14 ? true : false;
     }
 

@@ -2,37 +2,37 @@ package unnamed;
 
 final class SkillEffect extends MonsterBase {
     protected Skill skill;
-    int level = 0;
+    int chance = 0;
 
-    public SkillEffect(Skill skill, GameContext runtime) {
+    public SkillEffect(Skill skill, GameContext context) {
         this.skill = skill;
-        this.init(skill.getRange());
+        this.init(skill.getActionId());
         this.flagged = true;
 
-        // A power of -1 means there are no parts. An MpCost of -1 means only the first part
-        // exists.
-        if (this.skill.getPower() == -1) {
+        // A status id of -1 means there are no parts. A second status id of -1 means only the
+        // first part exists.
+        if (this.skill.getStatusId() == -1) {
             parts = null;
-            bonuses = null;
-        } else if (this.skill.getMpCost() == -1) {
+            partChances = null;
+        } else if (this.skill.getStatus2Id() == -1) {
             parts = new GameObject2[1];
-            parts[0] = new GameObject2(this.skill.getPower(), this.skill.getDuration(), this.skill.getName(), runtime, this);
-            bonuses = new int[1];
-            bonuses[0] = this.skill.getDuration();
+            parts[0] = new GameObject2(this.skill.getStatusId(), this.skill.getStatusChance(), this.skill.getName(), context, this);
+            partChances = new int[1];
+            partChances[0] = this.skill.getStatusChance();
         } else {
             parts = new GameObject2[2];
-            parts[0] = new GameObject2(this.skill.getPower(), this.skill.getDuration(), this.skill.getName(), runtime, this);
-            parts[1] = new GameObject2(this.skill.getMpCost(), this.skill.getUnlockLevel(), this.skill.getName(), runtime, this);
-            bonuses = new int[2];
-            bonuses[0] = this.skill.getDuration();
-            bonuses[1] = this.skill.getUnlockLevel();
+            parts[0] = new GameObject2(this.skill.getStatusId(), this.skill.getStatusChance(), this.skill.getName(), context, this);
+            parts[1] = new GameObject2(this.skill.getStatus2Id(), this.skill.getStatus2Chance(), this.skill.getName(), context, this);
+            partChances = new int[2];
+            partChances[0] = this.skill.getStatusChance();
+            partChances[1] = this.skill.getStatus2Chance();
         }
 
     }
 
-    public SkillEffect(Skill skill, int level, GameContext runtime) {
-        this(skill, runtime);
-        this.level = level;
+    public SkillEffect(Skill skill, int chance, GameContext context) {
+        this(skill, context);
+        this.chance = chance;
     }
 
     public final void release() {
@@ -40,17 +40,16 @@ final class SkillEffect extends MonsterBase {
     }
 
     public final boolean isRandomTarget() {
-        (new StringBuffer()).append("skillRange=").append(skill.getCooldown()).toString();
-        // Cooldown values 1 and 3, and any value other than 2 or 4, count as random target. Only 2
+        // Target modes 1 and 3, and any mode other than 2 or 4, count as random target. Only 2
         // and 4 return false.
-        return skill.getCooldown() == 1 || skill.getCooldown() == 3 ||
-            skill.getCooldown() != 2 && skill.getCooldown() != 4;
+        return skill.getTargetMode() == 1 || skill.getTargetMode() == 3 ||
+            skill.getTargetMode() != 2 && skill.getTargetMode() != 4;
     }
 
     public final boolean canAttackAll() {
-        // This is true only for cooldown values 3 and 4.
-        return skill.getCooldown() != 1 && skill.getCooldown() != 2 &&
-            (skill.getCooldown() == 3 || skill.getCooldown() == 4);
+        // This is true only for target modes 3 and 4.
+        return skill.getTargetMode() != 1 && skill.getTargetMode() != 2 &&
+            (skill.getTargetMode() == 3 || skill.getTargetMode() == 4);
     }
 
     public final Skill getSkill() {

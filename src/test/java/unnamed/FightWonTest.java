@@ -70,7 +70,7 @@ public class FightWonTest {
     @Test
     public void b_aSkillCostsItsMpAndTooLittleMpRefusesIt() throws Exception {
         Skill fire = jiang.getSkill(0x08000000);
-        int cost = fire.getRadius();
+        int cost = fire.getCost();
         assertEquals(12, cost);
         while (jiang.getMp() >= cost) {
             jiangsTurn();

@@ -5,8 +5,8 @@ package unnamed;
  * side.
  */
 final class BasicMonster extends MonsterBase {
-    public BasicMonster(final int spriteId) {
-        this.init(spriteId);
+    public BasicMonster(final int actionId) {
+        this.init(actionId);
     }
     
     public final boolean canAttackAll() {

@@ -23,12 +23,12 @@ public final class BuffManager {
     }
 
     /**
-     * Starts the screen effect of an action whose getDefense() (its column 2) is 1 to 4, for as
-     * many ticks as its getSpeed() (column 3) gives.
+     * Starts the screen effect of an action whose getScreenEffect() (its column 2) is 1 to 4, for as
+     * many ticks as its getScreenEffectTicks() (column 3) gives.
      */
     public final void start(MonsterBase source) {
         ParticleSystem[] timers = {this.stunTimer, this.poisonTimer, this.burnTimer, this.freezeTimer};
-        int kind = source.getDefense();
+        int kind = source.getScreenEffect();
         if (kind >= 1 && kind <= 4) {
             if (this.currentTimer != null) {
                 this.currentTimer.stop();
@@ -36,13 +36,13 @@ public final class BuffManager {
             this.currentTimer = timers[kind - 1];
             this.currentTimer.start();
             this.stateSource = source;
-            this.remainingFrames = source.getSpeed();
+            this.remainingFrames = source.getScreenEffectTicks();
             this.active = true;
         }
     }
 
     /**
-     * The countdown runs only while the source's getDefense() returns 1 to 4; at 0 the current
+     * The countdown runs only while the source's getScreenEffect() returns 1 to 4; at 0 the current
      * timer stops and the buff ends.
      */
     public final void tick() {
@@ -50,7 +50,7 @@ public final class BuffManager {
             this.currentTimer.updateState();
         }
         if (this.active) {
-            switch (this.stateSource.getDefense()) {
+            switch (this.stateSource.getScreenEffect()) {
                 case 1:
                 case 2:
                 case 3:

@@ -35,8 +35,8 @@ final class EliteMonster extends BasePanel {
 	private static int turnInterval = 2;
 
 	public EliteMonster(final Character character,
-			final GameContext eliteActor) {
-		super(character, eliteActor);
+			final GameContext context) {
+		super(character, context);
 		this.frameDelay = 20;
 		this.rowHeight = GameContext.unitSize;
 		this.rowIndex = 0;
@@ -46,14 +46,13 @@ final class EliteMonster extends BasePanel {
 		if (this.kind == 0) {
 			// Promotion is bounded by the shared eliteCount and eliteLimit, and is rolled with the
 			// chance read from stat 2.
-			if ((eliteActor.eliteCount < eliteActor.eliteLimit) && eliteActor.chance(((Character) this.actor).readStat(2))) {
+			if ((context.eliteCount < context.eliteLimit) && context.chance(((Character) this.actor).readStat(2))) {
 				this.kind = 2;
-				eliteActor.eliteCount++;
+				context.eliteCount++;
 
 			}
 		}
 
-		new StringBuffer().append("初始化怪物类型，精英怪数量为：").append(eliteActor.eliteCount).toString();
 		if (this.kind == 1) {
 			this.special = 1;
 		} else {
@@ -295,7 +294,6 @@ final class EliteMonster extends BasePanel {
 				// Each skill fires when a roll of 0 to 99 is below its chance (stat 20 or 22 of the
 				// monster); the first hit wins, otherwise defaultAction is used.
 				if (roll < skill.chance) {
-					new StringBuffer().append("怪物注册技能=").append(skill.getSkill().getName()).toString();
 					this.chooseAction(skill);
 					return;
 				}

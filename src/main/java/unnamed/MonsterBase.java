@@ -3,11 +3,11 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Base for monster actions; the sprite cache and both data-index categories are static, so they
+ * Base for monster actions; the sprite cache and both data-table indexes are static, so they
  * are shared by every instance.
  */
 abstract class MonsterBase {
-    private int spriteId;
+    private int actionId;
 
     private int state = 1;
 
@@ -20,50 +20,50 @@ abstract class MonsterBase {
     protected GameObject2[] parts;
     protected int[] partChances;
 
-    private static int categoryA;
+    private static int actionTable;
 
-    private static int categoryB;
+    private static int spriteTable;
 
     private static Vector spriteCache;
 
     private static Vector spriteKeys;
 
     static {
-        // -1 means the index is not loaded yet; init loads it once from the first sprite id it
+        // -1 means the index is not loaded yet; init loads it once from the first action id it
         // sees, keyed by that id's top byte.
-        categoryA = -1;
-        categoryB = -1;
+        actionTable = -1;
+        spriteTable = -1;
     }
     
-    protected final void init(final int spriteId) {
+    protected final void init(final int actionId) {
         if (spriteCache == null) {
 			spriteCache = new Vector(10, 2);
 		}
 		if (spriteKeys == null) {
 			spriteKeys = new Vector(10, 2);
 		}
-        this.spriteId = spriteId;
-        // Only the first call sets categoryA, so every later id is read from the same index even
+        this.actionId = actionId;
+        // Only the first call sets actionTable, so every later id is read from the same index even
         // if its top byte differs.
-        if (categoryA == -1) {
-			categoryA = MainCanvas.loadDataIndex(
-					Integer.toHexString(spriteId >> 24 << 24));
+        if (actionTable == -1) {
+			actionTable = MainCanvas.loadDataIndex(
+					Integer.toHexString(actionId >> 24 << 24));
 		}
         int id;
 		// The low 24 bits select the record and column 5 holds a second id; -1 means there is no
 		// sprite, so sprite stays null.
-		if ((id = MainCanvas.readValue(MonsterBase.categoryA, 
-				spriteId & 0xFFFFFF, 5)) == -1) {
+		if ((id = MainCanvas.readValue(MonsterBase.actionTable, 
+				actionId & 0xFFFFFF, 5)) == -1) {
             sprite = null;
         }
         else {
-			if (MonsterBase.categoryB == -1) {
-				MonsterBase.categoryB = MainCanvas.loadDataIndex(
+			if (MonsterBase.spriteTable == -1) {
+				MonsterBase.spriteTable = MainCanvas.loadDataIndex(
 						Integer.toHexString(id >> 24 << 24));
 			}
-			final int spriteDataId = MainCanvas.readValue(MonsterBase.categoryB, 
+			final int spriteDataId = MainCanvas.readValue(MonsterBase.spriteTable, 
 					id & 0xFFFFFF, 1);
-			final int imageId = MainCanvas.readValue(MonsterBase.categoryB, 
+			final int imageId = MainCanvas.readValue(MonsterBase.spriteTable, 
 					id & 0xFFFFFF, 0);
 			if (spriteDataId != -1 && imageId != -1) {
 				// Both the sprite data and the image id must be present; if either reads -1 the
@@ -87,16 +87,16 @@ abstract class MonsterBase {
     }
     
     public final int getStat(final int i) {
-        return MainCanvas.readValue(MonsterBase.categoryA, 
-        		(spriteId & 0xFFFFFF), i);
+        return MainCanvas.readValue(MonsterBase.actionTable, 
+        		(actionId & 0xFFFFFF), i);
     }
     
     public final Sprite getSprite() {
         return sprite;
     }
 
-    public final int getSpriteId() {
-        return spriteId;
+    public final int getActionId() {
+        return actionId;
     }
 
     public final int[] getSkillIds() {
@@ -133,7 +133,7 @@ abstract class MonsterBase {
         // Linear lookup keyed by sprite file name; the key and the sprite sit at the same index in
         // the two parallel vectors.
         for (int i = 0; i < MonsterBase.spriteKeys.size(); i++) {
-            if (spriteName.equals((String) MonsterBase.spriteKeys.elementAt(i))) {
+            if (spriteName.equals(MonsterBase.spriteKeys.elementAt(i))) {
     			return (Sprite) MonsterBase.spriteCache.elementAt(i);
     		}
         }
@@ -150,8 +150,7 @@ abstract class MonsterBase {
      */
     protected static void clearCache() {
         for (int i = 0; i < MonsterBase.spriteKeys.size(); i++) {
-            final Sprite sprite;
-            MainCanvas.releaseSprite(sprite = (Sprite) MonsterBase.spriteCache
+            MainCanvas.releaseSprite((Sprite) MonsterBase.spriteCache
                     .elementAt(i), true);
         }
         MonsterBase.spriteKeys.removeAllElements();
@@ -173,10 +172,10 @@ abstract class MonsterBase {
         return flagged;
     }
     
-    public final int getSpeed() {
+    public final int getScreenEffectTicks() {
         return getStat(3);
     }
-    public final int getDefense() {
+    public final int getScreenEffect() {
         return getStat(2);
     }
 

@@ -43,7 +43,7 @@ final class Config {
 		message = null;
 		stage = new Stage(this);
 		marker = new SpriteState(this);
-		setFlag(this, false);
+		setCursorShown(this, false);
 	}
 
 	private static Sprite load(int spriteId, int imageId) {
@@ -51,7 +51,7 @@ final class Config {
 				MainCanvas.loadImage("/" + MainCanvas.toHex(imageId) + ".png"));
 	}
 
-	static void setFlag(Config config, boolean shown) {
+	static void setCursorShown(Config config, boolean shown) {
 		config.cursorShown = shown;
 	}
 

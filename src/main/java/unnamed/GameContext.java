@@ -3,6 +3,7 @@ package unnamed;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -24,7 +25,7 @@ final class GameContext {
 	/** The box of a unit: BasePanel.rowHeight and columnWidth. */
 	static int unitSize = 48;
 	/** The fight running now. */
-	static GameContext panels;
+	static GameContext current;
 	private static int key;
 	private static boolean confirmed;
 	private static final String[] commands = {"攻击", "仙术", "道具", "逃跑"};
@@ -53,7 +54,7 @@ final class GameContext {
 	private int offer;
 
 	GameContext() {
-		panels = this;
+		current = this;
 		config = new Config();
 		config.stage.spriteView.start(1);
 		config.stage.spriteView.repeatsLeft = -1;
@@ -196,7 +197,7 @@ final class GameContext {
 	 * Heroes first, then monsters.
 	 */
 	private BasePanel unit(int i) {
-		return i < fighters ? (BasePanel) heroes[i] : (BasePanel) monsters.elementAt(i - fighters);
+		return i < fighters ? heroes[i] : (BasePanel) monsters.elementAt(i - fighters);
 	}
 
 	/**
@@ -206,7 +207,7 @@ final class GameContext {
 		Vector v = new Vector(3, 1);
 		int n = monsterSide ? monsters.size() : fighters;
 		for (int i = 0; i < n; i++) {
-			BasePanel u = monsterSide ? (BasePanel) monsters.elementAt(i) : (BasePanel) heroes[i];
+			BasePanel u = monsterSide ? (BasePanel) monsters.elementAt(i) : heroes[i];
 			if (u.actor.isDead() == fallen) {
 				v.addElement(u);
 			}
@@ -357,7 +358,7 @@ final class GameContext {
 					hero.setSelectedIndex((hero.getSelectedIndex() + commands.length - 1) % commands.length);
 				} else if (k == -2 || k == -4) {
 					hero.setSelectedIndex((hero.getSelectedIndex() + 1) % commands.length);
-				} else if (k == 42) {
+				} else if (k == Canvas.KEY_STAR) {
 					offer(2);
 				} else if (k == -5 || k == -6) {
 					command(hero.getSelectedIndex());
@@ -573,10 +574,10 @@ final class GameContext {
 			h.drawPanel(g, i * 80, 318);
 			h.drawEntries(true, i * 80, 236 - 24, g);
 			g.setColor(h == hero ? 0x00FFDE43 : 0x00FFFFFF);
-			g.drawString(p.getName(), i * 80 + 4, 236, 20);
-			g.drawString("精" + p.getHp() + "/" + p.getMaxHp(), i * 80 + 4, 236 + lh, 20);
-			g.drawString("神" + p.getMp() + "/" + p.getMaxMp(), i * 80 + 4, 236 + 2 * lh, 20);
-			g.drawString("气" + p.getQi() + "/" + p.getMaxQi(), i * 80 + 4, 236 + 3 * lh, 20);
+			g.drawString(p.getName(), i * 80 + 4, 236, Graphics.TOP | Graphics.LEFT);
+			g.drawString("精" + p.getHp() + "/" + p.getMaxHp(), i * 80 + 4, 236 + lh, Graphics.TOP | Graphics.LEFT);
+			g.drawString("神" + p.getMp() + "/" + p.getMaxMp(), i * 80 + 4, 236 + 2 * lh, Graphics.TOP | Graphics.LEFT);
+			g.drawString("气" + p.getQi() + "/" + p.getMaxQi(), i * 80 + 4, 236 + 3 * lh, Graphics.TOP | Graphics.LEFT);
 		}
 		if (buffs.currentTimer != null) {
 			buffs.currentTimer.renderAll(g);
@@ -593,7 +594,7 @@ final class GameContext {
 					g.fillRect(160, 120, 72, commands.length * lh + 4);
 					for (int i = 0; i < commands.length; i++) {
 						g.setColor(i == hero.getSelectedIndex() ? 0x00FFFFFF : 11250603);
-						g.drawString(commands[i], 168, 122 + i * lh, 20);
+						g.drawString(commands[i], 168, 122 + i * lh, Graphics.TOP | Graphics.LEFT);
 					}
 					break;
 				case 2:
@@ -631,10 +632,10 @@ final class GameContext {
 			return;
 		}
 		g.setColor(0x00FFFFFF);
-		g.drawString(c.entry.unit.getName() + (c.visible ? " 升级 " : " ") + c.exp, x + c.bodyFont.x, y + c.bodyFont.y, 20);
-		g.drawString("精" + c.hp + "/" + c.mp, x + c.smallFont.x, y + c.smallFont.y, 20);
-		g.drawString("神" + c.attack + "/" + c.defense, x + c.labelFont.x, y + c.labelFont.y, 20);
-		g.drawString("气" + c.speed + "/" + c.luck + " 经验" + c.magic + "/" + c.agility, x + c.numberFont.x, y + c.numberFont.y, 20);
+		g.drawString(c.entry.unit.getName() + (c.visible ? " 升级 " : " ") + c.exp, x + c.bodyFont.x, y + c.bodyFont.y, Graphics.TOP | Graphics.LEFT);
+		g.drawString("精" + c.hp + "/" + c.mp, x + c.smallFont.x, y + c.smallFont.y, Graphics.TOP | Graphics.LEFT);
+		g.drawString("神" + c.attack + "/" + c.defense, x + c.labelFont.x, y + c.labelFont.y, Graphics.TOP | Graphics.LEFT);
+		g.drawString("气" + c.speed + "/" + c.luck + " 经验" + c.magic + "/" + c.agility, x + c.numberFont.x, y + c.numberFont.y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	final void onTouch() {
@@ -690,7 +691,7 @@ final class GameContext {
 		}
 		menu = null;
 		results = null;
-		panels = null;
+		current = null;
 	}
 
 	/**

@@ -71,7 +71,7 @@ final class MenuLayout {
         compact = exiting;
         state = 0;
         animating = false;
-        icon = GameContext.panels.getPanel(e.unit);
+        icon = GameContext.current.getPanel(e.unit);
 
         // H is the height of two title rows plus the gap between them; sides 0 and 2 target the
         // upper row and sides 1 and 3 target the lower one.

@@ -17,7 +17,7 @@ final class Stage {
         super();
         owner = config;
         selectedIndex = 0;
-        Config.setFlag(config, true);
+        Config.setCursorShown(config, true);
         spriteSheet = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777347) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554563) + ".png"));
         spriteView = new Animator(spriteSheet);
         loadOffsets();
@@ -49,6 +49,6 @@ final class Stage {
 
     public final void select(int index, boolean flag) {
         selectedIndex = index;
-        Config.setFlag(owner, flag);
+        Config.setCursorShown(owner, flag);
     }
 }

@@ -8,11 +8,11 @@ package unnamed;
 public final class StatTracker {
 
     public StatTracker(BasePanel owner) {
-        owner_ = owner;
+        this.owner = owner;
         reset();
     }
 
-    private final BasePanel owner_;
+    private final BasePanel owner;
 
     /** 0x01 effect: flat attack bonus. */
     int attack;
@@ -55,7 +55,7 @@ public final class StatTracker {
         power = 0;
         healing = 0;
         drain = 0;
-        BasePanel.setStunned(owner_, false);
+        BasePanel.setStunned(owner, false);
         shield = 0;
         slow = 0;
         dodge = 0;
@@ -68,11 +68,8 @@ public final class StatTracker {
      */
     public final void apply() {
         reset();
-        for (int i = 0; i < owner_.members.size(); i++) {
-            GameObject2 p = (GameObject2) owner_.members.elementAt(i);
-            // The result of this call is discarded; the layer is read again as the first effect's
-            // magnitude.
-            p.getLayer();
+        for (int i = 0; i < owner.members.size(); i++) {
+            GameObject2 p = (GameObject2) owner.members.elementAt(i);
             // Each member contributes two independent effects, each with its own kind and
             // magnitude; both level-scaled kinds use the level of the member's own animation
             // creature.
@@ -100,7 +97,7 @@ public final class StatTracker {
             // Effect 0x10 is not stored here but sets the owner's stunned flag, which reset clears
             // again before each pass.
             case 0x10:
-                BasePanel.setStunned(owner_, true);
+                BasePanel.setStunned(owner, true);
                 break;
             case 0x11:
                 // Integer division truncates per member, for example level 7 at 50 percent adds 3,

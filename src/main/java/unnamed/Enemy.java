@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class Enemy
 implements GameObject {
-    private static int maxLevel;
+    private static int driftSteps;
     private static Random rng;
     private static Sprite sprite;
     private Animator spriteView;
@@ -26,7 +26,7 @@ implements GameObject {
     private int frameCount;
 
     static {
-        maxLevel = 3;
+        driftSteps = 3;
     }
 
     public Enemy(int index) {
@@ -36,7 +36,7 @@ implements GameObject {
             rng = new Random();
         }
         if (sprite == null) {
-            sprite = new Sprite(MainCanvas.loadSprite(new StringBuffer().append("/").append(MainCanvas.toHex(16777311)).append(".sprite").toString()), MainCanvas.loadImage(new StringBuffer().append("/").append(MainCanvas.toHex(33554530)).append(".png").toString()));
+            sprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777311) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554530) + ".png"));
         }
         this.spriteView = new Animator(sprite);
         this.spriteView.start(2);
@@ -106,7 +106,7 @@ implements GameObject {
     }
 
     /**
-     * facingLeft is always true here, so drift is never positive. With maxLevel 3 the drift is 0,
+     * facingLeft is always true here, so drift is never positive. With driftSteps 3 the drift is 0,
      * -5..-9 or -10..-18.
      */
     private void respawn() {
@@ -122,7 +122,7 @@ implements GameObject {
         this.speed = Enemy.randomBelow(50) + 20;
         this.speed *= 10;
         this.position.forceY = Enemy.randomBelow(10) + 20;
-        int drift = (5 + Enemy.randomBelow(5)) * Enemy.randomBelow(maxLevel);
+        int drift = (5 + Enemy.randomBelow(5)) * Enemy.randomBelow(driftSteps);
         if (this.facingLeft) {
             drift = -drift;
         }

@@ -378,7 +378,7 @@ final class BagPanel extends BasePanel {
 	}
 
 	/**
-	 * Despite its name, this changes the pet's fatigue.
+	 * Despite its name, this changes the pet's Qi.
 	 */
 	public final void addGold(int i) {
 		((Pet) getOwner()).addQi(i);

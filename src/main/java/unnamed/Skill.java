@@ -194,7 +194,7 @@ public final class Skill {
         return readData(3);
     }
 
-    // 范围
+    // battle action id (a MonsterBase row)
     public final int getActionId() {
         return readData(17);
     }

@@ -49,13 +49,13 @@ final class BagPanel extends BasePanel {
 
 	public BagPanel(Pet pet, GameContext ctx) {
 		super(pet, ctx);
-		pager = new BasicMonster(((Pet) getOwner()).getLevelValue());
+		pager = new BasicMonster(((Pet) getOwner()).getAttackId());
 		buildSlotLists();
 		int index = -1;
 
 		// Duplicates indexOfCode.
 		for (int idx = 0; idx < codesA.length; ++idx) {
-			if (actor.getBonusOther() == codesA[idx]) {
+			if (actor.getDataId() == codesA[idx]) {
 				index = idx;
 				break;
 			}
@@ -218,8 +218,8 @@ final class BagPanel extends BasePanel {
 			slotLists[i] = new Vector(10, 2);
 		}
 
-		for (int i = 0; i < actor.getItems().size(); i++) {
-			slotLists[actor.getItemAt(i).getType()].addElement(new SkillEffect(actor.getItemAt(i), context));
+		for (int i = 0; i < actor.getSkills().size(); i++) {
+			slotLists[actor.getSkillAt(i).getType()].addElement(new SkillEffect(actor.getSkillAt(i), context));
 		}
 	}
 
@@ -353,12 +353,12 @@ final class BagPanel extends BasePanel {
 	}
 
 	/**
-	 * The cost (getRadius) is spent from MP, HP, fatigue through addGold, or coins, chosen by
-	 * getHitCount, as BattleMenu.canAfford checks it.
+	 * The cost (getCost) is spent from MP, HP, Qi through addGold, or coins, chosen by
+	 * getCostType, as BattleMenu.canAfford checks it.
 	 */
 	private void applyEffect(Skill skill) {
-		int effectValue = skill.getRadius();
-		switch (skill.getHitCount()) {
+		int effectValue = skill.getCost();
+		switch (skill.getCostType()) {
 			case 1:
 				getOwner().changeMp(-effectValue);
 				break;
@@ -378,10 +378,10 @@ final class BagPanel extends BasePanel {
 	}
 
 	/**
-	 * Despite its name, this changes the pet's fatigue.
+	 * Despite its name, this changes the pet's Qi.
 	 */
 	public final void addGold(int i) {
-		((Pet) getOwner()).addFatigue(i);
+		((Pet) getOwner()).addQi(i);
 	}
 
 	public final BasicMonster getPager() {
@@ -442,7 +442,7 @@ final class BagPanel extends BasePanel {
 
 	final int indexOfCode() {
 		for (int i = 0; i < codesA.length; i++) {
-			if (actor.getBonusOther() == codesA[i]) {
+			if (actor.getDataId() == codesA[i]) {
 				return i;
 			}
 		}

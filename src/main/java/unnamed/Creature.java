@@ -6,138 +6,138 @@ import java.util.Vector;
  * Combat stats. The *Mul fields are percentages where 100 means unchanged.
  */
 public abstract class Creature {
-    private int mode;
-    protected int kind;
-    protected int tier;
-    protected int tickRate;
+    private int row;
+    protected int exp;
+    protected int dataId;
+    protected int level;
     protected int hp;
     protected int mp;
     protected int maxHp;
     protected int maxMp;
-    protected int baseDef;
-    protected int hpBonus;
-    protected int atkBonus;
-    protected int critMul = 100;
+    protected int attack;
+    protected int armor;
+    protected int magic;
     protected int speedMul = 100;
-    protected int atkMul = 100;
-    protected int spdMul = 100;
-    protected int magMul = 100;
-    protected int defMul = 100;
-    protected int extraA;
-    protected int extraB;
-    protected int extraC;
-    protected int extraD;
-    protected int extraE;
-    protected int extraF;
-    protected int extraG;
-    protected int extraH;
+    protected int hpMul = 100;
+    protected int attackMul = 100;
+    protected int armorMul = 100;
+    protected int mpMul = 100;
+    protected int magicMul = 100;
+    protected int critChance;
+    protected int evasion;
+    protected int thunderResist;
+    protected int windResist;
+    protected int waterResist;
+    protected int fireResist;
+    protected int earthResist;
+    protected int speed;
     private int timer;
     private boolean dead;
     private int posX;
     private int posY;
     protected Sprite sprite;
-    protected Vector items;
+    protected Vector skills;
     private String label;
-    protected int bonusA;
-    protected int bonusB;
-    protected int bonusC;
-    private int bonusD;
-    private int bonusE;
+    protected int hpRegen;
+    protected int mpRegen;
+    protected int antiEvasion;
+    private int pierce;
+    private int damageReduction;
     /**
-     * Alternates which half of extraH tickTimer adds.
+     * Alternates which half of speed tickTimer adds.
      */
-    private boolean randomFlip;
+    private boolean lowerHalfNext;
 
     public Creature() {
-        this.items = new Vector();
-        this.randomFlip = false;
-        this.tickRate = 1;
+        this.skills = new Vector();
+        this.lowerHalfNext = false;
+        this.level = 1;
     }
     
-    public final int getBonusA() {
-        return this.bonusA;
+    public final int getHpRegen() {
+        return this.hpRegen;
     }
     
-    public final int getBonusB() {
-        return this.bonusB;
+    public final int getMpRegen() {
+        return this.mpRegen;
     }
     
-    public final int getBonusC() {
-        return this.bonusC;
+    public final int getAntiEvasion() {
+        return this.antiEvasion;
     }
     
-    public final void addBonusA(int v) {
-        this.bonusA += v;
+    public final void addHpRegen(int v) {
+        this.hpRegen += v;
     }
     
-    public final void addBonusB(int v) {
-        this.bonusB += v;
+    public final void addMpRegen(int v) {
+        this.mpRegen += v;
     }
     
-    public final void addBonusC(int v) {
-        this.bonusC += v;
+    public final void addAntiEvasion(int v) {
+        this.antiEvasion += v;
     }
     
-    public final void addBonusD(int v) {
-        this.bonusD += v;
+    public final void addPierce(int v) {
+        this.pierce += v;
     }
     
-    public final void addBonusE(int v) {
-        this.bonusE += v;
+    public final void addDamageReduction(int v) {
+        this.damageReduction += v;
     }
     
-    public final int getExtraE() {
-        return this.extraE;
+    public final int getWaterResist() {
+        return this.waterResist;
     }
     
-    public final int getExtraF() {
-        return this.extraF;
+    public final int getFireResist() {
+        return this.fireResist;
     }
     
-    public final int getExtraG() {
-        return this.extraG;
+    public final int getEarthResist() {
+        return this.earthResist;
     }
     
-    public final int getExtraD() {
-        return this.extraD;
+    public final int getWindResist() {
+        return this.windResist;
     }
     
-    public final int getExtraC() {
-        return this.extraC;
+    public final int getThunderResist() {
+        return this.thunderResist;
     }
     
-    public final Vector getItems() {
-        return this.items;
+    public final Vector getSkills() {
+        return this.skills;
     }
     
     /**
-     * First item with a matching id, or null when none.
+     * First skill with a matching id, or null when none.
      */
-    public final Skill getItem(int itemID) {
-        for (int i = 0; i < this.items.size(); ++i) {
-            final Skill item = (Skill)this.items.elementAt(i);
-            if (item.getId() == itemID) {
-                return item;
+    public final Skill getSkill(int skillId) {
+        for (int i = 0; i < this.skills.size(); ++i) {
+            final Skill skill = (Skill)this.skills.elementAt(i);
+            if (skill.getId() == skillId) {
+                return skill;
             }
         }
         return null;
     }
     
     /**
-     * Throws when j is outside 0..itemCount()-1.
+     * Throws when j is outside 0..skillCount()-1.
      */
-    public final Skill getItemAt(int j) {
-        return (Skill)this.items.elementAt(j);
+    public final Skill getSkillAt(int j) {
+        return (Skill)this.skills.elementAt(j);
     }
     
-    public final int itemCount() {
-        return this.items.size();
+    public final int skillCount() {
+        return this.skills.size();
     }
     
-    public final boolean hasItem(int itemID) {
-        for (int i = 0; i < this.items.size(); ++i) {
-            final Skill item = (Skill)this.items.elementAt(i);
-            if (item.getId() == itemID) {
+    public final boolean hasSkill(int skillId) {
+        for (int i = 0; i < this.skills.size(); ++i) {
+            final Skill skill = (Skill)this.skills.elementAt(i);
+            if (skill.getId() == skillId) {
                 return true;
             }
         }
@@ -171,19 +171,19 @@ public abstract class Creature {
     
     // adds half of the step on alternate calls; true once the timer is full
     public final boolean tickTimer() {
-        if (this.randomFlip) {
-            this.randomFlip = false;
-            // e.g. extraH 25 at critMul 100 adds 13 and 12 on alternate calls, so a pair adds the
+        if (this.lowerHalfNext) {
+            this.lowerHalfNext = false;
+            // e.g. speed 25 at speedMul 100 adds 13 and 12 on alternate calls, so a pair adds the
             // full 25. The timer caps at 200.
-            this.timer += this.extraH / 2 * this.critMul / 100;
+            this.timer += this.speed / 2 * this.speedMul / 100;
             if (this.timer >= 200) {
                 this.timer = 200;
                 return true;
             }
         }
         else {
-            this.randomFlip = true;
-            this.timer += (this.extraH - this.extraH / 2) * this.critMul / 100;
+            this.lowerHalfNext = true;
+            this.timer += (this.speed - this.speed / 2) * this.speedMul / 100;
             if (this.timer >= 200) {
                 this.timer = 200;
                 return true;
@@ -210,17 +210,17 @@ public abstract class Creature {
     
     public abstract int getMaxHp();
     
-    public final int getBonusOther() {
-        return this.tier;
+    public final int getDataId() {
+        return this.dataId;
     }
     
     /**
      * Ids are unique; a second add of the same id is ignored.
      */
-    public final void addItem(int itemID) {
-        if (!this.hasItem(itemID)) {
-            final Skill item = new Skill(itemID);
-            this.items.addElement(item);
+    public final void addSkill(int skillId) {
+        if (!this.hasSkill(skillId)) {
+            final Skill skill = new Skill(skillId);
+            this.skills.addElement(skill);
         }
     }
     
@@ -268,23 +268,23 @@ public abstract class Creature {
         MainCanvas.releaseSprite(this.sprite, true);
     }
     
-    public final void setBaseDef(int d) {
-        this.baseDef = d;
+    public final void setAttack(int value) {
+        this.attack = value;
     }
     
     public abstract int calcAttack();
     
-    public final void setHpBonus(int f) {
-        this.hpBonus = f;
+    public final void setArmor(int value) {
+        this.armor = value;
     }
     
-    public abstract int calcSpeed();
+    public abstract int calcArmor();
     
-    public final void setAtkBonus(int h) {
-        this.atkBonus = h;
+    public final void setMagic(int value) {
+        this.magic = value;
     }
     
-    public abstract int calcDefense();
+    public abstract int calcMagic();
     
     /**
      * Clamps to 0..getMaxHp(). It does not set dead; isDead does.
@@ -307,36 +307,36 @@ public abstract class Creature {
         return this.hp;
     }
     
-    public final void setTier(int t) {
-        this.tier = t;
+    public final void setDataId(int value) {
+        this.dataId = value;
     }
     
-    public final void setMode(int m) {
-        this.mode = m;
+    public final void setRow(int value) {
+        this.row = value;
     }
     
-    public final int getMode() {
-        return this.mode;
+    public final int getRow() {
+        return this.row;
     }
     
-    public final void setMaxHp(int k) {
-        this.maxHp = k;
+    public final void setMaxHp(int value) {
+        this.maxHp = value;
     }
     
     /**
      * Capped at 99, with no lower bound.
      */
-    public final void setTickRate(int c) {
-        if (c < 99) {
-            this.tickRate = c;
+    public final void setLevel(int value) {
+        if (value < 99) {
+            this.level = value;
         }
         else {
-            this.tickRate = 99;
+            this.level = 99;
         }
     }
     
-    public final int getTickRate() {
-        return this.tickRate;
+    public final int getLevel() {
+        return this.level;
     }
     
     public abstract int getMaxMp();
@@ -344,15 +344,15 @@ public abstract class Creature {
     /**
      * Clamps to 0..getMaxMp().
      */
-    public final void setMp(int m) {
-        if (m < 0) {
+    public final void setMp(int value) {
+        if (value < 0) {
             this.mp = 0;
         }
-        else if (m > this.getMaxMp()) {
+        else if (value > this.getMaxMp()) {
             this.mp = this.getMaxMp();
         }
         else {
-            this.mp = m;
+            this.mp = value;
         }
     }
     
@@ -362,76 +362,76 @@ public abstract class Creature {
         return this.mp;
     }
     
-    public final void setExtraB(int q) {
-        this.extraB = q;
+    public final void setEvasion(int value) {
+        this.evasion = value;
     }
     
-    public final int getExtraB() {
-        return this.extraB;
+    public final int getEvasion() {
+        return this.evasion;
     }
     
-    public final void setExtraE(int t) {
-        this.extraE = t;
+    public final void setWaterResist(int value) {
+        this.waterResist = value;
     }
     
-    public final void setExtraF(int u) {
-        this.extraF = u;
+    public final void setFireResist(int value) {
+        this.fireResist = value;
     }
     
-    public final void setExtraG(int v) {
-        this.extraG = v;
+    public final void setEarthResist(int value) {
+        this.earthResist = value;
     }
     
-    public final void setExtraD(int s) {
-        this.extraD = s;
+    public final void setWindResist(int value) {
+        this.windResist = value;
     }
     
-    public final void setExtraC(int r) {
-        this.extraC = r;
+    public final void setThunderResist(int value) {
+        this.thunderResist = value;
     }
     
-    public final void addExtraC(int extraC) {
-        this.extraC += extraC;
+    public final void addThunderResist(int thunderResist) {
+        this.thunderResist += thunderResist;
     }
     
-    public final void addExtraE(int extraE) {
-        this.extraE += extraE;
+    public final void addWaterResist(int waterResist) {
+        this.waterResist += waterResist;
     }
     
-    public final void addExtraF(int extraF) {
-        this.extraF += extraF;
+    public final void addFireResist(int fireResist) {
+        this.fireResist += fireResist;
     }
     
-    public final void addExtraG(int extraG) {
-        this.extraG += extraG;
+    public final void addEarthResist(int earthResist) {
+        this.earthResist += earthResist;
     }
     
-    public final void addExtraD(int extraD) {
-        this.extraD += extraD;
+    public final void addWindResist(int windResist) {
+        this.windResist += windResist;
     }
     
-    public final void setKind(int a) {
-        this.kind = a;
+    public final void setExp(int value) {
+        this.exp = value;
     }
     
-    public final void addCritMul(int mul) {
-        this.critMul += mul;
+    public final void addSpeedMul(int mul) {
+        this.speedMul += mul;
     }
     
-    public final int getCritMul() {
-        return this.critMul;
+    public final int getSpeedMul() {
+        return this.speedMul;
     }
     
-    public final void setCritMul(int x) {
-        this.critMul = x;
+    public final void setSpeedMul(int value) {
+        this.speedMul = value;
     }
     
-    public final void setExtraH(int w) {
-        this.extraH = w;
+    public final void setSpeed(int value) {
+        this.speed = value;
     }
     
-    public final int getExtraH() {
-        return this.extraH;
+    public final int getSpeed() {
+        return this.speed;
     }
     
     public final Sprite getSprite() {
@@ -448,32 +448,32 @@ public abstract class Creature {
         this.mp = this.getMaxMp() * hpPct / 100;
     }
     
-    public final int getExtraA() {
-        return this.extraA;
+    public final int getCritChance() {
+        return this.critChance;
     }
     
-    public final void setExtraA(int p) {
-        this.extraA = p;
+    public final void setCritChance(int value) {
+        this.critChance = value;
     }
     
-    public final void addSpeedMul(int mul) {
-        this.speedMul += mul;
+    public final void addHpMul(int mul) {
+        this.hpMul += mul;
     }
     
-    public final void addAtkMul(int mul) {
-        this.atkMul += mul;
+    public final void addAttackMul(int mul) {
+        this.attackMul += mul;
     }
     
-    public final void addSpdMul(int mul) {
-        this.spdMul += mul;
+    public final void addArmorMul(int mul) {
+        this.armorMul += mul;
     }
     
-    public final void addMagMul(int mul) {
-        this.magMul += mul;
+    public final void addMpMul(int mul) {
+        this.mpMul += mul;
     }
     
-    public final void addDefMul(int mul) {
-        this.defMul += mul;
+    public final void addMagicMul(int mul) {
+        this.magicMul += mul;
     }
     
     public final void setLabel(String label) {

@@ -35,8 +35,8 @@ final class EliteMonster extends BasePanel {
 	private static int turnInterval = 2;
 
 	public EliteMonster(final Character character,
-			final GameContext eliteActor) {
-		super(character, eliteActor);
+			final GameContext context) {
+		super(character, context);
 		this.frameDelay = 20;
 		this.rowHeight = GameContext.unitSize;
 		this.rowIndex = 0;
@@ -46,14 +46,13 @@ final class EliteMonster extends BasePanel {
 		if (this.kind == 0) {
 			// Promotion is bounded by the shared eliteCount and eliteLimit, and is rolled with the
 			// chance read from stat 2.
-			if ((eliteActor.eliteCount < eliteActor.eliteLimit) && eliteActor.chance(((Character) this.actor).readStat(2))) {
+			if ((context.eliteCount < context.eliteLimit) && context.chance(((Character) this.actor).readStat(2))) {
 				this.kind = 2;
-				eliteActor.eliteCount++;
+				context.eliteCount++;
 
 			}
 		}
 
-		new StringBuffer().append("初始化怪物类型，精英怪数量为：").append(eliteActor.eliteCount).toString();
 		if (this.kind == 1) {
 			this.special = 1;
 		} else {
@@ -292,10 +291,9 @@ final class EliteMonster extends BasePanel {
 			for (int i = 0; i < this.skillEntries.size(); ++i) {
 				final SkillEffect skill = (SkillEffect) this.skillEntries.elementAt(i);
 				final int roll = GameContext.random(100);
-				// Each skill fires when a roll of 0 to 99 is below its level, so its level works
-				// as a percent chance; the first hit wins, otherwise defaultAction is used.
-				if (roll < skill.level) {
-					new StringBuffer().append("怪物注册技能=").append(skill.getSkill().getName()).toString();
+				// Each skill fires when a roll of 0 to 99 is below its chance (stat 20 or 22 of the
+				// monster); the first hit wins, otherwise defaultAction is used.
+				if (roll < skill.chance) {
 					this.chooseAction(skill);
 					return;
 				}
@@ -447,12 +445,12 @@ final class EliteMonster extends BasePanel {
 		return false;
 	}
 
-	public final int getHpCap() {
-		return ((Character) this.actor).rollDamage();
+	public final int rollExp() {
+		return ((Character) this.actor).rollExp();
 	}
 
-	public final int getMpCap() {
-		return ((Character) this.actor).rollDefense();
+	public final int rollCoins() {
+		return ((Character) this.actor).rollCoins();
 	}
 
 	public final void drawSkills(int x, int y, Graphics g) {
@@ -465,15 +463,15 @@ final class EliteMonster extends BasePanel {
 		}
 	}
 
-	public final int getSkillAnimId() {
-		int animId;
-		// Kinds 1 and 2 use animation stat 30; kind 0 uses stat 29.
+	public final int getDropId() {
+		int dropId;
+		// Kinds 1 and 2 use drop stat 30; kind 0 uses stat 29.
 		if ((this.kind == 2) || (this.kind == 1)) {
-			animId = ((Character) this.getOwner()).readStat(30);
+			dropId = ((Character) this.getOwner()).readStat(30);
 		} else {
-			animId = ((Character) this.getOwner()).readStat(29);
+			dropId = ((Character) this.getOwner()).readStat(29);
 		}
-		return animId;
+		return dropId;
 	}
 
 	protected final void onEnter() {

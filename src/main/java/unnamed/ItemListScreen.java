@@ -196,8 +196,8 @@ final class ItemListScreen {
 					break;
 				}
 				case 3: {
-					statCursor.speed = statCursor.entry.unit.getCurFatigue();
-					statCursor.luck = statCursor.entry.unit.getMaxFatigue();
+					statCursor.speed = statCursor.entry.unit.getQi();
+					statCursor.luck = statCursor.entry.unit.getMaxQi();
 					statCursor.timer = 4;
 					break;
 				}
@@ -225,16 +225,16 @@ final class ItemListScreen {
 				case 5: {
 					final MenuLayout entryCursor = statCursor;
 					// Without skills, the panel goes straight to phase 4 and skips the stat steps.
-					if (statCursor.entry.hasSkills) {
+					if (statCursor.entry.leveledUp) {
 						entryCursor.visible = true;
 						entryCursor.timer = 1;
-						entryCursor.magic = entryCursor.entry.unit.getColorCode();
+						entryCursor.magic = entryCursor.entry.unit.getExp();
 						entryCursor.agility = entryCursor.entry.unit.getNextExp();
-						entryCursor.exp = entryCursor.entry.unit.getTickRate();
+						entryCursor.exp = entryCursor.entry.unit.getLevel();
 						break;
 					}
 					entryCursor.phase = 4;
-					entryCursor.magic = entryCursor.entry.unit.getColorCode();
+					entryCursor.magic = entryCursor.entry.unit.getExp();
 					break;
 				}
 				}

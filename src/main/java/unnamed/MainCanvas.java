@@ -1121,9 +1121,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				showMessage(vm.getArgString(0));
 				break;
 			case 94:
-				if (!heroes[vm.getArgValue(0)].hasItem(vm.getArgValue(1))) {
-					heroes[vm.getArgValue(0)].addItem(vm.getArgValue(1));
-					Skill learned = heroes[vm.getArgValue(0)].getItemAt(heroes[vm.getArgValue(0)].itemCount() - 1);
+				if (!heroes[vm.getArgValue(0)].hasSkill(vm.getArgValue(1))) {
+					heroes[vm.getArgValue(0)].addSkill(vm.getArgValue(1));
+					Skill learned = heroes[vm.getArgValue(0)].getSkillAt(heroes[vm.getArgValue(0)].skillCount() - 1);
 					showMessage(new StringBuffer().append("%cfde800 ").append(heroes[vm.getArgValue(0)].getName())
 							.append(" %cffffff学会了 %cfde800").append(learned.getName()).toString());
 				}
@@ -1344,19 +1344,19 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			case 132:
 				switch (vm.getArgValue(1)) {
 				case 21:
-					heroes[vm.getArgValue(0)].addExtraC(vm.getArgValue(2));
+					heroes[vm.getArgValue(0)].addThunderResist(vm.getArgValue(2));
 					break;
 				case 22:
-					heroes[vm.getArgValue(0)].addExtraD(vm.getArgValue(2));
+					heroes[vm.getArgValue(0)].addWindResist(vm.getArgValue(2));
 					break;
 				case 23:
-					heroes[vm.getArgValue(0)].addExtraE(vm.getArgValue(2));
+					heroes[vm.getArgValue(0)].addWaterResist(vm.getArgValue(2));
 					break;
 				case 24:
-					heroes[vm.getArgValue(0)].addExtraF(vm.getArgValue(2));
+					heroes[vm.getArgValue(0)].addFireResist(vm.getArgValue(2));
 					break;
 				case 25:
-					heroes[vm.getArgValue(0)].addExtraG(vm.getArgValue(2));
+					heroes[vm.getArgValue(0)].addEarthResist(vm.getArgValue(2));
 					break;
 				default:
 					break;
@@ -3185,9 +3185,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				for (int j = 0; j < heroStats.length; j++) {
 					out.writeInt(heroStats[j]);
 				}
-				out.writeInt(heroes[i].itemCount());
-				for (int j = 0; j < heroes[i].itemCount(); j++) {
-					Skill skill = heroes[i].getItemAt(j);
+				out.writeInt(heroes[i].skillCount());
+				for (int j = 0; j < heroes[i].skillCount(); j++) {
+					Skill skill = heroes[i].getSkillAt(j);
 					out.writeInt(skill.getId());
 					int[] skillData = skill.getLevelState();
 					for (int k = 0; k < skillData.length; k++) {
@@ -3335,12 +3335,12 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				int moveCount = in.readInt();
 				for (int j = 0; j < moveCount; j++) {
 					int skillId = in.readInt();
-					heroes[i].addItem(skillId);
+					heroes[i].addSkill(skillId);
 					int[] skillData = new int[2];
 					for (int k = 0; k < 2; k++) {
 						skillData[k] = in.readInt();
 					}
-					heroes[i].getItem(skillId).setLevelState(skillData);
+					heroes[i].getSkill(skillId).setLevelState(skillData);
 				}
 				for (int j = 0; j < 6; j++) {
 					int slotId = in.readInt();

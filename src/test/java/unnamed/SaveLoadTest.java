@@ -63,9 +63,9 @@ public class SaveLoadTest {
         assertEquals(savedY, Emulator.player().getStat(3));
         assertEquals(2, MainCanvas.partySize);
         assertEquals(savedHp, hero().getHp());
-        assertEquals(4, hero().getTickRate());
-        assertEquals(savedSkills, hero().itemCount());
-        assertArrayEquals(new int[] {2, 3}, hero().getItem(SKILL).getLevelState());
+        assertEquals(4, hero().getLevel());
+        assertEquals(savedSkills, hero().skillCount());
+        assertArrayEquals(new int[] {2, 3}, hero().getSkill(SKILL).getLevelState());
         assertNotNull(hero().getEquipment(1));
         assertEquals(ROBE, hero().getEquipment(1).getId());
         assertEquals(0, MainCanvas.inventory.totalCount(ROBE));
@@ -88,7 +88,7 @@ public class SaveLoadTest {
         Emulator.key(-5);
         Emulator.key(-5);
         assertEquals("人物等级提升3级", Emulator.readMessage());
-        assertEquals(4, hero().getTickRate());
+        assertEquals(4, hero().getLevel());
         Emulator.key(-7);
         Emulator.key(-7);
         Emulator.waitState(10);
@@ -104,8 +104,8 @@ public class SaveLoadTest {
         // as a fight leaves it
         MainCanvas.points = 30;
         MainCanvas.inventory.addItem(new Item(ROBE));
-        hero().getItem(SKILL).setLevelState(new int[] {2, 3});
-        savedSkills = hero().itemCount();
+        hero().getSkill(SKILL).setLevelState(new int[] {2, 3});
+        savedSkills = hero().skillCount();
         hero().changeHp(-30);
         savedHp = hero().getHp();
         // the robe through the equipment screen: 姜清's slots, the one after the weapon
@@ -153,8 +153,8 @@ public class SaveLoadTest {
         Emulator.hold(-2, 12);
         assertEquals(236, Emulator.player().getStat(3));
         hero().changeHp(10);
-        hero().setTickRate(9);
-        hero().getItem(SKILL).setLevelState(new int[] {1, 0});
+        hero().setLevel(9);
+        hero().getSkill(SKILL).setLevelState(new int[] {1, 0});
         hero().unequip(1, true);
         MainCanvas.inventory.removeCount(GIFT, 1);
         MainCanvas.coins = 5;

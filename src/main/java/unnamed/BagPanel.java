@@ -79,11 +79,11 @@ final class BagPanel extends BasePanel {
 			panelRect = null;
 		}
 
-		frameDelay = 20;
-		rowHeight = GameContext.unitSize;
-		rowIndex = 0;
-		columnWidth = GameContext.unitSize;
-		columnIndex = 0;
+		stepDistance = 20;
+		boxHeight = GameContext.unitSize;
+		footY = 0;
+		boxWidth = GameContext.unitSize;
+		footX = 0;
 		labelFont = new DigitFont(GameContext.loadText((new StringBuffer())
 				.append("/").append(MainCanvas.toHex(301989901)).append(".tbl").toString()).toCharArray(), 13, 13,
 				(new StringBuffer())
@@ -161,7 +161,7 @@ final class BagPanel extends BasePanel {
 	 * allies, which must be BagPanels.
 	 */
 	private void initSlots() {
-		nextState = 1;
+		actionState = 1;
 		targetIndex = -1;
 		if (currentAction instanceof SkillEffect) {
 			Skill s = ((SkillEffect) currentAction).getSkill();
@@ -191,7 +191,7 @@ final class BagPanel extends BasePanel {
 
 	/**
 	 * The hero commits to the action: the item grid closes and the action goes through
-	 * registerTarget.
+	 * setAction.
 	 */
 	public final void enterItem(MonsterBase item) {
 		currentAction = item;
@@ -199,12 +199,12 @@ final class BagPanel extends BasePanel {
 		selectState = 0;
 		item.getSkillIds();
 		if (item instanceof StatusPage) {
-			registerTarget(item);
+			setAction(item);
 			StatusPage o = (StatusPage) item;
 			new StringBuffer().append("regAttack Item=").append(o.actor.getName()).toString();
 			return;
 		}
-		registerTarget(item);
+		setAction(item);
 
 	}
 
@@ -257,7 +257,7 @@ final class BagPanel extends BasePanel {
 	 * Re-totals the hero's status icons before a cost is checked.
 	 */
 	static void sync(BagPanel hero) {
-		hero.refreshLayout();
+		hero.refreshStats();
 	}
 
 	public final void setCount(int i) {
@@ -321,7 +321,7 @@ final class BagPanel extends BasePanel {
 	}
 
 	protected final boolean isDying() {
-		if (getPhase() == 16) {
+		if (getAnimation() == 16) {
 			return true;
 		} else {
 			return false;
@@ -329,7 +329,7 @@ final class BagPanel extends BasePanel {
 	}
 
 	protected final boolean isCharging() {
-		if (getPhase() == 15) {
+		if (getAnimation() == 15) {
 			return true;
 		} else {
 			return false;
@@ -337,7 +337,7 @@ final class BagPanel extends BasePanel {
 	}
 
 	protected final boolean isWaiting() {
-		if (getPhase() == 14) {
+		if (getAnimation() == 14) {
 			return true;
 		} else {
 			return false;
@@ -345,7 +345,7 @@ final class BagPanel extends BasePanel {
 	}
 
 	protected final boolean isIdling() {
-		if (getPhase() == 13) {
+		if (getAnimation() == 13) {
 			return true;
 		} else {
 			return false;
@@ -397,15 +397,15 @@ final class BagPanel extends BasePanel {
 	}
 
 	/**
-	 * With isDrawing set, only solid members are drawn, each in a labelled frame. Otherwise
-	 * non-solid members are drawn in a horizontal row, each advanced by its sprite height plus 3.
+	 * With isDrawing set, only solid icons are drawn, each in a labelled frame. Otherwise
+	 * non-solid icons are drawn in a horizontal row, each advanced by its sprite height plus 3.
 	 */
 	public final void drawEntries(boolean isDrawing, int startX, int startY, Graphics g) {
 		int drawX = startX;
 		int drawY = startY;
 
-		for (int i = 0; i < members.size(); i++) {
-			GameObject2 c = (GameObject2) members.elementAt(i);
+		for (int i = 0; i < icons.size(); i++) {
+			GameObject2 c = (GameObject2) icons.elementAt(i);
 			if (isDrawing) {
 				if (c.isSolid()) {
 					Config.frameSprite.setAnimation(21, true);
@@ -426,7 +426,7 @@ final class BagPanel extends BasePanel {
 
 	}
 
-	protected final void onEnter() {
+	protected final void onFallen() {
 	}
 
 	/**
@@ -434,9 +434,9 @@ final class BagPanel extends BasePanel {
 	 */
 	protected final void onFinish() {
 		super.onFinish();
-		nextState = 3;
+		actionState = 3;
 		playAnimation(21);
-		refreshLayout();
+		refreshStats();
 		dirty = true;
 	}
 
@@ -450,7 +450,7 @@ final class BagPanel extends BasePanel {
 		return -1;
 	}
 
-	protected final boolean isIdle() {
+	protected final boolean isCommon() {
 		return false;
 	}
 

@@ -8,29 +8,29 @@ import javax.microedition.lcdui.Graphics;
  * A unit of the fight: a hero (BagPanel) or a monster (EliteMonster), its place, its status icons
  * and the steps of its action.
  * <p>
- * An action (nextState 1) runs: step forward (onWalk), strike (onAttack for an attack, onCast for
+ * An action (actionState 1) runs: step forward (onWalk), strike (onAttack for an attack, onCast for
  * a skill, onSkill for an item), the hits land on the targets one a tick (targetIndex counts them;
  * a spell lands when its cast ends), step back (onMove), then onFinish. A hit unit plays onHurt
- * (onRecover when healed, onDefend when missed) and falls (onDie, onEnter) at 0 HP.
+ * (onRecover when healed, onDefend when missed) and falls (onDie, onFallen) at 0 HP.
  */
 abstract class BasePanel {
 	Creature actor;
 	GameContext context;
 	/** Pixels the unit steps towards its targets while acting. */
-	int frameDelay;
-	/** The unit's box: height and width; columnIndex, rowIndex: its feet on screen. */
-	int rowHeight;
-	int rowIndex;
-	int columnWidth;
-	int columnIndex;
+	int stepDistance;
+	/** boxHeight, boxWidth: the unit's box; footX, footY: its feet on screen. */
+	int boxHeight;
+	int footY;
+	int boxWidth;
+	int footX;
 	/** 1 acting, 3 waiting for its timer, 4 calling back the fallen (monsters). */
-	int nextState;
+	int actionState;
 	int targetIndex;
 	BasePanel[] targets;
 	BasePanel[] allies;
 	MonsterBase currentAction;
 	/** Status icons (GameObject2); ages holds how many of the unit's turns each has lasted. */
-	Vector members;
+	Vector icons;
 	private Vector ages;
 	StatTracker tracker;
 	/** The hit effect of the last action that reached the unit. */
@@ -44,10 +44,10 @@ abstract class BasePanel {
 	BasePanel(Creature owner, GameContext ctx) {
 		actor = owner;
 		context = ctx;
-		members = new Vector(2, 1);
+		icons = new Vector(2, 1);
 		ages = new Vector(2, 1);
 		tracker = new StatTracker(this);
-		nextState = 3;
+		actionState = 3;
 		active = true;
 	}
 
@@ -75,7 +75,7 @@ abstract class BasePanel {
 	 * True while the unit acts or plays a reaction.
 	 */
 	final boolean isBusy() {
-		return nextState == 1 || reacting;
+		return actionState == 1 || reacting;
 	}
 
 	final void playAnimation(int id) {
@@ -84,7 +84,7 @@ abstract class BasePanel {
 		actor.getSprite().setLoop(false);
 	}
 
-	final int getPhase() {
+	final int getAnimation() {
 		return animation;
 	}
 
@@ -101,22 +101,22 @@ abstract class BasePanel {
 		reacting = true;
 	}
 
-	final void registerTarget(MonsterBase action) {
+	final void setAction(MonsterBase action) {
 		currentAction = action;
 	}
 
 	public void update() {
-		Sprite s = actor.getSprite();
-		s.nextFrame();
+		Sprite sprite = actor.getSprite();
+		sprite.nextFrame();
 		if (overlayEffect != null) {
 			overlayEffect.advance();
 			if (overlayEffect.isFinished()) {
 				overlayEffect = null;
 			}
 		}
-		if (nextState == 1) {
-			step(s);
-		} else if (reacting && s.finished) {
+		if (actionState == 1) {
+			step(sprite);
+		} else if (reacting && sprite.finished) {
 			reacting = false;
 			if (actor.isDead()) {
 				fall();
@@ -126,7 +126,7 @@ abstract class BasePanel {
 		}
 	}
 
-	private void step(Sprite s) {
+	private void step(Sprite sprite) {
 		if (currentAction == null) {
 			onFinish();
 			return;
@@ -137,42 +137,42 @@ abstract class BasePanel {
 			return;
 		}
 		if (isWaiting()) {
-			if (s.finished) {
+			if (sprite.finished) {
 				strike();
 			}
 			return;
 		}
 		if (isIdling()) {
-			if (s.finished) {
+			if (sprite.finished) {
 				onFinish();
 			}
 			return;
 		}
-		if (isCharging() && !s.finished) {
+		if (isCharging() && !sprite.finished) {
 			return;
 		}
 		if (targetIndex < targets.length) {
 			hit(targets[targetIndex++]);
 			return;
 		}
-		if (s.finished) {
+		if (sprite.finished) {
 			onMove();
 		}
 	}
 
 	private void strike() {
-		MonsterBase a = currentAction;
-		if (a instanceof SkillEffect) {
+		MonsterBase action = currentAction;
+		if (action instanceof SkillEffect) {
 			onCast();
 			if (actor instanceof Pet) {
-				((SkillEffect) a).getSkill().advanceProgress();
+				((SkillEffect) action).getSkill().advanceProgress();
 			}
-		} else if (a instanceof StatusPage) {
+		} else if (action instanceof StatusPage) {
 			onSkill();
 		} else {
 			onAttack();
 		}
-		context.buffs.start(a);
+		context.buffs.start(action);
 	}
 
 	/**
@@ -181,94 +181,94 @@ abstract class BasePanel {
 	 * plus its rolled amount), an item by its effect codes (0x10 HP, 0x11 MP, 0x1D Qi, 0x1B
 	 * revive; in per cent of the maximum with value mode 1), an attack by attack less defence.
 	 */
-	private void hit(BasePanel t) {
-		MonsterBase a = currentAction;
-		Creature c = t.actor;
-		boolean revive = GameContext.revives(a);
-		if (c.isDead() != revive) {
+	private void hit(BasePanel target) {
+		MonsterBase action = currentAction;
+		Creature defender = target.actor;
+		boolean revive = GameContext.revives(action);
+		if (defender.isDead() != revive) {
 			return;
 		}
 		int damage = 0;
-		if (a instanceof SkillEffect) {
-			Skill k = ((SkillEffect) a).getSkill();
-			int roll = k.getMinForLevel() + GameContext.random(Math.max(1, k.getMaxForLevel() - k.getMinForLevel() + 1));
-			switch (k.getTarget()) {
+		if (action instanceof SkillEffect) {
+			Skill skill = ((SkillEffect) action).getSkill();
+			int roll = skill.getMinForLevel() + GameContext.random(Math.max(1, skill.getMaxForLevel() - skill.getMinForLevel() + 1));
+			switch (skill.getTarget()) {
 				case 4:
-					t.heal(roll, 0);
+					target.heal(roll, 0);
 					break;
 				case 5:
-					t.heal(0, roll);
+					target.heal(0, roll);
 					break;
 				case 14:
-					t.heal(roll, roll);
+					target.heal(roll, roll);
 					break;
 				case 6:
-					t.revive(roll);
+					target.revive(roll);
 					break;
 				default:
-					damage = actor.calcDefense() * k.getScaledValue() / 100 + roll + tracker.power;
-					damage = t.resist(damage, k.getKind());
+					damage = actor.calcDefense() * skill.getScaledValue() / 100 + roll + tracker.power;
+					damage = target.resist(damage, skill.getKind());
 					break;
 			}
-		} else if (a instanceof StatusPage) {
-			Item item = ((StatusPage) a).actor;
+		} else if (action instanceof StatusPage) {
+			Item item = ((StatusPage) action).actor;
 			int[] codes = {item.getEffect(), item.getEffectSub(), item.getThirdEffect()};
 			int[] values = {item.getValue(), item.getSecondValue(), item.getThirdValue()};
 			for (int i = 0; i < codes.length; i++) {
 				int v = values[i];
 				switch (codes[i]) {
 					case 0x10:
-						t.heal(item.getValueMode() == 1 ? c.getMaxHp() * v / 100 : v, 0);
+						target.heal(item.getValueMode() == 1 ? defender.getMaxHp() * v / 100 : v, 0);
 						break;
 					case 0x11:
-						t.heal(0, item.getValueMode() == 1 ? c.getMaxMp() * v / 100 : v);
+						target.heal(0, item.getValueMode() == 1 ? defender.getMaxMp() * v / 100 : v);
 						break;
 					case 0x1D:
-						if (c instanceof Pet) {
-							((Pet) c).addFatigue(item.getValueMode() == 1 ? ((Pet) c).getMaxFatigue() * v / 100 : v);
-							t.onRecover();
-							t.react();
+						if (defender instanceof Pet) {
+							((Pet) defender).addFatigue(item.getValueMode() == 1 ? ((Pet) defender).getMaxFatigue() * v / 100 : v);
+							target.onRecover();
+							target.react();
 						}
 						break;
 					case 0x1B:
-						t.revive(v);
+						target.revive(v);
 						break;
 					default:
 						break;
 				}
 			}
-			if (a.canAttackAll()) {
+			if (action.canAttackAll()) {
 				damage = item.getValue();
 			}
 		} else {
 			damage = actor.calcAttack() + tracker.attack;
 		}
 		if (damage > 0) {
-			if (!t.tracker.ignoreArmor) {
-				damage -= c.calcSpeed() + t.tracker.defense;
+			if (!target.tracker.ignoreArmor) {
+				damage -= defender.calcSpeed() + target.tracker.defense;
 			}
 			if (GameContext.random(100) < actor.getExtraA() + tracker.luck) {
 				damage <<= 1;
 			}
-			if (GameContext.random(100) < c.getExtraB() + t.tracker.evasion + t.tracker.dodge) {
-				t.onDefend();
-				t.react();
+			if (GameContext.random(100) < defender.getExtraB() + target.tracker.evasion + target.tracker.dodge) {
+				target.onDefend();
+				target.react();
 				return;
 			}
-			t.takeDamage(Math.max(1, damage - t.tracker.shield));
+			target.takeDamage(Math.max(1, damage - target.tracker.shield));
 		}
-		if (a.getSprite() != null) {
-			t.overlayEffect = new Animator(a.getSprite());
-			t.overlayEffect.start(a.getSkillIds()[0]);
-			t.overlayEffect.repeatsLeft = 1;
+		if (action.getSprite() != null) {
+			target.overlayEffect = new Animator(action.getSprite());
+			target.overlayEffect.start(action.getSkillIds()[0]);
+			target.overlayEffect.repeatsLeft = 1;
 		}
-		GameObject2[] parts = a.getParts();
+		GameObject2[] parts = action.getParts();
 		for (int i = 0; parts != null && i < parts.length; i++) {
-			if (a.getBonuses() == null || GameContext.random(100) < a.getBonuses()[i]) {
+			if (action.getBonuses() == null || GameContext.random(100) < action.getBonuses()[i]) {
 				GameObject2 icon = parts[i].copy();
 				icon.setAnimation(actor);
 				icon.advanceFrame();
-				t.addMember(icon);
+				target.addIcon(icon);
 			}
 		}
 	}
@@ -286,7 +286,7 @@ abstract class BasePanel {
 
 	final void takeDamage(int damage) {
 		actor.changeHp(-damage);
-		context.damageText.spawnTimed("-" + damage, columnIndex, rowIndex - rowHeight, 3);
+		context.damageText.spawnTimed("-" + damage, footX, footY - boxHeight, 3);
 		onHurt();
 		react();
 	}
@@ -294,7 +294,7 @@ abstract class BasePanel {
 	private void heal(int hp, int mp) {
 		actor.changeHp(hp);
 		actor.changeMp(mp);
-		context.healText.spawnTimed("+" + (hp > 0 ? hp : mp), columnIndex, rowIndex - rowHeight, 3);
+		context.healText.spawnTimed("+" + (hp > 0 ? hp : mp), footX, footY - boxHeight, 3);
 		onRecover();
 		react();
 	}
@@ -310,18 +310,18 @@ abstract class BasePanel {
 
 	private void fall() {
 		onDie();
-		onEnter();
+		onFallen();
 	}
 
-	private void addMember(GameObject2 icon) {
-		for (int i = 0; i < members.size(); i++) {
-			if (((GameObject2) members.elementAt(i)).sameIdAs(icon)) {
-				members.removeElementAt(i);
+	private void addIcon(GameObject2 icon) {
+		for (int i = 0; i < icons.size(); i++) {
+			if (((GameObject2) icons.elementAt(i)).sameIdAs(icon)) {
+				icons.removeElementAt(i);
 				ages.removeElementAt(i);
 				break;
 			}
 		}
-		members.addElement(icon);
+		icons.addElement(icon);
 		ages.addElement(new Integer(0));
 		tracker.apply();
 	}
@@ -329,12 +329,12 @@ abstract class BasePanel {
 	/**
 	 * Re-totals the status icons' effects.
 	 */
-	final void refreshLayout() {
+	final void refreshStats() {
 		tracker.apply();
 	}
 
-	final void resetSkills() {
-		members.removeAllElements();
+	final void clearIcons() {
+		icons.removeAllElements();
 		ages.removeAllElements();
 		tracker.apply();
 	}
@@ -349,20 +349,20 @@ abstract class BasePanel {
 		if (!actor.isDead() && tracker.healing - tracker.drain != 0) {
 			actor.changeHp(tracker.healing - tracker.drain);
 		}
-		for (int i = members.size() - 1; i >= 0; i--) {
+		for (int i = icons.size() - 1; i >= 0; i--) {
 			int age = ((Integer) ages.elementAt(i)).intValue() + 1;
-			if (((GameObject2) members.elementAt(i)).reachedLastFrame(age)) {
-				members.removeElementAt(i);
+			if (((GameObject2) icons.elementAt(i)).reachedLastFrame(age)) {
+				icons.removeElementAt(i);
 				ages.removeElementAt(i);
 			} else {
 				ages.setElementAt(new Integer(age), i);
 			}
 		}
-		refreshLayout();
+		refreshStats();
 	}
 
 	protected void onFinish() {
-		nextState = 3;
+		actionState = 3;
 		actor.resetTimer();
 		standby();
 		endTurn();
@@ -372,26 +372,26 @@ abstract class BasePanel {
 	 * Where the unit is drawn: its feet, moved towards its targets while it acts.
 	 */
 	final int drawX() {
-		if (nextState == 1 && targetIndex >= 0 && !isIdling() && targets != null && targets.length > 0) {
-			if (targets[0].columnIndex < columnIndex) {
-				return columnIndex - frameDelay;
+		if (actionState == 1 && targetIndex >= 0 && !isIdling() && targets != null && targets.length > 0) {
+			if (targets[0].footX < footX) {
+				return footX - stepDistance;
 			}
-			if (targets[0].columnIndex > columnIndex) {
-				return columnIndex + frameDelay;
+			if (targets[0].footX > footX) {
+				return footX + stepDistance;
 			}
 		}
-		return columnIndex;
+		return footX;
 	}
 
 	public void paint(Graphics g) {
-		actor.getSprite().paint(g, drawX(), rowIndex);
+		actor.getSprite().paint(g, drawX(), footY);
 		if (overlayEffect != null) {
-			overlayEffect.paintAt(g, columnIndex, rowIndex);
+			overlayEffect.paintAt(g, footX, footY);
 		}
 	}
 
 	public void release() {
-		members.removeAllElements();
+		icons.removeAllElements();
 		ages.removeAllElements();
 		overlayEffect = null;
 		targets = null;
@@ -438,12 +438,12 @@ abstract class BasePanel {
 	/**
 	 * The unit has fallen: its timer starts again from nothing.
 	 */
-	protected void onEnter() {
+	protected void onFallen() {
 		actor.resetTimer();
 	}
 
 	/**
 	 * True for a unit the party may run from (a common monster).
 	 */
-	protected abstract boolean isIdle();
+	protected abstract boolean isCommon();
 }

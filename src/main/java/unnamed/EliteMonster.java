@@ -37,11 +37,11 @@ final class EliteMonster extends BasePanel {
 	public EliteMonster(final Character character,
 			final GameContext eliteActor) {
 		super(character, eliteActor);
-		this.frameDelay = 20;
-		this.rowHeight = GameContext.unitSize;
-		this.rowIndex = 0;
-		this.columnWidth = GameContext.unitSize;
-		this.columnIndex = 0;
+		this.stepDistance = 20;
+		this.boxHeight = GameContext.unitSize;
+		this.footY = 0;
+		this.boxWidth = GameContext.unitSize;
+		this.footX = 0;
 		this.kind = ((Character) this.actor).readStat(1);
 		if (this.kind == 0) {
 			// Promotion is bounded by the shared eliteCount and eliteLimit, and is rolled with the
@@ -151,7 +151,7 @@ final class EliteMonster extends BasePanel {
 	}
 
 	public final void act(BasePanel[] opponents, BasePanel[] allies) {
-		this.nextState = 1;
+		this.actionState = 1;
 		this.targetIndex = -1;
 		this.allies = allies;
 		this.targets = opponents;
@@ -172,7 +172,7 @@ final class EliteMonster extends BasePanel {
 						if (!this.context.chance(40) && (this
 								.getOwner().getHp() <= (this
 								.getOwner().getMaxHp() * 30) / 100)) {
-							this.registerTarget(effect);
+							this.setAction(effect);
 
 							this.setTarget(effect, this);
 							used = true;
@@ -195,7 +195,7 @@ final class EliteMonster extends BasePanel {
 							// Targets the first living ally.
 							for (final BasePanel unit : allies) {
 								if (!unit.getOwner().isDead()) {
-									this.registerTarget(effect);
+									this.setAction(effect);
 
 									this.setTarget(effect, unit);
 									used = true;
@@ -263,7 +263,7 @@ final class EliteMonster extends BasePanel {
 			this.targets = targetArr;
 		}
 		action.canAttackAll();
-		this.registerTarget(action);
+		this.setAction(action);
 	}
 
 	/**
@@ -350,7 +350,7 @@ final class EliteMonster extends BasePanel {
 				}
 
 				if (summon) {
-					this.nextState = 4;
+					this.actionState = 4;
 
 					this.setActive(false);
 					this.getOwner()
@@ -420,28 +420,28 @@ final class EliteMonster extends BasePanel {
 	}
 
 	protected final boolean isDying() {
-		if (this.getPhase() == 4) {
+		if (this.getAnimation() == 4) {
 			return true;
 		}
 		return false;
 	}
 
 	protected final boolean isCharging() {
-		if (this.getPhase() == 3) {
+		if (this.getAnimation() == 3) {
 			return true;
 		}
 		return false;
 	}
 
 	protected final boolean isWaiting() {
-		if (this.getPhase() == 2) {
+		if (this.getAnimation() == 2) {
 			return true;
 		}
 		return false;
 	}
 
 	protected final boolean isIdling() {
-		if (this.getPhase() == 1) {
+		if (this.getAnimation() == 1) {
 			return true;
 		}
 		return false;
@@ -457,8 +457,8 @@ final class EliteMonster extends BasePanel {
 
 	public final void drawSkills(int x, int y, Graphics g) {
 		int iconX = 41;
-		for (int i = 0; i < this.members.size(); ++i) {
-			final GameObject2 icon = (GameObject2) this.members
+		for (int i = 0; i < this.icons.size(); ++i) {
+			final GameObject2 icon = (GameObject2) this.icons
 					.elementAt(i);
 			icon.draw(g, iconX, 48);
 			iconX += icon.getSpriteHeight() + 1;
@@ -476,14 +476,14 @@ final class EliteMonster extends BasePanel {
 		return animId;
 	}
 
-	protected final void onEnter() {
-		super.onEnter();
-		this.nextState = 3;
-		this.resetSkills();
+	protected final void onFallen() {
+		super.onFallen();
+		this.actionState = 3;
+		this.clearIcons();
 		this.turnsLeft = initialTurns;
 	}
 
-	protected final boolean isIdle() {
+	protected final boolean isCommon() {
 		if (this.kind == 0) {
 			return true;
 		}

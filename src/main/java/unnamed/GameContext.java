@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Graphics;
  * columns 1-4 monster ids (-1 none), 5 their level, 6 the most that come.
  */
 final class GameContext {
-	/** The box of a unit: BasePanel.rowHeight and columnWidth. */
+	/** The box of a unit: BasePanel.boxHeight and boxWidth. */
 	static int unitSize = 48;
 	/** The fight running now. */
 	static GameContext panels;
@@ -74,15 +74,15 @@ final class GameContext {
 	}
 
 	private void place(BasePanel unit, int slot) {
-		unit.columnIndex = config.stage.spriteOffsets[slot][0];
-		unit.rowIndex = config.stage.spriteOffsets[slot][1];
+		unit.footX = config.stage.spriteOffsets[slot][0];
+		unit.footY = config.stage.spriteOffsets[slot][1];
 		config.stage.visited[slot] = true;
 	}
 
 	private int slotOf(BasePanel unit) {
 		int slot = 0;
-		while (config.stage.spriteOffsets[slot][0] != unit.columnIndex
-				|| config.stage.spriteOffsets[slot][1] != unit.rowIndex) {
+		while (config.stage.spriteOffsets[slot][0] != unit.footX
+				|| config.stage.spriteOffsets[slot][1] != unit.footY) {
 			slot++;
 		}
 		return slot;
@@ -296,13 +296,13 @@ final class GameContext {
 		}
 		for (int i = 0; i < monsters.size(); i++) {
 			EliteMonster m = (EliteMonster) monsters.elementAt(i);
-			if (m.nextState == 4) {
+			if (m.actionState == 4) {
 				BasePanel[] fallen = side(true, true);
 				for (int k = 0; k < fallen.length; k++) {
 					fallen[k].revive(100);
 					((EliteMonster) fallen[k]).done = false;
 				}
-				m.nextState = 3;
+				m.actionState = 3;
 				m.setActive(true);
 				return;
 			}
@@ -335,12 +335,12 @@ final class GameContext {
 			hero = (BagPanel) u;
 			hero.actionMenu = new ItemGrid();
 			hero.selectState = 1;
-			config.marker.setPosition(hero.columnIndex, hero.rowIndex - hero.rowHeight, slotOf(hero));
+			config.marker.setPosition(hero.footX, hero.footY - hero.boxHeight, slotOf(hero));
 			state = 2;
 		} else {
 			EliteMonster m = (EliteMonster) u;
 			m.checkSummon();
-			if (m.nextState == 4) {
+			if (m.actionState == 4) {
 				m.onRoar();
 				m.react();
 			} else {
@@ -415,7 +415,7 @@ final class GameContext {
 				boolean free = true;
 				BasePanel[] standing = side(true, false);
 				for (int m = 0; m < standing.length; m++) {
-					free &= standing[m].isIdle();
+					free &= standing[m].isCommon();
 				}
 				if (free && chance(50)) {
 					for (int h = 0; h < fighters; h++) {
@@ -569,7 +569,7 @@ final class GameContext {
 			BagPanel h = heroes[i];
 			Pet p = (Pet) h.actor;
 			h.paint(g);
-			h.drawEntries(false, h.columnIndex - h.columnWidth / 2, h.rowIndex - h.rowHeight - 12, g);
+			h.drawEntries(false, h.footX - h.boxWidth / 2, h.footY - h.boxHeight - 12, g);
 			h.drawPanel(g, i * 80, 318);
 			h.drawEntries(true, i * 80, 236 - 24, g);
 			g.setColor(h == hero ? 0x00FFDE43 : 0x00FFFFFF);
@@ -651,7 +651,7 @@ final class GameContext {
 		if (state == 2 && hero.selectState == 4) {
 			for (int i = 0; i < choices.length; i++) {
 				BasePanel u = choices[i];
-				if (MainCanvas.hitTest(u.columnIndex - u.columnWidth / 2, u.rowIndex - u.rowHeight, u.columnWidth, u.rowHeight)) {
+				if (MainCanvas.hitTest(u.footX - u.boxWidth / 2, u.footY - u.boxHeight, u.boxWidth, u.boxHeight)) {
 					if (i == hero.scrollStep) {
 						handleKey(-5);
 					} else {

@@ -68,8 +68,8 @@ public final class StatTracker {
      */
     public final void apply() {
         reset();
-        for (int i = 0; i < owner_.members.size(); i++) {
-            GameObject2 p = (GameObject2) owner_.members.elementAt(i);
+        for (int i = 0; i < owner_.icons.size(); i++) {
+            GameObject2 p = (GameObject2) owner_.icons.elementAt(i);
             // The result of this call is discarded; the layer is read again as the first effect's
             // magnitude.
             p.getLayer();

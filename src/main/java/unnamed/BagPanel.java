@@ -9,21 +9,21 @@ final class BagPanel extends BasePanel {
 	 * The three tables are parallel by index. Type code index 4 has no panel art (-1) and is
 	 * skipped, as is a code not found.
 	 */
-	private static final int[] codesA = new int[] {
+	private static final int[] typeCodes = new int[] {
 			0x09000000,
 			0x09000002,
 			0x09000001,
 			0x09000003,
 			0x09000004
 	};
-	private static final int[] iconIdsB = new int[] {
+	private static final int[] panelSpriteIds = new int[] {
 			0x0100007C,
 			0x0100007B,
 			0x0100007D,
 			0x0100007A,
 			-1
 	};
-	private static final int[] iconIdsC = new int[] {
+	private static final int[] panelImageIds = new int[] {
 			0x0200007B,
 			0x0200007E,
 			0x0200007C,
@@ -31,48 +31,48 @@ final class BagPanel extends BasePanel {
 			-1
 	};
 
-	private String[] optionNames;
+	private String[] learnedSkills;
 	private Sprite panelSprite;
 	private DigitFont labelFont;
 	private Rect panelRect;
-	private BasicMonster pager;
+	private BasicMonster attackAction;
 	private int selectedIndex = 0;
-	private Vector[] slotLists;
+	private Vector[] skillLists;
 	/** The item grid of the hero's turn, released once the action is chosen. */
 	ItemGrid actionMenu;
 	/** The hero's choice: 1 command, 2 skill (BattleMenu), 3 item (actionMenu), 4 target, 0 none. */
 	int selectState;
 	/** The target under the cursor. */
-	int scrollStep;
+	int targetCursor;
 	/** Set when the hero's action is over. */
-	boolean dirty;
+	boolean turnOver;
 
 	public BagPanel(Pet pet, GameContext ctx) {
 		super(pet, ctx);
-		pager = new BasicMonster(((Pet) getOwner()).getLevelValue());
-		buildSlotLists();
+		attackAction = new BasicMonster(((Pet) getOwner()).getLevelValue());
+		buildSkillLists();
 		int index = -1;
 
 		// Duplicates indexOfCode.
-		for (int idx = 0; idx < codesA.length; ++idx) {
-			if (actor.getBonusOther() == codesA[idx]) {
+		for (int idx = 0; idx < typeCodes.length; ++idx) {
+			if (actor.getBonusOther() == typeCodes[idx]) {
 				index = idx;
 				break;
 			}
 		}
 
 		if (index != -1 && index != 4) {
-			int iconIdxSprite = iconIdsB[index];
-			int iconIdxImage = iconIdsC[index];
+			int spriteId = panelSpriteIds[index];
+			int imageId = panelImageIds[index];
 			panelSprite = new Sprite(MainCanvas.loadSprite((new StringBuffer())
-					.append("/").append(MainCanvas.toHex(iconIdxSprite))
+					.append("/").append(MainCanvas.toHex(spriteId))
 					.append(".sprite").toString()),
 					MainCanvas.loadImage((new StringBuffer())
-							.append("/").append(MainCanvas.toHex(iconIdxImage))
+							.append("/").append(MainCanvas.toHex(imageId))
 							.append(".png").toString()));
-			Animator sprite = new Animator(panelSprite);
+			Animator animator = new Animator(panelSprite);
 			// The first frame's rectangle gives the panel's offset and size.
-			panelRect = sprite
+			panelRect = animator
 					.frameRect(0);
 		} else {
 			panelSprite = null;
@@ -93,19 +93,19 @@ final class BagPanel extends BasePanel {
 	public final void release() {
 		super.release();
 		actor = null;
-		pager.release();
-		pager = null;
-		if (slotLists != null) {
-			for (int i = 0; i < slotLists.length; i++) {
-				for (int j = 0; j < slotLists[i].size(); j++) {
-					SkillEffect ev = (SkillEffect) slotLists[i].elementAt(j);
-					ev.release();
+		attackAction.release();
+		attackAction = null;
+		if (skillLists != null) {
+			for (int i = 0; i < skillLists.length; i++) {
+				for (int j = 0; j < skillLists[i].size(); j++) {
+					SkillEffect effect = (SkillEffect) skillLists[i].elementAt(j);
+					effect.release();
 				}
 
-				slotLists[i].removeAllElements();
+				skillLists[i].removeAllElements();
 			}
 
-			slotLists = null;
+			skillLists = null;
 		}
 
 		if (panelSprite != null) {
@@ -116,7 +116,7 @@ final class BagPanel extends BasePanel {
 		labelFont.release();
 		labelFont = null;
 		panelRect = null;
-		optionNames = null;
+		learnedSkills = null;
 	}
 
 	public final void paint(Graphics g) {
@@ -143,24 +143,24 @@ final class BagPanel extends BasePanel {
 		super.update();
 	}
 
-	public final void setChildren(BasePanel[] a, BasePanel[] b) {
-		targets = a;
-		allies = b;
-		initSlots();
+	public final void setTargets(BasePanel[] chosen, BasePanel[] party) {
+		targets = chosen;
+		allies = party;
+		beginAction();
 	}
 
-	public final void setSingleChild(BasePanel child, BasePanel[] b) {
+	public final void setOnlyTarget(BasePanel target, BasePanel[] party) {
 		targets = new BasePanel[1];
-		targets[0] = child;
-		allies = b;
-		initSlots();
+		targets[0] = target;
+		allies = party;
+		beginAction();
 	}
 
 	/**
 	 * Skill types 0 to 2 charge this panel's owner; type 3 charges every panel chosen from
 	 * allies, which must be BagPanels.
 	 */
-	private void initSlots() {
+	private void beginAction() {
 		actionState = 1;
 		targetIndex = -1;
 		if (currentAction instanceof SkillEffect) {
@@ -169,12 +169,12 @@ final class BagPanel extends BasePanel {
 				case 0:
 				case 1:
 				case 2:
-					applyEffect(s);
+					payCost(s);
 					break;
 				case 3:
-					BasePanel[] slots = selectPanels(allies);
-					for (int i = 0; i < slots.length; ++i) {
-						((BagPanel) slots[i]).applyEffect(s);
+					BasePanel[] standing = selectPanels(allies);
+					for (int i = 0; i < standing.length; ++i) {
+						((BagPanel) standing[i]).payCost(s);
 					}
 					break;
 				default:
@@ -182,10 +182,10 @@ final class BagPanel extends BasePanel {
 			}
 		}
 
-		// Option names exist only for type-two skills and stay null otherwise.
+		// Learned skills exist only for type-two skills and stay null otherwise.
 		if (currentAction instanceof SkillEffect &&
 				((SkillEffect) currentAction).getSkill().isTypeTwo()) {
-			optionNames = ((SkillEffect) currentAction).getSkill().learnSkills((Pet) getOwner());
+			learnedSkills = ((SkillEffect) currentAction).getSkill().learnSkills((Pet) getOwner());
 		}
 	}
 
@@ -193,18 +193,18 @@ final class BagPanel extends BasePanel {
 	 * The hero commits to the action: the item grid closes and the action goes through
 	 * setAction.
 	 */
-	public final void enterItem(MonsterBase item) {
-		currentAction = item;
+	public final void commitAction(MonsterBase action) {
+		currentAction = action;
 		actionMenu.release();
 		selectState = 0;
-		item.getSkillIds();
-		if (item instanceof StatusPage) {
-			setAction(item);
-			StatusPage o = (StatusPage) item;
-			new StringBuffer().append("regAttack Item=").append(o.actor.getName()).toString();
+		action.getSkillIds();
+		if (action instanceof StatusPage) {
+			setAction(action);
+			StatusPage page = (StatusPage) action;
+			new StringBuffer().append("regAttack Item=").append(page.actor.getName()).toString();
 			return;
 		}
-		setAction(item);
+		setAction(action);
 
 	}
 
@@ -212,26 +212,26 @@ final class BagPanel extends BasePanel {
 	 * Skills are grouped into four lists by type, so every type must fall in 0..3, otherwise the
 	 * indexing throws.
 	 */
-	public final void buildSlotLists() {
-		slotLists = new Vector[4];
-		for (int i = 0; i < slotLists.length; i++) {
-			slotLists[i] = new Vector(10, 2);
+	public final void buildSkillLists() {
+		skillLists = new Vector[4];
+		for (int i = 0; i < skillLists.length; i++) {
+			skillLists[i] = new Vector(10, 2);
 		}
 
 		for (int i = 0; i < actor.getItems().size(); i++) {
-			slotLists[actor.getItemAt(i).getType()].addElement(new SkillEffect(actor.getItemAt(i), context));
+			skillLists[actor.getItemAt(i).getType()].addElement(new SkillEffect(actor.getItemAt(i), context));
 		}
 	}
 
 	/**
 	 * Snapshot arrays; later changes to the lists are not reflected.
 	 */
-	public final SkillEffect[][] getSlotArrays() {
-		SkillEffect[][] arrays = new SkillEffect[slotLists.length][];
-		for (int i = 0; i < slotLists.length; i++) {
-			arrays[i] = new SkillEffect[slotLists[i].size()];
-			for (int j = 0; j < slotLists[i].size(); j++) {
-				arrays[i][j] = (SkillEffect) slotLists[i].elementAt(j);
+	public final SkillEffect[][] getSkillArrays() {
+		SkillEffect[][] arrays = new SkillEffect[skillLists.length][];
+		for (int i = 0; i < skillLists.length; i++) {
+			arrays[i] = new SkillEffect[skillLists[i].size()];
+			for (int j = 0; j < skillLists[i].size(); j++) {
+				arrays[i][j] = (SkillEffect) skillLists[i].elementAt(j);
 			}
 		}
 
@@ -260,8 +260,8 @@ final class BagPanel extends BasePanel {
 		hero.refreshStats();
 	}
 
-	public final void setCount(int i) {
-		scrollStep = i;
+	public final void setTargetCursor(int i) {
+		targetCursor = i;
 	}
 
 	protected final void onStandby() {
@@ -353,10 +353,10 @@ final class BagPanel extends BasePanel {
 	}
 
 	/**
-	 * The cost (getRadius) is spent from MP, HP, fatigue through addGold, or coins, chosen by
+	 * The cost (getRadius) is spent from MP, HP, fatigue through addFatigue, or coins, chosen by
 	 * getHitCount, as BattleMenu.canAfford checks it.
 	 */
-	private void applyEffect(Skill skill) {
+	private void payCost(Skill skill) {
 		int effectValue = skill.getRadius();
 		switch (skill.getHitCount()) {
 			case 1:
@@ -366,7 +366,7 @@ final class BagPanel extends BasePanel {
 				getOwner().changeHp(-effectValue);
 				break;
 			case 3:
-				addGold(-effectValue);
+				addFatigue(-effectValue);
 				break;
 			case 4:
 				MainCanvas.addCoins(-effectValue);
@@ -378,14 +378,14 @@ final class BagPanel extends BasePanel {
 	}
 
 	/**
-	 * Despite its name, this changes the pet's fatigue.
+	 * Changes the pet's fatigue (its Qi).
 	 */
-	public final void addGold(int i) {
+	public final void addFatigue(int i) {
 		((Pet) getOwner()).addFatigue(i);
 	}
 
-	public final BasicMonster getPager() {
-		return pager;
+	public final BasicMonster getAttackAction() {
+		return attackAction;
 	}
 
 	public final void setSelectedIndex(int i) {
@@ -397,30 +397,30 @@ final class BagPanel extends BasePanel {
 	}
 
 	/**
-	 * With isDrawing set, only solid icons are drawn, each in a labelled frame. Otherwise
+	 * With framed set, only solid icons are drawn, each in a labelled frame. Otherwise
 	 * non-solid icons are drawn in a horizontal row, each advanced by its sprite height plus 3.
 	 */
-	public final void drawEntries(boolean isDrawing, int startX, int startY, Graphics g) {
+	public final void drawIcons(boolean framed, int startX, int startY, Graphics g) {
 		int drawX = startX;
 		int drawY = startY;
 
 		for (int i = 0; i < icons.size(); i++) {
-			GameObject2 c = (GameObject2) icons.elementAt(i);
-			if (isDrawing) {
-				if (c.isSolid()) {
+			GameObject2 icon = (GameObject2) icons.elementAt(i);
+			if (framed) {
+				if (icon.isSolid()) {
 					Config.frameSprite.setAnimation(21, true);
 					drawX = Config.frameSprite.getX(0) + startX;
 					drawY = Config.frameSprite.getY(0) + startY;
 					Config.frameSprite.paint(g, startX, startY);
-					c.draw(g, drawX, drawY);
+					icon.draw(g, drawX, drawY);
 					int x = Config.frameSprite.getX(1) + Config.frameSprite.getWidth(1) / 2 + startX;
 					int y = Config.frameSprite.getY(1) + startY;
 					g.setColor(0xfe55d0);
-					labelFont.drawString(g, c.getName(), x, y, Graphics.HCENTER, 16);
+					labelFont.drawString(g, icon.getName(), x, y, Graphics.HCENTER, 16);
 				}
-			} else if (!c.isSolid()) {
-				c.draw(g, drawX, drawY);
-				drawX += c.getSpriteHeight() + 3;
+			} else if (!icon.isSolid()) {
+				icon.draw(g, drawX, drawY);
+				drawX += icon.getSpriteHeight() + 3;
 			}
 		}
 
@@ -430,19 +430,19 @@ final class BagPanel extends BasePanel {
 	}
 
 	/**
-	 * After finishing, the panel switches to layout 3 and page 21, and is marked for repaint.
+	 * After finishing, the unit waits again (actionState 3), shows animation 21 and marks its turn over.
 	 */
 	protected final void onFinish() {
 		super.onFinish();
 		actionState = 3;
 		playAnimation(21);
 		refreshStats();
-		dirty = true;
+		turnOver = true;
 	}
 
 	final int indexOfCode() {
-		for (int i = 0; i < codesA.length; i++) {
-			if (actor.getBonusOther() == codesA[i]) {
+		for (int i = 0; i < typeCodes.length; i++) {
+			if (actor.getBonusOther() == typeCodes[i]) {
 				return i;
 			}
 		}
@@ -454,11 +454,11 @@ final class BagPanel extends BasePanel {
 		return false;
 	}
 
-	public final String[] getOptionNames() {
-		return optionNames;
+	public final String[] getLearnedSkills() {
+		return learnedSkills;
 	}
 
-	public final void clearOptionNames() {
-		optionNames = null;
+	public final void clearLearnedSkills() {
+		learnedSkills = null;
 	}
 }

@@ -76,13 +76,13 @@ final class BattleMenu extends Carousel {
      */
     public final void open(BagPanel source) {
         this.activeHero = source;
-        this.learnMessages = source.getOptionNames();
+        this.learnMessages = source.getLearnedSkills();
         if (this.learnMessages != null) {
-            source.buildSlotLists();
+            source.buildSkillLists();
         }
         this.messageShowing = false;
 
-        this.menuItems = source.getSlotArrays();
+        this.menuItems = source.getSkillArrays();
 
         // Assumes the slot arrays hold at least four pages; init is given the real page count.
         int[] counts = new int[4];
@@ -163,7 +163,7 @@ final class BattleMenu extends Carousel {
                         this.messageShowing = false;
                         if (this.messageIndex == this.learnMessages.length) {
                             this.learnMessages = null;
-                            this.activeHero.clearOptionNames();
+                            this.activeHero.clearLearnedSkills();
                             this.state = 1;
                         }
                     }

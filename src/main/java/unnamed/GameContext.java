@@ -383,11 +383,11 @@ final class GameContext {
 				break;
 			case 4:
 				if (k == -1 || k == -3) {
-					aim(hero.scrollStep + choices.length - 1);
+					aim(hero.targetCursor + choices.length - 1);
 				} else if (k == -2 || k == -4) {
-					aim(hero.scrollStep + 1);
+					aim(hero.targetCursor + 1);
 				} else if (k == -5 || k == -6) {
-					commit(new BasePanel[] {choices[hero.scrollStep]});
+					commit(new BasePanel[] {choices[hero.targetCursor]});
 				} else if (k == -7) {
 					config.stage.select(config.stage.selectedIndex, false);
 					hero.selectState = 1;
@@ -399,7 +399,7 @@ final class GameContext {
 	private void command(int i) {
 		switch (i) {
 			case 0:
-				pick(hero.getPager());
+				pick(hero.getAttackAction());
 				break;
 			case 1:
 				menu.open(hero);
@@ -465,8 +465,8 @@ final class GameContext {
 	}
 
 	private void aim(int i) {
-		hero.setCount(i % choices.length);
-		config.stage.select(slotOf(choices[hero.scrollStep]), true);
+		hero.setTargetCursor(i % choices.length);
+		config.stage.select(slotOf(choices[hero.targetCursor]), true);
 	}
 
 	private void commit(BasePanel[] chosen) {
@@ -474,11 +474,11 @@ final class GameContext {
 		if (pending instanceof StatusPage) {
 			hero.actionMenu.useCurrentItem();
 		}
-		hero.enterItem(pending);
+		hero.commitAction(pending);
 		if (chosen.length == 1) {
-			hero.setSingleChild(chosen[0], side(false, false));
+			hero.setOnlyTarget(chosen[0], side(false, false));
 		} else {
-			hero.setChildren(chosen, side(false, false));
+			hero.setTargets(chosen, side(false, false));
 		}
 		hero = null;
 		state = 1;
@@ -569,9 +569,9 @@ final class GameContext {
 			BagPanel h = heroes[i];
 			Pet p = (Pet) h.actor;
 			h.paint(g);
-			h.drawEntries(false, h.footX - h.boxWidth / 2, h.footY - h.boxHeight - 12, g);
+			h.drawIcons(false, h.footX - h.boxWidth / 2, h.footY - h.boxHeight - 12, g);
 			h.drawPanel(g, i * 80, 318);
-			h.drawEntries(true, i * 80, 236 - 24, g);
+			h.drawIcons(true, i * 80, 236 - 24, g);
 			g.setColor(h == hero ? 0x00FFDE43 : 0x00FFFFFF);
 			g.drawString(p.getName(), i * 80 + 4, 236, 20);
 			g.drawString("精" + p.getHp() + "/" + p.getMaxHp(), i * 80 + 4, 236 + lh, 20);
@@ -603,7 +603,7 @@ final class GameContext {
 					hero.actionMenu.paint(g);
 					break;
 				case 4:
-					BasePanel t = choices[hero.scrollStep];
+					BasePanel t = choices[hero.targetCursor];
 					g.setColor(0x00FFFFFF);
 					g.drawString(t instanceof BagPanel ? ((Pet) t.actor).getName() : t.actor.getLabel(), 120, 4, Graphics.TOP | Graphics.HCENTER);
 					if (t instanceof EliteMonster) {
@@ -652,7 +652,7 @@ final class GameContext {
 			for (int i = 0; i < choices.length; i++) {
 				BasePanel u = choices[i];
 				if (MainCanvas.hitTest(u.footX - u.boxWidth / 2, u.footY - u.boxHeight, u.boxWidth, u.boxHeight)) {
-					if (i == hero.scrollStep) {
+					if (i == hero.targetCursor) {
 						handleKey(-5);
 					} else {
 						aim(i);

@@ -620,21 +620,21 @@ final class GameContext {
 	 * HP, MP, Qi and experience.
 	 */
 	private void paintLayout(Graphics g, MenuLayout c) {
-		int x = c.motion.x - c.titleFont.x;
-		int y = c.motion.y - c.titleFont.y;
-		c.fromScreen.start(0x20);
-		c.fromScreen.paintAt(g, x, y);
-		if (c.icon != null) {
-			c.icon.drawPanel(g, c.motion.x, c.motion.y + c.titleFont.height);
+		int x = c.motion.x - c.panelRect.x;
+		int y = c.motion.y - c.panelRect.y;
+		c.menuSheet.start(0x20);
+		c.menuSheet.paintAt(g, x, y);
+		if (c.hero != null) {
+			c.hero.drawPanel(g, c.motion.x, c.motion.y + c.panelRect.height);
 		}
 		if (c.entry == null) {
 			return;
 		}
 		g.setColor(0x00FFFFFF);
-		g.drawString(c.entry.unit.getName() + (c.visible ? " 升级 " : " ") + c.exp, x + c.bodyFont.x, y + c.bodyFont.y, 20);
-		g.drawString("精" + c.hp + "/" + c.mp, x + c.smallFont.x, y + c.smallFont.y, 20);
-		g.drawString("神" + c.attack + "/" + c.defense, x + c.labelFont.x, y + c.labelFont.y, 20);
-		g.drawString("气" + c.speed + "/" + c.luck + " 经验" + c.magic + "/" + c.agility, x + c.numberFont.x, y + c.numberFont.y, 20);
+		g.drawString(c.entry.unit.getName() + (c.levelUp ? " 升级 " : " ") + c.level, x + c.nameRect.x, y + c.nameRect.y, 20);
+		g.drawString("精" + c.hp + "/" + c.maxHp, x + c.hpRect.x, y + c.hpRect.y, 20);
+		g.drawString("神" + c.mp + "/" + c.maxMp, x + c.mpRect.x, y + c.mpRect.y, 20);
+		g.drawString("气" + c.qi + "/" + c.maxQi + " 经验" + c.exp + "/" + c.nextExp, x + c.qiRect.x, y + c.qiRect.y, 20);
 	}
 
 	final void onTouch() {

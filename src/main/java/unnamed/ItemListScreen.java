@@ -185,37 +185,37 @@ final class ItemListScreen {
 				}
 				case 1: {
 					statCursor.hp = statCursor.entry.unit.getHp();
-					statCursor.mp = statCursor.entry.unit.getMaxHp();
+					statCursor.maxHp = statCursor.entry.unit.getMaxHp();
 					statCursor.timer = 2;
 					break;
 				}
 				case 2: {
-					statCursor.attack = statCursor.entry.unit.getMp();
-					statCursor.defense = statCursor.entry.unit.getMaxMp();
+					statCursor.mp = statCursor.entry.unit.getMp();
+					statCursor.maxMp = statCursor.entry.unit.getMaxMp();
 					statCursor.timer = 3;
 					break;
 				}
 				case 3: {
-					statCursor.speed = statCursor.entry.unit.getCurFatigue();
-					statCursor.luck = statCursor.entry.unit.getMaxFatigue();
+					statCursor.qi = statCursor.entry.unit.getCurFatigue();
+					statCursor.maxQi = statCursor.entry.unit.getMaxFatigue();
 					statCursor.timer = 4;
 					break;
 				}
 				case 4: {
 					final MenuLayout skillCursor = statCursor;
 					if (statCursor.entry.skillNames != null) {
-						if (!skillCursor.animating) {
-							Config.showMessage(skillCursor.entry.skillNames[skillCursor.state], true);
-							skillCursor.animating = true;
-							++skillCursor.state;
+						if (!skillCursor.messageShown) {
+							Config.showMessage(skillCursor.entry.skillNames[skillCursor.skillIndex], true);
+							skillCursor.messageShown = true;
+							++skillCursor.skillIndex;
 							break;
 						}
 						if (!GameContext.isConfirmed()) {
 							break;
 						}
 						Config.playSelectSound();
-						skillCursor.animating = false;
-						if (skillCursor.state != skillCursor.entry.skillNames.length) {
+						skillCursor.messageShown = false;
+						if (skillCursor.skillIndex != skillCursor.entry.skillNames.length) {
 							break;
 						}
 					}
@@ -226,15 +226,15 @@ final class ItemListScreen {
 					final MenuLayout entryCursor = statCursor;
 					// Without skills, the panel goes straight to phase 4 and skips the stat steps.
 					if (statCursor.entry.hasSkills) {
-						entryCursor.visible = true;
+						entryCursor.levelUp = true;
 						entryCursor.timer = 1;
-						entryCursor.magic = entryCursor.entry.unit.getColorCode();
-						entryCursor.agility = entryCursor.entry.unit.getNextExp();
-						entryCursor.exp = entryCursor.entry.unit.getTickRate();
+						entryCursor.exp = entryCursor.entry.unit.getColorCode();
+						entryCursor.nextExp = entryCursor.entry.unit.getNextExp();
+						entryCursor.level = entryCursor.entry.unit.getTickRate();
 						break;
 					}
 					entryCursor.phase = 4;
-					entryCursor.magic = entryCursor.entry.unit.getColorCode();
+					entryCursor.exp = entryCursor.entry.unit.getColorCode();
 					break;
 				}
 				}

@@ -5,98 +5,98 @@ package unnamed;
  * and tracks its display phase.
  */
 final class MenuLayout {
-    int state;
+    int skillIndex;
     Particle motion;
     private int startX;
     private int startY;
     int x;
     int y;
-    private int duration = 300;
-    Animator toScreen;
+    private int speed = 300;
+    Animator iconSheet;
     private boolean compact;
     UnitSnapshot entry;
-    BagPanel icon;
+    BagPanel hero;
     int phase;
-    Rect titleFont;
-    Rect bodyFont;
-    boolean visible;
-    Rect smallFont;
-    Rect labelFont;
-    Rect numberFont;
+    Rect panelRect;
+    Rect nameRect;
+    boolean levelUp;
+    Rect hpRect;
+    Rect mpRect;
+    Rect qiRect;
     int hp;
+    int maxHp;
     int mp;
-    int attack;
-    int defense;
-    int speed;
-    int luck;
-    int magic;
-    int agility;
-    boolean animating;
+    int maxMp;
+    int qi;
+    int maxQi;
+    int exp;
+    int nextExp;
+    boolean messageShown;
     private int holdCounter;
     private int holdFrames;
     private int rowHeight;
     private int topMargin;
-    Animator fromScreen;
-    int exp;
+    Animator menuSheet;
+    int level;
     int timer;
 
-    public MenuLayout(Animator fromScreen, Animator toScreen) {
+    public MenuLayout(Animator menuSheet, Animator iconSheet) {
         holdCounter = 0;
         holdFrames = 5;
         rowHeight = 50;
         topMargin = 45;
-        animating = false;
-        this.fromScreen = fromScreen;
-        this.toScreen = toScreen;
+        messageShown = false;
+        this.menuSheet = menuSheet;
+        this.iconSheet = iconSheet;
 
         motion = new Particle();
         phase = 0;
 
-        fromScreen.start(0x20);
-        titleFont = fromScreen.frameRect(0);
-        fromScreen.start(0x30);
-        bodyFont = fromScreen.frameRect(0);
-        fromScreen.start(0x30);
-        smallFont = fromScreen.frameRect(1);
-        fromScreen.start(0x30);
-        labelFont = fromScreen.frameRect(2);
-        fromScreen.start(0x30);
-        numberFont = fromScreen.frameRect(3);
-        visible = false;
+        menuSheet.start(0x20);
+        panelRect = menuSheet.frameRect(0);
+        menuSheet.start(0x30);
+        nameRect = menuSheet.frameRect(0);
+        menuSheet.start(0x30);
+        hpRect = menuSheet.frameRect(1);
+        menuSheet.start(0x30);
+        mpRect = menuSheet.frameRect(2);
+        menuSheet.start(0x30);
+        qiRect = menuSheet.frameRect(3);
+        levelUp = false;
     }
 
-    public final void open(int side, boolean exiting,
+    public final void open(int side, boolean alone,
             UnitSnapshot e) {
         entry = e;
-        compact = exiting;
-        state = 0;
-        animating = false;
-        icon = GameContext.panels.getPanel(e.unit);
+        compact = alone;
+        skillIndex = 0;
+        messageShown = false;
+        hero = GameContext.panels.getPanel(e.unit);
 
-        // H is the height of two title rows plus the gap between them; sides 0 and 2 target the
-        // upper row and sides 1 and 3 target the lower one.
-        int H = rowHeight + 2 * titleFont.height;
-        x = (240 - titleFont.width) / 2;
+        // blockHeight is the height of two panel rows plus the gap between them; sides 0 and 2
+        // target the upper row and sides 1 and 3 target the lower one.
+        int blockHeight = rowHeight + 2 * panelRect.height;
+        x = (240 - panelRect.width) / 2;
         switch (side) {
             case 0:
-                startX = -titleFont.width;
-                // In compact mode the single row is centered in H; otherwise the upper row sits at
-                // the top of the two-row block. Both offsets are shifted down by topMargin.
-                y = compact ? (H - titleFont.height) / 2 + topMargin
-                        : (H - 2 * titleFont.height - rowHeight) / 2
+                startX = -panelRect.width;
+                // In compact mode the single row is centered in blockHeight; otherwise the upper row
+                // sits at the top of the two-row block. Both offsets are shifted down by topMargin.
+                y = compact ? (blockHeight - panelRect.height) / 2 + topMargin
+                        : (blockHeight - 2 * panelRect.height - rowHeight) / 2
                         + topMargin;
                 startY = y;
                 break;
             case 1:
                 startX = 240;
-                y = (H - 2 * titleFont.height - rowHeight) / 2 + topMargin
-                        + titleFont.height + rowHeight;
+                y = (blockHeight - 2 * panelRect.height - rowHeight) / 2 + topMargin
+                        + panelRect.height + rowHeight;
                 startY = y;
                 break;
             case 2:
                 startX = x;
-                y = compact ? (H - titleFont.height) / 2 + topMargin
-                        : (H - 2 * titleFont.height - rowHeight) / 2
+                y = compact ? (blockHeight - panelRect.height) / 2 + topMargin
+                        : (blockHeight - 2 * panelRect.height - rowHeight) / 2
                         + topMargin;
                 // Sides 2 and 3 slide vertically from 160 pixels above or below the slot; sides 0
                 // and 1 slide horizontally from just off the left or right edge.
@@ -104,8 +104,8 @@ final class MenuLayout {
                 break;
             case 3:
                 startX = x;
-                y = (H - 2 * titleFont.height - rowHeight) / 2 + topMargin
-                        + titleFont.height + rowHeight;
+                y = (blockHeight - 2 * panelRect.height - rowHeight) / 2 + topMargin
+                        + panelRect.height + rowHeight;
                 startY = y + 160;
                 break;
         }
@@ -113,22 +113,22 @@ final class MenuLayout {
         motion.y = startY;
         phase = 1;
         timer = 0;
-        motion.aimAt(x, y, duration);
+        motion.aimAt(x, y, speed);
         // The force is set to twice the initial velocity. The aimAt call must run first because it
         // sets the velocity this reads.
         motion.forceX = motion.velX << 1;
         motion.forceY = motion.velY << 1;
-        // These fields copy the snapshot under different names, for example hp takes e.agility;
-        // the pairing must stay in this exact order.
+        // The snapshot's fields hold other values than their names say, for example e.agility
+        // holds the HP; the pairing must stay in this exact order.
         hp = e.agility;
-        mp = e.hp;
-        attack = e.magic;
-        defense = e.mp;
-        speed = e.resistance;
-        luck = e.attack;
-        magic = e.level;
-        agility = e.defense;
-        exp = e.luck;
+        maxHp = e.hp;
+        mp = e.magic;
+        maxMp = e.mp;
+        qi = e.resistance;
+        maxQi = e.attack;
+        exp = e.level;
+        nextExp = e.defense;
+        level = e.luck;
     }
 
     public final boolean tick() {

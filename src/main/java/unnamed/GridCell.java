@@ -11,6 +11,6 @@ final class GridCell {
 	GridCell(ItemGrid grid, Item item, int count, GameContext context) {
 		this.item = item;
 		this.count = count;
-		this.info = ItemGrid.getItemList(grid).obtain(item, context);
+		this.info = ItemGrid.getInfoPool(grid).obtain(item, context);
 	}
 }

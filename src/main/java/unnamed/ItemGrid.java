@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -10,13 +11,13 @@ import javax.microedition.lcdui.Image;
  * enters browsing (1); confirming with an item sets 2, the soft key -7 sets 3.
  */
 final class ItemGrid {
-	private int sumRows;
-	private int sumColumns;
+	private int rowCount;
+	private int lastRowCount;
 	private int pageStartY;
 	private int chooseX;
 	private int chooseY;
 	private GridCell[] cells;
-	private ObjectPool itemList;
+	private ObjectPool infoPool;
 	private int state;
 	private boolean dirty;
 	private int pendingKey = 0;
@@ -29,7 +30,7 @@ final class ItemGrid {
 	private static DigitFont numberFont;
 	private int textOffsetX = 25;
 	private int textOffsetY = 25;
-	private static String cellImagePath = new StringBuffer()
+	private static String numberFontPath = new StringBuffer()
 			.append("/")
 			.append(MainCanvas.toHex(0x12000005)).append(".png")
 			.toString();
@@ -37,7 +38,7 @@ final class ItemGrid {
 	public ItemGrid() {
 		dirty = false;
 		state = 2;
-		itemList = new ObjectPool();
+		infoPool = new ObjectPool();
 		buildCells();
 		resetCursor();
 		titleSprite = new Animator(Config.frameSprite);
@@ -54,7 +55,7 @@ final class ItemGrid {
 			.append(MainCanvas.toHex(0x12000000)).append(".png")
 			.toString());
 		if (numberFont == null) {
-			numberFont = new DigitFont("0123456789".toCharArray(), 5, 7, cellImagePath);
+			numberFont = new DigitFont("0123456789".toCharArray(), 5, 7, numberFontPath);
 		}
 
 		if (MainCanvas.menuSelectSprite == null) {
@@ -108,21 +109,21 @@ final class ItemGrid {
 			cells[i] = (GridCell) v.elementAt(i);
 		}
 
-		// Rows round up and sumColumns is the fill of the last row. For example 12 items give 3
+		// Rows round up and lastRowCount is the fill of the last row. For example 12 items give 3
 		// rows with 2 in the last; 10 items give 2 full rows. With no items this yields 0 rows and
-		// sumColumns 5.
+		// lastRowCount 5.
 		int sum = cells.length;
-		sumRows = Math.max(0, sum / 5);
-		sumColumns = sum - sumRows * 5;
-		if (sumColumns == 0) {
-			sumColumns = 5;
+		rowCount = Math.max(0, sum / 5);
+		lastRowCount = sum - rowCount * 5;
+		if (lastRowCount == 0) {
+			lastRowCount = 5;
 		} else {
-			sumRows++;
+			rowCount++;
 		}
 
 		new StringBuffer().append("sum=").append(sum).toString();
-		new StringBuffer().append("currentSumRow=").append(sumRows).toString();
-		new StringBuffer().append("currentSumColumn=").append(sumColumns).toString();
+		new StringBuffer().append("currentSumRow=").append(rowCount).toString();
+		new StringBuffer().append("currentSumColumn=").append(lastRowCount).toString();
 	}
 
 	/**
@@ -153,7 +154,7 @@ final class ItemGrid {
 				switch (pendingKey) {
 					case -6:
 					case -5:
-					case 53:
+					case Canvas.KEY_NUM5:
 					{
 						// Confirm does nothing while the cursor sits on an empty cell.
 						if (!hasSelection()) {
@@ -163,12 +164,12 @@ final class ItemGrid {
 						dirty = false;
 						break;
 					}
-					case 56:
+					case Canvas.KEY_NUM8:
 					case -2: {
 						++chooseY;
 						// The cursor may move down to row 3 even when fewer rows exist, so it can
 						// rest on empty cells.
-						chooseY = chooseY > Math.max(3, sumRows - 1) ? chooseY - 1 : chooseY;
+						chooseY = chooseY > Math.max(3, rowCount - 1) ? chooseY - 1 : chooseY;
 						// Scrolls the page so the cursor stays within the four visible rows.
 						if (pageStartY + 4 - 1 < chooseY) {
 							pageStartY = chooseY + 1 - 4;
@@ -179,7 +180,7 @@ final class ItemGrid {
 						refreshInfoText();
 						break;
 					}
-					case 50:
+					case Canvas.KEY_NUM2:
 					case -1: {
 						--chooseY;
 						chooseY = chooseY < 0 ? chooseY + 1 : chooseY;
@@ -190,7 +191,7 @@ final class ItemGrid {
 						refreshInfoText();
 						break;
 					}
-					case 54:
+					case Canvas.KEY_NUM6:
 					case -4: {
 						++chooseX;
 						// Columns are clamped to 0..4.
@@ -199,7 +200,7 @@ final class ItemGrid {
 						refreshInfoText();
 						break;
 					}
-					case 52:
+					case Canvas.KEY_NUM4:
 					case -3: {
 						--chooseX;
 						chooseX = chooseX == -1 ? 0 : chooseX;
@@ -263,7 +264,7 @@ final class ItemGrid {
 
 		releaseCells();
 		textRect = null;
-		ObjectPool pool = itemList;
+		ObjectPool pool = infoPool;
 		// Empties the pool before dropping it so the pooled objects are no longer held through it.
 		if (!pool.items.isEmpty()) {
 			for (int i = pool.items.size() - 1; i >= 0; i--) {
@@ -271,7 +272,7 @@ final class ItemGrid {
 			}
 		}
 		pool.items = null;
-		itemList = null;
+		infoPool = null;
 	}
 
 	private void releaseCells() {
@@ -311,37 +312,37 @@ final class ItemGrid {
 			// Last drawn row is the page end, capped at the last row that exists.
 			int maxIndex = pageStartY + 4 - 1;
 			maxIndex = maxIndex >
-					sumRows - 1 ? sumRows - 1 : maxIndex;
+					rowCount - 1 ? rowCount - 1 : maxIndex;
 
 			for (int r = 0; r <= maxIndex - pageStartY; ++r) {
-				int rowStart;
-				// Only the final row is partial, so it draws sumColumns cells; other rows draw
+				int lastColumn;
+				// Only the final row is partial, so it draws lastRowCount cells; other rows draw
 				// five.
-				if (r == sumRows - pageStartY - 1) {
-					rowStart = sumColumns - 1;
+				if (r == rowCount - pageStartY - 1) {
+					lastColumn = lastRowCount - 1;
 				} else {
-					rowStart = 4;
+					lastColumn = 4;
 				}
 
-				for (int c = 0; c <= rowStart; ++c) {
-					int item = (pageStartY + r) * 5 + c;
-					if (item == 45) {
-						new StringBuffer().append("index=").append(item).append(",r=").
+				for (int c = 0; c <= lastColumn; ++c) {
+					int cellIndex = (pageStartY + r) * 5 + c;
+					if (cellIndex == 45) {
+						new StringBuffer().append("index=").append(cellIndex).append(",r=").
 								append(r).append(",c=").append(c).toString();
 					}
 
 					int x = cellX(c, 54);
 					int y = cellY(r, 94);
-					cells[item].item.drawIcon(g, x, y);
-					int qty = (cells[item]).count;
+					cells[cellIndex].item.drawIcon(g, x, y);
+					int qty = (cells[cellIndex]).count;
 					String text = (new StringBuffer().
 							append("").append(qty)).toString();
 					// Quantity is drawn near the bottom-right corner of the cell image.
 					numberFont.drawString(g, text,
 							x + cellImage.getWidth() - 1,
 							y + cellImage.getHeight() - 1,
-							8,
-							32);
+							Graphics.RIGHT,
+							Graphics.BOTTOM);
 				}
 			}
 
@@ -378,13 +379,13 @@ final class ItemGrid {
 				}
 			}
 
-			int duration = 0;
-			int index = 0;
+			int markerY = 0;
+			int markerX = 0;
 			// The scroll marker moves over 72 pixels in proportion to the cursor row.
 			if (scrollPercent() >= 0) {
 				int normalizedScroll = scrollPercent() * 72 / 100;
 				titleSprite.start(25);
-				titleSprite.paintAt(g, index, duration + normalizedScroll);
+				titleSprite.paintAt(g, markerX, markerY + normalizedScroll);
 			}
 		}
 	}
@@ -405,9 +406,9 @@ final class ItemGrid {
 	 * chooseY 2 with 5 rows gives 2*100/4 = 50.
 	 */
 	private int scrollPercent() {
-		int v2 = sumRows > 4 ? sumRows : 4;
-		if (--v2 > 0) {
-			return chooseY * 100 / v2;
+		int lastRow = rowCount > 4 ? rowCount : 4;
+		if (--lastRow > 0) {
+			return chooseY * 100 / lastRow;
 		}
 
 		return 100;
@@ -460,7 +461,7 @@ final class ItemGrid {
 		buildCells();
 	}
 
-	static ObjectPool getItemList(ItemGrid grid) {
-		return grid.itemList;
+	static ObjectPool getInfoPool(ItemGrid grid) {
+		return grid.infoPool;
 	}
 }

@@ -23,7 +23,7 @@ public final class ItemList {
     private int gap;
     private int rowCount;
     private int columnCount;
-    private int pageCount;
+    private int totalRows;
     int cursor;
     private int highlightIndex;
     private int gridRow = 0;
@@ -41,8 +41,8 @@ public final class ItemList {
     private Animator animator;
     int selectionX;
     int selectionY;
-    private int scrollX;
-    private int scrollY;
+    private int scrollAnimation;
+    private int scrollFrame;
     private int scrollMargin = 7;
     boolean focused;
     private DigitFont digitFont;
@@ -164,9 +164,9 @@ public final class ItemList {
     }
 
     /**
-     * Derives itemCount and pageCount for the grid. When the items overflow one screen, pageCount
-     * is really the number of item rows, rounded up. Example: 14 items in 4 columns gives 4 rows.
-     * Otherwise pageCount equals rowCount, so firstVisible can never move.
+     * Derives itemCount and totalRows for the grid. When the items overflow one screen, totalRows
+     * is the number of item rows, rounded up. Example: 14 items in 4 columns gives 4 rows.
+     * Otherwise totalRows equals rowCount, so firstVisible can never move.
      */
     private void recalcLayout() {
         if (items == null) {
@@ -176,9 +176,9 @@ public final class ItemList {
         }
         if (itemCount > columnCount * rowCount) {
             if (itemCount % columnCount == 0) {
-                pageCount = itemCount / columnCount;
+                totalRows = itemCount / columnCount;
             } else {
-                pageCount = itemCount / columnCount + 1;
+                totalRows = itemCount / columnCount + 1;
             }
             // Height of the visible rows with no trailing gap. Example: 24px cells, gap 2, 3 rows
             // gives 26*3-2 = 76.
@@ -191,7 +191,7 @@ public final class ItemList {
                 gridRow = rowCount - 1;
                 firstVisible = 0;
             }
-            pageCount = rowCount;
+            totalRows = rowCount;
         }
     }
 
@@ -208,7 +208,7 @@ public final class ItemList {
         counts = null;
         entries = null;
         if (styleMode == 1) {
-            MainCanvas.releaseImage((Image) null, true);
+            MainCanvas.releaseImage(null, true);
         }
         if (layoutMode == 2) {
             MainCanvas.releaseImage(emptyCellImage, true);
@@ -257,12 +257,12 @@ public final class ItemList {
                                 digitFont.drawString(graphics, String
                                         .valueOf(counts[index]), cellX + cellWidth
                                         - (digitWidth << 1) - 1, cellY
-                                        + cellHeight - digitHeight - 1, 16, 4);
+                                        + cellHeight - digitHeight - 1, Graphics.TOP, Graphics.LEFT);
                             } else {
                                 digitFont.drawString(graphics, String
                                         .valueOf(counts[index]), cellX + cellWidth
                                         - digitWidth - 1, cellY + cellHeight
-                                        - digitHeight - 1, 16, 4);
+                                        - digitHeight - 1, Graphics.TOP, Graphics.LEFT);
                             }
                         }
                     } else {
@@ -289,13 +289,13 @@ public final class ItemList {
                     animator.paint(graphics);
                 }
                 if (scrollBar != null) {
-                    scrollBar.setAnimation(scrollX, true);
-                    // The thumb moves down the track in proportion to gridRow over pageCount-1. A
-                    // grid with a single row (pageCount 1) keeps it at the top.
-                    scrollBar.setPosition(scrollBar.getX(scrollY) - 2, scrollBar
-                            .getY(scrollY)
-                            + (scrollBar.getHeight(scrollY) - scrollMargin)
-                            * gridRow / Math.max(pageCount - 1, 1));
+                    scrollBar.setAnimation(scrollAnimation, true);
+                    // The thumb moves down the track in proportion to gridRow over totalRows-1. A
+                    // grid with a single row (totalRows 1) keeps it at the top.
+                    scrollBar.setPosition(scrollBar.getX(scrollFrame) - 2, scrollBar
+                            .getY(scrollFrame)
+                            + (scrollBar.getHeight(scrollFrame) - scrollMargin)
+                            * gridRow / Math.max(totalRows - 1, 1));
                     scrollBar.setAnimation(60, true);
                     scrollBar.paint(graphics);
                     scrollBar.setPosition(0, 0);
@@ -523,12 +523,12 @@ public final class ItemList {
                     }
                     // Past the last cell of the last row, the cursor wraps to 0. gridRow is reset
                     // further down only if it is outside the view.
-                    if (cursor > columnCount * pageCount - 1) {
+                    if (cursor > columnCount * totalRows - 1) {
                         cursor = 0;
                     }
                     if (gridRow > rowCount - 1 + firstVisible) {
                         ++firstVisible;
-                        if (firstVisible > pageCount - rowCount) {
+                        if (firstVisible > totalRows - rowCount) {
                             firstVisible = 0;
                         }
                     }
@@ -563,14 +563,14 @@ public final class ItemList {
                     if (gridRow - firstVisible < 0) {
                         --firstVisible;
                         if (firstVisible < 0) {
-                            firstVisible = pageCount - rowCount;
+                            firstVisible = totalRows - rowCount;
                         }
                     }
                     if (cursor < 0) {
-                        cursor = columnCount * pageCount - 1;
+                        cursor = columnCount * totalRows - 1;
                     }
                     if (gridRow < 0) {
-                        gridRow = pageCount - 1;
+                        gridRow = totalRows - 1;
                     }
                 }
                 break;
@@ -591,14 +591,14 @@ public final class ItemList {
                     // instead of wrapping.
                     cursor += columnCount;
                     ++gridRow;
-                    if (cursor > columnCount * pageCount - 1) {
+                    if (cursor > columnCount * totalRows - 1) {
                         cursor -= columnCount;
-                        gridRow = pageCount - 1;
+                        gridRow = totalRows - 1;
                     }
                     if (gridRow > rowCount - 1 + firstVisible) {
                         ++firstVisible;
-                        if (firstVisible >= pageCount - rowCount) {
-                            firstVisible = pageCount - rowCount;
+                        if (firstVisible >= totalRows - rowCount) {
+                            firstVisible = totalRows - rowCount;
                         }
                     }
                 }
@@ -772,10 +772,10 @@ public final class ItemList {
         firstVisible = 0;
     }
 
-    public final void setScrollBar(Sprite sprite, int frame, int slot) {
+    public final void setScrollBar(Sprite sprite, int animation, int frame) {
         scrollBar = sprite;
-        scrollX = frame;
-        scrollY = slot;
+        scrollAnimation = animation;
+        scrollFrame = frame;
     }
 
     public final int getSelectionX() {

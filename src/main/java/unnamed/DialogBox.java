@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -88,42 +89,42 @@ public final class DialogBox {
 		graphics.drawImage(this.borderImage, x + 3, y + 3, 0);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		this.sprite.setAnimation(2, true);
-		final int width = this.sprite.getWidth();
-		final int height = this.sprite.getHeight();
+		final int cornerWidth = this.sprite.getWidth();
+		final int cornerHeight = this.sprite.getHeight();
 		this.sprite.setAnimation(6, true);
 		// Edge pieces fill the space between the corners; a last piece is then laid flush against
 		// the far corner to cover any remainder.
-		final int horizontalCount = (w - (width << 1)) / this.sprite.getWidth();
+		final int horizontalCount = (w - (cornerWidth << 1)) / this.sprite.getWidth();
 		for (int i = 0; i < horizontalCount; ++i) {
 			this.sprite.setAnimation(6, true);
-			this.sprite.setPosition(x + width + i * this.sprite.getWidth(), y);
+			this.sprite.setPosition(x + cornerWidth + i * this.sprite.getWidth(), y);
 			this.sprite.paint(graphics);
 			this.sprite.setAnimation(7, true);
-			this.sprite.setPosition(x + width + i * this.sprite.getWidth(), y + h);
+			this.sprite.setPosition(x + cornerWidth + i * this.sprite.getWidth(), y + h);
 			this.sprite.paint(graphics);
 		}
 		this.sprite.setAnimation(6, true);
-		this.sprite.setPosition(x + w - this.sprite.getWidth() - width, y);
+		this.sprite.setPosition(x + w - this.sprite.getWidth() - cornerWidth, y);
 		this.sprite.paint(graphics);
 		this.sprite.setAnimation(7, true);
-		this.sprite.setPosition(x + w - this.sprite.getWidth() - width, y + h);
+		this.sprite.setPosition(x + w - this.sprite.getWidth() - cornerWidth, y + h);
 		this.sprite.paint(graphics);
 		this.sprite.setAnimation(8, true);
 		// The corner size comes from frame 2, so all four corners are assumed to match it.
-		final int verticalCount = (h - (height << 1)) / this.sprite.getHeight();
+		final int verticalCount = (h - (cornerHeight << 1)) / this.sprite.getHeight();
 		for (int j = 0; j < verticalCount; ++j) {
 			this.sprite.setAnimation(8, true);
-			this.sprite.setPosition(x, y + height + j * this.sprite.getHeight());
+			this.sprite.setPosition(x, y + cornerHeight + j * this.sprite.getHeight());
 			this.sprite.paint(graphics);
 			this.sprite.setAnimation(9, true);
-			this.sprite.setPosition(x + w, y + height + j * this.sprite.getHeight());
+			this.sprite.setPosition(x + w, y + cornerHeight + j * this.sprite.getHeight());
 			this.sprite.paint(graphics);
 		}
 		this.sprite.setAnimation(8, true);
-		this.sprite.setPosition(x, y + h - height - this.sprite.getHeight());
+		this.sprite.setPosition(x, y + h - cornerHeight - this.sprite.getHeight());
 		this.sprite.paint(graphics);
 		this.sprite.setAnimation(9, true);
-		this.sprite.setPosition(x + w, y + h - height - this.sprite.getHeight());
+		this.sprite.setPosition(x + w, y + h - cornerHeight - this.sprite.getHeight());
 		this.sprite.paint(graphics);
 		this.sprite.setAnimation(2, true);
 		this.sprite.setPosition(x, y);
@@ -145,15 +146,13 @@ public final class DialogBox {
 			return;
 		}
 		if (this.text != null && !this.text.pageMode) {
-			final TextPager text = this.text;
-			++text.partialChars;
+			++this.text.partialChars;
 			// Indexes the line now being typed, so visibleLines must stay below linesPerPage and
 			// the line count; this check keeps it there.
 			if (this.text.partialChars > this.text.lines[this.text.topLine + this.text.visibleLines]
 					.length()) {
 				this.text.partialChars = 0;
-				final TextPager pager = this.text;
-				++pager.visibleLines;
+				++this.text.visibleLines;
 				if (this.text.visibleLines >= this.text.linesPerPage || this.text.topLine
 						+ this.text.visibleLines >= this.text.lines.length) {
 					this.text.pageMode = true;
@@ -174,7 +173,7 @@ public final class DialogBox {
 		switch (key) {
 		// fire or the 5 key: finish the page or turn to the next one
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			// A pager with no room for lines ends the dialog straight away.
 			if (pager.linesPerPage <= 0) {
 				pager.finished = true;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -13,7 +14,7 @@ public class MessagePopup
     public Sprite panel;
     protected int timer;
     private TextPager text;
-    private int textWidth;
+    private int bandHeight;
     Vector queue;
     
     public MessagePopup(final String textString) {
@@ -28,13 +29,13 @@ public class MessagePopup
         }
         this.panel.setAnimation(0, true);
         // The top edge overlaps the band by 2 px.
-        this.panel.setPosition(0, (320 - this.textWidth) / 2 - this.panel.getHeight() + 2);
+        this.panel.setPosition(0, (320 - this.bandHeight) / 2 - this.panel.getHeight() + 2);
         this.panel.paint(g);
         this.panel.setAnimation(1, true);
-        this.panel.setPosition(0, (320 + this.textWidth) / 2);
+        this.panel.setPosition(0, (320 + this.bandHeight) / 2);
         this.panel.paint(g);
-        MainCanvas.fillTranslucentRect(g, 0, (320 - this.textWidth) / 2, 240, this.textWidth, -2146750144);
-        this.text.draw(g, 120, (320 - this.textWidth) / 2 + 2, true);
+        MainCanvas.fillTranslucentRect(g, 0, (320 - this.bandHeight) / 2, 240, this.bandHeight, -2146750144);
+        this.text.draw(g, 120, (320 - this.bandHeight) / 2 + 2, true);
     }
     
     public final void paintAt(final Graphics g, final int unused, final int yOffset) {
@@ -42,13 +43,13 @@ public class MessagePopup
             return;
         }
         this.panel.setAnimation(0, true);
-        this.panel.setPosition(0, (320 - this.textWidth) / 2 - this.panel.getHeight() + 2 + yOffset);
+        this.panel.setPosition(0, (320 - this.bandHeight) / 2 - this.panel.getHeight() + 2 + yOffset);
         this.panel.paint(g);
         this.panel.setAnimation(1, true);
-        this.panel.setPosition(0, (320 + this.textWidth) / 2 + yOffset);
+        this.panel.setPosition(0, (320 + this.bandHeight) / 2 + yOffset);
         this.panel.paint(g);
-        MainCanvas.fillTranslucentRect(g, 0, (320 - this.textWidth) / 2 + yOffset, 240, this.textWidth, -2146750144);
-        this.text.draw(g, 120, (320 - this.textWidth) / 2 + 2 + yOffset, true);
+        MainCanvas.fillTranslucentRect(g, 0, (320 - this.bandHeight) / 2 + yOffset, 240, this.bandHeight, -2146750144);
+        this.text.draw(g, 120, (320 - this.bandHeight) / 2 + 2 + yOffset, true);
     }
     
     public final void setMessage(final String messageText) {
@@ -56,7 +57,7 @@ public class MessagePopup
         // Each message lasts 15 update calls unless a key or touch dismisses it.
         this.timer = 15;
         // The band height includes 2 px of padding above and below the text.
-        this.textWidth = this.text.totalHeight + 4;
+        this.bandHeight = this.text.totalHeight + 4;
     }
     
     public void update() {
@@ -80,7 +81,7 @@ public class MessagePopup
             case -6:
             case -5:
             // There is no break here, so control falls into the empty default.
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 this.timer = 0;
             }
             default: {}

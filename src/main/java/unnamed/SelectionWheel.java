@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // rotating selection wheel with eight entries
@@ -39,13 +40,13 @@ public final class SelectionWheel {
         this.sprite.setAnimation(0, true);
         this.sprite.setPosition(120, 320 + this.slideOffset);
         this.sprite.paint(graphics);
-        int i = this.sprite.getHeight();
+        int radius = this.sprite.getHeight();
         for (int k = 0; k < 8; k++) {
             this.sprite.setAnimation(k + 9, true);
             this.sprite.setFrame(this.selected == k ? 1 : 0);
             // The sprite size doubles as the wheel radius, so slots sit on a circle of that size
             // around (120, 320), shifted down by the slide offset.
-            this.sprite.setPosition(120 + TrigTable.scaledCos(this.angles[k], i), 320 + this.slideOffset + TrigTable.scaledSin(this.angles[k], i));
+            this.sprite.setPosition(120 + TrigTable.scaledCos(this.angles[k], radius), 320 + this.slideOffset + TrigTable.scaledSin(this.angles[k], radius));
             this.sprite.paint(graphics);
         }
         this.sprite.setAnimation(18, true);
@@ -126,15 +127,15 @@ public final class SelectionWheel {
         return true;
     }
 
-    public final void onKey(int n) {
-        switch (n) {
+    public final void onKey(int key) {
+        switch (key) {
             // -7, 52/-3 and 54/-4 are key codes; moving left decreases the selection and rotates
             // forward, moving right does the reverse, both wrapping through 0..7.
             case -7: {
                 this.chosen = true;
                 break;
             }
-            case 52:
+            case Canvas.KEY_NUM4:
             case -3: {
                 this.selected--;
                 if (this.selected < 0) {
@@ -144,7 +145,7 @@ public final class SelectionWheel {
                 this.rotateForward = true;
                 break;
             }
-            case 54:
+            case Canvas.KEY_NUM6:
             case -4: {
                 this.selected++;
                 if (this.selected > 7) {

@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextPanel2 extends MessagePopup {
-    private String text2;
+    private String lastText;
     private int align;
     private boolean empty;
 
     public TextPanel2(String text) {
         super(text);
-        this.text2 = text;
+        this.lastText = text;
         this.timer = 0;
         this.align = 2;
         this.empty = true;
@@ -35,9 +35,9 @@ public final class TextPanel2 extends MessagePopup {
 
     public final void setText(String text, int align) {
         // The strings are compared by reference, so only the object last set skips setMessage.
-        if (this.text2 != text) {
+        if (this.lastText != text) {
             super.setMessage(text);
-            this.text2 = text;
+            this.lastText = text;
         }
 
         this.align = align;
@@ -47,7 +47,7 @@ public final class TextPanel2 extends MessagePopup {
     public final void clear() {
         this.timer = 0;
         // This resets only the local copy; the parent's message is left unchanged.
-        this.text2 = "";
+        this.lastText = "";
         this.empty = true;
     }
 
@@ -55,7 +55,7 @@ public final class TextPanel2 extends MessagePopup {
         System.out.println("无效的方法");
     }
 
-    public final void onKeyPressed(int param) {
+    public final void onKeyPressed(int key) {
         System.out.println("无效的方法");
     }
 }

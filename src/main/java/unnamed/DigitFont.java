@@ -24,10 +24,10 @@ public final class DigitFont {
 	}
 
 	/**
-	 * Draws text with the Graphics anchor a | b (0 means top-left).
+	 * Draws text with the Graphics anchor anchor1 | anchor2 (0 means top-left).
 	 */
-	public final void drawString(Graphics g, String text, int x, int y, int a, int b) {
-		int anchor = a | b;
+	public final void drawString(Graphics g, String text, int x, int y, int anchor1, int anchor2) {
+		int anchor = anchor1 | anchor2;
 		int width = text.length() * glyphWidth;
 		if ((anchor & Graphics.RIGHT) != 0) {
 			x -= width;

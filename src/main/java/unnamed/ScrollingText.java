@@ -27,12 +27,12 @@ public final class ScrollingText
         /**
          * Holds at most two text blocks; the first is set here and addLine can add the second.
          */
-        public ScrollingText(final String s, final int n, final int x, final int y, final int width, final int height) {
+        public ScrollingText(final String text, final int color, final int x, final int y, final int width, final int height) {
                 this.lines = new String[2][];
                 this.colors = new int[2];
                 this.delayFrames = 0;
-                this.lines[0] = MainCanvas.wrapText(s, width);
-                this.colors[0] = n;
+                this.lines[0] = MainCanvas.wrapText(text, width);
+                this.colors[0] = color;
                 this.lineCount = 1;
                 this.x = x;
                 this.y = y;
@@ -43,15 +43,15 @@ public final class ScrollingText
                 this.contentHeight = MainCanvas.lineHeight() * this.lines[0].length + ScrollingText.spacing * (this.lines[0].length - 1);
         }
         
-        public final void setLine(final int n, final String s, final int n2) {
+        public final void setLine(final int index, final String text, final int color) {
                 // Only blocks that already exist can be replaced; out-of-range indices are
                 // ignored.
-                if (n >= this.lineCount) {
+                if (index >= this.lineCount) {
                         return;
                 }
                 this.delayFrames = 0;
-                this.lines[n] = MainCanvas.wrapText(s, this.width);
-                this.colors[n] = n2;
+                this.lines[index] = MainCanvas.wrapText(text, this.width);
+                this.colors[index] = color;
                 this.contentHeight = 0;
                 for (int i = 0; i < this.lineCount; ++i) {
                         // Each block adds a trailing gap, and the last gap is removed after the
@@ -62,13 +62,13 @@ public final class ScrollingText
                 this.scrollY = 0;
         }
         
-        public final void addLine(final String s, final int n) {
+        public final void addLine(final String text, final int color) {
                 if (this.lineCount >= this.lines.length) {
                         return;
                 }
                 this.delayFrames = 0;
-                this.lines[this.lineCount] = MainCanvas.wrapText(s, this.width);
-                this.colors[this.lineCount] = n;
+                this.lines[this.lineCount] = MainCanvas.wrapText(text, this.width);
+                this.colors[this.lineCount] = color;
                 ++this.lineCount;
                 this.contentHeight = 0;
                 for (int i = 0; i < this.lineCount; ++i) {
@@ -104,12 +104,12 @@ public final class ScrollingText
                 final int clipHeight = graphics.getClipHeight();
                 // Drawing is limited to the box, and the caller's clip is restored afterwards.
                 graphics.setClip(this.x, this.y, this.width, this.height);
-                int n = 0;
+                int row = 0;
                 for (int i = 0; i < this.lineCount; ++i) {
                         graphics.setColor(this.colors[i]);
                         for (int j = 0; j < this.lines[i].length; ++j) {
-                                graphics.drawString(this.lines[i][j], this.x, this.y - this.scrollY + n * (MainCanvas.lineHeight() + ScrollingText.spacing), 0);
-                                ++n;
+                                graphics.drawString(this.lines[i][j], this.x, this.y - this.scrollY + row * (MainCanvas.lineHeight() + ScrollingText.spacing), 0);
+                                ++row;
                         }
                 }
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -18,14 +18,14 @@ public final class TextPager {
 
 
     /**
-     * A lines value of 0 or less shows every line on one page; mode 1 starts with the page hidden,
+     * A pageLines value of 0 or less shows every line on one page; mode 1 starts with the page hidden,
      * for reveal.
      */
-    public TextPager(String text, int width, int lines, int mode) {
+    public TextPager(String text, int width, int pageLines, int mode) {
         super();
         lineSpacing = 2;
         wrapText(text, width);
-        linesPerPage = lines;
+        linesPerPage = pageLines;
         if(linesPerPage <= 0) {
             linesPerPage = this.lines.length;
         }

@@ -13,7 +13,7 @@ final class BouncingCounter implements GameObject {
 
 	private Particle body;
 	private int spawnX, spawnY;
-	private int startX, startY;
+	private int targetX, targetY;
 	private int speed;
 	private int initialVx, initialVy;
 	private int state;
@@ -31,7 +31,7 @@ final class BouncingCounter implements GameObject {
 		// elsewhere.
 		this.reversed = false;
 		if (random == null) {
-			random = new java.util.Random();
+			random = new Random();
 		}
 		if (font == null) {
 			font = new DigitFont(new char[] { '0', '1', '2', '3', '4' }, 5, 5,
@@ -41,15 +41,15 @@ final class BouncingCounter implements GameObject {
 
 	public final void reset() {
 		// Offset 0-29 added to the target Y so counters with the same spawnX do not share a path.
-		int side = randomInt(30);
+		int offset = randomInt(30);
 		spawnX = randomInt(240) + 30;
 		spawnY = randomInt(320) + 1;
 		body.x = spawnX;
 		body.y = spawnY;
-		startX = spawnX - 30;
-		// Target lies on the line y = -x + side, e.g. spawnX 100 gives startX 70 and startY
+		targetX = spawnX - 30;
+		// Target lies on the line y = -x + offset, e.g. spawnX 100 gives targetX 70 and targetY
 		// between -70 and -41.
-		startY = -1 * startX + side;
+		targetY = -1 * targetX + offset;
 		// Higher index means faster, e.g. index 2 gives 800 to 849.
 		speed = randomInt(50) + 200 + 300 * index;
 		// Same as index*80+20, e.g. index 3 gives 260.
@@ -58,7 +58,7 @@ final class BouncingCounter implements GameObject {
 			vx = -vx;
 		}
 		body.forceX = vx;
-		body.aimAt(startX, startY, speed);
+		body.aimAt(targetX, targetY, speed);
 		// Remembered so every wrap restores the launch velocity instead of letting forceX keep
 		// accelerating it.
 		this.initialVx = this.body.velX;
@@ -68,7 +68,7 @@ final class BouncingCounter implements GameObject {
 
 	public final void paint(Graphics g) {
 		if (this.state == 2) {
-			font.drawString(g, (new StringBuffer()).append("").append(index).toString(), body.x, body.y, 16, 4);
+			font.drawString(g, (new StringBuffer()).append("").append(index).toString(), body.x, body.y, Graphics.TOP, Graphics.LEFT);
 		}
 	}
 

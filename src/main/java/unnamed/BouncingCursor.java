@@ -10,17 +10,17 @@ import javax.microedition.lcdui.Graphics;
  */
 final class BouncingCursor implements GameObject {
     private Particle body;
-    private int boxWidth;
-    private int boxHeight;
-    private int startX;
-    private int startY;
-    private int speedY;
+    private int spawnX;
+    private int spawnY;
+    private int targetX;
+    private int targetY;
+    private int speed;
     private int savedVx;
     private int savedVy;
     private int phase;
     private int color;
     private static int maxSpeedStep = 5;
-    private boolean movingUp;
+    private boolean pushLeft;
     private static Random random;
     private int radius = 1;
     private boolean drawPlus = true;
@@ -28,7 +28,7 @@ final class BouncingCursor implements GameObject {
     public BouncingCursor(int style) {
         phase = 0;
         body = new Particle();
-        movingUp = false;
+        pushLeft = false;
         if (random == null) {
             random = new Random();
         }
@@ -40,16 +40,16 @@ final class BouncingCursor implements GameObject {
      * speed. That velocity is saved and restored after every wrap.
      */
     public final void reset() {
-        boxWidth = randomBelow(240) + 1;
-        boxHeight = randomBelow(320) + 1;
-        body.x = boxWidth;
-        body.y = boxHeight;
-        startX = boxWidth;
-        startY = 320;
-        speedY = randomBelow(500) + 100;
+        spawnX = randomBelow(240) + 1;
+        spawnY = randomBelow(320) + 1;
+        body.x = spawnX;
+        body.y = spawnY;
+        targetX = spawnX;
+        targetY = 320;
+        speed = randomBelow(500) + 100;
         body.forceY = randomBelow(10) + 10;
         randomizeVelocity();
-        body.aimAt(startX, startY, speedY);
+        body.aimAt(targetX, targetY, speed);
         savedVx = body.velX;
         savedVy = body.velY;
         // Phase 2 is the only state that draws or moves.
@@ -101,13 +101,13 @@ final class BouncingCursor implements GameObject {
             // Bands of y pick the push direction. y between 60 and 90, between 150 and 180, or
             // between 240 and 270 keeps the previous direction.
             if (body.y > 180 && body.y < 240) {
-                movingUp = true;
+                pushLeft = true;
             } else if (body.y < 60) {
-                movingUp = true;
+                pushLeft = true;
             } else if (body.y > 90 && body.y < 150) {
-                movingUp = false;
+                pushLeft = false;
             } else if (body.y > 270) {
-                movingUp = false;
+                pushLeft = false;
             }
             randomizeVelocity();
             body.advance();
@@ -128,7 +128,7 @@ final class BouncingCursor implements GameObject {
         // Force is (5..9) * (0..4). Example: 7*3 = 21. It is zero whenever the second factor is 0.
         int force = (5 + randomBelow(5))
                 * randomBelow(maxSpeedStep);
-        if (movingUp) {
+        if (pushLeft) {
             force = -force;
         }
         body.forceX = force;

@@ -416,7 +416,7 @@ final class BagPanel extends BasePanel {
 					int x = Config.frameSprite.getX(1) + Config.frameSprite.getWidth(1) / 2 + startX;
 					int y = Config.frameSprite.getY(1) + startY;
 					g.setColor(0xfe55d0);
-					labelFont.drawString(g, icon.getName(), x, y, Graphics.HCENTER, 16);
+					labelFont.drawString(g, icon.getName(), x, y, Graphics.HCENTER, Graphics.TOP);
 				}
 			} else if (!icon.isSolid()) {
 				icon.draw(g, drawX, drawY);

@@ -7,6 +7,6 @@ public interface Fonts {
 	/**
 	 * System face, plain style, small size; BattleMenu centres its row text on this height.
 	 */
-	static final Font FONT = Font.getFont(0, 0, 8);
+	static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 }

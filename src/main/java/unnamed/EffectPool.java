@@ -48,22 +48,22 @@ final class EffectPool
 		for ( int i = 0; i < particles.size(); ++i )
 		{
 			TextPanel psi = (TextPanel) particles.elementAt( i );
-			// State 1 copies the position and waits in state 3 for selectedIndex frames. State 2
-			// then moves the text by scrollLimit (-10) for maxLines (5) frames, rising 50 pixels,
+			// State 1 copies the position and waits in state 3 for delay frames. State 2
+			// then moves the text by riseStep (-10) for riseFrames (5) frames, rising 50 pixels,
 			// and state 0 hides it.
 			switch ( psi.state )
 			{
 				case 1: 
-					psi.width = psi.posX; 
-					psi.height = psi.posY; 
+					psi.x = psi.posX; 
+					psi.y = psi.posY; 
 					psi.state = 3; 
-					psi.scrollOffset = psi.maxLines; break;
-case 2: TextPanel psi2 = psi; if ( psi.scrollOffset > 0 ) { psi2.height += psi2.scrollLimit; psi2.scrollOffset += -1; } else { TextPanel psi3 = psi2; psi2.enabled = false; psi3.state = 0; } break;
+					psi.framesLeft = psi.riseFrames; break;
+case 2: TextPanel psi2 = psi; if ( psi.framesLeft > 0 ) { psi2.y += psi2.riseStep; psi2.framesLeft += -1; } else { TextPanel psi3 = psi2; psi2.visible = false; psi3.state = 0; } break;
 				case 3: 
-					if ( psi.selectedIndex > 0 ) psi.selectedIndex += -1;
+					if ( psi.delay > 0 ) psi.delay += -1;
 					else
 					{
-						psi.enabled = true;
+						psi.visible = true;
 						psi.state = 2;
 					}
 					break;
@@ -78,7 +78,7 @@ case 2: TextPanel psi2 = psi; if ( psi.scrollOffset > 0 ) { psi2.height += psi2.
 			TextPanel psi = (TextPanel) particles.elementAt( i );
 			Graphics g2 = g; 
 			TextPanel psi2 = psi; 
-			if ( psi.enabled ) psi2.font.drawString( g2, psi2.text, psi2.width, psi2.height, 1, 2 );
+			if ( psi.visible ) psi2.font.drawString( g2, psi2.text, psi2.x, psi2.y, 1, 2 );
 		}
 	}
 
@@ -126,14 +126,14 @@ case 2: TextPanel psi2 = psi; if ( psi.scrollOffset > 0 ) { psi2.height += psi2.
 			if ( !psi.isHidden() ) { ++id; continue; }
 			psi.show( text, x, y );
 			// A delay of 3 frames in state 3 before the text shows.
-			TextPanel psi2 = psi; int delay = 3; psi2.selectedIndex = delay; 
+			TextPanel psi2 = psi; int delay = 3; psi2.delay = delay; 
 			break;
 		}
 		if ( id == particles.size() )
 		{
 			TextPanel psi = newParticle();
 			psi.show( text, x, y );
-			TextPanel psi3 = psi; int delay = 3; psi3.selectedIndex = delay;
+			TextPanel psi3 = psi; int delay = 3; psi3.delay = delay;
 			particles.addElement( psi );
 		}
 	}
@@ -143,7 +143,7 @@ case 2: TextPanel psi2 = psi; if ( psi.scrollOffset > 0 ) { psi2.height += psi2.
 		// New panels are built with the pool's own text; show replaces it with the spawned text.
 		TextPanel psi = new TextPanel( fontName, text.toCharArray(), color, size );
 		TextPanel psi2 = psi; 
-		TextPanel psi3 = psi; int step = -10; psi3.maxLines = 5; psi3.scrollLimit = -10; 
+		TextPanel psi3 = psi; int step = -10; psi3.riseFrames = 5; psi3.riseStep = -10; 
 	
 		return psi2;
 	}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A state of 0 means hidden; show sets it to 1 and resets the selection to the first entry.
+ * A state of 0 means hidden; show sets it to 1 and resets the delay to 0.
  */
 final class TextPanel
 {
@@ -9,24 +9,24 @@ final class TextPanel
     String text;
     int posX;
     int posY;
-    int width;
-    int height;
-    boolean enabled;
+    int x;
+    int y;
+    boolean visible;
     DigitFont font;
-    int maxLines;
-    int selectedIndex;
-    int scrollOffset;
-    int scrollLimit;
+    int riseFrames;
+    int delay;
+    int framesLeft;
+    int riseStep;
     
     public TextPanel(final String imagePath, final char[] charset, final int charWidth, final int charHeight) {
         this.state = 0;
-        this.maxLines = 2;
-        this.selectedIndex = -1;
-        this.scrollOffset = 0;
+        this.riseFrames = 2;
+        this.delay = -1;
+        this.framesLeft = 0;
         // Starts negative and is otherwise untouched here.
-        this.scrollLimit = -10;
+        this.riseStep = -10;
         this.font = new DigitFont(charset, charWidth, charHeight, imagePath);
-        this.enabled = false;
+        this.visible = false;
     }
     
     public final void show(final String textContent, final int x, final int y) {
@@ -34,7 +34,7 @@ final class TextPanel
         this.posY = y;
         this.text = textContent;
         this.state = 1;
-        this.selectedIndex = 0;
+        this.delay = 0;
     }
     
     public final boolean isHidden() {

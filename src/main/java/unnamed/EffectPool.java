@@ -47,33 +47,33 @@ final class EffectPool
 		for ( int i = 0; i < panels.size(); ++i )
 		{
 			TextPanel panel = (TextPanel) panels.elementAt( i );
-			// State 1 copies the position and waits in state 3 for selectedIndex frames. State 2
-			// then moves the text by scrollLimit (-10) for maxLines (5) frames, rising 50 pixels,
+			// State 1 copies the position and waits in state 3 for delay frames. State 2
+			// then moves the text by riseStep (-10) for riseFrames (5) frames, rising 50 pixels,
 			// and state 0 hides it.
 			switch ( panel.state )
 			{
 				case 1: 
-					panel.width = panel.posX; 
-					panel.height = panel.posY; 
+					panel.x = panel.posX; 
+					panel.y = panel.posY; 
 					panel.state = 3; 
-					panel.scrollOffset = panel.maxLines; break;
+					panel.framesLeft = panel.riseFrames; break;
 				case 2:
-					if ( panel.scrollOffset > 0 )
+					if ( panel.framesLeft > 0 )
 					{
-						panel.height += panel.scrollLimit;
-						panel.scrollOffset += -1;
+						panel.y += panel.riseStep;
+						panel.framesLeft += -1;
 					}
 					else
 					{
-						panel.enabled = false;
+						panel.visible = false;
 						panel.state = 0;
 					}
 					break;
 				case 3: 
-					if ( panel.selectedIndex > 0 ) panel.selectedIndex += -1;
+					if ( panel.delay > 0 ) panel.delay += -1;
 					else
 					{
-						panel.enabled = true;
+						panel.visible = true;
 						panel.state = 2;
 					}
 					break;
@@ -86,7 +86,7 @@ final class EffectPool
 		for ( int i = 0; i < panels.size(); ++i )
 		{
 			TextPanel panel = (TextPanel) panels.elementAt( i );
-			if ( panel.enabled ) panel.font.drawString( g, panel.text, panel.width, panel.height, Graphics.HCENTER, Graphics.VCENTER );
+			if ( panel.visible ) panel.font.drawString( g, panel.text, panel.x, panel.y, Graphics.HCENTER, Graphics.VCENTER );
 		}
 	}
 
@@ -134,14 +134,14 @@ final class EffectPool
 			if ( !panel.isHidden() ) { ++id; continue; }
 			panel.show( text, x, y );
 			// A delay of 3 frames in state 3 before the text shows.
-			panel.selectedIndex = 3;
+			panel.delay = 3;
 			break;
 		}
 		if ( id == panels.size() )
 		{
 			TextPanel panel = newPanel();
 			panel.show( text, x, y );
-			panel.selectedIndex = 3;
+			panel.delay = 3;
 			panels.addElement( panel );
 		}
 	}
@@ -150,8 +150,8 @@ final class EffectPool
 	{
 		// New panels are built with the pool's own text; show replaces it with the spawned text.
 		TextPanel panel = new TextPanel( fontName, text.toCharArray(), color, size );
-		panel.maxLines = 5;
-		panel.scrollLimit = -10;
+		panel.riseFrames = 5;
+		panel.riseStep = -10;
 	
 		return panel;
 	}

@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Graphics;
  * columns 1-4 monster ids (-1 none), 5 their level, 6 the most that come.
  */
 final class GameContext {
-	/** The box of a unit: BasePanel.rowHeight and columnWidth. */
+	/** The box of a unit: BasePanel.boxHeight and boxWidth. */
 	static int unitSize = 48;
 	/** The fight running now. */
 	static GameContext current;
@@ -75,15 +75,15 @@ final class GameContext {
 	}
 
 	private void place(BasePanel unit, int slot) {
-		unit.columnIndex = config.stage.spriteOffsets[slot][0];
-		unit.rowIndex = config.stage.spriteOffsets[slot][1];
+		unit.footX = config.stage.spriteOffsets[slot][0];
+		unit.footY = config.stage.spriteOffsets[slot][1];
 		config.stage.visited[slot] = true;
 	}
 
 	private int slotOf(BasePanel unit) {
 		int slot = 0;
-		while (config.stage.spriteOffsets[slot][0] != unit.columnIndex
-				|| config.stage.spriteOffsets[slot][1] != unit.rowIndex) {
+		while (config.stage.spriteOffsets[slot][0] != unit.footX
+				|| config.stage.spriteOffsets[slot][1] != unit.footY) {
 			slot++;
 		}
 		return slot;
@@ -297,13 +297,13 @@ final class GameContext {
 		}
 		for (int i = 0; i < monsters.size(); i++) {
 			EliteMonster m = (EliteMonster) monsters.elementAt(i);
-			if (m.nextState == 4) {
+			if (m.actionState == 4) {
 				BasePanel[] fallen = side(true, true);
 				for (int k = 0; k < fallen.length; k++) {
 					fallen[k].revive(100);
 					((EliteMonster) fallen[k]).done = false;
 				}
-				m.nextState = 3;
+				m.actionState = 3;
 				m.setActive(true);
 				return;
 			}
@@ -336,12 +336,12 @@ final class GameContext {
 			hero = (BagPanel) u;
 			hero.actionMenu = new ItemGrid();
 			hero.selectState = 1;
-			config.marker.setPosition(hero.columnIndex, hero.rowIndex - hero.rowHeight, slotOf(hero));
+			config.marker.setPosition(hero.footX, hero.footY - hero.boxHeight, slotOf(hero));
 			state = 2;
 		} else {
 			EliteMonster m = (EliteMonster) u;
 			m.checkSummon();
-			if (m.nextState == 4) {
+			if (m.actionState == 4) {
 				m.onRoar();
 				m.react();
 			} else {
@@ -384,11 +384,11 @@ final class GameContext {
 				break;
 			case 4:
 				if (k == -1 || k == -3) {
-					aim(hero.scrollStep + choices.length - 1);
+					aim(hero.targetCursor + choices.length - 1);
 				} else if (k == -2 || k == -4) {
-					aim(hero.scrollStep + 1);
+					aim(hero.targetCursor + 1);
 				} else if (k == -5 || k == -6) {
-					commit(new BasePanel[] {choices[hero.scrollStep]});
+					commit(new BasePanel[] {choices[hero.targetCursor]});
 				} else if (k == -7) {
 					config.stage.select(config.stage.selectedIndex, false);
 					hero.selectState = 1;
@@ -400,7 +400,7 @@ final class GameContext {
 	private void command(int i) {
 		switch (i) {
 			case 0:
-				pick(hero.getPager());
+				pick(hero.getAttackAction());
 				break;
 			case 1:
 				menu.open(hero);
@@ -416,7 +416,7 @@ final class GameContext {
 				boolean free = true;
 				BasePanel[] standing = side(true, false);
 				for (int m = 0; m < standing.length; m++) {
-					free &= standing[m].isIdle();
+					free &= standing[m].isCommon();
 				}
 				if (free && chance(50)) {
 					for (int h = 0; h < fighters; h++) {
@@ -466,8 +466,8 @@ final class GameContext {
 	}
 
 	private void aim(int i) {
-		hero.setCount(i % choices.length);
-		config.stage.select(slotOf(choices[hero.scrollStep]), true);
+		hero.setTargetCursor(i % choices.length);
+		config.stage.select(slotOf(choices[hero.targetCursor]), true);
 	}
 
 	private void commit(BasePanel[] chosen) {
@@ -475,11 +475,11 @@ final class GameContext {
 		if (pending instanceof StatusPage) {
 			hero.actionMenu.useCurrentItem();
 		}
-		hero.enterItem(pending);
+		hero.commitAction(pending);
 		if (chosen.length == 1) {
-			hero.setSingleChild(chosen[0], side(false, false));
+			hero.setOnlyTarget(chosen[0], side(false, false));
 		} else {
-			hero.setChildren(chosen, side(false, false));
+			hero.setTargets(chosen, side(false, false));
 		}
 		hero = null;
 		state = 1;
@@ -570,9 +570,9 @@ final class GameContext {
 			BagPanel h = heroes[i];
 			Pet p = (Pet) h.actor;
 			h.paint(g);
-			h.drawEntries(false, h.columnIndex - h.columnWidth / 2, h.rowIndex - h.rowHeight - 12, g);
+			h.drawIcons(false, h.footX - h.boxWidth / 2, h.footY - h.boxHeight - 12, g);
 			h.drawPanel(g, i * 80, 318);
-			h.drawEntries(true, i * 80, 236 - 24, g);
+			h.drawIcons(true, i * 80, 236 - 24, g);
 			g.setColor(h == hero ? 0x00FFDE43 : 0x00FFFFFF);
 			g.drawString(p.getName(), i * 80 + 4, 236, Graphics.TOP | Graphics.LEFT);
 			g.drawString("精" + p.getHp() + "/" + p.getMaxHp(), i * 80 + 4, 236 + lh, Graphics.TOP | Graphics.LEFT);
@@ -604,7 +604,7 @@ final class GameContext {
 					hero.actionMenu.paint(g);
 					break;
 				case 4:
-					BasePanel t = choices[hero.scrollStep];
+					BasePanel t = choices[hero.targetCursor];
 					g.setColor(0x00FFFFFF);
 					g.drawString(t instanceof BagPanel ? ((Pet) t.actor).getName() : t.actor.getLabel(), 120, 4, Graphics.TOP | Graphics.HCENTER);
 					if (t instanceof EliteMonster) {
@@ -621,21 +621,21 @@ final class GameContext {
 	 * HP, MP, Qi and experience.
 	 */
 	private void paintLayout(Graphics g, MenuLayout c) {
-		int x = c.motion.x - c.titleFont.x;
-		int y = c.motion.y - c.titleFont.y;
-		c.fromScreen.start(0x20);
-		c.fromScreen.paintAt(g, x, y);
-		if (c.icon != null) {
-			c.icon.drawPanel(g, c.motion.x, c.motion.y + c.titleFont.height);
+		int x = c.motion.x - c.panelRect.x;
+		int y = c.motion.y - c.panelRect.y;
+		c.menuSheet.start(0x20);
+		c.menuSheet.paintAt(g, x, y);
+		if (c.hero != null) {
+			c.hero.drawPanel(g, c.motion.x, c.motion.y + c.panelRect.height);
 		}
 		if (c.entry == null) {
 			return;
 		}
 		g.setColor(0x00FFFFFF);
-		g.drawString(c.entry.unit.getName() + (c.visible ? " 升级 " : " ") + c.exp, x + c.bodyFont.x, y + c.bodyFont.y, Graphics.TOP | Graphics.LEFT);
-		g.drawString("精" + c.hp + "/" + c.mp, x + c.smallFont.x, y + c.smallFont.y, Graphics.TOP | Graphics.LEFT);
-		g.drawString("神" + c.attack + "/" + c.defense, x + c.labelFont.x, y + c.labelFont.y, Graphics.TOP | Graphics.LEFT);
-		g.drawString("气" + c.speed + "/" + c.luck + " 经验" + c.magic + "/" + c.agility, x + c.numberFont.x, y + c.numberFont.y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(c.entry.unit.getName() + (c.levelUp ? " 升级 " : " ") + c.level, x + c.nameRect.x, y + c.nameRect.y, Graphics.TOP | Graphics.LEFT);
+		g.drawString("精" + c.hp + "/" + c.maxHp, x + c.hpRect.x, y + c.hpRect.y, Graphics.TOP | Graphics.LEFT);
+		g.drawString("神" + c.mp + "/" + c.maxMp, x + c.mpRect.x, y + c.mpRect.y, Graphics.TOP | Graphics.LEFT);
+		g.drawString("气" + c.qi + "/" + c.maxQi + " 经验" + c.exp + "/" + c.nextExp, x + c.qiRect.x, y + c.qiRect.y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	final void onTouch() {
@@ -652,8 +652,8 @@ final class GameContext {
 		if (state == 2 && hero.selectState == 4) {
 			for (int i = 0; i < choices.length; i++) {
 				BasePanel u = choices[i];
-				if (MainCanvas.hitTest(u.columnIndex - u.columnWidth / 2, u.rowIndex - u.rowHeight, u.columnWidth, u.rowHeight)) {
-					if (i == hero.scrollStep) {
+				if (MainCanvas.hitTest(u.footX - u.boxWidth / 2, u.footY - u.boxHeight, u.boxWidth, u.boxHeight)) {
+					if (i == hero.targetCursor) {
 						handleKey(-5);
 					} else {
 						aim(i);

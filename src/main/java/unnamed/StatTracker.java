@@ -68,8 +68,8 @@ public final class StatTracker {
      */
     public final void apply() {
         reset();
-        for (int i = 0; i < owner.members.size(); i++) {
-            GameObject2 p = (GameObject2) owner.members.elementAt(i);
+        for (int i = 0; i < owner.icons.size(); i++) {
+            GameObject2 p = (GameObject2) owner.icons.elementAt(i);
             // Each member contributes two independent effects, each with its own kind and
             // magnitude; both level-scaled kinds use the level of the member's own caster
             // creature.

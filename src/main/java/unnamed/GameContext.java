@@ -530,15 +530,15 @@ final class GameContext {
 			results.messagePending = results.ownedCount < results.items.length;
 		}
 		int[] exp = drops.getResultCounts();
-		results.paths = new UnitSnapshot[heroes.length];
+		results.units = new UnitSnapshot[heroes.length];
 		for (int i = 0; i < heroes.length; i++) {
-			results.paths[i] = new UnitSnapshot((Pet) heroes[i].actor, MainCanvas.bonusFlag ? exp[i] << 1 : exp[i]);
+			results.units[i] = new UnitSnapshot((Pet) heroes[i].actor, MainCanvas.bonusFlag ? exp[i] << 1 : exp[i]);
 		}
 		drops.logWeights();
 		results.phase = 0;
-		results.cursors[0].open(0, heroes.length == 1, results.paths[0]);
+		results.panels[0].open(0, heroes.length == 1, results.units[0]);
 		if (heroes.length > 1) {
-			results.cursors[1].open(1, false, results.paths[1]);
+			results.panels[1].open(1, false, results.units[1]);
 		}
 		state = 3;
 	}
@@ -550,9 +550,9 @@ final class GameContext {
 			if (results.phase >= 2) {
 				results.render(g, 0, 0);
 			}
-			for (int i = 0; i < results.cursors.length; i++) {
-				if (results.cursors[i].phase != 0) {
-					paintLayout(g, results.cursors[i]);
+			for (int i = 0; i < results.panels.length; i++) {
+				if (results.panels[i].phase != 0) {
+					paintLayout(g, results.panels[i]);
 				}
 			}
 			config.paint(g);

@@ -12,15 +12,15 @@ final class ItemListScreen {
 
 	int phase;
 
-	UnitSnapshot[] paths;
+	UnitSnapshot[] units;
 
 	int headerValue;
 
 	Item[] items;
 	int[] counts;
 
-	Rect cursorRegion;
-	MenuLayout[] cursors;
+	Rect rowRegion;
+	MenuLayout[] panels;
 
 	boolean messagePending;
 
@@ -38,9 +38,9 @@ final class ItemListScreen {
 		this.menuSheet = new Animator(Config.frameSprite);
 		this.iconSheet = new Animator(Config.iconLarge);
 		this.phase = 3;
-		this.cursors = new MenuLayout[4];
-		for (int i = 0; i < this.cursors.length; ++i) {
-			this.cursors[i] = new MenuLayout(this.menuSheet, this.iconSheet);
+		this.panels = new MenuLayout[4];
+		for (int i = 0; i < this.panels.length; ++i) {
+			this.panels[i] = new MenuLayout(this.menuSheet, this.iconSheet);
 		}
 		this.menuSheet.start(44);
 		this.listRegion = this.menuSheet.frameRect(0);
@@ -51,7 +51,7 @@ final class ItemListScreen {
 		this.menuSheet.start(46);
 		this.titleRegion = this.menuSheet.frameRect(0);
 		this.menuSheet.start(45);
-		this.cursorRegion = this.menuSheet.frameRect(0);
+		this.rowRegion = this.menuSheet.frameRect(0);
 		this.rowHeight = Config.cellSprite.getHeight();
 		// Whole rows only; a partial last row is not shown.
 		this.visibleRows = this.listRegion.height / this.rowHeight;
@@ -63,25 +63,25 @@ final class ItemListScreen {
 
 	void reset() {
 		this.phase = 2;
-		for (int i = 0; i < this.cursors.length; ++i) {
-			this.cursors[i].close();
+		for (int i = 0; i < this.panels.length; ++i) {
+			this.panels[i].close();
 		}
 	}
 
 	public final void update() {
 		switch (this.phase) {
 		case 0: {
-			final int length = this.paths.length;
+			final int length = this.units.length;
 			// Panels animate in turn: the second starts only after the first has closed.
-			if (this.cursors[0].tick()) {
-				this.cursors[0].showExpGain();
-			} else if (length > 1 && this.cursors[0].isClosed()
-					&& this.cursors[1].tick()) {
-				this.cursors[1].showExpGain();
+			if (this.panels[0].tick()) {
+				this.panels[0].showExpGain();
+			} else if (length > 1 && this.panels[0].isClosed()
+					&& this.panels[1].tick()) {
+				this.panels[1].showExpGain();
 			}
 			boolean allSettled = true;
-			for (int limit = Math.min(2, this.cursors.length), i = 0; i < limit; ++i) {
-				if (!this.cursors[i].isClosed() && !this.cursors[i].isIdle()) {
+			for (int limit = Math.min(2, this.panels.length), i = 0; i < limit; ++i) {
+				if (!this.panels[i].isClosed() && !this.panels[i].isIdle()) {
 					allSettled = false;
 				}
 			}
@@ -89,19 +89,19 @@ final class ItemListScreen {
 				if (length > 2) {
 					this.phase = 1;
 					// Three units give one panel (the flag is true); four give two panels.
-					switch(this.paths.length){
+					switch(this.units.length){
 					case 3:{
-						this.cursors[2].open(2, true, this.paths[2]);
+						this.panels[2].open(2, true, this.units[2]);
 						break;
 					}
 					case 4:{
-						this.cursors[2].open(2, false, this.paths[2]);
-						this.cursors[3].open(3, false, this.paths[3]);
+						this.panels[2].open(2, false, this.units[2]);
+						this.panels[3].open(3, false, this.units[3]);
 						break;
 					}
 					}
-					this.cursors[0].close();
-					this.cursors[1].close();
+					this.panels[0].close();
+					this.panels[1].close();
 				} else {
 					this.reset();
 				}
@@ -109,16 +109,16 @@ final class ItemListScreen {
 			break;
 		}
 		case 1: {
-			final int length = this.paths.length;
-			if (this.cursors[2].tick()) {
-				this.cursors[2].showExpGain();
-			} else if (length == 4 && this.cursors[2].isClosed()
-					&& this.cursors[3].tick()) {
-				this.cursors[3].showExpGain();
+			final int length = this.units.length;
+			if (this.panels[2].tick()) {
+				this.panels[2].showExpGain();
+			} else if (length == 4 && this.panels[2].isClosed()
+					&& this.panels[3].tick()) {
+				this.panels[3].showExpGain();
 			}
 			boolean allSettled = true;
 			for (int i = 2; i < length; ++i) {
-				if (!this.cursors[i].isClosed() && !this.cursors[i].isIdle()) {
+				if (!this.panels[i].isClosed() && !this.panels[i].isIdle()) {
 					allSettled = false;
 				}
 			}
@@ -141,16 +141,15 @@ final class ItemListScreen {
 			break;
 		}
 		}
-		for (int i = 0; i < this.cursors.length; ++i) {
-			final MenuLayout cursor = this.cursors[i];
-			switch (cursor.phase) {
+		for (int i = 0; i < this.panels.length; ++i) {
+			final MenuLayout panel = this.panels[i];
+			switch (panel.phase) {
 			case 1: {
 				// Slides the panel to its slot; velocity is in hundredths of a pixel per frame, so
 				// the snap test compares against velX/100.
-				final Particle body = cursor.motion;
-				final int targetX = cursor.x;
-				final int targetY = cursor.y;
-				final Particle particle = body;
+				final Particle particle = panel.motion;
+				final int targetX = panel.x;
+				final int targetY = panel.y;
 				final int dx = Math.abs(particle.x - targetX);
 				final int dy = Math.abs(particle.y - targetY);
 				boolean arrived = false;
@@ -164,77 +163,74 @@ final class ItemListScreen {
 					arrived = true;
 				}
 				if (arrived) {
-					cursor.phase = 2;
+					panel.phase = 2;
 					break;
 				}
-				cursor.motion.advance();
+				panel.motion.advance();
 				break;
 			}
 			case 3: {
-				final MenuLayout statCursor = cursor;
 				// Stat reveal: confirm jumps to 5, which loads magic etc; then 1 to 3 fill two
 				// stats per frame and 4 shows skill messages one per confirm.
-				switch (cursor.timer) {
+				switch (panel.timer) {
 				case 0: {
 					if (GameContext.isConfirmed()) {
 						Config.playSelectSound();
-						statCursor.timer = 5;
+						panel.timer = 5;
 						break;
 					}
 					break;
 				}
 				case 1: {
-					statCursor.hp = statCursor.entry.unit.getHp();
-					statCursor.mp = statCursor.entry.unit.getMaxHp();
-					statCursor.timer = 2;
+					panel.hp = panel.entry.unit.getHp();
+					panel.mp = panel.entry.unit.getMaxHp();
+					panel.timer = 2;
 					break;
 				}
 				case 2: {
-					statCursor.attack = statCursor.entry.unit.getMp();
-					statCursor.defense = statCursor.entry.unit.getMaxMp();
-					statCursor.timer = 3;
+					panel.attack = panel.entry.unit.getMp();
+					panel.defense = panel.entry.unit.getMaxMp();
+					panel.timer = 3;
 					break;
 				}
 				case 3: {
-					statCursor.speed = statCursor.entry.unit.getCurFatigue();
-					statCursor.luck = statCursor.entry.unit.getMaxFatigue();
-					statCursor.timer = 4;
+					panel.speed = panel.entry.unit.getCurFatigue();
+					panel.luck = panel.entry.unit.getMaxFatigue();
+					panel.timer = 4;
 					break;
 				}
 				case 4: {
-					final MenuLayout skillCursor = statCursor;
-					if (statCursor.entry.skillNames != null) {
-						if (!skillCursor.animating) {
-							Config.showMessage(skillCursor.entry.skillNames[skillCursor.state], true);
-							skillCursor.animating = true;
-							++skillCursor.state;
+					if (panel.entry.skillNames != null) {
+						if (!panel.animating) {
+							Config.showMessage(panel.entry.skillNames[panel.state], true);
+							panel.animating = true;
+							++panel.state;
 							break;
 						}
 						if (!GameContext.isConfirmed()) {
 							break;
 						}
 						Config.playSelectSound();
-						skillCursor.animating = false;
-						if (skillCursor.state != skillCursor.entry.skillNames.length) {
+						panel.animating = false;
+						if (panel.state != panel.entry.skillNames.length) {
 							break;
 						}
 					}
-					skillCursor.phase = 4;
+					panel.phase = 4;
 					break;
 				}
 				case 5: {
-					final MenuLayout entryCursor = statCursor;
 					// Without skills, the panel goes straight to phase 4 and skips the stat steps.
-					if (statCursor.entry.hasSkills) {
-						entryCursor.visible = true;
-						entryCursor.timer = 1;
-						entryCursor.magic = entryCursor.entry.unit.getColorCode();
-						entryCursor.agility = entryCursor.entry.unit.getNextExp();
-						entryCursor.exp = entryCursor.entry.unit.getTickRate();
+					if (panel.entry.hasSkills) {
+						panel.visible = true;
+						panel.timer = 1;
+						panel.magic = panel.entry.unit.getColorCode();
+						panel.agility = panel.entry.unit.getNextExp();
+						panel.exp = panel.entry.unit.getTickRate();
 						break;
 					}
-					entryCursor.phase = 4;
-					entryCursor.magic = entryCursor.entry.unit.getColorCode();
+					panel.phase = 4;
+					panel.magic = panel.entry.unit.getColorCode();
 					break;
 				}
 				}
@@ -259,13 +255,13 @@ final class ItemListScreen {
 			this.menuSheet.paintAt(g, 0, 0);
 			g.setColor(16777215);
 			this.countFont.drawString(g, (new StringBuffer()).append(this.headerValue).append("").toString(),
-					this.headerRegion.x, this.headerRegion.y + 2, 4, 16);
+					this.headerRegion.x, this.headerRegion.y + 2, Graphics.LEFT, Graphics.TOP);
 			this.menuSheet.start(45);
 			for (int i = this.scrollOffset; i < this.items.length
 					&& i < this.visibleRows + this.scrollOffset; ++i) {
 				final int rowX = this.listRegion.x + 17;
 				final int rowY = this.listRegion.y;
-				Config.drawTinted(this.cursorRegion, rowX, rowY + this.rowHeight * (i - this.scrollOffset), 537153, g);
+				Config.drawTinted(this.rowRegion, rowX, rowY + this.rowHeight * (i - this.scrollOffset), 537153, g);
 				this.menuSheet.start(45);
 				this.menuSheet.paintAt(g, rowX,
 						rowY + this.rowHeight * (i - this.scrollOffset));
@@ -279,12 +275,12 @@ final class ItemListScreen {
 					g.setColor(16768579);
 				}
 				g.drawString(this.items[i].getName(),
-						textX + Fonts.FONT.charWidth('\u554a'), textY, 20);
+						textX + Fonts.FONT.charWidth('\u554a'), textY, Graphics.TOP | Graphics.LEFT);
 				g.setColor(63993);
 				g.drawString((new StringBuffer()).append("x").append(this.counts[i]).toString(),
 						textX + this.listRegion.width - 3
 								* Fonts.FONT.charWidth('\u554a'),
-						textY, 24);
+						textY, Graphics.TOP | Graphics.RIGHT);
 			}
 		} else {
 			g.setColor(1196874);
@@ -295,7 +291,7 @@ final class ItemListScreen {
 			this.menuSheet.paintAt(g, 0, 0);
 			g.setColor(16777215);
 			g.drawString((new StringBuffer()).append(this.headerValue).append("").toString(),
-					this.titleRegion.x, this.titleRegion.y - 4, 20);
+					this.titleRegion.x, this.titleRegion.y - 4, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

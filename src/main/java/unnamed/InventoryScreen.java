@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -30,18 +31,18 @@ public final class InventoryScreen extends BaseScreen implements Screen {
      */
     private int tabIndex;
     private ItemList itemList;
-    private ItemList bagList; // Party member selector for items used on one member
-    private int bagSpacing    = 20; // Row spacing of the party selector
+    private ItemList partyList; // Party member selector for items used on one member
+    private int partyRowHeight = 20; // Row height of the party selector
     /**
-     * Snapshot of MainCanvas.partyIndices taken when bagList was built. The selector's cursor is a party
+     * Snapshot of MainCanvas.partyIndices taken when partyList was built. The selector's cursor is a party
      * position, and every caller turns it into a hero index through MainCanvas.partyIndices.
      */
-    private int[] bagItemIds;
+    private int[] partyIds;
     private int listX         = 30;  // Item list origin X
     private int listY         = 80;  // Item list origin Y
-    private int listColumns   = 5;
+    private int listGap       = 5;
     private int listRows      = 5;
-    private int pageSize      = 7;   // Pressing up from an index below this leaves the list
+    private int listColumns   = 7;   // Pressing up from an index below this leaves the list
     private Item[] items;
     private int[] itemCounts;
     private Animator selector;
@@ -116,7 +117,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
         itemList = new ItemList(
             0x12000000,
             selector, listX, listY,
-            listColumns, listRows, pageSize,
+            listGap, listRows, listColumns,
             2, items, itemCounts, this);
         // Attach scrollbar
         itemList.setScrollBar(bgSprite, 0x21, 3);
@@ -124,7 +125,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
         itemList.setFocused(false);
 
         // Build party member selector
-        buildBagList();
+        buildPartyList();
         // Must agree with tabIndex, which defaults to 0.
         tab = TAB_ITEM;
     }
@@ -157,10 +158,9 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                 // This is the same shape getItemsByType returns.
                 result = new Object[count][2];
                 for (int i = 0; i < count; i++) {
-                    result[i][0] = (Item)inv.slots[slots[i]];
+                    result[i][0] = inv.slots[slots[i]];
                     result[i][1] = new Integer(inv.counts[slots[i]]);
                 }
-                ((Item) result[0][0]).getSortKey();
                 // sort by sortOrder
                 for (int j = 0; j < count - 1; j++) {
                     for (int i = 0; i < count - 1; i++) {
@@ -221,30 +221,30 @@ public final class InventoryScreen extends BaseScreen implements Screen {
      * Builds the party selector once. It is rebuilt only when the party size differs from the
      * snapshot, so the same size with different members keeps the old hero ids.
      */
-    private void buildBagList() {
-        if (bagItemIds == null) {
-            bagItemIds = new int[MainCanvas.partySize];
+    private void buildPartyList() {
+        if (partyIds == null) {
+            partyIds = new int[MainCanvas.partySize];
             for (int i = 0; i < MainCanvas.partySize; i++) {
-                bagItemIds[i] = MainCanvas.partyIndices[i];
+                partyIds[i] = MainCanvas.partyIndices[i];
             }
-            bagList = new ItemList(
-                bgSprite, bagItemIds,
-                0, 0, 0, bagSpacing, 0,
-                bagItemIds.length, bagItemIds.length, 0, this);
-        } else if (bagItemIds.length != MainCanvas.partySize) {
-            bagItemIds = null;
-            bagItemIds = new int[MainCanvas.partySize];
+            partyList = new ItemList(
+                bgSprite, partyIds,
+                0, 0, 0, partyRowHeight, 0,
+                partyIds.length, partyIds.length, 0, this);
+        } else if (partyIds.length != MainCanvas.partySize) {
+            partyIds = null;
+            partyIds = new int[MainCanvas.partySize];
             for (int i = 0; i < MainCanvas.partySize; i++) {
-                bagItemIds[i] = MainCanvas.partyIndices[i];
+                partyIds[i] = MainCanvas.partyIndices[i];
             }
-            bagList = null;
-            bagList = new ItemList(
-                bgSprite, bagItemIds,
-                0, 0, 0, bagSpacing, 0,
-                bagItemIds.length, bagItemIds.length, 0, this);
+            partyList = null;
+            partyList = new ItemList(
+                bgSprite, partyIds,
+                0, 0, 0, partyRowHeight, 0,
+                partyIds.length, partyIds.length, 0, this);
         }
         // Runs on both paths and on the unchanged path too, so the selector always starts hidden.
-        bagList.setFocused(false);
+        partyList.setFocused(false);
     }
 
     /**
@@ -325,22 +325,22 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                     if (items[itemList.getCursor()].getScope() == 2) {
                                         // One slot per party member. The loop fills the first
                                         // partySize slots.
-                                        int[] mJ = new int[4];
+                                        int[] jingGains = new int[4];
                                         if (items[itemList.getCursor()].getValueMode() == 0) { // flat
-                                            int addjin = items[itemList.getCursor()].getValue();
+                                            int jingAmount = items[itemList.getCursor()].getValue();
                                             for (int i = 0; i < MainCanvas.partySize; i++) {
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeHp(addjin);
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeHp(jingAmount);
                                             }
-                                            message = "全体精加" + addjin;
+                                            message = "全体精加" + jingAmount;
                                         } else {
                                             message = "";
                                             for (int i = 0; i < MainCanvas.partySize; i++) {
                                                 // Percent mode, with integer division per member.
                                                 // For example, max jing 250 at value 30 gives 75,
                                                 // and max 90 at value 5 gives 4.
-                                                mJ[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxHp() * items[itemList.getCursor()].getValue() / 100;
-                                                message += MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "精加" + mJ[i] + " ";
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeHp(mJ[i]);
+                                                jingGains[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxHp() * items[itemList.getCursor()].getValue() / 100;
+                                                message += MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "精加" + jingGains[i] + " ";
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeHp(jingGains[i]);
                                             }
                                         }
                                         MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
@@ -369,19 +369,19 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 if (items[itemList.getCursor()].getEffect() == 0x11) {
                                     // Restore shen
                                     if (items[itemList.getCursor()].getScope() == 2) {
-                                        int[] mS = new int[4];
+                                        int[] shenGains = new int[4];
                                         if (items[itemList.getCursor()].getValueMode() == 0) { // flat
-                                            int addshen = items[itemList.getCursor()].getValue();
+                                            int shenAmount = items[itemList.getCursor()].getValue();
                                             for (int i = 0; i < MainCanvas.partySize; i++) {
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeMp(addshen);
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeMp(shenAmount);
                                             }
-                                            message = "全体神加" + addshen;
+                                            message = "全体神加" + shenAmount;
                                         } else {
                                             message = "";
                                             for (int i = 0; i < MainCanvas.partySize; i++) {
-                                                mS[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxMp() * items[itemList.getCursor()].getValue() / 100;
-                                                message += MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "神加" + mS[i] + " ";
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeMp(mS[i]);
+                                                shenGains[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxMp() * items[itemList.getCursor()].getValue() / 100;
+                                                message += MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "神加" + shenGains[i] + " ";
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeMp(shenGains[i]);
                                             }
                                         }
                                         MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
@@ -415,19 +415,19 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 if (items[itemList.getCursor()].getEffect() == 0x1D) {
                                     // Restore qi
                                     if (items[itemList.getCursor()].getScope() == 2) {
-                                        int[] mQ = new int[4];
+                                        int[] qiGains = new int[4];
                                         if (items[itemList.getCursor()].getValueMode() == 0) { // flat
-                                            int addqi = items[itemList.getCursor()].getValue();
+                                            int qiAmount = items[itemList.getCursor()].getValue();
                                             for (int i = 0; i < MainCanvas.partySize; i++) {
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addFatigue(addqi);
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addFatigue(qiAmount);
                                             }
-                                            message = "全体气加" + addqi;
+                                            message = "全体气加" + qiAmount;
                                         } else {
                                             message = "";
                                             for (int i = 0; i < MainCanvas.partySize; i++) {
-                                                mQ[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxFatigue() * items[itemList.getCursor()].getValue() / 100;
-                                                message += MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "气加" + mQ[i] + " ";
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addFatigue(mQ[i]);
+                                                qiGains[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxFatigue() * items[itemList.getCursor()].getValue() / 100;
+                                                message += MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "气加" + qiGains[i] + " ";
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].addFatigue(qiGains[i]);
                                             }
                                         }
                                         MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
@@ -497,24 +497,24 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 if (items[itemList.getCursor()].getEffect() == 0x10 && items[itemList.getCursor()].getEffectSub() == 0x11) {
                                     // Restore jing and shen together
                                     if (items[itemList.getCursor()].getScope() == 2) {
-                                        int[] mJ1 = new int[4];
-                                        int[] mS1 = new int[4];
+                                        int[] jingGains = new int[4];
+                                        int[] shenGains = new int[4];
                                         if (items[itemList.getCursor()].getValueMode() == 0) { // flat
-                                            int addjin1 = items[itemList.getCursor()].getValue();
-                                            int addshen1 = items[itemList.getCursor()].getSecondValue();
+                                            int jingAmount = items[itemList.getCursor()].getValue();
+                                            int shenAmount = items[itemList.getCursor()].getSecondValue();
                                             for (int i = 0; i < MainCanvas.partySize; i++) {
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeHp(addjin1);
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeMp(addshen1);
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeHp(jingAmount);
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeMp(shenAmount);
                                             }
-                                            message = "全体精加" + addjin1 + ",全体神加" + addshen1;
+                                            message = "全体精加" + jingAmount + ",全体神加" + shenAmount;
                                         } else {
                                             message = "";
                                             for (int i = 0; i < MainCanvas.partySize; i++) {
-                                                mJ1[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxHp() * items[itemList.getCursor()].getValue() / 100;
-                                                mS1[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxMp() * items[itemList.getCursor()].getSecondValue() / 100;
-                                                message += MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "精加" + mJ1[i] + " " + MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "神加" + mS1[i] + " ";
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeHp(mJ1[i]);
-                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeMp(mS1[i]);
+                                                jingGains[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxHp() * items[itemList.getCursor()].getValue() / 100;
+                                                shenGains[i] = MainCanvas.heroes[MainCanvas.partyIndices[i]].getMaxMp() * items[itemList.getCursor()].getSecondValue() / 100;
+                                                message += MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "精加" + jingGains[i] + " " + MainCanvas.heroes[MainCanvas.partyIndices[i]].getName() + "神加" + shenGains[i] + " ";
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeHp(jingGains[i]);
+                                                MainCanvas.heroes[MainCanvas.partyIndices[i]].changeMp(shenGains[i]);
                                             }
                                         }
                                         MainCanvas.inventory.removeCount(items[itemList.getCursor()].getId(), 1);
@@ -628,7 +628,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
 
     /**
      * Callback from the list widgets. The itemList branch repeats the OK-key actions in handleKey,
-     * and the bagList branch repeats the party selector's confirm. Changes to one should be
+     * and the partyList branch repeats the party selector's confirm. Changes to one should be
      * matched in the other.
      */
     public final void onListEvent(ItemList source) {
@@ -645,10 +645,10 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                         // handleKey, effect 0x1C is not in this list.
                         if (!(items[itemList.getCursor()].getEffect() == 0x1B || items[itemList.getCursor()].getType() == 8 || items[itemList.getCursor()].getType() == 11 || items[itemList.getCursor()].getType() == 10 || items[itemList.getCursor()].getType() == 0xF)) {
                             if (items[itemList.getCursor()].getScope() == 2) {
-                                // The target is the bag cursor's hero. useItem ignores it anyway
+                                // The target is the party cursor's hero. useItem ignores it anyway
                                 // for scope 2.
-                                int targetIdx = MainCanvas.partyIndices[bagList.getCursor()];
-                                useItem(targetIdx);
+                                int heroIndex = MainCanvas.partyIndices[partyList.getCursor()];
+                                useItem(heroIndex);
                                 MainCanvas.showMessage(message);
                                 // Reload the current tab so spent items disappear. Then refresh
                                 // the info box only if the cursor still points at an entry.
@@ -672,8 +672,8 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                     case 7: partyPos = 2; break;
                                     case 8: partyPos = 3; break;
                                 }
-                                int actualTarget = MainCanvas.partyIndices[partyPos];
-                                useItem(actualTarget);
+                                int heroIndex = MainCanvas.partyIndices[partyPos];
+                                useItem(heroIndex);
                                 MainCanvas.showMessage(message);
                                 switch (tabIndex) {
                                     case 0: loadItems(22); break;
@@ -691,11 +691,11 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 // selector opens 55 pixels to the left. For example, x = 200 gives
                                 // 240 - 200 = 40, so the origin is 145.
                                 if (240 - itemList.getSelectionX() < 50) {
-                                    bagList.setOrigin(itemList.getSelectionX() - 55, itemList.getSelectionY());
+                                    partyList.setOrigin(itemList.getSelectionX() - 55, itemList.getSelectionY());
                                 } else {
-                                    bagList.setOrigin(itemList.getSelectionX(), itemList.getSelectionY());
+                                    partyList.setOrigin(itemList.getSelectionX(), itemList.getSelectionY());
                                 }
-                                bagList.setFocused(true);
+                                partyList.setFocused(true);
                                 return;
                             }
                         } else {
@@ -727,11 +727,11 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     case TAB_CREST:
                         if (!(items[itemList.getCursor()].getEffect() == 0x1B || items[itemList.getCursor()].getType() == 8 || items[itemList.getCursor()].getType() == 11 || items[itemList.getCursor()].getType() == 10 || items[itemList.getCursor()].getType() == 0xF)) {
                             if (240 - itemList.getSelectionX() < 50) {
-                                bagList.setOrigin(itemList.getSelectionX() - 55, itemList.getSelectionY());
+                                partyList.setOrigin(itemList.getSelectionX() - 55, itemList.getSelectionY());
                             } else {
-                                bagList.setOrigin(itemList.getSelectionX(), itemList.getSelectionY());
+                                partyList.setOrigin(itemList.getSelectionX(), itemList.getSelectionY());
                             }
-                            bagList.setFocused(true);
+                            partyList.setFocused(true);
                             return;
                         } else {
                             MainCanvas.showMessage("当前无法使用");
@@ -791,10 +791,10 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                         return;
                 }
             }
-        } else if (source == bagList) {
-            // Convert the bag cursor's party position to a hero id before calling useItem.
-            int cursor = MainCanvas.partyIndices[bagList.getCursor()];
-            useItem(cursor);
+        } else if (source == partyList) {
+            // Convert the party cursor's position to a hero id before calling useItem.
+            int heroIndex = MainCanvas.partyIndices[partyList.getCursor()];
+            useItem(heroIndex);
             MainCanvas.showMessage(message);
             switch (tabIndex) {
                 case 0: loadItems(22); break;
@@ -804,7 +804,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                 case 4: loadItems(8); break;
             }
             // Hide the selector after the reload so the next key goes back to the item list.
-            bagList.setFocused(false);
+            partyList.setFocused(false);
             if (items != null && items.length > itemList.getCursor()) {
                 showItemInfo(itemList.getCursor());
             }
@@ -862,18 +862,18 @@ public final class InventoryScreen extends BaseScreen implements Screen {
         bgSprite.setPosition(0, 0);
         if (mode == MODE_FIELD) {
             bgSprite.setAnimation(0x21, true);
-            numberFont.drawString(g, MainCanvas.coins + "", bgSprite.getX(2), bgSprite.getY(2) + 2, 16, 4);
+            numberFont.drawString(g, MainCanvas.coins + "", bgSprite.getX(2), bgSprite.getY(2) + 2, Graphics.TOP, Graphics.LEFT);
             // Shows used slots out of 500, centred in frame 4 at 6 pixels per character. For
             // example, 37 free slots give "463/500": 7 characters, 42 pixels wide, offset (width -
             // 42) / 2.
-            numberFont.drawString(g, (500 - MainCanvas.inventory.freeSlots()) + "/" + 500, bgSprite.getX(4) + (bgSprite.getWidth(4) - ((500 - MainCanvas.inventory.freeSlots()) + "/" + 500).length() * 6) / 2, bgSprite.getY(4) + 2, 16, 4);
+            numberFont.drawString(g, (500 - MainCanvas.inventory.freeSlots()) + "/" + 500, bgSprite.getX(4) + (bgSprite.getWidth(4) - ((500 - MainCanvas.inventory.freeSlots()) + "/" + 500).length() * 6) / 2, bgSprite.getY(4) + 2, Graphics.TOP, Graphics.LEFT);
         } else if (mode == MODE_SHOP) {
             bgSprite.setAnimation(0x48, true);
-            numberFont.drawString(g, String.valueOf(MainCanvas.coins), bgSprite.getX(4) + (bgSprite.getWidth(4) - String.valueOf(MainCanvas.coins).length() * 6) / 2, bgSprite.getY(4) + 2, 16, 4);
+            numberFont.drawString(g, String.valueOf(MainCanvas.coins), bgSprite.getX(4) + (bgSprite.getWidth(4) - String.valueOf(MainCanvas.coins).length() * 6) / 2, bgSprite.getY(4) + 2, Graphics.TOP, Graphics.LEFT);
             if (itemList != null && items != null && items.length > itemList.getCursor() && itemList.isFocused()) {
                 // The price shown is the unit price times the pending quantity. It is drawn only
                 // while the list has focus.
-                numberFont.drawString(g, String.valueOf(items[itemList.getCursor()].getPrice() * quantity), bgSprite.getX(2), bgSprite.getY(2) + 2, 16, 4);
+                numberFont.drawString(g, String.valueOf(items[itemList.getCursor()].getPrice() * quantity), bgSprite.getX(2), bgSprite.getY(2) + 2, Graphics.TOP, Graphics.LEFT);
             }
         }
         // Tab button icons (visual only - hit areas are in handleTouch)
@@ -904,8 +904,8 @@ public final class InventoryScreen extends BaseScreen implements Screen {
             }
             // Party member selector
             if (mode == MODE_FIELD) {
-                if (bagList != null && bagList.isFocused()) {
-                    bagList.paint(g);
+                if (partyList != null && partyList.isFocused()) {
+                    partyList.paint(g);
                     // Return so that nothing drawn later covers the party selector.
                     return;
                 }
@@ -917,20 +917,20 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                 // to match.
                 bgSprite.setPosition(38, 143);
                 bgSprite.paint(g);
-                numberFont.drawString(g, String.valueOf(quantity), bgSprite.getX(0) + (bgSprite.getWidth(0) - String.valueOf(quantity).length() * 6) / 2, bgSprite.getY(0), 4, 16);
-                int arrowX = bgSprite.getX(1);
-                int minusX = bgSprite.getX(2);
+                numberFont.drawString(g, String.valueOf(quantity), bgSprite.getX(0) + (bgSprite.getWidth(0) - String.valueOf(quantity).length() * 6) / 2, bgSprite.getY(0), Graphics.LEFT, Graphics.TOP);
+                int minusX = bgSprite.getX(1);
+                int plusX = bgSprite.getX(2);
                 int arrowY = bgSprite.getY(1);
                 // The decrease marker is shown only when quantity can go down, and the increase
                 // marker only while quantity is below the stack count.
                 if (quantity > 1) {
                     bgSprite.setAnimation(81, true);
-                    bgSprite.setPosition(arrowX, arrowY);
+                    bgSprite.setPosition(minusX, arrowY);
                     bgSprite.paint(g);
                 }
                 if (itemCounts != null && itemList != null && quantity < itemCounts[itemList.getCursor()]) {
                     bgSprite.setAnimation(82, true);
-                    bgSprite.setPosition(minusX, arrowY);
+                    bgSprite.setPosition(plusX, arrowY);
                     bgSprite.paint(g);
                 }
                 // Restore the origin, because bgSprite is shared by every layer.
@@ -941,14 +941,14 @@ public final class InventoryScreen extends BaseScreen implements Screen {
 
     /**
      * Key codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -6 OK, -7 back. The number keys 2, 8,
-     * 4, 6 and 5 (character codes 50, 56, 52, 54, 53) are mapped onto these first.
+     * 4, 6 and 5 are mapped onto these first.
      */
     public final void handleKey(int key) {
-        if (key == 50) key = -1;
-        else if (key == 56) key = -2;
-        else if (key == 52) key = -3;
-        else if (key == 54) key = -4;
-        else if (key == 53) key = -5;
+        if (key == Canvas.KEY_NUM2) key = -1;
+        else if (key == Canvas.KEY_NUM8) key = -2;
+        else if (key == Canvas.KEY_NUM4) key = -3;
+        else if (key == Canvas.KEY_NUM6) key = -4;
+        else if (key == Canvas.KEY_NUM5) key = -5;
 
         // Tab bar level. Left and right move tabIndex and stop at 0 and 4 instead of wrapping.
         if (!detailOpen) {
@@ -1015,21 +1015,21 @@ public final class InventoryScreen extends BaseScreen implements Screen {
         if (itemList == null) return;
 
         if (mode == MODE_FIELD) {
-            if (bagList == null) return;
+            if (partyList == null) return;
             // While the party selector is open it takes every key. Only back, fire and OK do more
             // than move its cursor.
-            if (bagList.isFocused()) {
+            if (partyList.isFocused()) {
                 // Party selector is open: it handles the key first
-                bagList.scroll(key);
+                partyList.scroll(key);
                 switch (key) {
                     case -7: // back - close the party selector
-                        bagList.setFocused(false);
+                        partyList.setFocused(false);
                         return;
                     case -5:
                     case -6: {
                         // Use the item on the selected party member, then reload
-                        int partyIdx = MainCanvas.partyIndices[bagList.getCursor()];
-                        useItem(partyIdx);
+                        int heroIndex = MainCanvas.partyIndices[partyList.getCursor()];
+                        useItem(heroIndex);
                         MainCanvas.showMessage(message);
                         switch (tabIndex) {
                             case 0: loadItems(22); break;
@@ -1038,7 +1038,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                             case 3: loadItems(21); break;
                             case 4: loadItems(8); break;
                         }
-                        bagList.setFocused(false);
+                        partyList.setFocused(false);
                         if (items != null && items.length > itemList.getCursor()) {
                             showItemInfo(itemList.getCursor());
                         }
@@ -1047,9 +1047,9 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                 }
                 return;
             }
-            // pageSize marks the first row. Up from there closes the list and returns to the tab
+            // listColumns marks the first row. Up from there closes the list and returns to the tab
             // bar.
-            if (key == -1 && itemList.getCursor() >= 0 && itemList.getCursor() < pageSize) {
+            if (key == -1 && itemList.getCursor() >= 0 && itemList.getCursor() < listColumns) {
                 // Up from the top row leaves the list
                 itemList.setFocused(false);
                 if (itemList != null) itemList.reset();
@@ -1082,8 +1082,8 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 MainCanvas.showMessage("当前无法使用");
                                 return;
                             } else if (items[itemList.getCursor()].getScope() == 2) {
-                                int partyIndex = MainCanvas.partyIndices[bagList.getCursor()];
-                                useItem(partyIndex);
+                                int heroIndex = MainCanvas.partyIndices[partyList.getCursor()];
+                                useItem(heroIndex);
                                 MainCanvas.showMessage(message);
                                 switch (tabIndex) {
                                     case 0: loadItems(22); break;
@@ -1099,11 +1099,11 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                             } else {
                                 // Open the party selector next to the selection
                                 if (240 - itemList.getSelectionX() < 50) {
-                                    bagList.setOrigin(itemList.getSelectionX() - 55, itemList.getSelectionY());
+                                    partyList.setOrigin(itemList.getSelectionX() - 55, itemList.getSelectionY());
                                 } else {
-                                    bagList.setOrigin(itemList.getSelectionX(), itemList.getSelectionY());
+                                    partyList.setOrigin(itemList.getSelectionX(), itemList.getSelectionY());
                                 }
-                                bagList.setFocused(true);
+                                partyList.setFocused(true);
                                 return;
                             }
                         case TAB_EQUIP: { // action
@@ -1138,11 +1138,11 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                                 return;
                             } else {
                                 if (240 - itemList.getSelectionX() < 50) {
-                                    bagList.setOrigin(itemList.getSelectionX() - 55, itemList.getSelectionY());
+                                    partyList.setOrigin(itemList.getSelectionX() - 55, itemList.getSelectionY());
                                 } else {
-                                    bagList.setOrigin(itemList.getSelectionX(), itemList.getSelectionY());
+                                    partyList.setOrigin(itemList.getSelectionX(), itemList.getSelectionY());
                                 }
-                                bagList.setFocused(true);
+                                partyList.setFocused(true);
                                 return;
                             }
                         case TAB_FORGE: // action
@@ -1220,7 +1220,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                 return;
             }
             // Same as in field mode: up from the first row returns to the tab bar.
-            if (key == -1 && itemList.getCursor() >= 0 && itemList.getCursor() < pageSize) {
+            if (key == -1 && itemList.getCursor() >= 0 && itemList.getCursor() < listColumns) {
                 itemList.setFocused(false);
                 if (itemList != null) itemList.reset();
                 detailOpen = false;
@@ -1343,7 +1343,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                 if (tabIndex != 0) {
                     sellMode = false;
                     quantity = 1;
-                    bagList.setFocused(false);
+                    partyList.setFocused(false);
                     itemList.setFocused(false);
                     detailOpen = false;
                     tabIndex = 0;
@@ -1355,7 +1355,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                 if (tabIndex != 1) {
                     sellMode = false;
                     quantity = 1;
-                    bagList.setFocused(false);
+                    partyList.setFocused(false);
                     itemList.setFocused(false);
                     detailOpen = false;
                     tabIndex = 1;
@@ -1367,7 +1367,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                 if (tabIndex != 2) {
                     sellMode = false;
                     quantity = 1;
-                    bagList.setFocused(false);
+                    partyList.setFocused(false);
                     itemList.setFocused(false);
                     detailOpen = false;
                     tabIndex = 2;
@@ -1379,7 +1379,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                 if (tabIndex != 3) {
                     sellMode = false;
                     quantity = 1;
-                    bagList.setFocused(false);
+                    partyList.setFocused(false);
                     itemList.setFocused(false);
                     detailOpen = false;
                     tabIndex = 3;
@@ -1391,7 +1391,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                 if (tabIndex != 4) {
                     sellMode = false;
                     quantity = 1;
-                    bagList.setFocused(false);
+                    partyList.setFocused(false);
                     itemList.setFocused(false);
                     detailOpen = false;
                     tabIndex = 4;
@@ -1403,13 +1403,13 @@ public final class InventoryScreen extends BaseScreen implements Screen {
 
             if (itemList != null) {
                 if (mode == MODE_FIELD) {
-                    if (bagList != null) {
-                        if (bagList.isFocused()) {
-                            bagList.handleTouch();
+                    if (partyList != null) {
+                        if (partyList.isFocused()) {
+                            partyList.handleTouch();
                             // The selector handles the touch first. Then back closes only the
                             // selector, not the list.
                             if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
-                                bagList.setFocused(false);
+                                partyList.setFocused(false);
                                 return;
                             }
                         } else {
@@ -1419,7 +1419,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                             }
                             if (MainCanvas.touchDown && MainCanvas.hitTest(210, 70, 18, 16)) {
                                 // up
-                                if (itemList.getCursor() < 0 || itemList.getCursor() >= pageSize) {
+                                if (itemList.getCursor() < 0 || itemList.getCursor() >= listColumns) {
                                     handleKey(-1);
                                 }
                             } else if (MainCanvas.touchDown && MainCanvas.hitTest(210, 190, 18, 16)) {
@@ -1491,11 +1491,11 @@ public final class InventoryScreen extends BaseScreen implements Screen {
             itemList.release();
             itemList = null;
         }
-        if (bagList != null) {
-            bagList.release();
-            bagList = null;
+        if (partyList != null) {
+            partyList.release();
+            partyList = null;
         }
-        bagItemIds = null;
+        partyIds = null;
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
                 items[i] = null;

@@ -11,18 +11,18 @@ public final class ShopScreen implements Screen {
     // ===================== 布局参数 =====================
 
     /** 传给 ItemList 的布局参数。*/
-    private int ITEM_SLOT_WIDTH = 30;
+    private int LIST_X = 30;
     /**
-     * Width and height of one item cell, passed to ItemList.
+     * Origin of the item grid, passed to ItemList.
      */
-    private int ITEM_SLOT_HEIGHT = 80;
+    private int LIST_Y = 80;
     /**
-     * Column and row counts of the grid, passed to ItemList.
+     * Gap between cells and row count of the grid, passed to ItemList.
      */
-    private int GRID_COLS = 5;
+    private int GRID_GAP = 5;
     private int GRID_ROWS = 5;
     /** 首行格子数量：光标在此范围内按上键时退出列表浏览。*/
-    private int VISIBLE_SLOTS = 7;
+    private int GRID_COLS = 7;
 
     // ===================== 核心组件 =====================
     /** 背景及界面元素精灵。*/
@@ -45,7 +45,7 @@ public final class ShopScreen implements Screen {
     private DigitFont digitFont;
 
     /** 是否正在商品列表中浏览（可选择购买）。*/
-    private boolean buying = false;
+    private boolean browsing = false;
     
     /** 备选购商品数量（仅在购买弹窗显示时有效）*/
     private int quantity = 1;
@@ -115,15 +115,15 @@ public final class ShopScreen implements Screen {
         // 创建通用商品列表
         itemList = new ItemList(
             0x12000000,
-            this.cursor, ITEM_SLOT_WIDTH, ITEM_SLOT_HEIGHT,
-            GRID_COLS, GRID_ROWS, VISIBLE_SLOTS,
+            this.cursor, LIST_X, LIST_Y,
+            GRID_GAP, GRID_ROWS, GRID_COLS,
             2, items, null, this);
         
         // Frame 87, index 3 supplies the scroll bar graphics.
         itemList.setScrollBar(frameSprite, 87, 3);
         // 默认加载第一个标签页
         this.loadItems(22);
-        // The screen opens in tab mode with buying false, so the list must not take focus yet.
+        // The screen opens in tab mode with browsing false, so the list must not take focus yet.
         this.itemList.focused = false;
     }
 
@@ -209,7 +209,7 @@ public final class ShopScreen implements Screen {
         // so the position must be reset to 0,0 before later frames.
         frameSprite.setPosition(240, 320);
         frameSprite.paint(g);
-        if (!buying) {
+        if (!browsing) {
             frameSprite.setAnimation(13, true);
             frameSprite.setPosition(0, 320);
             frameSprite.paint(g);
@@ -231,19 +231,19 @@ public final class ShopScreen implements Screen {
         // For 1234 points in a 60 px region, the offset is (60 − 24) / 2 = 18.
         digitFont.drawString(g, String.valueOf(MainCanvas.points),
             frameSprite.getX(0x4) + (frameSprite.getWidth(0x4) - String.valueOf(MainCanvas.points).length() * 6) / 2,
-            frameSprite.getY(0x4) + 2, 4, 0x10);
+            frameSprite.getY(0x4) + 2, Graphics.LEFT, Graphics.TOP);
         
-        if (itemList != null && buying && items != null && items.length > itemList.cursor) {
+        if (itemList != null && browsing && items != null && items.length > itemList.cursor) {
             // Shows the running total for the chosen quantity, not the unit price.
             digitFont.drawString(g, String.valueOf(getPrice(items[itemList.cursor].getId()) * quantity),
             frameSprite.getX(0x2),
-            (frameSprite.getY(0x2) + 1), 4, 0x10);
+            (frameSprite.getY(0x2) + 1), Graphics.LEFT, Graphics.TOP);
         }
 
         // 3. 商品列表
         if (itemList != null) {
             itemList.paint(g);
-            if (buying) {
+            if (browsing) {
 
                 int idx = itemList.cursor;
                 // 描述栏
@@ -263,7 +263,7 @@ public final class ShopScreen implements Screen {
                 frameSprite.paint(g);
                 digitFont.drawString(g, String.valueOf(quantity),
                     frameSprite.getX(0) + (frameSprite.getWidth(0) - String.valueOf(quantity).length() * 6) / 2,
-                    frameSprite.getY(0), 4, 0x10);
+                    frameSprite.getY(0), Graphics.LEFT, Graphics.TOP);
                 int qLeftX    = frameSprite.getX(0x1);
                 int qRightX    = frameSprite.getX(0x2);
                 int qY         = frameSprite.getY(0x1);
@@ -298,18 +298,18 @@ public final class ShopScreen implements Screen {
         // 收集符合条件的 item ID
         int type = 56;
         // The buffer holds up to 200 IDs, but only 34 rows are scanned, so cnt never exceeds 34.
-        int[] tmpId = new int[200];
+        int[] ids = new int[200];
         int cnt = 0;
 
         for (int i = 0; i < 34; i++) {
             if (tab == 21) {
                 if (getCategory(lookupItem(type, i)) == 14) {
-                    tmpId[cnt++] = lookupItem(type, i);
+                    ids[cnt++] = lookupItem(type, i);
                 }
             } else if (tab == 22) {
                 if (getCategory(lookupItem(type, i)) == 9
                     || getCategory(lookupItem(type, i)) == 10) {
-                    tmpId[cnt++] = lookupItem(type, i);
+                    ids[cnt++] = lookupItem(type, i);
                 }
             } else if (tab == 16) {
                 if (getCategory(lookupItem(type, i)) == 0
@@ -318,12 +318,12 @@ public final class ShopScreen implements Screen {
                     || getCategory(lookupItem(type, i)) == 3
                     || getCategory(lookupItem(type, i)) == 4
                     || getCategory(lookupItem(type, i)) == 5) {
-                    tmpId[cnt++] = lookupItem(type, i);
+                    ids[cnt++] = lookupItem(type, i);
                 }
             } else {
                 // 其他：类别等于参数的商品
                 if (getCategory(lookupItem(type, i)) == tab) {
-                    tmpId[cnt++] = lookupItem(type, i);
+                    ids[cnt++] = lookupItem(type, i);
                 }
             }
         }
@@ -333,7 +333,7 @@ public final class ShopScreen implements Screen {
         Item[] shopItems = cnt > 0 ? new Item[cnt] : null;
         if (shopItems != null) {
             for (int i = 0; i < cnt; i++) {
-                shopItems[i] = new Item(tmpId[i]);
+                shopItems[i] = new Item(ids[i]);
             }
         }
 
@@ -435,7 +435,7 @@ public final class ShopScreen implements Screen {
         else if (key == Canvas.KEY_NUM6) key = -4;
         else if (key == Canvas.KEY_NUM5) key = -5;
 
-        if (!buying) {
+        if (!browsing) {
             // --- 未浏览列表：标签页切换 + 进入列表 ---
             switch (key) {
             case -3: // LEFT -- 上一个标签页
@@ -448,7 +448,7 @@ public final class ShopScreen implements Screen {
                 break;
             case -2: // DOWN
             case -6: // 左软键 -- 进入列表浏览
-                buying = true;
+                browsing = true;
                 if (itemList != null) {
                     itemList.focused = true;
                     updateInfoPanel(0);
@@ -485,10 +485,10 @@ public final class ShopScreen implements Screen {
         if (itemList != null) {
             if (!showConfirm) {
                 // UP -- 光标在首行时退出列表浏览
-                if (key == -1 && itemList.cursor >= 0 && itemList.cursor < VISIBLE_SLOTS) {
+                if (key == -1 && itemList.cursor >= 0 && itemList.cursor < GRID_COLS) {
                     itemList.focused = false;
                     if (itemList != null) itemList.reset();
-                    buying = false;
+                    browsing = false;
                     return;
                 }
                 // Scrolling happens before the info panel update, so the description follows the
@@ -499,7 +499,7 @@ public final class ShopScreen implements Screen {
                 switch (key) {
                 case -7:
                     itemList.focused = false;
-                    buying = false;
+                    browsing = false;
                     return;
                 case -6: // 直接购买或打开数量弹窗
                 case -5:
@@ -623,8 +623,8 @@ public final class ShopScreen implements Screen {
     private boolean canPurchase() {
         // 检查道具类型
         switch (items[itemList.cursor].getType()) {
-        // A type-30 item is refused while a save file exists, and also when any of the 500
-        // inventory slots already holds the same ID.
+        // A type-30 item is refused while bonusFlag (double experience) is on, and also when any
+        // of the 500 inventory slots already holds the same ID.
         case 30:
             if (MainCanvas.bonusFlag) return false;
             // 背包中已有同种道具则不可再购买
@@ -698,7 +698,7 @@ public final class ShopScreen implements Screen {
     private void resetSelection() {
         itemList.focused = false;
         if (itemList != null) itemList.reset();
-        buying = false;
+        browsing = false;
         quantity = 1;
         showConfirm = false;
         switch (selectedTab) {
@@ -722,11 +722,11 @@ public final class ShopScreen implements Screen {
      */
     public final void handlePointer() {
         // == 未浏览列表：进入列表 + 标签页切换 ==
-        if (!buying) {
+        if (!browsing) {
             // Touching the list area enters browse mode, like Down or the left soft key.
             if (MainCanvas.touchDown && MainCanvas.hitTest(30, 78, 170, 120)) {
                 // 进入列表浏览
-                buying = true;
+                browsing = true;
                 if (itemList != null) {
                     itemList.focused = true;
                     updateInfoPanel(0);
@@ -804,7 +804,7 @@ public final class ShopScreen implements Screen {
                 // 退出列表浏览
                 if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
                     itemList.focused = false;
-                    buying = false;
+                    browsing = false;
                 }
 
                 // 直接购买或打开数量弹窗

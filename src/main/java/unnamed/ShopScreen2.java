@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -40,13 +41,13 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
      * The list area that opens the detail page by touch (30, 78, 170x120) is based on this origin.
      */
     private int listY = 80;
-    private int listColumns = 5;
+    private int listGap = 5;
     private int listRows = 5;
     /**
-     * Number of visible slots on the first page; a cursor below this value counts as "first page"
-     * when up is pressed or the up arrow is touched.
+     * Columns of the grid; a cursor below this value is on the first row when up is pressed or
+     * the up arrow is touched.
      */
-    private int listCapacity = 7;
+    private int listColumns = 7;
 
 
     //商品选择状态
@@ -165,7 +166,7 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
 
         // 初始化商品列表组件
         this.itemList = new ItemList(301989888, this.cursor,
-            this.listX, this.listY, this.listColumns, this.listRows, listCapacity,
+            this.listX, this.listY, this.listGap, this.listRows, listColumns,
             2, this.items, null, this);
 
         // 为不同类型的商店设置滚动条和加载商品
@@ -325,7 +326,7 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
         this.numberFont.drawString(g, String.valueOf(MainCanvas.coins),
             this.uiSprite.getX(4) + (this.uiSprite.getWidth(4)
                 - String.valueOf(MainCanvas.coins).length() * 6) / 2,
-            this.uiSprite.getY(4) + 2, 4, 16);
+            this.uiSprite.getY(4) + 2, Graphics.LEFT, Graphics.TOP);
 
         // 绘制当前商品的总价（数量 × 单价）
         if (this.itemList != null) {
@@ -333,7 +334,7 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
                 this.items.length > this.itemList.cursor) {
                 this.numberFont.drawString(g,
                     String.valueOf(this.items[this.itemList.cursor].getPrice() * this.quantity),
-                    this.uiSprite.getX(2), this.uiSprite.getY(2) + 1, 4, 16);
+                    this.uiSprite.getX(2), this.uiSprite.getY(2) + 1, Graphics.LEFT, Graphics.TOP);
             }
         }
 
@@ -367,24 +368,24 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
                 this.numberFont.drawString(g, String.valueOf(this.quantity),
                     this.uiSprite.getX(0) + (this.uiSprite.getWidth(0)
                         - String.valueOf(this.quantity).length() * 6) / 2,
-                    this.uiSprite.getY(0), 4, 16);
+                    this.uiSprite.getY(0), Graphics.LEFT, Graphics.TOP);
 
                 // Button positions come from rectangles 1 and 2 of animation 70 and must be read
                 // before the animation changes to 81/82.
-                int btnX1 = this.uiSprite.getX(1);
-                int btnX2 = this.uiSprite.getX(2);
+                int minusX = this.uiSprite.getX(1);
+                int plusX = this.uiSprite.getX(2);
                 int btnY = this.uiSprite.getY(1);
 
                 // 绘制数量增减按钮（仅商店2）
                 if (this.shopType != 0) {
                     // 减少按钮
                     this.uiSprite.setAnimation(81, true);
-                    this.uiSprite.setPosition(btnX1, btnY);
+                    this.uiSprite.setPosition(minusX, btnY);
                     this.uiSprite.paint(g);
 
                     // 增加按钮
                     this.uiSprite.setAnimation(82, true);
-                    this.uiSprite.setPosition(btnX2, btnY);
+                    this.uiSprite.setPosition(plusX, btnY);
                     this.uiSprite.paint(g);
                 }
 
@@ -454,25 +455,25 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
             // 2-3); any other value must equal the table type exactly.
             if (itemType == 21) {
                 // 类型21包含类型12、13、14
-                if (itemType(makeItemId(sceneId, i)) == 12 || itemType(makeItemId(sceneId, i)) == 13
-                    || itemType(makeItemId(sceneId, i)) == 14) {
-                    ids[count] = makeItemId(sceneId, i);
+                if (itemType(lookupItem(sceneId, i)) == 12 || itemType(lookupItem(sceneId, i)) == 13
+                    || itemType(lookupItem(sceneId, i)) == 14) {
+                    ids[count] = lookupItem(sceneId, i);
                     count++;
                 }
             } else if (itemType == 22) {
                 // 类型22包含类型9、10
-                if (itemType(makeItemId(sceneId, i)) == 9 || itemType(makeItemId(sceneId, i)) == 10) {
-                    ids[count] = makeItemId(sceneId, i);
+                if (itemType(lookupItem(sceneId, i)) == 9 || itemType(lookupItem(sceneId, i)) == 10) {
+                    ids[count] = lookupItem(sceneId, i);
                     count++;
                 }
             } else if (itemType == 23) {
                 // 类型23包含类型2、3
-                if (itemType(makeItemId(sceneId, i)) == 2 || itemType(makeItemId(sceneId, i)) == 3) {
-                    ids[count] = makeItemId(sceneId, i);
+                if (itemType(lookupItem(sceneId, i)) == 2 || itemType(lookupItem(sceneId, i)) == 3) {
+                    ids[count] = lookupItem(sceneId, i);
                     count++;
                 }
-            } else if (itemType(makeItemId(sceneId, i)) == itemType) {
-                ids[count] = makeItemId(sceneId, i);
+            } else if (itemType(lookupItem(sceneId, i)) == itemType) {
+                ids[count] = lookupItem(sceneId, i);
                 count++;
             }
         }
@@ -567,15 +568,15 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
      */
     public final void handleKey(int keyCode) {
         // 将键码映射到控制命令
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             keyCode = -1;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             keyCode = -2;
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             keyCode = -3;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             keyCode = -4;
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             keyCode = -5;
         }
 
@@ -763,7 +764,7 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
                 // 处理方向键移动（调用 ItemList 的滚动方法）
                 if (keyCode == -1) {
                     // 上键：光标在第一页时关闭详情页
-                    if (this.itemList.cursor >= 0 && this.itemList.cursor < this.listCapacity) {
+                    if (this.itemList.cursor >= 0 && this.itemList.cursor < this.listColumns) {
                         this.itemList.focused = false;
                         if (this.itemList != null) {
                             this.itemList.reset();
@@ -1056,10 +1057,10 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
                         }
                         // 处理向上箭头按钮
                         else if (MainCanvas.touchDown && MainCanvas.hitTest(210, 70, 18, 16)) {
-                            // Forwards up only when the cursor is beyond the first page; on the
-                            // first page handleKey(-1) would close the detail page, so the arrow
+                            // Forwards up only when the cursor is beyond the first row; on the
+                            // first row handleKey(-1) would close the detail page, so the arrow
                             // does nothing there.
-                            if (this.itemList.cursor < 0 || this.itemList.cursor >= this.listCapacity) {
+                            if (this.itemList.cursor < 0 || this.itemList.cursor >= this.listColumns) {
                                 this.handleKey(-1);
                             }
                         }
@@ -1147,12 +1148,12 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
      * @param index 物品表中的序号
      * @return 物品ID
      */
-    private static int makeItemId(int sceneId, int index) {
+    private static int lookupItem(int sceneId, int index) {
         // 按场景ID的十六进制字符串查找数据表
-        int saveAddress = MainCanvas.loadDataIndex(Integer.toHexString(sceneId >> 24 << 24));
+        int table = MainCanvas.loadDataIndex(Integer.toHexString(sceneId >> 24 << 24));
 
         // 从数据表中读取物品ID值
-        return MainCanvas.readValue(saveAddress, index, 0);
+        return MainCanvas.readValue(table, index, 0);
     }
 
     /**
@@ -1164,11 +1165,11 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
     private static int itemType(int combinedId) {
 
         // 查找物品分类数据表
-        int category = Item.fromBaseId(combinedId);
+        int table = Item.fromBaseId(combinedId);
 
 
         // 从分类数据表中读取物品类型
-        return MainCanvas.readValue( category, combinedId & 0xFFFFFF, 2);
+        return MainCanvas.readValue( table, combinedId & 0xFFFFFF, 2);
     }
 
     /**

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ShopScreen3 extends BaseScreen implements Screen {
@@ -19,24 +20,24 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 	private DigitFont labelFont;
 
 	private int[] mainSlots;
-	private int[] subSlots;
+	private int[] confirmSlots;
 	private ItemList mainMenu;
 	private ItemList subMenu;
 	private ItemList confirmPanel;
-	private int[] slotUp = new int[5];
-	private int[] slotDown = new int[4];
-	private int panelY = 20;
+	private int[] slotsOfFive = new int[5];
+	private int[] slotsOfFour = new int[4];
+	private int panelRowHeight = 20;
 	private int[] skillTypes;
 	private String[] skillNames;
 
 	private int selectedIndex;
-	private int listTop = 20;
-	private int listLeft = 175;
-	private int listBottom = 190;
-	private int listWidth = 60;
+	private int listX = 20;
+	private int listY = 175;
+	private int listWidth = 190;
+	private int listHeight = 60;
 	private boolean detailOpen;
 	private boolean popupOpen;
-	private int element;
+	private int caster;
 	private int slotCount;
 	private int rowOffset;
 	private String pendingMessage;
@@ -47,20 +48,20 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 	public ShopScreen3() {
 		slotCount = 5;
 		rowOffset = 25;
-		int[] images = new int[]{
+		int[] imageIds = new int[]{
 			33554555, 33554558, 33554556, 33554557
 		};
-		int[] sprites = new int[]{
+		int[] spriteIds = new int[]{
 			16777340, 16777339, 16777341, 16777338
 		};
 
 		// Both tables are indexed by hero index, so entry i of this.sprites belongs to the member
 		// in party slot i.
 		for(int i = 0; i < this.sprites.length; ++i) {
-			int image = sprites[MainCanvas.partyIndices[i]];
-			int sprite = images[MainCanvas.partyIndices[i]];
+			int spriteId = spriteIds[MainCanvas.partyIndices[i]];
+			int imageId = imageIds[MainCanvas.partyIndices[i]];
 
-			this.sprites[i] = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(image) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(sprite) + ".png"));
+			this.sprites[i] = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(spriteId) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(imageId) + ".png"));
 			this.sprites[i].setAnimation(0, true);
 		}
 
@@ -122,44 +123,44 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 		}
 
 		this.loadSkills(MainCanvas.partyIndices[0], 5);
-		this.buildSubMenu();
+		this.buildConfirmPanel();
 		// These tables turn the selected category index into a slot number in the layout frame.
-		// slotUp has five entries for member 0 and slotDown has four for the others, so
+		// slotsOfFive has five entries for member 0 and slotsOfFour has four for the others, so
 		// selectedIndex must stay below slotCount.
-		this.slotUp[0] = 3;
-		this.slotUp[1] = 4;
-		this.slotUp[2] = 2;
-		this.slotUp[3] = 1;
-		this.slotUp[4] = 0;
-		this.slotDown[0] = 3;
-		this.slotDown[1] = 2;
-		this.slotDown[2] = 1;
-		this.slotDown[3] = 0;
+		this.slotsOfFive[0] = 3;
+		this.slotsOfFive[1] = 4;
+		this.slotsOfFive[2] = 2;
+		this.slotsOfFive[3] = 1;
+		this.slotsOfFive[4] = 0;
+		this.slotsOfFour[0] = 3;
+		this.slotsOfFour[1] = 2;
+		this.slotsOfFour[2] = 1;
+		this.slotsOfFour[3] = 0;
 	}
 
 	/**
 	 * The confirm panel lists party members by hero index. It is rebuilt only when the party size
 	 * has changed since it was last built, and it always starts unfocused.
 	 */
-	private void buildSubMenu() {
-		if(this.subSlots == null) {
-			this.subSlots = new int[MainCanvas.partySize];
+	private void buildConfirmPanel() {
+		if(this.confirmSlots == null) {
+			this.confirmSlots = new int[MainCanvas.partySize];
 
 			for(int i = 0; i < MainCanvas.partySize; ++i) {
-				this.subSlots[i] = MainCanvas.partyIndices[i];
+				this.confirmSlots[i] = MainCanvas.partyIndices[i];
 			}
 
-			this.confirmPanel = new ItemList(this.background, this.subSlots, 0, 0, this.background.getWidth(), this.panelY, 0, this.subSlots.length, this.subSlots.length, 0, this);
-		} else if(this.subSlots.length != MainCanvas.partySize) {
-			this.subSlots = null;
-			this.subSlots = new int[MainCanvas.partySize];
+			this.confirmPanel = new ItemList(this.background, this.confirmSlots, 0, 0, this.background.getWidth(), this.panelRowHeight, 0, this.confirmSlots.length, this.confirmSlots.length, 0, this);
+		} else if(this.confirmSlots.length != MainCanvas.partySize) {
+			this.confirmSlots = null;
+			this.confirmSlots = new int[MainCanvas.partySize];
 
 			for(int i = 0; i < MainCanvas.partySize; ++i) {
-				this.subSlots[i] = MainCanvas.partyIndices[i];
+				this.confirmSlots[i] = MainCanvas.partyIndices[i];
 			}
 
 			this.confirmPanel = null;
-			this.confirmPanel = new ItemList(this.background, this.subSlots, 0, 0, this.background.getWidth(), this.panelY, 0, this.subSlots.length, this.subSlots.length, 0, this);
+			this.confirmPanel = new ItemList(this.background, this.confirmSlots, 0, 0, this.background.getWidth(), this.panelRowHeight, 0, this.confirmSlots.length, this.confirmSlots.length, 0, this);
 		}
 
 		this.confirmPanel.focused = false;
@@ -235,8 +236,8 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 		}
 
 		this.sprites = null;
-		this.slotUp = null;
-		this.slotDown = null;
+		this.slotsOfFive = null;
+		this.slotsOfFour = null;
 		if(this.confirmPanel != null) {
 			this.confirmPanel.release();
 			this.confirmPanel = null;
@@ -253,7 +254,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 		}
 
 		this.mainSlots = null;
-		this.subSlots = null;
+		this.confirmSlots = null;
 		this.cursor = null;
 		if(this.numberFont != null) {
 			this.numberFont.release();
@@ -335,7 +336,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 		this.background.setPosition(0, 0);
 		if(this.mainMenu != null) {
 			this.background.setAnimation(41, true);
-			this.numberFont.drawString(graphics, String.valueOf(MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getTickRate()), this.background.getX(3), this.background.getY(3), 16, 4);
+			this.numberFont.drawString(graphics, String.valueOf(MainCanvas.heroes[MainCanvas.partyIndices[this.mainMenu.cursor]].getTickRate()), this.background.getX(3), this.background.getY(3), Graphics.TOP, Graphics.LEFT);
 			// The value is right-aligned to part 4's right edge, using 6 px per character to match
 			// labelFont's 6 px glyph width. For example, "35/120" has 6 characters, so it starts
 			// 36 px left of the edge.
@@ -403,24 +404,24 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 		}
 
 		if(this.detailOpen) {
-			// Member 0 has five categories laid out in frame 92 and mapped through slotUp. The
-			// other members have four, laid out in frame 95 and mapped through slotDown.
+			// Member 0 has five categories laid out in frame 92 and mapped through slotsOfFive. The
+			// other members have four, laid out in frame 95 and mapped through slotsOfFour.
 			if(MainCanvas.partyIndices[this.mainMenu.cursor] == 0) {
 				// Slot k's x and y are read from frame 92's data at indices 9 + 4k and 10 + 4k, so
 				// slot 3 uses indices 21 and 22. The cursor sits 2 px up and left of that point.
 				// The category name is drawn rowOffset + 3 (28) px below it on a black box as wide
 				// as the text.
-				this.cursor.setPosition(this.background.frameData[92][1 + (this.slotUp[this.selectedIndex] << 2) + 8] - 2, this.background.frameData[92][2 + (this.slotUp[this.selectedIndex] << 2) + 8] - 2);
+				this.cursor.setPosition(this.background.frameData[92][1 + (this.slotsOfFive[this.selectedIndex] << 2) + 8] - 2, this.background.frameData[92][2 + (this.slotsOfFive[this.selectedIndex] << 2) + 8] - 2);
 				graphics.setColor(0);
-				graphics.fillRect(this.background.frameData[92][1 + (this.slotUp[this.selectedIndex] << 2) + 8] - 2, this.background.frameData[92][2 + (this.slotUp[this.selectedIndex] << 2) + 8] - 2 + this.rowOffset + 3, Fonts.FONT.stringWidth(this.skillNames[this.selectedIndex]), MainCanvas.lineHeight());
+				graphics.fillRect(this.background.frameData[92][1 + (this.slotsOfFive[this.selectedIndex] << 2) + 8] - 2, this.background.frameData[92][2 + (this.slotsOfFive[this.selectedIndex] << 2) + 8] - 2 + this.rowOffset + 3, Fonts.FONT.stringWidth(this.skillNames[this.selectedIndex]), MainCanvas.lineHeight());
 				graphics.setColor(16777215);
-				graphics.drawString(this.skillNames[this.selectedIndex], this.background.frameData[92][1 + (this.slotUp[this.selectedIndex] << 2) + 8] - 2, this.background.frameData[92][2 + (this.slotUp[this.selectedIndex] << 2) + 8] - 2 + this.rowOffset + 3, 0);
+				graphics.drawString(this.skillNames[this.selectedIndex], this.background.frameData[92][1 + (this.slotsOfFive[this.selectedIndex] << 2) + 8] - 2, this.background.frameData[92][2 + (this.slotsOfFive[this.selectedIndex] << 2) + 8] - 2 + this.rowOffset + 3, 0);
 			} else {
-				this.cursor.setPosition(this.background.frameData[95][1 + (this.slotDown[this.selectedIndex] << 2) + 8] - 2, this.background.frameData[95][2 + (this.slotDown[this.selectedIndex] << 2) + 8] - 2);
+				this.cursor.setPosition(this.background.frameData[95][1 + (this.slotsOfFour[this.selectedIndex] << 2) + 8] - 2, this.background.frameData[95][2 + (this.slotsOfFour[this.selectedIndex] << 2) + 8] - 2);
 				graphics.setColor(0);
-				graphics.fillRect(this.background.frameData[95][1 + (this.slotDown[this.selectedIndex] << 2) + 8] - 2, this.background.frameData[95][2 + (this.slotDown[this.selectedIndex] << 2) + 8] - 2 + this.rowOffset + 3, Fonts.FONT.stringWidth(this.skillNames[this.selectedIndex]), MainCanvas.lineHeight());
+				graphics.fillRect(this.background.frameData[95][1 + (this.slotsOfFour[this.selectedIndex] << 2) + 8] - 2, this.background.frameData[95][2 + (this.slotsOfFour[this.selectedIndex] << 2) + 8] - 2 + this.rowOffset + 3, Fonts.FONT.stringWidth(this.skillNames[this.selectedIndex]), MainCanvas.lineHeight());
 				graphics.setColor(16777215);
-				graphics.drawString(this.skillNames[this.selectedIndex], this.background.frameData[95][1 + (this.slotDown[this.selectedIndex] << 2) + 8] - 2, this.background.frameData[95][2 + (this.slotDown[this.selectedIndex] << 2) + 8] - 2 + this.rowOffset + 3, 0);
+				graphics.drawString(this.skillNames[this.selectedIndex], this.background.frameData[95][1 + (this.slotsOfFour[this.selectedIndex] << 2) + 8] - 2, this.background.frameData[95][2 + (this.slotsOfFour[this.selectedIndex] << 2) + 8] - 2 + this.rowOffset + 3, 0);
 			}
 
 			this.cursor.paint(graphics);
@@ -430,7 +431,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 				if(this.popupOpen) {
 					// The description box is drawn only when the highlighted row has a skill
 					// behind it.
-					if(this.skills != null && this.subMenu.cursor < this.skills.length && this.subMenu.cursor == this.subMenu.cursor && this.skills[this.subMenu.cursor] != null && this.messageBox != null) {
+					if(this.skills != null && this.subMenu.cursor < this.skills.length && this.skills[this.subMenu.cursor] != null && this.messageBox != null) {
 						this.messageBox.paint(graphics);
 						this.messageBox.scroll();
 					}
@@ -449,15 +450,15 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 
 	public final void handleKey(int key) {
 		// Number keys 2, 8, 4, 6 and 5 act as up, down, left, right and fire.
-		if(key == 50) {
+		if(key == Canvas.KEY_NUM2) {
 			key = -1;
-		} else if(key == 56) {
+		} else if(key == Canvas.KEY_NUM8) {
 			key = -2;
-		} else if(key == 52) {
+		} else if(key == Canvas.KEY_NUM4) {
 			key = -3;
-		} else if(key == 54) {
+		} else if(key == Canvas.KEY_NUM6) {
 			key = -4;
-		} else if(key == 53) {
+		} else if(key == Canvas.KEY_NUM5) {
 			key = -5;
 		}
 
@@ -491,14 +492,14 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 			if(key == -7) {
 				this.finished = true;
 			} else if(key == -2 || key == -6) {
-				this.element = MainCanvas.partyIndices[this.mainMenu.cursor];
+				this.caster = MainCanvas.partyIndices[this.mainMenu.cursor];
 				this.mainMenu.focused = false;
 				this.detailOpen = true;
 				this.skills = null;
 				this.subMenu = null;
 				this.filterSkills(this.mainMenu.cursor, this.skillTypes[0]);
 				if(this.skills != null) {
-					this.subMenu = new ItemList(this.background, this.listTop, this.listLeft, this.listBottom, this.listWidth, 0, this.skills, 16777215, 0, this);
+					this.subMenu = new ItemList(this.background, this.listX, this.listY, this.listWidth, this.listHeight, 0, this.skills, 16777215, 0, this);
 					this.subMenu.focused = false;
 				}
 
@@ -509,7 +510,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 			if(!this.confirmPanel.focused) {
 				if(this.subMenu != null) {
 					// Pressing up on the first row leaves the popup instead of scrolling. The
-					// touch arrow at 627 skips row 0 for that reason.
+					// touch up arrow in handleTouch skips row 0 for that reason.
 					if(key == -1 && this.subMenu.cursor == 0) {
 						this.popupOpen = false;
 						this.subMenu.focused = false;
@@ -557,8 +558,8 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 					break;
 				case -6:
 				case -5:
-					// The confirm cursor is a party slot, which useItem maps through partyIndices.
-					this.useItem(this.confirmPanel.cursor);
+					// The confirm cursor is a party slot, which useSkill maps through partyIndices.
+					this.useSkill(this.confirmPanel.cursor);
 					MainCanvas.showMessage(this.pendingMessage);
 				}
 			}
@@ -592,7 +593,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 				this.subMenu = null;
 				this.filterSkills(this.mainMenu.cursor, this.skillTypes[this.selectedIndex]);
 				if(this.skills != null) {
-					this.subMenu = new ItemList(this.background, this.listTop, this.listLeft, this.listBottom, this.listWidth, 0, this.skills, 16777215, 0, this);
+					this.subMenu = new ItemList(this.background, this.listX, this.listY, this.listWidth, this.listHeight, 0, this.skills, 16777215, 0, this);
 				}
 				break;
 			case -3:
@@ -604,7 +605,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 				this.subMenu = null;
 				this.filterSkills(this.mainMenu.cursor, this.skillTypes[this.selectedIndex]);
 				if(this.skills != null) {
-					this.subMenu = new ItemList(this.background, this.listTop, this.listLeft, this.listBottom, this.listWidth, 0, this.skills, 16777215, 0, this);
+					this.subMenu = new ItemList(this.background, this.listX, this.listY, this.listWidth, this.listHeight, 0, this.skills, 16777215, 0, this);
 				}
 				break;
 			case -1:
@@ -641,14 +642,14 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 
 			// This strip over the member area acts like the down key on the main menu.
 			if(MainCanvas.touchDown && MainCanvas.hitTest(8, 122, 222, 36)) {
-				this.element = MainCanvas.partyIndices[this.mainMenu.getCursor()];
+				this.caster = MainCanvas.partyIndices[this.mainMenu.getCursor()];
 				this.mainMenu.setFocused(false);
 				this.detailOpen = true;
 				this.skills = null;
 				this.subMenu = null;
 				this.filterSkills(this.mainMenu.getCursor(), this.skillTypes[0]);
 				if(this.skills != null) {
-					this.subMenu = new ItemList(this.background, this.listTop, this.listLeft, this.listBottom, this.listWidth, 0, this.skills, 16777215, 0, this);
+					this.subMenu = new ItemList(this.background, this.listX, this.listY, this.listWidth, this.listHeight, 0, this.skills, 16777215, 0, this);
 					this.subMenu.setFocused(false);
 				}
 
@@ -756,7 +757,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 					this.subMenu = null;
 					this.filterSkills(this.mainMenu.getCursor(), this.skillTypes[this.selectedIndex]);
 					if(this.skills != null) {
-						this.subMenu = new ItemList(this.background, this.listTop, this.listLeft, this.listBottom, this.listWidth, 0, this.skills, 16777215, 0, this);
+						this.subMenu = new ItemList(this.background, this.listX, this.listY, this.listWidth, this.listHeight, 0, this.skills, 16777215, 0, this);
 					}
 				} else if(MainCanvas.touchDown && MainCanvas.hitTest(77, 130, 23, 20)) {
 					if(this.selectedIndex == 1) {
@@ -767,7 +768,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 					this.subMenu = null;
 					this.filterSkills(this.mainMenu.getCursor(), this.skillTypes[this.selectedIndex]);
 					if(this.skills != null) {
-						this.subMenu = new ItemList(this.background, this.listTop, this.listLeft, this.listBottom, this.listWidth, 0, this.skills, 16777215, 0, this);
+						this.subMenu = new ItemList(this.background, this.listX, this.listY, this.listWidth, this.listHeight, 0, this.skills, 16777215, 0, this);
 					}
 				} else if(MainCanvas.touchDown && MainCanvas.hitTest(113, 130, 23, 20)) {
 					if(this.selectedIndex == 2) {
@@ -778,7 +779,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 					this.subMenu = null;
 					this.filterSkills(this.mainMenu.getCursor(), this.skillTypes[this.selectedIndex]);
 					if(this.skills != null) {
-						this.subMenu = new ItemList(this.background, this.listTop, this.listLeft, this.listBottom, this.listWidth, 0, this.skills, 16777215, 0, this);
+						this.subMenu = new ItemList(this.background, this.listX, this.listY, this.listWidth, this.listHeight, 0, this.skills, 16777215, 0, this);
 					}
 				} else if(MainCanvas.touchDown && MainCanvas.hitTest(150, 130, 23, 20)) {
 					if(this.selectedIndex == 3) {
@@ -789,7 +790,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 					this.subMenu = null;
 					this.filterSkills(this.mainMenu.getCursor(), this.skillTypes[this.selectedIndex]);
 					if(this.skills != null) {
-						this.subMenu = new ItemList(this.background, this.listTop, this.listLeft, this.listBottom, this.listWidth, 0, this.skills, 16777215, 0, this);
+						this.subMenu = new ItemList(this.background, this.listX, this.listY, this.listWidth, this.listHeight, 0, this.skills, 16777215, 0, this);
 					}
 				} else if(MainCanvas.touchDown && MainCanvas.hitTest(184, 130, 23, 20)) {
 					if(this.selectedIndex == 4) {
@@ -800,7 +801,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 					this.subMenu = null;
 					this.filterSkills(this.mainMenu.getCursor(), this.skillTypes[this.selectedIndex]);
 					if(this.skills != null) {
-						this.subMenu = new ItemList(this.background, this.listTop, this.listLeft, this.listBottom, this.listWidth, 0, this.skills, 16777215, 0, this);
+						this.subMenu = new ItemList(this.background, this.listX, this.listY, this.listWidth, this.listHeight, 0, this.skills, 16777215, 0, this);
 					}
 				}
 			} else if(MainCanvas.touchDown && MainCanvas.hitTest(50, 130, 23, 20)) {
@@ -812,7 +813,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 				this.subMenu = null;
 				this.filterSkills(this.mainMenu.getCursor(), this.skillTypes[this.selectedIndex]);
 				if(this.skills != null) {
-					this.subMenu = new ItemList(this.background, this.listTop, this.listLeft, this.listBottom, this.listWidth, 0, this.skills, 16777215, 0, this);
+					this.subMenu = new ItemList(this.background, this.listX, this.listY, this.listWidth, this.listHeight, 0, this.skills, 16777215, 0, this);
 				}
 			} else if(MainCanvas.touchDown && MainCanvas.hitTest(92, 130, 23, 20)) {
 				if(this.selectedIndex == 1) {
@@ -823,7 +824,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 				this.subMenu = null;
 				this.filterSkills(this.mainMenu.getCursor(), this.skillTypes[this.selectedIndex]);
 				if(this.skills != null) {
-					this.subMenu = new ItemList(this.background, this.listTop, this.listLeft, this.listBottom, this.listWidth, 0, this.skills, 16777215, 0, this);
+					this.subMenu = new ItemList(this.background, this.listX, this.listY, this.listWidth, this.listHeight, 0, this.skills, 16777215, 0, this);
 				}
 			} else if(MainCanvas.touchDown && MainCanvas.hitTest(133, 130, 23, 20)) {
 				if(this.selectedIndex == 2) {
@@ -834,7 +835,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 				this.subMenu = null;
 				this.filterSkills(this.mainMenu.getCursor(), this.skillTypes[this.selectedIndex]);
 				if(this.skills != null) {
-					this.subMenu = new ItemList(this.background, this.listTop, this.listLeft, this.listBottom, this.listWidth, 0, this.skills, 16777215, 0, this);
+					this.subMenu = new ItemList(this.background, this.listX, this.listY, this.listWidth, this.listHeight, 0, this.skills, 16777215, 0, this);
 				}
 			} else if(MainCanvas.touchDown && MainCanvas.hitTest(173, 130, 23, 20)) {
 				if(this.selectedIndex == 3) {
@@ -845,7 +846,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 				this.subMenu = null;
 				this.filterSkills(this.mainMenu.getCursor(), this.skillTypes[this.selectedIndex]);
 				if(this.skills != null) {
-					this.subMenu = new ItemList(this.background, this.listTop, this.listLeft, this.listBottom, this.listWidth, 0, this.skills, 16777215, 0, this);
+					this.subMenu = new ItemList(this.background, this.listX, this.listY, this.listWidth, this.listHeight, 0, this.skills, 16777215, 0, this);
 				}
 			}
 		}
@@ -853,20 +854,20 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 	}
 
 	/**
-	 * Applies the highlighted skill to party slot target. The Qi cost is paid by hero element, the
+	 * Applies the highlighted skill to party slot target. The Qi cost is paid by the caster, the
 	 * member whose menu was opened, and the result text is left in pendingMessage for the caller
 	 * to show.
 	 */
-	private boolean useItem(int target) {
+	private boolean useSkill(int target) {
 		boolean used = false;
 		int amount;
 		if(this.skills[this.subMenu.cursor].isElementFour()) {
 			// The Qi check comes before the fullness check, so a caster short of Qi gets that
 			// message even when the target is also full. Qi is only deducted on the branches that
 			// apply an effect.
-			if(MainCanvas.heroes[this.element].getCurFatigue() < this.skills[this.subMenu.cursor].getRadius()) {
+			if(MainCanvas.heroes[this.caster].getCurFatigue() < this.skills[this.subMenu.cursor].getRadius()) {
 				used = false;
-				this.pendingMessage = MainCanvas.heroes[this.element].getName() + "\u6C14\u4E0D\u8DB3";
+				this.pendingMessage = MainCanvas.heroes[this.caster].getName() + "\u6C14\u4E0D\u8DB3";
 			} else if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getHp() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxHp()) {
 				used = false;
 				this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u7CBE\u4E0A\u9650\u6EE1";
@@ -889,12 +890,12 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 					this.pendingMessage = "\u5168\u4F53\u7CBE\u52A0" + amount;
 				}
 
-				MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.cursor].getRadius());
+				MainCanvas.heroes[this.caster].addFatigue(-this.skills[this.subMenu.cursor].getRadius());
 			}
 		} else if(this.skills[this.subMenu.cursor].isElementFive()) {
-			if(MainCanvas.heroes[this.element].getCurFatigue() < this.skills[this.subMenu.cursor].getRadius()) {
+			if(MainCanvas.heroes[this.caster].getCurFatigue() < this.skills[this.subMenu.cursor].getRadius()) {
 				used = false;
-				this.pendingMessage = MainCanvas.heroes[this.element].getName() + "\u6C14\u4E0D\u8DB3";
+				this.pendingMessage = MainCanvas.heroes[this.caster].getName() + "\u6C14\u4E0D\u8DB3";
 			} else if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getMp() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp()) {
 				used = false;
 				this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u795E\u4E0A\u9650\u6EE1";
@@ -912,12 +913,12 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 					this.pendingMessage = "\u5168\u4F53\u795E\u52A0" + amount;
 				}
 
-				MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
+				MainCanvas.heroes[this.caster].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
 			}
 		} else if(this.skills[this.subMenu.getCursor()].isElementFourteen()) {
-			if(MainCanvas.heroes[this.element].getCurFatigue() < this.skills[this.subMenu.getCursor()].getRadius()) {
+			if(MainCanvas.heroes[this.caster].getCurFatigue() < this.skills[this.subMenu.getCursor()].getRadius()) {
 				used = false;
-				this.pendingMessage = MainCanvas.heroes[this.element].getName() + "\u6C14\u4E0D\u8DB3";
+				this.pendingMessage = MainCanvas.heroes[this.caster].getName() + "\u6C14\u4E0D\u8DB3";
 			} else if(this.skills[this.subMenu.getCursor()].getCooldown() == 1) {
 				if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getHp() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxHp() && MainCanvas.heroes[MainCanvas.partyIndices[target]].getMp() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp()) {
 					used = false;
@@ -931,13 +932,13 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 						gain = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
 						MainCanvas.heroes[MainCanvas.partyIndices[target]].changeMp(gain);
 						this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u795E\u52A0" + gain;
-						MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
+						MainCanvas.heroes[this.caster].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
 					} else if(MainCanvas.heroes[MainCanvas.partyIndices[target]].getMp() == MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp()) {
 						used = true;
 						gain = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxHp() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
 						MainCanvas.heroes[MainCanvas.partyIndices[target]].changeHp(gain);
 						this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u7CBE\u52A0" + gain;
-						MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
+						MainCanvas.heroes[this.caster].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
 					} else {
 						used = true;
 						gain = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxHp() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
@@ -945,7 +946,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 						int spiritGain = this.skills[this.subMenu.getCursor()].getMaxForLevel() * MainCanvas.heroes[MainCanvas.partyIndices[target]].getMaxMp() / 100 + this.skills[this.subMenu.getCursor()].getMinForLevel();
 						MainCanvas.heroes[MainCanvas.partyIndices[target]].changeMp(spiritGain);
 						this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u7CBE\u52A0" + gain + "\u795E\u52A0" + spiritGain;
-						MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
+						MainCanvas.heroes[this.caster].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
 					}
 				}
 			} else if(this.skills[this.subMenu.getCursor()].getCooldown() == 2) {
@@ -966,12 +967,12 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 				}
 
 				this.pendingMessage = "\u5168\u4F53\u7CBE\u52A0" + amount + "\u5168\u4F53\u795E\u52A0" + spiritAmount;
-				MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
+				MainCanvas.heroes[this.caster].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
 			}
 		} else if(this.skills[this.subMenu.getCursor()].isElementSix()) {
-			if(MainCanvas.heroes[this.element].getCurFatigue() < this.skills[this.subMenu.getCursor()].getRadius()) {
+			if(MainCanvas.heroes[this.caster].getCurFatigue() < this.skills[this.subMenu.getCursor()].getRadius()) {
 				used = false;
-				this.pendingMessage = MainCanvas.heroes[this.element].getName() + "\u6C14\u4E0D\u8DB3";
+				this.pendingMessage = MainCanvas.heroes[this.caster].getName() + "\u6C14\u4E0D\u8DB3";
 			} else if(!MainCanvas.heroes[MainCanvas.partyIndices[target]].isDead()) {
 				used = false;
 				this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u6CA1\u6709\u6B7B\u4EA1";
@@ -979,7 +980,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 				used = true;
 				MainCanvas.heroes[MainCanvas.partyIndices[target]].restoreFraction(this.skills[this.subMenu.getCursor()].getMaxForLevel());
 				this.pendingMessage = MainCanvas.heroes[MainCanvas.partyIndices[target]].getName() + "\u590D\u6D3B\u6210\u529F";
-				MainCanvas.heroes[this.element].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
+				MainCanvas.heroes[this.caster].addFatigue(-this.skills[this.subMenu.getCursor()].getRadius());
 			}
 		}
 
@@ -1075,7 +1076,7 @@ public final class ShopScreen3 extends BaseScreen implements Screen {
 					}
 				}
 			} else if(list == this.confirmPanel) {
-				this.useItem(this.confirmPanel.cursor);
+				this.useSkill(this.confirmPanel.cursor);
 				MainCanvas.showMessage(this.pendingMessage);
 			}
 		}

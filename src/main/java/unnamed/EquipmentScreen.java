@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class EquipmentScreen {
@@ -15,14 +16,14 @@ public final class EquipmentScreen {
 	private ScrollingText tooltip;
 	private int gridColumn;
 	private int gridRow;
-	private int scrollY;
-	private int detailScrollY;
-	private Label cursorSprite;
+	private int cursorFrame;
+	private int listAnimFrame;
+	private Label itemLabel;
 	private Object[][] itemList;
 	private int listOffset;
 	private int listIndex;
 	private int equipMode;       // 0: 更换装备, 1: 卸下装备
-	private int[] previousStats; // 预览装备后的属性
+	private int[] previewStats; // 预览装备后的属性
 	private boolean exitRequested;
 	private int touchX = 0;      // 装备操作菜单的触摸区域
 	private int touchY = 0;
@@ -127,13 +128,13 @@ public final class EquipmentScreen {
 			bottomSprite.setPosition(0, 0);
 
 			// 如果存在预览属性值
-			if (previousStats != null) {
+			if (previewStats != null) {
 				// 如果预览值比当前值大（增加）
-				if (previousStats[i] > equipStats[i]) {
+				if (previewStats[i] > equipStats[i]) {
 					// 显示加成数字（以+号前缀）
 					this.bonusFont.drawString(
 						g,
-						"+" + (previousStats[i] - equipStats[i])
+						"+" + (previewStats[i] - equipStats[i])
 							+ (i < 4 ? "" : "%"),  // 前4个是数值，后面的是百分比
 						bottomSprite.getX(i)
 							+ 6 * (("" + equipStats[i]
@@ -143,11 +144,11 @@ public final class EquipmentScreen {
 					);
 				}
 				// 如果预览值比当前值小（减少）
-				else if (previousStats[i] < equipStats[i]) {
+				else if (previewStats[i] < equipStats[i]) {
 					// 显示减成数字（以-号前缀）
 					this.penaltyFont.drawString(
 						g,
-						"-" + (equipStats[i] - previousStats[i])
+						"-" + (equipStats[i] - previewStats[i])
 							+ (i < 4 ? "" : "%"),  // 前4个是数值，后面的是百分比
 						bottomSprite.getX(i)
 							+ 6 * (("" + equipStats[i]
@@ -208,13 +209,13 @@ public final class EquipmentScreen {
 
 			// 设置底部精灵为选中框序列
 			bottomSprite.setAnimation(30, true);
-			// The animation frame lives in scrollY. Each paint sets it, advances it and stores it
-			// back, so the cursor animates across frames. The same pattern drives detailScrollY.
-			bottomSprite.setFrame(scrollY);
+			// The animation frame lives in cursorFrame. Each paint sets it, advances it and stores
+			// it back, so the cursor animates across frames. The same pattern drives listAnimFrame.
+			bottomSprite.setFrame(cursorFrame);
 
 			// 推进选中框动画
 			bottomSprite.nextFrame();
-			scrollY = bottomSprite.getFrame();
+			cursorFrame = bottomSprite.getFrame();
 
 			// 绘制选中框
 			bottomSprite.paint(g);
@@ -404,23 +405,23 @@ public final class EquipmentScreen {
 
 			// 设置列表选中框精灵序列
 			bottomSprite.setAnimation(30, true);
-			bottomSprite.setFrame(scrollY);
+			bottomSprite.setFrame(cursorFrame);
 			bottomSprite.nextFrame();
-			scrollY = bottomSprite.getFrame();
+			cursorFrame = bottomSprite.getFrame();
 			bottomSprite.paint(g);
 
 			// 绘制列表的附加动画
 			bottomSprite.setPosition(0, 0);
 			bottomSprite.setAnimation(38, true);
-			bottomSprite.setFrame(detailScrollY);
+			bottomSprite.setFrame(listAnimFrame);
 			bottomSprite.nextFrame();
-			detailScrollY = bottomSprite.getFrame();
+			listAnimFrame = bottomSprite.getFrame();
 			bottomSprite.paint(g);
 		}
 
 		// 绘制物品标签
-		if (this.cursorSprite != null) {
-			this.cursorSprite.paint(g);
+		if (this.itemLabel != null) {
+			this.itemLabel.paint(g);
 		}
 
 		// 绘制提示文字
@@ -477,7 +478,7 @@ public final class EquipmentScreen {
 	private void updateView() {
 		switch (mode) {
 		case 0:  // 角色选择模式
-			this.previousStats = null;
+			this.previewStats = null;
 			this.bottomSprite.setPosition(0, 0);
 			this.bottomSprite.setAnimation(36, true);
 			// 显示角色描述
@@ -492,7 +493,7 @@ public final class EquipmentScreen {
 			break;
 
 		case 1:  // 装备栏浏览模式
-			this.previousStats = null;
+			this.previewStats = null;
 			// 检查当前选中格子是否有装备
 			if ((MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getEquipment(
 					this.gridColumn + this.gridRow * 3) != null) {
@@ -519,7 +520,7 @@ public final class EquipmentScreen {
 
 				// 创建装备标签
 				this.bottomSprite.setAnimation(37, true);
-				this.cursorSprite = new Label(
+				this.itemLabel = new Label(
 						(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]])
 								.getEquipment(this.gridColumn + this.gridRow * 3).getLabel(),
 						this.bottomSprite.getX(this.gridColumn + this.gridRow * 3 + 12)
@@ -528,7 +529,7 @@ public final class EquipmentScreen {
 								+ this.bottomSprite.getHeight(this.gridColumn + this.gridRow * 3 + 12)
 				);
 			} else {
-				this.cursorSprite = null;
+				this.itemLabel = null;
 				this.tooltip = null;
 			}
 			break;
@@ -559,7 +560,7 @@ public final class EquipmentScreen {
 				this.bottomSprite.setFrame(0);
 
 				// 创建物品标签
-				this.cursorSprite = new Label(
+				this.itemLabel = new Label(
 						((Item) this.itemList[this.listIndex + this.listOffset][0]).getLabel(),
 						this.bottomSprite.getX(this.listIndex)
 								+ this.bottomSprite.getWidth(this.listIndex),
@@ -569,18 +570,18 @@ public final class EquipmentScreen {
 
 				// 调整标签位置
 				if (this.listIndex > 2) {
-					this.cursorSprite.setPosition(
+					this.itemLabel.setPosition(
 							this.bottomSprite.getX(this.listIndex)
 									+ this.bottomSprite.getWidth(this.listIndex)
-									- this.cursorSprite.width,
+									- this.itemLabel.width,
 							this.bottomSprite.getY(this.listIndex)
-									- this.cursorSprite.height
+									- this.itemLabel.height
 					);
 				} else {
-					this.cursorSprite.setPosition(
+					this.itemLabel.setPosition(
 							this.bottomSprite.getX(this.listIndex),
 							this.bottomSprite.getY(this.listIndex)
-									- this.cursorSprite.height
+									- this.itemLabel.height
 					);
 				}
 
@@ -608,9 +609,9 @@ public final class EquipmentScreen {
 				previewStats[10] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getExtraF();
 				previewStats[11] = (MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getExtraG();
 
-				// Despite its name, previousStats holds the previewed stats, not the old ones.
-				// paint() compares them with the live stats to draw the +/- differences.
-				this.previousStats = previewStats;
+				// paint() compares the previewed stats with the live stats to draw the +/-
+				// differences.
+				this.previewStats = previewStats;
 
 				// 恢复原装备状态
 				if (currentItem == null) {
@@ -621,12 +622,12 @@ public final class EquipmentScreen {
 				}
 				break;
 			} else {
-				this.cursorSprite = null;
+				this.itemLabel = null;
 				this.tooltip = null;
 			}
 			// 列表为空时继续执行下一分支，清除预览属性
 		case 3:  // 装备操作模式
-			this.previousStats = null;
+			this.previewStats = null;
 			break;
 		default:
 			break;
@@ -658,12 +659,12 @@ public final class EquipmentScreen {
 				exitRequested = true;
 			}
 			// 确认键/下键：进入装备栏
-			else if (keyCode == -6 || keyCode == -2 || keyCode == 56) {
+			else if (keyCode == -6 || keyCode == -2 || keyCode == Canvas.KEY_NUM8) {
 				mode = 1;
 				updateView();
 			}
 			// 右移动
-			else if (keyCode == -4 || keyCode == 54) {
+			else if (keyCode == -4 || keyCode == Canvas.KEY_NUM6) {
 				// 循环选择角色
 				if (selectedIndex < MainCanvas.partySize - 1) {
 					selectedIndex++;
@@ -673,7 +674,7 @@ public final class EquipmentScreen {
 				updateView();
 			}
 			// 左移动
-			else if (keyCode == -3 || keyCode == 52) {
+			else if (keyCode == -3 || keyCode == Canvas.KEY_NUM4) {
 				// 循环选择角色
 				if (selectedIndex > 0) {
 					selectedIndex--;
@@ -688,12 +689,12 @@ public final class EquipmentScreen {
 			// 返回角色选择
 			if (keyCode == -7) {
 				mode = 0;
-				cursorSprite = null;
+				itemLabel = null;
 				tooltip = null;
 				updateView();
 			}
 			// 上键
-			else if (keyCode == -1 || keyCode == 50) {
+			else if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
 				// 处理格子移动逻辑（2x3网格）
 				if (gridRow == 1) {
 					gridRow = 0;
@@ -701,20 +702,20 @@ public final class EquipmentScreen {
 				} else {
 					// 退出装备栏模式
 					mode = 0;
-					cursorSprite = null;
+					itemLabel = null;
 					tooltip = null;
 					updateView();
 				}
 			}
 			// 下键
-			else if (keyCode == 56 || keyCode == -2) {
+			else if (keyCode == Canvas.KEY_NUM8 || keyCode == -2) {
 				if (gridRow == 0) {
 					gridRow = 1;
 					updateView();
 				}
 			}
 			// 左移动
-			else if (keyCode == -3 || keyCode == 52) {
+			else if (keyCode == -3 || keyCode == Canvas.KEY_NUM4) {
 				if (gridColumn > 0) {
 					gridColumn--;
 					updateView();
@@ -724,7 +725,7 @@ public final class EquipmentScreen {
 				}
 			}
 			// 右移动
-			else if (keyCode == -4 || keyCode == 54) {
+			else if (keyCode == -4 || keyCode == Canvas.KEY_NUM6) {
 				if (gridColumn < 2) {
 					gridColumn++;
 					updateView();
@@ -734,29 +735,29 @@ public final class EquipmentScreen {
 				}
 			}
 			// 执行键（5键/中键）
-			else if (keyCode == 53 || keyCode == -5 || keyCode == -6) {
+			else if (keyCode == Canvas.KEY_NUM5 || keyCode == -5 || keyCode == -6) {
 
-					// v is the slot index 0..5 that corresponds to the grid cell.
-					int v = 0;
+					// slot is the equipment slot 0..5 that corresponds to the grid cell.
+					int slot = 0;
 					switch (gridColumn + gridRow * 3)
 					{
 						case 0:
-							v = 0;
+							slot = 0;
 							break;
 						case 1:
-							v = 1;
+							slot = 1;
 							break;
 						case 2:
-							v = 2;
+							slot = 2;
 							break;
 						case 3:
-							v = 3;
+							slot = 3;
 							break;
 						case 4:
-							v = 4;
+							slot = 4;
 							break;
 						case 5:
-							v = 5;
+							slot = 5;
 							break;
 						default:
 							break;
@@ -764,10 +765,10 @@ public final class EquipmentScreen {
 
 					// An empty slot opens the list of fitting items straight away. A filled slot
 					// opens the change/remove menu with "change" preselected.
-					if ((MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getEquipment(v)
+					if ((MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getEquipment(slot)
 							== null) {
 						itemList = MainCanvas.inventory
-								.getItemsByFlags(v,
+								.getItemsByFlags(slot,
 										(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]])
 												.getMoveSpeed());
 						// A null list means nothing fits, so the mode stays unchanged and only a
@@ -794,7 +795,7 @@ public final class EquipmentScreen {
 				updateView();
 			}
 			// 右移动（循环滚动列表）
-			else if (keyCode == -4 || keyCode == 54) {
+			else if (keyCode == -4 || keyCode == Canvas.KEY_NUM6) {
 				// 循环列表滚动
 				if (listIndex < 5) {
 					listIndex++;
@@ -809,7 +810,7 @@ public final class EquipmentScreen {
 				}
 			}
 			// 左移动（滚动列表）
-			else if (keyCode == -3 || keyCode == 52) {
+			else if (keyCode == -3 || keyCode == Canvas.KEY_NUM4) {
 				// 列表上移
 				if (listIndex > 0) {
 					listIndex--;
@@ -827,7 +828,7 @@ public final class EquipmentScreen {
 				}
 			}
 			// 执行键（5键/中键）
-			else if (keyCode == 53 || keyCode == -5 || keyCode == -6) {
+			else if (keyCode == Canvas.KEY_NUM5 || keyCode == -5 || keyCode == -6) {
 				// 选择并装备物品
 				if (listOffset + listIndex < itemList.length) {
 					(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).equip(
@@ -840,34 +841,34 @@ public final class EquipmentScreen {
 
 		case 3:  // 装备操作模式
 			// 中键（更换/卸下装备）
-			if (keyCode == -5 || keyCode == 53 || keyCode == -6) {
-				int v = 0;
+			if (keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
+				int slot = 0;
 				switch (gridColumn + gridRow * 3)
 				{
 					case 0:
-						v = 0;
+						slot = 0;
 						break;
 					case 1:
-						v = 1;
+						slot = 1;
 						break;
 					case 2:
-						v = 2;
+						slot = 2;
 						break;
 					case 3:
-						v = 3;
+						slot = 3;
 						break;
 					case 4:
-						v = 4;
+						slot = 4;
 						break;
 					case 5:
-						v = 5;
+						slot = 5;
 						break;
 					default:
 						break;
 				}
 				// 装备操作
 				if (equipMode == 0) {
-					itemList = MainCanvas.inventory.getItemsByFlags(v,
+					itemList = MainCanvas.inventory.getItemsByFlags(slot,
 							(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMoveSpeed());
 					if (itemList == null) {
 						mode = 1;
@@ -884,7 +885,7 @@ public final class EquipmentScreen {
 					if (MainCanvas.inventory.freeSlots() <= 0) {
 						MainCanvas.showMessage("背包已满");
 					} else {
-						(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).unequip(v, true);
+						(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).unequip(slot, true);
 						mode = 1;
 						updateView();
 					}
@@ -896,11 +897,11 @@ public final class EquipmentScreen {
 				updateView();
 			}
 			// 上移动
-			else if (keyCode == 50 || keyCode == -1) {
+			else if (keyCode == Canvas.KEY_NUM2 || keyCode == -1) {
 				equipMode = 0;
 			}
 			// 下移动
-			else if (keyCode == 56 || keyCode == -2) {
+			else if (keyCode == Canvas.KEY_NUM8 || keyCode == -2) {
 				equipMode = 1;
 			}
 			break;
@@ -913,36 +914,36 @@ public final class EquipmentScreen {
 	 * Touch counterpart of the confirm key in mode 1. An empty slot opens the item list, and a
 	 * filled one opens the menu.
 	 */
-	private void loadItemList() {
-		int s = 0;
+	private void openSelectedSlot() {
+		int slot = 0;
 		switch (gridColumn + gridRow * 3)
 		{
 			case 0:
-				s = 0;
+				slot = 0;
 				break;
 			case 1:
-				s = 1;
+				slot = 1;
 				break;
 			case 2:
-				s = 2;
+				slot = 2;
 				break;
 			case 3:
-				s = 3;
+				slot = 3;
 				break;
 			case 4:
-				s = 4;
+				slot = 4;
 				break;
 			case 5:
-				s = 5;
+				slot = 5;
 				break;
 			default:
 				break;
 		}
 
-		if ((MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getEquipment(s)
+		if ((MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]]).getEquipment(slot)
 				== null) {
 			itemList = MainCanvas.inventory
-					.getItemsByFlags(s,
+					.getItemsByFlags(slot,
 							(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]])
 									.getMoveSpeed());
 			if (itemList == null) {
@@ -970,7 +971,7 @@ public final class EquipmentScreen {
 				selectedIndex = 0;
 			}
 			mode = 0;
-			cursorSprite = null;
+			itemLabel = null;
 			tooltip = null;
 			updateView();
 		} else if (MainCanvas.partySize > 1 && MainCanvas.touchDown && MainCanvas.hitTest(63, 5, 58, 24)) {
@@ -978,7 +979,7 @@ public final class EquipmentScreen {
 				selectedIndex = 1;
 			}
 			mode = 0;
-			cursorSprite = null;
+			itemLabel = null;
 			tooltip = null;
 			updateView();
 		} else if (MainCanvas.partySize > 2 && MainCanvas.touchDown && MainCanvas.hitTest(121, 5, 58, 24)) {
@@ -986,7 +987,7 @@ public final class EquipmentScreen {
 				selectedIndex = 2;
 			}
 			mode = 0;
-			cursorSprite = null;
+			itemLabel = null;
 			tooltip = null;
 			updateView();
 		} else if (MainCanvas.partySize > 3 && MainCanvas.touchDown && MainCanvas.hitTest(179, 5, 58, 24)) {
@@ -994,7 +995,7 @@ public final class EquipmentScreen {
 				selectedIndex = 3;
 			}
 			mode = 0;
-			cursorSprite = null;
+			itemLabel = null;
 			tooltip = null;
 			updateView();
 		}
@@ -1055,7 +1056,7 @@ public final class EquipmentScreen {
 			// 返回按钮（返回角色选择）
 			if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
 				mode = 0;
-				cursorSprite = null;
+				itemLabel = null;
 				tooltip = null;
 				updateView();
 				return;
@@ -1064,7 +1065,7 @@ public final class EquipmentScreen {
 			// 格子选择
 			if (MainCanvas.touchDown && MainCanvas.hitTest(13, 47, 22, 22)) {
 				if (gridColumn == 0 && gridRow == 0) {
-					loadItemList();
+					openSelectedSlot();
 				} else {
 					gridColumn = 0;
 					gridRow = 0;
@@ -1075,7 +1076,7 @@ public final class EquipmentScreen {
 
 			if (MainCanvas.touchDown && MainCanvas.hitTest(45, 38, 22, 22)) {
 				if (gridColumn == 1 && gridRow == 0) {
-					loadItemList();
+					openSelectedSlot();
 				} else {
 					gridColumn = 1;
 					gridRow = 0;
@@ -1086,7 +1087,7 @@ public final class EquipmentScreen {
 
 			if (MainCanvas.touchDown && MainCanvas.hitTest(79, 49, 22, 22)) {
 				if (gridColumn == 2 && gridRow == 0) {
-					loadItemList();
+					openSelectedSlot();
 				} else {
 					gridColumn = 2;
 					gridRow = 0;
@@ -1097,7 +1098,7 @@ public final class EquipmentScreen {
 
 			if (MainCanvas.touchDown && MainCanvas.hitTest(77, 80, 22, 22)) {
 				if (gridColumn == 2 && gridRow == 1) {
-					loadItemList();
+					openSelectedSlot();
 				} else {
 					gridColumn = 2;
 					gridRow = 1;
@@ -1108,7 +1109,7 @@ public final class EquipmentScreen {
 
 			if (MainCanvas.touchDown && MainCanvas.hitTest(46, 91, 22, 22)) {
 				if (gridColumn == 1 && gridRow == 1) {
-					loadItemList();
+					openSelectedSlot();
 				} else {
 					gridColumn = 1;
 					gridRow = 1;
@@ -1119,7 +1120,7 @@ public final class EquipmentScreen {
 
 			if (MainCanvas.touchDown && MainCanvas.hitTest(12, 82, 22, 22)) {
 				if (gridColumn == 0 && gridRow == 1) {
-					loadItemList();
+					openSelectedSlot();
 				} else {
 					gridColumn = 0;
 					gridRow = 1;
@@ -1208,33 +1209,33 @@ public final class EquipmentScreen {
 			if (MainCanvas.touchDown && MainCanvas.hitTest(touchX, touchY, touchWidth, touchHeight / 2)) {
 				if (equipMode == 0) {
 					// 更换装备
-					int s = 0;
+					int slot = 0;
 					switch (gridColumn + gridRow * 3)
 					{
 						case 0:
-							s = 0;
+							slot = 0;
 							break;
 						case 1:
-							s = 1;
+							slot = 1;
 							break;
 						case 2:
-							s = 2;
+							slot = 2;
 							break;
 						case 3:
-							s = 3;
+							slot = 3;
 							break;
 						case 4:
-							s = 4;
+							slot = 4;
 							break;
 						case 5:
-							s = 5;
+							slot = 5;
 							break;
 						default:
 							break;
 					}
 
 					if (equipMode == 0) {
-						itemList = MainCanvas.inventory.getItemsByFlags(s,
+						itemList = MainCanvas.inventory.getItemsByFlags(slot,
 								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMoveSpeed());
 						if (itemList == null) {
 							mode = 1;
@@ -1246,7 +1247,7 @@ public final class EquipmentScreen {
 						mode = 2;
 						updateView();
 					} else {
-						(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).unequip(s, true);
+						(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).unequip(slot, true);
 						mode = 1;
 						updateView();
 					}
@@ -1264,33 +1265,33 @@ public final class EquipmentScreen {
 				if (equipMode == 1) {
 					// 确认卸下
 
-					int s = 0;
+					int slot = 0;
 					switch (gridColumn + gridRow * 3)
 					{
 						case 0:
-							s = 0;
+							slot = 0;
 							break;
 						case 1:
-							s = 1;
+							slot = 1;
 							break;
 						case 2:
-							s = 2;
+							slot = 2;
 							break;
 						case 3:
-							s = 3;
+							slot = 3;
 							break;
 						case 4:
-							s = 4;
+							slot = 4;
 							break;
 						case 5:
-							s = 5;
+							slot = 5;
 							break;
 						default:
 							break;
 					}
 
 					if (equipMode == 0) {
-						itemList = MainCanvas.inventory.getItemsByFlags(s,
+						itemList = MainCanvas.inventory.getItemsByFlags(slot,
 								(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getMoveSpeed());
 						if (itemList == null) {
 							mode = 1;
@@ -1304,7 +1305,7 @@ public final class EquipmentScreen {
 					} else if (MainCanvas.inventory.freeSlots() <= 0) {
 						MainCanvas.showMessage("背包已满");
 					} else {
-						(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).unequip(s, true);
+						(MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).unequip(slot, true);
 						mode = 1;
 					updateView();
 					}

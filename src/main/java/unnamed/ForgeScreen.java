@@ -19,11 +19,11 @@ public final class ForgeScreen extends BaseScreen implements Screen {
     public static int subState;
     private int successRate;
     /**
-     * The recipe key is decoded once and stays in a static field, so later screens reuse it.
+     * The recipe table is loaded once and stays in a static field, so later screens reuse it.
      */
-    private static int key = -1;
-    private int itemId;
-    private int itemKey;
+    private static int recipeTable = -1;
+    private int recipeId;
+    private int baseItemId;
     private int cursor;
     private ItemList menu;
     private ItemList subMenu;
@@ -48,7 +48,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
      * A back press during a repeat run sets this, and the loop in update stops after the current
      * cycle.
      */
-    private boolean pendingCombine = false;
+    private boolean stopRequested = false;
     private boolean success = false;
     private int timer;
     /**
@@ -56,7 +56,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
      * happens at tick 9.
      */
     private int duration = 15;
-    private int pendingProps;
+    private int rolledPropCount;
     private Sprite sprites;
     private Animator cursorSprite;
     private Sprite effectSprite;
@@ -76,7 +76,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
     private int offsetX = 4;
     private int offsetY = 3;
     private DigitFont numberFont;
-    private DigitFont smallNumberFont;
+    private DigitFont shortfallFont;
     private int numberOffsetX = 23;
     private int numberOffsetY = 23;
     private String resultMessage;
@@ -87,7 +87,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
     private String[] typeNames = {"\u6b66\u5668", "\u5e3d\u5b50", "\u9970\u54c1", "\u8170\u5e26", "\u978b\u5b50",
             "\u8863\u670d", "\u6750\u6599"};
     private DigitFont typeFont;
-    private DigitFont valueFont;
+    private DigitFont nameFont;
     private DigitFont labelFont;
     private DigitFont propFont;
     private DigitFont countFont;
@@ -98,8 +98,8 @@ public final class ForgeScreen extends BaseScreen implements Screen {
      * cursor on the base slot (3).
      */
     public ForgeScreen() {
-        if (key == -1) {
-            key = MainCanvas.loadDataIndex(Integer.toHexString(184549376));
+        if (recipeTable == -1) {
+            recipeTable = MainCanvas.loadDataIndex(Integer.toHexString(184549376));
         }
 
         MainCanvas.loadMenuSprites();
@@ -157,10 +157,10 @@ public final class ForgeScreen extends BaseScreen implements Screen {
         gemFrameIds[0] = 9;
         gemFrameIds[1] = 1;
 
-        smallNumberFont = new DigitFont("0123456789".toCharArray(), 5, 7, "/" + MainCanvas.toHex(301989915) + ".png");
+        shortfallFont = new DigitFont("0123456789".toCharArray(), 5, 7, "/" + MainCanvas.toHex(301989915) + ".png");
         numberFont = new DigitFont("0123456789".toCharArray(), 5, 7, "/" + MainCanvas.toHex(301989893) + ".png");
         typeFont = new DigitFont(GameContext.loadText("/" + MainCanvas.toHex(301989911) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989905) + ".png");
-        valueFont = new DigitFont(GameContext.loadText("/" + MainCanvas.toHex(301989912) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989906) + ".png");
+        nameFont = new DigitFont(GameContext.loadText("/" + MainCanvas.toHex(301989912) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989906) + ".png");
         labelFont = new DigitFont(GameContext.loadText("/" + MainCanvas.toHex(301989913) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989907) + ".png");
         propFont = new DigitFont(GameContext.loadText("/" + MainCanvas.toHex(301989914) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989908) + ".png");
         countFont = new DigitFont(GameContext.loadText("/" + MainCanvas.toHex(301989910) + ".tbl").toCharArray(), 12, 12, "/" + MainCanvas.toHex(301989909) + ".png");
@@ -236,9 +236,9 @@ public final class ForgeScreen extends BaseScreen implements Screen {
             numberFont = null;
         }
 
-        if (smallNumberFont != null) {
-            smallNumberFont.release();
-            smallNumberFont = null;
+        if (shortfallFont != null) {
+            shortfallFont.release();
+            shortfallFont = null;
         }
 
         if (typeFont != null) {
@@ -246,9 +246,9 @@ public final class ForgeScreen extends BaseScreen implements Screen {
             typeFont = null;
         }
 
-        if (valueFont != null) {
-            valueFont.release();
-            valueFont = null;
+        if (nameFont != null) {
+            nameFont.release();
+            nameFont = null;
         }
 
         if (labelFont != null) {
@@ -294,7 +294,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
      * items placed earlier are dropped from the slots, not from the inventory.
      */
     private void resetSlots() {
-        pendingCombine = false;
+        stopRequested = false;
         success = false;
         timer = 0;
 
@@ -351,24 +351,24 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                     // Each quotient is how many runs one material supports. For example, 7 held
                     // with 3 required gives 7 / 3 = 2 runs. A required count of 0 would divide by
                     // zero, so every recipe must ask for at least one of each material.
-                    final int n2 = slotCounts[0] / getQuaternaryKey(key);
-                    final int n3 = slotCounts[1] / getQuinaryKey(key);
-                    final int n4 = slotCounts[2] / getSenaryKey(key);
+                    final int runs1 = slotCounts[0] / getMaterial1Count(recipeTable);
+                    final int runs2 = slotCounts[1] / getMaterial2Count(recipeTable);
+                    final int runs3 = slotCounts[2] / getMaterial3Count(recipeTable);
                     // Extraction also spends one unit of the base item in slot 3 per run, so its
                     // stock limits the run count directly without a divisor.
-                    final int n5 = slotCounts[3];
-                    final int[] array = {n2, n3, n4, n5};
+                    final int baseRuns = slotCounts[3];
+                    final int[] runs = {runs1, runs2, runs3, baseRuns};
 
                     // moves the smallest value to the front
-                    for (int j = 0; j < array.length - 1; ++j) {
-                        if (array[0] > array[j + 1]) {
-                            final int n6 = array[0];
-                            array[0] = array[j + 1];
-                            array[j + 1] = n6;
+                    for (int j = 0; j < runs.length - 1; ++j) {
+                        if (runs[0] > runs[j + 1]) {
+                            final int swap = runs[0];
+                            runs[0] = runs[j + 1];
+                            runs[j + 1] = swap;
                         }
                     }
 
-                    return array[0];
+                    return runs[0];
                 }
 
                 break;
@@ -390,21 +390,21 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                         }
                     }
 
-                    final int n2 = slotCounts[0] / getQuaternaryKey(key);
-                    final int n3 = slotCounts[1] / getQuinaryKey(key);
-                    final int n4 = slotCounts[2] / getSenaryKey(key);
-                    final int[] array = {n2, n3, n4};
+                    final int runs1 = slotCounts[0] / getMaterial1Count(recipeTable);
+                    final int runs2 = slotCounts[1] / getMaterial2Count(recipeTable);
+                    final int runs3 = slotCounts[2] / getMaterial3Count(recipeTable);
+                    final int[] runs = {runs1, runs2, runs3};
 
                     // moves the smallest value to the front
-                    for (int j = 0; j < array.length - 1; ++j) {
-                        if (array[0] > array[j + 1]) {
-                            final int n6 = array[0];
-                            array[0] = array[j + 1];
-                            array[j + 1] = n6;
+                    for (int j = 0; j < runs.length - 1; ++j) {
+                        if (runs[0] > runs[j + 1]) {
+                            final int swap = runs[0];
+                            runs[0] = runs[j + 1];
+                            runs[j + 1] = swap;
                         }
                     }
 
-                    return array[0];
+                    return runs[0];
                 }
 
                 break;
@@ -439,9 +439,9 @@ public final class ForgeScreen extends BaseScreen implements Screen {
             // recipe's quantities are removed whether the roll won or lost, so failure still
             // spends materials.
             if (slots[6] == null) {
-                MainCanvas.inventory.removeCount(slots[0].getId(), getQuaternaryKey(key));
-                MainCanvas.inventory.removeCount(slots[1].getId(), getQuinaryKey(key));
-                MainCanvas.inventory.removeCount(slots[2].getId(), getSenaryKey(key));
+                MainCanvas.inventory.removeCount(slots[0].getId(), getMaterial1Count(recipeTable));
+                MainCanvas.inventory.removeCount(slots[1].getId(), getMaterial2Count(recipeTable));
+                MainCanvas.inventory.removeCount(slots[2].getId(), getMaterial3Count(recipeTable));
             }
 
             // Only extraction spends the base item in slot 3, and again not when a catalyst is
@@ -451,30 +451,30 @@ public final class ForgeScreen extends BaseScreen implements Screen {
             }
 
             resultMessage = "";
-            final int n2 = getSeptenaryKey(key);
+            final int productId = getProductId(recipeTable);
 
             if (slots[5] != null) {
-                final Item product = new Item(n2);
+                final Item product = new Item(productId);
 
                 // When slot 5 holds a multiplier, its first property value sets how many products
                 // are made. Products that do not stack are added one unit at a time so each gets
                 // its own inventory entry. Stackable ones are added as a single batch.
                 if (product.getMaxStack() <= 1) {
                     for (int i = 0; i < slots[5].getProperty1Value(); ++i) {
-                        MainCanvas.inventory.addStack(n2, 1);
+                        MainCanvas.inventory.addStack(productId, 1);
                     }
                 } else {
-                    MainCanvas.inventory.addStack(n2, slots[5].getProperty1Value());
+                    MainCanvas.inventory.addStack(productId, slots[5].getProperty1Value());
                 }
 
                 // The result text is the product name followed by a multiplication sign and the
                 // count. This assumes the product is now in the inventory, since findById is read
                 // without a null check.
-                resultMessage = resultMessage + "" + MainCanvas.inventory.findById(n2).getName();
+                resultMessage = resultMessage + "" + MainCanvas.inventory.findById(productId).getName();
                 resultMessage = resultMessage + "\u00d7" + slots[5].getProperty1Value();
             } else {
-                MainCanvas.inventory.addStack(n2, 1);
-                resultMessage = resultMessage + "" + MainCanvas.inventory.findById(n2).getName();
+                MainCanvas.inventory.addStack(productId, 1);
+                resultMessage = resultMessage + "" + MainCanvas.inventory.findById(productId).getName();
                 resultMessage = resultMessage + "\u00d71";
             }
 
@@ -482,9 +482,9 @@ public final class ForgeScreen extends BaseScreen implements Screen {
             success = true;
         } else {
             if (slots[6] == null) {
-                MainCanvas.inventory.removeCount(slots[0].getId(), getQuaternaryKey(key));
-                MainCanvas.inventory.removeCount(slots[1].getId(), getQuinaryKey(key));
-                MainCanvas.inventory.removeCount(slots[2].getId(), getSenaryKey(key));
+                MainCanvas.inventory.removeCount(slots[0].getId(), getMaterial1Count(recipeTable));
+                MainCanvas.inventory.removeCount(slots[1].getId(), getMaterial2Count(recipeTable));
+                MainCanvas.inventory.removeCount(slots[2].getId(), getMaterial3Count(recipeTable));
             }
 
             success = false;
@@ -514,7 +514,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
             final int type = slots[4].getType();
             int sourceSlot;
             int bonusPercent;
-            int[][] array;
+            int[][] props;
 
             // When all four sacrificed items share the target's type, the target keeps its
             // properties and each grows by 5 percent. With mixed types, every property is rerolled
@@ -522,33 +522,33 @@ public final class ForgeScreen extends BaseScreen implements Screen {
             if (slots[0].getType() == type && slots[1].getType() == type && slots[2].getType() == type && slots[3].getType() == type) {
                 sourceSlot = 4;
                 bonusPercent = 5;
-                array = null;
+                props = null;
             } else {
                 sourceSlot = 4;
                 bonusPercent = 0;
 
                 if (slots[4] != null) {
                     // rolls a new random property for each property slot of the item
-                    pendingProps = slots[4].getPropertySlotCount();
+                    rolledPropCount = slots[4].getPropertySlotCount();
                     final int[][] rolled = new int[4][3];
 
-                    for (int j = 0; j < pendingProps; ++j) {
-                        int n7;
+                    for (int j = 0; j < rolledPropCount; ++j) {
+                        int propType;
 
                         // This draws a property type in 1..28 and redraws until it is not 8, not
                         // in 16..20 and not in 27..28. The test for 29 never matches, since 28 is
                         // the largest value drawn. The types that can appear are 1..7, 9..15 and
                         // 21..26.
-                        for (n7 = Math.abs(random.nextInt() % 28) + 1; n7 == 8 || n7 >= 16 && n7 <= 20
-                                || n7 >= 27 && n7 <= 28 || n7 == 29; n7 = Math.abs(random.nextInt() % 28) + 1) {}
+                        for (propType = Math.abs(random.nextInt() % 28) + 1; propType == 8 || propType >= 16 && propType <= 20
+                                || propType >= 27 && propType <= 28 || propType == 29; propType = Math.abs(random.nextInt() % 28) + 1) {}
 
-                        rolled[j][0] = n7;
+                        rolled[j][0] = propType;
 
                         // Types 1 to 5 scale with the lead party member's matching attribute at 1
                         // to 5 percent, as a flat value. For example, strength 200 with a roll of
                         // 3 gives 200 * 3 / 100 = 6. Small attributes round down, possibly to 0.
-                        if (n7 > 0 && n7 <= 5) {
-                            switch (n7) {
+                        if (propType > 0 && propType <= 5) {
+                            switch (propType) {
                                 case 1:
                                     rolled[j][1] = MainCanvas.heroes[MainCanvas.partyIndices[0]].calcAttack() * (Math.abs(random.nextInt() % 5) + 1) / 100;
                                     break;
@@ -569,16 +569,16 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                             }
 
                             rolled[j][2] = 0;
-                        } else if (n7 >= 6 && n7 <= 7 || n7 == 9 || n7 >= 12 && n7 <= 15 || n7 >= 21 && n7 <= 26) {
+                        } else if (propType >= 6 && propType <= 7 || propType == 9 || propType >= 12 && propType <= 15 || propType >= 21 && propType <= 26) {
                             rolled[j][1] = Math.abs(random.nextInt() % 9) + 2;
                             rolled[j][2] = 1;
-                        } else if (n7 >= 10 && n7 <= 11) {
-                            final int n8 = Math.abs(random.nextInt() % 9) + 2;
+                        } else if (propType >= 10 && propType <= 11) {
+                            final int percent = Math.abs(random.nextInt() % 9) + 2;
 
-                            if (n7 == 10) {
-                                rolled[j][1] = MainCanvas.heroes[0].getMaxHp() * n8 / 100;
-                            } else if (n7 == 11) {
-                                rolled[j][1] = MainCanvas.heroes[0].getMaxMp() * n8 / 100;
+                            if (propType == 10) {
+                                rolled[j][1] = MainCanvas.heroes[0].getMaxHp() * percent / 100;
+                            } else if (propType == 11) {
+                                rolled[j][1] = MainCanvas.heroes[0].getMaxMp() * percent / 100;
                             }
 
                             rolled[j][2] = 0;
@@ -587,19 +587,19 @@ public final class ForgeScreen extends BaseScreen implements Screen {
 
                     // Rows past the item's property count are zeroed so the new item does not keep
                     // stale properties in its unused fields.
-                    for (int k = pendingProps; k < 4; ++k) {
+                    for (int k = rolledPropCount; k < 4; ++k) {
                         rolled[k][0] = 0;
                         rolled[k][1] = 0;
                         rolled[k][2] = 0;
                     }
 
-                    array = rolled;
+                    props = rolled;
                 } else {
-                    array = null;
+                    props = null;
                 }
             }
 
-            copyItemStats(refined, sourceSlot, bonusPercent, array);
+            copyItemStats(refined, sourceSlot, bonusPercent, props);
             // The refine count always rises by one, on success and on failure. After five attempts
             // of either kind, checkMaterials refuses the item.
             refined.setRefineCount(slots[4].getRefineCount() + 1);
@@ -702,118 +702,118 @@ public final class ForgeScreen extends BaseScreen implements Screen {
      * optional table of rerolled properties. When the table is non-null it takes precedence over
      * the boost. A refine from a null slot leaves the item blank.
      */
-    private void copyItemStats(final Item item, final int n, final int n2, final int[][] array) {
-        // Copies slot n onto the new item. With a null slot or null slots array, the item is left
+    private void copyItemStats(final Item item, final int slot, final int bonus, final int[][] props) {
+        // Copies this slot onto the new item. With a null slot or null slots array, the item is left
         // as constructed.
-        if (slots != null && slots[n] != null) {
-            item.setType(slots[n].getType());
-            item.setSortKey(slots[n].getSortKey());
-            item.setAttack(slots[n].getAttack());
-            item.setDefense(slots[n].getDefense());
-            item.setHealth(slots[n].getHealth());
-            item.setMana(slots[n].getMana());
+        if (slots != null && slots[slot] != null) {
+            item.setType(slots[slot].getType());
+            item.setSortKey(slots[slot].getSortKey());
+            item.setAttack(slots[slot].getAttack());
+            item.setDefense(slots[slot].getDefense());
+            item.setHealth(slots[slot].getHealth());
+            item.setMana(slots[slot].getMana());
 
             // Property fields are filled only for refine (stage -2) and soul cast (stage 1). For
             // any other stage the copy carries the base stats, icon, prices and category, but no
             // properties.
             if (stage == -2) {
-                if (array != null) {
-                    item.setProperty1Type(array[0][0]);
-                    item.setProperty1Value(array[0][1]);
-                    item.setProperty1Percent(array[0][2]);
-                    item.setProperty2Type(array[1][0]);
-                    item.setProperty2Value(array[1][1]);
-                    item.setProperty2Percent(array[1][2]);
-                    item.setProperty3Type(array[2][0]);
-                    item.setProperty3Value(array[2][1]);
-                    item.setProperty3Percent(array[2][2]);
-                    item.setProperty4Type(array[3][0]);
-                    item.setProperty4Value(array[3][1]);
-                    item.setProperty4Percent(array[3][2]);
+                if (props != null) {
+                    item.setProperty1Type(props[0][0]);
+                    item.setProperty1Value(props[0][1]);
+                    item.setProperty1Percent(props[0][2]);
+                    item.setProperty2Type(props[1][0]);
+                    item.setProperty2Value(props[1][1]);
+                    item.setProperty2Percent(props[1][2]);
+                    item.setProperty3Type(props[2][0]);
+                    item.setProperty3Value(props[2][1]);
+                    item.setProperty3Percent(props[2][2]);
+                    item.setProperty4Type(props[3][0]);
+                    item.setProperty4Value(props[3][1]);
+                    item.setProperty4Percent(props[3][2]);
                 } else {
-                    // n3 is declared once and shared by all four properties. Each branch above
+                    // gain is declared once and shared by all four properties. Each branch above
                     // reassigns it before use, except when a raw gain reaches 100 or more.
-                    int n3 = 0;
+                    int gain = 0;
 
-                    item.setProperty1Type(slots[n].getProperty1Type());
+                    item.setProperty1Type(slots[slot].getProperty1Type());
 
-                    // Every property gains n2 percent of its value, rounded down, with a minimum
+                    // Every property gains bonus percent of its value, rounded down, with a minimum
                     // gain of 1. For example, value 40 at 5 percent gains 2 and becomes 42, while
                     // value 10 gains 0 and is bumped to 11.
-                    if (slots[n].getProperty1Value() * n2 / 100 == 0) {
-                        n3 = 1;
-                    } else if (slots[n].getProperty1Percent() == 1 && slots[n].getProperty1Value() + slots[n].getProperty1Value() * n2 / 100 > 100) {
-                        n3 = 100 - slots[n].getProperty1Value();
-                    } else if (slots[n].getProperty1Value() * n2 / 100 < 100) {
-                        n3 = slots[n].getProperty1Value() * n2 / 100;
+                    if (slots[slot].getProperty1Value() * bonus / 100 == 0) {
+                        gain = 1;
+                    } else if (slots[slot].getProperty1Percent() == 1 && slots[slot].getProperty1Value() + slots[slot].getProperty1Value() * bonus / 100 > 100) {
+                        gain = 100 - slots[slot].getProperty1Value();
+                    } else if (slots[slot].getProperty1Value() * bonus / 100 < 100) {
+                        gain = slots[slot].getProperty1Value() * bonus / 100;
                     }
 
-                    item.setProperty1Value(slots[n].getProperty1Value() + n3);
-                    item.setProperty1Percent(slots[n].getProperty1Percent());
-                    item.setProperty2Type(slots[n].getProperty2Type());
+                    item.setProperty1Value(slots[slot].getProperty1Value() + gain);
+                    item.setProperty1Percent(slots[slot].getProperty1Percent());
+                    item.setProperty2Type(slots[slot].getProperty2Type());
 
-                    if (slots[n].getProperty2Value() * n2 / 100 == 0) {
-                        n3 = 1;
-                    } else if (slots[n].getProperty2Percent() == 1 && slots[n].getProperty2Value() + slots[n].getProperty2Value() * n2 / 100 > 100) {
-                        n3 = 100 - slots[n].getProperty2Value();
-                    } else if (slots[n].getProperty2Value() * n2 / 100 < 100) {
-                        n3 = slots[n].getProperty2Value() * n2 / 100;
+                    if (slots[slot].getProperty2Value() * bonus / 100 == 0) {
+                        gain = 1;
+                    } else if (slots[slot].getProperty2Percent() == 1 && slots[slot].getProperty2Value() + slots[slot].getProperty2Value() * bonus / 100 > 100) {
+                        gain = 100 - slots[slot].getProperty2Value();
+                    } else if (slots[slot].getProperty2Value() * bonus / 100 < 100) {
+                        gain = slots[slot].getProperty2Value() * bonus / 100;
                     }
 
-                    item.setProperty2Value(slots[n].getProperty2Value() + n3);
-                    item.setProperty2Percent(slots[n].getProperty2Percent());
-                    item.setProperty3Type(slots[n].getProperty3Type());
+                    item.setProperty2Value(slots[slot].getProperty2Value() + gain);
+                    item.setProperty2Percent(slots[slot].getProperty2Percent());
+                    item.setProperty3Type(slots[slot].getProperty3Type());
 
-                    if (slots[n].getProperty3Value() * n2 / 100 == 0) {
-                        n3 = 1;
-                    } else if (slots[n].getProperty3Percent() == 1 && slots[n].getProperty3Value() + slots[n].getProperty3Value() * n2 / 100 > 100) {
-                        n3 = 100 - slots[n].getProperty3Value();
-                    } else if (slots[n].getProperty3Value() * n2 / 100 < 100) {
-                        n3 = slots[n].getProperty3Value() * n2 / 100;
+                    if (slots[slot].getProperty3Value() * bonus / 100 == 0) {
+                        gain = 1;
+                    } else if (slots[slot].getProperty3Percent() == 1 && slots[slot].getProperty3Value() + slots[slot].getProperty3Value() * bonus / 100 > 100) {
+                        gain = 100 - slots[slot].getProperty3Value();
+                    } else if (slots[slot].getProperty3Value() * bonus / 100 < 100) {
+                        gain = slots[slot].getProperty3Value() * bonus / 100;
                     }
 
-                    item.setProperty3Value(slots[n].getProperty3Value() + n3);
-                    item.setProperty3Percent(slots[n].getProperty3Percent());
-                    item.setProperty4Type(slots[n].getProperty4Type());
+                    item.setProperty3Value(slots[slot].getProperty3Value() + gain);
+                    item.setProperty3Percent(slots[slot].getProperty3Percent());
+                    item.setProperty4Type(slots[slot].getProperty4Type());
 
-                    if (slots[n].getProperty4Value() * n2 / 100 == 0) {
-                        n3 = 1;
-                    } else if (slots[n].getProperty4Percent() == 1 && slots[n].getProperty4Value() + slots[n].getProperty4Value() * n2 / 100 > 100) {
-                        n3 = 100 - slots[n].getProperty4Value();
-                    } else if (slots[n].getProperty4Value() * n2 / 100 < 100) {
-                        n3 = slots[n].getProperty4Value() * n2 / 100;
+                    if (slots[slot].getProperty4Value() * bonus / 100 == 0) {
+                        gain = 1;
+                    } else if (slots[slot].getProperty4Percent() == 1 && slots[slot].getProperty4Value() + slots[slot].getProperty4Value() * bonus / 100 > 100) {
+                        gain = 100 - slots[slot].getProperty4Value();
+                    } else if (slots[slot].getProperty4Value() * bonus / 100 < 100) {
+                        gain = slots[slot].getProperty4Value() * bonus / 100;
                     }
 
-                    item.setProperty4Value(slots[n].getProperty4Value() + n3);
-                    item.setProperty4Percent(slots[n].getProperty4Percent());
+                    item.setProperty4Value(slots[slot].getProperty4Value() + gain);
+                    item.setProperty4Percent(slots[slot].getProperty4Percent());
                 }
 
-                item.setSoulPropertyType(slots[n].getSoulPropertyType());
-                item.setSoulPropertyValue(slots[n].getSoulPropertyValue());
-                item.setSoulPropertyPercent(slots[n].getSoulPropertyPercent());
-                item.setSoulForged(slots[n].getSoulForged());
+                item.setSoulPropertyType(slots[slot].getSoulPropertyType());
+                item.setSoulPropertyValue(slots[slot].getSoulPropertyValue());
+                item.setSoulPropertyPercent(slots[slot].getSoulPropertyPercent());
+                item.setSoulForged(slots[slot].getSoulForged());
             } else if (stage == 1) {
-                item.setProperty1Type(slots[n].getProperty1Type());
-                item.setProperty1Value(slots[n].getProperty1Value());
-                item.setProperty1Percent(slots[n].getProperty1Percent());
-                item.setProperty2Type(slots[n].getProperty2Type());
-                item.setProperty2Value(slots[n].getProperty2Value());
-                item.setProperty2Percent(slots[n].getProperty2Percent());
-                item.setProperty3Type(slots[n].getProperty3Type());
-                item.setProperty3Value(slots[n].getProperty3Value());
-                item.setProperty3Percent(slots[n].getProperty3Percent());
-                item.setProperty4Type(slots[n].getProperty4Type());
-                item.setProperty4Value(slots[n].getProperty4Value());
-                item.setProperty4Percent(slots[n].getProperty4Percent());
+                item.setProperty1Type(slots[slot].getProperty1Type());
+                item.setProperty1Value(slots[slot].getProperty1Value());
+                item.setProperty1Percent(slots[slot].getProperty1Percent());
+                item.setProperty2Type(slots[slot].getProperty2Type());
+                item.setProperty2Value(slots[slot].getProperty2Value());
+                item.setProperty2Percent(slots[slot].getProperty2Percent());
+                item.setProperty3Type(slots[slot].getProperty3Type());
+                item.setProperty3Value(slots[slot].getProperty3Value());
+                item.setProperty3Percent(slots[slot].getProperty3Percent());
+                item.setProperty4Type(slots[slot].getProperty4Type());
+                item.setProperty4Value(slots[slot].getProperty4Value());
+                item.setProperty4Percent(slots[slot].getProperty4Percent());
             }
 
-            item.setIconIndex(slots[n].getIconIndex());
-            item.setPrice(slots[n].getPrice());
-            item.setMaxStack(slots[n].getMaxStack());
-            item.setRequiredLevel(slots[n].getRequiredLevel());
-            item.setSellPrice(slots[n].getSellPrice());
-            item.setBaseId(slots[n].getBaseId());
-            item.setFlags(slots[n].getFlags());
+            item.setIconIndex(slots[slot].getIconIndex());
+            item.setPrice(slots[slot].getPrice());
+            item.setMaxStack(slots[slot].getMaxStack());
+            item.setRequiredLevel(slots[slot].getRequiredLevel());
+            item.setSellPrice(slots[slot].getSellPrice());
+            item.setBaseId(slots[slot].getBaseId());
+            item.setFlags(slots[slot].getFlags());
         }
     }
 
@@ -822,7 +822,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
      * passed on to the recipe lookup, and the result feeds the success field read after the timer
      * runs out.
      */
-    private boolean rollSuccess(int n) {
+    private boolean rollSuccess(int table) {
         switch (stage) {
             case -2: {
                 if (slots[4] != null) {
@@ -869,11 +869,11 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                     // For craft and extract, the recipe's chance gets the first property value of
                     // the item in slot 4 added on top. That sum is not capped, but any rate of 100
                     // or more already wins every roll.
-                    successRate = getChance(n) + slots[4].getProperty1Value();
+                    successRate = getChance(table) + slots[4].getProperty1Value();
                     break;
                 }
 
-                successRate = getChance(n);
+                successRate = getChance(table);
                 break;
             }
 
@@ -884,73 +884,73 @@ public final class ForgeScreen extends BaseScreen implements Screen {
         // nextInt() % 100 lies in -99..99, so abs gives 0..99 and the +1 gives 1..100. A rate of
         // 100 therefore always succeeds and a rate of 0 never does. Each point of rate adds
         // exactly one percent.
-        final int n2 = Math.abs(random.nextInt() % 100) + 1;
-        return n2 > 0 && n2 <= successRate;
+        final int roll = Math.abs(random.nextInt() % 100) + 1;
+        return roll > 0 && roll <= successRate;
     }
 
     /**
-     * Builds itemList and itemCounts from the 500 inventory slots. It keeps items of type n, and
-     * also requires first property type n2 unless n2 is -1. With no match both fields are null,
-     * and callers test itemList for that.
+     * Builds itemList and itemCounts from the 500 inventory slots. It keeps items of that type, and
+     * also requires first property type propertyType unless propertyType is -1. With no match
+     * both fields are null, and callers test itemList for that.
      */
-    private void loadMatchingItems(final int n, final int n2) {
+    private void loadMatchingItems(final int type, final int propertyType) {
         final Inventory inventory = MainCanvas.inventory;
-        int n3 = 0;
-        final int[] array2 = new int[500];
+        int count = 0;
+        final int[] indices = new int[500];
 
         for (int i = 0; i < 500; ++i) {
             if (inventory.slots[i] != null) {
-                if (n2 == -1) {
-                    if (((Item) inventory.slots[i]).getType() == n) {
-                        array2[n3] = i;
-                        ++n3;
+                if (propertyType == -1) {
+                    if (((Item) inventory.slots[i]).getType() == type) {
+                        indices[count] = i;
+                        ++count;
                     }
-                } else if (((Item) inventory.slots[i]).getType() == n && ((Item) inventory.slots[i]).getProperty1Type() == n2) {
-                    array2[n3] = i;
-                    ++n3;
+                } else if (((Item) inventory.slots[i]).getType() == type && ((Item) inventory.slots[i]).getProperty1Type() == propertyType) {
+                    indices[count] = i;
+                    ++count;
                 }
             }
         }
 
-        Object[][] array;
+        Object[][] entries;
 
-        if (n3 == 0) {
-            array = null;
+        if (count == 0) {
+            entries = null;
         } else {
-            array = new Object[n3][2];
+            entries = new Object[count][2];
 
-            for (int j = 0; j < n3; ++j) {
-                array[j][0] = (Item) inventory.slots[array2[j]];
-                array[j][1] = new Integer(inventory.counts[array2[j]]);
+            for (int j = 0; j < count; ++j) {
+                entries[j][0] = (Item) inventory.slots[indices[j]];
+                entries[j][1] = new Integer(inventory.counts[indices[j]]);
             }
 
-            ((Item) array[0][0]).getSortKey();
+            ((Item) entries[0][0]).getSortKey();
 
             // sorts by rank, ascending
-            for (int k = 0; k < n3 - 1; ++k) {
-                for (int l = 0; l < n3 - 1; ++l) {
-                    if (((Item) array[l][0]).getSortKey() > ((Item) array[l + 1][0]).getSortKey()) {
-                        final Object o = array[l + 1][0];
-                        final Object o2 = array[l + 1][1];
-                        array[l + 1][0] = array[l][0];
-                        array[l + 1][1] = array[l][1];
-                        array[l][0] = o;
-                        array[l][1] = o2;
+            for (int k = 0; k < count - 1; ++k) {
+                for (int l = 0; l < count - 1; ++l) {
+                    if (((Item) entries[l][0]).getSortKey() > ((Item) entries[l + 1][0]).getSortKey()) {
+                        final Object swapItem = entries[l + 1][0];
+                        final Object swapCount = entries[l + 1][1];
+                        entries[l + 1][0] = entries[l][0];
+                        entries[l + 1][1] = entries[l][1];
+                        entries[l][0] = swapItem;
+                        entries[l][1] = swapCount;
                     }
                 }
             }
 
             // This pass swaps adjacent equal-rank entries, item and count together, when the first
             // count is smaller.
-            for (int i2 = 0; i2 < n3 - 1; ++i2) {
-                if (((Item) array[i2][0]).getSortKey() == ((Item) array[i2 + 1][0]).getSortKey()
-                        && ((Integer) array[i2][1]).intValue() < ((Integer) array[i2 + 1][1]).intValue()) {
-                    final Object o3 = array[i2][1];
-                    final Object o4 = array[i2][0];
-                    array[i2][1] = array[i2 + 1][1];
-                    array[i2][0] = array[i2 + 1][0];
-                    array[i2 + 1][1] = o3;
-                    array[i2 + 1][0] = o4;
+            for (int m = 0; m < count - 1; ++m) {
+                if (((Item) entries[m][0]).getSortKey() == ((Item) entries[m + 1][0]).getSortKey()
+                        && ((Integer) entries[m][1]).intValue() < ((Integer) entries[m + 1][1]).intValue()) {
+                    final Object swapCount = entries[m][1];
+                    final Object swapItem = entries[m][0];
+                    entries[m][1] = entries[m + 1][1];
+                    entries[m][0] = entries[m + 1][0];
+                    entries[m + 1][1] = swapCount;
+                    entries[m + 1][0] = swapItem;
                 }
             }
         }
@@ -958,16 +958,16 @@ public final class ForgeScreen extends BaseScreen implements Screen {
         itemList = null;
         itemCounts = null;
 
-        if (array == null) {
+        if (entries == null) {
             return;
         }
 
-        itemList = new Item[array.length];
-        itemCounts = new int[array.length];
+        itemList = new Item[entries.length];
+        itemCounts = new int[entries.length];
 
-        for (int j = 0; j < array.length; ++j) {
-            itemList[j] = (Item) array[j][0];
-            itemCounts[j] = ((Integer) array[j][1]).intValue();
+        for (int j = 0; j < entries.length; ++j) {
+            itemList[j] = (Item) entries[j][0];
+            itemCounts[j] = ((Integer) entries[j][1]).intValue();
         }
     }
 
@@ -977,37 +977,37 @@ public final class ForgeScreen extends BaseScreen implements Screen {
      * one.
      */
     private void loadEquipmentItems() {
-        int n2 = 0;
+        int kept = 0;
         final Inventory inventory = MainCanvas.inventory;
-        int n = 0;
-        final int[] array2 = new int[500];
+        int count = 0;
+        final int[] indices = new int[500];
 
         for (int i = 0; i < 500; ++i) {
             if (inventory.slots[i] != null && ((Item) inventory.slots[i]).getType() >= 0 && ((Item) inventory.slots[i]).getType() <= 5) {
-                array2[n] = i;
-                ++n;
+                indices[count] = i;
+                ++count;
             }
         }
 
-        Item[] array;
+        Item[] sorted;
 
-        if (n == 0) {
-            array = null;
+        if (count == 0) {
+            sorted = null;
         } else {
-            array = new Item[n];
+            sorted = new Item[count];
 
-            for (int j = 0; j < n; ++j) {
-                array[j] = (Item) inventory.slots[array2[j]];
+            for (int j = 0; j < count; ++j) {
+                sorted[j] = (Item) inventory.slots[indices[j]];
             }
 
-            array[0].getSortKey();
+            sorted[0].getSortKey();
 
-            for (int k = 0; k < n - 1; ++k) {
-                for (int l = 0; l < n - 1; ++l) {
-                    if (array[l].getSortKey() > array[l + 1].getSortKey()) {
-                        final Item swap = array[l + 1];
-                        array[l + 1] = array[l];
-                        array[l] = swap;
+            for (int k = 0; k < count - 1; ++k) {
+                for (int l = 0; l < count - 1; ++l) {
+                    if (sorted[l].getSortKey() > sorted[l + 1].getSortKey()) {
+                        final Item swap = sorted[l + 1];
+                        sorted[l + 1] = sorted[l];
+                        sorted[l] = swap;
                     }
                 }
             }
@@ -1016,42 +1016,42 @@ public final class ForgeScreen extends BaseScreen implements Screen {
         itemList = null;
         itemCounts = null;
 
-        if (array != null) {
-            final int[] array3 = new int[array.length];
+        if (sorted != null) {
+            final int[] keptIndices = new int[sorted.length];
 
             // skips items that already sit in a slot
-            for (int i = 0; i < array.length; ++i) {
+            for (int i = 0; i < sorted.length; ++i) {
                 // Soul casting excludes only the equipment slot. Refining excludes all five
                 // equipment slots. Other stages list nothing.
                 if (stage == 1) {
-                    if (array[i] != slots[1]) {
-                        array3[n2] = i;
-                        ++n2;
+                    if (sorted[i] != slots[1]) {
+                        keptIndices[kept] = i;
+                        ++kept;
                     }
-                } else if (stage == -2 && array[i] != slots[4] && array[i] != slots[0] && array[i] != slots[1]
-                        && array[i] != slots[2] && array[i] != slots[3]) {
-                    array3[n2] = i;
-                    ++n2;
+                } else if (stage == -2 && sorted[i] != slots[4] && sorted[i] != slots[0] && sorted[i] != slots[1]
+                        && sorted[i] != slots[2] && sorted[i] != slots[3]) {
+                    keptIndices[kept] = i;
+                    ++kept;
                 }
             }
 
             // When every piece is already placed, the list stays null and the caller reports that
             // nothing is available.
-            if (n2 == 0) {
+            if (kept == 0) {
                 return;
             }
 
-            final Item[] array4 = new Item[n2];
+            final Item[] keptItems = new Item[kept];
 
-            for (int l = 0; l < array4.length; ++l) {
-                array4[l] = array[array3[l]];
+            for (int l = 0; l < keptItems.length; ++l) {
+                keptItems[l] = sorted[keptIndices[l]];
             }
 
-            itemList = new Item[array4.length];
-            itemCounts = new int[array4.length];
+            itemList = new Item[keptItems.length];
+            itemCounts = new int[keptItems.length];
 
-            for (int m = 0; m < array4.length; ++m) {
-                itemList[m] = array4[m];
+            for (int m = 0; m < keptItems.length; ++m) {
+                itemList[m] = keptItems[m];
                 itemCounts[m] = 1;
             }
         }
@@ -1059,7 +1059,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
 
     /**
      * Slot layout for craft and extract: 0 to 2 are the recipe materials, 3 is the base item, and
-     * 4 to 6 are optional boosters. The recipe fields come from itemId and key.
+     * 4 to 6 are optional boosters. The recipe fields come from recipeId and recipeTable.
      */
     private void refreshRecipeSlots() {
         // The names are saved before the slots are re-queried. A material that has just run out
@@ -1081,16 +1081,16 @@ public final class ForgeScreen extends BaseScreen implements Screen {
             slotNames[2] = slots[2].getName();
         }
 
-        slots[3] = MainCanvas.inventory.findById(itemKey);
-        slotCounts[3] = MainCanvas.inventory.totalCount(itemKey);
+        slots[3] = MainCanvas.inventory.findById(baseItemId);
+        slotCounts[3] = MainCanvas.inventory.totalCount(baseItemId);
         // Materials are looked up by id in the whole inventory, not from what the player picked.
         // The count shown is the total held, which checkMaterials divides by the requirement.
-        slots[0] = MainCanvas.inventory.findById(getPrimaryKey(key));
-        slotCounts[0] = MainCanvas.inventory.totalCount(getPrimaryKey(key));
-        slots[1] = MainCanvas.inventory.findById(getSecondaryKey(key));
-        slotCounts[1] = MainCanvas.inventory.totalCount(getSecondaryKey(key));
-        slots[2] = MainCanvas.inventory.findById(getTertiaryKey(key));
-        slotCounts[2] = MainCanvas.inventory.totalCount(getTertiaryKey(key));
+        slots[0] = MainCanvas.inventory.findById(getMaterial1Id(recipeTable));
+        slotCounts[0] = MainCanvas.inventory.totalCount(getMaterial1Id(recipeTable));
+        slots[1] = MainCanvas.inventory.findById(getMaterial2Id(recipeTable));
+        slotCounts[1] = MainCanvas.inventory.totalCount(getMaterial2Id(recipeTable));
+        slots[2] = MainCanvas.inventory.findById(getMaterial3Id(recipeTable));
+        slotCounts[2] = MainCanvas.inventory.totalCount(getMaterial3Id(recipeTable));
 
         for (int i = 0; i < previewItems.length; ++i) {
             previewItems[i] = null;
@@ -1099,12 +1099,12 @@ public final class ForgeScreen extends BaseScreen implements Screen {
         // The preview ghosts and their required counts are shown only while a base item is chosen.
         // They let an empty material slot still display what it needs.
         if (slots[3] != null) {
-            previewItems[0] = new Item(getPrimaryKey(key));
-            previewItems[1] = new Item(getSecondaryKey(key));
-            previewItems[2] = new Item(getTertiaryKey(key));
-            previewCounts[0] = getQuaternaryKey(key);
-            previewCounts[1] = getQuinaryKey(key);
-            previewCounts[2] = getSenaryKey(key);
+            previewItems[0] = new Item(getMaterial1Id(recipeTable));
+            previewItems[1] = new Item(getMaterial2Id(recipeTable));
+            previewItems[2] = new Item(getMaterial3Id(recipeTable));
+            previewCounts[0] = getMaterial1Count(recipeTable);
+            previewCounts[1] = getMaterial2Count(recipeTable);
+            previewCounts[2] = getMaterial3Count(recipeTable);
         }
 
         // The booster slots are re-counted after use. A booster whose last unit was spent is
@@ -1222,7 +1222,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                 // Type 12 is shown with the last name in typeNames. Other types
                                 // are used as direct indexes, so they must lie in 0..5.
                                 typeFont.drawString(graphics, typeNames[(detailItems[0].getType() == 12) ? (typeNames.length - 1) : detailItems[0].getType()], 101, 60, 4, 16);
-                                valueFont.drawString(graphics, detailItems[0].getName(), 150, 60, 4, 16);
+                                nameFont.drawString(graphics, detailItems[0].getName(), 150, 60, 4, 16);
 
                                 if (detailItems[0].getProperty1Type() > 0) {
                                     propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty1Type()], 63, 200, 4, 16);
@@ -1385,16 +1385,16 @@ public final class ForgeScreen extends BaseScreen implements Screen {
         sprites.setPosition(0, 0);
     }
 
-    private void drawSlotHighlight(final Graphics graphics, final int n) {
+    private void drawSlotHighlight(final Graphics graphics, final int slot) {
         // The description box is drawn only for the slot under the cursor, or for a material
         // preview in positions 0 to 2.
-        if (cursor == n && slots[n] != null && messageBox != null) {
+        if (cursor == slot && slots[slot] != null && messageBox != null) {
             messageBox.paint(graphics);
             messageBox.scroll();
             return;
         }
 
-        if (n < 3 && previewItems[n] != null && messageBox != null) {
+        if (slot < 3 && previewItems[slot] != null && messageBox != null) {
             messageBox.paint(graphics);
             messageBox.scroll();
         }
@@ -1977,14 +1977,14 @@ public final class ForgeScreen extends BaseScreen implements Screen {
 
                             if (slotCounts[i] > 9) {
                                 numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 10 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
-                            } else if (i < 3 && slotCounts[i] < rollSuccessLimit(i)) {
-                                smallNumberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                            } else if (i < 3 && slotCounts[i] < getRequiredCount(i)) {
+                                shortfallFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
                             } else {
                                 numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
                             }
                         } else if (i < 3 && previewItems[i] != null) {
                             previewItems[i].drawIcon(graphics, sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + offsetX, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + offsetY);
-                            smallNumberFont.drawString(graphics, String.valueOf(0), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                            shortfallFont.drawString(graphics, String.valueOf(0), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
                         }
                     }
                 }
@@ -2095,7 +2095,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                     // The roll is made partway through the effect so the success or failure
                     // animation can play before the inventory changes.
                     if (timer == 9) {
-                        success = rollSuccess(key);
+                        success = rollSuccess(recipeTable);
 
                         if (success) {
                             effectSprite.setAnimation(1, true);
@@ -2129,7 +2129,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                         }
 
                         timer = 0;
-                        pendingProps = 0;
+                        rolledPropCount = 0;
                         // The cursor returns to the target slot, and its description is refreshed
                         // above so the new stats are shown.
                         cursor = 4;
@@ -2155,7 +2155,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                             ++timer;
 
                             if (timer == 9) {
-                                success = rollSuccess(key);
+                                success = rollSuccess(recipeTable);
 
                                 if (success) {
                                     effectSprite.setAnimation(1, true);
@@ -2198,7 +2198,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                             // starts at 0 after each run, so the roll still lands on the tick
                             // where timer reads 9.
                             if (timer == 9) {
-                                success = rollSuccess(key);
+                                success = rollSuccess(recipeTable);
 
                                 if (success) {
                                     effectSprite.setAnimation(1, true);
@@ -2237,8 +2237,8 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                 // keeps crafting in a loop while materials last and nothing stopped it
                                 if (checkMaterials() > 0) {
                                     if (MainCanvas.inventory.freeSlots() > 0) {
-                                        if (pendingCombine) {
-                                            pendingCombine = false;
+                                        if (stopRequested) {
+                                            stopRequested = false;
                                             subState = 0;
                                             return;
                                         }
@@ -2310,7 +2310,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
      * Fills the detail panel for the highlighted list entry. The key code -7 means the list is
      * closing, so the panel stays empty. Refine and extract show no details.
      */
-    private void setupDetailItems(final int n) {
+    private void setupDetailItems(final int keyCode) {
         for (int i = 0; i < detailItems.length; ++i) {
             detailItems[i] = null;
         }
@@ -2322,24 +2322,24 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                 return;
             case 0: {
                 // For a base item, the panel previews the recipe it would use: the product, the
-                // three materials and their counts. itemId is set to the highlighted recipe only
+                // three materials and their counts. recipeId is set to the highlighted recipe only
                 // while the preview reads it, then put back, so the chosen recipe stays in force.
-                if (cursor == 3 && subMenu.cursor < itemList.length && n != -7) {
-                    final int chosen = itemId;
-                    itemId = itemList[subMenu.cursor].getRecipeId();
-                    detailItems[0] = new Item(getSeptenaryKey(key));
-                    detailItems[1] = new Item(getPrimaryKey(key));
-                    detailItems[2] = new Item(getSecondaryKey(key));
-                    detailItems[3] = new Item(getTertiaryKey(key));
-                    detailCounts[0] = getQuaternaryKey(key);
-                    detailCounts[1] = getQuinaryKey(key);
-                    detailCounts[2] = getSenaryKey(key);
-                    itemId = chosen;
+                if (cursor == 3 && subMenu.cursor < itemList.length && keyCode != -7) {
+                    final int chosen = recipeId;
+                    recipeId = itemList[subMenu.cursor].getRecipeId();
+                    detailItems[0] = new Item(getProductId(recipeTable));
+                    detailItems[1] = new Item(getMaterial1Id(recipeTable));
+                    detailItems[2] = new Item(getMaterial2Id(recipeTable));
+                    detailItems[3] = new Item(getMaterial3Id(recipeTable));
+                    detailCounts[0] = getMaterial1Count(recipeTable);
+                    detailCounts[1] = getMaterial2Count(recipeTable);
+                    detailCounts[2] = getMaterial3Count(recipeTable);
+                    recipeId = chosen;
                     return;
                 }
 
                 // For the booster slots the panel just shows the highlighted item itself.
-                if (cursor != 4 && cursor != 5 && cursor != 6 || subMenu.cursor >= itemList.length || n == -7) {
+                if (cursor != 4 && cursor != 5 && cursor != 6 || subMenu.cursor >= itemList.length || keyCode == -7) {
                     break;
                 }
 
@@ -2348,7 +2348,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
             }
 
             case 1: {
-                if (subMenu.cursor < itemList.length && n != -7) {
+                if (subMenu.cursor < itemList.length && keyCode != -7) {
                     detailItems[0] = itemList[subMenu.cursor];
                 }
 
@@ -2364,22 +2364,22 @@ public final class ForgeScreen extends BaseScreen implements Screen {
      * Key handling when not active steers the tab menu. When active, it is dispatched by stage and
      * subState. Codes -1 to -4 move the cursor, -5 and -6 confirm, and -7 backs out.
      */
-    public final void keyPressed(int n) {
+    public final void keyPressed(int keyCode) {
         // maps the number keys to the directional and fire codes
-        if (n == 50) {
-            n = -1;
-        } else if (n == 56) {
-            n = -2;
-        } else if (n == 52) {
-            n = -3;
-        } else if (n == 54) {
-            n = -4;
-        } else if (n == 53) {
-            n = -5;
+        if (keyCode == 50) {
+            keyCode = -1;
+        } else if (keyCode == 56) {
+            keyCode = -2;
+        } else if (keyCode == 52) {
+            keyCode = -3;
+        } else if (keyCode == 54) {
+            keyCode = -4;
+        } else if (keyCode == 53) {
+            keyCode = -5;
         }
 
         if (!active) {
-            switch (n) {
+            switch (keyCode) {
                 case -7:
                     exitRequested = true;
                     break;
@@ -2394,7 +2394,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
             }
 
             if (menu != null) {
-                menu.scroll(n);
+                menu.scroll(keyCode);
             }
 
             // The tab menu's selection decides the stage and its slot count: refine 6, extract and
@@ -2440,8 +2440,8 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                             // While the confirm dialog is open, confirm discards the placed items
                             // and returns to the tab bar, back closes the dialog, and every other
                             // key is ignored.
-                            if (-6 != n && -5 != n) {
-                                if (-7 == n) {
+                            if (-6 != keyCode && -5 != keyCode) {
+                                if (-7 == keyCode) {
                                     confirmDialog = false;
                                 }
 
@@ -2457,7 +2457,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                             return;
                         }
 
-                        switch (n) {
+                        switch (keyCode) {
                             // Backing out with anything placed asks for confirmation first. With
                             // all slots empty it leaves at once.
                             case -7: {
@@ -2638,9 +2638,9 @@ public final class ForgeScreen extends BaseScreen implements Screen {
 
                     case 1: {
                         if (subMenu != null) {
-                            subMenu.scroll(n);
+                            subMenu.scroll(keyCode);
 
-                            switch (n) {
+                            switch (keyCode) {
                                 case -7:
                                     subState = 0;
                                     return;
@@ -2713,8 +2713,8 @@ public final class ForgeScreen extends BaseScreen implements Screen {
             case 0: {
                 if (subState == 0) {
                     if (confirmDialog) {
-                        if (-6 != n && -5 != n) {
-                            if (-7 == n) {
+                        if (-6 != keyCode && -5 != keyCode) {
+                            if (-7 == keyCode) {
                                 confirmDialog = false;
                             }
 
@@ -2735,7 +2735,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                         return;
                     }
 
-                    switch (n) {
+                    switch (keyCode) {
                         case -7: {
                             // Back is ignored while the game holds an exit lock.
                             if (MainCanvas.menuLocked) {
@@ -2774,7 +2774,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                         subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
                                         subMenu.setScrollBar(sprites, 24, 2);
                                         subState = 1;
-                                        setupDetailItems(n);
+                                        setupDetailItems(keyCode);
                                         break;
                                     }
 
@@ -2792,7 +2792,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                         subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
                                         subMenu.setScrollBar(sprites, 24, 2);
                                         subState = 1;
-                                        setupDetailItems(n);
+                                        setupDetailItems(keyCode);
                                         break;
                                     }
 
@@ -2808,7 +2808,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                         subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
                                         subMenu.setScrollBar(sprites, 24, 2);
                                         subState = 1;
-                                        setupDetailItems(n);
+                                        setupDetailItems(keyCode);
                                         break;
                                     }
 
@@ -2824,7 +2824,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                         subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
                                         subMenu.setScrollBar(sprites, 24, 2);
                                         subState = 1;
-                                        setupDetailItems(n);
+                                        setupDetailItems(keyCode);
                                         break;
                                     }
 
@@ -3022,12 +3022,12 @@ public final class ForgeScreen extends BaseScreen implements Screen {
 
                 if (subState == 1) {
                     if (subMenu != null) {
-                        subMenu.scroll(n);
+                        subMenu.scroll(keyCode);
                         // The detail panel follows the list highlight on every key, before the key
                         // is acted on.
-                        setupDetailItems(n);
+                        setupDetailItems(keyCode);
 
-                        switch (n) {
+                        switch (keyCode) {
                             case -7: {
                                 subState = 0;
 
@@ -3054,10 +3054,10 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                             break;
                                         }
 
-                                        // itemId chooses the recipe row for every getRecipeValue
-                                        // lookup. itemKey is the base item counted in slot 3.
-                                        itemId = itemList[subMenu.getCursor()].getRecipeId();
-                                        itemKey = itemList[subMenu.getCursor()].getId();
+                                        // recipeId chooses the recipe row for every recipe
+                                        // lookup. baseItemId is the base item counted in slot 3.
+                                        recipeId = itemList[subMenu.getCursor()].getRecipeId();
+                                        baseItemId = itemList[subMenu.getCursor()].getId();
                                         refreshRecipeSlots();
 
                                         for (int i = 0; i < detailItems.length; ++i) {
@@ -3111,8 +3111,8 @@ public final class ForgeScreen extends BaseScreen implements Screen {
 
                 // During a repeat run, back only sets a flag. The loop in update stops after the
                 // current cycle finishes rather than cutting the effect short.
-                if (subState == 2 && cursor != 7 && cursor == 8 && n == -7) {
-                    pendingCombine = true;
+                if (subState == 2 && cursor != 7 && cursor == 8 && keyCode == -7) {
+                    stopRequested = true;
                     return;
                 }
 
@@ -3123,8 +3123,8 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                 switch (subState) {
                     case 0: {
                         if (confirmDialog) {
-                            if (-6 != n && -5 != n) {
-                                if (-7 == n) {
+                            if (-6 != keyCode && -5 != keyCode) {
+                                if (-7 == keyCode) {
                                     confirmDialog = false;
                                 }
 
@@ -3140,7 +3140,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                             return;
                         }
 
-                        switch (n) {
+                        switch (keyCode) {
                             case -7: {
                                 for (int i = 0; i < slots.length; ++i) {
                                     if (slots[i] != null) {
@@ -3168,7 +3168,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                             subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
                                             subMenu.setScrollBar(sprites, 24, 2);
                                             subState = 1;
-                                            setupDetailItems(n);
+                                            setupDetailItems(keyCode);
                                             break;
                                         }
 
@@ -3184,7 +3184,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                             subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
                                             subMenu.setScrollBar(sprites, 24, 2);
                                             subState = 1;
-                                            setupDetailItems(n);
+                                            setupDetailItems(keyCode);
                                             break;
                                         }
 
@@ -3296,10 +3296,10 @@ public final class ForgeScreen extends BaseScreen implements Screen {
 
                     case 1: {
                         if (subMenu != null) {
-                            subMenu.scroll(n);
-                            setupDetailItems(n);
+                            subMenu.scroll(keyCode);
+                            setupDetailItems(keyCode);
 
-                            switch (n) {
+                            switch (keyCode) {
                                 case -7:
                                     subState = 0;
                                     break;
@@ -3999,59 +3999,59 @@ public final class ForgeScreen extends BaseScreen implements Screen {
 
     /**
      * The recipe value lookups read one field of the recipe row chosen by the low 24 bits of
-     * itemId. Field 8 is the success chance, fields 2, 4 and 6 are the material ids, fields 3, 5
+     * recipeId. Field 8 is the success chance, fields 2, 4 and 6 are the material ids, fields 3, 5
      * and 7 are their required counts, and field 9 is the product id.
      */
-    private int getChance(final int n) {
-        // Masking with 0xFFFFFF keeps only the low 24 bits of itemId as the row index. Any higher
+    private int getChance(final int table) {
+        // Masking with 0xFFFFFF keeps only the low 24 bits of recipeId as the row index. Any higher
         // bits are ignored.
-        return MainCanvas.readValue(n, itemId & 0xFFFFFF, 8);
+        return MainCanvas.readValue(table, recipeId & 0xFFFFFF, 8);
     }
 
-    private int getPrimaryKey(final int n) {
-        return MainCanvas.readValue(n, itemId & 0xFFFFFF, 2);
+    private int getMaterial1Id(final int table) {
+        return MainCanvas.readValue(table, recipeId & 0xFFFFFF, 2);
     }
 
-    private int getSecondaryKey(final int n) {
-        return MainCanvas.readValue(n, itemId & 0xFFFFFF, 4);
+    private int getMaterial2Id(final int table) {
+        return MainCanvas.readValue(table, recipeId & 0xFFFFFF, 4);
     }
 
-    private int getTertiaryKey(final int n) {
-        return MainCanvas.readValue(n, itemId & 0xFFFFFF, 6);
+    private int getMaterial3Id(final int table) {
+        return MainCanvas.readValue(table, recipeId & 0xFFFFFF, 6);
     }
 
-    private int getQuaternaryKey(final int n) {
-        return MainCanvas.readValue(n, itemId & 0xFFFFFF, 3);
+    private int getMaterial1Count(final int table) {
+        return MainCanvas.readValue(table, recipeId & 0xFFFFFF, 3);
     }
 
-    private int getQuinaryKey(final int n) {
-        return MainCanvas.readValue(n, itemId & 0xFFFFFF, 5);
+    private int getMaterial2Count(final int table) {
+        return MainCanvas.readValue(table, recipeId & 0xFFFFFF, 5);
     }
 
-    private int getSenaryKey(final int n) {
-        return MainCanvas.readValue(n, itemId & 0xFFFFFF, 7);
+    private int getMaterial3Count(final int table) {
+        return MainCanvas.readValue(table, recipeId & 0xFFFFFF, 7);
     }
 
     /**
      * Maps a material slot index (0, 1, 2) to the quantity the current recipe needs of that
      * material. Any other index yields 0, so no count can fall below it. The craft view uses this
-     * to pick the smaller font for counts below the requirement.
+     * to pick the shortfall font for counts below the requirement.
      */
-    private int rollSuccessLimit(final int n) {
-        switch (n) {
+    private int getRequiredCount(final int slot) {
+        switch (slot) {
             case 0:
-                return getQuaternaryKey(key);
+                return getMaterial1Count(recipeTable);
             case 1:
-                return getQuinaryKey(key);
+                return getMaterial2Count(recipeTable);
             case 2:
-                return getSenaryKey(key);
+                return getMaterial3Count(recipeTable);
             default:
                 return 0;
         }
     }
 
-    private int getSeptenaryKey(final int n) {
-        return MainCanvas.readValue(n, itemId & 0xFFFFFF, 9);
+    private int getProductId(final int table) {
+        return MainCanvas.readValue(table, recipeId & 0xFFFFFF, 9);
     }
 
     public final Item[] getSlots() {
@@ -4109,8 +4109,8 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                 break;
                             }
 
-                            itemId = itemList[subMenu.cursor].getRecipeId();
-                            itemKey = itemList[subMenu.cursor].getId();
+                            recipeId = itemList[subMenu.cursor].getRecipeId();
+                            baseItemId = itemList[subMenu.cursor].getId();
                             refreshRecipeSlots();
 
                             for (int i = 0; i < detailItems.length; ++i) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -343,7 +344,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                     }
 
                     for (int i = 0; i < 3; ++i) {
-                        if (slots[i + 0] == null) {
+                        if (slots[i] == null) {
                             return 0;
                         }
                     }
@@ -385,7 +386,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                     }
 
                     for (int i = 0; i < 3; ++i) {
-                        if (slots[i + 0] == null) {
+                        if (slots[i] == null) {
                             return 0;
                         }
                     }
@@ -470,11 +471,11 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                 // The result text is the product name followed by a multiplication sign and the
                 // count. This assumes the product is now in the inventory, since findById is read
                 // without a null check.
-                resultMessage = resultMessage + "" + MainCanvas.inventory.findById(productId).getName();
+                resultMessage = resultMessage + MainCanvas.inventory.findById(productId).getName();
                 resultMessage = resultMessage + "\u00d7" + slots[5].getProperty1Value();
             } else {
                 MainCanvas.inventory.addStack(productId, 1);
-                resultMessage = resultMessage + "" + MainCanvas.inventory.findById(productId).getName();
+                resultMessage = resultMessage + MainCanvas.inventory.findById(productId).getName();
                 resultMessage = resultMessage + "\u00d71";
             }
 
@@ -920,11 +921,9 @@ public final class ForgeScreen extends BaseScreen implements Screen {
             entries = new Object[count][2];
 
             for (int j = 0; j < count; ++j) {
-                entries[j][0] = (Item) inventory.slots[indices[j]];
+                entries[j][0] = inventory.slots[indices[j]];
                 entries[j][1] = new Integer(inventory.counts[indices[j]]);
             }
-
-            ((Item) entries[0][0]).getSortKey();
 
             // sorts by rank, ascending
             for (int k = 0; k < count - 1; ++k) {
@@ -999,8 +998,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
             for (int j = 0; j < count; ++j) {
                 sorted[j] = (Item) inventory.slots[indices[j]];
             }
-
-            sorted[0].getSortKey();
 
             for (int k = 0; k < count - 1; ++k) {
                 for (int l = 0; l < count - 1; ++l) {
@@ -2366,15 +2363,15 @@ public final class ForgeScreen extends BaseScreen implements Screen {
      */
     public final void keyPressed(int keyCode) {
         // maps the number keys to the directional and fire codes
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             keyCode = -1;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             keyCode = -2;
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             keyCode = -3;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             keyCode = -4;
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             keyCode = -5;
         }
 

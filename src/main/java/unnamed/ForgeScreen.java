@@ -1440,14 +1440,12 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                     // replaced, so the line count always matches the new text.
                     switch (messageBox.lineCount) {
                         case 0:
-                            messageBox = null;
                             messageBox = new ScrollingText(str, 16763970, msgX, msgY, msgWidth, msgHeight);
                             break;
                         case 1:
                             messageBox.setLine(0, str, 16763970);
                             break;
                         case 2:
-                            messageBox = null;
                             messageBox = new ScrollingText(str, 16763970, msgX, msgY, msgWidth, msgHeight);
                             break;
                         default:
@@ -1460,7 +1458,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                         switch (messageBox.lineCount) {
                             case 0: {
                                 final String description = slots[id].getDescription();
-                                messageBox = null;
                                 messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
                                 break;
                             }
@@ -1473,7 +1470,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
 
                             case 2: {
                                 final String description = slots[id].getDescription();
-                                messageBox = null;
                                 messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
                                 break;
                             }
@@ -1484,7 +1480,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                     } else {
                         switch (messageBox.lineCount) {
                             case 0: {
-                                messageBox = null;
                                 messageBox = new ScrollingText(note, 16777215, msgX, msgY, msgWidth, msgHeight);
                                 final String description = slots[id].getDescription();
                                 messageBox.addLine(description, 16763970);
@@ -1513,7 +1508,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                     switch (messageBox.lineCount) {
                         case 0: {
                             final String description = slots[id].getDescription();
-                            messageBox = null;
                             messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
                             break;
                         }
@@ -1526,7 +1520,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
 
                         case 2: {
                             final String description = slots[id].getDescription();
-                            messageBox = null;
                             messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
                             break;
                         }
@@ -1541,7 +1534,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                 if (note != null) {
                     switch (messageBox.lineCount) {
                         case 0: {
-                            messageBox = null;
                             messageBox = new ScrollingText(note, 16777215, msgX, msgY, msgWidth, msgHeight);
                             final String description = slots[id].getDescription();
                             messageBox.addLine(description, 16763970);
@@ -1572,7 +1564,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                 switch (messageBox.lineCount) {
                     case 0: {
                         final String description = slots[id].getDescription();
-                        messageBox = null;
                         messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
                         break;
                     }
@@ -1585,7 +1576,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
 
                     case 2: {
                         final String description = slots[id].getDescription();
-                        messageBox = null;
                         messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
                         break;
                     }
@@ -1618,14 +1608,12 @@ public final class ForgeScreen extends BaseScreen implements Screen {
 
                     switch (messageBox.lineCount) {
                         case 0:
-                            messageBox = null;
                             messageBox = new ScrollingText(str, 16763970, msgX, msgY, msgWidth, msgHeight);
                             return;
                         case 1:
                             messageBox.setLine(0, str, 16763970);
                             return;
                         case 2:
-                            messageBox = null;
                             messageBox = new ScrollingText(str, 16763970, msgX, msgY, msgWidth, msgHeight);
                             return;
                         default:
@@ -1637,7 +1625,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                     switch (messageBox.lineCount) {
                         case 0: {
                             final String description = previewItems[id].getDescription();
-                            messageBox = null;
                             messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
                             return;
                         }
@@ -1650,7 +1637,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
 
                         case 2: {
                             final String description = previewItems[id].getDescription();
-                            messageBox = null;
                             messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
                             return;
                         }
@@ -1666,7 +1652,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                     switch (messageBox.lineCount) {
                         case 0: {
                             final String description = previewItems[id].getDescription();
-                            messageBox = null;
                             messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
                             return;
                         }
@@ -1679,7 +1664,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
 
                         case 2: {
                             final String description = previewItems[id].getDescription();
-                            messageBox = null;
                             messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
                             return;
                         }
@@ -1691,7 +1675,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
 
                 switch (messageBox.lineCount) {
                     case 0: {
-                        messageBox = null;
                         messageBox = new ScrollingText(note, 16777215, msgX, msgY, msgWidth, msgHeight);
                         final String description = previewItems[id].getDescription();
                         messageBox.addLine(description, 16763970);
@@ -2279,11 +2262,9 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                         finishSoulCast();
                         MainCanvas.showMessage("\u94f8\u9b42\u6210\u529f");
 
-                        // This loop runs once and only clears the soul item slot. The rebuilt
-                        // equipment stays in slot 1.
-                        for (int i = 0; i <= 0; ++i) {
-                            slots[0] = null;
-                        }
+                        // Only the soul item slot is cleared. The rebuilt equipment stays in
+                        // slot 1.
+                        slots[0] = null;
 
                         if (slots != null && active) {
                             updateSlotMessage(1);
@@ -2484,7 +2465,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                         loadEquipmentItems();
 
                                         if (itemList != null) {
-                                            subMenu = null;
                                             // The list menu is built over the items just loaded.
                                             // subState 1 then routes keys to it until a choice is
                                             // made or back is pressed.
@@ -2504,7 +2484,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                         loadMatchingItems(14, 18);
 
                                         if (itemList != null) {
-                                            subMenu = null;
                                             subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
                                             subMenu.setScrollBar(sprites, 24, 2);
                                             subState = 1;
@@ -2767,7 +2746,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                     }
 
                                     if (itemList != null) {
-                                        subMenu = null;
                                         subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
                                         subMenu.setScrollBar(sprites, 24, 2);
                                         subState = 1;
@@ -2785,7 +2763,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                     loadMatchingItems(14, 18);
 
                                     if (itemList != null) {
-                                        subMenu = null;
                                         subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
                                         subMenu.setScrollBar(sprites, 24, 2);
                                         subState = 1;
@@ -2801,7 +2778,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                     loadMatchingItems(14, 19);
 
                                     if (itemList != null) {
-                                        subMenu = null;
                                         subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
                                         subMenu.setScrollBar(sprites, 24, 2);
                                         subState = 1;
@@ -2817,7 +2793,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                     loadMatchingItems(14, 20);
 
                                     if (itemList != null) {
-                                        subMenu = null;
                                         subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
                                         subMenu.setScrollBar(sprites, 24, 2);
                                         subState = 1;
@@ -3161,7 +3136,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                         loadMatchingItems(12, -1);
 
                                         if (itemList != null) {
-                                            subMenu = null;
                                             subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
                                             subMenu.setScrollBar(sprites, 24, 2);
                                             subState = 1;
@@ -3177,7 +3151,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                         loadEquipmentItems();
 
                                         if (itemList != null) {
-                                            subMenu = null;
                                             subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
                                             subMenu.setScrollBar(sprites, 24, 2);
                                             subState = 1;
@@ -3451,7 +3424,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                 }
 
                                 if (itemList != null) {
-                                    subMenu = null;
                                     subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
                                     subMenu.setScrollBar(sprites, 24, 2);
                                     subState = 1;
@@ -3634,7 +3606,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                             }
 
                             if (itemList != null) {
-                                subMenu = null;
                                 subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
                                 subMenu.setScrollBar(sprites, 24, 2);
                                 subState = 1;
@@ -3664,7 +3635,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                             loadMatchingItems(14, 18);
 
                             if (itemList != null) {
-                                subMenu = null;
                                 subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
                                 subMenu.setScrollBar(sprites, 24, 2);
                                 subState = 1;
@@ -3680,7 +3650,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                             loadMatchingItems(14, 19);
 
                             if (itemList != null) {
-                                subMenu = null;
                                 subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
                                 subMenu.setScrollBar(sprites, 24, 2);
                                 subState = 1;
@@ -3696,7 +3665,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                             loadMatchingItems(14, 20);
 
                             if (itemList != null) {
-                                subMenu = null;
                                 subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
                                 subMenu.setScrollBar(sprites, 24, 2);
                                 subState = 1;
@@ -3871,7 +3839,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                 loadEquipmentItems();
 
                                 if (itemList != null) {
-                                    subMenu = null;
                                     subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
                                     subMenu.setScrollBar(sprites, 24, 2);
                                     subState = 1;
@@ -3896,7 +3863,6 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                 loadMatchingItems(12, -1);
 
                                 if (itemList != null) {
-                                    subMenu = null;
                                     subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
                                     subMenu.setScrollBar(sprites, 24, 2);
                                     subState = 1;

@@ -1457,20 +1457,17 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                     if (note == null) {
                         switch (messageBox.lineCount) {
                             case 0: {
-                                final String description = slots[id].getDescription();
-                                messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                                messageBox = new ScrollingText(slots[id].getDescription(), 16763970, msgX, msgY, msgWidth, msgHeight);
                                 break;
                             }
 
                             case 1: {
-                                final String description = slots[id].getDescription();
-                                messageBox.setLine(0, description, 16763970);
+                                messageBox.setLine(0, slots[id].getDescription(), 16763970);
                                 break;
                             }
 
                             case 2: {
-                                final String description = slots[id].getDescription();
-                                messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                                messageBox = new ScrollingText(slots[id].getDescription(), 16763970, msgX, msgY, msgWidth, msgHeight);
                                 break;
                             }
 
@@ -1481,22 +1478,19 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                         switch (messageBox.lineCount) {
                             case 0: {
                                 messageBox = new ScrollingText(note, 16777215, msgX, msgY, msgWidth, msgHeight);
-                                final String description = slots[id].getDescription();
-                                messageBox.addLine(description, 16763970);
+                                messageBox.addLine(slots[id].getDescription(), 16763970);
                                 break;
                             }
 
                             case 1: {
                                 messageBox.setLine(0, note, 16777215);
-                                final String description = slots[id].getDescription();
-                                messageBox.addLine(description, 16763970);
+                                messageBox.addLine(slots[id].getDescription(), 16763970);
                                 break;
                             }
 
                             case 2: {
                                 messageBox.setLine(0, note, 16777215);
-                                final String description = slots[id].getDescription();
-                                messageBox.setLine(1, description, 16763970);
+                                messageBox.setLine(1, slots[id].getDescription(), 16763970);
                                 break;
                             }
 
@@ -1507,20 +1501,17 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                 } else {
                     switch (messageBox.lineCount) {
                         case 0: {
-                            final String description = slots[id].getDescription();
-                            messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            messageBox = new ScrollingText(slots[id].getDescription(), 16763970, msgX, msgY, msgWidth, msgHeight);
                             break;
                         }
 
                         case 1: {
-                            final String description = slots[id].getDescription();
-                            messageBox.setLine(0, description, 16763970);
+                            messageBox.setLine(0, slots[id].getDescription(), 16763970);
                             break;
                         }
 
                         case 2: {
-                            final String description = slots[id].getDescription();
-                            messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            messageBox = new ScrollingText(slots[id].getDescription(), 16763970, msgX, msgY, msgWidth, msgHeight);
                             break;
                         }
 
@@ -1535,22 +1526,19 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                     switch (messageBox.lineCount) {
                         case 0: {
                             messageBox = new ScrollingText(note, 16777215, msgX, msgY, msgWidth, msgHeight);
-                            final String description = slots[id].getDescription();
-                            messageBox.addLine(description, 16763970);
+                            messageBox.addLine(slots[id].getDescription(), 16763970);
                             return;
                         }
 
                         case 1: {
                             messageBox.setLine(0, note, 16777215);
-                            final String description = slots[id].getDescription();
-                            messageBox.addLine(description, 16763970);
+                            messageBox.addLine(slots[id].getDescription(), 16763970);
                             return;
                         }
 
                         case 2: {
                             messageBox.setLine(0, note, 16777215);
-                            final String description = slots[id].getDescription();
-                            messageBox.setLine(1, description, 16763970);
+                            messageBox.setLine(1, slots[id].getDescription(), 16763970);
                             break;
                         }
 
@@ -1563,20 +1551,17 @@ public final class ForgeScreen extends BaseScreen implements Screen {
 
                 switch (messageBox.lineCount) {
                     case 0: {
-                        final String description = slots[id].getDescription();
-                        messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                        messageBox = new ScrollingText(slots[id].getDescription(), 16763970, msgX, msgY, msgWidth, msgHeight);
                         break;
                     }
 
                     case 1: {
-                        final String description = slots[id].getDescription();
-                        messageBox.setLine(0, description, 16763970);
+                        messageBox.setLine(0, slots[id].getDescription(), 16763970);
                         break;
                     }
 
                     case 2: {
-                        final String description = slots[id].getDescription();
-                        messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                        messageBox = new ScrollingText(slots[id].getDescription(), 16763970, msgX, msgY, msgWidth, msgHeight);
                         break;
                     }
 
@@ -1624,20 +1609,17 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                 if (id == 0 || id == 1 || id == 2) {
                     switch (messageBox.lineCount) {
                         case 0: {
-                            final String description = previewItems[id].getDescription();
-                            messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            messageBox = new ScrollingText(previewItems[id].getDescription(), 16763970, msgX, msgY, msgWidth, msgHeight);
                             return;
                         }
 
                         case 1: {
-                            final String description = previewItems[id].getDescription();
-                            messageBox.setLine(0, description, 16763970);
+                            messageBox.setLine(0, previewItems[id].getDescription(), 16763970);
                             return;
                         }
 
                         case 2: {
-                            final String description = previewItems[id].getDescription();
-                            messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            messageBox = new ScrollingText(previewItems[id].getDescription(), 16763970, msgX, msgY, msgWidth, msgHeight);
                             return;
                         }
 
@@ -1651,20 +1633,17 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                 if (note == null) {
                     switch (messageBox.lineCount) {
                         case 0: {
-                            final String description = previewItems[id].getDescription();
-                            messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            messageBox = new ScrollingText(previewItems[id].getDescription(), 16763970, msgX, msgY, msgWidth, msgHeight);
                             return;
                         }
 
                         case 1: {
-                            final String description = previewItems[id].getDescription();
-                            messageBox.setLine(0, description, 16763970);
+                            messageBox.setLine(0, previewItems[id].getDescription(), 16763970);
                             return;
                         }
 
                         case 2: {
-                            final String description = previewItems[id].getDescription();
-                            messageBox = new ScrollingText(description, 16763970, msgX, msgY, msgWidth, msgHeight);
+                            messageBox = new ScrollingText(previewItems[id].getDescription(), 16763970, msgX, msgY, msgWidth, msgHeight);
                             return;
                         }
 
@@ -1676,22 +1655,19 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                 switch (messageBox.lineCount) {
                     case 0: {
                         messageBox = new ScrollingText(note, 16777215, msgX, msgY, msgWidth, msgHeight);
-                        final String description = previewItems[id].getDescription();
-                        messageBox.addLine(description, 16763970);
+                        messageBox.addLine(previewItems[id].getDescription(), 16763970);
                         return;
                     }
 
                     case 1: {
                         messageBox.setLine(0, note, 16777215);
-                        final String description = previewItems[id].getDescription();
-                        messageBox.addLine(description, 16763970);
+                        messageBox.addLine(previewItems[id].getDescription(), 16763970);
                         return;
                     }
 
                     case 2: {
                         messageBox.setLine(0, note, 16777215);
-                        final String description = previewItems[id].getDescription();
-                        messageBox.setLine(1, description, 16763970);
+                        messageBox.setLine(1, previewItems[id].getDescription(), 16763970);
                         break;
                     }
 

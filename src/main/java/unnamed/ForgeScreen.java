@@ -1209,49 +1209,49 @@ public final class ForgeScreen extends BaseScreen implements Screen {
             case 0: {
                 switch (cursor) {
                     case 3: {
-                        labelFont.drawString(graphics, "\u53ef\u94f8\u9020", 42, 60, 4, 16);
-                        labelFont.drawString(graphics, "\u5c5e\u6027", 37, 203, 4, 16);
-                        labelFont.drawString(graphics, "\u914d\u65b9", 37, 242, 4, 16);
+                        labelFont.drawString(graphics, "\u53ef\u94f8\u9020", 42, 60, Graphics.LEFT, Graphics.TOP);
+                        labelFont.drawString(graphics, "\u5c5e\u6027", 37, 203, Graphics.LEFT, Graphics.TOP);
+                        labelFont.drawString(graphics, "\u914d\u65b9", 37, 242, Graphics.LEFT, Graphics.TOP);
 
                         if (detailItems != null) {
                             if (detailItems[0] != null) {
                                 graphics.setColor(16763970);
                                 // Type 12 is shown with the last name in typeNames. Other types
                                 // are used as direct indexes, so they must lie in 0..5.
-                                typeFont.drawString(graphics, typeNames[(detailItems[0].getType() == 12) ? (typeNames.length - 1) : detailItems[0].getType()], 101, 60, 4, 16);
-                                nameFont.drawString(graphics, detailItems[0].getName(), 150, 60, 4, 16);
+                                typeFont.drawString(graphics, typeNames[(detailItems[0].getType() == 12) ? (typeNames.length - 1) : detailItems[0].getType()], 101, 60, Graphics.LEFT, Graphics.TOP);
+                                nameFont.drawString(graphics, detailItems[0].getName(), 150, 60, Graphics.LEFT, Graphics.TOP);
 
                                 if (detailItems[0].getProperty1Type() > 0) {
-                                    propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty1Type()], 63, 200, 4, 16);
-                                    signFont.drawString(graphics, "+" + detailItems[0].getProperty1Value() + ((detailItems[0].getProperty1Percent() == 0) ? "" : "%"), 63 + MainCanvas.labelTable[detailItems[0].getProperty1Type()].length() * 12 + 2, 202, 4, 16);
+                                    propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty1Type()], 63, 200, Graphics.LEFT, Graphics.TOP);
+                                    signFont.drawString(graphics, "+" + detailItems[0].getProperty1Value() + ((detailItems[0].getProperty1Percent() == 0) ? "" : "%"), 63 + MainCanvas.labelTable[detailItems[0].getProperty1Type()].length() * 12 + 2, 202, Graphics.LEFT, Graphics.TOP);
                                 }
 
                                 if (detailItems[0].getProperty2Type() > 0) {
-                                    propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty2Type()], 130, 200, 4, 16);
-                                    signFont.drawString(graphics, "+" + detailItems[0].getProperty2Value() + ((detailItems[0].getProperty2Percent() == 0) ? "" : "%"), 130 + MainCanvas.labelTable[detailItems[0].getProperty2Type()].length() * 12 + 2, 202, 4, 16);
+                                    propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty2Type()], 130, 200, Graphics.LEFT, Graphics.TOP);
+                                    signFont.drawString(graphics, "+" + detailItems[0].getProperty2Value() + ((detailItems[0].getProperty2Percent() == 0) ? "" : "%"), 130 + MainCanvas.labelTable[detailItems[0].getProperty2Type()].length() * 12 + 2, 202, Graphics.LEFT, Graphics.TOP);
                                 }
 
                                 if (detailItems[0].getProperty3Type() > 0) {
-                                    propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty3Type()], 63, 215, 4, 16);
-                                    signFont.drawString(graphics, "+" + detailItems[0].getProperty3Value() + ((detailItems[0].getProperty3Percent() == 0) ? "" : "%"), 63 + MainCanvas.labelTable[detailItems[0].getProperty3Type()].length() * 12 + 2, 217, 4, 16);
+                                    propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty3Type()], 63, 215, Graphics.LEFT, Graphics.TOP);
+                                    signFont.drawString(graphics, "+" + detailItems[0].getProperty3Value() + ((detailItems[0].getProperty3Percent() == 0) ? "" : "%"), 63 + MainCanvas.labelTable[detailItems[0].getProperty3Type()].length() * 12 + 2, 217, Graphics.LEFT, Graphics.TOP);
                                 }
 
                                 if (detailItems[0].getProperty4Type() > 0) {
-                                    propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty4Type()], 130, 215, 4, 16);
-                                    signFont.drawString(graphics, "+" + detailItems[0].getProperty4Value() + ((detailItems[0].getProperty4Percent() == 0) ? "" : "%"), 130 + MainCanvas.labelTable[detailItems[0].getProperty4Type()].length() * 12 + 2, 217, 4, 16);
+                                    propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty4Type()], 130, 215, Graphics.LEFT, Graphics.TOP);
+                                    signFont.drawString(graphics, "+" + detailItems[0].getProperty4Value() + ((detailItems[0].getProperty4Percent() == 0) ? "" : "%"), 130 + MainCanvas.labelTable[detailItems[0].getProperty4Type()].length() * 12 + 2, 217, Graphics.LEFT, Graphics.TOP);
                                 }
                             }
 
                             if (detailItems[1] != null) {
-                                countFont.drawString(graphics, detailItems[1].getName() + "*" + detailCounts[0], 64, 235, 4, 16);
+                                countFont.drawString(graphics, detailItems[1].getName() + "*" + detailCounts[0], 64, 235, Graphics.LEFT, Graphics.TOP);
                             }
 
                             if (detailItems[2] != null) {
-                                countFont.drawString(graphics, detailItems[2].getName() + "*" + detailCounts[1], 64, 250, 4, 16);
+                                countFont.drawString(graphics, detailItems[2].getName() + "*" + detailCounts[1], 64, 250, Graphics.LEFT, Graphics.TOP);
                             }
 
                             if (detailItems[3] != null) {
-                                countFont.drawString(graphics, detailItems[3].getName() + "*" + detailCounts[2], 130, 250, 4, 16);
+                                countFont.drawString(graphics, detailItems[3].getName() + "*" + detailCounts[2], 130, 250, Graphics.LEFT, Graphics.TOP);
                             }
                         }
 
@@ -1261,15 +1261,15 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                     case 4:
                     case 5:
                     case 6: {
-                        labelFont.drawString(graphics, "\u5c5e\u6027", 37, 203, 4, 16);
+                        labelFont.drawString(graphics, "\u5c5e\u6027", 37, 203, Graphics.LEFT, Graphics.TOP);
 
                         if (detailItems != null && detailItems[0] != null && detailItems[0].getProperty1Type() > 0) {
-                            propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty1Type()], 70, 203, 4, 16);
+                            propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty1Type()], 70, 203, Graphics.LEFT, Graphics.TOP);
 
                             // Property type 20 shows only its name. Type 19 shows a multiplication
                             // sign instead of a plus.
                             if (detailItems[0].getProperty1Type() != 20) {
-                                signFont.drawString(graphics, ((detailItems[0].getProperty1Type() == 19) ? "\u00d7" : ((detailItems[0].getProperty1Type() == 20) ? "" : "+")) + detailItems[0].getProperty1Value() + ((detailItems[0].getProperty1Percent() == 0) ? "" : "%"), 70 + MainCanvas.labelTable[detailItems[0].getProperty1Type()].length() * 12 + 2, 205, 4, 16);
+                                signFont.drawString(graphics, ((detailItems[0].getProperty1Type() == 19) ? "\u00d7" : ((detailItems[0].getProperty1Type() == 20) ? "" : "+")) + detailItems[0].getProperty1Value() + ((detailItems[0].getProperty1Percent() == 0) ? "" : "%"), 70 + MainCanvas.labelTable[detailItems[0].getProperty1Type()].length() * 12 + 2, 205, Graphics.LEFT, Graphics.TOP);
                             }
                         }
 
@@ -1286,8 +1286,8 @@ public final class ForgeScreen extends BaseScreen implements Screen {
             }
 
             case 1: {
-                labelFont.drawString(graphics, "\u5c5e\u6027", 37, 203, 4, 16);
-                labelFont.drawString(graphics, "\u94f8\u9b42", 37, 242, 4, 16);
+                labelFont.drawString(graphics, "\u5c5e\u6027", 37, 203, Graphics.LEFT, Graphics.TOP);
+                labelFont.drawString(graphics, "\u94f8\u9b42", 37, 242, Graphics.LEFT, Graphics.TOP);
 
                 switch (cursor) {
                     case 0: {
@@ -1295,8 +1295,8 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                         sprites.paint(graphics);
 
                         if (detailItems != null && detailItems[0] != null && detailItems[0].getProperty1Type() > 0) {
-                            propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty1Type()], 70, 203, 4, 16);
-                            signFont.drawString(graphics, ((detailItems[0].getProperty1Type() == 20) ? "" : "+") + detailItems[0].getProperty1Value() + ((detailItems[0].getProperty1Percent() == 0) ? "" : "%"), 70 + MainCanvas.labelTable[detailItems[0].getProperty1Type()].length() * 12 + 2, 205, 4, 16);
+                            propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty1Type()], 70, 203, Graphics.LEFT, Graphics.TOP);
+                            signFont.drawString(graphics, ((detailItems[0].getProperty1Type() == 20) ? "" : "+") + detailItems[0].getProperty1Value() + ((detailItems[0].getProperty1Percent() == 0) ? "" : "%"), 70 + MainCanvas.labelTable[detailItems[0].getProperty1Type()].length() * 12 + 2, 205, Graphics.LEFT, Graphics.TOP);
                         }
 
                         break;
@@ -1308,28 +1308,28 @@ public final class ForgeScreen extends BaseScreen implements Screen {
 
                         if (detailItems != null && detailItems[0] != null) {
                             if (detailItems[0].getProperty1Type() > 0) {
-                                propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty1Type()], 63, 200, 4, 16);
-                                signFont.drawString(graphics, "+" + detailItems[0].getProperty1Value() + ((detailItems[0].getProperty1Percent() == 0) ? "" : "%"), 63 + MainCanvas.labelTable[detailItems[0].getProperty1Type()].length() * 12 + 2, 202, 4, 16);
+                                propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty1Type()], 63, 200, Graphics.LEFT, Graphics.TOP);
+                                signFont.drawString(graphics, "+" + detailItems[0].getProperty1Value() + ((detailItems[0].getProperty1Percent() == 0) ? "" : "%"), 63 + MainCanvas.labelTable[detailItems[0].getProperty1Type()].length() * 12 + 2, 202, Graphics.LEFT, Graphics.TOP);
                             }
 
                             if (detailItems[0].getProperty2Type() > 0) {
-                                propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty2Type()], 130, 200, 4, 16);
-                                signFont.drawString(graphics, "+" + detailItems[0].getProperty2Value() + ((detailItems[0].getProperty2Percent() == 0) ? "" : "%"), 130 + MainCanvas.labelTable[detailItems[0].getProperty2Type()].length() * 12 + 2, 202, 4, 16);
+                                propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty2Type()], 130, 200, Graphics.LEFT, Graphics.TOP);
+                                signFont.drawString(graphics, "+" + detailItems[0].getProperty2Value() + ((detailItems[0].getProperty2Percent() == 0) ? "" : "%"), 130 + MainCanvas.labelTable[detailItems[0].getProperty2Type()].length() * 12 + 2, 202, Graphics.LEFT, Graphics.TOP);
                             }
 
                             if (detailItems[0].getProperty3Type() > 0) {
-                                propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty3Type()], 63, 215, 4, 16);
-                                signFont.drawString(graphics, "+" + detailItems[0].getProperty3Value() + ((detailItems[0].getProperty3Percent() == 0) ? "" : "%"), 63 + MainCanvas.labelTable[detailItems[0].getProperty3Type()].length() * 12 + 2, 217, 4, 16);
+                                propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty3Type()], 63, 215, Graphics.LEFT, Graphics.TOP);
+                                signFont.drawString(graphics, "+" + detailItems[0].getProperty3Value() + ((detailItems[0].getProperty3Percent() == 0) ? "" : "%"), 63 + MainCanvas.labelTable[detailItems[0].getProperty3Type()].length() * 12 + 2, 217, Graphics.LEFT, Graphics.TOP);
                             }
 
                             if (detailItems[0].getProperty4Type() > 0) {
-                                propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty4Type()], 130, 215, 4, 16);
-                                signFont.drawString(graphics, "+" + detailItems[0].getProperty4Value() + ((detailItems[0].getProperty4Percent() == 0) ? "" : "%"), 130 + MainCanvas.labelTable[detailItems[0].getProperty4Type()].length() * 12 + 2, 217, 4, 16);
+                                propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getProperty4Type()], 130, 215, Graphics.LEFT, Graphics.TOP);
+                                signFont.drawString(graphics, "+" + detailItems[0].getProperty4Value() + ((detailItems[0].getProperty4Percent() == 0) ? "" : "%"), 130 + MainCanvas.labelTable[detailItems[0].getProperty4Type()].length() * 12 + 2, 217, Graphics.LEFT, Graphics.TOP);
                             }
 
                             if (detailItems[0].getSoulPropertyType() > 0) {
-                                propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getSoulPropertyType()], 70, 242, 4, 16);
-                                signFont.drawString(graphics, "+" + detailItems[0].getSoulPropertyValue() + ((detailItems[0].getSoulPropertyPercent() == 0) ? "" : "%"), 70 + MainCanvas.labelTable[detailItems[0].getSoulPropertyType()].length() * 12 + 2, 244, 4, 16);
+                                propFont.drawString(graphics, MainCanvas.labelTable[detailItems[0].getSoulPropertyType()], 70, 242, Graphics.LEFT, Graphics.TOP);
+                                signFont.drawString(graphics, "+" + detailItems[0].getSoulPropertyValue() + ((detailItems[0].getSoulPropertyPercent() == 0) ? "" : "%"), 70 + MainCanvas.labelTable[detailItems[0].getSoulPropertyType()].length() * 12 + 2, 244, Graphics.LEFT, Graphics.TOP);
                             }
                         }
 
@@ -1790,9 +1790,9 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                             // Two-digit counts shift 10 pixels left instead of 5, matching the 5
                             // pixel digit width, so the number stays right-aligned in the slot.
                             if (slotCounts[i] > 9) {
-                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[51][(equipFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 10 - 1, sprites.frameData[51][(equipFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[51][(equipFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 10 - 1, sprites.frameData[51][(equipFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, Graphics.TOP, Graphics.LEFT);
                             } else {
-                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[51][(equipFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[51][(equipFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[51][(equipFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[51][(equipFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, Graphics.TOP, Graphics.LEFT);
                             }
                         }
                     }
@@ -1857,14 +1857,14 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                             slots[i].drawIcon(graphics, sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + offsetX, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + offsetY);
 
                             if (slotCounts[i] > 9) {
-                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 10 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 10 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, Graphics.TOP, Graphics.LEFT);
                             } else {
-                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, Graphics.TOP, Graphics.LEFT);
                             }
                         } else if (i < 3 && previewItems[i] != null) {
                             previewItems[i].drawIcon(graphics, sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + offsetX, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + offsetY);
                             // An empty material slot shows its ghost icon with a count of 0.
-                            numberFont.drawString(graphics, String.valueOf(0), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                            numberFont.drawString(graphics, String.valueOf(0), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, Graphics.TOP, Graphics.LEFT);
                         }
                     }
                 }
@@ -1932,15 +1932,15 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                             slots[i].drawIcon(graphics, sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + offsetX, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + offsetY);
 
                             if (slotCounts[i] > 9) {
-                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 10 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 10 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, Graphics.TOP, Graphics.LEFT);
                             } else if (i < 3 && slotCounts[i] < getRequiredCount(i)) {
-                                shortfallFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                                shortfallFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, Graphics.TOP, Graphics.LEFT);
                             } else {
-                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, Graphics.TOP, Graphics.LEFT);
                             }
                         } else if (i < 3 && previewItems[i] != null) {
                             previewItems[i].drawIcon(graphics, sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + offsetX, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + offsetY);
-                            shortfallFont.drawString(graphics, String.valueOf(0), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                            shortfallFont.drawString(graphics, String.valueOf(0), sprites.frameData[28][(slotFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[28][(slotFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, Graphics.TOP, Graphics.LEFT);
                         }
                     }
                 }
@@ -2004,9 +2004,9 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                             slots[i].drawIcon(graphics, sprites.frameData[52][(gemFrameIds[i] << 2) + 1 + 8] + offsetX, sprites.frameData[52][(gemFrameIds[i] << 2) + 2 + 8] + offsetY);
 
                             if (slotCounts[i] > 9) {
-                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[52][(gemFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 10 - 1, sprites.frameData[52][(gemFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[52][(gemFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 10 - 1, sprites.frameData[52][(gemFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, Graphics.TOP, Graphics.LEFT);
                             } else {
-                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[52][(gemFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[52][(gemFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, 16, 4);
+                                numberFont.drawString(graphics, String.valueOf(slotCounts[i]), sprites.frameData[52][(gemFrameIds[i] << 2) + 1 + 8] + numberOffsetX - 5 - 1, sprites.frameData[52][(gemFrameIds[i] << 2) + 2 + 8] + numberOffsetY - 7 - 1, Graphics.TOP, Graphics.LEFT);
                             }
                         }
                     }

@@ -27,8 +27,8 @@ public final class MenuScreen extends BaseScreen {
     private int linesPerPage;
     private int lineCount;
     private int scrollOffset;
-    private int bgScrollX;
-    private Sprite helpScrollbar;
+    private int cloudX;
+    private Sprite dialogSprite;
     private Sprite menuSprite;
     private Sprite cloudSprite;
     private Sprite endingSprite;
@@ -38,52 +38,42 @@ public final class MenuScreen extends BaseScreen {
     private Image titleImage;
     private Image volumeImage;
     private int saveIndex;
-    private int spriteX;
-    private int spriteY;
+    private int centerX;
+    private int centerY;
     private Sprite soundSlider;
     private Image footerImage;
     private Sprite creditsSprite;
-    private int creditY;
+    private int rocketReturnY;
     private Sprite rocketSprite;
-    private int titleY;
+    private int rocketY;
     private int scrollCounter;
     private boolean hasSaves;
-    private int helpHeight;
+    private int dialogHeight;
     private int frameCounter;
 
     public MenuScreen() {
         this.frameCounter = 0;
         this.textLines = new Vector();
-        this.spriteX = 120;
-        this.spriteY = 160;
+        this.centerX = 120;
+        this.centerY = 160;
         this.init();
     }
 
     private void init() {
         this.selection = 1;
-        this.bgScrollX = 331;
-        String menu_sprite = "/" + MainCanvas.toHex(16777374) + ".sprite";
-        String menu_image = "/" + MainCanvas.toHex(33554594) + ".png";
-        this.backgroundSprite = new Sprite(MainCanvas.loadSprite(menu_sprite), MainCanvas.loadImage(menu_image));
+        this.cloudX = 331;
+        this.backgroundSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777374) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554594) + ".png"));
         this.backgroundSprite.setAnimation(0, true);
         this.backgroundSprite.setPosition(120, 160);
 
-        String scrollbar_sprite = "/" + MainCanvas.toHex(16777269) + ".sprite";
-        String scrollbar_image = "/" + MainCanvas.toHex(33554489) + ".png";
-        this.menuSprite = new Sprite(MainCanvas.loadSprite(scrollbar_sprite), MainCanvas.loadImage(scrollbar_image));
+        this.menuSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777269) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554489) + ".png"));
 
-        String help_sprite = "/" + MainCanvas.toHex(16777235) + ".sprite";
-        String help_image = "/" + MainCanvas.toHex(33554455) + ".png";
-        this.helpScrollbar = new Sprite(MainCanvas.loadSprite(help_sprite), MainCanvas.loadImage(help_image));
+        this.dialogSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777235) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554455) + ".png"));
 
-        String cloud_sprite = "/" + MainCanvas.toHex(16777278) + ".sprite";
-        String cloud_image = "/" + MainCanvas.toHex(33554498) + ".png";
-        this.cloudSprite = new Sprite(MainCanvas.loadSprite(cloud_sprite), MainCanvas.loadImage(cloud_image));
+        this.cloudSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777278) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554498) + ".png"));
         this.cloudSprite.setAnimation(0, true);
 
-        String ending_sprite = "/" + MainCanvas.toHex(16777263) + ".sprite";
-        String ending_image = "/" + MainCanvas.toHex(33554567) + ".png";
-        this.endingSprite = new Sprite(MainCanvas.loadSprite(ending_sprite), MainCanvas.loadImage(ending_image));
+        this.endingSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777263) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554567) + ".png"));
         this.endingSprite.setLoop(false);
         this.endingSprite.setAnimation(4, true);
         this.endingSprite.setPosition(120, 160);
@@ -99,35 +89,23 @@ public final class MenuScreen extends BaseScreen {
         this.saveSlots = new int[3][5];
         this.saveNames = new String[3];
 
-        String number_chars = "0123456789/:";
-        String number_image = "/" + MainCanvas.toHex(301989898) + ".png";
         // The digit font only holds these twelve glyphs, so any stats string drawn with it must
         // use only digits, '/', ':' and the space between date and time.
-        this.numberFont = new DigitFont(number_chars.toCharArray(), 7, 10, number_image);
+        this.numberFont = new DigitFont("0123456789/:".toCharArray(), 7, 10, "/" + MainCanvas.toHex(301989898) + ".png");
 
-        String font_tbl = GameContext.loadText("/" + MainCanvas.toHex(301989900) + ".tbl");
-        String font_image = "/" + MainCanvas.toHex(301989899) + ".png";
-        this.headerFont = new DigitFont(font_tbl.toCharArray(), 13, 13, font_image);
+        this.headerFont = new DigitFont(GameContext.loadText("/" + MainCanvas.toHex(301989900) + ".tbl").toCharArray(), 13, 13, "/" + MainCanvas.toHex(301989899) + ".png");
 
-        String arrow_sprite = "/" + MainCanvas.toHex(16777312) + ".sprite";
-        String arrow_image = "/" + MainCanvas.toHex(33554493) + ".png";
-        this.arrowSprite = new Sprite(MainCanvas.loadSprite(arrow_sprite), MainCanvas.loadImage(arrow_image));
+        this.arrowSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777312) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554493) + ".png"));
         this.arrowSprite.setAnimation(2, true);
         this.arrowSprite.setLoop(false);
 
-        String slider_sprite = "/" + MainCanvas.toHex(16777379) + ".sprite";
-        String slider_image = "/" + MainCanvas.toHex(33554602) + ".png";
-        this.soundSlider = new Sprite(MainCanvas.loadSprite(slider_sprite), MainCanvas.loadImage(slider_image));
+        this.soundSlider = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777379) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554602) + ".png"));
 
-        this.creditY = 320;
-        this.titleY = 320;
-        String rocket_sprite = "/" + MainCanvas.toHex(16777381) + ".sprite";
-        String rocket_image = "/" + MainCanvas.toHex(33554605) + ".png";
-        this.rocketSprite = new Sprite(MainCanvas.loadSprite(rocket_sprite), MainCanvas.loadImage(rocket_image));
+        this.rocketReturnY = 320;
+        this.rocketY = 320;
+        this.rocketSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777381) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554605) + ".png"));
 
-        String credits_sprite = "/" + MainCanvas.toHex(16777298) + ".sprite";
-        String credits_image = "/" + MainCanvas.toHex(33554604) + ".png";
-        this.creditsSprite = new Sprite(MainCanvas.loadSprite(credits_sprite), MainCanvas.loadImage(credits_image));
+        this.creditsSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777298) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554604) + ".png"));
         this.creditsSprite.setAnimation(0, true);
 
         this.footerImage = MainCanvas.loadImage("/last.png");
@@ -138,8 +116,8 @@ public final class MenuScreen extends BaseScreen {
         // The rows are read from the save slots first, so hasSaves is set when any of them holds
         // a game.
         this.loadSaveSlots();
-        for (int iter1 = 0; iter1 < 3; iter1++) {
-            if (this.saveSlots[iter1] != null) {
+        for (int slot = 0; slot < 3; slot++) {
+            if (this.saveSlots[slot] != null) {
                 this.hasSaves = true;
             }
         }
@@ -168,7 +146,7 @@ public final class MenuScreen extends BaseScreen {
         }
         MainCanvas.releaseImage(this.footerImage, true);
         MainCanvas.releaseSprite(this.menuSprite, true);
-        MainCanvas.releaseSprite(this.helpScrollbar, true);
+        MainCanvas.releaseSprite(this.dialogSprite, true);
         MainCanvas.releaseSprite(this.cloudSprite, true);
         MainCanvas.releaseSprite(this.endingSprite, true);
         MainCanvas.releaseSprite(this.arrowSprite, true);
@@ -191,7 +169,7 @@ public final class MenuScreen extends BaseScreen {
         this.backgroundSprite.paint(graphics);
         this.backgroundSprite.nextFrame();
 
-        this.cloudSprite.setPosition(this.bgScrollX, cloudY);
+        this.cloudSprite.setPosition(this.cloudX, cloudY);
         this.cloudSprite.paint(graphics);
         this.cloudSprite.nextFrame();
 
@@ -325,7 +303,7 @@ public final class MenuScreen extends BaseScreen {
                         MainCanvas.drawOutlinedText(graphics, title, drawX, 95, 16763970, 0, 0);
                         graphics.drawRegion(this.volumeImage, 0, 0, this.volumeImage.getWidth(), this.volumeImage.getHeight() / 2, 0, (240 - this.volumeImage.getWidth()) / 2, 150, 0);
                         // The lower half of the volume image is the filled bar, clipped to
-                        // menuBgmVolume fifths of its width; at volume 3 of 5 with a 100-pixel
+                        // volume fifths of its width; at volume 3 of 5 with a 100-pixel
                         // image it shows 60 pixels.
                         graphics.drawRegion(this.volumeImage, 0, this.volumeImage.getHeight() / 2, MainCanvas.volume * this.volumeImage.getWidth() / 5, this.volumeImage.getHeight() / 2, 0, (240 - this.volumeImage.getWidth()) / 2, 150, 0);
                         this.soundSlider.setAnimation(0, true);
@@ -359,13 +337,13 @@ public final class MenuScreen extends BaseScreen {
                     case 7:
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, 240, 320);
-                        this.endingSprite.setPosition(this.spriteX, this.spriteY);
+                        this.endingSprite.setPosition(this.centerX, this.centerY);
                         this.endingSprite.paint(graphics);
                         if (this.endingSprite.finished) {
                             graphics.setColor(16777215);
-                            if (this.titleY >= -83) {
+                            if (this.rocketY >= -83) {
                                 this.rocketSprite.setAnimation(1, true);
-                                this.rocketSprite.setPosition(30, this.titleY);
+                                this.rocketSprite.setPosition(30, this.rocketY);
                                 this.rocketSprite.paint(graphics);
                             }
 
@@ -373,11 +351,11 @@ public final class MenuScreen extends BaseScreen {
                             // The credits scroll starts below the screen, because scrollCounter -
                             // 1048 stays negative until the counter passes 1048; update stops the
                             // counter at 2255.
-                            this.creditsSprite.setPosition(this.spriteX, 320 - (this.scrollCounter - 1048));
+                            this.creditsSprite.setPosition(this.centerX, 320 - (this.scrollCounter - 1048));
                             this.creditsSprite.paint(graphics);
                             if (this.scrollCounter >= 2255) {
                                 this.rocketSprite.setAnimation(0, true);
-                                this.rocketSprite.setPosition(39, this.creditY);
+                                this.rocketSprite.setPosition(39, this.rocketReturnY);
                                 this.rocketSprite.paint(graphics);
                             }
                         }
@@ -444,16 +422,16 @@ public final class MenuScreen extends BaseScreen {
         // screen.
         String[] lines = MainCanvas.wrapTextToWidth(Fonts.FONT, this.dialogText, 220);
         // The band height is the wrapped line count times the line height plus 5; the two
-        // scrollbar caps sit just above and below it.
-        helpHeight = lines.length * MainCanvas.lineHeight() + 5;
+        // dialog caps sit just above and below it.
+        dialogHeight = lines.length * MainCanvas.lineHeight() + 5;
 
-        this.helpScrollbar.setAnimation(0, true);
-        this.helpScrollbar.setPosition(0, (320 - helpHeight) / 2 - helpScrollbar.getHeight() + 2);
-        this.helpScrollbar.paint(graphics);
-        this.helpScrollbar.setAnimation(1, true);
-        this.helpScrollbar.setPosition(0, (320 + helpHeight) / 2);
-        this.helpScrollbar.paint(graphics);
-        MainCanvas.fillTranslucentRect(graphics, 0, (320 - this.helpHeight) / 2, 240, this.helpHeight, -2146750144);
+        this.dialogSprite.setAnimation(0, true);
+        this.dialogSprite.setPosition(0, (320 - dialogHeight) / 2 - dialogSprite.getHeight() + 2);
+        this.dialogSprite.paint(graphics);
+        this.dialogSprite.setAnimation(1, true);
+        this.dialogSprite.setPosition(0, (320 + dialogHeight) / 2);
+        this.dialogSprite.paint(graphics);
+        MainCanvas.fillTranslucentRect(graphics, 0, (320 - this.dialogHeight) / 2, 240, this.dialogHeight, -2146750144);
         graphics.setColor(16777215);
         if (Fonts.FONT != null && this.dialogText != null) {
             // Text narrower than the screen is drawn as a single centred line with plain
@@ -477,9 +455,9 @@ public final class MenuScreen extends BaseScreen {
         if (this.scene == 0) {
             // The cloud drifts left two pixels per update and goes back to x 331 once it is a full
             // screen width past the left edge.
-            this.bgScrollX -= 2;
-            if (this.bgScrollX < -240) {
-                this.bgScrollX = 331;
+            this.cloudX -= 2;
+            if (this.cloudX < -240) {
+                this.cloudX = 331;
             }
         }
 
@@ -498,16 +476,16 @@ public final class MenuScreen extends BaseScreen {
                                 }
 
                                 // Both the rocket and the credit offsets move in 5-pixel steps and
-                                // stop at fixed limits: titleY at -83, scrollCounter at 2255, and
-                                // creditY at 110.
-                                if (this.titleY > -83) {
-                                    this.titleY -= 5;
+                                // stop at fixed limits: rocketY at -83, scrollCounter at 2255, and
+                                // rocketReturnY at 110.
+                                if (this.rocketY > -83) {
+                                    this.rocketY -= 5;
                                 }
 
                                 if (this.scrollCounter < 2255) {
                                     this.scrollCounter += 5;
-                                } else if (this.creditY > 110) {
-                                    this.creditY -= 5;
+                                } else if (this.rocketReturnY > 110) {
+                                    this.rocketReturnY -= 5;
                                 }
                             } else {
                                 this.endingSprite.nextFrame();
@@ -648,8 +626,8 @@ public final class MenuScreen extends BaseScreen {
                                         this.creditsSprite.setAnimation(0, true);
                                         this.subScene = 7;
                                         this.scrollCounter = 0;
-                                        this.creditY = 320;
-                                        this.titleY = 320;
+                                        this.rocketReturnY = 320;
+                                        this.rocketY = 320;
                                         break;
                                     case 8:
                                         if (!this.dialogOpen) {
@@ -889,8 +867,8 @@ public final class MenuScreen extends BaseScreen {
                                     this.creditsSprite.setAnimation(0, true);
                                     this.subScene = 7;
                                     this.scrollCounter = 0;
-                                    this.creditY = 320;
-                                    this.titleY = 320;
+                                    this.rocketReturnY = 320;
+                                    this.rocketY = 320;
                                     break;
                                 case 8:
                                     if (!this.dialogOpen) {
@@ -1095,14 +1073,14 @@ public final class MenuScreen extends BaseScreen {
     }
 
     private void loadSaveSlots() {
-        for (int iter1 = 0; iter1 < 3; iter1++) {
-            this.saveSlots[iter1] = MainCanvas.readSlotStats(iter1);
+        for (int slot = 0; slot < 3; slot++) {
+            this.saveSlots[slot] = MainCanvas.readSlotStats(slot);
         }
     }
 
     private void loadSaveNames() {
-        for (int iter1 = 0; iter1 < 3; iter1++) {
-            this.saveNames[iter1] = MainCanvas.readSlotName(iter1);
+        for (int slot = 0; slot < 3; slot++) {
+            this.saveNames[slot] = MainCanvas.readSlotName(slot);
         }
     }
 

@@ -85,7 +85,7 @@ public final class CraftScreen extends BaseScreen {
 	private int scrollOffset;
 
 	/** The height of the scroll bar thumb. */
-	private int scrollTrackHeight = 7;
+	private int thumbHeight = 7;
 
 	/** An array storing the statistics of saved games. */
 	private int[][] saveSlotInfo;
@@ -115,7 +115,7 @@ public final class CraftScreen extends BaseScreen {
 	private Sprite dialogSprite;
 
 	/** The height of the last confirmation dialog that was rendered. */
-	private int dialogWidth;
+	private int dialogHeight;
 
 	/** A counter that cycles {@code [0..1000]}. */
 	private int animTick = 0;
@@ -257,13 +257,13 @@ public final class CraftScreen extends BaseScreen {
 			// A null row is painted as an empty slot. Each slot is 55 px below the previous one.
 			if (this.saveSlotInfo[slot] != null) {
 
-				String slotIndex;
+				String stats;
 
 				// A value below 10 after the colon gets a leading zero, so fields {12, 30, 5, 9,
 				// 7} read "12/30/5 9:07".
 				if (saveSlotInfo[slot][4] > 9) {
 
-					slotIndex =
+					stats =
 						new StringBuffer()
 							.append(this.saveSlotInfo[slot][0])
 							.append("/")
@@ -278,7 +278,7 @@ public final class CraftScreen extends BaseScreen {
 
 				} else {
 
-					slotIndex =
+					stats =
 						new StringBuffer()
 							.append(this.saveSlotInfo[slot][0])
 							.append("/")
@@ -308,8 +308,8 @@ public final class CraftScreen extends BaseScreen {
 				// character string gives (240 - 60) / 2 = 90.
 				this.numberFont.drawString(
 					graphics,
-					slotIndex,
-					(240 - slotIndex.length() * 6) / 2,
+					stats,
+					(240 - stats.length() * 6) / 2,
 					115 + slot * 55,
 					4,
 					16);
@@ -376,7 +376,7 @@ public final class CraftScreen extends BaseScreen {
 			MainCanvas.wrapTextToWidth(Fonts.FONT, this.confirmMessage, 240 - 20);
 		// This is the vertical extent of the dialog body. For example, 3 lines at 16 px give 3 *
 		// 16 + 5 = 53. The bars and background below are placed around it.
-		this.dialogWidth = wrappedLines.length * MainCanvas.lineHeight() + 5;
+		this.dialogHeight = wrappedLines.length * MainCanvas.lineHeight() + 5;
 
 		// Paint the title bar of the dialog.
 		this.dialogSprite.setAnimation(0, true);
@@ -384,22 +384,22 @@ public final class CraftScreen extends BaseScreen {
 		// in the 320 px height.
 		this.dialogSprite.setPosition(
 			0,
-			(320 - this.dialogWidth) / 2 - this.dialogSprite.getHeight() + 2);
+			(320 - this.dialogHeight) / 2 - this.dialogSprite.getHeight() + 2);
 		this.dialogSprite.paint(graphics);
 
 		// Paint the button bar of the dialog.
 		this.dialogSprite.setAnimation(1, true);
 		// The button bar starts exactly at the bottom edge of the centred body.
-		this.dialogSprite.setPosition(0, (320 + this.dialogWidth) / 2);
+		this.dialogSprite.setPosition(0, (320 + this.dialogHeight) / 2);
 		this.dialogSprite.paint(graphics);
 
 		// Paint the translucent background of the confirmation dialog.
 		MainCanvas.fillTranslucentRect(
 			graphics,
 			0,
-			(320 - this.dialogWidth) / 2,
+			(320 - this.dialogHeight) / 2,
 			240,
-			this.dialogWidth,
+			this.dialogHeight,
 			0x800B3140);
 
 		graphics.setColor(0xffffff);
@@ -595,7 +595,7 @@ public final class CraftScreen extends BaseScreen {
 					this.mainSprite.setPosition(
 						this.mainSprite.getX(1) - 2,
 						this.mainSprite.getY(1) +
-							(this.mainSprite.getHeight(1) - this.scrollTrackHeight) *
+							(this.mainSprite.getHeight(1) - this.thumbHeight) *
 								this.scrollOffset /
 								(this.totalLines - this.visibleLines));
 

@@ -133,16 +133,16 @@ public final class CraftScreen extends BaseScreen {
 		this.menuIndex = 1;
 
 		this.mainSprite = new Sprite(
-			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777224) + (".sprite")),
-			MainCanvas.loadImage("/" + MainCanvas.toHex(33554451) + (".png")));
+			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777224) + ".sprite"),
+			MainCanvas.loadImage("/" + MainCanvas.toHex(33554451) + ".png"));
 
 		this.titleSprite = new Sprite(
-			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777234) + (".sprite")),
-			MainCanvas.loadImage("/" + MainCanvas.toHex(33554454) + (".png")));
+			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777234) + ".sprite"),
+			MainCanvas.loadImage("/" + MainCanvas.toHex(33554454) + ".png"));
 
 		this.backgroundSprite = new Sprite(
-			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777246) + (".sprite")),
-			MainCanvas.loadImage("/" + MainCanvas.toHex(33554466) + (".png")));
+			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777246) + ".sprite"),
+			MainCanvas.loadImage("/" + MainCanvas.toHex(33554466) + ".png"));
 
 		// Rect 2 is read with the help sequence active, the same sequence paint selects for screen
 		// 4. This keeps the text area matching the drawn frame.
@@ -177,27 +177,27 @@ public final class CraftScreen extends BaseScreen {
 
 		// Load the font used to render the save slot labels.
 		this.slotFont = new DigitFont(
-			GameContext.loadText("/" + MainCanvas.toHex(301989900) + (".tbl")).toCharArray(),
+			GameContext.loadText("/" + MainCanvas.toHex(301989900) + ".tbl").toCharArray(),
 			13,
 			13,
-			"/" + MainCanvas.toHex(301989899) + (".png"));
+			"/" + MainCanvas.toHex(301989899) + ".png");
 
 		this.numberFont = new DigitFont(
 			"0123456789%:/".toCharArray(),
 			6,
 			8,
-			"/" + MainCanvas.toHex(301989889) + (".png"));
+			"/" + MainCanvas.toHex(301989889) + ".png");
 
-		this.soundImage = MainCanvas.loadImage("/" + MainCanvas.toHex(301989894) + (".png"));
+		this.soundImage = MainCanvas.loadImage("/" + MainCanvas.toHex(301989894) + ".png");
 
 		// Load the volume decrease and increase buttons.
 		this.volumeArrows = new Sprite(
-			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777379) + (".sprite")),
-			MainCanvas.loadImage("/" + MainCanvas.toHex(33554602) + (".png")));
+			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777379) + ".sprite"),
+			MainCanvas.loadImage("/" + MainCanvas.toHex(33554602) + ".png"));
 
 		this.dialogSprite = new Sprite(
-			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777235) + (".sprite")),
-			MainCanvas.loadImage("/" + MainCanvas.toHex(33554455) + (".png")));
+			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777235) + ".sprite"),
+			MainCanvas.loadImage("/" + MainCanvas.toHex(33554455) + ".png"));
 
 	}
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -41,10 +42,10 @@ final class BattleMenu extends Carousel {
 
     private GameContext game;
 
-    public BattleMenu(GameContext global) {
+    public BattleMenu(GameContext game) {
         this.lockedIndex = -1;
-        this.game = global;
-        this.hero = global.getHero();
+        this.game = game;
+        this.hero = game.getHero();
         // Starts in state 2, where update and drawScreen do nothing until state is set to 0.
         this.state = 2;
 
@@ -107,24 +108,24 @@ final class BattleMenu extends Carousel {
      * Cost comes from getRadius and the resource from getHitCount: 1 mp, 2 hp, 3 fatigue (hero
      * must be a Pet), 4 coins. Any other value always passes. A failed check shows a toast.
      */
-    private static boolean canAfford(BagPanel pe, Skill k) {
-        int cost = k.getRadius();
+    private static boolean canAfford(BagPanel caster, Skill skill) {
+        int cost = skill.getRadius();
         boolean ok = true;
-        switch (k.getHitCount()) {
+        switch (skill.getHitCount()) {
             case 1:
-                ok = pe.getOwner().getMp() >= cost;
+                ok = caster.getOwner().getMp() >= cost;
                 if (!ok) {
                     Config.showMessage("\u795e\u503c\u4e0d\u591f", false);
                 }
                 break;
             case 2:
-                ok = pe.getOwner().getHp() >= cost;
+                ok = caster.getOwner().getHp() >= cost;
                 if (!ok) {
                     Config.showMessage("\u7cbe\u503c\u4e0d\u591f", false);
                 }
                 break;
             case 3:
-                ok = ((Pet) pe.getOwner()).getCurFatigue() >= cost;
+                ok = ((Pet) caster.getOwner()).getCurFatigue() >= cost;
                 if (!ok) {
                     Config.showMessage("\u6c14\u503c\u4e0d\u591f", false);
                 }
@@ -200,7 +201,7 @@ final class BattleMenu extends Carousel {
             // Type 2 syncs the prepared context and checks the current hero. Types 0, 1 and 3
             // check this.hero. Any other type never confirms.
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (isEmpty()) {
                     ok = false;
                 } else {
@@ -228,22 +229,22 @@ final class BattleMenu extends Carousel {
             // 54, 52, 56 and 50 are the MIDP codes for keys 6, 4, 8 and 2, mirroring the negative
             // commands. Each move refreshes the tip text.
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 next();
                 refreshInfo();
                 return;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 previous();
                 refreshInfo();
                 return;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 incrementValue();
                 refreshInfo();
                 return;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 decrementValue();
                 refreshInfo();
                 return;
@@ -267,47 +268,47 @@ final class BattleMenu extends Carousel {
             this.headerSprite.start(25);
             // Maps percent 0..100 to a 0..72 px offset, e.g. 50 gives 36. A negative percent hides
             // the marker.
-            this.headerSprite.paintAt(g, 0, (((percent() * 72) / 100) + 0) + 0);
+            this.headerSprite.paintAt(g, 0, (percent() * 72) / 100);
         }
         this.headerSprite.start(15);
         this.headerSprite.setFrame(this.index);
         this.headerSprite.paintAt(g, 0, top);
         this.footerSprite.advance();
         this.footerSprite.paintAt(g, 0, top);
-        int top2 = top + 58;
-        int left = 48;
+        int rowY = top + 58;
+        int rowX = 48;
         if (!isEmpty()) {
             this.headerSprite.start(28);
             // Rows run from offset to windowEnd inclusive, 35 px apart, so the first row sits at y
             // 93. The selected row is shifted 3 px left.
             for (int c = 0; c < (this.windowEnd - this.offset) + 1; c++) {
-                int colorId;
+                int color;
                 if (c == this.relativeIndex) {
                     this.headerSprite.setFrame(1);
-                    colorId = 0x00FFFFFF;
-                    left = 45;
-                    top2 += 35;
-                    Config.drawTinted(Config.cursorFrame, left, top2, 0x0001496D, g);
+                    color = 0x00FFFFFF;
+                    rowX = 45;
+                    rowY += 35;
+                    Config.drawTinted(Config.cursorFrame, rowX, rowY, 0x0001496D, g);
                 } else {
                     this.headerSprite.setFrame(0);
-                    colorId = 11250603;
-                    left = 48;
-                    top2 += 35;
-                    Config.drawTinted(Config.cursorFrame, left, top2, 0x00083241, g);
+                    color = 11250603;
+                    rowX = 48;
+                    rowY += 35;
+                    Config.drawTinted(Config.cursorFrame, rowX, rowY, 0x00083241, g);
                 }
-                this.headerSprite.paintAt(g, left, top2);
-                Skill item = this.menuItems[this.index][this.offset + c].getSkill();
+                this.headerSprite.paintAt(g, rowX, rowY);
+                Skill skill = this.menuItems[this.index][this.offset + c].getSkill();
                 if (c == this.relativeIndex && selectedItem() != null) {
                     this.tipText.paint(g);
                     this.tipText.scroll();
                 }
-                g.setColor(colorId);
+                g.setColor(color);
                 // Centres text in a 30 px row: (30 - font height) / 2.
-                MainCanvas.drawText(g, "" + " " + item.getName(), left, ((30 - Fonts.FONT.getHeight()) >> 1) + top2, 16, 4);
+                MainCanvas.drawText(g, " " + skill.getName(), rowX, ((30 - Fonts.FONT.getHeight()) >> 1) + rowY, Graphics.TOP, Graphics.LEFT);
                 // Coin costs (hit count 4) show no cost column. Other costs take their suffix from
                 // nameTable by hit count.
-                if (item.getHitCount() != 4) {
-                    MainCanvas.drawText(g, "" + item.getRadius() + GameLabels.nameTable[item.getHitCount()], left + 136, ((30 - Fonts.FONT.getHeight()) >> 1) + top2, 8, 16);
+                if (skill.getHitCount() != 4) {
+                    MainCanvas.drawText(g, "" + skill.getRadius() + GameLabels.nameTable[skill.getHitCount()], rowX + 136, ((30 - Fonts.FONT.getHeight()) >> 1) + rowY, Graphics.RIGHT, Graphics.TOP);
                 }
             }
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -259,7 +260,7 @@ public final class CharacterMenu
             case 0: {
                 switch (keycode) {
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                     case -6: {
                         this.mode = 1;
                         this.updatePopup((this.column << 2) + this.row);
@@ -269,7 +270,7 @@ public final class CharacterMenu
                         this.finished = true;
                         return;
                     }
-                    case 52:
+                    case Canvas.KEY_NUM4:
                     case -3: {
                         if (this.selectedIndex > 0) {
                             --this.selectedIndex;
@@ -282,7 +283,7 @@ public final class CharacterMenu
                         this.updatePopup(0);
                         return;
                     }
-                    case 54:
+                    case Canvas.KEY_NUM6:
                     case -4: {
                         if (this.selectedIndex < MainCanvas.partySize - 1) {
                             ++this.selectedIndex;
@@ -299,7 +300,7 @@ public final class CharacterMenu
             case 1: {
                 final int oldCell = (this.column << 2) + this.row;
                 switch (keycode) {
-                    case 56:
+                    case Canvas.KEY_NUM8:
                     case -2: {
                         if (this.row < 3) {
                             ++this.row;
@@ -307,7 +308,7 @@ public final class CharacterMenu
                         }
                         break;
                     }
-                    case 54:
+                    case Canvas.KEY_NUM6:
                     case -4: {
                         if (this.column < 2) {
                             ++this.column;
@@ -315,7 +316,7 @@ public final class CharacterMenu
                         }
                         break;
                     }
-                    case 52:
+                    case Canvas.KEY_NUM4:
                     case -3: {
                         if (this.column > 0) {
                             --this.column;
@@ -323,7 +324,7 @@ public final class CharacterMenu
                         }
                         break;
                     }
-                    case 50:
+                    case Canvas.KEY_NUM2:
                     case -1: {
                         if (this.row > 0) {
                             --this.row;

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -696,15 +697,15 @@ public final class CraftScreen extends BaseScreen {
 
 		// The character codes of the digits '2', '8', '4', '6' and '5' are mapped to -1 to -5.
 		// This lets the numeric keys share the branches below with the negative key codes.
-		if (keyCode == 50) {
+		if (keyCode == Canvas.KEY_NUM2) {
 			keyCode = -1;
-		} else if (keyCode == 56) {
+		} else if (keyCode == Canvas.KEY_NUM8) {
 			keyCode = -2;
-		} else if (keyCode == 52) {
+		} else if (keyCode == Canvas.KEY_NUM4) {
 			keyCode = -3;
-		} else if (keyCode == 54) {
+		} else if (keyCode == Canvas.KEY_NUM6) {
 			keyCode = -4;
-		} else if (keyCode == 53) {
+		} else if (keyCode == Canvas.KEY_NUM5) {
 			keyCode = -5;
 		}
 

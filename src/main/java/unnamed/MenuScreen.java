@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -504,15 +505,15 @@ public final class MenuScreen extends BaseScreen {
 
     public final void keyPressed(int key) {
         // Map keypad digits to the direction and fire codes
-        if (key == 50) {
+        if (key == Canvas.KEY_NUM2) {
             key = -1;
-        } else if (key == 56) {
+        } else if (key == Canvas.KEY_NUM8) {
             key = -2;
-        } else if (key == 52) {
+        } else if (key == Canvas.KEY_NUM4) {
             key = -3;
-        } else if (key == 54) {
+        } else if (key == Canvas.KEY_NUM6) {
             key = -4;
-        } else if (key == 53) {
+        } else if (key == Canvas.KEY_NUM5) {
             key = -5;
         }
 
@@ -523,8 +524,8 @@ public final class MenuScreen extends BaseScreen {
                         switch (key) {
                             case -4:
                             case -1:
-                            case 50:
-                            case 54:
+                            case Canvas.KEY_NUM2:
+                            case Canvas.KEY_NUM6:
                                 if (!this.dialogOpen) {
                                     ++this.selection;
                                     // Entry 3 is always skipped when moving, in both directions;
@@ -539,9 +540,9 @@ public final class MenuScreen extends BaseScreen {
                                 }
                                 break;
                             case -2:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                             case -3:
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 if (!this.dialogOpen) {
                                     --this.selection;
                                     if (this.selection == 3) {
@@ -558,7 +559,7 @@ public final class MenuScreen extends BaseScreen {
                                     this.dialogOpen = false;
                                 }
                                 break;
-                            case 53:
+                            case Canvas.KEY_NUM5:
                             case -5:
                             case -6:
                                 switch (this.selection) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -158,15 +159,15 @@ public final class RankScreen extends BaseScreen implements Screen {
     public void onKeyPressed(int keyCode) {
 
         // Keypad digits 2, 8, 4, 6 and 5 map to the direction codes.
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             keyCode = -1;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             keyCode = -2;
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             keyCode = -3;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             keyCode = -4;
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             keyCode = -5;
         }
 

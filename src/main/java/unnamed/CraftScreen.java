@@ -301,8 +301,8 @@ public final class CraftScreen extends BaseScreen {
 						this.slotLabels[slot],
 						(240 - this.slotLabels[slot].length() * 13) / 2,
 						90 + slot * 55,
-						4,
-						16);
+						Graphics.LEFT,
+						Graphics.TOP);
 				}
 
 				// Centred from the fixed 6 px cell width of numberFont. For example, a 10
@@ -312,8 +312,8 @@ public final class CraftScreen extends BaseScreen {
 					stats,
 					(240 - stats.length() * 6) / 2,
 					115 + slot * 55,
-					4,
-					16);
+					Graphics.LEFT,
+					Graphics.TOP);
 
 			} else {
 

@@ -263,13 +263,13 @@ public final class MenuScreen extends BaseScreen {
                                         // Centring assumes 13-pixel header glyphs, for example
                                         // four characters give (240 - 52) / 2 = 94.
                                         drawX = (240 - this.saveNames[slot].length() * 13) / 2;
-                                        this.headerFont.drawString(graphics, this.saveNames[slot], drawX, 80 + slot * 55, 4, 16);
+                                        this.headerFont.drawString(graphics, this.saveNames[slot], drawX, 80 + slot * 55, Graphics.LEFT, Graphics.TOP);
                                     }
 
                                     // The stats text is centred at 6 pixels per character,
                                     // although numberFont cells are 7 wide.
                                     drawX = (240 - stats.length() * 6) / 2;
-                                    this.numberFont.drawString(graphics, stats, drawX, 105 + slot * 55, 4, 16);
+                                    this.numberFont.drawString(graphics, stats, drawX, 105 + slot * 55, Graphics.LEFT, Graphics.TOP);
                                 } else {
                                     String label = "存档" + (slot + 1);
                                     int labelX = (240 - Fonts.FONT.stringWidth(label)) / 2;

@@ -13,20 +13,20 @@ import javax.microedition.lcdui.Graphics;
 public final class RankScreen extends BaseScreen implements Screen {
     private int page;
     private String[] names;
-    private String[] labels;
+    private String[] descriptions;
     private ItemList listView;
 
     /**
      * Static, so the data index is looked up once and shared by every instance of this screen.
      */
-    private static int key = -1;
+    private static int textId = -1;
     private int listX;
     private int listY;
     private int listW;
     private int listH;
     private int scroll;
-    private int frameA;
-    private int frameB;
+    private int tabAnimation;
+    private int panelAnimation;
     private ScrollingText dialog;
     private int dialogX;
     private int dialogY;
@@ -42,13 +42,13 @@ public final class RankScreen extends BaseScreen implements Screen {
         listW = 200;
         listH = 140;
         scroll = 0;
-        frameA = 58;
-        frameB = 59;
+        tabAnimation = 58;
+        panelAnimation = 59;
 
-        // The index is looked up once by its hex name, and the same key is then used for every
+        // The index is looked up once by its hex name, and the same id is then used for every
         // readString and readValue call.
-        if (key == -1) {
-            key = MainCanvas.loadDataIndex(Integer.toHexString(0x27000000));
+        if (textId == -1) {
+            textId = MainCanvas.loadDataIndex(Integer.toHexString(0x27000000));
         }
 
         if (frame == null)
@@ -60,16 +60,16 @@ public final class RankScreen extends BaseScreen implements Screen {
 
         loadNames();
 
-        // The text box is sized from element 2 of animation frameB, so that animation must be
+        // The text box is sized from element 2 of animation panelAnimation, so that animation must be
         // selected before its bounds are read.
         if (dialog == null) {
-            frame.setAnimation(frameB, true);
+            frame.setAnimation(panelAnimation, true);
 
             dialogX = frame.getX(2);
             dialogY = frame.getY(2);
             dialogW = frame.getWidth(2);
             dialogH = frame.getHeight(2);
-            dialog = new ScrollingText(labels[0],
+            dialog = new ScrollingText(descriptions[0],
                     0xffcc42, dialogX, dialogY, dialogW, dialogH);
         }
         listView = new ItemList(frame,
@@ -79,7 +79,7 @@ public final class RankScreen extends BaseScreen implements Screen {
 
     public void unload() {
         names = null;
-        labels = null;
+        descriptions = null;
 
         if (listView != null) {
             listView.release();
@@ -108,9 +108,9 @@ public final class RankScreen extends BaseScreen implements Screen {
         frame.setAnimation(4, true);
 
         frame.paint(g);
-        frame.setAnimation(frameB, true);
+        frame.setAnimation(panelAnimation, true);
 
-        // Fills the area of element 0 of animation frameB, which is still selected here from the
+        // Fills the area of element 0 of animation panelAnimation, which is still selected here from the
         // line above.
         g.setColor(0xa3241);
         g.fillRect(
@@ -123,7 +123,7 @@ public final class RankScreen extends BaseScreen implements Screen {
 
         button.paint(g);
         frame.paint(g);
-        frame.setAnimation(frameA, true);
+        frame.setAnimation(tabAnimation, true);
         switch (page) {
             case 0:
                 // The frame index picks which of the two page tabs is drawn highlighted.
@@ -176,10 +176,10 @@ public final class RankScreen extends BaseScreen implements Screen {
             case -1: {
                 if (listView != null) {
                     listView.scroll(keyCode);
-                    // The description follows the cursor; labels must be at least as long as the
+                    // The description follows the cursor; descriptions must be at least as long as the
                     // list the cursor moves over.
                     dialog.setLine(0,
-                            labels[listView.cursor],
+                            descriptions[listView.cursor],
                             0xffcc42);
                 }
                 break;
@@ -203,7 +203,7 @@ public final class RankScreen extends BaseScreen implements Screen {
                             listX, listY, listW, listH, 0, names, 0, this);
                     listView.focused = true;
                     dialog.setLine(0,
-                            labels[listView.cursor],
+                            descriptions[listView.cursor],
                             0xffcc42);
                 } else {
                     dialog.setLine(0,
@@ -224,43 +224,43 @@ public final class RankScreen extends BaseScreen implements Screen {
                 // Rebuilt on every press, even if page 1 is already shown; an empty unlocked list
                 // leaves names null and clears the description.
                 names = null;
-                labels = null;
+                descriptions = null;
 
-                Vector keys = MainCanvas.unlockedIds;
+                Vector ids = MainCanvas.unlockedIds;
 
-                if (keys.size() > 0) {
-                    names = new String[keys.size()];
-                    labels = new String[keys.size()];
+                if (ids.size() > 0) {
+                    names = new String[ids.size()];
+                    descriptions = new String[ids.size()];
 
-                    int len = keys.size();
+                    int len = ids.size();
                     // This is an exchange sort by value field 2 of each entry, in ascending order.
                     // It reorders MainCanvas.unlockedIds in place, so the shared vector stays
                     // sorted afterwards.
                     for (int i = 0; i < len - 1; i++) {
                         for (int j = i + 1; j < len; j++) {
-                            if (MainCanvas.readValue(key, ((Integer) keys.elementAt(i)).intValue() & 0xffffff,
-                                    2) > MainCanvas.readValue(key, ((Integer) keys.elementAt(j)).intValue()
+                            if (MainCanvas.readValue(textId, ((Integer) ids.elementAt(i)).intValue() & 0xffffff,
+                                    2) > MainCanvas.readValue(textId, ((Integer) ids.elementAt(j)).intValue()
                                             & 0xffffff,
                                             2)) {
                                 // Swaps entries i and j using insert and remove calls, because
                                 // Vector here offers no set-by-index swap; every index stays valid
                                 // since the size never changes between the steps.
-                                Object tmp = keys.elementAt(i);
-                                keys.insertElementAt(keys.elementAt(j), i);
-                                keys.removeElementAt(i + 1);
-                                keys.insertElementAt(tmp, j);
-                                keys.removeElementAt(j + 1);
+                                Object tmp = ids.elementAt(i);
+                                ids.insertElementAt(ids.elementAt(j), i);
+                                ids.removeElementAt(i + 1);
+                                ids.insertElementAt(tmp, j);
+                                ids.removeElementAt(j + 1);
                             }
                         }
                     }
-                    for (int i = 0; i < keys.size(); i++) {
+                    for (int i = 0; i < ids.size(); i++) {
 
                         // The low 24 bits of each id select the record; field 0 holds the name and
                         // field 1 holds the description.
-                        names[i] = MainCanvas.readString(key,
-                                ((Integer) keys.elementAt(i)).intValue() & 0xffffff, 0);
-                        labels[i] = MainCanvas.readString(key,
-                                ((Integer) keys.elementAt(i)).intValue() & 0xffffff, 1);
+                        names[i] = MainCanvas.readString(textId,
+                                ((Integer) ids.elementAt(i)).intValue() & 0xffffff, 0);
+                        descriptions[i] = MainCanvas.readString(textId,
+                                ((Integer) ids.elementAt(i)).intValue() & 0xffffff, 1);
                     }
 
                 }
@@ -271,7 +271,7 @@ public final class RankScreen extends BaseScreen implements Screen {
                             listX, listY, listW, listH, 0, names, 0, this);
                     listView.focused = true;
                     dialog.setLine(0,
-                            labels[listView.cursor],
+                            descriptions[listView.cursor],
                             0xffcc42);
                 } else {
                     dialog.setLine(0,
@@ -306,7 +306,7 @@ public final class RankScreen extends BaseScreen implements Screen {
             // Runs after the list has handled the touch, so the description matches any cursor
             // change that touch made.
             dialog.setLine(0,
-                    labels[listView.cursor],
+                    descriptions[listView.cursor],
                     0xffcc42);
         }
         // The small areas at the top and bottom of the list's right edge act as the up and down
@@ -325,14 +325,14 @@ public final class RankScreen extends BaseScreen implements Screen {
 
     private void loadNames() {
         names = null;
-        labels = null;
+        descriptions = null;
         names = new String[1];
-        labels = new String[1];
+        descriptions = new String[1];
 
         // Only the low 24 bits of curLevel are used as the record index.
-        names[0] = MainCanvas.readString(key, MainCanvas.curLevel & 0xffffff,
+        names[0] = MainCanvas.readString(textId, MainCanvas.curLevel & 0xffffff,
                 0);
-        labels[0] = MainCanvas.readString(key, MainCanvas.curLevel & 0xffffff,
+        descriptions[0] = MainCanvas.readString(textId, MainCanvas.curLevel & 0xffffff,
                 1);
 
     }

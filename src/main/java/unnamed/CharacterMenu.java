@@ -15,7 +15,7 @@ public final class CharacterMenu
     private Sprite iconSprite;
     private int selectedIndex;
     private DigitFont statFont;
-    private DigitFont priceFont;
+    private DigitFont levelFont;
     private DigitFont percentFont;
     private DigitFont smallPercentFont;
     private int mode;
@@ -29,7 +29,7 @@ public final class CharacterMenu
     public CharacterMenu()
     {
         this.statFont = new DigitFont("0123456789/".toCharArray(), 6, 7, "/" + MainCanvas.toHex(33554444) + ".png");
-        this.priceFont = new DigitFont("0123456789".toCharArray(), 12, 14, "/" + MainCanvas.toHex(33554452) + ".png");
+        this.levelFont = new DigitFont("0123456789".toCharArray(), 12, 14, "/" + MainCanvas.toHex(33554452) + ".png");
         this.percentFont = new DigitFont("0123456789%".toCharArray(), 6, 8, "/" + MainCanvas.toHex(301989890) + ".png");
         this.smallPercentFont = new DigitFont("0123456789%".toCharArray(), 6, 8, "/" + MainCanvas.toHex(301989889) + ".png");
         this.iconSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777234) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554454) + ".png"));
@@ -224,8 +224,8 @@ public final class CharacterMenu
         this.panelSprite.setPosition(0, 0);
         this.panelSprite.setAnimation(5, true);
         // The level is roughly centred in box 0 by shifting 6 px per digit, which is half of the
-        // 12 px priceFont width, and it sits 14 px up from the box bottom, the font height.
-        this.priceFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getTickRate()).append("").toString(), this.panelSprite.getX(0) + this.panelSprite.getWidth(0) / 2 - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getTickRate()).append("").toString().length(), this.panelSprite.getY(0) + this.panelSprite.getHeight(0) - 14, 0, 0);
+        // 12 px levelFont width, and it sits 14 px up from the box bottom, the font height.
+        this.levelFont.drawString(g, new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getTickRate()).append("").toString(), this.panelSprite.getX(0) + this.panelSprite.getWidth(0) / 2 - 6 * new StringBuffer().append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].getTickRate()).append("").toString().length(), this.panelSprite.getY(0) + this.panelSprite.getHeight(0) - 14, 0, 0);
         // Right-aligned in box 5 at 6 px per character, the statFont width; "45/120" is six
         // characters, so it starts 36 px left of the box's right edge. Boxes 6..8 repeat this for
         // MP, EXP and rage.
@@ -255,10 +255,10 @@ public final class CharacterMenu
      * left/right wrap around the party. Mode 1: the cursor is clamped to 3 columns and 4 rows, and
      * pressing up from the top row or -7 returns to overview.
      */
-    public final void onKeyPressed(final int keycode) {
+    public final void onKeyPressed(final int keyCode) {
         switch (this.mode) {
             case 0: {
-                switch (keycode) {
+                switch (keyCode) {
                     case -2:
                     case Canvas.KEY_NUM8:
                     case -6: {
@@ -299,7 +299,7 @@ public final class CharacterMenu
             }
             case 1: {
                 final int oldCell = (this.column << 2) + this.row;
-                switch (keycode) {
+                switch (keyCode) {
                     case Canvas.KEY_NUM8:
                     case -2: {
                         if (this.row < 3) {
@@ -403,7 +403,7 @@ public final class CharacterMenu
                 break;
             }
             case 1: {
-                final int oldCell2 = (this.column << 2) + this.row;
+                final int oldCell = (this.column << 2) + this.row;
                 // The back button falls through to the grid test, which is harmless because it
                 // lies outside the grid.
                 if (MainCanvas.touchDown && MainCanvas.hitTest(205, 300, 35, 20)) {
@@ -422,9 +422,9 @@ public final class CharacterMenu
                 }
                 this.column = touchedIndex % 3;
                 this.row = touchedIndex / 3;
-                final int newCell2 = (this.column << 2) + this.row;
-                if (this.mode == 1 && newCell2 != oldCell2) {
-                    this.updatePopup(newCell2);
+                final int newCell = (this.column << 2) + this.row;
+                if (this.mode == 1 && newCell != oldCell) {
+                    this.updatePopup(newCell);
                     break;
                 }
                 break;
@@ -440,7 +440,7 @@ public final class CharacterMenu
         MainCanvas.releaseSprite(this.panelSprite, true);
         MainCanvas.releaseSprite(this.iconSprite, true);
         this.statFont.release();
-        this.priceFont.release();
+        this.levelFont.release();
         this.percentFont.release();
         this.smallPercentFont.release();
         MainCanvas.clearCachedData(Integer.toHexString(503316480));

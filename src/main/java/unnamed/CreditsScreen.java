@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class CreditsScreen extends BaseScreen {
     private Sprite mainSprite;
 
-    private Sprite secondSprite;
+    private Sprite creditsSprite;
 
     private Sprite thirdSprite;
 
@@ -22,19 +22,19 @@ public final class CreditsScreen extends BaseScreen {
     /**
      * The centre of the 240x320 screen.
      */
-    private int scrollX = 120;
+    private int centerX = 120;
 
-    private int scrollY = 160;
+    private int centerY = 160;
 
     private boolean finished;
 
     boolean alternateLayout;
 
-    private int flyDistance;
+    private int scrollDistance;
 
-    private int flyY;
+    private int flyerReturnY;
 
-    private int flyDropY;
+    private int flyerY;
 
     /**
      * The credits array is never used.
@@ -45,13 +45,13 @@ public final class CreditsScreen extends BaseScreen {
         if (alternateLayout) {
             // Sprite and image ids are turned into resource paths through MainCanvas.toHex.
             flyerSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777381) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554605) + ".png"));
-            secondSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777298) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554604) + ".png"));
+            creditsSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777298) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554604) + ".png"));
             mainSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777263) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554567) + ".png"));
             mainSprite.setAnimation(9, true);
             mainSprite.setLoop(false);
-            secondSprite.setAnimation(0, true);
-            flyY = 320;
-            flyDropY = 320;
+            creditsSprite.setAnimation(0, true);
+            flyerReturnY = 320;
+            flyerY = 320;
         } else {
             mainSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777263) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554567) + ".png"));
             thirdSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777351) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554568) + ".png"));
@@ -74,7 +74,7 @@ public final class CreditsScreen extends BaseScreen {
     public final void release() {
         if (alternateLayout) {
             MainCanvas.releaseSprite(mainSprite, true);
-            MainCanvas.releaseSprite(secondSprite, true);
+            MainCanvas.releaseSprite(creditsSprite, true);
             MainCanvas.releaseSprite(flyerSprite, true);
         } else {
             MainCanvas.releaseSprite(mainSprite, true);
@@ -94,40 +94,40 @@ public final class CreditsScreen extends BaseScreen {
                 // A white background is painted every frame before the sprites.
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 240, 320);
-                mainSprite.setPosition(scrollX, scrollY);
+                mainSprite.setPosition(centerX, centerY);
                 mainSprite.paint(graphics);
                 if (mainSprite.finished) {
                     graphics.setColor(16777215);
                     // The flyer is drawn rising until it passes y = -83, which is above the top
                     // edge.
-                    if (flyDropY >= -83) {
+                    if (flyerY >= -83) {
                         flyerSprite.setAnimation(1, true);
-                        flyerSprite.setPosition(30, flyDropY);
+                        flyerSprite.setPosition(30, flyerY);
                         flyerSprite.paint(graphics);
                     }
-                    secondSprite.setAnimation(0, true);
-                    // secondSprite starts at y = 1368 and scrolls up 5 px each update, reaching y
-                    // = -887 at flyDistance 2255.
-                    secondSprite.setPosition(scrollX, 1048 - flyDistance + 320);
-                    secondSprite.paint(graphics);
+                    creditsSprite.setAnimation(0, true);
+                    // creditsSprite starts at y = 1368 and scrolls up 5 px each update, reaching y
+                    // = -887 at scrollDistance 2255.
+                    creditsSprite.setPosition(centerX, 1048 - scrollDistance + 320);
+                    creditsSprite.paint(graphics);
                     // Once the scroll is complete, the flyer comes back and rises to y = 110.
-                    if (flyDistance >= 2255) {
+                    if (scrollDistance >= 2255) {
                         flyerSprite.setAnimation(0, true);
-                        flyerSprite.setPosition(39, flyY);
+                        flyerSprite.setPosition(39, flyerReturnY);
                         flyerSprite.paint(graphics);
                     }
                 }
             } else {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 240, 320);
-                mainSprite.setPosition(scrollX, scrollY);
-                thirdSprite.setPosition(scrollX, scrollY);
-                fourthSprite.setPosition(scrollX, scrollY);
+                mainSprite.setPosition(centerX, centerY);
+                thirdSprite.setPosition(centerX, centerY);
+                fourthSprite.setPosition(centerX, centerY);
                 thirdSprite.paint(graphics);
                 thirdSprite.nextFrame();
                 fourthSprite.paint(graphics);
                 fourthSprite.nextFrame();
-                fifthSprite.setPosition(scrollX, scrollY);
+                fifthSprite.setPosition(centerX, centerY);
                 fifthSprite.paint(graphics);
                 fifthSprite.nextFrame();
                 // When the main animation ends it switches to action 1, which then keeps playing.
@@ -149,17 +149,17 @@ public final class CreditsScreen extends BaseScreen {
             // finished.
             if (mainSprite.getAction() == 9) {
                 if (mainSprite.finished) {
-                    if (secondSprite.finished) {
-                        secondSprite.setAnimation(0, true);
-                        secondSprite.setLoop(false);
+                    if (creditsSprite.finished) {
+                        creditsSprite.setAnimation(0, true);
+                        creditsSprite.setLoop(false);
                     } else {
-                        if (flyDropY > -83) {
-                            flyDropY -= 5;
+                        if (flyerY > -83) {
+                            flyerY -= 5;
                         }
-                        if (flyDistance < 2255) {
-                            flyDistance += 5;
-                        } else if (flyY > 110) {
-                            flyY -= 5;
+                        if (scrollDistance < 2255) {
+                            scrollDistance += 5;
+                        } else if (flyerReturnY > 110) {
+                            flyerReturnY -= 5;
                         }
                     }
                 }

@@ -15,8 +15,8 @@ public final class MenuScene extends BaseScreen {
 
     private Sprite rotateSprite;
     
-    private int spriteX = 120;
-    private int spriteY = 160;
+    private int centerX = 120;
+    private int centerY = 160;
     
     public MenuScene() {
         rotateSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(0x100002F) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(0x2000087) + ".png"));
@@ -41,7 +41,7 @@ public final class MenuScene extends BaseScreen {
         g.setColor(0xf3e4cc);
         g.fillRect(0, 0, 240, 320);
         rotateSprite.setAnimation(1, true);
-        rotateSprite.setPosition(spriteX, spriteY);
+        rotateSprite.setPosition(centerX, centerY);
         rotateSprite.paint(g);
         // The position goes back to the origin after drawing so the next paint does not inherit
         // this offset.

@@ -198,7 +198,7 @@ final class BattleMenu extends Carousel {
                 this.state = 3;
                 return;
             case -6:
-            // Type 2 syncs the prepared context and checks the current hero. Types 0, 1 and 3
+            // Type 2 syncs the game's current hero and checks that hero. Types 0, 1 and 3
             // check this.hero. Any other type never confirms.
             case -5:
             case Canvas.KEY_NUM5:

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -85,7 +86,7 @@ public final class CraftScreen extends BaseScreen {
 	private int scrollOffset;
 
 	/** The height of the scroll bar thumb. */
-	private int scrollTrackHeight = 7;
+	private int thumbHeight = 7;
 
 	/** An array storing the statistics of saved games. */
 	private int[][] saveSlotInfo;
@@ -115,7 +116,7 @@ public final class CraftScreen extends BaseScreen {
 	private Sprite dialogSprite;
 
 	/** The height of the last confirmation dialog that was rendered. */
-	private int dialogWidth;
+	private int dialogHeight;
 
 	/** A counter that cycles {@code [0..1000]}. */
 	private int animTick = 0;
@@ -133,16 +134,16 @@ public final class CraftScreen extends BaseScreen {
 		this.menuIndex = 1;
 
 		this.mainSprite = new Sprite(
-			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777224) + (".sprite")),
-			MainCanvas.loadImage("/" + MainCanvas.toHex(33554451) + (".png")));
+			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777224) + ".sprite"),
+			MainCanvas.loadImage("/" + MainCanvas.toHex(33554451) + ".png"));
 
 		this.titleSprite = new Sprite(
-			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777234) + (".sprite")),
-			MainCanvas.loadImage("/" + MainCanvas.toHex(33554454) + (".png")));
+			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777234) + ".sprite"),
+			MainCanvas.loadImage("/" + MainCanvas.toHex(33554454) + ".png"));
 
 		this.backgroundSprite = new Sprite(
-			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777246) + (".sprite")),
-			MainCanvas.loadImage("/" + MainCanvas.toHex(33554466) + (".png")));
+			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777246) + ".sprite"),
+			MainCanvas.loadImage("/" + MainCanvas.toHex(33554466) + ".png"));
 
 		// Rect 2 is read with the help sequence active, the same sequence paint selects for screen
 		// 4. This keeps the text area matching the drawn frame.
@@ -177,27 +178,27 @@ public final class CraftScreen extends BaseScreen {
 
 		// Load the font used to render the save slot labels.
 		this.slotFont = new DigitFont(
-			GameContext.loadText("/" + MainCanvas.toHex(301989900) + (".tbl")).toCharArray(),
+			GameContext.loadText("/" + MainCanvas.toHex(301989900) + ".tbl").toCharArray(),
 			13,
 			13,
-			"/" + MainCanvas.toHex(301989899) + (".png"));
+			"/" + MainCanvas.toHex(301989899) + ".png");
 
 		this.numberFont = new DigitFont(
 			"0123456789%:/".toCharArray(),
 			6,
 			8,
-			"/" + MainCanvas.toHex(301989889) + (".png"));
+			"/" + MainCanvas.toHex(301989889) + ".png");
 
-		this.soundImage = MainCanvas.loadImage("/" + MainCanvas.toHex(301989894) + (".png"));
+		this.soundImage = MainCanvas.loadImage("/" + MainCanvas.toHex(301989894) + ".png");
 
 		// Load the volume decrease and increase buttons.
 		this.volumeArrows = new Sprite(
-			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777379) + (".sprite")),
-			MainCanvas.loadImage("/" + MainCanvas.toHex(33554602) + (".png")));
+			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777379) + ".sprite"),
+			MainCanvas.loadImage("/" + MainCanvas.toHex(33554602) + ".png"));
 
 		this.dialogSprite = new Sprite(
-			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777235) + (".sprite")),
-			MainCanvas.loadImage("/" + MainCanvas.toHex(33554455) + (".png")));
+			MainCanvas.loadSprite("/" + MainCanvas.toHex(16777235) + ".sprite"),
+			MainCanvas.loadImage("/" + MainCanvas.toHex(33554455) + ".png"));
 
 	}
 
@@ -257,13 +258,13 @@ public final class CraftScreen extends BaseScreen {
 			// A null row is painted as an empty slot. Each slot is 55 px below the previous one.
 			if (this.saveSlotInfo[slot] != null) {
 
-				String slotIndex;
+				String stats;
 
 				// A value below 10 after the colon gets a leading zero, so fields {12, 30, 5, 9,
 				// 7} read "12/30/5 9:07".
 				if (saveSlotInfo[slot][4] > 9) {
 
-					slotIndex =
+					stats =
 						new StringBuffer()
 							.append(this.saveSlotInfo[slot][0])
 							.append("/")
@@ -278,7 +279,7 @@ public final class CraftScreen extends BaseScreen {
 
 				} else {
 
-					slotIndex =
+					stats =
 						new StringBuffer()
 							.append(this.saveSlotInfo[slot][0])
 							.append("/")
@@ -300,19 +301,19 @@ public final class CraftScreen extends BaseScreen {
 						this.slotLabels[slot],
 						(240 - this.slotLabels[slot].length() * 13) / 2,
 						90 + slot * 55,
-						4,
-						16);
+						Graphics.LEFT,
+						Graphics.TOP);
 				}
 
 				// Centred from the fixed 6 px cell width of numberFont. For example, a 10
 				// character string gives (240 - 60) / 2 = 90.
 				this.numberFont.drawString(
 					graphics,
-					slotIndex,
-					(240 - slotIndex.length() * 6) / 2,
+					stats,
+					(240 - stats.length() * 6) / 2,
 					115 + slot * 55,
-					4,
-					16);
+					Graphics.LEFT,
+					Graphics.TOP);
 
 			} else {
 
@@ -376,7 +377,7 @@ public final class CraftScreen extends BaseScreen {
 			MainCanvas.wrapTextToWidth(Fonts.FONT, this.confirmMessage, 240 - 20);
 		// This is the vertical extent of the dialog body. For example, 3 lines at 16 px give 3 *
 		// 16 + 5 = 53. The bars and background below are placed around it.
-		this.dialogWidth = wrappedLines.length * MainCanvas.lineHeight() + 5;
+		this.dialogHeight = wrappedLines.length * MainCanvas.lineHeight() + 5;
 
 		// Paint the title bar of the dialog.
 		this.dialogSprite.setAnimation(0, true);
@@ -384,22 +385,22 @@ public final class CraftScreen extends BaseScreen {
 		// in the 320 px height.
 		this.dialogSprite.setPosition(
 			0,
-			(320 - this.dialogWidth) / 2 - this.dialogSprite.getHeight() + 2);
+			(320 - this.dialogHeight) / 2 - this.dialogSprite.getHeight() + 2);
 		this.dialogSprite.paint(graphics);
 
 		// Paint the button bar of the dialog.
 		this.dialogSprite.setAnimation(1, true);
 		// The button bar starts exactly at the bottom edge of the centred body.
-		this.dialogSprite.setPosition(0, (320 + this.dialogWidth) / 2);
+		this.dialogSprite.setPosition(0, (320 + this.dialogHeight) / 2);
 		this.dialogSprite.paint(graphics);
 
 		// Paint the translucent background of the confirmation dialog.
 		MainCanvas.fillTranslucentRect(
 			graphics,
 			0,
-			(320 - this.dialogWidth) / 2,
+			(320 - this.dialogHeight) / 2,
 			240,
-			this.dialogWidth,
+			this.dialogHeight,
 			0x800B3140);
 
 		graphics.setColor(0xffffff);
@@ -595,7 +596,7 @@ public final class CraftScreen extends BaseScreen {
 					this.mainSprite.setPosition(
 						this.mainSprite.getX(1) - 2,
 						this.mainSprite.getY(1) +
-							(this.mainSprite.getHeight(1) - this.scrollTrackHeight) *
+							(this.mainSprite.getHeight(1) - this.thumbHeight) *
 								this.scrollOffset /
 								(this.totalLines - this.visibleLines));
 
@@ -696,15 +697,15 @@ public final class CraftScreen extends BaseScreen {
 
 		// The character codes of the digits '2', '8', '4', '6' and '5' are mapped to -1 to -5.
 		// This lets the numeric keys share the branches below with the negative key codes.
-		if (keyCode == 50) {
+		if (keyCode == Canvas.KEY_NUM2) {
 			keyCode = -1;
-		} else if (keyCode == 56) {
+		} else if (keyCode == Canvas.KEY_NUM8) {
 			keyCode = -2;
-		} else if (keyCode == 52) {
+		} else if (keyCode == Canvas.KEY_NUM4) {
 			keyCode = -3;
-		} else if (keyCode == 54) {
+		} else if (keyCode == Canvas.KEY_NUM6) {
 			keyCode = -4;
-		} else if (keyCode == 53) {
+		} else if (keyCode == Canvas.KEY_NUM5) {
 			keyCode = -5;
 		}
 

@@ -453,7 +453,7 @@ final class EliteMonster extends BasePanel {
 		return ((Character) this.actor).rollCoins();
 	}
 
-	public final void drawSkills(int x, int y, Graphics g) {
+	public final void drawIcons(int x, int y, Graphics g) {
 		int iconX = 41;
 		for (int i = 0; i < this.icons.size(); ++i) {
 			final GameObject2 icon = (GameObject2) this.icons

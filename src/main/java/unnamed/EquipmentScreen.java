@@ -100,16 +100,16 @@ public final class EquipmentScreen {
 		int[] equipStats = new int[12];
 
 		// 填充装备属性数据
-		// 索引0-2: 攻击、防御、魔法
+		// 索引0-2: 攻击、仙攻、防御
 		equipStats[0] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).calcAttack();
 		equipStats[1] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).calcMagic();
 		equipStats[2] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).calcArmor();
 
-		// 索引3: 攻击速度 (基础攻击 * 攻击力加成 / 100)
+		// 索引3: 速 (基础速度 * 速度加成 / 100)
 		equipStats[3] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getSpeed()
 				* (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getSpeedMul() / 100;
 
-		// 索引4-6: 速度、闪避、幸运
+		// 索引4-6: 暴击、闪避、幸运
 		equipStats[4] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getCritChance();
 		equipStats[5] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getEvasion();
 		equipStats[6] = (MainCanvas.heroes[MainCanvas.partyIndices[selectedIndex]]).getLuck();

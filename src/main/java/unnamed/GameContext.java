@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The fight, screen state 6. Script block 76 makes it, 77 (setValues) and 80 (setTime) add the
+ * The fight, screen state 6. Script block 76 makes it, 77 (addMonster) and 80 (addRandomMonsters) add the
  * monsters, 104 its scripts, 98 (release) leaves out the results, 78 starts it (run, reset).
  * MainCanvas then ticks and paints it and hands it the keys and touches, until isReady (won or
  * fled) or isExitRequested (lost).
@@ -93,7 +93,7 @@ final class GameContext {
 	 * Adds monster id at level into monster slot 0-2 (the first free one when that is taken);
 	 * a name that is not empty replaces the table's.
 	 */
-	final void setValues(int id, int level, int slot, String name) {
+	final void addMonster(int id, int level, int slot, String name) {
 		if (slot < 0 || slot > 2 || config.stage.visited[3 + slot]) {
 			slot = 0;
 			while (slot < 3 && config.stage.visited[3 + slot]) {
@@ -112,7 +112,7 @@ final class GameContext {
 		monsters.addElement(m);
 	}
 
-	final void setTime(int stageId) {
+	final void addRandomMonsters(int stageId) {
 		int table = MainCanvas.loadDataIndex(Integer.toHexString(0x17000000));
 		for (int row = 0; row < MainCanvas.countRecords(table); row++) {
 			if (MainCanvas.readValue(table, row, 0) == stageId) {
@@ -122,7 +122,7 @@ final class GameContext {
 				}
 				int count = 1 + random(MainCanvas.readValue(table, row, 6));
 				for (int i = 0; i < count && kinds > 0; i++) {
-					setValues(MainCanvas.readValue(table, row, 1 + random(kinds)), MainCanvas.readValue(table, row, 5), -1, null);
+					addMonster(MainCanvas.readValue(table, row, 1 + random(kinds)), MainCanvas.readValue(table, row, 5), -1, null);
 				}
 				return;
 			}
@@ -608,7 +608,7 @@ final class GameContext {
 					g.setColor(0x00FFFFFF);
 					g.drawString(t instanceof BagPanel ? ((Pet) t.actor).getName() : t.actor.getLabel(), 120, 4, Graphics.TOP | Graphics.HCENTER);
 					if (t instanceof EliteMonster) {
-						((EliteMonster) t).drawSkills(0, 0, g);
+						((EliteMonster) t).drawIcons(0, 0, g);
 					}
 					break;
 			}

@@ -138,7 +138,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 	public static boolean fightWon;
 	public static int volume;
 	private static int savedVolume;
-	public static int mapId;
+	public static int shopType;
 	public static int worldId;
 	private DigitFont mapNameFont;
 	private static boolean endingRequested;
@@ -1032,7 +1032,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				musicStarted = false;
 				break;
 			case 77:
-				fightScreen.setValues(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2), vm.getArgString(3));
+				fightScreen.addMonster(vm.getArgValue(0), vm.getArgValue(1), vm.getArgValue(2), vm.getArgString(3));
 				break;
 			case 78:
 				fightWon = (vm.getArgValue(0) != 0);
@@ -1049,7 +1049,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setMonster();
 				break;
 			case 80:
-				fightScreen.setTime(stageId);
+				fightScreen.addRandomMonsters(stageId);
 				break;
 			case 81:
 				startScriptFile(vm.getArgValue(0), -1, null);
@@ -2637,7 +2637,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				if (inventoryScreen.isExitRequested()) {
 					inventoryScreen.dispose();
 					inventoryScreen = null;
-					shopMenu = new MainMenu(worldId, mapId);
+					shopMenu = new MainMenu(worldId, shopType);
 					screenState = 15;
 					return;
 				}
@@ -2710,7 +2710,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if (shopMenu.getSecondChosen()) {
 				shopMenu.release();
 				shopMenu = null;
-				shopBuyScreen = new ShopScreen2(worldId, mapId);
+				shopBuyScreen = new ShopScreen2(worldId, shopType);
 				screenState = 16;
 				return;
 			}
@@ -2720,7 +2720,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if (shopBuyScreen.isExitRequested()) {
 				shopBuyScreen.dispose();
 				shopBuyScreen = null;
-				shopMenu = new MainMenu(worldId, mapId);
+				shopMenu = new MainMenu(worldId, shopType);
 				screenState = 15;
 				return;
 			}
@@ -2750,7 +2750,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			break;
 		case 26:
 			worldMap.onKey(keyCode);
-			if (worldMap.isStartRequested()) {
+			if (worldMap.isCloseRequested()) {
 				worldMap.release();
 				worldMap = null;
 				screenState = 4;
@@ -3786,7 +3786,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				if (inventoryScreen.isExitRequested()) {
 					inventoryScreen.dispose();
 					inventoryScreen = null;
-					shopMenu = new MainMenu(worldId, mapId);
+					shopMenu = new MainMenu(worldId, shopType);
 					screenState = 15;
 					return;
 				}
@@ -3859,7 +3859,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if (shopMenu.getSecondChosen()) {
 				shopMenu.release();
 				shopMenu = null;
-				shopBuyScreen = new ShopScreen2(worldId, mapId);
+				shopBuyScreen = new ShopScreen2(worldId, shopType);
 				screenState = 16;
 				return;
 			}
@@ -3869,7 +3869,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			if (shopBuyScreen.isExitRequested()) {
 				shopBuyScreen.dispose();
 				shopBuyScreen = null;
-				shopMenu = new MainMenu(worldId, mapId);
+				shopMenu = new MainMenu(worldId, shopType);
 				screenState = 15;
 				return;
 			}
@@ -3897,7 +3897,7 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 			break;
 		case 26:
 			worldMap.onPointer();
-			if (worldMap.isStartRequested()) {
+			if (worldMap.isCloseRequested()) {
 				worldMap.release();
 				worldMap = null;
 				screenState = 4;

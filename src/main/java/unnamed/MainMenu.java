@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Title screen with two choices, indexed 0 and 1. It only sets flags; the owner polls
- * getFirstChosen, getSecondChosen and getExitRequested and acts on them.
+ * The shop prompt with two choices, indexed 0 (sell from the bag) and 1 (the shop). It only sets
+ * flags; the owner polls getFirstChosen, getSecondChosen and getExitRequested and acts on them.
  */
 public final class MainMenu
 extends BaseScreen {
@@ -16,12 +16,12 @@ extends BaseScreen {
     private boolean secondChosen;
 
     /**
-     * Stores the world id and map id into MainCanvas statics, which MainCanvas passes back when it
+     * Stores the world id and shop type into MainCanvas statics, which MainCanvas passes back when it
      * reopens this prompt after the shop or the sell bag.
      */
-    public MainMenu(int worldId, int mapId) {
+    public MainMenu(int worldId, int shopType) {
         MainCanvas.worldId = worldId;
-        MainCanvas.mapId = mapId;
+        MainCanvas.shopType = shopType;
         MainCanvas.loadMenuSprites();
         this.titleSprite = new Sprite(MainCanvas.loadSprite(new StringBuffer().append("/").append(MainCanvas.toHex(16777224)).append(".sprite").toString()), MainCanvas.loadImage(new StringBuffer().append("/").append(MainCanvas.toHex(33554451)).append(".png").toString()));
         this.buttonSprite = new Sprite(MainCanvas.loadSprite(new StringBuffer().append("/").append(MainCanvas.toHex(16777234)).append(".sprite").toString()), MainCanvas.loadImage(new StringBuffer().append("/").append(MainCanvas.toHex(33554454)).append(".png").toString()));

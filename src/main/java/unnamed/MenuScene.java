@@ -3,11 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Title screen; it only sets a start flag, and the owner polls that flag through isStartRequested.
+ * The world map, opened by the map's right soft key; it only sets a close flag, and the owner
+ * polls that flag through isCloseRequested.
  */
 public final class MenuScene extends BaseScreen {
 
-    private boolean startRequested;
+    private boolean closeRequested;
 
     private Sprite buttonSprite;
 
@@ -33,8 +34,8 @@ public final class MenuScene extends BaseScreen {
         
     }
 
-    public final boolean isStartRequested() {
-        return startRequested;
+    public final boolean isCloseRequested() {
+        return closeRequested;
     }
 
     public final void paint(Graphics g) {
@@ -63,7 +64,7 @@ public final class MenuScene extends BaseScreen {
     public final void onKey(int key) {
         switch (key) {
             case -7:
-                startRequested = true;
+                closeRequested = true;
                 break;
             default:
                 break;
@@ -71,9 +72,9 @@ public final class MenuScene extends BaseScreen {
     }
 
     public final void onPointer() {
-        // The touch hit box near the lower right corner starts the game, the same as key -7.
+        // The touch hit box near the lower right corner closes the map, the same as key -7.
         if (MainCanvas.touchDown && MainCanvas.hitTest(180, 280, 35, 20)) {
-            startRequested = true;
+            closeRequested = true;
         }
     }
 }

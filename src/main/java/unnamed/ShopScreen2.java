@@ -80,7 +80,7 @@ public final class ShopScreen2 extends BaseScreen implements Screen {
         // Also published to MainCanvas globals, so other code sees this scene and shop type while
         // the shop is open.
         MainCanvas.worldId = sceneId;
-        MainCanvas.mapId = shopType;
+        MainCanvas.shopType = shopType;
         this.sceneId = sceneId;
         this.shopType = shopType;
 

@@ -9,8 +9,9 @@ package unnamed;
  *   0 id; 1 direction, the sprite action shown (0 up, 1 down, 2 left, 3 right, others are still
  *   poses); 2 x, 3 y, the map pixel at the centre of its body; 4 mode (0 stands, 1 walks, 2 runs in
  *   its direction); 5 kind (0 talks and turns to the player, 1 is touched: it does not block and its
- *   script runs when the player touches it, 2 an object: talks without turning); 6 script, the stage
- *   script run on interact or touch (-1 none); 7 flag, it is present only while that flag is set
+ *   script runs when the player touches it, 2 an object such as an ore: talks without turning);
+ *   6 script, the stage script run on interact or touch (-1 none); 7 flag, it is present only
+ *   while that flag is set
  *   (-1 always); 8 hidden (1 = sent away); 9 roaming (1 = walks about by itself); 10 target, the id
  *   of the actor it follows (-1 none); 11 busy (keys do not move it); 12 speed, pixels a tick for
  *   each step of mode; 13 wait (-1, or 0 while it is held to its target); 14 pixels the player has

@@ -86,11 +86,11 @@ public final class Animator extends Drawable {
         restarting = true;
     }
 
-    public final Rect frameRect(int rect) {
-        return new Rect(frameSet.getX(rect), frameSet
-                .getY(rect),
-                frameSet.getWidth(rect),
-                frameSet.getHeight(rect));
+    public final Rect frameRect(int part) {
+        return new Rect(frameSet.getX(part), frameSet
+                .getY(part),
+                frameSet.getWidth(part),
+                frameSet.getHeight(part));
     }
 
     public final void advance() {

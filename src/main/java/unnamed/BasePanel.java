@@ -192,7 +192,7 @@ abstract class BasePanel {
 		if (action instanceof SkillEffect) {
 			Skill skill = ((SkillEffect) action).getSkill();
 			int roll = skill.getMinForLevel() + GameContext.random(Math.max(1, skill.getMaxForLevel() - skill.getMinForLevel() + 1));
-			switch (skill.getTarget()) {
+			switch (skill.getEffectType()) {
 				case 4:
 					target.heal(roll, 0);
 					break;

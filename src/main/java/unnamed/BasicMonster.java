@@ -17,7 +17,7 @@ final class BasicMonster extends MonsterBase {
         return true;
     }
 
-    public final int getSkillCount() {
+    public final int getLevel() {
         return 1;
     }
 }

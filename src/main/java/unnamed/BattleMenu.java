@@ -226,7 +226,7 @@ final class BattleMenu extends Carousel {
                     return;
                 }
                 return;
-            // 54, 52, 56 and 50 are the MIDP codes for keys 6, 4, 8 and 2, mirroring the negative
+            // The number keys 6, 4, 8 and 2 mirror the negative
             // commands. Each move refreshes the tip text.
             case -4:
             case Canvas.KEY_NUM6:

@@ -57,7 +57,7 @@ public final class CharacterMenu
     // In overview mode the popup shows the hero's description, otherwise the help text of the selected stat cell.
     private void updatePopup(final int index) {
         // Box coordinates are read from animation 5 at the origin, so the animation and position
-        // must be set before getBoxX and related calls.
+        // must be set before getX and related calls.
         this.panelSprite.setAnimation(5, true);
         this.panelSprite.setPosition(0, 0);
         String line = null;
@@ -138,8 +138,8 @@ public final class CharacterMenu
         this.panelSprite.setAnimation(5, true);
         g.setColor(668225);
         g.fillRect(this.panelSprite.getX(9), this.panelSprite.getY(9), this.panelSprite.getWidth(9), this.panelSprite.getHeight(9));
-        // The twelve values fill panel boxes 10..21 in grid-cell order. Magic is scaled by its
-        // rate, so magic 50 at rate 80 shows 40. The other eight are shown as percentages.
+        // The twelve values fill panel boxes 10..21 in grid-cell order. Speed is scaled by its
+        // rate, so speed 50 at rate 80 shows 40. The other eight are shown as percentages.
         final String[] values = new String[12];
         values[0] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].calcAttack()).toString();
         values[1] = new StringBuffer().append("").append(MainCanvas.heroes[MainCanvas.partyIndices[this.selectedIndex]].calcMagic()).toString();

@@ -17,7 +17,7 @@ public final class CreditsScreen extends BaseScreen {
 
     private Sprite fifthSprite;
 
-    private Sprite flyerSprite;
+    private Sprite rocketSprite;
 
     /**
      * The centre of the 240x320 screen.
@@ -30,11 +30,11 @@ public final class CreditsScreen extends BaseScreen {
 
     boolean alternateLayout;
 
-    private int scrollDistance;
+    private int scrollCounter;
 
-    private int flyerReturnY;
+    private int rocketReturnY;
 
-    private int flyerY;
+    private int rocketY;
 
     /**
      * The credits array is never used.
@@ -44,14 +44,14 @@ public final class CreditsScreen extends BaseScreen {
         alternateLayout = alternate;
         if (alternateLayout) {
             // Sprite and image ids are turned into resource paths through MainCanvas.toHex.
-            flyerSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777381) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554605) + ".png"));
+            rocketSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777381) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554605) + ".png"));
             creditsSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777298) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554604) + ".png"));
             mainSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777263) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554567) + ".png"));
             mainSprite.setAnimation(9, true);
             mainSprite.setLoop(false);
             creditsSprite.setAnimation(0, true);
-            flyerReturnY = 320;
-            flyerY = 320;
+            rocketReturnY = 320;
+            rocketY = 320;
         } else {
             mainSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777263) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554567) + ".png"));
             thirdSprite = new Sprite(MainCanvas.loadSprite("/" + MainCanvas.toHex(16777351) + ".sprite"), MainCanvas.loadImage("/" + MainCanvas.toHex(33554568) + ".png"));
@@ -75,7 +75,7 @@ public final class CreditsScreen extends BaseScreen {
         if (alternateLayout) {
             MainCanvas.releaseSprite(mainSprite, true);
             MainCanvas.releaseSprite(creditsSprite, true);
-            MainCanvas.releaseSprite(flyerSprite, true);
+            MainCanvas.releaseSprite(rocketSprite, true);
         } else {
             MainCanvas.releaseSprite(mainSprite, true);
             MainCanvas.releaseSprite(thirdSprite, true);
@@ -98,23 +98,23 @@ public final class CreditsScreen extends BaseScreen {
                 mainSprite.paint(graphics);
                 if (mainSprite.finished) {
                     graphics.setColor(16777215);
-                    // The flyer is drawn rising until it passes y = -83, which is above the top
+                    // The rocket is drawn rising until it passes y = -83, which is above the top
                     // edge.
-                    if (flyerY >= -83) {
-                        flyerSprite.setAnimation(1, true);
-                        flyerSprite.setPosition(30, flyerY);
-                        flyerSprite.paint(graphics);
+                    if (rocketY >= -83) {
+                        rocketSprite.setAnimation(1, true);
+                        rocketSprite.setPosition(30, rocketY);
+                        rocketSprite.paint(graphics);
                     }
                     creditsSprite.setAnimation(0, true);
                     // creditsSprite starts at y = 1368 and scrolls up 5 px each update, reaching y
-                    // = -887 at scrollDistance 2255.
-                    creditsSprite.setPosition(centerX, 1048 - scrollDistance + 320);
+                    // = -887 at scrollCounter 2255.
+                    creditsSprite.setPosition(centerX, 1048 - scrollCounter + 320);
                     creditsSprite.paint(graphics);
-                    // Once the scroll is complete, the flyer comes back and rises to y = 110.
-                    if (scrollDistance >= 2255) {
-                        flyerSprite.setAnimation(0, true);
-                        flyerSprite.setPosition(39, flyerReturnY);
-                        flyerSprite.paint(graphics);
+                    // Once the scroll is complete, the rocket comes back and rises to y = 110.
+                    if (scrollCounter >= 2255) {
+                        rocketSprite.setAnimation(0, true);
+                        rocketSprite.setPosition(39, rocketReturnY);
+                        rocketSprite.paint(graphics);
                     }
                 }
             } else {
@@ -153,13 +153,13 @@ public final class CreditsScreen extends BaseScreen {
                         creditsSprite.setAnimation(0, true);
                         creditsSprite.setLoop(false);
                     } else {
-                        if (flyerY > -83) {
-                            flyerY -= 5;
+                        if (rocketY > -83) {
+                            rocketY -= 5;
                         }
-                        if (scrollDistance < 2255) {
-                            scrollDistance += 5;
-                        } else if (flyerReturnY > 110) {
-                            flyerReturnY -= 5;
+                        if (scrollCounter < 2255) {
+                            scrollCounter += 5;
+                        } else if (rocketReturnY > 110) {
+                            rocketReturnY -= 5;
                         }
                     }
                 }

@@ -14,19 +14,19 @@ final class EffectPool
 
 	private String text;
 
-	private int color;
+	private int charWidth;
 
-	private int size;
+	private int charHeight;
 
-	private String fontName;
+	private String imagePath;
 
- 	public EffectPool( String fontName, String text, int color, int size )
+ 	public EffectPool( String imagePath, String text, int charWidth, int charHeight )
 	{
 
-		this.fontName = fontName;
+		this.imagePath = imagePath;
 		this.text = text;
-		this.color = color;
-		this.size = size;
+		this.charWidth = charWidth;
+		this.charHeight = charHeight;
 		initPanels();
 	}
 
@@ -149,7 +149,7 @@ final class EffectPool
 	private TextPanel newPanel()
 	{
 		// New panels are built with the pool's own text; show replaces it with the spawned text.
-		TextPanel panel = new TextPanel( fontName, text.toCharArray(), color, size );
+		TextPanel panel = new TextPanel( imagePath, text.toCharArray(), charWidth, charHeight );
 		panel.riseFrames = 5;
 		panel.riseStep = -10;
 	

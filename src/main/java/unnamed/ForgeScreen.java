@@ -30,9 +30,9 @@ public final class ForgeScreen extends BaseScreen implements Screen {
     private ItemList subMenu;
     private int listX = 40;
     private int listY = 105;
-    private int listRows = 6;
-    private int listCols = 3;
-    private int listSpacing = 6;
+    private int listGap = 6;
+    private int listRows = 3;
+    private int listColumns = 6;
     private Random random;
     private boolean active;
     private Item[] itemList;
@@ -2444,7 +2444,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                             // The list menu is built over the items just loaded.
                                             // subState 1 then routes keys to it until a choice is
                                             // made or back is pressed.
-                                            subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                            subMenu = new ItemList(301989888, cursorSprite, listX, listY, listGap, listRows, listColumns, 2, itemList, itemCounts, this);
                                             subMenu.setScrollBar(sprites, 24, 2);
                                             subState = 1;
                                             break;
@@ -2460,7 +2460,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                         loadMatchingItems(14, 18);
 
                                         if (itemList != null) {
-                                            subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                            subMenu = new ItemList(301989888, cursorSprite, listX, listY, listGap, listRows, listColumns, 2, itemList, itemCounts, this);
                                             subMenu.setScrollBar(sprites, 24, 2);
                                             subState = 1;
                                             break;
@@ -2722,7 +2722,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                     }
 
                                     if (itemList != null) {
-                                        subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                        subMenu = new ItemList(301989888, cursorSprite, listX, listY, listGap, listRows, listColumns, 2, itemList, itemCounts, this);
                                         subMenu.setScrollBar(sprites, 24, 2);
                                         subState = 1;
                                         setupDetailItems(keyCode);
@@ -2739,7 +2739,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                     loadMatchingItems(14, 18);
 
                                     if (itemList != null) {
-                                        subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                        subMenu = new ItemList(301989888, cursorSprite, listX, listY, listGap, listRows, listColumns, 2, itemList, itemCounts, this);
                                         subMenu.setScrollBar(sprites, 24, 2);
                                         subState = 1;
                                         setupDetailItems(keyCode);
@@ -2754,7 +2754,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                     loadMatchingItems(14, 19);
 
                                     if (itemList != null) {
-                                        subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                        subMenu = new ItemList(301989888, cursorSprite, listX, listY, listGap, listRows, listColumns, 2, itemList, itemCounts, this);
                                         subMenu.setScrollBar(sprites, 24, 2);
                                         subState = 1;
                                         setupDetailItems(keyCode);
@@ -2769,7 +2769,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                     loadMatchingItems(14, 20);
 
                                     if (itemList != null) {
-                                        subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                        subMenu = new ItemList(301989888, cursorSprite, listX, listY, listGap, listRows, listColumns, 2, itemList, itemCounts, this);
                                         subMenu.setScrollBar(sprites, 24, 2);
                                         subState = 1;
                                         setupDetailItems(keyCode);
@@ -3112,7 +3112,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                         loadMatchingItems(12, -1);
 
                                         if (itemList != null) {
-                                            subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                            subMenu = new ItemList(301989888, cursorSprite, listX, listY, listGap, listRows, listColumns, 2, itemList, itemCounts, this);
                                             subMenu.setScrollBar(sprites, 24, 2);
                                             subState = 1;
                                             setupDetailItems(keyCode);
@@ -3127,7 +3127,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                         loadEquipmentItems();
 
                                         if (itemList != null) {
-                                            subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                            subMenu = new ItemList(301989888, cursorSprite, listX, listY, listGap, listRows, listColumns, 2, itemList, itemCounts, this);
                                             subMenu.setScrollBar(sprites, 24, 2);
                                             subState = 1;
                                             setupDetailItems(keyCode);
@@ -3400,7 +3400,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                 }
 
                                 if (itemList != null) {
-                                    subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                    subMenu = new ItemList(301989888, cursorSprite, listX, listY, listGap, listRows, listColumns, 2, itemList, itemCounts, this);
                                     subMenu.setScrollBar(sprites, 24, 2);
                                     subState = 1;
                                 } else {
@@ -3582,7 +3582,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                             }
 
                             if (itemList != null) {
-                                subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                subMenu = new ItemList(301989888, cursorSprite, listX, listY, listGap, listRows, listColumns, 2, itemList, itemCounts, this);
                                 subMenu.setScrollBar(sprites, 24, 2);
                                 subState = 1;
                                 // The constant -5 is passed as a confirm so that setupDetailItems
@@ -3611,7 +3611,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                             loadMatchingItems(14, 18);
 
                             if (itemList != null) {
-                                subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                subMenu = new ItemList(301989888, cursorSprite, listX, listY, listGap, listRows, listColumns, 2, itemList, itemCounts, this);
                                 subMenu.setScrollBar(sprites, 24, 2);
                                 subState = 1;
                                 setupDetailItems(-5);
@@ -3626,7 +3626,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                             loadMatchingItems(14, 19);
 
                             if (itemList != null) {
-                                subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                subMenu = new ItemList(301989888, cursorSprite, listX, listY, listGap, listRows, listColumns, 2, itemList, itemCounts, this);
                                 subMenu.setScrollBar(sprites, 24, 2);
                                 subState = 1;
                                 setupDetailItems(-5);
@@ -3641,7 +3641,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                             loadMatchingItems(14, 20);
 
                             if (itemList != null) {
-                                subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                subMenu = new ItemList(301989888, cursorSprite, listX, listY, listGap, listRows, listColumns, 2, itemList, itemCounts, this);
                                 subMenu.setScrollBar(sprites, 24, 2);
                                 subState = 1;
                                 setupDetailItems(-5);
@@ -3815,7 +3815,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                 loadEquipmentItems();
 
                                 if (itemList != null) {
-                                    subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                    subMenu = new ItemList(301989888, cursorSprite, listX, listY, listGap, listRows, listColumns, 2, itemList, itemCounts, this);
                                     subMenu.setScrollBar(sprites, 24, 2);
                                     subState = 1;
                                     setupDetailItems(-5);
@@ -3839,7 +3839,7 @@ public final class ForgeScreen extends BaseScreen implements Screen {
                                 loadMatchingItems(12, -1);
 
                                 if (itemList != null) {
-                                    subMenu = new ItemList(301989888, cursorSprite, listX, listY, listRows, listCols, listSpacing, 2, itemList, itemCounts, this);
+                                    subMenu = new ItemList(301989888, cursorSprite, listX, listY, listGap, listRows, listColumns, 2, itemList, itemCounts, this);
                                     subMenu.setScrollBar(sprites, 24, 2);
                                     subState = 1;
                                     setupDetailItems(-5);

@@ -487,7 +487,7 @@ final class GameContext {
 
 	static boolean revives(MonsterBase action) {
 		if (action instanceof SkillEffect) {
-			return ((SkillEffect) action).getSkill().getTarget() == 6;
+			return ((SkillEffect) action).getSkill().getEffectType() == 6;
 		}
 		return action instanceof StatusPage && ((StatusPage) action).actor.getEffect() == 0x1B;
 	}

@@ -178,8 +178,8 @@ final class GameObject2 {
 	}
 
 	public final void takeSourceLevel() {
-		// Sets the extra length used by isExpired from the source's skill count.
-		this.level = this.source.getSkillCount();
+		// Sets the extra length used by isExpired from the source's level.
+		this.level = this.source.getLevel();
 	}
 
 	public final void resetLevel() {

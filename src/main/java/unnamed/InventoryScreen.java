@@ -161,7 +161,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                     result[i][0] = inv.slots[slots[i]];
                     result[i][1] = new Integer(inv.counts[slots[i]]);
                 }
-                // sort by sortOrder
+                // sort by getSortKey
                 for (int j = 0; j < count - 1; j++) {
                     for (int i = 0; i < count - 1; i++) {
                         if (((Item)result[i][0]).getSortKey() > ((Item)result[i+1][0]).getSortKey()) {
@@ -174,7 +174,7 @@ public final class InventoryScreen extends BaseScreen implements Screen {
                         }
                     }
                 }
-                // within same sortOrder, descending by count
+                // within same getSortKey, descending by count
                 for (int i = 0; i < count - 1; i++) {
                     if (((Item)result[i][0]).getSortKey() == ((Item)result[i+1][0]).getSortKey()) {
                         if (((Integer)result[i][1]).intValue() < ((Integer)result[i+1][1]).intValue()) {

@@ -42,7 +42,7 @@ public final class ItemList {
     int selectionX;
     int selectionY;
     private int scrollAnimation;
-    private int scrollFrame;
+    private int scrollPart;
     private int scrollMargin = 7;
     boolean focused;
     private DigitFont digitFont;
@@ -292,9 +292,9 @@ public final class ItemList {
                     scrollBar.setAnimation(scrollAnimation, true);
                     // The thumb moves down the track in proportion to gridRow over totalRows-1. A
                     // grid with a single row (totalRows 1) keeps it at the top.
-                    scrollBar.setPosition(scrollBar.getX(scrollFrame) - 2, scrollBar
-                            .getY(scrollFrame)
-                            + (scrollBar.getHeight(scrollFrame) - scrollMargin)
+                    scrollBar.setPosition(scrollBar.getX(scrollPart) - 2, scrollBar
+                            .getY(scrollPart)
+                            + (scrollBar.getHeight(scrollPart) - scrollMargin)
                             * gridRow / Math.max(totalRows - 1, 1));
                     scrollBar.setAnimation(60, true);
                     scrollBar.paint(graphics);
@@ -772,10 +772,10 @@ public final class ItemList {
         firstVisible = 0;
     }
 
-    public final void setScrollBar(Sprite sprite, int animation, int frame) {
+    public final void setScrollBar(Sprite sprite, int animation, int part) {
         scrollBar = sprite;
         scrollAnimation = animation;
-        scrollFrame = frame;
+        scrollPart = part;
     }
 
     public final int getSelectionX() {

@@ -170,7 +170,7 @@ final class ItemListScreen {
 				break;
 			}
 			case 3: {
-				// Stat reveal: confirm jumps to 5, which loads magic etc; then 1 to 3 fill two
+				// Stat reveal: confirm jumps to 5, which loads the experience and level; then 1 to 3 fill two
 				// stats per frame and 4 shows skill messages one per confirm.
 				switch (panel.timer) {
 				case 0: {
@@ -220,7 +220,7 @@ final class ItemListScreen {
 					break;
 				}
 				case 5: {
-					// Without skills, the panel goes straight to phase 4 and skips the stat steps.
+					// Without a level-up, the panel goes straight to phase 4 and skips the stat steps.
 					if (panel.entry.leveledUp) {
 						panel.levelUp = true;
 						panel.timer = 1;

@@ -1302,9 +1302,9 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 				stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setAway(true);
 				break;
 			case 123: {
-				int slotIdx;
-				if ((slotIdx = stage.getObjectAttr(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1))) != -1) {
-					stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setGraphicsId(slotIdx);
+				int graphicsId;
+				if ((graphicsId = stage.getObjectAttr(resolveOperand(vm.getArgValue(0), vm), vm.getArgValue(1))) != -1) {
+					stage.getActorById(resolveOperand(vm.getArgValue(0), vm)).setGraphicsId(graphicsId);
 				}
 				break;
 			}
@@ -3396,10 +3396,10 @@ public final class MainCanvas extends Canvas implements Fonts, Runnable {
 						.append(".stgx").toString()), metaInfo);
 			}
 			playerId = in.readInt();
-			int actorIndex = in.readInt();
+			int graphicsId = in.readInt();
 			int actorType = in.readInt();
 			Actor restored;
-			(restored = new Actor(actorType, stage)).setGraphicsId(actorIndex);
+			(restored = new Actor(actorType, stage)).setGraphicsId(graphicsId);
 			int[] actorState = new int[15];
 			for (int i = 0; i < actorState.length; i++) {
 				actorState[i] = in.readInt();

@@ -105,7 +105,7 @@ abstract class MonsterBase {
     
     public abstract boolean isRandomTarget();
     public abstract boolean canAttackAll();
-    public abstract int getSkillCount();
+    public abstract int getLevel();
     
     /**
      * Column 10 is always kept; columns 11 to 14 are added in order until the first value that is

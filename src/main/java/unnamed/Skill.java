@@ -252,7 +252,7 @@ public final class Skill {
         return readData(10);
     }
 
-    public final int getTarget() {
+    public final int getEffectType() {
         return readData(5);
     }
 

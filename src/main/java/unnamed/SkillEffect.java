@@ -59,7 +59,7 @@ final class SkillEffect extends MonsterBase {
     /**
      * This returns the skill's level, not a count.
      */
-    public final int getSkillCount() {
+    public final int getLevel() {
         return skill.getLevel();
     }
 }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Accumulates the effect modifiers of every member of the owning
- * {@link BasePanel}; each member is a {@link GameObject2} carrying two
+ * Accumulates the effect modifiers of every icon of the owning
+ * {@link BasePanel}; each icon is a {@link GameObject2} carrying two
  * effect kinds with their magnitudes.
  */
 public final class StatTracker {
@@ -20,7 +20,7 @@ public final class StatTracker {
     /** 0x02 effect: flat defense bonus. */
     int defense;
 
-    /** 0x03 effect: set when any member carries this effect. */
+    /** 0x03 effect: set when any icon carries this effect. */
     boolean ignoreArmor;
 
     /** 0x14 effect: flat evasion bonus. */
@@ -64,14 +64,14 @@ public final class StatTracker {
 
     /**
      * Recomputes every total from zero on each call, so calling it twice never double-counts; an
-     * empty member list leaves all totals at zero and clears the stunned flag.
+     * empty icon list leaves all totals at zero and clears the stunned flag.
      */
     public final void apply() {
         reset();
         for (int i = 0; i < owner.icons.size(); i++) {
             GameObject2 p = (GameObject2) owner.icons.elementAt(i);
-            // Each member contributes two independent effects, each with its own kind and
-            // magnitude; both level-scaled kinds use the level of the member's own caster
+            // Each icon contributes two independent effects, each with its own kind and
+            // magnitude; both level-scaled kinds use the level of the icon's own caster
             // creature.
             applyEffect(p.getEffectKind(), p.getEffectAmount(),
                     p.getCaster());
@@ -100,7 +100,7 @@ public final class StatTracker {
                 BasePanel.setStunned(owner, true);
                 break;
             case 0x11:
-                // Integer division truncates per member, for example level 7 at 50 percent adds 3,
+                // Integer division truncates per icon, for example level 7 at 50 percent adds 3,
                 // not 3.5, so several small contributions can each round down to zero.
                 healing += u.getLevel() * magnitude / 100;
                 break;

@@ -49,7 +49,7 @@ extends MonsterBase {
     }
 
     @Override
-    public final int getSkillCount() {
+    public final int getLevel() {
         return 1;
     }
 }

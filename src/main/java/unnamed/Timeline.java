@@ -250,7 +250,7 @@ public final class Timeline
 	        }
             else if (layerInfo[i][1] == 2) {
                 // Encoding 2 holds objects. Each 9-byte record becomes five ints: sprite index,
-                // frame, a signed short, then the two values used as x and y positions.
+                // action, a signed short, then the two values used as x and y positions.
                 byte raw[] = new byte[layerInfo[i][5]];
                 System.arraycopy(data, layerInfo[i][4], raw, 0, raw.length);
                 short unsigned[] = new short[raw.length];
